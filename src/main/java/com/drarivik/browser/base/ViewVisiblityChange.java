@@ -1,0 +1,4 @@
+package com.drarivik.browser.base;
+
+public interface ViewVisiblityChange {
+}

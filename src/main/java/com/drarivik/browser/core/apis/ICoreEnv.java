@@ -1,0 +1,17 @@
+package com.drarivik.browser.core.apis;
+
+import android.content.Context;
+
+/**
+ * Entry point to one web engine: setup, global switches, shared managers.
+ */
+public interface ICoreEnv {
+	boolean initialize(Context context, boolean flag);
+	void setWebDebugging(boolean enable);
+	void setPrivateMode(boolean enable);
+	void setTracing(boolean enable);
+	IKWebViewDataClear getDataClear(Context context);
+	IKCookieManager getCookieManager();
+	IKWebIconDatabase getIconDatabase();
+	IKWebViewFactory getWebViewFactory();
+}

@@ -1,0 +1,8 @@
+package com.drarivik.browser.core.apis;
+
+/**
+ * Empty marker interface; it declares no methods at all.
+ */
+public interface IKClientCertRequestHandler {
+
+}

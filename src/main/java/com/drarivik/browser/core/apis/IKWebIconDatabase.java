@@ -1,0 +1,21 @@
+package com.drarivik.browser.core.apis;
+
+/**
+ * Favicon store; retainIconForPageUrl and releaseIconForPageUrl are meant to be called in pairs.
+ */
+public interface IKWebIconDatabase {
+	public static interface IconListener {
+
+	}
+	
+	public void open();
+
+	public void close();
+
+	public void removeIconForPageUrl(String url);
+
+	public void retainIconForPageUrl(String url);
+
+	public void releaseIconForPageUrl(String url) ;
+
+}

@@ -1,0 +1,7 @@
+package com.drarivik.browser.core.apis;
+
+/**
+ * Empty marker interface; it declares no methods at all.
+ */
+public interface IKWebViewType {
+}

@@ -1,0 +1,7 @@
+package com.drarivik.browser.core.glue;
+
+import com.drarivik.browser.core.apis.IKWebBackForwardListClient;
+
+public class EmptyBackForwardListClient implements IKWebBackForwardListClient {
+
+}

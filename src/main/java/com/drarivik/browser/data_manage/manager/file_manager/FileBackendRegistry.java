@@ -1,0 +1,9 @@
+package com.drarivik.browser.data_manage.manager.file_manager;
+
+public class FileBackendRegistry {
+
+    public static void register(final IDataFileBackend backend) {
+        // No-op.
+    }
+
+}

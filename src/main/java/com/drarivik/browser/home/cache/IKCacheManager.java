@@ -1,0 +1,5 @@
+package com.drarivik.browser.home.cache;
+
+interface IKCacheManager
+{
+}

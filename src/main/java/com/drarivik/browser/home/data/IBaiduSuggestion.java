@@ -1,0 +1,12 @@
+package com.drarivik.browser.home.data;
+
+/**
+ * Read-only contract for one suggestion entry; no setters are declared here.
+ */
+public interface IBaiduSuggestion {
+    String getText();
+    String getDescription();
+    int getType();
+    int getIndex();
+    int getCount();
+}

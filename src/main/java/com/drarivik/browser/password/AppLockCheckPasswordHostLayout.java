@@ -1,0 +1,255 @@
+package com.drarivik.browser.password;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.armorfly.premium.R;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.utils.BitmapUtils;
+import com.drarivik.browser.utils.BrowserModeUtil;
+import com.drarivik.browser.view.TitleBar;
+
+import java.util.Locale;
+
+public class AppLockCheckPasswordHostLayout extends RelativeLayout {
+	private static final String TAG = AppLockCheckPasswordHostLayout.class
+			.getSimpleName();
+	private Intent intent;
+
+	private AppLockCheckPatternLayout patternLayout;
+	private AppLockCheckPasscodeLayout passcodeLayout;
+
+	private TextView fingerprintHintText;
+	private View fingerprintHintArrow;
+
+	private Toast toast;
+
+	public static enum PasswordType {
+		NONE, PATTERN, PASSCODE;
+	}
+
+	private AppLockCheckPasswordHostLayout.OnHostViewListener hostViewListener;
+
+	private AppLockCheckPasswordHostLayout.OnLayoutEventListener layoutEventListener = new AppLockCheckPasswordHostLayout.OnLayoutEventListener() {
+		@Override
+		public void onPasswordVerified() {
+			if (hostViewListener != null)
+				hostViewListener.onPasswordVerified();
+		}
+
+		@Override
+		public void onSwitchMethod() {
+			if (hostViewListener != null)
+				hostViewListener.onSwitchMethod();
+		}
+
+		@Override
+		public void onForgotPassword() {
+			if (hostViewListener != null)
+				hostViewListener.onForgotPassword();
+		}
+
+		@Override
+		public void onSecondaryAction() {
+			if (hostViewListener != null)
+				hostViewListener.onSecondaryAction();
+		}
+	};
+
+	private Runnable hideHintRunnable = new Runnable() {
+		@Override
+		public void run() {
+		}
+	};
+
+	private void scheduleHintHide() {
+		postDelayed(hideHintRunnable, 500);
+	}
+
+	private void cancelHintHide() {
+		removeCallbacks(hideHintRunnable);
+	}
+
+	private void showFingerprintHint(View paramView) {
+		int i = PrefSettingsModel.getInstance().getFingerprintHintCount();
+		if (i <= 1) {
+			scheduleHintHide();
+			++i;
+			PrefSettingsModel.getInstance().saveFingerprintHintCount(i);
+		}
+
+	}
+
+	private void showLayoutForType(PasswordType paramPasswordType) {
+		if (PasswordType.NONE != paramPasswordType) {
+			if (PasswordType.PASSCODE == paramPasswordType) {
+				passcodeLayout.setVisibility(true);
+				patternLayout.setVisibility(false);
+				PasswordStats.report("8", "1");
+			} else if (PasswordType.PATTERN == paramPasswordType) {
+				passcodeLayout.setVisibility(false);
+				patternLayout.setVisibility(true);
+				PasswordStats.report("7", "1");
+			}
+		} else {
+			if (PrefSettingsModel.getInstance().isPasscodeEnabled()) {
+				passcodeLayout.setVisibility(true);
+				patternLayout.setVisibility(false);
+				PasswordStats.report("8", "1");
+			} else {
+				passcodeLayout.setVisibility(false);
+				patternLayout.setVisibility(true);
+				PasswordStats.report("7", "1");
+			}
+		}
+	}
+
+	private void adjustTitleBarText(PasswordType paramPasswordType) {
+		View localView;
+		if (PasswordType.PASSCODE == paramPasswordType) {
+			localView = passcodeLayout;
+		} else if (PasswordType.PATTERN == paramPasswordType) {
+			localView = patternLayout;
+		} else {
+			return;
+		}
+
+		TitleBar localTitleBar = (TitleBar) localView
+				.findViewById(R.id.title_layout);
+		if (localTitleBar != null) {
+			TextView localTextView = localTitleBar.getActionView();
+			Locale localLocale = getResources().getConfiguration().locale;
+			if ((localLocale != null)
+					&& (Locale.ENGLISH.getLanguage().equals(
+							localLocale.getLanguage()))) {
+				localTextView.setTextSize(1, 13.0F);
+			} else {
+				Paint localPaint = new Paint();
+				localPaint.setTextSize(localTextView.getTextSize());
+				Rect localRect = new Rect();
+				localPaint.getTextBounds(localTextView.getText()
+						.toString(), 0, localTextView.getText().length(),
+						localRect);
+				// the action text does not fit into two fifths of the screen width
+				boolean tooWide = localRect.right - localRect.left > BrowserModeUtil
+						.getScreenWidth()
+						* 2
+						/ 5
+						- BitmapUtils.dpToPx(getContext(), 10.0F)
+						* 2;
+				localTextView
+						.setVisibility(tooWide ? View.GONE : View.VISIBLE);
+				localTitleBar
+						.setFirstActionItemVisibility(tooWide ? View.VISIBLE
+								: View.GONE);
+				if (tooWide) {
+					showFingerprintHint(localView);
+				}
+			}
+		}
+	}
+
+	private void initPatternLayout() {
+		ViewStub localViewStub = (ViewStub) findViewById(R.id.check_password_pattern_layout);
+		localViewStub.setLayoutResource(R.layout.intl_activity_layout_check_pattern);
+		localViewStub.inflate();
+		patternLayout = (AppLockCheckPatternLayout) findViewById(R.id.antitheft_main_root_layout);
+		patternLayout.updateIntent(this.intent);
+		patternLayout.setListener(this.layoutEventListener);
+	}
+
+	private void initPasscodeLayout() {
+		ViewStub localViewStub = (ViewStub) findViewById(R.id.check_password_passcode_layout);
+		localViewStub.setLayoutResource(R.layout.intl_activity_layout_applock_password_check);
+		localViewStub.inflate();
+		passcodeLayout = (AppLockCheckPasscodeLayout) findViewById(R.id.applock_password_setting);
+		passcodeLayout.initWithIntent(this.intent);
+		passcodeLayout.setListener(this.layoutEventListener);
+	}
+
+	private void prepareLayout() {
+	}
+
+	private void releaseLayout() {
+	}
+
+	public AppLockCheckPasswordHostLayout(Context paramContext) {
+		super(paramContext);
+	}
+
+	public AppLockCheckPasswordHostLayout(Context paramContext,
+			AttributeSet paramAttributeSet) {
+		super(paramContext, paramAttributeSet);
+	}
+
+	public AppLockCheckPasswordHostLayout(Context paramContext,
+			AttributeSet paramAttributeSet, int paramInt) {
+		super(paramContext, paramAttributeSet, paramInt);
+	}
+
+	public void refresh() {
+		showLayoutForType(PasswordType.NONE);
+		this.patternLayout.updateBackground();
+		this.passcodeLayout.refresh();
+		this.prepareLayout();
+	}
+
+	public void setup(
+			Intent paramIntent,
+			PasswordType paramPasswordType,
+			AppLockCheckPasswordHostLayout.OnHostViewListener paramOnHostViewListener) {
+		this.intent = paramIntent;
+		this.hostViewListener = paramOnHostViewListener;
+		initPatternLayout();
+		initPasscodeLayout();
+		adjustTitleBarText(paramPasswordType);
+		fingerprintHintText = (TextView) findViewById(R.id.check_fingerprint_hint_text);
+		fingerprintHintArrow = findViewById(R.id.check_fingerprint_hint_arrow);
+		toast = new Toast(getContext());
+	}
+
+	public void onPause() {
+		patternLayout.onPause();
+		releaseLayout();
+		cancelHintHide();
+	}
+
+	public AppLockCheckPasswordHostLayout.PasswordType getPasswordType() {
+		if ((this.passcodeLayout != null)
+				&& (0 == this.passcodeLayout.getVisibility()))
+			return AppLockCheckPasswordHostLayout.PasswordType.PASSCODE;
+		if ((this.patternLayout != null)
+				&& (0 == this.patternLayout.getVisibility())) {
+			return AppLockCheckPasswordHostLayout.PasswordType.PATTERN;
+		}
+		return AppLockCheckPasswordHostLayout.PasswordType.NONE;
+	}
+
+	public static abstract interface OnHostViewListener {
+		public abstract void onPasswordVerified();
+
+		public abstract void onSwitchMethod();
+
+		public abstract void onForgotPassword();
+
+		public abstract void onSecondaryAction();
+	}
+
+	public static abstract interface OnLayoutEventListener {
+		public abstract void onPasswordVerified();
+
+		public abstract void onSwitchMethod();
+
+		public abstract void onForgotPassword();
+
+		public abstract void onSecondaryAction();
+	}
+}

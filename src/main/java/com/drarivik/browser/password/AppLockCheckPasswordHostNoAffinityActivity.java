@@ -1,0 +1,5 @@
+package com.drarivik.browser.password;
+
+public class AppLockCheckPasswordHostNoAffinityActivity extends AppLockCheckPasswordHostActivity {
+	
+}

@@ -1,0 +1,44 @@
+package com.drarivik.browser.privatealbum.utils;
+
+import com.drarivik.browser.BrowserEngine;
+import com.drarivik.download_refactor.PathUtil;
+
+import java.io.File;
+
+public class StoragePaths {
+
+    /**
+     * The hidden variants differ only by a leading dot, e.g. "<root>/.Download" next to
+     * "<root>/Download".
+     */
+    public static String getHiddenDownloadPath() {
+        return PathUtil.getRootPath(BrowserEngine.getAppContext(), true) + File.separator + ".Download";
+    }
+
+    /**
+     * The external variants use the other root and a fixed package directory under Android/data.
+     */
+    public static String getExternalHiddenDownloadPath() {
+        return PathUtil.getRootPath(BrowserEngine.getAppContext(), false)
+                + "/Android/data/com.example.premium/files/.Download";
+    }
+
+    public static String getPrivateAlbumHiddenPath() {
+        return PathUtil.getRootPath(BrowserEngine.getAppContext(), true)
+                + File.separator + ".privatealbum";
+    }
+
+    public static String getDownloadPath() {
+        return PathUtil.getRootPath(BrowserEngine.getAppContext(), true) + File.separator + "Download";
+    }
+
+    public static String getExternalDownloadPath() {
+        return PathUtil.getRootPath(BrowserEngine.getAppContext(), false)
+                + "/Android/data/com.example.premium/files/Download";
+    }
+
+    public static String getPrivateAlbumPath() {
+        return PathUtil.getRootPath(BrowserEngine.getAppContext(), true)
+                + File.separator + "privatealbum";
+    }
+}

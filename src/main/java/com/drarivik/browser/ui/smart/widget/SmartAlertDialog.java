@@ -1,0 +1,42 @@
+package com.drarivik.browser.ui.smart.widget;
+
+import android.app.AlertDialog;
+import android.widget.CompoundButton;
+
+import com.armorfly.premium.R;
+
+public class SmartAlertDialog extends AlertDialog implements CompoundButton.OnCheckedChangeListener {
+
+    private boolean[] checkedStates;
+
+    public interface KSmartBlackDialogListener {
+
+    }
+
+    /**
+     * Empty on purpose: the back key does not close this dialog.
+     */
+    @Override
+    public void onBackPressed() {
+
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        return false;
+    }
+
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+        switch (compoundButton.getId()) {
+            case R.id.checkbox1:
+                checkedStates[0] = flag;
+                break;
+        }
+    }
+
+    protected SmartAlertDialog() {
+        super(null);
+    }
+}

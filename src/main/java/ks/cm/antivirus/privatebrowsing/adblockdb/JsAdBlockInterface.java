@@ -1,0 +1,67 @@
+package ks.cm.antivirus.privatebrowsing.adblockdb;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.armorfly.premium.R;
+import com.google.common.net.InternetDomainName;
+import com.drarivik.base.log.Logger;
+import com.drarivik.browser.StatsReporter;
+import com.drarivik.browser.report.AdBlockReporter;
+import com.drarivik.browser.screen.BrowserActivity;
+import com.drarivik.debug.DebugLog;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+
+import ks.cm.antivirus.privatebrowsing.adblock2.PBAdBlocker;
+
+public class JsAdBlockInterface  {
+    private Context context;
+
+    public JsAdBlockInterface() {
+        this.context = BrowserActivity.getInstance().getMainController().getContext();
+    }
+
+    @JavascriptInterface
+    public void addCustomRule(String url , String rule) {
+
+        if (DebugLog.enabled) {
+            Logger.log("CustomAdBlockInterface", "addCustomRule " + url + " "+rule);
+        }
+        Toast.makeText(context, R.string.adblock_success, Toast.LENGTH_SHORT).show();
+        AdBlockReporter.reportAdBlock(AdBlockReporter.ACTION_19, AdBlockReporter.ACTION_0, AdBlockReporter.ACTION_0, url);
+
+        HashMap<String , String> map = new HashMap<String  , String>();
+        String topDomain = InternetDomainName.from(url).c().toString();
+        CustomAdBlockDatabase.getInstance().addRule(topDomain, rule);
+        map.put("domain", topDomain);
+        map.put("rule", rule);
+        map.put("action", "1");
+        StatsReporter.reportEvent("armorfly_adblock_custom_rule", map);
+
+    }
+
+    @JavascriptInterface
+    public void onCustomAdBlocked(String url , int count) {
+        ((PBAdBlocker)BrowserActivity.getInstance().getMainController().getAdBlocker(1)).postHitEvent(url, count);
+        String topDomain = null;
+        try {
+            topDomain = InternetDomainName.from(new URI(url).getHost()).c().toString();
+        } catch (URISyntaxException e) {
+        }
+        if (topDomain != null) {
+            CustomAdBlockDatabase.getInstance().increaseBlockCount(topDomain , count);
+        }
+    }
+
+    @JavascriptInterface
+    public void warn() {
+        Toast.makeText(BrowserActivity.getInstance().getMainController().getContext(), R.string.adblock_fail, Toast.LENGTH_SHORT).show();
+        AdBlockReporter.reportAdBlock(AdBlockReporter.ACTION_18, AdBlockReporter.ACTION_0, AdBlockReporter.ACTION_0, "");
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.drarivik.browser.view.observable;
+
+public enum ScrollDirection {
+    STOP, UP, DOWN;
+}

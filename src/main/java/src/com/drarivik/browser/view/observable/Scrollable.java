@@ -1,0 +1,7 @@
+package com.drarivik.browser.view.observable;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Scrollable {
+}
