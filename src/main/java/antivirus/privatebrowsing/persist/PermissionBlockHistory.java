@@ -117,7 +117,7 @@ public class PermissionBlockHistory {
                     DebugLog.log("PermissionBlockedUrlRecord", "doInsertOrUpdate:" + String.valueOf(
                             urlRecord));
                 }
-                PermUrlWhiteListDb db = PermUrlWhiteListDb.getInstance();
+                PermUrlWhiteListDb db = (PermUrlWhiteListDb) PermUrlWhiteListDb.getInstance();
                 SQLiteDatabase database = db.getWritableDatabase();
                 int itemId = 0;
                 if (database != null) {

@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import com.drarivik.debug.DebugLog;
 
 import antivirus.privatebrowsing.persist.PermUrlWhiteListDb.WhiteListColumn;
+import antivirus.privatebrowsing.persist.UrlRecord.UrlRecordCursor;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;

@@ -246,15 +246,15 @@ public class ADBlockActivity extends BaseActivity implements View.OnClickListene
         
         adblockSwitch = (KCheckBox)findViewById(R.id.adblock_switch);
         adblockSwitch.setOnCheckListener(this);
-        // The main switch mirrors isSettingNewfuncTip and the widget switch mirrors
-        // isSecurityNewfuncTip. ADBlockViewController checks the same two flags before showing its
+        // The main switch mirrors isAdBlockOpen and the widget switch mirrors
+        // isAdBlockWidgetBubble. ADBlockViewController checks the same two flags before showing its
         // banner.
-        adblockSwitch.setChecked(PrefSettingsModel.getInstance().isSettingNewfuncTip());
+        adblockSwitch.setChecked(PrefSettingsModel.getInstance().isAdBlockOpen());
         widgetSwitch = (KCheckBox)findViewById(R.id.adblock_widget_switch);
         widgetSwitch.setOnCheckListener(this);
         widgetSwitch.setIsSummaryVisible(true);
         widgetSwitch.setSummary(getResources().getString(R.string.adblock_widget_detail_text));
-        widgetSwitch.setChecked(PrefSettingsModel.getInstance().isSecurityNewfuncTip());
+        widgetSwitch.setChecked(PrefSettingsModel.getInstance().isAdBlockWidgetBubble());
         
         listSpinner = (KActivitySpinner)findViewById(R.id.adblock_list);
         listSpinner.setOnClickListener(this);

@@ -57,7 +57,7 @@ public class ADBlockViewController implements View.OnClickListener {
 
     public ADBlockViewController(MainController controller){
 		mainController = controller;
-		// onHide and onDismiss replay a deferred show. onCancel only clears the popup flag and
+		// onHide and onDismiss replay a deferred show. onTimeout only clears the popup flag and
 		// drops nothing, so pendingShow waits for the next hide or dismiss.
 		DownloadPopup.setDownloadPopupVisibilityCallback(new DownloadPopup.DownloadPopupVisibilityCallback() {
 
@@ -78,7 +78,7 @@ public class ADBlockViewController implements View.OnClickListener {
             }
 
             @Override
-            public void onCancel() {
+            public void onTimeout() {
                 downloadPopupShowing = false;
             }
 
@@ -103,8 +103,8 @@ public class ADBlockViewController implements View.OnClickListener {
         	skipNextShow = false;
         	return;
         }
-        if(!PrefSettingsModel.getInstance().isSettingNewfuncTip()
-                || !PrefSettingsModel.getInstance().isSecurityNewfuncTip()){
+        if(!PrefSettingsModel.getInstance().isAdBlockOpen()
+                || !PrefSettingsModel.getInstance().isAdBlockWidgetBubble()){
             return;
         }
         // Cancelling a running hide fires its cancel listener, which sets rootView INVISIBLE. This
@@ -195,7 +195,7 @@ public class ADBlockViewController implements View.OnClickListener {
 
 		ensureViewInflated();
         PrefSettingsModel prefSettings = PrefSettingsModel.getInstance();
-        if(prefSettings.isSettingNewfuncTip()){
+        if(prefSettings.isAdBlockOpen()){
             if(prefSettings.isAdblockCountExpired()){
                 prefSettings.removeSetting("start_count_adblock_time");
                 prefSettings.saveStartCountAdblockTime();
@@ -259,8 +259,8 @@ public class ADBlockViewController implements View.OnClickListener {
 
         // A show request made while the download popup is visible, or with either preference off,
         // falls through to the hide branch. For the popup case, pendingShow stays true for replay.
-        if(!downloadPopupShowing && isShow && PrefSettingsModel.getInstance().isSettingNewfuncTip()
-                && PrefSettingsModel.getInstance().isSecurityNewfuncTip()) {
+        if(!downloadPopupShowing && isShow && PrefSettingsModel.getInstance().isAdBlockOpen()
+                && PrefSettingsModel.getInstance().isAdBlockWidgetBubble()) {
 
             if(pendingAnimator != null && animating){
                 pendingAnimator.cancel();

@@ -82,11 +82,11 @@ public class ApkScanner {
         
         // Each call creates its own scanner. stopScan does not track it.
         ScanInterface.IScan scan = new ScanApkImpl(context);
-        scan.setScanType(512L);
+        scan.setControlFlags(512L);
         
         ScanCallback callback = new ScanCallback();
-        scan.setScanFiles(files);
-        scan.setScanCallback(callback);
+        scan.setPackageNames(files);
+        scan.setCallback(callback);
         
         scan.start();
     }

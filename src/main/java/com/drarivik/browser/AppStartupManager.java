@@ -15,7 +15,7 @@ import com.drarivik.browser.entity.UrlEntity;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.home.HomeDataManager;
 import com.drarivik.browser.home.HomeScreenShotLoadManager;
-import com.drarivik.browser.threading.ThreadPoolProvider;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.maintenance.UasCacheCleaner;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
@@ -75,7 +75,7 @@ public class AppStartupManager {
 	}
 
 	private void resetSessionState() {
-		CrashLogManager.getInstance().sendCrashReports(false);
+		CrashLogManager.getInstance2().sendCrashReports(false);
 	}
 
 	private void refreshHomeTabs() {		
@@ -84,8 +84,8 @@ public class AppStartupManager {
 	}
 
 	private void refreshManagerState() {
-		UserBehaviorLogManager.getInstance().reportActive();
-		UserBehaviorLogManager.getInstance().recordLaunchCount();
+		UserBehaviorLogManager.getInstance3().reportActive();
+		UserBehaviorLogManager.getInstance3().recordLaunchCount();
 	}
 
 	private void reportDefaultBrowser() {
@@ -99,7 +99,7 @@ public class AppStartupManager {
 
 		// Reports the label of the first resolved browser, or the text "null" when there is none
 		// or its label is empty.
-		UserBehaviorLogManager.report("default", "d_browser",  TextUtils.isEmpty(defIntentName) ? "null" : defIntentName);
+		UserBehaviorLogManager.reportWithLabel("default", "d_browser",  TextUtils.isEmpty(defIntentName) ? "null" : defIntentName);
 	}
 
 	private boolean checkVirusNotification(){
@@ -208,7 +208,7 @@ public class AppStartupManager {
 
 		DownloadController.getInstance().init(context);
 		DownloadController.getInstance().setCallback(new DownloadCallback());
-		NetStatusManager.getInstance().init(context, ThreadPoolProvider.getExecutor(0));
+		NetStatusManager.getInstance().init(context, BackgroundExecutor.getExecutor(0));
 		NetStatusManager.getInstance().addObserver(DownloadController.getInstance());
 		if (handler != null) {
 			// Message 1103 schedules 1102 another 2 s later, so that stage runs at least 4 s after

@@ -14,7 +14,6 @@ import com.drarivik.browser.data_manage.provider.recommend.RecommandUtil;
 import com.drarivik.browser.entity.UrlEntity;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.env.ChannelManager;
-import com.drarivik.browser.home.HomeManager;
 import com.drarivik.browser.home.ImageLoader;
 import com.drarivik.browser.home.data.HomeDataManager;
 import com.drarivik.browser.home.data.HomeNavItem;
@@ -203,8 +202,8 @@ public class BrowserEngine {
         if(updateManager != null){
             updateManager.stop();
         }
-        UserBehaviorLogManager.getInstance().unregisterNetworkListener();
-        HomeManager.getInstance().destroy();
+        UserBehaviorLogManager.getInstance3().unregisterNetworkListener();
+        com.drarivik.browser.home.HomeDataManager.getInstance().destroy();
         ImageLoader.releaseInstance();
         HttpManager httpManager = HttpManager.getInstance();
         if(httpManager != null){
@@ -222,7 +221,7 @@ public class BrowserEngine {
         Logger.debug("KBrowserEngine", "initialize start!");
         int ret = 0;
         initialized = true;
-        UserBehaviorLogManager.getInstance().registerNetworkListener();
+        UserBehaviorLogManager.getInstance3().registerNetworkListener();
         managers.initialize();
         return ret;
     }
@@ -246,7 +245,7 @@ public class BrowserEngine {
                     homeData.setPrimaryItems(data1.getPrimaryItems());
                     notifyHomeData();
                     break;
-                case 2048:
+                case 2323:
                     HomeDataManager data2 = (HomeDataManager) msg.obj;
                     homeData.setSecondaryItems(data2.getSecondaryItems());
                     break;
@@ -267,16 +266,16 @@ public class BrowserEngine {
                     refreshMainView();
 
                     break;
-                case 2323:
+                case 2048:
                     HomeDataManager data6 = (HomeDataManager) msg.obj;
                     homeData.setModelItems(data6.getModelItems());
                     break;
-                case 2316:
+                case 2322:
                     HomeDataManager data7 = (HomeDataManager) msg.obj;
                     homeData.setTipsCards(data7.getTipsCards());
                     notifyHomeData();
                     break;
-                case 2322:
+                case 2316:
                     HomeDataManager data8 = (HomeDataManager) msg.obj;
                     homeData.setRecommends(data8.getRecommends());
                     notifyHomeData();

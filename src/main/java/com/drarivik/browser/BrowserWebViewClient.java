@@ -147,8 +147,8 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
             // goes to the normal popup path.
             if (!(hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE && !TextUtils
                     .isEmpty(url))
-                    && (SafeService.isSafeLevel(tab.getSecurityState().getLevel())
-                    || tab.getSecurityState().getLevel() == 2)) {
+                    && (SafeService.isSafeLevel(tab.getSafetyState().getSafeState())
+                    || tab.getSafetyState().getSafeState() == 2)) {
                 return false;
             }
             if (hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE &&
@@ -246,7 +246,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                     "   __javaReady___(); " +
                     " } };  __setReady___();";
             tab.getCurrentWebView().loadUrl(INJECT_READY_JAVA);
-            tab.setNavigating(false);
+            tab.setClosedByScript(false);
         }
     }
 
@@ -273,10 +273,10 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         }
         // Feedback pages reset security state and the icon before the check below.
         if (UrlUtils4.isFeedbackUrl(url)) {
-            tab.getSecurityState().reset();
+            tab.getSafetyState().resetSafeState();
             mainController.updateSecurityIcon();
         }
-        tab.getSecurityState().check(url);
+        tab.getSafetyState().checkSafety(url);
     }
 
     // Skip the local file scheme
@@ -434,7 +434,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                         "1",
                         data);
             }
-            tab.getSecurityState().reset();
+            tab.getSafetyState().resetSafeState();
             mainController.onUrlSubmitted(failingUrl);
             if (!tab.isPaused()) {
                 tab.dismissSecurityInfoBar();
@@ -582,7 +582,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
 
         if (mainController.getTabController().getCurrentWebView() != null) {
             String[] credentials = mainController.getTabController().getCurrentWebView()
-                    .getSearchResults(host, realm);
+                    .getHttpAuthUsernamePassword(host, realm);
             // Saved credentials are used only when exactly two entries come back and both are
             // non-null; otherwise the user is asked.
             if (credentials != null && credentials.length == 2) {
@@ -621,7 +621,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
 
         ScriptBindDispatch.onPageStarted(tab.getCurrentWebView());
         RedirectGuard.getInstance().onPageStarted(tab.getCurrentWebView(), url);
-        tab.setLoading(false);
+        tab.setLoading(true);
         // On API 19 and later, market URLs are always reported but launched as an intent only from
         // a foreground tab.
         if ((Build.VERSION.SDK_INT >= 19) && (GooglePlayUrlHelper.isMarketUrl(url))) {
@@ -647,7 +647,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         tab.getCurrentWebView().getInfobarContainer().dismissByTag(url);
         tab.getCurrentWebView().getBottomInfobarContainer().dismissByTag(url);
 
-        tab.setCurrentUrl(url);
+        tab.setInitialUrl(url);
         tab.setZoom(-1);
         tab.onPageStarted(url);
         // redirectGuard is reset to 0 only while the network is connected. Guard blocking in
@@ -658,7 +658,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         // Local file pages are not marked as navigating and get no progress bar.
         boolean navigated = !isLocalScheme(url);
         if (navigated) {
-            tab.setNavigating(true);
+            tab.setClosedByScript(true);
         }
 
         // A popup scheduled by the previous page is dropped when a new page starts.
@@ -670,13 +670,13 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
             lastPopupRunnable = null;
         }
 
-        tab.getSecurityState().refresh();
+        tab.getSafetyState().clearWarning();
         // A background tab only updates its security state; all the UI work below is for the
         // foreground tab.
         if (tab.isPaused()) {
-            tab.getSecurityState().check(url);
+            tab.getSafetyState().checkSafety(url);
         } else {
-            tab.setLoadingUrl(url);
+            tab.setLastUrl(url);
             onPageUrlChanged(url);
             // After an in-load redirect, the progress bar is not pushed back to 0 or 10, so it
             // does not jump backwards.
@@ -959,7 +959,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         // native bridge. Such prompts go to the tab as a bridge call and never show a dialog. The
         // string must stay identical to the one built in injectReadyScript.
         if ("3.1415926535".equals(defaultValue)) {
-            tab.handlePrompt(message, result);
+            tab.handleJsPrompt(message, result);
             exRet = true;
         } else {
             exRet = JsDialogHandler.getInstance()
@@ -1061,9 +1061,9 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
             }
         }
         if (tab != null) {
-            tab.setPageLoaded(true);
+            tab.setRestored(true);
             if (tab.isClosedOnExit() && tab.getCurrentWebView().canGoBack()) {
-                tab.setTranslationEnabled(false);
+                tab.setTranslateEnabled(false);
             }
         }
         mainController.onPageFinished(tab, url);
@@ -1133,7 +1133,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
             RedirectGuard.getInstance().blockUrl(tab.getCurrentWebView(), url);
         }
 
-        if (tab.isNeedsRefresh() && !TextUtils.isEmpty(url) && url.equals(urlBeforeLoad)) {
+        if (tab.needsRefresh() && !TextUtils.isEmpty(url) && url.equals(urlBeforeLoad)) {
             injectReadyScript();
             tab.setWebViewLocked(false);
         }
@@ -1218,7 +1218,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         } else {
             if (tab != null) {
                 tab.cancelProgressBlock();
-                tab.setPageLoaded(false);
+                tab.setRestored(false);
             }
             mainController.getTabController().closeTab(id);
             mainController.resetTab(tab);

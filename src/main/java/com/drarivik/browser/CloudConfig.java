@@ -13,7 +13,7 @@ import com.drarivik.browser.data_manage.manager.update.UpdateManager;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.http.HttpUtils;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
-import com.drarivik.browser.task.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.cloudconfig.callback.InnerCallBack;
 import com.drarivik.cloudconfig.callback.InnerCallBackHolder;
 import com.drarivik.cloudconfig.core.CloudConfigSdk;
@@ -190,7 +190,7 @@ public class CloudConfig extends BroadcastReceiver {
                     psm.saveRecommendCloudPending(false);
                     // Reload only after the prefs are saved, so the loader reads the new file
                     // together with the new state.
-                    DataManager.getInstance().getRecommendCloudProvider().getLoader().reload();
+                    DataManager.getInstance().getRecommendCloudProvider().getLoader().startup();
                 } catch (Exception e) {
                     if (DebugLog.enabled)
                         DebugLog.log("CloudConfig", "download recommend cloud config file failed!");

@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.webkit.GeolocationPermissions;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.android.provider.BookmarksContract;
+import com.drarivik.browser.android.provider.HistoryProvider;
 import com.drarivik.browser.content.widget.infobar.InfoBar;
 import com.drarivik.browser.content.widget.infobar.handler.GeolocationHandler;
 import com.drarivik.browser.core.glue.KWebView;
@@ -217,10 +217,10 @@ public class HomePageLoader implements GeolocationHandler.GeolocationHandlerList
             tabController.getDelegate().getPageInfoStore()
                     .put(originalUrl, webView.getPageData(originalUrl));
             tabController.getDelegate().getPageInfoStore().put(originalUrl, webView.getTitle());
-            BookmarksContract.markUrl(webView.getContext().getContentResolver(),
+            HistoryProvider.updateVisitedHistory(webView.getContext().getContentResolver(),
                     "http://www.google.com/", true);
-            BrowserEngine.getInstance().getCoreEnv().getUrlRecorder()
-                    .record("http://www.google.com/");
+            BrowserEngine.getInstance().getCoreEnv().getVisitedHistory()
+                    .add("http://www.google.com/");
         }
     }
 

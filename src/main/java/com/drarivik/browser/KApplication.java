@@ -22,7 +22,7 @@ import com.drarivik.browser.model.impl.manager.CrashLogManager;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 import com.drarivik.browser.service.AdvertisingIdClient;
-import com.drarivik.browser.task.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.ui.widget.ToastHelper;
 import com.drarivik.browser.utils.AppInitializer;
 import com.drarivik.browser.utils.AppRuntimeUtils;

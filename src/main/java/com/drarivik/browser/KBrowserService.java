@@ -22,7 +22,7 @@ import com.drarivik.browser.model.impl.manager.CrashLogManager;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.service.ClipboardWatcher;
 import com.drarivik.browser.service.NotificationService;
-import com.drarivik.browser.thread.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.BrowserModeUtil;
 import com.drarivik.browser.utils.DeviceUtils2;
 import com.drarivik.browser.utils.Logger;
@@ -525,7 +525,7 @@ public class KBrowserService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        UserBehaviorLogManager.getInstance().flush();
+        UserBehaviorLogManager.getInstance3().flush();
 
         statusReceiver.unregisterActionReceiver(this);
         // Without this, the repeating alarm would keep restarting the service after it is
@@ -564,10 +564,10 @@ public class KBrowserService extends Service {
             if (copyToOpenHelper != null) {
                 copyToOpenHelper.hideQuickOpen();
             }
-            UserBehaviorLogManager.getInstance().flush();
+            UserBehaviorLogManager.getInstance3().flush();
         } else if ("UPLOAD_APP_EXIST".equals(action)) {
             DeviceUtils2.checkAppExist(this);
-            UserBehaviorLogManager logMgr = UserBehaviorLogManager.getInstance();
+            UserBehaviorLogManager logMgr = UserBehaviorLogManager.getInstance3();
             logMgr.reportServiceActive();
 
             boolean isBrowsingActive = DeviceUtils2.isBrowsingActive( appContext );
@@ -582,7 +582,7 @@ public class KBrowserService extends Service {
             param.put("site", "0" );
             param.put("scrollpixel", "0");
             param.put("scrollpercentage", "0");
-            StatsReporter.reportEvent( "armorfly_browsing_active", param, true );
+            StatsReporter.reportEventFlagged( "armorfly_browsing_active", param, true );
 
             // stopSelf only requests the stop. The report-manager start below still runs in this
             // call.
@@ -701,7 +701,7 @@ public class KBrowserService extends Service {
                 Logger.info("KBrowserService", "upload crash log in service");
                 // Runs on the handler thread. The service then stops unless copy-to-open still
                 // needs it.
-                CrashLogManager.getInstance().sendCrashReports(true);
+                CrashLogManager.getInstance2().sendCrashReports(true);
                 if ( !isBrowserActive() )
                     stopSelf();
                 break;

@@ -121,7 +121,7 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 					.getLayoutParams();
 			if (params != null) {
 				params.height = BrowserActivity.getInstance()
-						.getMainController().getAdPanel().getAvailableHeight()
+						.getMainController().getAdPanel().getViewHeight()
 						- mlayout.topMargin;
 				webView.setLayoutParams(params);
 			}
@@ -168,7 +168,7 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 				.getLayoutParams();
 		if (params != null) {
 			params.height = BrowserActivity.getInstance().getMainController()
-					.getAdPanel().getAvailableHeight()
+					.getAdPanel().getViewHeight()
 					- layoutParams.bottomMargin;
 			webView.setLayoutParams(params);
 		}
@@ -216,7 +216,7 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 				.getLayoutParams();
 		if (params != null) {
 			params.height = BrowserActivity.getInstance().getMainController()
-					.getAdPanel().getAvailableHeight()
+					.getAdPanel().getViewHeight()
 					- layoutParams.bottomMargin - layoutParams.topMargin;
 			webView.setLayoutParams(params);
 		}

@@ -102,7 +102,7 @@ public class KTabController implements NotificationService.Listener {
         }
 
         public boolean isEntityUsable() {
-            return !(entity == null || entity.isValid());
+            return !(entity == null || !entity.isValid());
         }
     }
 
@@ -307,7 +307,7 @@ public class KTabController implements NotificationService.Listener {
             return false;
         }
 
-        return tab.saveToSession(data);
+        return tab.saveTabSession(data);
     }
 
 
@@ -358,6 +358,7 @@ public class KTabController implements NotificationService.Listener {
         delegate.getMainController().getMainContainer()
                 .removeView(tab.getCurrentWebView());
         tab.getCurrentWebView().stopLoading();
+        tab.getCurrentWebView().destroy();
         tab.setWebView(null);
     }
 
@@ -441,14 +442,14 @@ public class KTabController implements NotificationService.Listener {
                     // If NoSuchMethodError is thrown here, the tab falls back to the home page
                     // state instead of taking the app down.
                     try {
-                        tab.loadHistoryBundle(b);
+                        tab.setRestoreBundle(b);
                         tab.restoreSession();
                     } catch (java.lang.NoSuchMethodError nme) {
                         nme.printStackTrace();
                         tab.setTabState(WebTab.TabState.STATE_HOME_PAGE);
                     }
                 } else {
-                    tab.loadHistoryBundle(b);
+                    tab.setRestoreBundle(b);
                 }
 
                 // Thumbnail is refreshed at the tab's current position in the list.
@@ -864,6 +865,18 @@ public class KTabController implements NotificationService.Listener {
         return getTab(currentIndex);
     }
 
+    /**
+     * The last tab in the list of the given mode (private or normal), or null if there is none.
+     */
+    public WebTab getLastTab(boolean isPrivate) {
+        for (int i = tabs.size() - 1; i >= 0; i--) {
+            if (tabs.get(i).isPrivateBrowsing() == isPrivate) {
+                return tabs.get(i);
+            }
+        }
+        return null;
+    }
+
     public void resetTabToHome(final WebTab tab) {
         if (tab != null) {
             tab.releaseLoadingWebView();
@@ -945,11 +958,11 @@ public class KTabController implements NotificationService.Listener {
             boolean loading = (Boolean) operation;
             KWebView webView = getCurrentWebView();
             if (webView != null) {
-                webView.setLoadingState(loading, true);
+                webView.setNightMode(loading, true);
             }
             for (int i = 0; i < tabs.size(); ++i) {
                 if (i != currentIndex) {
-                    tabs.get(i).getCurrentWebView().setLoadingState(loading, false);
+                    tabs.get(i).getCurrentWebView().setNightMode(loading, false);
                 }
             }
         }

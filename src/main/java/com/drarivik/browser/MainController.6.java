@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.armorfly.premium.R;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubeStandalonePlayer;
-import com.drarivik.browser.concurrent.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.core.glue.KWebView;
 import com.drarivik.browser.core.glue.TabRestoreGuard;
 import com.drarivik.browser.entity.UrlEntity;

@@ -103,8 +103,8 @@ public class PrefetchJsBridge implements IKJs2JavaHandler {
                         if (setting.isJavaScriptEnabled()) {
                             setting.setAllowContentAccess(false);
                         }
-                        if (!tab.isCaptureReady()) {
-                            tab.setCaptureReady(true);
+                        if (!tab.isPageReady()) {
+                            tab.setPageReady(true);
                             if (tab.isTranslationReady()) {
                                 tab.loadUrl("");
                             } else {

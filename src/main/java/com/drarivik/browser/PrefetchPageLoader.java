@@ -111,7 +111,7 @@ public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkSta
     private void loadHtmlOnUiThread(final String html) {
         ThreadUtils.postOnUiThread(new Runnable() {
             public void run() {
-                final IKWebViewProvider provider = BrowserEngine.getInstance().getCoreEnv().getWebViewFactory().createProvider(BrowserActivity.getInstance(), null, false, false);
+                final IKWebViewProvider provider = BrowserEngine.getInstance().getCoreEnv().getWebViewFactory().createWebViewProvider(BrowserActivity.getInstance(), null, false, false);
                 webView = new KWebView(BrowserActivity.getInstance());
                 webView.setProvider(provider);
                 webView.onPauseView();
@@ -125,7 +125,7 @@ public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkSta
     private void releaseWebView(){
         if(webView != null){
             webView.releaseResources();
-            PrefSettingsModel.getInstance().detachSettings(webView.getSettings());
+            PrefSettingsModel.getInstance().unregisterWebSettings(webView.getSettings());
             webView.stopLoading();
             NetworkStateObserver.removeListener(this);
             webView = null;

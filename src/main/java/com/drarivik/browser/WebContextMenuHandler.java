@@ -1,5 +1,6 @@
 package com.drarivik.browser;
 
+import android.net.Uri;
 import android.os.Message;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -18,7 +19,6 @@ import com.drarivik.browser.ui.smart.widget.SmartListDialog;
 import com.drarivik.browser.ui.widget.VibrateHelper;
 import com.drarivik.browser.utils.AndroidUtils;
 import com.drarivik.browser.privatealbum.utils.FileTypes;
-import com.news.base.http.UrlParser;
 
 import java.util.HashMap;
 
@@ -73,10 +73,10 @@ class WebContextMenuHandler {
     private boolean isPrivateUrl(String target){
 
         boolean isPrivate = false;
-        String pageUrl = mController.getPageWebView().getUrl();
+        String pageUrl = mController.getCurrentWebView().getUrl();
         // Falls back to the original URL while the current one is not yet known.
         if(pageUrl == null)
-            pageUrl = mController.getPageWebView().getOriginalUrl();
+            pageUrl = mController.getCurrentWebView().getOriginalUrl();
 
             boolean webviewUrlIsImage = false;
             if (pageUrl != null)
@@ -301,10 +301,10 @@ class WebContextMenuHandler {
                             mController.dispatchCommand(18, extra);
                         }else if (menuType == 1){
                             mController.dispatchCommand(18, extra);
-                            UserBehaviorLogManager.report("hold", "hold_link_share", "1");
+                            UserBehaviorLogManager.reportWithLabel("hold", "hold_link_share", "1");
                         }else if (menuType == 0){
                             mController.dispatchCommand(19);
-                            UserBehaviorLogManager.report("hold", "hold_blank_share", "1");
+                            UserBehaviorLogManager.reportWithLabel("hold", "hold_blank_share", "1");
                         }else{
                             mController.dispatchCommand(12, msg);
                         }
@@ -325,7 +325,7 @@ class WebContextMenuHandler {
                         // Touch Y is read from the current web view at click time, not at the
                         // moment of the press.
                         injectAdBlockRule(extra, targetType, mController.getCurrentWebView().getTouchY());
-                        AdBlockStats.reportAdBlock(AdBlockStats.ACTION_CUSTOM_BLOCK, AdBlockStats.DEFAULT_PARAM, AdBlockStats.DEFAULT_PARAM, UrlParser.parse(extra).getHost());
+                        AdBlockStats.reportAdBlock(AdBlockStats.ACTION_CUSTOM_BLOCK, AdBlockStats.ACTION_0, AdBlockStats.ACTION_0, Uri.parse(extra).getHost());
                         break;
                     default:
                         break;

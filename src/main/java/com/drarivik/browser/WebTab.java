@@ -56,6 +56,13 @@ public class WebTab {
 	private boolean needsRefresh = false;
 	private boolean paused;
 	private boolean loading = false;
+	private boolean pageReady = false;
+	private boolean titleReceived = false;
+	private boolean visible = true;
+	private boolean openedAsHome = false;
+	private boolean loadDeferred = false;
+	private boolean skipHistory = false;
+	private boolean loadingStopped = false;
 	private boolean enabled = true;
 	private int progress = 0;
 	private KTabController.IKTabStateChangedListener stateListener;
@@ -205,8 +212,8 @@ public class WebTab {
 		if (webView != null) {
 
 			if (this.webView != null) {
-				this.webView.evaluateJavascript("__injectionJavaScriptObject___");
-				this.webView.evaluateJavascript("searchBoxJavaBridge_");
+				this.webView.removeJsHandler("__injectionJavaScriptObject___");
+				this.webView.removeJsHandler("searchBoxJavaBridge_");
 				this.webView.setKWebViewClient(null);
 				this.webView.setKWebViewDataClient(null);
 				PrefSettingsModel.getInstance().unregisterWebSettings(this.webView.getSettings());
@@ -230,7 +237,7 @@ public class WebTab {
 					jsBridge = new PrefetchJsBridge(this);
 					this.webView.addJsHandler(jsBridge, "com.drarivik.browser.KInjectionJavaScriptObject", "__injectionJavaScriptObject___");
 				} else {
-					urlLoadListener.onLoadUrl("http://www.google.com/");
+					urlLoadListener.onUrlLoad("http://www.google.com/");
 				}
 			}
 
@@ -351,7 +358,7 @@ public class WebTab {
 		newView.setPrivateBrowingEnabled(webView.isPrivateBrowsing());
 		setWebView(newView, true, skipHome);
 		tabController.bindTab(this, true, true);
-		tabController.getDelegate().getMainController().getFullScreenStatus().bindWebView(webView.getWebView());
+		tabController.getDelegate().getMainController().getFullScreenStatus().setWebView(webView.getWebView());
 		notifyTabInfo(webView);
 		setTranslateEnabled(true);
 	}
@@ -429,7 +436,7 @@ public class WebTab {
 		if (webView == null || webView.getSettings() == null) {
 			return "";
 		}
-		return webView.getSettings().getDatabasePath();
+		return webView.getSettings().getUserAgentString();
 	}
 
 	/**
@@ -546,7 +553,7 @@ public class WebTab {
 
 	public void clearHierarchyListener() {
 		if (webView != null) {
-			webView.evaluateJavascript("readyCapture");
+			webView.removeJsHandler("readyCapture");
 			if (webView != null && webView.getInnerView() instanceof ViewGroup) {
 				((ViewGroup) webView.getInnerView()).setOnHierarchyChangeListener(null);
 			}
@@ -666,7 +673,7 @@ public class WebTab {
 		if (view != null) {
 			view.getSettings().setDefaultZoom(PrefSettingsModel.getInstance().getPageFontSize());
 
-			BrowserActivity.getInstance().getMainController().setFontSizeCallback(new MainController.ChangePageFontSizeCallBack() {
+			BrowserActivity.getInstance().getMainController().setChangePageFontSizeCallBack(new MainController.ChangePageFontSizeCallBack() {
 
 				@Override
 				public void onFontSizeChanged(int level) {
@@ -775,7 +782,7 @@ public class WebTab {
 	private KWebView.UrlLoadListener urlLoadListener = new KWebView.UrlLoadListener() {
 
 		@Override
-		public void onLoadUrl(String url) {
+		public void onUrlLoad(String url) {
 
 			// Any real navigation clears the end-home marker. Empty URLs and javascript: loads
 			// leave it as it is.
@@ -990,7 +997,7 @@ public class WebTab {
 			} else if (controller != null && controller.getHomeView() != null) {
 				if (infobar.getType() == InfoBar.InfoBarType.SecuritySiteTip) {
 					this.safetyState.warningShown = true;
-					infoBarContainer = controller.getHomeView().getTopInfoBarContainer();
+					infoBarContainer = controller.getHomeView().getContentInfoBarContainer();
 				} else {
 					infoBarContainer = controller.getHomeView().getInfoBarContainer();
 				}
@@ -1380,6 +1387,79 @@ public class WebTab {
 		return tabState == TabState.STATE_LAST_HOME_PAGE;
 	}
 
+	/**
+	 * Home and last-home tabs show the native home view rather than a web page.
+	 */
+	public boolean isNativePage() {
+		return isHomeOrLastHome();
+	}
+
+	/**
+	 * A web page can always step back, in its history or else to the home page.
+	 */
+	public boolean canGoBack() {
+		return webView != null && (webView.canGoBack() || !isHomeOrLastHome());
+	}
+
+	public boolean canGoForward() {
+		return hasHistoryEntries();
+	}
+
+	public void setLoading(boolean loading) {
+		this.loading = loading;
+	}
+
+	public boolean isLoading() {
+		return loading;
+	}
+
+	public void setPageReady(boolean pageReady) {
+		this.pageReady = pageReady;
+	}
+
+	public boolean isPageReady() {
+		return pageReady;
+	}
+
+	public void setTitleReceived(boolean titleReceived) {
+		this.titleReceived = titleReceived;
+	}
+
+	/**
+	 * A new history entry changes what a saved session must hold.
+	 */
+	public void onVisitedHistoryUpdated() {
+		tabController.markDirty();
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public void onShown() {
+		setVisible(true);
+	}
+
+	public void onHidden() {
+		setVisible(false);
+	}
+
+	public void setHomePage(boolean openedAsHome) {
+		this.openedAsHome = openedAsHome;
+	}
+
+	public void setLoadDeferred(boolean loadDeferred) {
+		this.loadDeferred = loadDeferred;
+	}
+
+	public void setSkipHistory(boolean skipHistory) {
+		this.skipHistory = skipHistory;
+	}
+
+	public void setLoadingStopped(boolean loadingStopped) {
+		this.loadingStopped = loadingStopped;
+	}
+
 	public void resumeWebView() {
 		if (paused) {
 			paused = false;
@@ -1436,7 +1516,7 @@ public class WebTab {
 		while (webView != null && webView.canGoBack()) {
 			navigateHistory(true);
 			RemoteImageManager.getInstance().evict(webView.getUrl());
-			webView.pauseWebView();
+			webView.goBack();
 		}
 		tabController.markDirty();
 	}
@@ -1478,7 +1558,7 @@ public class WebTab {
 			boolean handled = false;
 			if (webView.canGoForward()) {
 				navigateHistory(false);
-				webView.resumeWebView();
+				webView.goForward();
 				handled = true;
 			}
 			return handled;
@@ -1580,7 +1660,7 @@ public class WebTab {
 					setUnsafePage(true);
 				}
 				RemoteImageManager.getInstance().evict(webView.getUrl());
-				webView.pauseWebView();
+				webView.goBack();
 				return true;
 			}
 

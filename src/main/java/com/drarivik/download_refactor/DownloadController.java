@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.armorfly.premium.R;
 import com.drarivik.browser.CloudConfig;
 import com.drarivik.browser.KBrowserService;
-import com.drarivik.browser.threading.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
@@ -21,8 +21,8 @@ import com.drarivik.download_refactor.dialog.DownloadNotifier;
 import com.drarivik.download_refactor.dinterface.IDownloadObserver;
 import com.drarivik.download_refactor.dinterface.IInnDownloadObserver;
 import com.drarivik.download_refactor.netstatus_manager.ManagerUIHandler;
-import com.drarivik.download_refactor.netstatus_manager.NetworkInfoHelper;
 import com.drarivik.download_refactor.netstatus_manager.NetworkStatusChecker;
+import com.drarivik.download_refactor.netstatus_manager.NetworkStatusMonitor;
 import ks.cm.antivirus.common.utils.ProcessUtils;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                     status = "error";
                 }
                 map.put("status", status);
-                map.put("reason", Integer.toString(info.reason));
+                map.put("reason", Integer.toString(info.errorCode));
                 if (!TextUtils.isEmpty(info.url)) {
                     map.put("download_url", info.url);
                 }
@@ -102,8 +102,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                 }
                 map.put("support_partial", Boolean.toString(info.isPartialSupported()));
 
-                map.put("network_type", NetworkInfoHelper.getInstance().getNetworkType());
-                map.put("network_subtype", NetworkInfoHelper.getInstance().getNetworkSubtype());
+                map.put("network_type", NetworkStatusMonitor.getInstance().getNetworkType());
+                map.put("network_subtype", NetworkStatusMonitor.getInstance().getNetworkSubtype());
                 UserBehaviorLogManager.reportWithParams("file_download", "end", map);
             }
         }
@@ -184,8 +184,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                 map.put("format", info.format);
             }
             map.put("support_partial", Boolean.toString(info.isPartialSupported()));
-            map.put("network_type", NetworkInfoHelper.getInstance().getNetworkType());
-            map.put("network_subtype", NetworkInfoHelper.getInstance().getNetworkSubtype());
+            map.put("network_type", NetworkStatusMonitor.getInstance().getNetworkType());
+            map.put("network_subtype", NetworkStatusMonitor.getInstance().getNetworkSubtype());
             UserBehaviorLogManager.reportWithParams("file_download", "start", map);
         }
     }
@@ -215,7 +215,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
     }
 
     @Override
-    public void onProgressChanged(final long downloadId, final int nowProgress) {
+    public void onStatusChange(final long downloadId, final int nowProgress) {
         // Only the stored progress changes; observers are not notified.
         postTask(new Runnable() {
             @Override
@@ -235,8 +235,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      * told, and the service receives the same event.
      */
     @Override
-    public void onStatusChanged(final long downloadId, final int nowStatus,
-                                final int statusInnerCause) {
+    public void onProgressChange(final long downloadId, final int nowStatus,
+                                 final int statusInnerCause) {
         if (ProcessUtils.isMainProcess(appContext)) {
             postTask(new Runnable() {
                 @Override
@@ -246,7 +246,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                         return;
                     }
                     info.status = nowStatus;
-                    info.reason = statusInnerCause;
+                    info.errorCode = statusInnerCause;
                     synchronized (lock) {
                         observers.beginIteration();
                         try {
@@ -282,14 +282,14 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                                     // The delay is given in minutes and converted to ms, e.g. 2
                                     // becomes 120,000 ms. This code compares the shown count but
                                     // never increments it.
-                                    BrowserActivity.getInstance().getPullTipsController().showDelayed(
+                                    BrowserActivity.getInstance().getMainController().postBrowserTask(
                                             (long) (CloudConfig.getPullTipsTime() * 60 * 1000));
                                 }
                             } else {
                                 PrefSettingsModel.getInstance().setPullTipsDay(date);
                                 PrefSettingsModel.getInstance().setPullTipsShownCount(0);
                                 if (PrefSettingsModel.getInstance().getPullTipsShownCount() < CloudConfig.getPullTipsNum()) {
-                                    BrowserActivity.getInstance().getPullTipsController().showDelayed(
+                                    BrowserActivity.getInstance().getMainController().postBrowserTask(
                                             (long) (CloudConfig.getPullTipsTime() * 60 * 1000));
                                 }
                             }
@@ -304,7 +304,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                 return;
             }
             info.status = nowStatus;
-            info.reason = statusInnerCause;
+            info.errorCode = statusInnerCause;
 
             observers.beginIteration();
             try {
@@ -322,13 +322,13 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
             } finally {
                 observers.endIteration();
             }
-            KBrowserService.getInstance().onStatusChanged(downloadId, nowStatus, statusInnerCause);
+            KBrowserService.getInstance().sendDownloadStatus(downloadId, nowStatus, statusInnerCause);
         }
     }
 
     @Override
-    public void onTaskDetailChanged(final long downloadId, final int errorCode, final String errorMsg,
-                                    final long totalSize) {
+    public void onVirusCheck(final long downloadId, final int errorCode, final String errorMsg,
+                             final long totalSize) {
         postTask(new Runnable() {
             @Override
             public void run() {
@@ -364,8 +364,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      * observers and forwards to the service.
      */
     @Override
-    public void onTaskProgress(final long downloadId, final long currentSize, final long totalSize,
-                               final long totalSpeed) {
+    public void onProgressUpdate(final long downloadId, final long currentSize, final long totalSize,
+                                 final long totalSpeed) {
         if (ProcessUtils.isMainProcess(appContext)) {
             postTask(new Runnable() {
                 @Override
@@ -374,8 +374,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                     if (info == null) {
                         return;
                     }
-                    info.currentSize = currentSize;
-                    info.totalSize = totalSize;
+                    info.currentBytes = currentSize;
+                    info.totalBytes = totalSize;
 
                     synchronized (lock) {
                         observers.beginIteration();
@@ -398,8 +398,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
             if (info == null) {
                 return;
             }
-            info.currentSize = currentSize;
-            info.totalSize = totalSize;
+            info.currentBytes = currentSize;
+            info.totalBytes = totalSize;
 
             observers.beginIteration();
             try {
@@ -414,7 +414,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
             } finally {
                 observers.endIteration();
             }
-            KBrowserService.getInstance().onTaskProgress(downloadId, currentSize, totalSize, totalSpeed);
+            KBrowserService.getInstance().sendDownloadProgress(downloadId, currentSize, totalSize, totalSpeed);
         }
     }
 
@@ -464,7 +464,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                             });
                         }
                     });
-        } else if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isInForeground()){
+        } else if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()){
             // the UI process forwards the request to the download service
             Intent service = new Intent("GET_DOWNLOAD_TASK_NUM");
             service.setComponent(new ComponentName(
@@ -485,7 +485,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      * The parameter hides the field, so the field is reached through DownloadController.this.
      */
     @Override
-    public void onTasksLoaded(final ArrayList<DownloadItemInfo> tasks) {
+    public void onListLoaded(final ArrayList<DownloadItemInfo> tasks) {
         postTask(new Runnable() {
             @Override
             public void run() {
@@ -554,8 +554,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      * An id already in the map is ignored, and observers are not told again.
      */
     @Override
-    public void onTaskAdded(final boolean addOrRemove, final long downloadId,
-                            final DownloadItemInfo taskInfo) {
+    public void onContinuing(final boolean addOrRemove, final long downloadId,
+                             final DownloadItemInfo taskInfo) {
         postTask(new Runnable() {
             @Override
             public void run() {
@@ -588,7 +588,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
         // Forwarded on the calling thread right away, before the posted task runs and even when
         // the id is a duplicate.
         if (!ProcessUtils.isMainProcess(appContext)) {
-            KBrowserService.getInstance().onTaskAdded(addOrRemove, downloadId, taskInfo);
+            KBrowserService.getInstance().sendDownloadItemAdded(addOrRemove, downloadId, taskInfo);
         }
     }
 
@@ -630,7 +630,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      */
     public boolean startDownload(Request request) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isInForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
                 Intent service = new Intent("START_DOWNLOAD_FILE");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -649,7 +649,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      */
     public boolean deleteTasks(long[] downloadIds, boolean deleteFiles) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isInForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
                 Intent service = new Intent("DELETE_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -666,7 +666,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
         // Stored first so that the next init is told this session was released.
         PrefSettingsModel.getInstance().setDownloadReleased(true);
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isInForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
                 Intent service = new Intent("UNINIT_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -716,7 +716,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean resumeDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isInForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
                 Intent service = new Intent("RESUME_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -733,7 +733,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean pauseDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isInForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
                 Intent service = new Intent("PAUSE_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -752,7 +752,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean restartDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isInForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
                 Intent service = new Intent("RESTART_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -790,14 +790,14 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
             callback = new DownloadCallback(this.appContext, null, null,
                     null, null, this);
             callback.filePath = info.filePath;
-            callback.downloadId = downloadId;
+            callback.id = downloadId;
         }
 
         return callback;
     }
 
     @Override
-    public void showAutoStartHint() {
+    public void notifyFinished() {
         postTask(new Runnable() {
             @Override
             public void run() {
@@ -812,7 +812,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      */
     @Override
     public void onNetworkRestored() {
-        if (!PrefSettingsModel.getInstance().isWifiOnlyDownload()) {
+        if (!PrefSettingsModel.getInstance().isWifiDownloadOnly()) {
             downloadManager.removeTasks((List<Long>) null);
         } else {
             downloadManager.removeTasks(NetworkStatusChecker.getInstance().getTaskIds());
@@ -821,7 +821,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     @Override
     public void onNetworkLost() {
-        if (!PrefSettingsModel.getInstance().isWifiOnlyDownload()) {
+        if (!PrefSettingsModel.getInstance().isWifiDownloadOnly()) {
             downloadManager.loadTasks((List<Long>) null);
         } else {
             downloadManager.loadTasks(NetworkStatusChecker.getInstance().getTaskIds());

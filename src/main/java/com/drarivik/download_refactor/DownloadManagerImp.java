@@ -20,12 +20,12 @@ import com.drarivik.browser.privatealbum.utils.FileTypes;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.DownloadPopupStats;
 import com.drarivik.browser.stats.DownloadRateStats;
-import com.drarivik.browser.threading.BackgroundExecutor;
-import com.drarivik.browser.utils.BackgroundExecutorEx;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.MediaTypeUtils;
 import com.drarivik.browser.view.download.DownloadDoneView;
 import com.drarivik.debug.DebugLog;
 import com.drarivik.download_refactor.db.DownloadProvider;
+import com.drarivik.download_refactor.dialog.DownloadNotifier;
 import com.drarivik.download_refactor.dinterface.IContinuingStatusChange;
 import com.drarivik.download_refactor.dinterface.IInnDownloadObserver;
 import com.drarivik.download_refactor.dinterface.IProgressChange;
@@ -54,7 +54,7 @@ public class DownloadManagerImp
      * Maps task id to its live DownloadCallback. Entries are added in restartTask and removed only
      * after deleteTasksInternal has deleted their rows.
      */
-    private Map<Long, DownloadCallback> taskMap = Maps.c();
+    private Map<Long, DownloadCallback> taskMap = Maps.newHashMap();
     private boolean notifyEnabled;
     private DownloadProvider downloadProvider;
     
@@ -405,7 +405,7 @@ public class DownloadManagerImp
                                 if(ProcessUtils.isDownloadProcess(context)) {
                                     clearBrowsingBadge(t.filePath);
                                 } else {
-                                    KBrowserService.getInstance().clearBrowsingBadge(t.filePath);
+                                    KBrowserService.getInstance().sendDownloadDestPath(t.filePath);
                                 }
 
                                 deleteFile(t.filePath);
@@ -554,7 +554,7 @@ public class DownloadManagerImp
         });
     }
 
-    public void loadTasks(final List<String> packageNames) {
+    public void loadTasks(final List<Long> packageNames) {
         postToWorker(new Runnable() {
             @Override
             public void run() {
@@ -564,7 +564,7 @@ public class DownloadManagerImp
         });
     }
 
-    private void queryAndRemove(final List<String> packageNames) {
+    private void queryAndRemove(final List<Long> packageNames) {
         checkDownloadThread();
         
         downloadProvider.queryAll(
@@ -577,7 +577,7 @@ public class DownloadManagerImp
         });
     }
 
-    public void removeTasks(final List<String> packageNames) {
+    public void removeTasks(final List<Long> packageNames) {
         postToWorker(new Runnable() {
             @Override
             public void run() {
@@ -587,7 +587,7 @@ public class DownloadManagerImp
         });
     }
 
-    private void queryTasksToRemove(final List<String> packageNames) {
+    private void queryTasksToRemove(final List<Long> packageNames) {
         checkDownloadThread();
         
         downloadProvider.queryAll(
@@ -601,18 +601,18 @@ public class DownloadManagerImp
     }
 
     /**
-     * Type 4 entries in state 12 or 13 are restarted when their package is listed. A null list
-     * matches every package. Type 2 entries are cancelled regardless of the list. Both go through
+     * Type 4 entries in state 12 or 13 are restarted when their id is listed. A null list
+     * matches every id. Type 2 entries are cancelled regardless of the list. Both go through
      * the public methods, so they are queued again.
      */
     private void removeFinishedTasks(
-            ArrayList<DownloadItemInfo> items, List<String> packageNames) {
+            ArrayList<DownloadItemInfo> items, List<Long> packageNames) {
         checkInit();
 
         for (DownloadItemInfo item : items) {
             if (item.type == 4
                     && (item.state == 12 || item.state == 13)) {
-                 if (packageNames != null && packageNames.contains(item.packageName) || packageNames == null) {
+                 if (packageNames != null && packageNames.contains(item.id) || packageNames == null) {
                      get_().startTask(item.id);
                  }
             } else if(item.type == 2) {
@@ -625,13 +625,13 @@ public class DownloadManagerImp
      * Same selection as removeFinishedTasks, but without cancelling type 2 entries.
      */
     private void handleFinishedTasks(
-            ArrayList<DownloadItemInfo> items, List<String> packageNames) {
+            ArrayList<DownloadItemInfo> items, List<Long> packageNames) {
         checkInit();
 
         for (DownloadItemInfo item : items) {
             if (item.type == 4
                     && (item.state == 12 || item.state == 13)) {
-                 if (packageNames != null && packageNames.contains(item.packageName) || packageNames == null) {
+                 if (packageNames != null && packageNames.contains(item.id) || packageNames == null) {
                      get_().startTask(item.id);
                  }
             }
@@ -730,7 +730,7 @@ public class DownloadManagerImp
         if (activity != null 
                 && (activity.getLocalClassName().equals("com.drarivik.browser.privatealbum.AlbumActivity")
                         || activity.getLocalClassName().equals("com.drarivik.toolkit.download.DownloadActivity"))) {
-            idTab = AlbumActivity.getCurrentTab();
+            idTab = AlbumActivity.getMediaType();
         }
 
         boolean shouldHide = true;
@@ -872,7 +872,7 @@ public class DownloadManagerImp
             installIfApk(task);
 
             if(ProcessUtils.isDownloadProcess(context)) {
-                BackgroundExecutorEx.execute(new Runnable() {
+                BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         PathUtil.onFileDownloaded(context, filepath);
@@ -897,13 +897,13 @@ public class DownloadManagerImp
             if (isInBrowser && isInDownload) {
                 updateBrowsingBadge(name);
             } else if (!isInBrowser && !isInDownload) {
-                KBrowserService.getInstance().onDownloadCompleted(filepath);
+                KBrowserService.getInstance().addItemType(filepath);
                 if (name == "pic") {
-                    KBrowserService.getInstance().setNewPicPath(filepath);
+                    KBrowserService.getInstance().setLatestImage(filepath);
                 } else if (name == "video") {
-                    KBrowserService.getInstance().setNewVideoPath(filepath);
+                    KBrowserService.getInstance().setLatestVideo(filepath);
                 } else {
-                    KBrowserService.getInstance().setNewFilePath(filepath);
+                    KBrowserService.getInstance().setLatestOtherFile(filepath);
                 }
             }
         }
@@ -1079,7 +1079,7 @@ public class DownloadManagerImp
             DownloadCallback h = taskMap.get(downloadId);
             if(ProcessUtils.isDownloadProcess(context)) {
                 if (h == null) {
-                    h = observer.getTask(downloadId);
+                    h = observer.buildTaskHandle(downloadId);
                 }
             }
             
@@ -1163,10 +1163,10 @@ public class DownloadManagerImp
         
     
     /**
-     * Always returns null, so callers of this object's getTask get no task.
+     * Always returns null, so callers of this object's buildTaskHandle get no task.
      */
     @Override
-    public DownloadCallback getTask(long id) {
+    public DownloadCallback buildTaskHandle(long id) {
         return null;
     }
 

@@ -102,7 +102,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
             case 1 :
                 if (isPartialSupport) {
                     // 暂停
-                    DownloadController.getInstance().pauseDownload(task.taskId);
+                    DownloadController.getInstance().pauseDownload(task.id);
                 } else {
                     DownloadManagerHelper.getInstance().showResumeTipsDialog(KBrowserService.getInstance()
                             .getApplicationContext(), task);
@@ -112,10 +112,10 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
             // 下载中
             case 2 :
                 // With reason 3 a click does nothing and reports no statistics.
-                if (task.reason != 3) {
+                if (task.errorCode != 3) {
                     if (isPartialSupport) {
                         // 暂停
-                        DownloadController.getInstance().pauseDownload(task.taskId);
+                        DownloadController.getInstance().pauseDownload(task.id);
                     } else{
                         DownloadManagerHelper.getInstance().showResumeTipsDialog(KBrowserService.getInstance()
                                 .getApplicationContext(), task);
@@ -127,9 +127,9 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
             // 暂停状态
             case 4 :
                 // For reasons 11, 12 and 13 a click pauses the task instead of resuming it.
-                if (task.reason != 12 
-                        && task.reason != 11
-                        && task.reason != 13
+                if (task.errorCode != 12 
+                        && task.errorCode != 11
+                        && task.errorCode != 13
                         ) {
                     // 开始或继续下载
                     NotificationBarStats.reportNotification(4);
@@ -137,13 +137,13 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
                     // through startWhenNetworkReady, which may ask the user first.
                     if (checkSavePath(context, task)) {
                         if (!NetworkUtils.isMobileNetwork(context)) {
-                            DownloadController.getInstance().resumeDownload(task.taskId);
+                            DownloadController.getInstance().resumeDownload(task.id);
                         }else{
                             startWhenNetworkReady(task);
                         }
                     }
                 }else{
-                    DownloadController.getInstance().pauseDownload(task.taskId);
+                    DownloadController.getInstance().pauseDownload(task.id);
                 }
                 
                 break;
@@ -164,7 +164,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
                 if (checkSavePath(context, task)) {
                     // Reason 1008 off a mobile network shows the redownload dialog. On mobile,
                     // restartTask also applies the Wi-Fi-only setting.
-                    if (task.reason == 1008) {
+                    if (task.errorCode == 1008) {
                         if (!NetworkUtils.isMobileNetwork(context)) {
                             DownloadManagerHelper.getInstance().showRedownloadDialog(KBrowserService
                                     .getInstance().getApplicationContext(), task);
@@ -174,20 +174,20 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
                         }
                     } else {
                         if (!NetworkUtils.isMobileNetwork(context)) {
-                            DownloadController.getInstance().resumeDownload(task.taskId);
+                            DownloadController.getInstance().resumeDownload(task.id);
                         }else{
-                            if (task.reason == 1003) {
-                                // The fileName field is what gets passed as the URL. An empty
-                                // value falls through to the checks below instead of returning.
-                                String url = task.fileName;
+                            if (task.errorCode == 1003) {
+                                // An empty URL falls through to the checks below instead of
+                                // returning.
+                                String url = task.url;
                                 if(!RandomUtils.isEmpty(url)){
-                                    DownloadManagerHelper.getInstance().showInvalidUrlDialog(task.taskId,url);
+                                    DownloadManagerHelper.getInstance().showInvalidUrlDialog(task.id,url);
                                     return;
                                 }
                             }
                             // On mobile, reason 1001 restarts the task; any other reason resumes
                             // through the network check.
-                            if (task.reason == 1001) {
+                            if (task.errorCode == 1001) {
                                 restartTask(task);
                             } else {
                                 startWhenNetworkReady(task);
@@ -218,7 +218,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
         } else {
             if (PrefSettingsModel.getInstance().isWifiDownloadOnly()
                     && !NetworkStatusChecker.getInstance().isAllowedOnMobile(task.url)) {
-                DownloadManagerHelper.getInstance().showMobileNetworkResumeDialog(KBrowserService.getInstance()
+                DownloadManagerHelper.getInstance().showMobileDataDialog(KBrowserService.getInstance()
                         .getApplicationContext() ,task);
             } else {
                 resumeOrCancel(task);
@@ -245,14 +245,14 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
      */
     public void resumeOrCancel(DownloadItemInfo task) {
         // 是否支持分段下载
-        boolean isPartialSupport = DownloadController.getInstance().isPartialSupported(task.taskId);
+        boolean isPartialSupport = DownloadController.getInstance().isPartialSupported(task.id);
         // Without partial support the user is shown a restart prompt instead of a resume.
         if (isPartialSupport) {
             // 恢复下载
-            DownloadController.getInstance().resumeDownload(task.taskId);
+            DownloadController.getInstance().resumeDownload(task.id);
         } else {
-            DownloadManagerHelper.getInstance().showRestartTipsDialog(KBrowserService
-                    .getInstance().getApplicationContext(), task.taskId);
+            DownloadManagerHelper.getInstance().showCannotContinueDialog(KBrowserService
+                    .getInstance().getApplicationContext(), task.id);
         }
     }
 
@@ -272,7 +272,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
         } else {
             if (PrefSettingsModel.getInstance().isWifiDownloadOnly()
                     && !NetworkStatusChecker.getInstance().isAllowedOnMobile(task.url)) {
-                DownloadManagerHelper.getInstance().showMobileNetworkRedownloadDialog(KBrowserService.getInstance()
+                DownloadManagerHelper.getInstance().showMobileDataRetryDialog(KBrowserService.getInstance()
                         .getApplicationContext(), task);
             } else {
                 DownloadManagerHelper.getInstance().showRedownloadDialog(KBrowserService

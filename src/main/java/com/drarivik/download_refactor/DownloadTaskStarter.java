@@ -10,7 +10,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.CloudConfig;
 import com.drarivik.browser.MainController;
-import com.drarivik.browser.content.widget.download.UrlFormatter;
+import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.model.impl.FileAccessChecker;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
@@ -112,7 +112,7 @@ public class DownloadTaskStarter {
      */
     public static boolean hasEnoughSpace(Context context, String savePath, long fileSize) {
         boolean hasSuffic = true;
-        if (fileSize > 0 && fileSize >= PathUtil.getAvailableBytes(savePath)) {
+        if (fileSize > 0 && fileSize >= PathUtil.getAvailableSize(savePath)) {
             hasSuffic = false;
             new NoSpaceDialog(context).show2();
         }
@@ -152,7 +152,7 @@ public class DownloadTaskStarter {
         boolean saveDirAvailable = true;
         savePath = FileAccessChecker.resolveSavePath(savePath);
         try {
-            if (!DownloadTitleUtils.checkDirectory(savePath, null, true)) {
+            if (!DownloadTitleUtils.ensureDirectory(savePath, null, true)) {
                 saveDirAvailable = false;
             }
         } catch (DownloadException e) {
@@ -173,7 +173,7 @@ public class DownloadTaskStarter {
         // resumeMode is set only when the user chooses to continue on mobile data. Only then is
         // this URL allowed on mobile, with network types -1 instead of 6.
         if (resumeMode) {
-            NetworkStatusChecker.getInstance().allowMobileDownload(context, url);
+            NetworkStatusChecker.getInstance().allowMobileData(context, url);
         }
         request.setAllowedNetworkTypes(resumeMode ? -1 : 6);
         // May differ from fileName when a file of that name already exists in savePath.
@@ -195,7 +195,7 @@ public class DownloadTaskStarter {
                 if (DebugLog.enabled) {
                     DebugLog.log("FIVE_STAR", " update name times 2 from " + fileName + " to " + realname);
                 }
-                setting.updateDownloadName(fileName, realname);
+                setting.replaceVideoDownloadName(fileName, realname);
             }
         }
         HashMap<String, String> valueMap = new HashMap();
@@ -251,13 +251,13 @@ public class DownloadTaskStarter {
                         }
                         new SaveConfirmAltDialog(DownloadTaskStarter.this, fileName, new String[]{sizeText}, false).show2();
                         PrefSettingsModel setting = PrefSettingsModel.getInstance();
-                        setting.setSniffDownloadUsed(true);
+                        setting.saveAddressBarVideoDownload(true);
                         int montTime = CloudConfig.getInstance().getGpRating();
                         if (montTime > 0 && setting.getVideoDownloadTimes() < montTime) {
                             if (DebugLog.enabled) {
                                 DebugLog.log("FIVE_STAR", "xiutan dl " + fileName);
                             }
-                            setting.recordSniffDownload(fileName);
+                            setting.addVideoDownloadName(fileName);
                         }
                     }
                 }
@@ -273,8 +273,8 @@ public class DownloadTaskStarter {
         request = new Request(url);
         request.applyDefaults();
         String cookies = BrowserEngine.getInstance().getCoreEnv().getCookieManager().getCookie(url);
-        request.addRequestHeader("cookie", cookies);
-        request.addRequestHeader("Referer", referer);
+        request.addHeader("cookie", cookies);
+        request.addHeader("Referer", referer);
         request.setReferer(referer);
         request.setTaskType(1);
         startTask();

@@ -36,6 +36,7 @@ public class Request implements Parcelable {
     private boolean controllable = true;
     private boolean needsScan = false;
     private int visibility = 0;
+    private int taskType = 0;
 
     private List<ParcelablePair> headers = new ArrayList<ParcelablePair>();
 
@@ -61,6 +62,7 @@ public class Request implements Parcelable {
             r.controllable = source.readInt() == 1;
             r.needsScan = source.readInt() == 1;
             r.visibility = source.readInt();
+            r.taskType = source.readInt();
             // Headers are appended to the new request's empty list.
             source.readTypedList(r.headers, ParcelablePair.CREATOR);
             return r;
@@ -184,6 +186,7 @@ public class Request implements Parcelable {
         values.put("allow_roaming", allowRoaming);
         values.put("allow_metered", allowMetered);
         values.put("is_visible_in_downloads_ui", visibleInDownloadsUi);
+        values.put("task_type", taskType);
         // Only non-controllable requests write control 1 and status 194. Controllable ones leave
         // both keys unset.
         if (!controllable) {
@@ -309,6 +312,25 @@ public class Request implements Parcelable {
     
 
     /**
+     * Guesses the MIME type from the URL's extension when none was set.
+     */
+    public Request applyDefaults() {
+        if (mimeType == null && uri != null) {
+            mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        }
+        return this;
+    }
+
+    /**
+     * Where the request comes from: 0 a page download, 1 the gallery.
+     */
+    public Request setTaskType(int taskType) {
+        this.taskType = taskType;
+        return this;
+    }
+
+    /**
      * 标记下载完成后的文件需要扫描。 
      */
     public void markForScan() {
@@ -352,6 +374,7 @@ public class Request implements Parcelable {
         dest.writeInt(controllable ? 1 : 0);
         dest.writeInt(needsScan ? 1 : 0);
         dest.writeInt(visibility);
+        dest.writeInt(taskType);
         // Headers go last, matching readTypedList in CREATOR.
         dest.writeTypedList(headers);
     }

@@ -414,9 +414,9 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 						UserBehaviorLogManager.reportWithLabel("57", "12", node.url);
 						break;
 					case R.string.sliding_menu_add_navigator: {
-						if (!BrowserEngine.getInstance().containsHomeItem(UrlFormatter.normalize(node.url))) {
+						if (!BrowserEngine.getInstance().containsHomeItem(UrlFormatter.normalizeUrl(node.url))) {
 							QuickSiteSelfDefineView quickSiteSelfDefineView = new QuickSiteSelfDefineView(getContext());
-							quickSiteSelfDefineView.showAddSiteDialog(5, UrlFormatter.normalize(node.url), node.title);
+							quickSiteSelfDefineView.showAddSiteDialog(5, UrlFormatter.normalizeUrl(node.url), node.title);
 						} else {
 							Toast.makeText(mContext,
 									getResources().getString(R.string.quicksite_navigator_exist_url),

@@ -248,7 +248,7 @@ public class DownloadSaveStorageView extends ToolkitContentView implements
 			// If validateFolder throws, the folder counts as lacking permission and the dialog is
 			// shown.
 			try {
-				hasPermission = DownloadTitleUtils.validateFolder(currentPath,
+				hasPermission = DownloadTitleUtils.ensureDirectory(currentPath,
 						null, true);
 			} catch (DownloadException e) {
 				e.printStackTrace();

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.android.DeviceID;
 import com.armorfly.premium.R;
 import com.drarivik.browser.BrowserEngine;
-import com.drarivik.browser.content.widget.util.UrlFormatter;
+import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.entity.UrlEntity;
 import com.drarivik.browser.model.IBookmark;
 import com.drarivik.browser.model.IHistory;
@@ -374,8 +374,8 @@ public class HistoryView extends ToolkitContentView implements
 					case R.string.sliding_menu_add_navigator:
 						// The URL is formatted the same way for the duplicate check and for the
 						// add, so both compare one form.
-						if(!BrowserEngine.getInstance().containsHomeItem(UrlFormatter.format(entry.url))){
-							new QuickSiteSelfDefineView(getContext()).addQuickSite(6, UrlFormatter.format(entry.url), entry.title);
+						if(!BrowserEngine.getInstance().containsHomeItem(UrlFormatter.normalizeUrl(entry.url))){
+							new QuickSiteSelfDefineView(getContext()).addQuickSite(6, UrlFormatter.normalizeUrl(entry.url), entry.title);
 						}else{
 							Toast.makeText(mContext, getResources().getString(R.string.quicksite_navigator_exist_url), Toast.LENGTH_SHORT).show();
 						}

@@ -121,7 +121,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // While intercepting, the card plays no click animation and the overlay takes the
             // touches.
             viewHolder.cardView.setIsNeedClickAnim(intercepting ? false : true);
-            viewHolder.overlayView.setIntercept(intercepting);
+            viewHolder.overlayView.setInterceptEnabled(intercepting);
             viewHolder.bind(card);
         }
     }
@@ -149,7 +149,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         synchronized(cards){
             if (index >= 0 && index < getItemCount()) {
                 cards.remove(index);
-                c(index + (hasHeader() ? 1 : 0));
+                notifyItemRemoved(index + (hasHeader() ? 1 : 0));
             }
         }
     }
@@ -166,7 +166,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         synchronized(cards) {
             for (int index = 0; index < cards.size(); ++index) {
                 final TipsCardUtil.TipsCardInfo card = cards.get(index);
-                if (card != null && card.id == cardId) {
+                if (card != null && card.type == cardId) {
                     return index;
                 }
             }
@@ -251,7 +251,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * previous texts.
          */
         private void bindText(final TipsCardUtil.TipsCardInfo card) {
-            String[] strs = StringArrayMap.getStringArray2(card.id, card.subType);
+            String[] strs = StringArrayMap.getStringArray2(card.type, card.subType);
             if (strs != null && strs.length == 3) {
                 titleView.setText(strs[0]);
                 detailView.setText(strs[1]);
@@ -317,7 +317,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (clickListener != null) {
                         closeButton.setVisibility(View.GONE);
                         cardView.setClickable(false);
-                        int post = e();
+                        int post = getAdapterPosition();
                         // Checked against the adapter count, then shifted by the header offset to
                         // index cards.
                         if (post >= 0 && post < getItemCount()) {
@@ -334,7 +334,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        int post = e();
+                        int post = getAdapterPosition();
                         if (post >= 0 && post < getItemCount()) {
                             if (hasHeader()) {
                                 post -= 1;

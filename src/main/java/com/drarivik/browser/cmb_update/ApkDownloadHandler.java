@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
-import com.drarivik.browser.thread.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
 import com.drarivik.browser.utils.HashUtils;
 

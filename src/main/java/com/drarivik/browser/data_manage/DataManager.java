@@ -191,7 +191,7 @@ public class DataManager extends HandlerDataManager implements IDataVerChange,IN
         eventManager.registerEvent(gameProvider.getEvent());
         eventManager.registerEvent(webAppIconProvider.getDataEvent());
         eventManager.registerEvent(phoneFilterProvider.getEvent());
-        eventManager.registerEvent(recommendCloudProvider.getDataEvent());
+        eventManager.registerEvent(recommendCloudProvider.getLoader());
     }
 
 
@@ -263,7 +263,7 @@ public class DataManager extends HandlerDataManager implements IDataVerChange,IN
      */
     private void startupTasks()
     {
-        if(BrowserPrefs.shouldStartImmediately()){
+        if(BrowserPrefs.isFirstLaunch()){
             loadDataAsync();
             mergeDataAsync();
             runUpdateChecks();

@@ -8,7 +8,7 @@ import com.drarivik.browser.MainController;
 import com.drarivik.browser.core.glue.KWebView;
 import com.drarivik.browser.core.kandroidwebview.ElementWebView;
 import com.drarivik.browser.screen.BrowserActivity;
-import com.drarivik.browser.task.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.ui.KAndroidWebViewHolder;
 
 /**

@@ -80,7 +80,7 @@ public class GuideManager {
         GuidePageListener guidePageListener = 
                 new GuidePageListener(mainController, webTab);
         
-        webTab.getCurrentWebView().addJavascriptInterface(guidePageListener, 
+        webTab.getCurrentWebView().addJsHandler(guidePageListener, 
                 "com.drarivik.browser.home.GuidePageListener", "guiding");
         
         return true;

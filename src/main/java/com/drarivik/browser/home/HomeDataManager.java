@@ -534,7 +534,7 @@ public class HomeDataManager implements IManager {
                                 "KLoadContext and type cannot be NULL!"));
             }
             return;
-        } else if (memoryCache.containsKey2(loadtask.getCategory().name())) {
+        } else if (memoryCache.contains(loadtask.getCategory().name())) {
             T data = (T) memoryCache.get(loadtask.getCategory().name());
             if (data != null && listener != null) {
                 loadtask.setDone(true);

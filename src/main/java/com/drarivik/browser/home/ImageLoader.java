@@ -218,7 +218,7 @@ public class ImageLoader {
         // asset hits are not copied into the memory cache. An IOException yields null; other
         // exceptions propagate.
         Bitmap bitmap = null;
-        if (memoryCache.containsKey2(key)) {
+        if (memoryCache.contains(key)) {
             bitmap = (Bitmap) memoryCache.get(key);
         } else if (diskCache.contains(key)) {
             bitmap = (Bitmap) diskCache.get(key);
@@ -293,7 +293,7 @@ public class ImageLoader {
             final LoadListener<Bitmap> listener) {
         // A memory hit is delivered synchronously on the caller's thread. A key present with a
         // null value falls through to the background path.
-        if (memoryCache.containsKey2(loadtask.getKey())) {
+        if (memoryCache.contains(loadtask.getKey())) {
             Bitmap bitmap = (Bitmap) memoryCache.get(loadtask.getKey());
             if (bitmap != null) {
                 loadtask.setResult(bitmap);

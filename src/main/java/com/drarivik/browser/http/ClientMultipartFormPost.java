@@ -1,7 +1,7 @@
 package com.drarivik.browser.http;
 
 import com.android.internal.http.multipart.MultipartEntity;
-import com.drarivik.browser.threading.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.Logger;
 
 import org.apache.http.HttpResponse;

@@ -41,7 +41,7 @@ public class LockPatternUtils {
         }
 
         public void save(String encodedPatternPassword) {
-        	PrefSettingsModel.getInstance().setLockPattern(encodedPatternPassword);
+        	PrefSettingsModel.getInstance().saveLockPattern(encodedPatternPassword);
         }
 
         public String load() {

@@ -266,13 +266,13 @@ public class AppLockChangeLockPatternLayout extends RelativeLayout implements Vi
         this.setupDone = true;
         LockPatternUtils.hashPattern(this.patternView.getPattern());
 
-        PrefSettingsModel.getInstance().setLastUnlockTime(0L);
+        PrefSettingsModel.getInstance().setBackupUnlockTimestamp(0L);
         // save过程
         LockPatternUtils.savePattern(this.patternView.getPattern());
 
-        PrefSettingsModel.getInstance().setPasscodeEnabled(false);
+        PrefSettingsModel.getInstance().saveApplockUsePasscode(false);
         PrefSettingsModel.getInstance().setLockedOut(false);
-        PrefSettingsModel.getInstance().setPasscode("");
+        PrefSettingsModel.getInstance().savePasscode("");
 
         PrefSettingsModel.getInstance().setPasscodeVerified(false);
 
@@ -344,7 +344,7 @@ public class AppLockChangeLockPatternLayout extends RelativeLayout implements Vi
     }
 
     private void finishSetup() {
-        PrefSettingsModel.getInstance().setLockSetupFinished(true);
+        PrefSettingsModel.getInstance().saveSetUpPatternOrPassword(true);
         if (changeListener != null) {
             changeListener.onFinish();
         }
@@ -397,7 +397,7 @@ public class AppLockChangeLockPatternLayout extends RelativeLayout implements Vi
         // 安全问题逻辑
         View safe_question_layout = findViewById(R.id.safe_question_layout);
         if (safe_question_layout != null) {
-            if (PrefSettingsModel.getInstance().isSafeQuestionSet()) {
+            if (PrefSettingsModel.getInstance().isApplockSafeQuestionSet()) {
                 safe_question_layout.setVisibility(View.VISIBLE);
                 if (safeQuestionView != null) {
                     safeQuestionView.setOnClickListener(this);
@@ -506,7 +506,7 @@ public class AppLockChangeLockPatternLayout extends RelativeLayout implements Vi
     };
 
     public static boolean isSafeQuestionUnset() {
-        return !PrefSettingsModel.getInstance().isSafeQuestionSet();
+        return !PrefSettingsModel.getInstance().isApplockSafeQuestionSet();
     }
 
     // 不走onFinishInflate方法initialization

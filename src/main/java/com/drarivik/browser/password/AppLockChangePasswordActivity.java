@@ -55,7 +55,7 @@ public class AppLockChangePasswordActivity extends KsBaseFragmentActivity
 	 * setResult change together.
 	 */
 	private synchronized void setResultData(int code, Intent data) {
-		if (DebugLog.DEBUG)
+		if (DebugLog.enabled)
 			DebugLog.log("AppLockChangePasswordActivity", "setResultData:" + code);
 
 		resultCode = code;
@@ -63,7 +63,8 @@ public class AppLockChangePasswordActivity extends KsBaseFragmentActivity
 	}
 
 	private void handleIntent(Intent intent) {
-
+		// The check screen's forgot flow passes the intent that was waiting for the unlock.
+		nextIntent = intent.getParcelableExtra("intent");
 	}
 
 	private void setResultCode(int code) {
@@ -112,7 +113,7 @@ public class AppLockChangePasswordActivity extends KsBaseFragmentActivity
 	private void startNextActivity() {
 		setResultCode(RESULT_OK);
 
-		if (DebugLog.DEBUG)
+		if (DebugLog.enabled)
 			DebugLog.log("AppLockChangePasswordActivity", "mIntentNext:" + nextIntent);
 
 		try {
@@ -233,7 +234,7 @@ public class AppLockChangePasswordActivity extends KsBaseFragmentActivity
 
 	@Override
 	public void finish() {
-		if (DebugLog.DEBUG)
+		if (DebugLog.enabled)
 			DebugLog.log("AppLockChangePasswordActivity", "finish:" + resultCode + ", cancel:" + cancelIntent);
 		synchronized (this) {
 			// When the stored code is 4096, the cancel intent is launched once and then cleared,
@@ -249,16 +250,16 @@ public class AppLockChangePasswordActivity extends KsBaseFragmentActivity
 		// Runs on every call to finish() while in vault mode, including one that only starts the
 		// animation.
 		if (BrowserModeUtil.isVaultMode()) {
-			AlbumStorage.toggleHiddenState();
+			AlbumStorage.switchLockStatus();
 		}
 		try {
 			// The close animation plays only once, because the persisted flag is set afterwards.
 			// Until it ends, the activity stays open: the end listener calls super.finish().
 			if (BrowserModeUtil.isVaultMode() &&
-					!PrefSettingsModel.getInstance().isCloseAnimationShown()) {
+					!PrefSettingsModel.getInstance().hasShownLockAnimation()) {
 				sendBroadcast(new Intent("ACTION_FINISH_ACTIVITY"));
 				playCloseAnimation();
-				PrefSettingsModel.getInstance().setCloseAnimationShown(true);
+				PrefSettingsModel.getInstance().saveHasShownLockAnimation(true);
 			} else {
 				super.finish();
 			}

@@ -44,7 +44,7 @@ public class AppLockChangePasswordHostLayout extends RelativeLayout implements P
 
 	/**
 	 * Needs both layouts to be inflated already. For NONE, passcode is chosen if
-	 * handleLaunchIntent() is true or the recommend-with-pattern extra was set; otherwise pattern
+	 * the passcode lock is on or the recommend-with-pattern extra was set; otherwise pattern
 	 * is chosen.
 	 */
 	private void applyType(PasswordType type) {
@@ -62,7 +62,7 @@ public class AppLockChangePasswordHostLayout extends RelativeLayout implements P
 				PasswordStats.report("1", "1");
 			}
 		} else {
-			if (PrefSettingsModel.getInstance().handleLaunchIntent() || fromRecommendWithPattern) {
+			if (PrefSettingsModel.getInstance().isApplockPasscodeEnabled() || fromRecommendWithPattern) {
 				passcodeSelected = true;
 			} else {
 				passcodeSelected = false;
@@ -113,7 +113,22 @@ public class AppLockChangePasswordHostLayout extends RelativeLayout implements P
 	}
 
 	private void onDonePressed() {
+		// Done closes the screen the way Back does once the password is saved.
+		if (hostListener != null)
+			hostListener.onBackRequested();
+	}
 
+	/**
+	 * The entry is confirmed: it is saved at once when a safe question exists, otherwise after
+	 * the user sets one (the activity calls handleBack on its result).
+	 */
+	private void onConfirmed() {
+		if (AppLockChangeLockPatternLayout.isSafeQuestionUnset()) {
+			if (hostListener != null)
+				hostListener.onSafeQuestionRequested();
+		} else {
+			handleBack();
+		}
 	}
 
 	public void handleBack() {
@@ -210,6 +225,22 @@ public class AppLockChangePasswordHostLayout extends RelativeLayout implements P
 		public void onFinishRequested();
 
 		public void onSafeQuestionRequested();
+
+		public void onPasswordSaved();
+
+		public void onRedraw(PasswordType type);
+
+		public void onSwitchMethod(PasswordType type);
+
+		public void onFinish();
+
+		public void onPatternConfirmed();
+
+		public void onPasscodeConfirmed();
+
+		public void onResetInput(PasswordType type);
+
+		public void onChangeComplete();
 	}
 
 	public interface HostViewListener {
@@ -265,6 +296,42 @@ public class AppLockChangePasswordHostLayout extends RelativeLayout implements P
 		public void onSafeQuestionRequested() {
 			if (hostListener != null)
 				hostListener.onSafeQuestionRequested();
+		}
+
+		@Override
+		public void onPasswordSaved() {
+		}
+
+		@Override
+		public void onRedraw(PasswordType type) {
+		}
+
+		@Override
+		public void onSwitchMethod(PasswordType type) {
+			onTypeSelected(type);
+		}
+
+		@Override
+		public void onFinish() {
+			onFinishRequested();
+		}
+
+		@Override
+		public void onPatternConfirmed() {
+			onConfirmed();
+		}
+
+		@Override
+		public void onPasscodeConfirmed() {
+			onConfirmed();
+		}
+
+		@Override
+		public void onResetInput(PasswordType type) {
+		}
+
+		@Override
+		public void onChangeComplete() {
 		}
 	};
 

@@ -49,7 +49,7 @@ public class AppLockChangePasswordLayout extends RelativeLayout  implements Pass
     }
 
     public static boolean hasNoSafeQuestion() {
-        return !PrefSettingsModel.getInstance().hasSafeQuestion();
+        return !PrefSettingsModel.getInstance().isApplockSafeQuestionSet();
     }
 
     private TextView titleView;
@@ -216,7 +216,7 @@ public class AppLockChangePasswordLayout extends RelativeLayout  implements Pass
         // The forgot-password link is shown and clickable only when a safe question exists.
         // Otherwise it is hidden and its listener removed.
         if (safeQuestionLayout != null) {
-            if (PrefSettingsModel.getInstance().hasSafeQuestion()) {
+            if (PrefSettingsModel.getInstance().isApplockSafeQuestionSet()) {
                 safeQuestionLayout.setVisibility(View.VISIBLE);
                 if (safeQuestionView != null) {
                     safeQuestionView.setOnClickListener(clickListener);
@@ -424,8 +424,8 @@ public class AppLockChangePasswordLayout extends RelativeLayout  implements Pass
 
     protected void showResult() {
         // The passcode and its enabled flag are saved before any UI change or finish callback.
-        PrefSettingsModel.getInstance().setApplockPasscodeEnabled(true);
-        PrefSettingsModel.getInstance().setApplockPasscode(pendingPassword);
+        PrefSettingsModel.getInstance().saveApplockUsePasscode(true);
+        PrefSettingsModel.getInstance().savePasscode(pendingPassword);
         // With a prompt the form is swapped for the done page. Without one the flow finishes at
         // once.
         if (showPrompt) {
@@ -448,7 +448,7 @@ public class AppLockChangePasswordLayout extends RelativeLayout  implements Pass
         // from there.
         changeDone = true;
         showResult();
-        PrefSettingsModel.getInstance().setUsingDefaultPasscode(false);
+        PrefSettingsModel.getInstance().saveApplockDefaultPasscode(false);
         if (changeListener != null) {
             changeListener.onChangeComplete();
         }

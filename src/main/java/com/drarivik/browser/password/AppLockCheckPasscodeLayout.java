@@ -58,7 +58,7 @@ public class AppLockCheckPasscodeLayout extends RelativeLayout {
         public void onInputCleared() {
             PasswordStats.report("8", "8");
             if (eventListener != null) {
-                eventListener.onPasswordCorrect();
+                eventListener.onPasswordVerified();
             }
         }
     };
@@ -165,7 +165,7 @@ public class AppLockCheckPasscodeLayout extends RelativeLayout {
 
     private void updateResetHint() {
         View subtitleView = findViewById(R.id.lockpattern_subtitle);
-        if (PrefSettingsModel.getInstance().isUsingDefaultPasscode()) {
+        if (PrefSettingsModel.getInstance().isApplockDefaultPasscode()) {
             subtitleView.setVisibility(View.GONE);
             // Displays taller than 800 px use the upper hint area. Smaller ones use the bottom
             // area and hide lock_bottom_text.
@@ -198,7 +198,7 @@ public class AppLockCheckPasscodeLayout extends RelativeLayout {
                 case R.id.default_password_reset_btn:
                 case R.id.default_password_reset_btn_bottom: {
                     if (eventListener != null) {
-                        eventListener.onResetDefaultPassword();
+                        eventListener.onSecondaryAction();
                     }
                     // the reset buttons also run the forgot-password flow
                     notifyResetRequested();

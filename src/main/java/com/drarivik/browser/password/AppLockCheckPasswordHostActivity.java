@@ -160,7 +160,7 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 	private void showForgotPasswordFlow() {
 		if (DebugLog.enabled)
 			DebugLog.log(TAG, "Show confirm password credential dialog");
-		if (!PrefSettingsModel.getInstance().shouldShowForgotDialog())
+		if (!PrefSettingsModel.getInstance().isApplockSafeQuestionSet())
 			return;
 		startSafeQuestion();
 	}
@@ -361,7 +361,7 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 		this.hostLayout.refresh();
 
 		boolean bool = PrefSettingsModel.getInstance()
-				.isResetPatternRequested();
+				.isResetPatternPassword();
 		if (DebugLog.enabled)
 			DebugLog.log(TAG, "mResetPatternPassword: " + resetPatternPassword
 					+ ", resetPatternFlag: " + bool);

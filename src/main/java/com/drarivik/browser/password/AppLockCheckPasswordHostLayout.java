@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
-import com.drarivik.browser.utils.BitmapUtils;
 import com.drarivik.browser.utils.BrowserModeUtil;
+import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.TitleBar;
 
 import java.util.Locale;
@@ -37,6 +37,8 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 	}
 
 	private AppLockCheckPasswordHostLayout.OnHostViewListener hostViewListener;
+
+	private PasswordType passwordType = PasswordType.NONE;
 
 	private AppLockCheckPasswordHostLayout.OnLayoutEventListener layoutEventListener = new AppLockCheckPasswordHostLayout.OnLayoutEventListener() {
 		@Override
@@ -100,7 +102,7 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 				PasswordStats.report("7", "1");
 			}
 		} else {
-			if (PrefSettingsModel.getInstance().isPasscodeEnabled()) {
+			if (PrefSettingsModel.getInstance().isApplockPasscodeEnabled()) {
 				passcodeLayout.setVisibility(true);
 				patternLayout.setVisibility(false);
 				PasswordStats.report("8", "1");
@@ -143,7 +145,7 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 						.getScreenWidth()
 						* 2
 						/ 5
-						- BitmapUtils.dpToPx(getContext(), 10.0F)
+						- ScreenMetrics.dpToPx(10.0F)
 						* 2;
 				localTextView
 						.setVisibility(tooWide ? View.GONE : View.VISIBLE);
@@ -196,7 +198,7 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 	}
 
 	public void refresh() {
-		showLayoutForType(PasswordType.NONE);
+		showLayoutForType(passwordType);
 		this.patternLayout.updateBackground();
 		this.passcodeLayout.refresh();
 		this.prepareLayout();
@@ -208,6 +210,7 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 			AppLockCheckPasswordHostLayout.OnHostViewListener paramOnHostViewListener) {
 		this.intent = paramIntent;
 		this.hostViewListener = paramOnHostViewListener;
+		this.passwordType = paramPasswordType;
 		initPatternLayout();
 		initPasscodeLayout();
 		adjustTitleBarText(paramPasswordType);

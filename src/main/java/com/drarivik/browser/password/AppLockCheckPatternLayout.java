@@ -51,7 +51,7 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 				if (patternView != null) {
 					patternView.clearPattern();
 					patternView.setInStealthMode(PrefSettingsModel
-							.getInstance().isStealthMode());
+							.getInstance().isApplockInvisiblePatternPath());
 				}
 				break;
 			default:
@@ -64,7 +64,7 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 		@Override
 		public void onPatternStart() {
 			patternView.setInStealthMode(PrefSettingsModel.getInstance()
-					.isStealthMode());
+					.isApplockInvisiblePatternPath());
 			handler.removeMessages(256);
 		}
 
@@ -186,7 +186,7 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 	private void initViews() {
 		patternView = (LockPatternView) findViewById(R.id.lockpattern_pattern_layout);
 		patternView.setInStealthMode(PrefSettingsModel.getInstance()
-				.isStealthMode());
+				.isApplockInvisiblePatternPath());
 		patternView.setInArrowMode(false);
 		patternView.setOnPatternListener(patternListener);
 

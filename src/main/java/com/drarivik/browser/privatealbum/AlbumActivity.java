@@ -62,7 +62,6 @@ import com.drarivik.browser.privatealbum.utils.StringUtils;
 import com.drarivik.browser.privatealbum.widget.AlbumViewPager;
 import com.drarivik.browser.privatealbum.widget.AutoLoadRecyclerView;
 import com.drarivik.browser.privatealbum.widget.MatrixImageView;
-import com.drarivik.browser.privatealbum.widget.floatingactionbutton.FloatingActionsMenu;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.screen.DownloadActions;
 import com.drarivik.browser.stats.FileManagerStats;
@@ -82,7 +81,12 @@ import com.drarivik.download_refactor.dialog.BaseDownloadDialog;
 import com.drarivik.toolkit.ToolkitActivity;
 import com.drarivik.toolkit.filesmanager.rxbus.RxBus;
 import com.drarivik.toolkit.filesmanager.rxbus.event.Event;
-import com.nostra13.universalimageloader.core.e;
+import com.bumptech.glide.Glide;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -315,19 +319,19 @@ public class AlbumActivity extends Activity {
      * here.
      */
     private void startLoading() {
-        if (!com.nostra13.universalimageloader.core.d.a().b()) {
+        if (!ImageLoader.getInstance().isInited()) {
             // The cast binds before the division, so the long from maxMemory() is narrowed to int
             // first. For 512 MB: 536870912 / 4 = 134217728. The last size argument works out to
             // 104857600 bytes.
-            e defaultConfig = new e.a_2(this)
-                    .a(5)
-                    .a()
-                    .b((int) Runtime.getRuntime().maxMemory() / 4)
-                    .a(new com.nostra13.universalimageloader.cache.disc.naming.b_2())
-                    .c(100 * 1024 * 1024)
-                    .a(com.nostra13.universalimageloader.core.assist.g.LIFO)
-                    .b();
-            com.nostra13.universalimageloader.core.d.a().a(defaultConfig);
+            ImageLoaderConfiguration defaultConfig = new ImageLoaderConfiguration.Builder(this)
+                    .threadPoolSize(5)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .memoryCacheSize((int) Runtime.getRuntime().maxMemory() / 4)
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .diskCacheSize(100 * 1024 * 1024)
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .build();
+            ImageLoader.getInstance().init(defaultConfig);
         }
 
         if (mediaObserver == null) {
@@ -430,7 +434,7 @@ public class AlbumActivity extends Activity {
                 }
 
                 @Override
-                public void onItemSelect(View view, int position,  MediaItem mediaItem) {
+                public void onItemLongClick(View view, int position,  MediaItem mediaItem) {
                     handleItemClick(view, position);
                 }
             });
@@ -614,7 +618,7 @@ public class AlbumActivity extends Activity {
         }
 
         if (pager != null && pager.getAdapter() != null) {
-            pager.getAdapter().c();
+            pager.getAdapter().notifyDataSetChanged();
         }
         if (folderGridView.getAdapter() != null) {
             // Summaries appear only when at least one folder exists; with none, the folder grid
@@ -849,8 +853,8 @@ public class AlbumActivity extends Activity {
      * the list so they are not touched twice.
      */
     private void recycleBitmaps() {
-        if (com.nostra13.universalimageloader.core.d.a().b()) {
-            com.nostra13.universalimageloader.core.d.a().c();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().clearMemoryCache();
         }
 
         if (bitmapRefs != null) {
@@ -1218,13 +1222,13 @@ public class AlbumActivity extends Activity {
         pagerIndexText = (TextView) findViewById(R.id.album_pager_index);
         pagerUploadButton = (TextView) findViewById(R.id.album_pager_upload);
         pager = (AlbumViewPager) findViewById(R.id.album_viewpager);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
                 if (popupMenu != null) {
                     popupMenu.setVisibility(View.GONE);
@@ -1232,10 +1236,10 @@ public class AlbumActivity extends Activity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (pager.getAdapter() != null) {
                     // Page index shown 1-based, e.g. position 0 of 5 gives "1/5".
-                    String pageText = ((position + 1) + "/" + pager.getAdapter().a());
+                    String pageText = ((position + 1) + "/" + pager.getAdapter().getCount());
                     pagerIndexText.setText(pageText);
                 }
             }
@@ -1383,11 +1387,11 @@ public class AlbumActivity extends Activity {
             initViews();
         }
 
-        ActivityStack.getInstance().addActivity(this);
+        ActivityStack.getInstance().push(this);
         if (BrowserActivity.getInstance() != null) {
             // Without a BrowserActivity instance lockController stays null, and shouldCheckLock
             // then always returns false.
-            lockController = (LockController) BrowserActivity.getInstance().getMainController().getController(18);
+            lockController = (LockController) BrowserActivity.getInstance().getMainController().getService(18);
         }
         // Every gallery instance starts with the lock check armed under request code 25.
         requireLockCheck(25);
@@ -1531,11 +1535,11 @@ public class AlbumActivity extends Activity {
                 if (entry != null) {
                     try {
                         if (entry.getType() == 1) {
-                            com.bumptech.glide.g.b(context).a(entry.getUri()).h().a().a(R.drawable.image_small).b(R.drawable.image_small).a(holder.image);
+                            Glide.with(context).load(entry.getUri()).asBitmap().centerCrop().placeholder(R.drawable.image_small).error(R.drawable.image_small).into(holder.image);
                             holder.playButton.setVisibility(View.GONE);
                             holder.durationMask.setVisibility(View.GONE);
                         } else if (entry.getType() == 2) {
-                            com.bumptech.glide.g.b(context).a(entry.getThumbUrl()).a().a(R.drawable.video_small).b(R.drawable.video_small).c().a(holder.image);
+                            Glide.with(context).load(entry.getThumbUrl()).centerCrop().placeholder(R.drawable.video_small).error(R.drawable.video_small).crossFade().into(holder.image);
 
                             int duration = entry.getDuration();
                             // -1 marks an unknown duration; the text is left unchanged, so a
@@ -1701,13 +1705,13 @@ public class AlbumActivity extends Activity {
                     }).start();
                     // Counted with the selection size at the moment of confirmation, while the
                     // delete thread may still be running.
-                    int count = PrefSettingsModel.getInstance().getAlbumDeleteCount();
+                    int count = PrefSettingsModel.getInstance().getPrivateAlbumDeleteCount();
                     PrefSettingsModel.getInstance().saveLockProtectionWizardTime(count
                             + selectedItems.size());
                 } else {
                     exitSelectMode();
-                    int count = PrefSettingsModel.getInstance().getAlbumKeepCount();
-                    PrefSettingsModel.getInstance().saveAlbumKeepCount(count + selectedItems.size());
+                    int count = PrefSettingsModel.getInstance().getPrivateAlbumDeleteCancelCount();
+                    PrefSettingsModel.getInstance().savePrivateAlbumDeleteCancelCount(count + selectedItems.size());
                 }
             }
         });
@@ -1750,7 +1754,7 @@ public class AlbumActivity extends Activity {
                         String pagerIndexTextStr = (pager.getCurrentItem() + 1 + "/" + allItems.size());
                         pagerIndexText.setText(pagerIndexTextStr);
                         if (pager.getAdapter() != null) {
-                            pager.getAdapter().c();
+                            pager.getAdapter().notifyDataSetChanged();
                         }
                     } else {
                         if (singleImageMode) {
@@ -1763,15 +1767,15 @@ public class AlbumActivity extends Activity {
 
                     }
 
-                    int count = PrefSettingsModel.getInstance().getAlbumDeleteCount();
+                    int count = PrefSettingsModel.getInstance().getPrivateAlbumDeleteCount();
                     PrefSettingsModel.getInstance().saveLockProtectionWizardTime(count
                             + 1);
                 } else {
 
                     confirmMenu.setVisibility(View.GONE);
                     headerMask.setVisibility(View.GONE);
-                    int count = PrefSettingsModel.getInstance().getAlbumKeepCount();
-                    PrefSettingsModel.getInstance().saveAlbumKeepCount(count + 1);
+                    int count = PrefSettingsModel.getInstance().getPrivateAlbumDeleteCancelCount();
+                    PrefSettingsModel.getInstance().savePrivateAlbumDeleteCancelCount(count + 1);
                 }
             }
         });
@@ -1806,7 +1810,7 @@ public class AlbumActivity extends Activity {
             int size = 0;
             MediaItem item = null;
             if (videoList != null && videoList.getAdapter() != null) {
-                size = videoList.getAdapter().a();
+                size = videoList.getAdapter().getItemCount();
                 item = ((PrivateVideoAdapter) (videoList.getAdapter())).getItem(index);
             } else {
                 return;
@@ -2048,11 +2052,11 @@ public class AlbumActivity extends Activity {
         int yOffset;
         // show the popup above the anchor when there is not enough room below it
         if (ScreenMetrics.getDisplayHeight() - pos[1] <= view.getMeasuredHeight() +
-                ScreenMetrics.dpToPxInt(popupItems.length * 50) + ScreenMetrics.dpToPx(7.0F)) {
+                ScreenMetrics.dpToPx(popupItems.length * 50) + ScreenMetrics.dpToPx(7.0F)) {
             // With 3 items the popup is estimated at 150 dp. It flips above when the space below
             // is at most the anchor height + 150 dp + 7 dp; then it is offset up by the anchor
             // height + 150 dp.
-            yOffset = -(view.getMeasuredHeight() + ScreenMetrics.dpToPxInt(popupItems.length * 50));
+            yOffset = -(view.getMeasuredHeight() + ScreenMetrics.dpToPx(popupItems.length * 50));
         } else {
             yOffset = ScreenMetrics.dpToPx(7.0F);
         }
@@ -2180,9 +2184,9 @@ public class AlbumActivity extends Activity {
         ImageUtils.setDownloadCompleteCallback(null);
         paused = false;
 
-        com.bumptech.glide.g.a(context).h();
-        if (com.nostra13.universalimageloader.core.d.a().b()) {
-            com.nostra13.universalimageloader.core.d.a().g();
+        Glide.get(context).clearMemory();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
         }
         // Each receiver is unregistered in its own try, so a receiver that was never registered,
         // or was already removed, does not stop the rest of the cleanup.

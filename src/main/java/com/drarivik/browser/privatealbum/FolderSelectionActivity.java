@@ -188,7 +188,7 @@ public class FolderSelectionActivity extends Activity {
 				AlbumActivity albumActivity = (AlbumActivity) (ActivityStack
 						.getInstance().findActivity(AlbumActivity.class));
 				if (albumActivity != null) {
-					if (!albumActivity.isClosed()) {
+					if (!albumActivity.isActivityDestroyed()) {
 						// Started from AlbumActivity with request code 1 so the result goes there.
 						// Nothing starts if that activity is absent or closed.
 						albumActivity.startActivityForResult(localIntent, 1);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.bumptech.glide.g;
+import com.bumptech.glide.Glide;
 import com.drarivik.browser.privatealbum.utils.MediaItem;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         private void bind(final MediaItem item, final int position) {
-            String data = item.getPath();
+            String data = item.getFilePath();
             Uri uri = Uri.parse(data);
             // Shows the last path segment as the title. For example, "/a/b/clip.mp4" becomes
             // "clip.mp4".
@@ -118,7 +118,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             sizeText.setText(size);
 
             // 0 means the video has not been played yet
-            if (item.getPlayedState() == 0) {
+            if (item.isVideoPlayedFlag() == 0) {
                 rootView.setBackgroundResource(R.drawable.private_video_item_not_seen_bg);
                 sizeText.setTextColor(context.getResources().getColor(R.color.private_video_not_seen_size_color));
                 titleText.setTextColor(context.getResources().getColor(R.color.private_video_not_seen_title_color));
@@ -136,8 +136,8 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             MediaItem imageTag = (MediaItem) checkBox.getTag();
             if (imageTag == null || !imageTag.equals(item)) {
                 checkBox.setTag(item);
-                g.b(context).a(item.getThumbnail()).h().
-                        a().a(R.drawable.video_small).b(R.drawable.video_small).a(thumbnailImage);
+                Glide.with(context).load(item.getThumbUrl()).asBitmap().
+                        centerCrop().placeholder(R.drawable.video_small).error(R.drawable.video_small).into(thumbnailImage);
 
                 int time = item.getDuration();
 

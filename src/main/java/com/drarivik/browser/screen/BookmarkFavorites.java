@@ -147,9 +147,9 @@ public class BookmarkFavorites extends Favorites {
 
     @Override
     public Bitmap captureThumbnail(String currentUrl, String url) {
-        // Both URL arguments are ignored. The bitmap comes from thumbnailSource, and a new
+        // Both URL arguments are ignored. The bitmap is the current tab's screenshot, and a new
         // animation view is created as a side effect of every capture.
-        Bitmap bitmap = thumbnailSource.getBitmap();
+        Bitmap bitmap = tabController.getCurrentScreenshot();
         animationView = new BookMarkAnimationView(appContext, 5);
         return bitmap;
     }

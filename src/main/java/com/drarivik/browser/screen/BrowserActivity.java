@@ -91,7 +91,7 @@ public class BrowserActivity extends CustomActivity {
                     pendingDownloadItem = downloadItemInfo;
                 } else {
                     DownloadActions.openDownloadedFile(instance, open_file_from_notify, downloadItemInfo);
-                    DownloadManagerImp.installIfApk(downloadItemInfo.downloadId);
+                    DownloadManagerImp.installIfApk(downloadItemInfo.id);
                 }
                 break;
             }
@@ -109,8 +109,8 @@ public class BrowserActivity extends CustomActivity {
             }
             case 4: {
                 DownloadActivityLauncher.init(instance.getApplicationContext());
-                int downloadItemId = intent
-                        .getIntExtra("download_item_id", -1);
+                long downloadItemId = intent
+                        .getLongExtra("download_item_id", -1);
                 if (downloadItemId != -1) {
                     DownloadManagerHelper.getInstance().showCannotContinueDialog(instance,
                             downloadItemId);
@@ -358,7 +358,7 @@ public class BrowserActivity extends CustomActivity {
                 getMainController().getEventBus().unregister(controllerListener);
                 controllerListener = null;
             }
-            controller.onResume();
+            controller.onDestroy();
             if (cloudHelper != null) {
                 cloudHelper.unregister();
             }
@@ -424,7 +424,7 @@ public class BrowserActivity extends CustomActivity {
         super.onPause();
         isResumed = false;
         if (controller != null) {
-            controller.onStop();
+            controller.onPause();
 
         }
     }
@@ -458,7 +458,7 @@ public class BrowserActivity extends CustomActivity {
         isResumed = true;
         instance = this;
         if (controller != null) {
-            controller.onDestroy();
+            controller.onResume();
         }
 
         LaunchState.markResumed();
@@ -478,7 +478,7 @@ public class BrowserActivity extends CustomActivity {
         super.onStart();
 
         if (controller != null) {
-            controller.onPause();
+            controller.onStart();
         }
     }
 
@@ -487,7 +487,7 @@ public class BrowserActivity extends CustomActivity {
         super.onStop();
 
         if (controller != null) {
-            controller.onStart();
+            controller.onStop();
         }
         stopped = true;
     }
@@ -500,7 +500,7 @@ public class BrowserActivity extends CustomActivity {
         if (pendingDownloadItem != null) {
             DownloadActions.openDownloadedFile(
                     instance, openFileFromNotify, pendingDownloadItem);
-            DownloadManagerImp.installIfApk(pendingDownloadItem.downloadId);
+            DownloadManagerImp.installIfApk(pendingDownloadItem.id);
             pendingDownloadItem = null;
         }
     }

@@ -54,7 +54,7 @@ public class DownloadActions {
     	long id = bundle.getLong("com.drarivik.browser.screen.DownloadTask.id");
     	DownloadItemInfo dti = DownloadController.getInstance().getTask(id);
     	if (dti != null) {
-    		dti.virusType = bundle.getInt("com.drarivik.browser.DownloadTask.virus");
+    		dti.safeStatus = bundle.getInt("com.drarivik.browser.DownloadTask.virus");
     		handleDownloadOpen(context, dti);
     	}
     }
@@ -65,7 +65,7 @@ public class DownloadActions {
 	 */
 	public static void showVirusDialog(final DownloadItemInfo info, final boolean allowOpenAnyway){
 		final  Context context = KApplication.getInstance().getTopContext();
-		final int virusType = info.virusType;
+		final int virusType = info.safeStatus;
 
 		Context kc = KApplication.getInstance().getTopContext();
 		final Dialog dialog = new Dialog(kc,R.style.open_download_apk_dialog);
@@ -240,7 +240,7 @@ public class DownloadActions {
 			return false;
 		} else {
 			try { 
-				File f = new File(dti.path);
+				File f = new File(dti.filePath);
 				if (f.exists()) {
 					Intent intent = new Intent(context, AlbumActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -251,14 +251,14 @@ public class DownloadActions {
 					// third-party path with the File itself as the extra. The static album type is
 					// set before the activity starts.
 					if (FileTypes.isImageFile(f)) {
-						AlbumActivity.setAlbumType(1);
+						AlbumActivity.setMediaType(1);
 						intent.putExtra("EXTRA_VIEW_SINGLE_IMAGE", true);
-						intent.putExtra("EXTRA_IMAGE_PATH", dti.path);
+						intent.putExtra("EXTRA_IMAGE_PATH", dti.filePath);
 					} else {
-						if ("video".equals(FileUtils.getFileType(dti.path))) {
-							AlbumActivity.setAlbumType(2);
+						if ("video".equals(FileUtils.getFileType(dti.filePath))) {
+							AlbumActivity.setMediaType(2);
 							intent.putExtra("EXTRA_VIEW_SINGLE_VIDEO", true);
-							intent.putExtra("EXTRA_VIDEO_PATH", dti.path);
+							intent.putExtra("EXTRA_VIDEO_PATH", dti.filePath);
 						} else {
 							intent.putExtra("EXTRA_VIEW_SINGLE_3RD", true);
 							intent.putExtra("EXTRA_3RD_FILE", f);
@@ -305,7 +305,7 @@ public class DownloadActions {
     public static boolean isApkFile(final DownloadItemInfo dti) {
 		// True only for a path ending in ".apk" in any case while download protection is on. With
 		// protection off this is false for every file.
-		return (dti.path != null && dti.path.toLowerCase().endsWith(".apk")) 
+		return (dti.filePath != null && dti.filePath.toLowerCase().endsWith(".apk")) 
 		        && PrefSettingsModel.getInstance().isDownloadsProtection();
 	}
 
@@ -393,19 +393,19 @@ public class DownloadActions {
 		}
 		
 		if(ProcessUtils.isMainProcess(context)){
-			DownloadManagerImp.clearBrowsingBadge(dti.path);
+			DownloadManagerImp.clearBrowsingBadge(dti.filePath);
 		} else {
-			KBrowserService.getInstance().sendDownloadDestPath(dti.path);
+			KBrowserService.getInstance().sendDownloadDestPath(dti.filePath);
 
 		}
 		 
-		int virusType = dti.virusType;
+		int virusType = dti.safeStatus;
 		// With protection off, every file opens directly without a virus check.
 		if (!PrefSettingsModel.getInstance().isDownloadsProtection()) {
 			openDownloadedFileInternal(context, fromNotify, dti, isFormToast);
 		} else {
 			//已开启下载保护功能，且为apk文件
-			if (isApkFile(dti) && new File(dti.path).exists() &&
+			if (isApkFile(dti) && new File(dti.filePath).exists() &&
 					(virusType == 3 || virusType == 1)) {
 				// 只处理病毒及广告软件
 
@@ -428,6 +428,6 @@ public class DownloadActions {
 	 * dti must be non-null; its path is read directly.
 	 */
 	public static boolean hasTaskFileAccess(final DownloadItemInfo dti) {
-		return hasFileAccess(dti.path);
+		return hasFileAccess(dti.filePath);
 	}
 }

@@ -13,7 +13,7 @@ import com.drarivik.browser.MainController;
 import com.drarivik.browser.WebTab;
 import com.drarivik.browser.core.glue.KWebView;
 import com.drarivik.browser.core.kandroidwebview.ElementWebView;
-import com.drarivik.browser.thread.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.utils.Logger;
 
@@ -61,7 +61,7 @@ public class FullScreenStatus implements Command.Filter,
 		case MotionEvent.ACTION_UP:
 			if (isFullScreenEnabled()) {
 				// Toggles only while the manager is not Invisible.
-				if (KFullScreenManager.getVisibility2() != KFullScreenManager.Visibility.Invisible) {
+				if (KFullScreenManager.getVisibility2() != KFullScreenManager.BarVisibility.Invisible) {
 					Logger.debug("FullScreenStatus", "_onTouchEvent");
 					toggleFullScreen();
 				}
@@ -238,9 +238,9 @@ public class FullScreenStatus implements Command.Filter,
 			return;
 
 		if (mainController.isCurrentTabHome()) {
-			fullScreenManager.changeVisibility(KFullScreenManager.Visibility.Visible, show);
+			fullScreenManager.changeVisibility(KFullScreenManager.BarVisibility.Visible, show);
 		} else {
-			fullScreenManager.changeVisibility(KFullScreenManager.Visibility.Invisible, show);
+			fullScreenManager.changeVisibility(KFullScreenManager.BarVisibility.Invisible, show);
 		}
 		setControllerFullScreen(false);
 	}
@@ -251,7 +251,7 @@ public class FullScreenStatus implements Command.Filter,
 
 	protected void enterFullScreen(boolean show) {
 		if (fullScreenManager != null) {
-			fullScreenManager.changeVisibility(KFullScreenManager.Visibility.Visible, show);
+			fullScreenManager.changeVisibility(KFullScreenManager.BarVisibility.Visible, show);
 			// While temporarily exited, the controller flag is left untouched.
 			if (!tempExited) {
 				setControllerFullScreen(true);
@@ -305,7 +305,7 @@ public class FullScreenStatus implements Command.Filter,
 		if (!isFullScreenEnabled()) {
 			toggleFullScreen();
 		} else {
-			fullScreenManager.changeVisibility(KFullScreenManager.Visibility.Visible, true);
+			fullScreenManager.changeVisibility(KFullScreenManager.BarVisibility.Visible, true);
 		}
 	}
 

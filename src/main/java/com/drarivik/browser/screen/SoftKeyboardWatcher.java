@@ -55,7 +55,7 @@ public class SoftKeyboardWatcher {
                     // height.
                     if (lastWindowHeight != windowHeight) {
                         int adjust = 0;
-                        View addressbar = BrowserActivity.getInstance().getMainController().addressBarView;
+                        View addressbar = BrowserActivity.getInstance().getMainController().getAddressBar();
                         if (addressbar != null) {
                             if (addressbar.getVisibility() == View.VISIBLE) {
                                 adjust = addressbar.getHeight();
@@ -64,7 +64,7 @@ public class SoftKeyboardWatcher {
                             // visible. KitKat and later instead post an event with the shown flag
                             // and the height minus the address bar.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                                ElementWebView currentView = (ElementWebView) (BrowserActivity.getInstance().getMainController().getCurrentWebView());
+                                ElementWebView currentView = BrowserActivity.getInstance().getMainController().getCurrentWebView().getWebView();
                                 if (currentView == null) {
                                     // Returning here skips the lastWindowHeight update, so the
                                     // same height change is handled again on the next layout.
@@ -101,13 +101,13 @@ public class SoftKeyboardWatcher {
                                     // content below, an event is posted instead of scrolling.
                                     if (lastWindowHeight > windowHeight) {
                                         if (scrollOffset >= maxScrollOffset) {
-                                            eventBus.c(new FlagCountPair(false, scrollOffset));
+                                            eventBus.post(new FlagCountPair(false, scrollOffset));
                                         } else {
                                             currentView.scrollBy(0, scrollOffset);
                                         }
                                     } else {
                                         if (scrollOffset >= maxScrollOffset) {
-                                            eventBus.c(new FlagCountPair(false, -scrollOffset));
+                                            eventBus.post(new FlagCountPair(false, -scrollOffset));
                                         } else {
                                             currentView.scrollBy(0, -scrollOffset);
                                         }
@@ -131,7 +131,7 @@ public class SoftKeyboardWatcher {
                             lastWindowHeight = windowHeight;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 boolean isShown = isKeyboardShown(activity, lastWindowHeight, visibleTop);
-                                eventBus.c(new FlagCountPair(isShown, lastWindowHeight - adjust));
+                                eventBus.post(new FlagCountPair(isShown, lastWindowHeight - adjust));
                             }
                         }
                     }

@@ -232,7 +232,7 @@ public class TranslateHelper {
         MainController mainController = BrowserActivity.getInstance().getMainController();
         if (mainController != null) {
             UserBehaviorLogManager.report("55", "14");
-            mainController.getTabController().getCurrentTab().showTranslateBar();
+            mainController.getTabController().getCurrentTab().cancelTranslate();
         }
     }
 
@@ -418,7 +418,7 @@ public class TranslateHelper {
                     extras.put("language", language);
                     extras.put("new_method", "1");
                     UserBehaviorLogManager.reportWithParams("55", "13", extras);
-                    mainController.getTabController().getCurrentTab().translate(language);
+                    mainController.getTabController().getCurrentTab().loadUrl(language);
 
                     clearLanguageMap();
                 }

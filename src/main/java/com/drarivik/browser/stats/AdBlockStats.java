@@ -29,6 +29,7 @@ public class AdBlockStats {
     public static int ACTION_17 = 17;
     public static int ACTION_18 = 18;
     public static int ACTION_19 = 19;
+    public static int ACTION_CUSTOM_BLOCK = 20;
     
     /**
      * Counts are sent as decimal strings and url is passed through unchanged under the "url" key.

@@ -43,7 +43,7 @@ public class FileManagerStats {
      */
     public static void reportFileManagerAction(byte action) {
         HashMap<String, String> data = new HashMap<>();
-        data.put("types", String.valueOf(AlbumActivity.getAlbumType()));
+        data.put("types", String.valueOf(AlbumActivity.getMediaType()));
         data.put("action", String.valueOf(action));
         data.put("isfrom", "1");
         data.put("version", String.valueOf(3));
@@ -82,7 +82,7 @@ public class FileManagerStats {
      */
     public static void reportFileManagerCount(byte action, int num) {
         HashMap<String, String> data = new HashMap<>();
-        data.put("types", String.valueOf(AlbumActivity.getAlbumType()));
+        data.put("types", String.valueOf(AlbumActivity.getMediaType()));
         data.put("action", String.valueOf(action));
         data.put("isfrom", "1");
         data.put("version", String.valueOf(3));

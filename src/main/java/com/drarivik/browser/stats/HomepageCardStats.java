@@ -13,9 +13,9 @@ import java.util.HashMap;
 public class HomepageCardStats {
     public static void reportHomepageCard(TipsCardUtil.TipsCardInfo info, byte action) {
         HashMap<String, String> data = new HashMap<String, String>();
-        // The card value is StringArrayMap.getLimitForType(info.type, info.index), turned into a
+        // The card value is StringArrayMap.getLimitForType(info.type, info.subType), turned into a
         // string by concatenation. info must not be null, and types is fixed at "1".
-        data.put("card", "" + StringArrayMap.getLimitForType(info.type, info.index));
+        data.put("card", "" + StringArrayMap.getLimitForType(info.type, info.subType));
         data.put("action", String.valueOf(action));
         data.put("types", "1");
         StatsReporter.reportEvent("armorfly_homepage_card", data);

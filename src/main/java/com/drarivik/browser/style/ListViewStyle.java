@@ -3,7 +3,7 @@ package com.drarivik.browser.style;
 import android.content.Context;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.utils.UIUtil;
+import com.drarivik.browser.utils.ScreenMetrics;
 
 /**
  * List resources for ids 4 to 7 and 9; id 5 has no named constant. Other ids go to BaseStyle,
@@ -26,10 +26,10 @@ public class ListViewStyle {
 	}
 
 	/**
-	 * 0.5dp converted through UIUtil.dpToPx, so the pixel width scales with screen density.
+	 * 0.5dp converted through ScreenMetrics.dpToPx, so the pixel width scales with screen density.
 	 */
 	public static int getDividerWidth(Context context) {
-		int dividerWidth = UIUtil.dpToPx(context,0.5f);
+		int dividerWidth = ScreenMetrics.dpToPx(0.5f);
 		return dividerWidth;
 	}
 

@@ -3,7 +3,7 @@ package com.drarivik.browser.tabswitch;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.drarivik.browser.KApplication;
+import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.tabswitch.gl_draw.GLBackground;
 import com.drarivik.browser.tabswitch.gl_draw.GLCardView;
 import com.drarivik.browser.tabswitch.gl_draw.GLFadeView;
@@ -34,7 +34,7 @@ class InitRunnable implements Runnable {
         // Cached GL resources are recycled before the new views are created.
         GLResourceManager.getInstance().recycle();
 
-        Context ctx = KApplication.getAppContext();
+        Context ctx = BrowserEngine.getAppContext();
         Resources res = ctx.getResources();
 
         controller.tabGallery = new GLTabGallery(ctx);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.KApplication;
+import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.KTabController;
 import com.drarivik.browser.MainController;
 import com.drarivik.browser.WebTab;
@@ -221,7 +221,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                         mainController.onTabSwitchClosed();
                         if (GLDebugConfig.getInstance().isTimingEnabled()) {
                             float timeused = (System.nanoTime() - animStartTime) / 1E06F;
-                            ToastHelper.showText(KApplication.getAppContext(),
+                            ToastHelper.showText(BrowserEngine.getAppContext(),
                                     "Time Used to Close: " + timeused);
                         }
                     }
@@ -560,7 +560,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                         public void run() {
                             if (GLDebugConfig.getInstance().isTimingEnabled()) {
                                 float timeused = (System.nanoTime() - animStartTime) / 1E06F;
-                                ToastHelper.showText(KApplication.getAppContext(),
+                                ToastHelper.showText(BrowserEngine.getAppContext(),
                                         "Time Used to Enter: " + timeused);
                             }
 
@@ -942,7 +942,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             webTab = normalTabs.get(index);
         }
 
-        int i = tabController.indexOf(webTab);
+        int i = tabController.indexOfTab(webTab);
         if (i < 0) {
             return null;
         }
@@ -966,7 +966,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             webTab = normalTabs.get(index);
         }
 
-        int i = tabController.indexOf(webTab);
+        int i = tabController.indexOfTab(webTab);
         if (i < 0) {
             return null;
         }
@@ -1015,7 +1015,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 @Override
                 public void run() {
                     tabController.selectTab(selectedTab);
-                    TabSwitchManager.getInstance().setCurrentTab(tabController.indexOf(selectedTab));
+                    TabSwitchManager.getInstance().setCurrentTab(tabController.indexOfTab(selectedTab));
                 }
             });
         }
@@ -1043,7 +1043,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
         ThreadUtils.postOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                int tabIndex = tabController.indexOf(webTab);
+                int tabIndex = tabController.indexOfTab(webTab);
                 setGLEnabled(false);
                 mainController.switchToTab(tabIndex);
             }

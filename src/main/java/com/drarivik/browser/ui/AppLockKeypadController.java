@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.armorfly.premium.R;
 import com.drarivik.browser.LockScreenTheme;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
-import com.drarivik.browser.utils.FontUtils;
+import ks.cm.antivirus.common.utils.FontUtils;
 import com.drarivik.debug.DebugLog;
 
 import java.util.ArrayList;
@@ -519,7 +519,7 @@ public class AppLockKeypadController {
 	}
 
 	private void refreshKeys() {
-		if (PrefSettingsModel.getInstance().isRandomKeypadEnabled()) {
+		if (PrefSettingsModel.getInstance().isApplockUseRandomKeypad()) {
 			shuffleDigits(true);
 		} else {
 			shuffleDigits(false);

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.armorfly.premium.R;
-import com.cmcm.support.base.HashUtils;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.password.AppLockChangePasswordActivity;
 import com.drarivik.browser.screen.BrowserActivity;
@@ -31,13 +30,16 @@ import com.drarivik.browser.stats.BrowsingMenuStats;
 import com.drarivik.browser.utils.ActivityLauncher;
 import com.drarivik.browser.utils.KsBaseActivity;
 import com.drarivik.browser.utils.LockScreenColors;
+import com.drarivik.browser.view.IconFontTextView;
 import com.drarivik.browser.view.impl.KTitle;
 import com.drarivik.debug.DebugLog;
 
 import java.text.DateFormatSymbols;
 import java.util.Locale;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
+
+import ks.cm.antivirus.pkgutil.Md5Util;
 
 /**
  * Screen that either sets the app-lock safety question and answer or checks an answer against the
@@ -93,11 +95,11 @@ public class AppLockSafeQuestionActivity extends KsBaseActivity implements View.
                 }
                 // The pending tip is cleared and reported once, on the first finish click after it
                 // was set.
-                if (PrefSettingsModel.getInstance().isSafeQuestionTipPending()) {
-                    PrefSettingsModel.getInstance().setSafeQuestionTipPending(false);
+                if (PrefSettingsModel.getInstance().isSecurityNewfuncTip()) {
+                    PrefSettingsModel.getInstance().saveSecurityNewfuncTip(false);
                     if (BrowserActivity.getInstance() != null) {
                         BrowsingMenuStats.reportBrowsingMenu(16,
-                                BrowserActivity.getInstance().getMainController().getStatsSource());
+                                BrowserActivity.getInstance().getMainController().isCurrentTabHome());
                     }
                 }
                 break;
@@ -241,7 +243,7 @@ public class AppLockSafeQuestionActivity extends KsBaseActivity implements View.
             answerPanel.bindViews();
             // This is true when the stored answer was given with the date pickers. The pickers are
             // then shown instead of the text field.
-            boolean showInputText = PrefSettingsModel.getInstance().isSafeAnswerDate();
+            boolean showInputText = PrefSettingsModel.getInstance().isApplockUsingBdayQuestion();
             answerPanel.showAnswerInput(!showInputText);
             answerPanel.setAnswerHint(R.string.app_lock_safe_answer_reset_hint);
             answerPanel.setAnswerGravity(Gravity.CENTER);
@@ -254,14 +256,14 @@ public class AppLockSafeQuestionActivity extends KsBaseActivity implements View.
                     // The text-answer layout uses a smaller question font.
                     tvQuestion.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
                 }
-                String key = PrefSettingsModel.getInstance().getSafeQuestionKey();
+                String key = PrefSettingsModel.getInstance().getApplockSafeQuestionId();
                 if (!TextUtils.isEmpty(key)) {
                     // Preset questions are stored by key and shown in the current language.
                     tvQuestion.setText(getQuestionResId(key));
                 } else {
                     // An empty key marks a custom question. Its text is shown exactly as the user
                     // typed it.
-                    tvQuestion.setText(PrefSettingsModel.getInstance().getSafeQuestionText());
+                    tvQuestion.setText(PrefSettingsModel.getInstance().getApplockSafeQuestion());
                     tvQuestion.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
                 }
             }
@@ -303,7 +305,7 @@ public class AppLockSafeQuestionActivity extends KsBaseActivity implements View.
 
                 // The trimmed answer is hashed the same way as when it was saved. A date answer
                 // such as "6/15" matches only the same month and day.
-                if (expected.equals(HashUtils.hash(
+                if (expected.equals(Md5Util.hashString(
                         answer))) {
                     if (startForResult) {
                         setResult(Activity.RESULT_OK);
@@ -442,17 +444,17 @@ public class AppLockSafeQuestionActivity extends KsBaseActivity implements View.
                 } else {
                     // This is true when the date pickers gave the answer. The verify screen reads
                     // it to pick the same input.
-                    PrefSettingsModel.getInstance().setSafeAnswerDate(
+                    PrefSettingsModel.getInstance().saveApplockUsingBdayQuestion(
                             !answerPanel.isAnswerInputShown());
                     // An empty key is stored for a custom question. The verify screen then shows
                     // the saved text.
-                    PrefSettingsModel.getInstance().setSafeQuestionKey(selectedQuestionKey);
-                    PrefSettingsModel.getInstance().setSafeQuestionText(question);
-                    PrefSettingsModel.getInstance().setApplockSafeQuestionAnswer(
-                            HashUtils.hash(answer));
+                    PrefSettingsModel.getInstance().saveApplockSafeQuestionId(selectedQuestionKey);
+                    PrefSettingsModel.getInstance().saveSafeQuestion(question);
+                    PrefSettingsModel.getInstance().saveSafeQuestionAnswer(
+                            Md5Util.hashString(answer));
                     // This flag is set last, after the question, its text and the answer hash are
                     // all saved.
-                    PrefSettingsModel.getInstance().setSafeQuestionConfigured(true);
+                    PrefSettingsModel.getInstance().saveApplockSafeQuestionSet(true);
 
 
                     // Callers that wait for a result receive RESULT_OK and the screen closes. With

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.utils.ScreenMetrics;
-import com.drarivik.browser.widget.materialripple.MaterialRippleLayout;
+import com.balysv.materialripple.MaterialRippleLayout;
 import com.drarivik.toolkit.SearchEngineHelper;
 
 /**

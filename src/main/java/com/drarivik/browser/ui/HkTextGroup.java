@@ -11,8 +11,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.armorfly.premium.R;
-import com.alterel.security.util.ViewUtils;
 import com.drarivik.browser.KApplication;
+import com.drarivik.browser.utils.ScreenMetrics;
 
 public class HkTextGroup extends View {
 
@@ -43,8 +43,8 @@ public class HkTextGroup extends View {
 	private void initGrid() {
 		// The grid is sized from the screen, not from the view. Integer division drops any partial
 		// row or column.
-		rowCount = ViewUtils.getScreenHeight(context) / textSize;
-		columnCount = ViewUtils.getScreenWidth(context) / textSize;
+		rowCount = ScreenMetrics.getDisplayHeight() / textSize;
+		columnCount = ScreenMetrics.getScreenWidth(context) / textSize;
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setColor(Color.WHITE);

@@ -15,7 +15,7 @@ import com.drarivik.browser.core.apis.AbstractKWebView;
 import com.drarivik.browser.core.glue.KWebView;
 import com.drarivik.browser.core.kandroidwebview.ElementWebView;
 import com.drarivik.browser.facebook.FacebookImageHelper;
-import com.drarivik.browser.thread.BackgroundThread;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.screen.KProgressBar;
 
@@ -111,11 +111,11 @@ public class KAndroidWebViewHolder extends FrameLayout implements View.OnCreateC
         
         // Runs 500 ms later, and webView is read when the task runs, so a view removed in the
         // meantime is skipped.
-        BackgroundThread.post(0, new Runnable() {
+        BackgroundExecutor.post(0, new Runnable() {
             @Override
             public void run() {
               if (webView != null) {
-                webView.findAll(script, false);
+                webView.executeJs(script, false);
               }
             }
         }, 500L);
@@ -237,7 +237,7 @@ public class KAndroidWebViewHolder extends FrameLayout implements View.OnCreateC
           inflate(getContext(), R.layout.common_progress_bar, this);
           progressBar = (KProgressBar) findViewById(R.id.kprogress_bar);
           BrowserActivity.getInstance().getMainController().getTabController()
-              .setProgressBar(progressBar);
+              .addStateListener(progressBar);
         }
 
         // Must run before webView is reassigned, because removeView matches against this field to

@@ -27,7 +27,7 @@ public class PrivateBrowsingPanelController {
 
     private Lazy<PrivateBrowsingPanel> fullPagePanel = new LazyInitializer<PrivateBrowsingPanel>() {
         @Override
-        public PrivateBrowsingPanel createPanel() {
+        public PrivateBrowsingPanel create() {
             // This runs on the first get(), so the activity's layout must already contain this
             // placeholder by then.
             RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.fullpagePlaceholder);
@@ -38,7 +38,7 @@ public class PrivateBrowsingPanelController {
 
     Lazy<PrivateBrowsingPanel> navigationBarPanel = new LazyInitializer<PrivateBrowsingPanel>() {
         @Override
-        public PrivateBrowsingPanel createPanel() {
+        public PrivateBrowsingPanel create() {
             RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.navigationBarDialog);
             PrivateBrowsingPanel panel = new PrivateBrowsingPanel(rootLayout);
             return panel;

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.cmcm.resources.AttrResourceHolder;
-import com.drarivik.browser.utils.FontUtils;
+import com.armorfly.premium.R;
+import ks.cm.antivirus.common.utils.FontUtils;
 
 /**
  * Button whose font comes from a named font, or else from a type and bold flag.
@@ -35,7 +35,7 @@ public class TypefacedButton extends Button {
   public TypefacedButton(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray arr = context.obtainStyledAttributes(attrs,
-        AttrResourceHolder.TypefacedTextViewAttrs.TypefacedButton, defStyle, 0);
+        R.styleable.TypefacedButton, defStyle, 0);
     // Indices: 0 allCaps, 1 font type, 2 font name, 3 bold. An empty name becomes null, selecting
     // the type path.
     fontName = arr.getString(2);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.cmcm.resources.AttrResourceHolder;
+import com.armorfly.premium.R;
 import ks.cm.antivirus.common.utils.FontUtils;
 
 /**
@@ -54,7 +54,7 @@ public class TypefacedEdit extends EditText {
 
   private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
     TypedArray arr = context.obtainStyledAttributes(attrs,
-        AttrResourceHolder.TypefacedTextViewAttrs.TypefacedButton, defStyle, 0);
+        R.styleable.TypefacedButton, defStyle, 0);
     fontName = arr.getString(2);
     if (TextUtils.isEmpty(fontName)) {
       fontName = defaultFont;

@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-import com.cmcm.res.AttrResourceHolder;
-import com.drarivik.browser.utils.FontUtils;
+import com.armorfly.premium.R;
+import ks.cm.antivirus.common.utils.FontUtils;
 
 import java.util.Locale;
 
@@ -46,7 +46,7 @@ public class TypefacedTextView extends TextView implements Checkable{
         // The indices below are positions in the styleable array: 0 is all-caps, 1 is font style,
         // 2 is font family and 3 is fake bold.
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                AttrResourceHolder.TypefacedTextViewAttrs.TypefacedTextView, defStyle, 0);
+                R.styleable.TypefacedTextView, defStyle, 0);
         fontFamily = typedArray.getString(2);
         if(TextUtils.isEmpty(fontFamily)){
             fontFamily = defaultFontName;

@@ -1,11 +1,22 @@
 package com.drarivik.browser.utils;
 
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
+/**
+ * Shared threads of the app.
+ * <p>Handler threads, by id, for post/postDelayed/submit/getHandler/cancel: 0 the UI thread,
+ * 1 "io" (files and databases), 2 "data" (the data managers and cloud config), 3 "download"
+ * (the download engine). Each runs its tasks one after another.
+ * <p>Executors, by id, for execute/getExecutor: 1 runs on the UI thread, 2 is a single background
+ * thread (tasks in order), any other id the unbounded cached pool.
+ */
 public class BackgroundExecutor {
     private static HandlerThread backgroundThread;
     
@@ -20,6 +31,11 @@ public class BackgroundExecutor {
      * Unbounded cached pool: a task may start a new thread whenever none is idle.
      */
     private static ExecutorService executorService = Executors.newCachedThreadPool();
+
+    private static final String[] HANDLER_NAMES = {"ui", "io", "data", "download"};
+    private static final Handler[] handlers = new Handler[HANDLER_NAMES.length];
+    private static ExecutorService serialExecutor;
+    private static Executor uiExecutor;
     
     public static ExecutorService getExecutorService() {
         return executorService;
@@ -31,5 +47,95 @@ public class BackgroundExecutor {
 
     public static Looper getLooper() {
         return backgroundThread.getLooper();
+    }
+
+    /** Starts the handler threads now rather than on first use. */
+    public static void init() {
+        for (int i = 0; i < handlers.length; i++) {
+            getHandler(i);
+        }
+    }
+
+    /** Stops the handler threads and the pools; tasks not yet started are dropped. */
+    public static synchronized void shutdown() {
+        for (int i = 1; i < handlers.length; i++) {
+            if (handlers[i] != null) {
+                handlers[i].getLooper().quit();
+                handlers[i] = null;
+            }
+        }
+        if (serialExecutor != null) {
+            serialExecutor.shutdown();
+            serialExecutor = null;
+        }
+    }
+
+    public static synchronized Handler getHandler(int id) {
+        if (id < 0 || id >= handlers.length) {
+            id = 1;
+        }
+        if (handlers[id] == null) {
+            if (id == 0) {
+                handlers[id] = new Handler(Looper.getMainLooper());
+            } else {
+                HandlerThread thread = new HandlerThread(HANDLER_NAMES[id]);
+                thread.start();
+                handlers[id] = new Handler(thread.getLooper());
+            }
+        }
+        return handlers[id];
+    }
+
+    public static void post(int id, Runnable task) {
+        getHandler(id).post(task);
+    }
+
+    public static void post(int id, Runnable task, long delayMillis) {
+        postDelayed(id, task, delayMillis);
+    }
+
+    public static void postDelayed(int id, Runnable task, long delayMillis) {
+        getHandler(id).postDelayed(task, delayMillis);
+    }
+
+    public static void submit(int id, Runnable task) {
+        post(id, task);
+    }
+
+    public static void submit(int id, Runnable task, long delayMillis) {
+        postDelayed(id, task, delayMillis);
+    }
+
+    /** Drops the tasks that wait on the executor of this id and have not started. */
+    public static void cancel(int id) {
+        Executor executor = getExecutor(id);
+        if (executor instanceof ThreadPoolExecutor) {
+            ((ThreadPoolExecutor) executor).getQueue().clear();
+        }
+    }
+
+    public static synchronized Executor getExecutor(int id) {
+        if (id == 1) {
+            if (uiExecutor == null) {
+                uiExecutor = new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        getHandler(0).post(command);
+                    }
+                };
+            }
+            return uiExecutor;
+        }
+        if (id == 2) {
+            if (serialExecutor == null) {
+                serialExecutor = Executors.newSingleThreadExecutor();
+            }
+            return serialExecutor;
+        }
+        return executorService;
+    }
+
+    public static void execute(int id, Runnable task) {
+        getExecutor(id).execute(task);
     }
 }

@@ -8,11 +8,11 @@ import android.view.RemotableViewMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.internal.widget.EditableInputConnection;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.utils.DeviceUtils2;
 import com.drarivik.browser.utils.Logger;
@@ -60,11 +60,11 @@ public class AddressInputEditText extends EditText {
 
   @Override
   public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-    // Called so that outAttrs is filled in. The returned connection is replaced by one that
+    // Called so that outAttrs is filled in. The returned connection is wrapped by one that
     // reports keyboard visibility.
-    super.onCreateInputConnection(outAttrs);
+    InputConnection editableConnection = super.onCreateInputConnection(outAttrs);
 
-    InputConnection inputConnection = new KeyboardAwareInputConnection(this);
+    InputConnection inputConnection = new KeyboardAwareInputConnection(editableConnection, this);
 
     return inputConnection;
   }
@@ -146,11 +146,11 @@ public class AddressInputEditText extends EditText {
   }
 
 
-  class KeyboardAwareInputConnection extends EditableInputConnection {
+  class KeyboardAwareInputConnection extends InputConnectionWrapper {
     View hostView;
 
-    public KeyboardAwareInputConnection(TextView targetView) {
-      super(targetView);
+    public KeyboardAwareInputConnection(InputConnection target, TextView targetView) {
+      super(target, true);
       hostView = targetView;
     }
 

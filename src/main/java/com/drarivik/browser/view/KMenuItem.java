@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.cmcm.resources.AttrResourceHolder;
 
 /**
  * Vertical layout: the icon container sits above the label, and the two split the height by their
@@ -52,7 +51,7 @@ public class KMenuItem extends LinearLayout {
         if (attrs != null) {
             // The numeric indices are positions in the KMenuItem attribute array. The second
             // argument of each getter is the default used when the attribute is absent.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResourceHolder.TypefacedTextViewAttrs.KMenuItem);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.KMenuItem);
             try {
                 // The default weights are 3 to 2, so a 100px-tall item gives 60px to the icon and
                 // 40px to the label.

@@ -76,8 +76,8 @@ public class LockProtectionController{
      * (86,400,000 ms) have passed. The last show time is one value shared by all keys.
      */
     private boolean shouldShowTip() {
-        if (!PrefSettingsModel.getInstance().isLockTipShown(lockKey) && !PrefSettingsModel.getInstance().isLockTipDisabled()) {
-            long lastShowTime = PrefSettingsModel.getInstance().getLockTipShowTime();
+        if (!PrefSettingsModel.getInstance().getPrefBool(lockKey, false) && PrefSettingsModel.getInstance().isShowLockModeHints()) {
+            long lastShowTime = PrefSettingsModel.getInstance().getLockProtectionWizardTime();
             if (System.currentTimeMillis() - lastShowTime > 24 * 60 * 60 * 1000) {
                 return true;
             }
@@ -117,8 +117,8 @@ public class LockProtectionController{
                 showDialog();
                 // The per-key flag stops this key from showing again. The shared time holds off
                 // every key for 24h.
-                PrefSettingsModel.getInstance().setLockTipShown(lockKey, true);
-                PrefSettingsModel.getInstance().setLockTipShowTime(System.currentTimeMillis());
+                PrefSettingsModel.getInstance().setPrefBool(lockKey, true);
+                PrefSettingsModel.getInstance().saveLockProtectionWizardTime(System.currentTimeMillis());
             } else {
                 // hide tip balloon when we want to show the tip balloon but
                 // should not

@@ -49,8 +49,8 @@ public class MostVisitedView extends LinearLayout {
         dataAdapter = new MostVisitDataAdapter(getContext(), itemsContainer, null, true);
         // The home view delegate is optional and is set only when the controller supplies one.
         if(BrowserActivity.getInstance().getMainController() != null &&
-                BrowserActivity.getInstance().getMainController().getHomeViewDelegate() != null) {
-            dataAdapter.setHomeViewDelegate(BrowserActivity.getInstance().getMainController().getHomeViewDelegate());
+                BrowserActivity.getInstance().getMainController().getHomeView() != null) {
+            dataAdapter.setHomeViewDelegate(BrowserActivity.getInstance().getMainController().getHomeView());
         }
         dataAdapter.setOnClickMostVisitedListener(new MostVisitDataAdapter.OnClickMostVisitedListener() {
             @Override

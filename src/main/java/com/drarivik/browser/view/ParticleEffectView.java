@@ -1,5 +1,6 @@
 package com.drarivik.browser.view;
 
+import com.drarivik.browser.utils.ScreenMetrics;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +12,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.drarivik.browser.utils.UIUtil;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -132,7 +132,7 @@ public class ParticleEffectView extends View {
             this.startX = (float) (Math.random() * containerWidth * 0.65 + containerWidth * 0.17 + startX);
             // Particles start at y plus the move distance.
             this.startY = startY + height;
-            this.size = UIUtil.dpToPx(getContext(), SIZES[(int) (Math.random() * 3)]);
+            this.size = ScreenMetrics.dpToPx(SIZES[(int) (Math.random() * 3)]);
             this.rect = new RectF(0f, size, size, 0f);
         }
 
@@ -142,11 +142,11 @@ public class ParticleEffectView extends View {
             // flip 0 scales by 80x35dp, flip 1 by 90x15dp.
             if (flip == 0) {
                 matrix.preScale(1f, -1f);
-                matrix.setScale(UIUtil.dpToPx(getContext(), 80f),
-                        UIUtil.dpToPx(getContext(), 35f));
+                matrix.setScale(ScreenMetrics.dpToPx(80f),
+                        ScreenMetrics.dpToPx(35f));
             } else {
-                matrix.setScale(UIUtil.dpToPx(getContext(), 90f),
-                        UIUtil.dpToPx(getContext(), 15f));
+                matrix.setScale(ScreenMetrics.dpToPx(90f),
+                        ScreenMetrics.dpToPx(15f));
             }
 
             if (shapeIndex == 0) {

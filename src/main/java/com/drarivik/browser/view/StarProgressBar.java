@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.cmcm.res.AttrResourceHolder;
+import com.armorfly.premium.R;
 
 /**
  * show stars as a progress bar
@@ -49,7 +49,7 @@ public class StarProgressBar extends View {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				AttrResourceHolder.TypefacedTextViewAttrs.StarProgressBar, 0, 0);
+				R.styleable.StarProgressBar, 0, 0);
 
 		// Index 2 is the star drawable. Without it the constructor throws instead of drawing
 		// nothing.

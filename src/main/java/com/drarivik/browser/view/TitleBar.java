@@ -12,8 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.cmcm.res.AttrResourceHolder;
-import com.drarivik.browser.ui.IconFontTextView;
+import com.drarivik.browser.view.IconFontTextView;
 
 /**
  * Inflates common_title_bar into itself. Attributes set the back text, title, right action text
@@ -61,7 +60,7 @@ public class TitleBar extends RelativeLayout {
 				.findViewById(R.id.common_title_bar_center_root);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrResourceHolder.TypefacedTextViewAttrs.TitleBar);
+				R.styleable.TitleBar);
 		try {
 			String back_text = a.getString(4);
 			// The back text is replaced only when the attribute is non-empty. Otherwise the

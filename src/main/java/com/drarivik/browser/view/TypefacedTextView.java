@@ -9,9 +9,9 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-import com.cmcm.res.AttrResourceHolder;
+import com.armorfly.premium.R;
 import com.drarivik.browser.ui.AllCapsTransformationMethod;
-import com.drarivik.browser.utils.FontUtils;
+import ks.cm.antivirus.common.utils.FontUtils;
 
 import java.util.Locale;
 
@@ -45,7 +45,7 @@ public class TypefacedTextView extends TextView implements Checkable {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrResourceHolder.TypefacedTextViewAttrs.TypefacedTextView,
+				R.styleable.TypefacedTextView,
 				defStyle, 0);
 		fontName = a.getString(2);
 		// An empty name becomes null, which selects the styled-typeface branch.

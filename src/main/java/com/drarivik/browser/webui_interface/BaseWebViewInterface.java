@@ -2,7 +2,7 @@ package com.drarivik.browser.webui_interface;
 
 import android.webkit.WebView;
 
-import com.drarivik.browser.thread.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 
 public abstract class BaseWebViewInterface {
     private WebView mWebView;

@@ -14,7 +14,7 @@ import com.drarivik.browser.home.ImageLoader;
 import com.drarivik.browser.home.LoadListener;
 import com.drarivik.browser.home.LoadTask;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
-import com.drarivik.browser.thread.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.BitmapUtils;
 import com.drarivik.browser.utils.Logger;
 

@@ -87,17 +87,17 @@ public abstract class BaseDownloadDialog
         // Must run before setContent so the fields it sets are the ones displayed.
         prepare();
         final SmartDialog dialog = new SmartDialog( context );
-        dialog.setContent( dialogType, title, options, buttons );
+        dialog.showDialogByType( dialogType, title, options, buttons );
         // types 11, 12 and 2 show a single edit box
         if ( 11 == dialogType
                 || 12 == dialogType
                 || 2 == dialogType )
         {
             final SmartDialog dialogRef = dialog;
-            dialog.setEditDialogListener( new SmartDialog.ConfirmOneEditDialogListener()
+            dialog.setConfirmOneEditDialogListener( new SmartDialog.ConfirmOneEditDialogListener()
             {
                 @Override
-                public void onEditButtonClick( final int button, final EditText editText,
+                public void onConfirm( final int button, final EditText editText,
                         final TypefacedTextView leftTextView, final TextView invalidEditHints,
                         final View divider )
                 {
@@ -138,7 +138,7 @@ public abstract class BaseDownloadDialog
             dialog.setBlackDialogListener( new SmartDialog.KSmartBlackDialogListener()
             {
                 @Override
-                public void onDialogResult( final int button, final String input, final boolean[] isChecked )
+                public void onBlackDialogAction( final int button, final String input, final boolean[] isChecked )
                 {
                     // Checkbox state is reported before the result.
                     dialogRef.dismissSafely();
@@ -164,7 +164,7 @@ public abstract class BaseDownloadDialog
         { 
                 // This listener only forwards the closing button and check states; it does not
                 // dismiss the dialog.
-                dialog.setDialogListener( new SmartDialog.KSmartDialogListener()
+                dialog.setCloseListener( new SmartDialog.KSmartDialogListener()
                 {
                     @Override
                     public void onDialogClosed( int which, boolean[] isChecked )

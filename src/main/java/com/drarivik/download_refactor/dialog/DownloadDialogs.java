@@ -12,7 +12,7 @@ import android.support.v4.content.FileProvider;
 import com.armorfly.premium.R;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.CloudConfig;
-import com.drarivik.browser.content.widget.download.UrlFormatter;
+import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.WindowStats;
 import com.drarivik.browser.utils.AppRuntimeUtils;
@@ -83,7 +83,7 @@ public class DownloadDialogs {
             // The name is resolved against saveDir before it is formatted with the URL and MIME
             // type.
             fileName = UrlUtils3.resolveFileName(saveDir, UrlUtils3.extractFileName(url), false);
-            fileName = UrlFormatter.formatDownloadName(url, fileName, mimeType, true);
+            fileName = UrlFormatter.formatFileName(url, fileName, mimeType, true);
             return fileName;
         }
 
@@ -94,7 +94,7 @@ public class DownloadDialogs {
 
         @Override
         public void onCancel2(DialogInterface di) {
-            WindowStats.report(4, 8, 5);
+            WindowStats.reportWindow(4, 8, 5);
         }
 
         @Override
@@ -148,7 +148,7 @@ public class DownloadDialogs {
             } else if(0 == which){
                 handler.startDownloadTask(activity, url, fileName, saveDir, mimeType, fileSize, referrer, incognito,false, folderName);
             } else if (3 == which) {
-                WindowStats.report(4, 9, 5);
+                WindowStats.reportWindow(4, 9, 5);
             }
 
         }

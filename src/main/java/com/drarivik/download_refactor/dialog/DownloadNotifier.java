@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.armorfly.premium.R;
-import com.google.android.collect.Maps;
+import com.google.common.collect.Maps;
 import com.drarivik.browser.KApplication;
 import com.drarivik.browser.KBrowserService;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -58,7 +58,7 @@ public class DownloadNotifier implements IDownloadObserver {
     static NotificationManager notificationManager = (NotificationManager)
             KApplication.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
     /**
-     * Held by reference from setTasks. cancelAll does nothing until setTasks has been called.
+     * Held by reference from onTasksLoaded. cancelAll does nothing until it has been called.
      */
     private static ArrayList<DownloadItemInfo> tasks;
     /**
@@ -67,13 +67,20 @@ public class DownloadNotifier implements IDownloadObserver {
      */
     private static final boolean isCustomRom = Build.HOST != null && (Build.HOST.toLowerCase().contains("cyanogenmod") || Build.HOST.toLowerCase().contains("exodus"));
 
+    public DownloadNotifier() {
+    }
+
+    public DownloadNotifier(Context context) {
+        this.context = context;
+    }
+
     @Override
-    public void setTasks(ArrayList<DownloadItemInfo> tasks) {
+    public void onTasksLoaded(ArrayList<DownloadItemInfo> tasks) {
         DownloadNotifier.tasks = tasks;
 
     }
     @Override
-    public void onTaskRemoved(boolean isIncognito, long taskId, DownloadItemInfo downloadTask) {
+    public void onTaskAdded(boolean isIncognito, long taskId, DownloadItemInfo downloadTask) {
         if (downloadTask != null) {
             onStatusChanged(taskId, downloadTask.status, downloadTask.errorCode);
             NotificationBarStats.reportNotification(1);
@@ -104,7 +111,7 @@ public class DownloadNotifier implements IDownloadObserver {
     }
 
     /**
-     * Cancels only the tasks in the last list passed to setTasks. Null entries are skipped.
+     * Cancels only the tasks in the last list passed to onTasksLoaded. Null entries are skipped.
      */
     public static void cancelAll() {
         if (tasks != null) {
@@ -121,7 +128,7 @@ public class DownloadNotifier implements IDownloadObserver {
     }
 
     @Override
-    public void onProgressChanged(long taskId, long progress, long size, long downloadSpeed) {
+    public void onTaskProgress(long taskId, long progress, long size, long downloadSpeed) {
         if (PrefSettingsModel.getInstance().isDownloadNotificationDisabled()) {
             return;
         }
@@ -154,7 +161,7 @@ public class DownloadNotifier implements IDownloadObserver {
     }
 
     @Override
-    public void onError(long taskId, int errorCode, String errorMsg, long fileSize) {
+    public void onTaskDetailChanged(long taskId, int errorCode, String errorMsg, long fileSize) {
         if (PrefSettingsModel.getInstance().isDownloadNotificationDisabled()) {
             return;
         }
@@ -221,7 +228,7 @@ public class DownloadNotifier implements IDownloadObserver {
                         getStatusText(notification, task, errCode);
                         break;
                     case 8:
-                        applyFinishedState(notification,task.virusStatus, taskId,task);
+                        applyFinishedState(notification,task.safeStatus, taskId,task);
                         break;
                     case 16:
                         applyCompletedState(notification, task);
@@ -266,7 +273,7 @@ public class DownloadNotifier implements IDownloadObserver {
         } else {
             icon = R.drawable.notification_icon;
         }
-        builder.a(icon);
+        builder.setSmallIcon(icon);
 
         notification = ApiCompatibilityUtils.getNotification(builder);
         notification.contentView = new RemoteViews(context.getPackageName(), R.layout.browser_download_notification);
@@ -287,7 +294,7 @@ public class DownloadNotifier implements IDownloadObserver {
         notification.contentView.setOnClickPendingIntent(R.id.download_notify_text, dialog_intent);
         setIconClickIntent(notification, task);
 
-        // onProgressChanged overrides this with the stored first post time.
+        // onTaskProgress overrides this with the stored first post time.
         notification.when = System.currentTimeMillis();
         return notification;
     }
@@ -331,9 +338,9 @@ public class DownloadNotifier implements IDownloadObserver {
         String elapsed = DownloadActivityLauncher.formatRemainingTime(bytesDownloaded, speed);
         // When the size is unknown, INVISIBLE hides the time but keeps its space, and the bar
         // turns indeterminate.
-        setNotificationText(notification, task.isSizeKnown()?View.VISIBLE:View.INVISIBLE, elapsed,R.color.notification_text_color);
+        setNotificationText(notification, task.isTotalSizeKnown()?View.VISIBLE:View.INVISIBLE, elapsed,R.color.notification_text_color);
         setTextView(notification, View.VISIBLE, s_speed,R.color.notification_text_color);
-        setProgress(notification, 2, (int) task.getProgress(), !task.isSizeKnown());
+        setProgress(notification, 2, (int) task.getProgress(), !task.isTotalSizeKnown());
         // The progress notification is ongoing. The finished state builds a new notification that
         // is auto-cancelled instead.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;

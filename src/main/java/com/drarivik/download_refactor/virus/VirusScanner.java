@@ -7,8 +7,8 @@ import android.os.Handler;
 
 import com.drarivik.scan.ScanResult;
 import com.drarivik.scan.VirusScanEngine;
-import com.drarivik.browser.AppContextHolder;
-import com.drarivik.browser.utils.BackgroundThreadUtils;
+import com.drarivik.browser.BrowserEngine;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.ScanSettings;
 import com.drarivik.download_refactor.dinterface.IScanVirus;
 
@@ -19,7 +19,7 @@ public class VirusScanner {
      * only printed, and then the listener is never called.
      */
     public static void scanAsync(final long taskId, final String filePath, final IScanVirus listener) {
-        Handler handler = new Handler(BackgroundThreadUtils.getLooper());
+        Handler handler = new Handler(BackgroundExecutor.getLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -29,7 +29,7 @@ public class VirusScanner {
                     int virusType = scanFile(filePath, md5);
                     // The elapsed time covers both the MD5 calculation and the scan.
                     long useMs = System.currentTimeMillis() - startMs;
-                    listener.onScanFinished(taskId, virusType, md5, useMs);
+                    listener.onVirusCheck(taskId, virusType, md5, useMs);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
@@ -43,7 +43,7 @@ public class VirusScanner {
         int virusType = 0;
         if (!ScanSettings.isScanDisabled()) {
             try {
-                Context context = AppContextHolder.getContext();
+                Context context = BrowserEngine.getAppContext();
                 PackageManager packageManager = context.getPackageManager();
                 ScanResult scan = null;
 

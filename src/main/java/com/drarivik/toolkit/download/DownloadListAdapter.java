@@ -281,12 +281,12 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements Do
         // false is returned.
         String downloadPath = new File(downloadItem.filePath).getParent();
         try {
-            if (DownloadTitleUtils.isPathAvailable(downloadPath, null, true)) {
+            if (DownloadTitleUtils.ensureDirectory(downloadPath, null, true)) {
                 return true;
             }
             downloadPath = PrefSettingsModel.getInstance().getDownloadFilePath();
             if (downloadPath != null &&
-                    DownloadTitleUtils.isPathAvailable(downloadPath, null, true)) {
+                    DownloadTitleUtils.ensureDirectory(downloadPath, null, true)) {
                 return true;
             }
         } catch (DownloadException e) {

@@ -48,12 +48,12 @@ public class DownloadManagerHelper {
         // context.
         initContext();
         InvalidUrlDialog dialog = new InvalidUrlDialog(id, url, this.context);
-        dialog.showDialog();
+        dialog.show2();
     }
 
     public void showSaveDirUnavailableDialog(Context context) {
         SaveDirDialog dialog = new SaveDirDialog(context);
-        dialog.showDialog();
+        dialog.show2();
     }
 
     /**
@@ -63,9 +63,9 @@ public class DownloadManagerHelper {
         public SaveDirDialog(Context context) {
             this.context = context;
             this.dialogType = 1;
-            this.title = getResString(R.string.download_save_dir_unavailable);
+            this.title = getString2(R.string.download_save_dir_unavailable);
             this.options = null;
-            this.buttons = new String[]{getResString(R.string.btn_download_change), getResString(R.string.btn_download_cancel)};
+            this.buttons = new String[]{getString2(R.string.btn_download_change), getString2(R.string.btn_download_cancel)};
         }
 
         @Override
@@ -93,7 +93,7 @@ public class DownloadManagerHelper {
         }
 
         @Override
-        public void onDialogCancel(DialogInterface dialog) {
+        public void onCancel2(DialogInterface dialog) {
         }
 
         private void isFileExists(String hasDir) {
@@ -113,9 +113,9 @@ public class DownloadManagerHelper {
             this.url = url;
             this.downloadId = downloadId;
             this.dialogType = 1;
-            this.title = getResString(R.string.download_dialog_url_invalid);
+            this.title = getString2(R.string.download_dialog_url_invalid);
             this.options = null;
-            this.buttons = new String[]{getResString(R.string.download_btn_access), getResString(R.string.btn_download_cancel)};
+            this.buttons = new String[]{getString2(R.string.download_btn_access), getString2(R.string.btn_download_cancel)};
         }
 
         @Override
@@ -137,7 +137,7 @@ public class DownloadManagerHelper {
         }
 
         @Override
-        public void onDialogCancel(DialogInterface dialog) {
+        public void onCancel2(DialogInterface dialog) {
         }
     }
 

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.executor.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.model.impl.FileAccessChecker;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.privatealbum.provider.PrivateAlbumContract;
@@ -267,13 +267,13 @@ public class DownloadManagerView extends ToolkitContentView {
     private void handleEvent(Event event) {
         switch (event.type) {
             case 2:
-                if (event.paths != null && event.paths.length > 0 && adapter != null) {
+                if (event.files != null && event.files.length > 0 && adapter != null) {
                     // The path-to-id lookup and the deletion run off the UI thread. This delete
                     // passes false, the same flag the delete dialog fills from its checkbox.
                     BackgroundExecutor.post(2, new Runnable() {
                         @Override
                         public void run() {
-                            long[] ids = adapter.getIdsByPath(event.paths);
+                            long[] ids = adapter.getIdsByPath(event.files);
                             downloadManager.deleteTasks(ids, false);
                         }
                     });

@@ -69,7 +69,7 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
      * lists. Any failure to start, such as a context that is not an Activity, is swallowed.
      */
     private void openAlbum(int type) {
-        AlbumActivity.setAlbumType(type);
+        AlbumActivity.setMediaType(type);
         Intent intent = new Intent(context, AlbumActivity.class);
         try {
             intent.putExtra("EXTRA_IS_FROM", 1);
@@ -84,15 +84,15 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
         Bundle bundle = new Bundle();
         bundle.putString("file_category_index", fileType);
         // context must be an Activity here, because this cast is not guarded.
-        ToolkitActivity.startForResult((Activity) context, R.layout.list_files_layout, bundle, 35);
+        ToolkitActivity.startToolkit((Activity) context, R.layout.list_files_layout, bundle, 35);
     }
 
     private Subscription subscribeCategory(final String category) {
         return FileManager
                 .getInstance()
                 .getFileStats(category)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<FileStats>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<FileStats>() {
                     @Override
                     public void call(FileStats fileStats) {
                         // Null stats are dropped, and so are results that arrive after start has
@@ -192,16 +192,16 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
             // An empty category, as passed by stop, loads all eight categories.
             if (!RandomUtils.isEmpty(category)) {
                 // Earlier loads for the same category remain in the composite.
-                subscriptions.a(subscribeCategory(category));
+                subscriptions.add(subscribeCategory(category));
             } else {
-                subscriptions.a(subscribeCategory("apk"));
-                subscriptions.a(subscribeCategory("zip"));
-                subscriptions.a(subscribeCategory("pic"));
-                subscriptions.a(subscribeCategory("doc"));
-                subscriptions.a(subscribeCategory("video"));
-                subscriptions.a(subscribeCategory("audio"));
-                subscriptions.a(subscribeCategory("other"));
-                subscriptions.a(subscribeCategory("offline_pages"));
+                subscriptions.add(subscribeCategory("apk"));
+                subscriptions.add(subscribeCategory("zip"));
+                subscriptions.add(subscribeCategory("pic"));
+                subscriptions.add(subscribeCategory("doc"));
+                subscriptions.add(subscribeCategory("video"));
+                subscriptions.add(subscribeCategory("audio"));
+                subscriptions.add(subscribeCategory("other"));
+                subscriptions.add(subscribeCategory("offline_pages"));
             }
         }
     }
@@ -211,11 +211,11 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
         // The previous storage load is removed so only one is tracked. After destroy a new load is
         // still created, but it is not added to any composite.
         if (subscriptions != null && storageSubscription != null) {
-            subscriptions.b(storageSubscription);
+            subscriptions.remove(storageSubscription);
         }
         storageSubscription = FileManager.getInstance().getStorageUsage()
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<StorageInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<StorageInfo>() {
                     @Override
                     public void call(StorageInfo storageInfo) {
                         if (view != null) {
@@ -224,7 +224,7 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
                     }
                 });
         if (subscriptions != null)
-            subscriptions.a(storageSubscription);
+            subscriptions.add(storageSubscription);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
     @Override
     public void destroy() {
         if (subscriptions != null){
-            subscriptions.a();
+            subscriptions.clear();
             // Once this is null, loadCategory does nothing.
             subscriptions = null;
         }

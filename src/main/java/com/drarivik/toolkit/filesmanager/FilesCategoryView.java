@@ -86,7 +86,7 @@ public class FilesCategoryView extends ToolkitContentView
             case 2:
                 if (presenter != null) {
                     presenter.loadStorageSpace();
-                    presenter.loadCategory(event.category);
+                    presenter.loadCategory(event.message);
                 }
                 break;
             case 4:
@@ -233,9 +233,9 @@ public class FilesCategoryView extends ToolkitContentView
             String format = getContext().getString(R.string.s_download_storage_space);
 
             // The format string receives used space first, then total space.
-            String text = String.format(format, info.usedSpace, info.totalSpace);
+            String text = String.format(format, info.usedSize, info.totalSize);
 
-            storageProgress.setProgress(info.usedPercent);
+            storageProgress.setProgress(info.percent);
             storageSpaceView.setText(text);
         }
     }

@@ -196,7 +196,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
 
             // startTime is reused across phases. Here the elapsed time covers the wait in the
             // queue since onPreExecute finished.
-            if (DebugLog.isDebugMode) {
+            if (DebugLog.enabled) {
                 long endTime = System.currentTimeMillis();
                 long elapsedTime = endTime - startTime;
                 startTime = endTime;
@@ -208,7 +208,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
                 Log.d(LOG_TAG, line);
             }
             result = doInBackground2(this.params);
-            if (DebugLog.isDebugMode) {
+            if (DebugLog.enabled) {
                 long endTime = System.currentTimeMillis();
                 long elapsedTime = endTime - startTime;
                 startTime = -1;
@@ -307,13 +307,13 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
         }
         status = Status.RUNNING;
 
-        if (DebugLog.isDebugMode) {
+        if (DebugLog.enabled) {
             Log.d(LOG_TAG, "onPreExecute>> " + taskName);
             startTime = System.currentTimeMillis();
         }
         // Runs synchronously on the calling thread before anything is queued.
         onPreExecute();
-        if (DebugLog.isDebugMode) {
+        if (DebugLog.enabled) {
             long endTime = System.currentTimeMillis();
             long elapsedTime = endTime - startTime;
             startTime = endTime;

@@ -99,7 +99,7 @@ class ApkScanThread extends Thread {
 					apkResult.apkPath, apkResult.md5, apkResult.packageName));
 		}
 
-		boolean cloudScanEnabled = PrefSettingsModel.getInstance().isCloudScanEnabled();
+		boolean cloudScanEnabled = PrefSettingsModel.getInstance().isIntlSettingInspireSwitchNonSdcard();
 		// With the cloud scan setting on, the cloud query may run for 30 * 60 * 1000 = 1,800,000
 		// ms; otherwise it is cut off after 10,000 ms.
 		final int timeout = cloudScanEnabled ? LOCALQUERY_TIMEOUT : CLOUDQUERY_TIMEOUT;
@@ -142,6 +142,10 @@ class ApkScanThread extends Thread {
 				}
 				if (callback != null) {
 					apkResult = pendingResults.get(0);
+					// The cloud verdict becomes the result's virus data.
+					apkResult.virusData = new DataImpl.VirusDataImpl();
+					apkResult.virusData.level = queryResult.getStatus();
+					apkResult.virusData.virusName = queryResult.getVirusName();
 					callback.onResult(apkResult);
 				}
 			}
@@ -183,8 +187,8 @@ class ApkScanThread extends Thread {
 
 		// This value is kept for the whole run. runBatchScan writes it back to the inspire switch
 		// when it ends.
-		useLocalOnly = PrefSettingsModel.getInstance().isCloudScanEnabled();
-        scanLevel = PrefSettingsModel.getInstance().getScanLevel();
+		useLocalOnly = PrefSettingsModel.getInstance().isIntlSettingInspireSwitchNonSdcard();
+        scanLevel = PrefSettingsModel.getInstance().getIntlSettingHeuristicScanAdv();
 
         String currentBrowserName = PackageInfoUtil.getCurPkgName(KApplication.getInstance().getApplicationContext());
         for (PackageInfo pi : packages) {
@@ -269,8 +273,8 @@ class ApkScanThread extends Thread {
     private void runBatchScan() {
         state = STATE_STARTED;
 
-        PrefSettingsModel.getInstance().saveIntlSettingInspireSwitch(true);
-        PrefSettingsModel.getInstance().setScanLevel(1);
+        PrefSettingsModel.getInstance().saveIntlSettingInspireSwitchNonSdcard(true);
+        PrefSettingsModel.getInstance().saveIntlSettingHeuristicScanAdv(1);
 
         String currentBrowserName = PackageInfoUtil.getCurPkgName(KApplication.getInstance().getApplicationContext());
         for (PackageInfo pi : packages) {
@@ -323,7 +327,7 @@ class ApkScanThread extends Thread {
             }
         }
 
-        PrefSettingsModel.getInstance().setScanLevel(scanLevel);
-        PrefSettingsModel.getInstance().saveIntlSettingInspireSwitch(useLocalOnly);
+        PrefSettingsModel.getInstance().saveIntlSettingHeuristicScanAdv(scanLevel);
+        PrefSettingsModel.getInstance().saveIntlSettingInspireSwitchNonSdcard(useLocalOnly);
     }
 }

@@ -85,9 +85,8 @@ public class HashCache {
                 || entry.lastModified < lastModified) {
             entry = new HashEntry();
             if (antiVirus != null) {
-                antiVirus.calcHashMd5(arg);
+                entry.md5 = antiVirus.calcHashMd5(arg);
             }
-            entry.md5 = null;
             entry.lastModified = lastModified;
             needUpdate = true;
         }

@@ -111,13 +111,13 @@ class ScanApiImpl implements IScanApi {
         CloudScanExtData extData = new CloudScanExtData();
         // Only a scan of type 2 marks installValue, and only once at least 3 deep scans have been
         // recorded.
-        if (2 == scanType && PrefSettingsModel.getInstance().getDeepScanTimes() >= 3) {
+        if (2 == scanType && PrefSettingsModel.getInstance().getInstallScanVirusCount() >= 3) {
             extData.installValue = "1";
         }
 
         CloudScan cloudScan;
         // With cloud scan on, the type-1 constructor is used and the start time is recorded.
-        if (PrefSettingsModel.getInstance().isCloudScanEnabled()) {
+        if (PrefSettingsModel.getInstance().isIntlSettingInspireSwitchNonSdcard()) {
             extData.startTime = System.currentTimeMillis();
             cloudScan = new CloudScan(data, new CallbackWrapper(cloudCallback),
                     dataDir,
@@ -154,7 +154,7 @@ class ScanApiImpl implements IScanApi {
         // Results are read whether the scan finished, timed out or was interrupted.
         List<IScanResult> resultList = cloudScan.getResults();
 
-        boolean cloudEnable = PrefSettingsModel.getInstance().isCloudScanEnabled();
+        boolean cloudEnable = PrefSettingsModel.getInstance().isIntlSettingInspireSwitchNonSdcard();
         // Deep Scan when cloud enable
         if (cloudEnable) {
 
@@ -233,7 +233,7 @@ class ScanApiImpl implements IScanApi {
         String packageName = pi.packageName;
 
         ApkResultImpl cachedResult = null;
-        boolean needScan = PrefSettingsModel.getInstance().isCloudScanEnabled()
+        boolean needScan = PrefSettingsModel.getInstance().isIntlSettingInspireSwitchNonSdcard()
                 || (cachedResult != null && cachedResult.lastModified < getFileTime(pi.applicationInfo.publicSourceDir));
         if (cachedResult != null && !needScan) {
             return null;

@@ -81,6 +81,10 @@ class ScanApkThread extends Thread {
 
             ApkResultImpl firstResult = pendingResults.get(0);
             pendingResults.remove(0);
+            // The cloud verdict becomes the result's virus data.
+            firstResult.virusData = new DataImpl.VirusDataImpl();
+            firstResult.virusData.level = result.getStatus();
+            firstResult.virusData.virusName = result.getVirusName();
 
             if(callback != null){
                 callback.onApkResult(firstResult, 0);

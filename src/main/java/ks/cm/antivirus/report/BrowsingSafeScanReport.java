@@ -30,8 +30,8 @@ public class BrowsingSafeScanReport {
 		String url = this.url;
 		// Without a given url, falls back to the current tab's url. getInstance() and
 		// getMainController() must be non-null here.
-		if(null == url && null != BrowserActivity.getInstance().getMainController().getCurrentTab()){
-			url = BrowserActivity.getInstance().getMainController().getCurrentTab().getUrl();
+		if(null == url && null != BrowserActivity.getInstance().getMainController().getTabController().getCurrentTab()){
+			url = BrowserActivity.getInstance().getMainController().getTabController().getCurrentTab().getCurrentUrl();
 		}
 		// Cuts the url to 50 chars before '&' becomes '*'.
 		if (null != url && 50 < url.length()){

@@ -14,4 +14,9 @@ public interface ICoreEnv {
 	IKCookieManager getCookieManager();
 	IKWebIconDatabase getIconDatabase();
 	IKWebViewFactory getWebViewFactory();
+	IKWebStorage getStorage();
+	java.util.Set<String> getVisitedHistory();
+	void setSavePassword(boolean enable);
+	void setLoadImages(boolean enable);
+	void setSupportMultipleWindows(boolean enable);
 }

@@ -8,11 +8,11 @@ public interface IKWebIconDatabase {
 
 	}
 	
-	public void open();
+	public void open(String path);
 
 	public void close();
 
-	public void removeIconForPageUrl(String url);
+	public void removeAllIcons();
 
 	public void retainIconForPageUrl(String url);
 

@@ -81,4 +81,24 @@ public interface IKWebSettings {
 
 	public void setNeedInitialFocus(boolean need);
 
+	public void setAppCacheEnabled(boolean flag);
+
+	public void setGeolocationDatabasePath(String path);
+
+	public void setAllowFileAccessFromFileURLs(boolean flag);
+
+	public void setSupportMultipleWindows(boolean support);
+
+	public void setDefaultFixedFontSize(int size);
+
+	public void setMinimumLogicalFontSize(int size);
+
+	public void setAllowContentAccess(boolean allow);
+
+	public void setDefaultTextEncodingName(String encoding);
+
+	public String getDefaultTextEncodingName();
+
+	public void setDisplayZoomControls(boolean enabled);
+
 }

@@ -32,7 +32,7 @@ public interface IKWebViewClient {
 	 */
 	void onFormResubmit(Message dontResend, Message resend);
 
-	void onPageLoadStateChanged(String url, boolean loading);
+	void doUpdateVisitedHistory(String url, boolean isReload);
 	
 	WebResourceResponse interceptRequest(String url);
 	
@@ -40,7 +40,7 @@ public interface IKWebViewClient {
 
 	void onCreateWindow(Message dontResend, Message resend);
 
-	boolean onUnhandledKeyEvent(KeyEvent event);
+	boolean shouldOverrideKeyEvent(KeyEvent event);
 	
 	void onScaleChanged(float oldScale, float newScale);
 	

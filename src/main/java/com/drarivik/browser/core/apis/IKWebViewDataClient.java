@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 /**
- * Chrome-side callbacks modelled on WebChromeClient; only onCreateWindowRequest still receives the
+ * Chrome-side callbacks modelled on WebChromeClient; only onCreateNewWindow still receives the
  * WebView itself.
  */
 public interface IKWebViewDataClient {
@@ -23,7 +23,7 @@ public interface IKWebViewDataClient {
 
 	    View getVideoLoadingProgressView();
 
-	    void getVisitedHistory(ValueCallback<String[]> callback);
+	    void onFileChooserCallbackArray(ValueCallback<String[]> callback);
 
 	    void onReceivedIcon(Bitmap icon);
 
@@ -56,7 +56,7 @@ public interface IKWebViewDataClient {
 
 	    void onCloseWindow();
 
-	    boolean onCreateWindowRequest(WebView web, boolean isDialog, boolean isUserGesture, Message msg);
+	    boolean onCreateNewWindow(WebView web, boolean isDialog, boolean isUserGesture, Message msg);
 
 		/**
 		 * The callback must get a value, even null, before another chooser can open.

@@ -23,27 +23,27 @@ import java.util.Map;
  */
 public interface IKWebViewProvider {
 
-	void clearFocus();
-	boolean isFocusable();
+	void resumeTimers();
+	boolean performLongClick();
 
 	/* ---------------- Public API methods -------------------- */
-	boolean isInitialized();
+	boolean canGoForward();
 
 	void loadUrl(String url);
 
 	void loadUrlWithHeaders(String url, Map<String, String> headers);
 
-	void downloadUrl(String url, String userAgent, String mimeType, String referer, String fileName);
+	void loadDataWithBaseUrl(String baseUrl, String data, String mimeType, String encoding, String historyUrl);
 
-	void loadDataWithBaseUrl(String data, String mimeType, String base);
+	void loadData(String data, String mimeType, String encoding);
 
 	ElementWebView getElementWebView();
 
-	void destroyWebView();
+	void reload();
 
-	void evaluateJavascript(String script);
+	void removeJavascriptInterface(String name);
 
-	void setNightMode(boolean enable);
+	void setNetworkAvailable(boolean networkUp);
 
 	boolean isPrivateMode();
 
@@ -76,51 +76,57 @@ public interface IKWebViewProvider {
 	void addJavascriptInterface(Object obj, String name);
 	/* -------------------网页操作相关---------------------*/
 
-	String getSelectedText();
-	void setDesktopMode(String useragent,boolean load);
+	String getOriginalUrl();
+	void executeJs(String script, boolean immediate);
 	void findAllAsync(String searchString);
-	void setVerticalScroll(boolean verticalScroll);
+	void setPrivateMode(boolean privateMode);
 	void setHorizontalScroll(boolean horizontalScroll);
-	void setScrollbarStyle(int style);
+	void setScrollBarStyle(int style);
 	IKWebBackForwardList copyBackForwardList();
 	String getCurrentUrl();
-	String getOriginalTitle();
+	String getUrl();
 	void clearHistory();
 	void clearFormData();
-	String[] getMatchingUrls(String uri, String tag);
+	String[] getHttpAuthUsernamePassword(String host, String realm);
 	void requestFocusNodeHref(Message msg);
 	/**
 	 * Returns HitTestInfo, where values set by setTypeAndExtra override the wrapped HitTestResult.
 	 */
 	AbstractKWebView.HitTestInfo getHitTestInfo();
 
-	void stopScroll();
+	/**
+	 * In WebView, pausing and resuming timers acts on every web view in the process; a
+	 * WebView-backed implementation inherits that.
+	 */
+	void pauseTimers();
 
-	boolean handleKeyWithRepeat(int keyCode, int repeatType, KeyEvent event);
+	void stopLoading();
 
-	void reload();
+	boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event);
+
+	void freeMemory();
 	void clearMatches();
-	int getHistoryIndex();
+	int getWebViewType();
 	void setEmbeddedView(View emebeddedView);
 	Bitmap getFaviconFor(String url);
 
 	/* -------------------其他常用函数---------------------*/
 
-	void setCacheMode(int flags);
+	void setInitialScale(int scaleInPercent);
 
-	int getScrollRange();
+	int getMeasuredHeight();
 	
 	Bitmap captureBitmap(int width, int height,Bitmap.Config config, boolean childExtend);
 
-	boolean isLoading();
+	boolean canGoBack();
 
-	void setHardwareRendered(boolean hardwareRendering);
+	void findNext(boolean forward);
 
-	void setClickable(boolean clickable);
+	void setNightMode(boolean enable);
 
 	void setContextMenuListener(View.OnCreateContextMenuListener kCreateContextMenuListener);
 
-	void dispatchAccessibilityEvent(final AccessibilityEvent event);
+	void onInitializeAccessibilityEvent(final AccessibilityEvent event);
 
 	void setLongClickListener(View.OnLongClickListener kOnLongClickListener);
 
@@ -140,37 +146,33 @@ public interface IKWebViewProvider {
 	 * Touch, key and generic-motion calls are forwarded so the hosting view can route events into
 	 * the engine.
 	 */
-	boolean onTouchEvent(MotionEvent event);
+	boolean onGenericMotionEvent(MotionEvent event);
 
 	void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo accessibilityNodeInfo);
 
-	boolean onInterceptTouchEvent(MotionEvent event);
+	boolean onHoverEvent(MotionEvent event);
 
 	boolean performAction(int action, Bundle args);
 
 	InputConnection onCreateInputConnection(EditorInfo kEditorInfo);
 
-	boolean onGenericMotion(MotionEvent event);
+	boolean onTouchEvent(MotionEvent event);
 
 	IKWebBackForwardList restoreState(Bundle savedInstanceState);
 
-	boolean dispatchGenericMotion(MotionEvent event);
+	boolean onTrackballEvent(MotionEvent event);
 
 	boolean dispatchKeyEvent(KeyEvent event);
 
-	boolean onKeyShortcut(int keyCode, KeyEvent event);
+	boolean onKeyDown(int keyCode, KeyEvent event);
 
-	/**
-	 * In WebView, pausing and resuming timers acts on every web view in the process; a
-	 * WebView-backed implementation inherits that.
-	 */
-	void resumeTimers();
+	void goBack();
 
-	void pauseTimers();
+	void goForward();
 
 	boolean isInFullscreen();
 
-	boolean handleKeyEvent(int keyCode, KeyEvent event);
+	boolean onKeyUp(int keyCode, KeyEvent event);
 
 	float getScale();
 
@@ -178,7 +180,7 @@ public interface IKWebViewProvider {
 
 	int getContentHeight();
 
-	int getContentWidth();
+	int getScrollY();
 
 	/**
 	 * The flipper is the child that AbstractKWebView sends fake events to after a long click on
@@ -188,12 +190,9 @@ public interface IKWebViewProvider {
 
 	IKWebSettings getWebSettings();
 
-	void setZoomEnabled(boolean enable);
+	void clearCache(boolean includeDiskFiles);
 
-	String getPageUrl();
+	String getTitle();
 
-	/**
-	 * Takes absolute offsets, like View.scrollTo, not deltas.
-	 */
-	void scrollTo(int mSavedScrollX, int mSavedScrollY);
+	void setSize(int width, int height);
 }

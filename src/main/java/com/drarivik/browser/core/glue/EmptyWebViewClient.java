@@ -54,7 +54,7 @@ public class EmptyWebViewClient implements IKWebViewClient {
 	}
 	
 	@Override
-	public void onPageLoadStateChanged(String url, boolean loaded) {
+	public void doUpdateVisitedHistory(String url, boolean isReload) {
 		
 	}
 
@@ -70,7 +70,7 @@ public class EmptyWebViewClient implements IKWebViewClient {
 	}
 	
 	@Override
-	public boolean onUnhandledKeyEvent(KeyEvent event) {
+	public boolean shouldOverrideKeyEvent(KeyEvent event) {
 		return false;
 	}
 

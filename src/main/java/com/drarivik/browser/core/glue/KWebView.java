@@ -33,7 +33,7 @@ import com.drarivik.browser.core.apis.IKWebViewDataClient;
 import com.drarivik.browser.core.apis.IKWebViewProvider;
 import com.drarivik.browser.core.kandroidwebview.ElementWebView;
 import com.drarivik.browser.core.kandroidwebview.KAndroidWebViewFlipper;
-import com.drarivik.browser.model.impl.manager.UrlLoadManager;
+import com.drarivik.browser.model.impl.manager.UserAgentManager;
 
 import java.util.Map;
 
@@ -75,7 +75,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	public int getProgress() {
-		return provider != null ? provider.getHistoryIndex() : 0;
+		return provider != null ? provider.getProgress() : 0;
 	}
 
 	public boolean isFullscreen() {
@@ -125,11 +125,11 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 	
 	public int getContentMeasuredHeight() {
-		return provider != null ? provider.getScrollRange() : 0;
+		return provider != null ? provider.getMeasuredHeight() : 0;
 	}
 	
 	public int getContentScrollY() {
-		return provider != null ? provider.getContentWidth() : 0;
+		return provider != null ? provider.getScrollY() : 0;
 	}
 
 	public HitTestInfo getHitTestResult() {
@@ -153,7 +153,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	public String getOriginalUrl() {
-		return provider != null ? provider.getSelectedText() : null;
+		return provider != null ? provider.getOriginalUrl() : null;
 	}
 	
 	public IKWebViewProvider getProvider() {
@@ -177,7 +177,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	public String getTitle() {
-		return provider != null ? provider.getPageUrl() : null;
+		return provider != null ? provider.getTitle() : null;
 	}
 
 	public int getTouchY() {
@@ -185,7 +185,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	public String getUrl() {
-		return provider != null ? provider.getOriginalTitle() : null;
+		return provider != null ? provider.getUrl() : null;
 	}
 
 	public UrlLoadListener getUrlLoadListener() {
@@ -206,7 +206,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	public int getWebViewType() {
-		return provider != null ? provider.getProgress() : 0;
+		return provider != null ? provider.getWebViewType() : 0;
 	}
 	
 	public boolean isPrivateBrowsing() {
@@ -214,16 +214,14 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	public void pauseWebView() {
-		adBlockEnabled = false;
 		if (provider != null) {
-			provider.resumeTimers();
+			provider.pauseTimers();
 		}
 	}
 
 	public void resumeWebView() {
-		adBlockEnabled = false;
 		if (provider != null) {
-			provider.pauseTimers();
+			provider.resumeTimers();
 		}
 	}
 	
@@ -234,9 +232,9 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		if (!url.startsWith("javascript:")){
 			adBlockEnabled = false;
 		}
-		UrlLoadManager.getInstance().onLoadUrl(this, url);
+		UserAgentManager.getInstance().applyUserAgent(this, url);
 		if (this.provider != null) {
-			this.provider.evaluateJavascript(url);
+			this.provider.loadUrl(url);
 		}
 		
 		userEntered = userEnter;
@@ -252,7 +250,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		if (!url.startsWith("javascript:")){
 			adBlockEnabled = false;
 		}
-		UrlLoadManager.getInstance().onLoadUrl(this, url);
+		UserAgentManager.getInstance().applyUserAgent(this, url);
 		if (this.provider != null) {
 			this.provider.loadUrlWithHeaders(url, headers);
 		}
@@ -278,22 +276,22 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 			if (getUrl() == null && !TextUtils.isEmpty(url)) {
 				loadUrl(url);
 			} else {
-				UrlLoadManager.getInstance().onLoadUrl(this, getUrl());
-				this.provider.destroyWebView();
+				UserAgentManager.getInstance().applyUserAgent(this, getUrl());
+				this.provider.reload();
 			}
 		}
 	}
 	
 	public void loadData(String data, String mimeType, String encoding) {
 		if (this.provider != null) {
-			this.provider.loadDataWithBaseUrl(data, mimeType, encoding);
+			this.provider.loadData(data, mimeType, encoding);
 		}
 	}
 	
-	public void downloadUrl(String url, String userAgent,
-			String contentDisposition, String mimetype, String referer) {
+	public void loadDataWithOptions(String baseUrl, String data,
+			String mimeType, String encoding, String historyUrl) {
 		if (this.provider != null) {
-			this.provider.downloadUrl(url, userAgent, contentDisposition, mimetype, referer);
+			this.provider.loadDataWithBaseUrl(baseUrl, data, mimeType, encoding, historyUrl);
 		}
 	}
 
@@ -301,43 +299,61 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		return provider != null ? provider.getHttpAuthUsernamePassword(host, realm) : null;
 	}
 
-	public Bitmap getBitmap(String name) {
-		return provider != null ? provider.getBitmap(name) : null;
+	public Bitmap getFavicon(String url) {
+		return provider != null ? provider.getFaviconFor(url) : null;
 	}
 
-	public void setNamedFlag(String name, boolean value) {
-		if (provider != null) {
-			provider.setNamedFlag(name, value);
-		}
+	public Bitmap getPageData(String url) {
+		return getFavicon(url);
 	}
 
 	public boolean canGoBack() {
-		return provider != null ? provider.isLoading() : false;
+		return provider != null ? provider.canGoBack() : false;
 	}
 	
 	public boolean canGoForward() {
-		return provider != null ? provider.isInitialized() : false;
+		return provider != null ? provider.canGoForward() : false;
 	}
 
 	public void goBack() {
+		adBlockEnabled = false;
 		if (provider != null) {
-			provider.clearHistory();
+			provider.goBack();
 		}
 	}
 
 	public void goForward() {
+		adBlockEnabled = false;
 		if (provider != null) {
-			provider.clearFormData();
+			provider.goForward();
 		}
 	}
 
-	public void evaluateJavascript(String script) {
+	public void removeJsHandler(String interfaceName) {
 		if (Js2JavaBridge.nativeSupported) {
 			if (provider != null) {
-				provider.findAllAsync(script);
+				provider.removeJavascriptInterface(interfaceName);
 			}
 		} else {
 			jsBridge.clearHandlers();
+		}
+	}
+
+	public void executeJs(String script, boolean immediate) {
+		if (provider != null) {
+			provider.executeJs(script, immediate);
+		}
+	}
+
+	public void findAllAsync(String searchString) {
+		if (provider != null) {
+			provider.findAllAsync(searchString);
+		}
+	}
+
+	public void clearMatches() {
+		if (provider != null) {
+			provider.clearMatches();
 		}
 	}
 
@@ -349,52 +365,59 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 		return provider != null ? provider.saveState(savedAttrs) : null;
 	}
 
-	public void setScrollEnabled(boolean enabled) {
+	public void findNext(boolean forward) {
 		if (provider != null) {
-			provider.setDrawingCacheEnabled(enabled);
+			provider.findNext(forward);
 		}
 	}
 
-	public void setFeatureEnabled(boolean enabled) {
+	public void setNightMode(boolean enable, boolean current) {
 		if (provider != null) {
-			provider.setFeatureEnabled(enabled);
+			provider.setNightMode(enable);
 		}
+		NightModeInjector.getInstance().setNightMode(this, enable, current);
 	}
 
-	public void setActiveState(boolean active, boolean flag) {
-		if (provider != null) {
-			provider.setActiveState(active);
+	public void setJavaScriptEnabled(boolean enabled) {
+		IKWebSettings settings = getSettings();
+		if (settings != null) {
+			settings.setJavaScriptEnabled(enabled);
 		}
-		WebViewStateNotifier.getInstance().onStateChanged(this, active, flag);
 	}
 
 	public void stopLoading() {
 		if (provider != null) {
-			provider.clearMatches();
+			provider.stopLoading();
 		}
 	}
 
 	public void releaseResources() {
 		if (provider != null) {
-			provider.onPause();
+			provider.stopLoading();
 		}
 	}
 
 	public void onPauseView() {
 		if (provider != null) {
-			provider.onResume();
+			provider.onPause();
 		}
 	}
 	
 	public void onResumeView() {
 		if (provider != null) {
-			provider.onDestroy();
+			provider.onResume();
 		}
 	}
 	
 	public void onDestroyView() {
 		if (provider != null) {
-			provider.reload();
+			provider.freeMemory();
+		}
+	}
+
+	public void destroy() {
+		if (provider != null) {
+			provider.onDestroy();
 		}
 	}
 	
@@ -421,7 +444,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	public void setFocus() {
-		if (provider.getProgress() == 1)
+		if (provider.getWebViewType() == 1)
 			return;
 		if(getWebView() != null)
 			getWebView().requestFocus();
@@ -429,7 +452,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
 	public void setInitialScale(int scaleInPercent) {
 		if (provider != null) {
-			provider.setScrollbarStyle(scaleInPercent);
+			provider.setInitialScale(scaleInPercent);
 		}
 	}
 
@@ -458,7 +481,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	
 	public void setNetworkAvailable(boolean networkUp) {
 		if (provider != null) {
-			provider.setNightMode(networkUp);
+			provider.setNetworkAvailable(networkUp);
 		}
 	}
 	
@@ -482,12 +505,12 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	}
 
 	public void setOnTouchEventListener(ElementWebView.IKOnTouchEventListener listener) {
-		provider.setTouchEventListener(listener);
+		provider.setOnTouchEventListener(listener);
 	}
 
 	public void setPrivateBrowingEnabled(boolean enabled) {
 		if (provider != null) {
-			provider.setVerticalScroll(enabled);
+			provider.setPrivateMode(enabled);
 		}
 	}
 
@@ -499,13 +522,13 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	@Override
 	public void setScrollBarStyle(int style) {
 		if (provider != null) {
-			provider.setCacheMode(style);
+			provider.setScrollBarStyle(style);
 		}
 	}
 
 	public void setSize(int w, int h) {
 		if (provider != null) {
-			provider.scrollTo(w, h);
+			provider.setSize(w, h);
 		}
 	}
 
@@ -557,7 +580,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
-		return provider != null ? provider.onTouchEvent(event) : false;
+		return provider != null ? provider.onGenericMotionEvent(event) : false;
 	}
 	
 	@Override
@@ -573,7 +596,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	@Override
 	public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
 		if (provider != null) {
-			provider.dispatchAccessibilityEvent(event);
+			provider.onInitializeAccessibilityEvent(event);
 		}
 	}
 	
@@ -586,39 +609,39 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return provider != null ? provider.onKeyShortcut(keyCode, event) : false;
+		return provider != null ? provider.onKeyDown(keyCode, event) : false;
 	}
 	
 	@Override
 	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-		return provider != null ? provider.handleKeyWithRepeat(keyCode, repeatCount, event) : false;
+		return provider != null ? provider.onKeyMultiple(keyCode, repeatCount, event) : false;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return provider != null ? provider.handleKeyEvent(keyCode, event) : false;
+		return provider != null ? provider.onKeyUp(keyCode, event) : false;
 	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		touchY = (int) event.getY();
-		return provider != null ? provider.onGenericMotion(event) : false;
+		return provider != null ? provider.onTouchEvent(event) : false;
 	}
 	
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
-		return provider != null ? provider.dispatchGenericMotion(event) : false;
+		return provider != null ? provider.onTrackballEvent(event) : false;
 	}
 	
 	public void clearFormData() {
 		if (provider != null) {
-			provider.stopScroll();
+			provider.clearFormData();
 		}
 	}
 	
 	public void clearHistory() {
 		if (provider != null) {
-			provider.clearFocus();
+			provider.clearHistory();
 		}
 	}
 	
@@ -630,7 +653,7 @@ public class KWebView extends AbstractKWebView implements ViewGroup.OnHierarchyC
 	
 	@Override
 	public boolean performLongClick() {
-		return provider != null ? provider.isFocusable() : false;
+		return provider != null ? provider.performLongClick() : false;
 	}
 	
 	@Override

@@ -30,6 +30,13 @@ public class TabRestoreGuard {
     public static boolean isEnabled(boolean skipped) {
         return false;
     }
+
+    /**
+     * A restore is tried only when the caller allows it and the last save left tabs behind.
+     */
+    public static boolean canRestore(boolean enabled) {
+        return enabled && BrowserPrefs.getRestoreTabCount() > 0;
+    }
     
     public synchronized void detach() {
         mainController = null;

@@ -34,7 +34,7 @@ public class TabSaveScheduler {
 			} else {
 				increaseDelay();
 			}
-			setPaused(true);
+			setEnabled(true);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class TabSaveScheduler {
 		}
 	}
 
-	public void setPaused(boolean value) {
+	public void setEnabled(boolean value) {
 		paused = !value;
 		if(value && SessionData.canSave()) {
 			ThreadUtils.postOnUiThreadDelayed(

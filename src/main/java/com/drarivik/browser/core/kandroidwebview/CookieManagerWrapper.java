@@ -24,7 +24,7 @@ class CookieManagerWrapper implements IKCookieManager {
 			syncManager = CookieSyncManager
 					.createInstance(KApplication.getInstance());
 			cookieManager = CookieManager.getInstance();
-			boolean acceptCookie = PrefSettingsModel.getInstance().isCookieEnabled();
+			boolean acceptCookie = PrefSettingsModel.getInstance().isAcceptCookies();
 			// Only a disabled preference is applied. When cookies are enabled, the platform
 			// setting is left as is.
 			if (!acceptCookie)
@@ -72,14 +72,14 @@ class CookieManagerWrapper implements IKCookieManager {
 
 	@Override
 	public void removeSessionCookies() {
-		if (syncManager != null)
-			syncManager.startSync();
+		if (cookieManager != null)
+			cookieManager.removeSessionCookie();
 	}
 
 	@Override
 	public void flush() {
 		if (syncManager != null) {
-			syncManager.stopSync();
+			syncManager.sync();
 		}
 	}
 

@@ -33,8 +33,8 @@ import com.drarivik.browser.ad.NestedScrollWebView;
 import com.drarivik.browser.base.ReflectionHelper;
 import com.drarivik.browser.core.apis.IKOnScrollChangedListener;
 import com.drarivik.browser.core.apis.IKWebViewClient;
-import com.drarivik.browser.event.PageAdBlockEvent;
-import com.drarivik.browser.event.PageStartedEvent;
+import com.drarivik.browser.event.WebViewUrl;
+import com.drarivik.browser.event.UrlHolder;
 import com.drarivik.browser.facebook.FacebookImageHelper;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.profiling.ProfilingJsInterface;
@@ -144,6 +144,10 @@ public class ElementWebView extends NestedScrollWebView {
         super(context, attrs, defStyle);
         init();
         destroyed = false;
+    }
+
+    public void setOnScrollChangedListener(IKOnScrollChangedListener scrollListener) {
+        this.scrollListener = scrollListener;
     }
 
     /**
@@ -279,7 +283,7 @@ public class ElementWebView extends NestedScrollWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (getEventBus() != null) {
-                    getEventBus().c(new JsEvent(
+                    getEventBus().post(new JsEvent(
                             1, view,
                             url, view.getOriginalUrl(), view.getUrl()));
                 }
@@ -319,11 +323,11 @@ public class ElementWebView extends NestedScrollWebView {
                     handler.onPageStarted(view, url, favicon);
                 }
                 if (getEventBus() != null) {
-                    getEventBus().c(new PageStartedEvent(view, url));
+                    getEventBus().post(new UrlHolder(view, url));
                 }
                 if (getEventBus() != null) {
                     try {
-                        getEventBus().c(new JsEvent(
+                        getEventBus().post(new JsEvent(
                                 2, view,
                                 url, view.getOriginalUrl(), view.getUrl()));
                     } catch (Exception e) {
@@ -400,7 +404,7 @@ public class ElementWebView extends NestedScrollWebView {
                                             URI uri = new URI(url);
                                             // Any parse failure leaves site null, and then nothing
                                             // is notified for this page.
-                                            site = InternetDomainName.from(uri.getHost()).c().toString();
+                                            site = InternetDomainName.from(uri.getHost()).topPrivateDomain().toString();
                                         } catch(Exception e) {
 
                                         }
@@ -434,10 +438,10 @@ public class ElementWebView extends NestedScrollWebView {
                             ElementWebView.this.loadUrl("javascript:hideAd('[" + selector + "]');" + AdblockScriptLoader.getInstance().hideCustomAdScript);
                         } else {
                             if (getEventBus() != null) {
-                                getEventBus().c(new PageAdBlockEvent(view, url));
+                                getEventBus().post(new WebViewUrl(view, url));
                             }
                             if (getEventBus() != null) {
-                                getEventBus().c(new JsEvent(
+                                getEventBus().post(new JsEvent(
                                         3, view,
                                         url, view.getOriginalUrl(), view.getUrl()));
                             }

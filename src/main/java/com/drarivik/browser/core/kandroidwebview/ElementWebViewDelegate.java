@@ -309,6 +309,10 @@ public class ElementWebViewDelegate {
 		webView.goForward();
 	}
 
+	public void clearHistory() {
+		webView.clearHistory();
+	}
+
 	public void pauseTimers() {
 		webView.pauseTimers();
 	}

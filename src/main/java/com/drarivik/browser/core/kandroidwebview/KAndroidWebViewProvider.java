@@ -77,7 +77,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 			for (Method method : methods) {
 				if (method.getName().equals("setFindIsUp")) {
 					method.setAccessible(true);
-					method.invoke(webViewHolder, true);
+					method.invoke(delegate.getWebView(), true);
 					return;
 				}
 			}
@@ -112,29 +112,29 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void loadDataWithBaseUrl(String baseUrl, String data, String encode) {
+	public void loadData(String data, String mimeType, String encoding) {
 
-		delegate.loadData(baseUrl, data, encode);
+		delegate.loadData(data, mimeType, encoding);
 
 	}
 
 	@Override
-	public void downloadUrl(String url, String contentDisposition,
-			String mimetype, String referer, String acceptLanguage) {
-		delegate.loadDataWithBaseUrl(url, contentDisposition, mimetype,
-				referer, acceptLanguage);
+	public void loadDataWithBaseUrl(String baseUrl, String data,
+			String mimeType, String encoding, String historyUrl) {
+		delegate.loadDataWithBaseUrl(baseUrl, data, mimeType,
+				encoding, historyUrl);
 	}
 
 	@Override
-	public void loadUrl(String url, Map<String, String> headers) {
-		webViewHolder.loadUrl(url, headers);
+	public void loadUrlWithHeaders(String url, Map<String, String> headers) {
+		webViewHolder.loadUrlWithHeaders(url, headers);
 	}
 
 	@Override
-	public void evaluateJavascript(String js) {
+	public void loadUrl(String url) {
 		// A NullPointerException from the tab manager is logged and swallowed.
 		try {
-			webViewHolder.loadUrl(js);
+			webViewHolder.loadUrl(url);
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
 		}
@@ -146,7 +146,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void dispatchAccessibilityEvent(AccessibilityEvent event) {
+	public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
 		delegate.initAccessibilityEvent(event);
 	}
 
@@ -200,19 +200,19 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void setTouchEventListener(
+	public void setOnTouchEventListener(
 			ElementWebView.IKOnTouchEventListener listener) {
 		webViewHolder.setTouchEventListener(listener);
 	}
 
 	@Override
-	public void setDesktopMode(final String newUserAgent, boolean enabled) {
+	public void executeJs(final String script, boolean immediate) {
 
-		// When enabled, the load runs on the caller's thread; otherwise it is posted to the UI
+		// When immediate, the load runs on the caller's thread; otherwise it is posted to the UI
 		// thread. Errors are logged either way.
-		if (enabled) {
+		if (immediate) {
 			try {
-				delegate.loadUrl("javascript:" + newUserAgent);
+				delegate.loadUrl("javascript:" + script);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -221,7 +221,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 				@Override
 				public void run() {
 					try {
-						delegate.loadUrl("javascript:" + newUserAgent);
+						delegate.loadUrl("javascript:" + script);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -242,9 +242,9 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void setZoomEnabled(boolean enabled) {
+	public void clearCache(boolean includeDiskFiles) {
 
-		delegate.clearCache(enabled);
+		delegate.clearCache(includeDiskFiles);
 	}
 
 	/**
@@ -333,21 +333,21 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void stopScroll() {
+	public void pauseTimers() {
 
 		delegate.pauseTimers();
 
 	}
 
 	@Override
-	public void destroyWebView() {
+	public void reload() {
 
 		delegate.reload();
 
 	}
 
 	@Override
-	public void clearFocus() {
+	public void resumeTimers() {
 
 		delegate.resumeTimers();
 
@@ -359,7 +359,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void setVerticalScroll(boolean enabled) {
+	public void setPrivateMode(boolean enabled) {
 		webViewHolder.setPrivateMode(enabled);
 	}
 
@@ -369,13 +369,13 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void onPause() {
+	public void stopLoading() {
 		delegate.stopLoading();
 
 	}
 
 	@Override
-	public void onResume() {
+	public void onPause() {
 		try {
 			webViewHolder.onPause();
 		} catch (Exception e) {
@@ -385,9 +385,14 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void release() {
+	public void onResume() {
+		webViewHolder.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
 		try {
-			webViewHolder.release();
+			webViewHolder.onDestroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -406,8 +411,8 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void scrollTo(int x, int y) {
-		delegate.onSizeChanged(x, y);
+	public void setSize(int width, int height) {
+		delegate.onSizeChanged(width, height);
 	}
 
 	@Override
@@ -417,7 +422,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void setClickable(boolean val) {
+	public void setNightMode(boolean val) {
 		if (val) {
 			delegate.setBackgroundColor(Color.parseColor("#000000"));
 		} else {
@@ -426,30 +431,30 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean canGoBack() {
 
 		return webViewHolder.canGoBack();
 	}
 
 	@Override
-	public boolean onGenericMotion(MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 
 		return delegate.onTouchEvent(event);
 	}
 
 	@Override
-	public int getProgress() {
+	public int getWebViewType() {
 
 		return 16;
 	}
 
 	@Override
-	public boolean isInitialized() {
+	public boolean canGoForward() {
 		return webViewHolder.canGoForward();
 	}
 
 	@Override
-	public boolean handleKeyWithRepeat(int keyCode, int repeatCount,
+	public boolean onKeyMultiple(int keyCode, int repeatCount,
 			KeyEvent event) {
 
 		return delegate.onKeyMultiple(keyCode, repeatCount, event);
@@ -462,7 +467,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public boolean onKeyShortcut(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		return delegate.onKeyDown(keyCode, event);
 	}
@@ -481,19 +486,19 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public boolean handleKeyEvent(int keyCode, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
 		return delegate.onKeyUp(keyCode, event);
 	}
 
 	@Override
-	public boolean dispatchGenericMotion(MotionEvent event) {
+	public boolean onTrackballEvent(MotionEvent event) {
 
 		return delegate.onTrackballEvent(event);
 	}
 
 	@Override
-	public boolean isFocusable() {
+	public boolean performLongClick() {
 
 		return delegate.performLongClick();
 	}
@@ -520,7 +525,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public int getContentWidth() {
+	public int getScrollY() {
 
 		return delegate.getScrollY();
 	}
@@ -532,13 +537,13 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public int getScrollRange() {
+	public int getMeasuredHeight() {
 
 		return delegate.getMeasuredHeight();
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent event) {
+	public boolean onHoverEvent(MotionEvent event) {
 
 		return delegate.onHoverEvent(event);
 	}
@@ -555,7 +560,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 				// Older WebViews only offer the blocking search.
 				int count = delegate.findAllMatches(find);
 				if (findListener != null) {
-					findListener.onFindResult(count);
+					findListener.onFindCount(count);
 				}
 				invokeSetFindIsUp();
 			}
@@ -564,7 +569,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void setNightMode(boolean val) {
+	public void setNetworkAvailable(boolean val) {
 
 		delegate.setNetworkAvailable(val);
 	}
@@ -576,7 +581,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public ElementWebView getWebView() {
+	public ElementWebView getElementWebView() {
 		return delegate.getWebView();
 	}
 
@@ -592,7 +597,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void resumeTimers() {
+	public void goBack() {
 		try {
 			webViewHolder.onBackPressed();
 		} catch (Exception e) {
@@ -603,7 +608,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void pauseTimers() {
+	public void goForward() {
 		webViewHolder.onForwardPressed();
 
 	}
@@ -634,20 +639,20 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void reload() {
+	public void freeMemory() {
 		if (Build.VERSION.SDK_INT < 19) {
 			delegate.freeMemory();
 		}
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean onGenericMotionEvent(MotionEvent event) {
 
 		return delegate.onGenericMotionEvent(event);
 	}
 
 	@Override
-	public String[] getMatchingUrls(String address, String realm) {
+	public String[] getHttpAuthUsernamePassword(String address, String realm) {
 
 		return delegate.getHttpAuthCredentials(address, realm);
 	}
@@ -692,18 +697,18 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public String getPageUrl() {
+	public String getTitle() {
 
 		return delegate.getTitle();
 	}
 
 	@Override
-	public String getOriginalTitle() {
+	public String getUrl() {
 		return delegate.getUrl();
 	}
 
 	@Override
-	public void setScrollbarStyle(int arg0) {
+	public void setScrollBarStyle(int arg0) {
 		delegate.setScrollBarStyle(arg0);
 	}
 
@@ -720,12 +725,12 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void setDrawingCacheEnabled(boolean arg0) {
+	public void findNext(boolean arg0) {
 		delegate.findNext(arg0);
 	}
 
 	@Override
-	public String getSelectedText() {
+	public String getOriginalUrl() {
 		return delegate.getOriginalUrl();
 	}
 
@@ -748,8 +753,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 			Method client2Invoke = ReflectUtils.findMethod(clazzWebViewClassic,
 					"setWebBackForwardListClient",
 					WebView.class);
-			client2Invoke.invoke(obj, new android.webkit.a_2() {
-			});
+			client2Invoke.invoke(obj, client);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -758,7 +762,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public int getHistoryIndex() {
+	public int getProgress() {
 		return delegate.getProgress();
 	}
 

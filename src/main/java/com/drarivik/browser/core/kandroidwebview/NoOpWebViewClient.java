@@ -69,7 +69,7 @@ public class NoOpWebViewClient implements IKWebViewClient
 	}
 
 	@Override
-	public boolean onUnhandledKeyEvent(KeyEvent event)
+	public boolean shouldOverrideKeyEvent(KeyEvent event)
 	{
 		// false: the key event is reported as not handled.
 		return false;
@@ -108,7 +108,7 @@ public class NoOpWebViewClient implements IKWebViewClient
 	}
 
 	@Override
-	public void onPageLoadStateChanged(String url, boolean isLoading) {
+	public void doUpdateVisitedHistory(String url, boolean isReload) {
 	}
 
 }

@@ -107,7 +107,7 @@ class WebChromeClientAdapter extends WebChromeClient {
 		// False means no window is created.
 		if (dataClient != null)
 			return dataClient
-					.onCreateWindowRequest(view, dialog, userGesture, resultMsg);
+					.onCreateNewWindow(view, dialog, userGesture, resultMsg);
 		return false;
 	}
 
@@ -334,7 +334,8 @@ class WebChromeClientAdapter extends WebChromeClient {
 			ValueCallback<Uri[]> filePathCallback,
 			WebChromeClient.FileChooserParams fileChooserParams) {
 
-		dataClient.onShowFileChooser(filePathCallback, fileChooserParams);
+		if (dataClient != null)
+			dataClient.onShowFileChooser(filePathCallback, fileChooserParams);
 
 		// True tells WebView the chooser is handled, so filePathCallback must be invoked
 		// eventually.

@@ -28,28 +28,28 @@ class WebIconDatabaseWrapper implements IKWebIconDatabase {
 	}
 
 	@Override
-	public void open() {
-		iconDatabase.close();
+	public void open(String path) {
+		iconDatabase.open(path);
 	}
 
 	@Override
 	public void retainIconForPageUrl(String pageUrl) {
-		iconDatabase.open(pageUrl);
-	}
-
-	@Override
-	public void close() {
-		iconDatabase.removeAllIcons();
-	}
-
-	@Override
-	public void releaseIconForPageUrl(String pageUrl) {
 		iconDatabase.retainIconForPageUrl(pageUrl);
 	}
 
 	@Override
-	public void removeIconForPageUrl(String pageUrl) {
+	public void close() {
+		iconDatabase.close();
+	}
+
+	@Override
+	public void releaseIconForPageUrl(String pageUrl) {
 		iconDatabase.releaseIconForPageUrl(pageUrl);
+	}
+
+	@Override
+	public void removeAllIcons() {
+		iconDatabase.removeAllIcons();
 	}
 
 }

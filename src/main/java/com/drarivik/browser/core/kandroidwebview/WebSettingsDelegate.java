@@ -59,7 +59,7 @@ public class WebSettingsDelegate implements IKWebSettings {
      */
     public void applySettingsTo(ElementWebView browser) {
         browser.setPrivateBrowsingEnabled(webViewHolder.getElementSettings().isIncognito());
-        browser.getElementSettings().setUserAgentString(webViewHolder.getElementSettings().getDatabasePath());
+        browser.getElementSettings().setUserAgentString(webViewHolder.getElementSettings().getUserAgentString());
     }
 
     @Override
@@ -70,7 +70,7 @@ public class WebSettingsDelegate implements IKWebSettings {
         for (SoftReference<ElementWebView> softView : webViews) {
             ElementWebView browser = softView.get();
             if (null != browser) {
-                browser.getElementSettings().setUserAgentString(webViewHolder.getElementSettings().getDatabasePath());
+                browser.getElementSettings().setUserAgentString(webViewHolder.getElementSettings().getUserAgentString());
             }
         }
     }
@@ -132,7 +132,57 @@ public class WebSettingsDelegate implements IKWebSettings {
 
     @Override
     public void setAllowFileAccess(boolean enabled) {
-        webViewHolder.getElementSettings().setMultiWindowSupport(enabled);
+        webViewHolder.getElementSettings().setAllowFileAccess(enabled);
+    }
+
+    @Override
+    public void setSupportMultipleWindows(boolean support) {
+        webViewHolder.getElementSettings().setSupportMultipleWindows(support);
+    }
+
+    @Override
+    public void setDefaultFixedFontSize(int size) {
+        webViewHolder.getElementSettings().setDefaultFixedFontSize(size);
+    }
+
+    @Override
+    public String getDefaultTextEncodingName() {
+        return webViewHolder.getElementSettings().getDefaultTextEncodingName();
+    }
+
+    @Override
+    public void setAppCacheEnabled(boolean flag) {
+        webViewHolder.getElementSettings().setAppCacheEnabled(flag);
+    }
+
+    @Override
+    public void setGeolocationDatabasePath(String path) {
+        webViewHolder.getElementSettings().setGeolocationDatabasePath(path);
+    }
+
+    @Override
+    public void setAllowFileAccessFromFileURLs(boolean flag) {
+        webViewHolder.getElementSettings().setAllowFileAccessFromFileURLs(flag);
+    }
+
+    @Override
+    public void setDatabaseEnabled(boolean flag) {
+        webViewHolder.getElementSettings().setDatabaseEnabled(flag);
+    }
+
+    @Override
+    public void setDatabasePath(String path) {
+        webViewHolder.getElementSettings().setDatabasePath(path);
+    }
+
+    @Override
+    public void setSaveFormData(boolean save) {
+        webViewHolder.getElementSettings().setSaveFormData(save);
+    }
+
+    @Override
+    public void setPageCacheCapacity(int capacity) {
+        webViewHolder.getElementSettings().setPageCacheCapacity(capacity);
     }
 
     @Override

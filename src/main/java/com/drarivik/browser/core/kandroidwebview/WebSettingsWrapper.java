@@ -13,8 +13,7 @@ import java.lang.reflect.Method;
 import ks.cm.antivirus.pkgutil.AppPackageUtil;
 
 /**
- * Each interface method forwards to the WebSettings call in its body, which is not always the one
- * with the same name. The doc comment above a method describes that call.
+ * Each interface method forwards to the WebSettings call of the same name.
  */
 class WebSettingsWrapper implements IKWebSettings
 {
@@ -87,7 +86,7 @@ class WebSettingsWrapper implements IKWebSettings
 	@Override
 	public void setTextZoom(int zoom)
 	{
-		webSettings.setMinimumFontSize(zoom);
+		webSettings.setTextZoom(zoom);
 	}
 
 	@Override
@@ -164,35 +163,42 @@ class WebSettingsWrapper implements IKWebSettings
 
 	@Override
 	/**
-	 * 是否设置自动加载图片
+	 * 是否启用Javascript
 	 */
 	public boolean isJavaScriptEnabled()
 	{
-		return webSettings.getLoadsImagesAutomatically();
+		return webSettings.getJavaScriptEnabled();
 	}
 
 	@Override
 	/**
-	 * 获取默认编码
+	 * 获得UA
 	 */
 	public String getUserAgentString()
 	{
-		return webSettings.getDefaultTextEncodingName();
-	}
-
-	@Override
-	public void setCacheMode(int att)
-	{
-		webSettings.setMinimumLogicalFontSize(att);
+		return webSettings.getUserAgentString();
 	}
 
 	@Override
 	/**
-	 * 设置 App Cache 路径
+	 * 设置缓存模式
+	 */
+	public void setCacheMode(int mode)
+	{
+		// setCacheMode is called only when the value differs from the current one.
+		if (webSettings.getCacheMode() != mode)
+		{
+			webSettings.setCacheMode(mode);
+		}
+	}
+
+	@Override
+	/**
+	 * 设置默认编码
 	 */
 	public void setDefaultTextEncoding(String encoding)
 	{
-		webSettings.setAppCachePath(encoding);
+		webSettings.setDefaultTextEncodingName(encoding);
 	}
 
 	@Override
@@ -205,43 +211,52 @@ class WebSettingsWrapper implements IKWebSettings
 	}
 
 	@Override
-	/**
-	 * 获得UA
-	 */
 	public String getDatabasePath()
 	{
-		return webSettings.getUserAgentString();
+		return webSettings.getDatabasePath();
+	}
+
+	@Override
+	/**
+	 * 设置最小字号
+	 */
+	public void setMinimumFontSize(int size)
+	{
+		webSettings.setMinimumFontSize(size);
+	}
+
+	@Override
+	/**
+	 * 设置 App Cache 路径
+	 */
+	public void setAppCachePath(String path)
+	{
+		webSettings.setAppCachePath(path);
+	}
+
+	@Override
+	/**
+	 * 设置是否支持DOM StorageAPI
+	 */
+	public void setDomStorageEnabled(boolean flag)
+	{
+		webSettings.setDomStorageEnabled(flag);
 	}
 
 	@Override
 	/**
 	 * 设置默认字号大小
 	 */
-	public void setMinimumFontSize(int size)
+	public void setDefaultFontSize(int size)
 	{
 		webSettings.setDefaultFontSize(size);
-	}
-
-	@Override
-	public void setAppCachePath(String string)
-	{
-		webSettings.setDatabasePath(string);
-	}
-
-	@Override
-	/**
-	 * 设置是否支持document.open()和window.open()
-	 */
-	public void setDomStorageEnabled(boolean flag)
-	{
-		webSettings.setJavaScriptCanOpenWindowsAutomatically(flag);
 	}
 
 	@Override
 	/**
 	 * 设置固定大小字号
 	 */
-	public void setDefaultFontSize(int size)
+	public void setDefaultFixedFontSize(int size)
 	{
 		webSettings.setDefaultFixedFontSize(size);
 	}
@@ -249,14 +264,29 @@ class WebSettingsWrapper implements IKWebSettings
 	@Override
 	public void setDefaultTextEncodingName(String encoding)
 	{
-		webSettings.setGeolocationDatabasePath(encoding);
+		webSettings.setDefaultTextEncodingName(encoding);
+	}
+
+	@Override
+	public String getDefaultTextEncodingName()
+	{
+		return webSettings.getDefaultTextEncodingName();
+	}
+
+	@Override
+	/**
+	 * 设置是否允许访问文件
+	 */
+	public void setAllowFileAccess(boolean flag)
+	{
+		webSettings.setAllowFileAccess(flag);
 	}
 
 	@Override
 	/**
 	 * 设置是否支持多窗口
 	 */
-	public void setAllowFileAccess(boolean flag)
+	public void setSupportMultipleWindows(boolean flag)
 	{
 		webSettings.setSupportMultipleWindows(flag);
 	}
@@ -268,24 +298,20 @@ class WebSettingsWrapper implements IKWebSettings
 
         @Override
 	/**
-	 * 设置缓存模式
+	 * 设置最小逻辑字号
 	 */
 	public void setMinimumLogicalFontSize(int size)
 	{
-		// setCacheMode is called only when the value differs from the current one.
-		if (webSettings.getCacheMode() != size)
-		{
-			webSettings.setCacheMode(size);
-		}
+		webSettings.setMinimumLogicalFontSize(size);
 	}
 
 	@Override
 	/**
-	 * 设置是否以概览模式加载页面
+	 * 设置是否支持缩放
 	 */
 	public void setSupportZoom(boolean flag)
 	{
-		webSettings.setLoadWithOverviewMode(flag);
+		webSettings.setSupportZoom(flag);
 	}
 
 	@Override
@@ -300,18 +326,27 @@ class WebSettingsWrapper implements IKWebSettings
 
 	@Override
 	/**
-	 * 设置是否使用宽视口
+	 * 设置是否显示内置缩放控件
 	 */
 	public void setBuiltInZoomControls(boolean flag)
 	{
-		webSettings.setUseWideViewPort(flag);
+		webSettings.setBuiltInZoomControls(flag);
+	}
+
+	@Override
+	/**
+	 * 设置是否显示缩放按钮
+	 */
+	public void setDisplayZoomControls(boolean flag)
+	{
+		webSettings.setDisplayZoomControls(flag);
 	}
 
 	@Override
 	/**
 	 * 设置是否保存表单数据
 	 */
-	public void setDisplayZoomControls(boolean flag)
+	public void setSaveFormData(boolean flag)
 	{
 		// Incognito forces this off whatever flag is. It is read at call time, so changing it
 		// later does not revisit settings already applied.
@@ -320,36 +355,36 @@ class WebSettingsWrapper implements IKWebSettings
 
 	@Override
 	/**
-	 * 设置是否启用 密码保存
+	 * 设置是否使用宽视口
 	 */
 	public void setUseWideViewPort(boolean flag)
+	{
+		webSettings.setUseWideViewPort(flag);
+	}
+
+	@Override
+	/**
+	 * 设置是否以概览模式加载页面
+	 */
+	public void setLoadWithOverviewMode(boolean flag)
+	{
+		webSettings.setLoadWithOverviewMode(flag);
+	}
+
+	@Override
+	/**
+	 * 设置是否启用 密码保存
+	 */
+	public void setSavePassword(boolean flag)
 	{
 		webSettings.setSavePassword(flag && (!this.incognito));
 	}
 
 	@Override
 	/**
-	 * 设置是否支持缩放及内置缩放控件
-	 */
-	public void setLoadWithOverviewMode(boolean flag)
-	{
-                  try 
-                    {
-                          webSettings.setSupportZoom(flag);
-                          webSettings.setBuiltInZoomControls(flag);
-                    } 
-                    catch (Exception e) 
-                    {
-                            e.printStackTrace();
-                    }
-
-	}
-
-	@Override
-	/**
 	 * 设置App Cache
 	 */
-	public void setSavePassword(boolean flag)
+	public void setAppCacheEnabled(boolean flag)
 	{
 		webSettings.setAppCacheEnabled(flag && (!this.incognito));
 	}
@@ -357,23 +392,68 @@ class WebSettingsWrapper implements IKWebSettings
 	@Override
 	public void setGeolocationEnabled(boolean flag)
 	{
+		webSettings.setGeolocationEnabled(flag);
+	}
+
+	@Override
+	public void setGeolocationDatabasePath(String path)
+	{
+		webSettings.setGeolocationDatabasePath(path);
+	}
+
+	@Override
+	public void setDatabaseEnabled(boolean flag)
+	{
 		webSettings.setDatabaseEnabled(flag);
 	}
 
 	@Override
+	public void setDatabasePath(String path)
+	{
+		webSettings.setDatabasePath(path);
+	}
+
+	@Override
 	/**
-	 * 设置是否支持DOM StorageAPI
+	 * 设置是否支持document.open()和window.open()
 	 */
 	public void setJavaScriptCanOpenWindowsAutomatically(boolean flag)
 	{
-		webSettings.setDomStorageEnabled(flag);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(flag);
+	}
+
+	@Override
+	/**
+	 * 设置是否允许访问 content URL
+	 */
+	public void setAllowContentAccess(boolean flag)
+	{
+		webSettings.setAllowContentAccess(flag);
+	}
+
+	@Override
+	/**
+	 * 设置是否需要初始焦点
+	 */
+	public void setNeedInitialFocus(boolean flag)
+	{
+		webSettings.setNeedInitialFocus(flag);
+	}
+
+	@Override
+	/**
+	 * 设置 file URL 中的 JS 是否可访问其他 file URL
+	 */
+	public void setAllowFileAccessFromFileURLs(boolean flag)
+	{
+		webSettings.setAllowFileAccessFromFileURLs(flag);
 	}
 
 	@Override
 	/**
 	 * 设置是否阻止加载网络图片
 	 */
-	public void setAllowContentAccess(boolean flag)
+	public void setBlockNetworkImage(boolean flag)
 	{
 		// true blocks network images; the call is skipped when the value already matches.
 		if (flag != webSettings.getBlockNetworkImage())
@@ -383,21 +463,19 @@ class WebSettingsWrapper implements IKWebSettings
 	}
 
 	@Override
-	/**
-	 * 设置 file URL 中的 JS 是否可访问其他 file URL
-	 */
-	public void setNeedInitialFocus(boolean flag)
+	public void setPageCacheCapacity(int capacity)
 	{
-		webSettings.setAllowFileAccessFromFileURLs(flag);
-	}
-
-	@Override
-	/**
-	 * 设置是否允许访问文件
-	 */
-	public void setBlockNetworkImage(boolean flag)
-	{
-		webSettings.setAllowFileAccess(flag);
+		// Only older WebViews have this method. It is looked up by reflection and any failure is
+		// ignored.
+		try
+		{
+			Method method = webSettings.getClass().getMethod("setPageCacheCapacity", new Class[]{int.class});
+			method.setAccessible(true);
+			method.invoke(webSettings, new Object[]{capacity});
+		}
+		catch (Throwable e)
+		{
+		}
 	}
 
         /**

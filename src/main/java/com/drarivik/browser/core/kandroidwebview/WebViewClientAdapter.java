@@ -32,7 +32,7 @@ class WebViewClientAdapter extends WebViewClient {
 		// Only URLs that URLUtil accepts as valid reach the client. All other history updates are
 		// dropped.
 		if (URLUtil.isValidUrl(url))
-			client.onPageLoadStateChanged(url, isReload);
+			client.doUpdateVisitedHistory(url, isReload);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ class WebViewClientAdapter extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-		return client.onUnhandledKeyEvent(event);
+		return client.shouldOverrideKeyEvent(event);
 	}
 
 	@Override

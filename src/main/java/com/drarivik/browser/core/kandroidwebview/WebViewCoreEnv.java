@@ -1,16 +1,23 @@
 package com.drarivik.browser.core.kandroidwebview;
 
 import android.content.Context;
+import android.webkit.CookieSyncManager;
 
 import com.drarivik.browser.core.apis.ICoreEnv;
 import com.drarivik.browser.core.apis.IKCookieManager;
 import com.drarivik.browser.core.apis.IKWebIconDatabase;
 import com.drarivik.browser.core.apis.IKWebViewDataClear;
 import com.drarivik.browser.core.apis.IKWebViewFactory;
+import com.drarivik.browser.core.apis.IKWebStorage;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
- * Environment backed by the platform WebView. setWebDebugging, setPrivateMode and setTracing
- * ignore their argument, and initialize always returns true.
+ * Environment backed by the platform WebView. setWebDebugging, setPrivateMode, setTracing and
+ * the save-password, load-images and multiple-windows switches ignore their argument, and
+ * initialize always returns true.
  */
 public class WebViewCoreEnv implements ICoreEnv {
 
@@ -58,6 +65,61 @@ public class WebViewCoreEnv implements ICoreEnv {
 	@Override
 	public void setTracing(boolean enabled){
 		
+	}
+
+	/**
+	 * Cookies are the only storage the platform WebView lets an app flush.
+	 */
+	private final IKWebStorage storage = new IKWebStorage() {
+		@Override
+		public void flush() {
+			getCookieManager().flush();
+		}
+
+		@Override
+		public void suspend() {
+			// Writes are pushed out first so nothing is pending while the files are changed.
+			getCookieManager().flush();
+			try {
+				CookieSyncManager.getInstance().stopSync();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	private final Set<String> visitedHistory = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+	@Override
+	public IKWebStorage getStorage() {
+		return storage;
+	}
+
+	/**
+	 * URLs visited in this process, as recorded by the web view client.
+	 */
+	@Override
+	public Set<String> getVisitedHistory() {
+		return visitedHistory;
+	}
+
+	/**
+	 * Like setPrivateMode, the next three have no process-wide switch in the platform WebView;
+	 * each view gets them through its own settings.
+	 */
+	@Override
+	public void setSavePassword(boolean enable) {
+
+	}
+
+	@Override
+	public void setLoadImages(boolean enable) {
+
+	}
+
+	@Override
+	public void setSupportMultipleWindows(boolean enable) {
+
 	}
 	
 

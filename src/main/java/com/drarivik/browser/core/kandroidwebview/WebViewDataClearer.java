@@ -3,9 +3,12 @@ package com.drarivik.browser.core.kandroidwebview;
 import android.content.Context;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebStorage;
+import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 
 import com.drarivik.browser.core.apis.IKWebViewDataClear;
+
+import org.chromium.base.ThreadUtils;
 
 /**
  * Process-wide singleton. The Context given on the first getInstance is kept, and later contexts
@@ -66,7 +69,20 @@ class WebViewDataClearer implements IKWebViewDataClear {
 
 	@Override
 	public void clearCache() {
-
+		// The HTTP cache is shared by all WebViews, so a throwaway view clears it. A WebView can
+		// only be built on the UI thread.
+		ThreadUtils.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					WebView webView = new WebView(context);
+					webView.clearCache(true);
+					webView.destroy();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		});
 	}
 
 	@Override
@@ -80,6 +96,17 @@ class WebViewDataClearer implements IKWebViewDataClear {
 		// This also drops the answers retained by onGeolocationPermissionsShowPrompt, so sites are
 		// prompted again.
 		GeolocationPermissions.getInstance().clearAll();
+	}
+
+	@Override
+	public void clearAll() {
+		clearFormData();
+		clearHttpAuthUsernamePassword();
+		clearUsernamePassword();
+		clearDatabases();
+		clearCache();
+		clearWebStorage();
+		clearGeolocationPermissions();
 	}
 
 }

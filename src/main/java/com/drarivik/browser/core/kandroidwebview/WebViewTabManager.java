@@ -304,12 +304,12 @@ public class WebViewTabManager implements QuickWebViewCallBack {
 
     public void setContextMenuListener(View.OnCreateContextMenuListener listener) {
         contextMenuListener = listener;
-        currentViewHolder.setContextMenuListener(listener);
+        currentViewHolder.setOnCreateContextMenuListener(listener);
     }
 
     public void setLongClickListener(View.OnLongClickListener listener) {
         longClickListener = listener;
-        currentViewHolder.setLongClickListener(listener);
+        currentViewHolder.setOnLongClickListener(listener);
     }
 
     public void setFindListener2(WebView.FindListener listener) {
@@ -482,6 +482,10 @@ public class WebViewTabManager implements QuickWebViewCallBack {
 
     public void onResume() {
         currentViewHolder.onResume();
+    }
+
+    public void clearHistory() {
+        currentViewHolder.clearHistory();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.drarivik.browser.data_manage.manager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.drarivik.browser.i.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 
 import com.drarivik.browser.BrowserEngine;
-import com.drarivik.browser.i.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 
 public abstract class HandlerDataManager extends BaseDataHolder<Object>
 {

@@ -1,12 +1,12 @@
 package com.drarivik.browser.data_manage.manager;
 
-import com.drarivik.browser.utils.TaskExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 
 public class MainThreadPoster {
     /**
-     * Delegates to TaskExecutor.execute, which decides the thread that runs r.
+     * Delegates to BackgroundExecutor.execute, which decides the thread that runs r.
      */
     public static void post(Runnable r){
-        TaskExecutor.execute(r);
+        BackgroundExecutor.execute(r);
     }
 }

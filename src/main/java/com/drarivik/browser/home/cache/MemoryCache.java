@@ -1,6 +1,7 @@
 package com.drarivik.browser.home.cache;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import com.drarivik.browser.utils.HashUtils;
 
@@ -11,12 +12,12 @@ public class MemoryCache
 {
 
     private static MemoryCache instance = null;
-    private SizedLruCache<String, Object> cache;
+    private LruCache<String, Object> cache;
 
     private MemoryCache()
     {
         cache = null;
-        cache = new SizedLruCache<String, Object>(1048576) {
+        cache = new LruCache<String, Object>(1048576) {
 
             @Override
             protected int sizeOf(String s, Object obj)

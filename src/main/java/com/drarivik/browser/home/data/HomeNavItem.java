@@ -25,6 +25,8 @@ public class HomeNavItem implements Serializable {
     public String source;
     public long timestamp;
     public int count;
+    public Object extraData;
+    public boolean isRecommended;
 
     public HomeNavItem() {
     }

@@ -63,20 +63,20 @@ public class HomeNetwork implements IManager {
 					try {
 						result = parser.parse(response);
 					} catch (IHomeDataParser.ParseException2 e) {
-						listener.onError(new IHomeDataParser.ParseException2("[data parse error] "
+						listener.onLoadError(new IHomeDataParser.ParseException2("[data parse error] "
 								+ e.getMessage()));
 						return;
 					} catch (Exception e) {
-						listener.onError(new HttpException("[data parse error] "
+						listener.onLoadError(new HttpException("[data parse error] "
 								+ e.getMessage()));
 						return;
 					}
-					listener.onSuccess(result);
+					listener.onLoadSuccess(result);
 				}
 
 				@Override
 				public void onError(HttpException ex) {
-					listener.onError(ex);
+					listener.onLoadError(ex);
 				}
 			});
 		}
@@ -191,15 +191,15 @@ public class HomeNetwork implements IManager {
 						if (null == result) {
 							result = new ArrayList<String>();
 						}
-						listener.onSuccess(result);
+						listener.onLoadSuccess(result);
 					} catch (IHomeDataParser.ParseException2 e) {
-						listener.onError(e);
+						listener.onLoadError(e);
 					}
 				}
 
 				@Override
 				public void onError(HttpException ex) {
-					listener.onError(ex);
+					listener.onLoadError(ex);
 				}
 			});
 		}
@@ -235,14 +235,14 @@ public class HomeNetwork implements IManager {
 			@Override
 			public void onFinish() {
 				if (listener != null) {
-					listener.onFinish();
+					listener.onLoadFinish();
 				}
 			}
 
 			@Override
 			public void onStart() {
 				if (listener != null) {
-					listener.onStart();
+					listener.onLoadStart();
 				}
 			}
 
@@ -250,12 +250,12 @@ public class HomeNetwork implements IManager {
 			public void onBinaryResponse(int statusCode,
 					HashMap<String, String> headers, int contentLength,
 					byte[] response) {
-				listener.onSuccess(response);
+				listener.onLoadSuccess(response);
 			}
 
 			@Override
 			public void onError(HttpException ex) {
-				listener.onError(ex);
+				listener.onLoadError(ex);
 			}
 		});
 		return httpManager == null ? -1 : httpManager.enqueue(msg);

@@ -147,7 +147,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
             SlideItemAnimator itemAnimator = new SlideItemAnimator(
                     new AccelerateDecelerateInterpolator());
             mHomeCardView.setItemAnimator(itemAnimator);
-            mHomeCardView.getItemAnimator().a(500L);
+            mHomeCardView.getItemAnimator().setRemoveDuration(500L);
             mHomeCardAdapter = new HomeCardAdapter(mContext);
             // Registering this view before setAdapter routes card clicks and close taps to
             // onItemClick and onClickClose.
@@ -709,11 +709,11 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
             return;
         }
 
-        DataManager.getInstance().getTipsCardProvider().deleteCard(type);
+        DataManager.getInstance().getTipsCardProvider().deleteByType(type);
         if (withAnim) {
             // When the adapter has a header, the card index is shifted by one. For example, a card
             // at index 2 is looked up at 3.
-            View deleteView = mHomeCardManager !=null?mHomeCardManager.i( mHomeCardAdapter.hasHeader() ? index + 1 : index):null;
+            View deleteView = mHomeCardManager !=null?mHomeCardManager.findViewByPosition( mHomeCardAdapter.hasHeader() ? index + 1 : index):null;
             RecyclerView.ViewHolder viewHolder = null;
             HomeCardAdapter.TipsCardViewHolder tipsViewHolder = null;
             if (deleteView != null

@@ -788,6 +788,11 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
         mIsMutiWinAnimating = isStart;
     }
 
+    @Override
+    public void setInterceptTouchEvent(boolean isIntercept) {
+        mInterceptTouchEvent = isIntercept;
+    }
+
     /**
      * mPoint counts the fingers in the current gesture. ACTION_DOWN sets it to 1 and each
      * second-pointer down adds 1. A multi-finger gesture that ends while the grid is in edit mode

@@ -29,7 +29,7 @@ public class InformationFlowCache {
 		T ret = null;
 		// Memory is checked first and the file cache only on a miss. A file hit is not copied into
 		// memory, and null is returned when neither holds the key.
-		if (mKMemCacheManager.containsKey2(mKey))
+		if (mKMemCacheManager.contains(mKey))
 		{
 			ret = (T) mKMemCacheManager.get(mKey);
 		}
@@ -57,7 +57,7 @@ public class InformationFlowCache {
 
 	public void remove()
 	{
-		if( mKMemCacheManager.containsKey2(mKey))
+		if( mKMemCacheManager.contains(mKey))
 			mKMemCacheManager.remove(mKey);
 
 		if( mFileCacheManager.contains(mKey))

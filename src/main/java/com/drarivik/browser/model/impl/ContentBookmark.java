@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.android.provider.BookmarksContract;
-import com.drarivik.browser.threading.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.model.IBookmark;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.utils.Logger;
@@ -561,8 +561,8 @@ public class ContentBookmark implements IBookmark {
             parent.children.add(node);
             
             if (node.type != BookmarkNode.TYPE_FOLDER) {
-               BrowserEngine.getInstance().getCoreEnv().getFavicons()
-                       .prefetch(UrlUtils.normalize(node.url));
+               BrowserEngine.getInstance().getCoreEnv().getIconDatabase()
+                       .retainIconForPageUrl(UrlUtils.normalize(node.url));
             }
         } else {
             rc = -1;
@@ -611,8 +611,8 @@ public class ContentBookmark implements IBookmark {
             parent.children.add(node);
 
             if (node.type != BookmarkNode.TYPE_FOLDER) {
-                BrowserEngine.getInstance().getCoreEnv().getFavicons()
-                        .prefetch(UrlUtils.normalize(node.url));
+                BrowserEngine.getInstance().getCoreEnv().getIconDatabase()
+                        .retainIconForPageUrl(UrlUtils.normalize(node.url));
             }
             // Unlike insertNode, this returns the new row id, or -1 when the insert failed.
             rc = node.id;

@@ -852,6 +852,30 @@ public class PrefSettingsModel implements ISettingsModel {
         setPrefBool("cmsPatternVerified", verified);
     }
 
+    public void setPasscodeVerified(boolean verified) {
+        setPrefBool("applock_passcode_verified", verified);
+    }
+
+    public void setLockedOut(boolean lockedOut) {
+        setPrefBool("applock_locked_out", lockedOut);
+    }
+
+    public void setLaunchingInnerActivity(boolean launching) {
+        setPrefBool("applock_launching_inner_activity", launching);
+    }
+
+    public int getFingerprintHintCount() {
+        return getPrefInt("applock_fingerprint_hint_count", 0);
+    }
+
+    public void saveFingerprintHintCount(int count) {
+        setPrefInt("applock_fingerprint_hint_count", count);
+    }
+
+    public boolean isExtendedCloudTimeout() {
+        return getPrefBool("extended_cloud_timeout", false);
+    }
+
     public void savePageFontSize(int fontSize) {
         setPrefInt("page_font_size", fontSize);
     }
@@ -1204,7 +1228,7 @@ public class PrefSettingsModel implements ISettingsModel {
             ContentResolver resolver = context.getContentResolver();
             BookmarksContract.clearBookmarks(resolver);
             BookmarksContract.clearHistory(resolver);
-            SearchHistoryTable.clear();
+            SearchHistoryTable.deleteAll();
         } catch (Exception ex) {
             // just in case 
         }
@@ -2183,7 +2207,7 @@ public class PrefSettingsModel implements ISettingsModel {
         if (hm != null) {
             hm.setDefaultEngines(engines);
         }
-        DataManager.getInstance().getSearchProvider().onSearchEngineChanged(name);
+        DataManager.getInstance().getSearchProvider().setDefaultEngine(name);
     }
 
     /* open link type */
@@ -2820,4 +2844,28 @@ public class PrefSettingsModel implements ISettingsModel {
     }
 
 
+    // Flags read and written by the browser's views (address bar, toolbar, home grid, app lock).
+    public boolean isNewFunctionAvailable() {
+        return getPrefBool("setting_newfunc_tip", false);
+    }
+
+    public void notifyQuickSitesChanged() {
+        NotificationService.getInstance().postEvent(NotificationService.CHANNEL_TWO, "quick_sites_changed", true);
+    }
+
+    public boolean isDownloadTipsDisabled() {
+        return getPrefBool("download_tips_disabled", false);
+    }
+
+    public void setAdBlockHit(boolean hit) {
+        setPrefBool("ad_block_hit", hit);
+    }
+
+    public void saveOfflineFilterShown(boolean shown) {
+        setPrefBool("offline_filter_shown", shown);
+    }
+
+    public boolean shouldResetDatePicker() {
+        return getPrefBool("reset_date_picker", false);
+    }
 }

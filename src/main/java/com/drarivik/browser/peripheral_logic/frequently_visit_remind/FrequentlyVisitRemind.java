@@ -3,7 +3,7 @@ package com.drarivik.browser.peripheral_logic.frequently_visit_remind;
 import android.content.Context;
 import android.net.Uri;
 
-import com.drarivik.browser.thread.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.model.impl.HistoryEntry;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.UrlSuggestionQuery;
@@ -274,7 +274,7 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
 				Logger.log("FrequentlyVisitRemind",
 						"end----------------------------------------------------------------------------");
 
-				synchronized (this) {
+				synchronized (FrequentlyVisitRemind.this) {
 					remindUrls = filterVisits(result);
 
 					// log filter result
@@ -295,7 +295,7 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
 		if (what == NotificationService.CHANNEL_TWO) {
 			String key = (String) info;
 			if (key != null) {
-				if (key.equals("record_count") || key.equals("record_count")) {
+				if (key.equals("record_count") || key.equals("visit_count")) {
 					// 刷新访问记录数
 					refreshFilters();
 					loadVisits(context);

@@ -39,6 +39,13 @@ public class ActivityStack {
 		activities.add(activity);
 	}
 
+	/**
+	 * Takes the activity off the stack without finishing it (it is being destroyed).
+	 */
+	public void removeActivity(Activity activity) {
+		activities.remove(activity);
+	}
+
 	public void finishAll() {
 		while(activities.size() > 0){
 			// Finishes the newest first. pop has already removed the entry, so the remove inside

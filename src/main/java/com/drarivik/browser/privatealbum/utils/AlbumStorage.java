@@ -61,8 +61,8 @@ public class AlbumStorage {
 		
 		// One-time migration: the flag is saved first, and a default folder then clears both the
 		// folder and the list so they are rebuilt below.
-		if(PrefSettingsModel.getInstance().isStorageMigrated() == false && isDefaultStorage(storage)) {
-			PrefSettingsModel.getInstance().setStorageMigrated(true);
+		if(PrefSettingsModel.getInstance().isInitDownloadFolder() == false && isDefaultStorage(storage)) {
+			PrefSettingsModel.getInstance().saveInitDownloadFolder(true);
 			storages.clear();
 			storage = "";
 		}
@@ -108,7 +108,7 @@ public class AlbumStorage {
 			}
 
 			
-			storage = PrefSettingsModel.getInstance().isInternalStorageDefault() ? defaultInStorage : defaultExStorage;
+			storage = PrefSettingsModel.getInstance().isDownloadLocationInternal() ? defaultInStorage : defaultExStorage;
 
 			// default
 			if (!pathExists(storage)) {

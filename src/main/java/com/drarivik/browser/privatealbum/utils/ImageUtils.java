@@ -49,7 +49,7 @@ public class ImageUtils {
      * datetaken strings.
      */
     public static int findRecentMediaId(Context context) {
-        boolean isVideo = AlbumActivity.getSortType() == 2;
+        boolean isVideo = AlbumActivity.getMediaType() == 2;
         int lastId = 0;
         ContentResolver contentResolver = context.getContentResolver();
         String[] projection = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA,
@@ -185,7 +185,7 @@ public class ImageUtils {
                     } else if (StringUtils.contains(target.toString(), "videos")) {
                         context.getContentResolver().delete(PrivateAlbumContract.Videos.contentUri,
                                 BaseColumns._ID + "=?", new String[]{target.getLastPathSegment()});
-                        if (!com.cmcm.support.base.StringUtils.isEmpty(dataPath)) {
+                        if (!TextUtils.isEmpty(dataPath)) {
                             // Also drops the system media-store row for the same file path, so the
                             // system gallery does not keep an entry for the deleted file.
                             context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -194,7 +194,7 @@ public class ImageUtils {
                     } else {
                         context.getContentResolver().delete(PrivateAlbumContract.Images.contentUri,
                                 BaseColumns._ID + "=?", new String[]{target.getLastPathSegment()});
-                        if (!com.cmcm.support.base.StringUtils.isEmpty(dataPath)) {
+                        if (!TextUtils.isEmpty(dataPath)) {
                             context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     MediaStore.Images.ImageColumns.DATA + " =?", new String[]{dataPath});
                         }
@@ -379,7 +379,7 @@ public class ImageUtils {
      */
     public static MediaItem getMediaInfo(Context context, String dataPath) {
         MediaItem media_info = null;
-        boolean isVideo = AlbumActivity.getSortType() == 2;
+        boolean isVideo = AlbumActivity.getMediaType() == 2;
         ContentResolver cr = context.getContentResolver();
         String[] projection = null;
         String select = null;

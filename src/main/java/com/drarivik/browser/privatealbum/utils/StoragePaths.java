@@ -16,11 +16,11 @@ public class StoragePaths {
     }
 
     /**
-     * The external variants use the other root and a fixed package directory under Android/data.
+     * The external variants use the other root and the app's own package directory under Android/data.
      */
     public static String getExternalHiddenDownloadPath() {
         return PathUtil.getRootPath(BrowserEngine.getAppContext(), false)
-                + "/Android/data/com.example.premium/files/.Download";
+                + "/Android/data/" + BrowserEngine.getAppContext().getPackageName() + "/files/.Download";
     }
 
     public static String getPrivateAlbumHiddenPath() {
@@ -34,7 +34,7 @@ public class StoragePaths {
 
     public static String getExternalDownloadPath() {
         return PathUtil.getRootPath(BrowserEngine.getAppContext(), false)
-                + "/Android/data/com.example.premium/files/Download";
+                + "/Android/data/" + BrowserEngine.getAppContext().getPackageName() + "/files/Download";
     }
 
     public static String getPrivateAlbumPath() {

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.screen.SetDefaultBrowserActivity;
-import com.drarivik.browser.thread.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.DeviceUtils2;
 import com.drarivik.toolkit.SearchEngineHelper;
 import com.drarivik.toolkit.ToolkitActivity;

@@ -16,7 +16,7 @@ import com.drarivik.browser.utils.ScreenMetrics;
  * automatically.
  */
 public class ButtonAnimationController {
-    private static final String TAG = AnimationConfig.class.getSimpleName();
+    private static final String TAG = ButtonAnimationController.class.getSimpleName();
     private final MainController mainController;
     
     private final float travelDistance = ScreenMetrics.dpToPx(40.0f);

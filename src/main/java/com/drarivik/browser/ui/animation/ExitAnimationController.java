@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.alterel.security.util.ViewUtils;
 import com.drarivik.browser.MainController;
 import com.drarivik.browser.view.ParticleEffectView;
+import com.drarivik.browser.utils.ScreenMetrics;
 
 /**
  * Runs the exit sequence over views supplied through the setters or created by the main
@@ -108,14 +108,14 @@ public class ExitAnimationController {
                 int value = (Integer) animation.getAnimatedValue();
                 // Particles start once the value reaches 20% of screen height, for example 400 on
                 // a 2000 px screen. The icon is made visible on the first such frame only.
-                if (value >= ViewUtils.getScreenHeight(mainController.getContext()) * 0.2) {
+                if (value >= ScreenMetrics.getDisplayHeight() * 0.2) {
                     particleView.emitParticles(iconView.getX(), iconView.getWidth(), panelView.getY(), panelView.getHeight(), 5);
                     if (iconView.getVisibility() == View.INVISIBLE) {
                         iconView.setVisibility(View.VISIBLE);
                         particleView.updateParticles();
                     }
                 }
-                int height = ViewUtils.getScreenHeight(mainController.getContext());
+                int height = ScreenMetrics.getDisplayHeight();
                 // This is reached only if the summed heights reach the screen height. Otherwise
                 // the item never fades in here.
                 if (value >= height) {
@@ -214,7 +214,7 @@ public class ExitAnimationController {
         // A null hint view means the views were never inflated. Inflation is expected to set the
         // hint, item and overlay views through the setters.
         if (hintView == null) {
-            mainController.inflateExitAnimationViews();
+            mainController.initExitAnimationViews();
             hintView.setClickable(true);
         }
 

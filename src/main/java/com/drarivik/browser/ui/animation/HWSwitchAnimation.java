@@ -301,7 +301,7 @@ public class HWSwitchAnimation {
         delegate.getAdPanel().setScrollViewVisibility(View.INVISIBLE);
         secondaryView.setVisibility(View.VISIBLE);
         // A null snapshot falls back to the background color.
-        Bitmap middle = appeared.getCurrentWebView().captureSnapshot((Bitmap.Config) null);
+        Bitmap middle = appeared.getCurrentWebView().captureBitmap((Bitmap.Config) null);
         if (middle != null) {
             setBitmapBackground(secondaryView, middle);
         } else {

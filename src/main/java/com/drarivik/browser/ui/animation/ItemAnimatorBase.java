@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
  * Subclasses supply the add and remove animations. onAddFinished and onRemoveFinished are optional
  * hooks that do nothing by default.
  */
-public abstract class ItemAnimatorBase extends RecyclerView.l {
+public abstract class ItemAnimatorBase extends RecyclerView.ViewHolder {
 
     public abstract void addAnimationImpl(ViewPropertyAnimatorListener listener);
 

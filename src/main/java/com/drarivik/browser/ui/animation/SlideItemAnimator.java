@@ -22,30 +22,30 @@ public class SlideItemAnimator extends BaseItemAnimator {
     }
 
     @Override
-    protected void prepareRemove(RecyclerView.l holder) {
-        ViewCompat.a(holder.a, (float) holder.a.getRootView().getWidth());
+    protected void prepareRemove(RecyclerView.ViewHolder holder) {
+        ViewCompat.setTranslationX(holder.itemView, (float) holder.itemView.getRootView().getWidth());
     }
 
     @Override
-    protected void animateRemoveSlide(RecyclerView.l holder) {
-        ViewCompat.o(holder.a)
-                .b((float) holder.a.getRootView().getWidth())
-                .a(g())
-                .a(interpolator)
-                .a(new SlideOutListener(holder))
-                .b(getRemoveDelay(holder))
-                .b();
+    protected void animateRemoveSlide(RecyclerView.ViewHolder holder) {
+        ViewCompat.animate(holder.itemView)
+                .translationX((float) holder.itemView.getRootView().getWidth())
+                .setDuration(getRemoveDuration())
+                .setInterpolator(interpolator)
+                .setListener(new SlideOutListener(holder))
+                .setStartDelay(getRemoveDelay(holder))
+                .start();
     }
 
     @Override
-    protected void animateAddSlide(RecyclerView.l holder) {
-        ViewCompat.o(holder.a)
-                .b(0.0F)
-                .a(f())
-                .a(interpolator)
-                .a(new SlideInListener(holder))
-                .b(getAddDelay(holder))
-                .b();
+    protected void animateAddSlide(RecyclerView.ViewHolder holder) {
+        ViewCompat.animate(holder.itemView)
+                .translationX(0.0F)
+                .setDuration(getAddDuration())
+                .setInterpolator(interpolator)
+                .setListener(new SlideInListener(holder))
+                .setStartDelay(getAddDelay(holder))
+                .start();
 
     }
 

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.cmcm.res.R;
-import com.drarivik.browser.utils.UIUtil;
+import com.drarivik.browser.utils.ScreenMetrics;
 
 /**
  * Draws a filled rectangle with a triangular arrow on its right edge. progress moves the arrow tip
@@ -68,8 +68,8 @@ public class ArrowRectangleView extends View{
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         
-        rectWidth  = UIUtil.dpToPx(getContext(), 101.5f);
-        rectHeight = UIUtil.dpToPx(getContext(), 144.5f);
+        rectWidth  = ScreenMetrics.dpToPx(101.5f);
+        rectHeight = ScreenMetrics.dpToPx(144.5f);
     }
     
     public void setProgress(float progress) {

@@ -28,7 +28,7 @@ import com.drarivik.browser.tabswitch.MultiWindowController;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.VideoUtils;
 import com.drarivik.browser.view.IconFontTextView;
-import com.drarivik.browser.widget.materialripple.MaterialRippleLayout;
+import com.balysv.materialripple.MaterialRippleLayout;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0) {
-                PrefSettingsModel.getInstance().saveMenuBubbleState(
+                PrefSettingsModel.getInstance().saveToolbarMenuHasRemind(
                         (Boolean) msg.obj);
                 setMenuBubbleVisible((Boolean) msg.obj);
             }
@@ -201,9 +201,9 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
                 menuButton, homeButton, historyButton };
 
         for (View btn : buttons) {
-            MaterialRippleLayout.a(btn)
-                    .a(Color.WHITE).a(.2f).a(true)
-                    .a();
+            MaterialRippleLayout.on(btn)
+                    .rippleColor(Color.WHITE).rippleAlpha(.2f).rippleOverlay(true)
+                    .create();
         }
     }
 
@@ -328,7 +328,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
         menuButton.setOnClickListener(this);
 
         menuBubble = (ImageView) findViewById(R.id.toolbar_menu_bubble);
-        setMenuBubbleVisible(PrefSettingsModel.getInstance().isMenuBubbleEnabled());
+        setMenuBubbleVisible(PrefSettingsModel.getInstance().isToolbarMenuHasRemind());
 
         multiWindowBg = findViewById(R.id.toolbar_multi_window_bg);
 
@@ -448,14 +448,14 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
             v.setPressed(false);
             if (toolBarListener != null) {
                 BrowserActivity.getInstance().getMainController()
-                        .dismissPopups();
+                        .dismissMenuPopWindow();
                 toolBarListener.onMultiWindow();
                 TabPageStats.reportTabPage(1);
             }
             break;
         case R.id.toolbar_backward:
             VideoUtils.saveVideoDownloadInfo(BrowserActivity.getInstance()
-                    .getMainController().getCurrentTab(), "", "");
+                    .getMainController().getContext(), "", "");
             toolBarListener.onBackward();
             UserBehaviorLogManager.report("tool", "back");
             break;
@@ -474,13 +474,13 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
                 // Label "1" when a new function or the bubble was showing at tap time, "0"
                 // otherwise.
                 if (PrefSettingsModel.getInstance().isNewFunctionAvailable()
-                        || PrefSettingsModel.getInstance().isMenuBubbleEnabled()) {
+                        || PrefSettingsModel.getInstance().isToolbarMenuHasRemind()) {
                     UserBehaviorLogManager.reportWithLabel("tool", "menu", "1");
                 } else {
                     UserBehaviorLogManager.reportWithLabel("tool", "menu", "0");
                 }
                 BrowserActivity.getInstance()
-                        .getMainController().dismissPopups();
+                        .getMainController().dismissMenuPopWindow();
                 toolBarListener.onMenu();
             }
             break;
@@ -544,7 +544,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (PrefSettingsModel.getInstance().isNewFunctionAvailable()
-                || PrefSettingsModel.getInstance().isMenuBubbleEnabled()) {
+                || PrefSettingsModel.getInstance().isToolbarMenuHasRemind()) {
             layoutMenuBubble();
             setMenuBubbleVisible(true);
         }

@@ -21,7 +21,7 @@ public class VibrateHelper {
 			initVibrator(ctx);
 		}
 		if(vibrator.hasVibrator()) {
-			if(PrefSettingsModel.getInstance().isVibrateEnabled()) {
+			if(PrefSettingsModel.getInstance().isHapticFeedbackEnabled()) {
 				vibrator.vibrate(milliseconds);
 			}
 		}

@@ -28,7 +28,7 @@ public class DragRecyclerViewController implements View.OnClickListener ,Recycle
             // The visit count is raised in memory on the item itself, before the visit is recorded
             // by URL.
             item.timestamp += 1;
-            DataManager.getInstance().getQuickAccessProvider().recordVisit(item.url, null);
+            DataManager.getInstance().getQuickAccessProvider().increaseClickCount(item.url, null);
         }
         HashMap<String, String> report = new HashMap<String, String>();
         report.put("action", "4");

@@ -282,7 +282,7 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToolkitActivity.startToolkit((Context) mainController.getContext2(),
+                    ToolkitActivity.startToolkit((Context) mainController.getContext(),
                             R.layout.feedback_layout);
                 }
             });
@@ -329,19 +329,19 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
                 && (error != 8)
 
                 && (BrowserActivity
-                .getInstance().getController().getCurrentWebView() != null)
+                .getInstance().getMainController().getCurrentWebView() != null)
 
                 && (currentUnsafeUrl != null)
 
                 && (BrowserActivity
                 .getInstance()
-                .getController()
+                .getMainController()
                 .getCurrentWebView()
                 .getUrl() != null)
 
                 && (BrowserActivity
-                .getInstance().getController().getCurrentWebView().getUrl().contains("http://pages.vendor.example/webpage/risky.html") || (BrowserActivity
-                .getInstance().getController().getCurrentWebView().getUrl().contains("http://pages.vendor.example/webpage/unsafe.html")))) {
+                .getInstance().getMainController().getCurrentWebView().getUrl().contains("http://pages.vendor.example/webpage/risky.html") || (BrowserActivity
+                .getInstance().getMainController().getCurrentWebView().getUrl().contains("http://pages.vendor.example/webpage/unsafe.html")))) {
 
             if (error == 3) {
                 actionoType = 4;
@@ -399,7 +399,7 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
     }
 
     @Override
-    public void onUrlChecked(SafeService.PhishingUrlListener listener,
+    public void onPhishingUrlChecked(SafeService.PhishingUrlListener listener,
                   int sourceAppId,String url,int threatType,int ret) {
          onSecurityCheckResult(sourceAppId,url,threatType,ret);
     }

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.text.TextUtils;
 
 import com.armorfly.premium.R;
-import com.cmcm.support.base.StringUtils;
 import com.drarivik.browser.MainController;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.stats.DownloadPopupStats;
@@ -96,7 +96,7 @@ public class DownloadDoneView implements View.OnClickListener{
 	 */
 	private void bindFileInfo() 
 	{
-		if( !StringUtils.isEmpty(fileName) )
+		if( !TextUtils.isEmpty(fileName) )
 		{
 			fileCategory = FileUtils.getFileCategory(fileName);
 		}
@@ -189,7 +189,7 @@ public class DownloadDoneView implements View.OnClickListener{
 			// with the bottom.
 			if( mainController.getToolBar().isShown() ) 
 			{
-				int marginBottom = mainController.getContext2().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
+				int marginBottom = mainController.getContext().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
 				params.setMargins(0, 0, 0, marginBottom);
 			} else 
 			{
@@ -217,7 +217,7 @@ public class DownloadDoneView implements View.OnClickListener{
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
 			if( visible )
 			{
-				int marginBottom = mainController.getContext2().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
+				int marginBottom = mainController.getContext().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
 				params.setMargins(0, 0, 0, marginBottom);
 			} else
 			{
@@ -246,7 +246,7 @@ public class DownloadDoneView implements View.OnClickListener{
 			// Hides before opening, and the main handler is notified even when the process check
 			// below skips opening.
 			setVisible(false);
-			if( ProcessUtils.isMainProcess(mainController.getContext2()) )
+			if( ProcessUtils.isMainProcess(mainController.getContext()) )
 			{
 				// Offline pages open the toolkit file list instead of a single file.
 				if( null != fileCategory && fileCategory.equals("offline_pages") ) 
@@ -255,26 +255,25 @@ public class DownloadDoneView implements View.OnClickListener{
 					bundle.putString("file_category_index", "offline_pages");
 					ToolkitActivity.startToolkit(mainController.getActivity(), R.layout.list_files_layout, bundle, 35);
 					PrefSettingsModel.getInstance().saveOfflineFilterShown(false);
-					mainController.getToolBar().setVisible(false);
+					mainController.getToolBar().setMenuBubbleVisible(false);
 					mainController.menuPopWindow.setShown(false);
 				} else
 				{
 					// The live task is preferred; the task given via setDownloadTask is only a
 					// fallback when the controller no longer knows this id.
-					DownloadCallback task = DownloadController.getInstance().getTask(downloadId);
-					if( null == task && null != downloadTask )
+					DownloadItemInfo info = DownloadController.getInstance().getTask(downloadId);
+					if( null == info && null != downloadTask )
 					{
-						task = downloadTask;
+						info = downloadTask.getInfo();
 					}
-					if( null != task )
+					if( null != info )
 					{
-						DownloadItemInfo info = task.getItemInfo();
-						DownloadActions.handleDownloadOpenInternal(mainController.getContext2(), false, info, true);
+						DownloadActions.handleDownloadOpenInternal(mainController.getContext(), false, info, true);
 					}
 				}
 			}
 			notifyMainHandler(false);
-			if( !StringUtils.isEmpty(fileName))
+			if( !TextUtils.isEmpty(fileName))
 			{
 				DownloadPopupStats.reportDownloadPopup(3, false, true, false, fileName);
 			}

@@ -23,7 +23,6 @@ import com.drarivik.browser.service.NotificationService;
 import com.drarivik.browser.stats.RecommendAddedStats;
 import com.drarivik.browser.style.HomeViewStyle;
 import com.drarivik.browser.utils.SiteColorHelper;
-import com.drarivik.browser.utils.UIUtil;
 import com.drarivik.browser.view.IconFontTextView;
 
 import java.net.URL;
@@ -201,7 +200,7 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
 						// The fetched favicon is stored and the view switches to the image on the
 						// UI thread, because this callback may arrive on another thread.
 						DataManager.getInstance().getQuickAccessProvider().updateThumbnail(item.url, bitmap, null);
-						UIUtil.runOnUiThread(new Runnable()
+						holder.iconImage.post(new Runnable()
 						{
 							@Override
 							public void run()

@@ -119,7 +119,7 @@ public class DragGridView extends GridView {
 			}
 
 			// Fixed items can never be picked up.
-			if (adapter.isItemFixed(dragPosition))
+			if (adapter.isAddItem(dragPosition))
 				return;
 
 			// 开启震动器，震动25毫秒
@@ -181,12 +181,12 @@ public class DragGridView extends GridView {
 	public void stopDrag() {
 		cancelDrag();
 		changeListener.onDraggingChanged(false);
-		adapter.setHidePosition(-1);
+		adapter.setDragPosition(-1);
 	}
 
 	public void resetDrag() {
 		stopDrag();
-		adapter.resetItems();
+		adapter.cancelEdit();
 	}
 
 	public DragGridView(Context context) {
@@ -340,7 +340,7 @@ public class DragGridView extends GridView {
 				cancelDrag();
 				dragBitmap = null;
 
-				adapter.onDragFinished();
+				adapter.persistItems();
 				requestDisallowInterceptTouchEvent(false);
 
 				break;
@@ -459,7 +459,7 @@ public class DragGridView extends GridView {
 		final int target = pointToPosition(x, y);
 
 		// Fixed items, the current slot and gaps never accept a swap.
-		if (adapter.isItemFixed(target))
+		if (adapter.isAddItem(target))
 			return;
 		if (target == dragPosition)
 			return;
@@ -469,8 +469,8 @@ public class DragGridView extends GridView {
 		if (canSwap) {
 			// Data is reordered at once. The animation runs before the next draw, when the
 			// children already sit in their new slots. dragPosition updates only in that callback.
-			adapter.reorderItems(dragPosition, target);
-			adapter.setHidePosition(target);
+			adapter.moveItem(dragPosition, target);
+			adapter.setDragPosition(target);
 
 			final ViewTreeObserver observer = getViewTreeObserver();
 			observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -584,12 +584,12 @@ public class DragGridView extends GridView {
 	 * 取消拖动，清除操作
 	 */
 	private void cancelDrag() {
-		adapter.setHidePosition(-1);
+		adapter.setDragPosition(-1);
 		removeDragView();
 	}
 
 	private boolean isStatusBarHidden(){
-		return PrefSettingsModel.getInstance().isStatusBarHidden();
+		return PrefSettingsModel.getInstance().isFullScreen();
 	}
 	
 	/**
@@ -598,7 +598,7 @@ public class DragGridView extends GridView {
 	 * GridView.
 	 */
 	private void getDrawingBitmap(){
-		adapter.setHidePosition(dragPosition);
+		adapter.setDragPosition(dragPosition);
 		View view = getChildAt(dragPosition - getFirstVisiblePosition());
 		if (view != null) {
 			// 把该项转换为Bitmap

@@ -86,10 +86,10 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 		
 		String url = item.url;
 
-		PrefSettingsModel.getInstance().removeSetting(url);
-		DataManager.isOnHandlerThread().getQuickAccessProvider().deleteByUrl(
+		PrefSettingsModel.getInstance().removePref(url);
+		DataManager.getInstance().getQuickAccessProvider().deleteByUrl(
 				url, true, null);
-		DataManager.isOnHandlerThread().getRecommendProvider().markDeleted(url, item.extraData);
+		DataManager.getInstance().getRecommendProvider().markDeleted(url, item.extraData);
 		// Operate code "3" marks a deletion and "2" a drag start; positions are reported 1-based.
 		reportSiteAction(position, "3", item);
 	}
@@ -116,10 +116,10 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 						 * 上报用户行为
 						 * **/
 						if(adapter != null){
-							new RecommendStats((byte) 2, (item.source == 1
-									|| item.source == 2 ||
-									item.source == 4) ? RecommendStats.getSiteId(item.url) : 0, position + 1,
-											position + 1, item.source, adapter.getCount() - 1).reportRecommend();;	   
+							new RecommendStats((byte) 2, (item.level == 1
+									|| item.level == 2 ||
+									item.level == 4) ? RecommendStats.getSiteId(item.url) : 0, position + 1,
+											position + 1, item.level, adapter.getCount() - 1).reportRecommend();;	   
 						}
 						
 					}
@@ -131,13 +131,13 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 	 * match.
 	 */
 	public static void removeFromNavigator(MainController mainController, String url){
-		List<HomeNavItem> items = BrowserEngine.getInstance().getHomeData().getItems();
+		List<HomeNavItem> items = BrowserEngine.getInstance().getHomeData().getPrimaryItems();
 		for(HomeNavItem item : items){
 			if(item.url.equals(url)){
-				DataManager.isOnHandlerThread().getQuickAccessProvider().deleteByUrl(
+				DataManager.getInstance().getQuickAccessProvider().deleteByUrl(
 						item.url, true, null);
-				DataManager.isOnHandlerThread().getRecommendProvider().markDeleted(item.url, item.extraData);
-				Toast.makeText(mainController.getContext2(), "removed from navigator", Toast.LENGTH_SHORT).show();
+				DataManager.getInstance().getRecommendProvider().markDeleted(item.url, item.extraData);
+				Toast.makeText(mainController.getContext(), "removed from navigator", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -193,16 +193,16 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 			if(adapter != null){
 				adapter.addItem(navItem);
 			}
-			DataManager.isOnHandlerThread().getQuickAccessProvider().addItem(navItem,null);
+			DataManager.getInstance().getQuickAccessProvider().insertItem(navItem,null);
 			PrefSettingsModel.getInstance().notifyQuickSitesChanged();
 			/**
 			 * 上报用户行为
 			 * **/
 			if(adapter != null){
-				new RecommendStats((byte) 5, (navItem.source == 1
-						|| navItem.source == 2 ||
-						navItem.source == 4) ? RecommendStats.getSiteId(navItem.url) : 0, position,
-								position, navItem.source, adapter.getCount() - 1).reportRecommend();;	   
+				new RecommendStats((byte) 5, (navItem.level == 1
+						|| navItem.level == 2 ||
+						navItem.level == 4) ? RecommendStats.getSiteId(navItem.url) : 0, position,
+								position, navItem.level, adapter.getCount() - 1).reportRecommend();;	   
 			}
 		}
 	}
@@ -239,17 +239,17 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 				homeDelegate.onUrlSubmitted(url);
 			}
 
-			item.clickCount++;
-			DataManager.isOnHandlerThread().getQuickAccessProvider().increaseClickCount(
+			item.timestamp++;
+			DataManager.getInstance().getQuickAccessProvider().increaseClickCount(
 					item.url, null);
 			/**
 			 * 上报用户行为
 			 * **/
 			if(adapter != null){
-				new RecommendStats((byte) 1, (item.source == 1
-						|| item.source == 2 ||
-						item.source == 4) ? RecommendStats.getSiteId(item.url) : 0, position + 1,
-						position + 1, item.source, adapter.getCount() - 1).reportRecommend();;	   
+				new RecommendStats((byte) 1, (item.level == 1
+						|| item.level == 2 ||
+						item.level == 4) ? RecommendStats.getSiteId(item.url) : 0, position + 1,
+						position + 1, item.level, adapter.getCount() - 1).reportRecommend();;	   
 			}
 
 			HashMap<String, String> stats = new HashMap<String, String>();
@@ -343,7 +343,7 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 			url = trimTrailingSlash(url);
 			site.title = title;
 			site.url = url;
-			site.bgColor = defaultBgColor;
+			site.hits = defaultBgColor;
 			site.extraData = null;
 
 			// The two special urls are compared after trimming and become typed entries; every
@@ -358,7 +358,7 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 				site.type = "site";
 			}
 			site.isRecommended = false;
-			site.source = from;
+			site.level = from;
 			removeSite(pos, site);
 		}
 	}
@@ -374,7 +374,7 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 			return;
 		}
 
-		DataManager.isOnHandlerThread().getQuickAccessProvider().saveItems(result, null);
+		DataManager.getInstance().getQuickAccessProvider().saveItems(result, null);
 		PrefSettingsModel.getInstance().notifyQuickSitesChanged();
 		/**
 		 * 上报用户行为
@@ -384,10 +384,10 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 			// The move is reported only when its target lies within the current item count.
 			if(mr.toPosition >= 0 && mr.toPosition < adapter.getCount()){
 				HomeNavItem item = result.get(mr.toPosition);
-				new RecommendStats((byte) 3, (item.source == 1
-						|| item.source == 2 ||
-						item.source == 4) ? RecommendStats.getSiteId(item.url) : 0, mr.fromPosition + 1,
-						mr.toPosition + 1, item.source, adapter.getCount() - 1).reportRecommend();	   
+				new RecommendStats((byte) 3, (item.level == 1
+						|| item.level == 2 ||
+						item.level == 4) ? RecommendStats.getSiteId(item.url) : 0, mr.fromPosition + 1,
+						mr.toPosition + 1, item.level, adapter.getCount() - 1).reportRecommend();	   
 			}
 		}
 	}
@@ -489,24 +489,24 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 		if (adapter != null && !adapter.isEditMode() && !isEditMode()) {
 			HomeNavItem navItem = adapter.getItemAt(position);
 			if (navItem != null) {
-				if (navItem.isAddSite()) {
+				if (navItem.isAddType()) {
 					openQuickSite(position, navItem);
-				} else if (navItem.isBookmarks()) {
+				} else if (navItem.isBookmarkType()) {
 					if (adapter != null) {
 						// Bookmarks and history report the fixed ids 100 and 101 instead of a site
 						// id. lastOpenedType records which one was opened.
 						new RecommendStats((byte) 1,
 								100,
-								position + 1, position + 1, navItem.source,
+								position + 1, position + 1, navItem.level,
 								adapter.getCount() - 1).reportRecommend();
 					}
 					lastOpenedType = 0;
 					ToolkitActivity.startToolkitForResult((Activity) context, 8, R.layout.bookmark_history_view);
-				} else if(navItem.isHistory()) {
+				} else if(navItem.isHistoryType()) {
 					if (adapter != null) {
 						new RecommendStats((byte) 1,
 								101,
-								position + 1, position + 1, navItem.source, 
+								position + 1, position + 1, navItem.level, 
 								adapter.getCount() - 1).reportRecommend();	   
 					}
 					lastOpenedType = 1;

@@ -62,7 +62,7 @@ public class FiveStarView implements View.OnClickListener {
 		promptView.setVisibility(View.INVISIBLE);
 		// 100 is above the limit of 5, so shouldShowPrompt never returns true again.
 		PrefSettingsModel.getInstance().saveFiveStarDialogShowTimes(100);
-		PrefSettingsModel.getInstance().saveFiveStarSetting("");
+		PrefSettingsModel.getInstance().saveVideoDownloadNameList("");
 	}
 
 	// 根据已显示次数和上次显示时间判断是否应再次显示
@@ -143,7 +143,7 @@ public class FiveStarView implements View.OnClickListener {
 	public void dismissPermanently() {
 		promptView.setVisibility(View.INVISIBLE);
 		PrefSettingsModel.getInstance().saveFiveStarVideoDownloadTimes(0);
-		PrefSettingsModel.getInstance().saveFiveStarSetting("");
+		PrefSettingsModel.getInstance().saveVideoDownloadNameList("");
 	}
 	
 	public void setContainerView(View view) {

@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.alterel.security.util.Validate;
-import com.cmcm.support.collection.KeyValueMap;
 import com.drarivik.browser.KFullScreenManager;
 import com.drarivik.browser.KTabController;
 import com.drarivik.browser.MainController;
@@ -44,7 +43,7 @@ import com.drarivik.browser.WebTab;
 import com.drarivik.browser.content.widget.infobar.InfoBar;
 import com.drarivik.browser.content.widget.infobar.InfoBarDismissedListener;
 import com.drarivik.browser.content.widget.infobar.SecuritySiteInfoBar;
-import com.drarivik.browser.content.widget.util.UrlFormatter;
+import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.data_manage.provider.trending_searches.HotWord;
 import com.drarivik.browser.data_manage.provider.trending_searches.HotWordDatabase;
 import com.drarivik.browser.data_manage.provider.trending_searches.HotWordsManager;
@@ -275,9 +274,9 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     }
 
     public static interface OnAddressBarClickListener {
-        void onHomeClick();
+        void onConfirmClick();
 
-        void onCloseClick();
+        void onCancelClick();
     }
 
     public static enum TriggerPoint {
@@ -370,7 +369,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     /**
      * Hint text for each title type from 1 to 5.
      */
-    KeyValueMap<Integer, String> textByType = new KeyValueMap<Integer, String>();
+    HashMap<Integer, String> textByType = new HashMap<Integer, String>();
     private boolean isNightMode;
 
     /**
@@ -608,11 +607,11 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
         String url2load = null;
         if (TextUtils.isEmpty(hotWord.getLink())) {
             if (hotWord.getType() == 2) {
-                url2load = PrefSettingsModel.getInstance().getHotWordSearchEngine().buildSearchUrl(
+                url2load = PrefSettingsModel.getInstance().getYahooSearchItem().buildSearchUrl(
                         hotWord.getTitle());
             } else {
                 SearchEngine searchEngine = PrefSettingsModel.getInstance()
-                        .getSearchEngine();
+                        .getDefaultSearchItem();
                 if (searchEngine.getName().equalsIgnoreCase("yahoo")) {
                     url2load = searchEngine.buildSearchUrlWithPartner("cheetah_001",
                             "cheetah_004", hotWord.getTitle());
@@ -709,11 +708,11 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
         }
 
         PrefSettingsModel pref = PrefSettingsModel.getInstance();
-        pref.addDownloadTipsShowedCount(1);
-        int showedCount = pref.getDownloadTipsShowedCount();
+        pref.saveDownloadTipsShownCount(1);
+        int showedCount = pref.getDownloadTipsShownCount();
         // Reaching two shows removes the stored count and fires the callback.
         if (showedCount >= 2) {
-            pref.removeKey("download_tips_showed_count");
+            pref.removePref("download_tips_showed_count");
             if (downloadTipsCallBack != null) {
                 downloadTipsCallBack.showCountCallBack();
             }
@@ -871,7 +870,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
 
         isNightMode = PrefSettingsModel.getInstance().isNightMode();
         updateStyle();
-        setIsPrivateBrowsing(PrefSettingsModel.getInstance().isPrivateBrowsing());
+        setIsPrivateBrowsing(PrefSettingsModel.getInstance().isIncognitoMode());
 
         urlScanView = findViewById(R.id.url_scan_view);
         checkingStatusLayout = findViewById(R.id.pb_checking_status_layout);
@@ -1832,8 +1831,8 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
 
             // The closed state is also written to preferences.
             hotwordLayout.setVisibility(GONE);
-            PrefSettingsModel.getInstance().onTrendingBarClosed();
-            PrefSettingsModel.getInstance().setTrendingBarVisible(false);
+            PrefSettingsModel.getInstance().incrementTrendingBarClose();
+            PrefSettingsModel.getInstance().saveTrendingBarEnable(false);
 
             break;
 
@@ -1882,7 +1881,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     public void onEventMainThread(UrlHolder event) {
         String url = event.getUrl();
         if (((PBAdBlocker) BrowserActivity.getInstance().getMainController().getFeature(1)).isAdBlockHost(Uri.parse(url).getHost())
-                && PrefSettingsModel.getInstance().isAdBlockEnabled()) {
+                && PrefSettingsModel.getInstance().isAdBlockOpen()) {
             PrefSettingsModel.getInstance().setAdBlockHit(true);
             setTitleType(5);
         } else {
@@ -1910,7 +1909,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
 
         ensureWebStub();
         String title = addressHintView.getText().toString();
-        String normalizedTitle = UrlFormatter.normalizeText(title);
+        String normalizedTitle = UrlFormatter.formatUrl(title);
 
         String pageTitle = this.pageTitle;
 

@@ -48,7 +48,7 @@ public class HttpAuthenticationDialog {
         dialog.setConfirmDialogListener(new SmartDialog.ConfirmDialogListener() {
 
             @Override
-            public void onButtonClick(int button, String name, String pwd) {
+            public void onConfirm(int button, String name, String pwd) {
                 // Button 0 is the confirm action; any other index counts as cancel.
                 if (button == 0) {
                     if (okListener != null) {

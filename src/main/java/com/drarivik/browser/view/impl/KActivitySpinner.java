@@ -15,7 +15,7 @@ public class KActivitySpinner extends KWidget {
     protected TextView valueView;
     protected int textSize;
     private TextView summaryTextView;
-    protected String text = null;
+    protected String text;
 
     public KActivitySpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,6 +65,13 @@ public class KActivitySpinner extends KWidget {
 
     public void setSummaryText(String summaryText) {
         summaryTextView.setText(summaryText);
+    }
+
+    /**
+     * Shows or hides the "new" dot on the row.
+     */
+    public void setNewFuncTip(boolean show) {
+        findViewById(R.id.new_func_tip).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
 }

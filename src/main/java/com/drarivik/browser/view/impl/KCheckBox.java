@@ -46,7 +46,7 @@ public class KCheckBox extends KWidget implements View.OnClickListener,
      * Reads the switch, not the checked field, which only holds the attribute's initial value.
      */
     public boolean isChecked() {
-        return switchButton.isSwitchOn();
+        return switchButton.isChecked();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class KCheckBox extends KWidget implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        if (!switchButton.isSwitchOn()) {
+        if (!switchButton.isChecked()) {
             switchButton.setChecked(true);
             onCheckChanged(view, true);
         } else {

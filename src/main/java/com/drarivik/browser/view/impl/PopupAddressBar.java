@@ -609,6 +609,13 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Brings the clear, voice and confirm buttons in line with the current input again.
+	 */
+	public void refresh() {
+		updateButtons();
+	}
+
 	public void focusInput() {
 		// Focus is requested after 500 ms. editText is null until onFinishInflate has bound the
 		// views.

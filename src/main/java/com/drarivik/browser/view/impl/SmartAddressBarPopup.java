@@ -36,7 +36,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.MainController;
 import com.drarivik.browser.StatsReporter;
-import com.drarivik.browser.content.widget.address.UrlFormatter;
+import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.event.CloseAddressBarEvent;
 import com.drarivik.browser.event.HideKeyboardEvent;
 import com.drarivik.browser.event.HistoryChangedEvent;
@@ -59,11 +59,11 @@ import com.drarivik.browser.utils.BrowserModeUtil;
 import com.drarivik.browser.utils.ClipboardUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.ScreenMetrics;
-import com.drarivik.browser.utils.SchemeUtils;
 import com.drarivik.browser.view.AddressInputEditText;
 import com.drarivik.browser.view.AddressInputHelper;
 import com.drarivik.browser.widget.tablayout.CustomViewPager;
 import com.drarivik.safe.SafeService;
+import com.drarivik.browser.utils.UrlUtils4;
 
 import de.greenrobot.event.EventBus;
 
@@ -249,7 +249,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
     }
 
     @Override
-    public void submitSearch() {
+    public void onConfirmClick() {
         // The text is read now; navigation itself waits for the transition to end.
         currentInput = addressEditText.getText().toString().trim();
         Logger.debug("drarivik", " >>> : " + currentInput);
@@ -264,7 +264,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
     }
 
     @Override
-    public void cancel() {
+    public void onCancelClick() {
         SearchPageStats.reportSearchPage(getContext(), 16);
         hideWithTransition(new AnimatorListenerAdapter() {
             @Override
@@ -506,7 +506,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
                 text = text.substring(0, text.length() - 1);
             if (UrlFormatter.needsSpaceEscape(text))
                 text = text.replaceAll("\\s", "%20");
-            if (SchemeUtils.isExternalScheme(text)
+            if (UrlUtils4.isExternalScheme(text)
                     || android.util.Patterns.WEB_URL.matcher(text).matches()) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("value", UserBehaviorLogManager.extractHost(text));
@@ -675,8 +675,8 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
                 addressEditText.setText(triggeredPasteString);
                 addressEditText.setSelection(triggeredPasteString.length());
                 pasteViewsShown = false;
-                // submitSearch reads the field, which was just set to the pasted text.
-                submitSearch();
+                // onConfirmClick reads the field, which was just set to the pasted text.
+                onConfirmClick();
 
                 UserBehaviorLogManager.reportWithLabel("83", "8",
                         triggeredPasteString);
@@ -698,7 +698,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
                 addressEditText.setText(triggeredPasteString);
                 addressEditText.setSelection(triggeredPasteString.length());
                 pasteViewsShown = false;
-                submitSearch();
+                onConfirmClick();
 
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("content", triggeredPasteString);
@@ -718,13 +718,13 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
      */
     private void showHistoryList(final SuggestionResult result) {
         final Vector<HistoryEntry> entries = result.results;
-        eventBus.c(
+        eventBus.post(
                 new SearchSuggestionState(entries, new SearchItemOnClickListener("history_list"),
                         historyItemClickListener, touchListener, longClickListener));
     }
 
     private void closeSearch() {
-        eventBus.b(this);
+        eventBus.unregister(this);
         // Stopping sets the handler's stop flag so queued query tasks are skipped, and quits its
         // looper.
         queryHandler.stop();
@@ -951,7 +951,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
         prepareInputView();
         SearchPageStats.reportSearchPage(getContext(), 1);
         eventBus = BrowserActivity.getInstance().getMainController().getEventBus();
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     private void prepareInputView() {
@@ -1322,7 +1322,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
     }
 
     private void notifyHistoryChanged() {
-        eventBus.c(new HistoryChangedEvent());
+        eventBus.post(new HistoryChangedEvent());
     }
 
     public void handlePasteArgs(Bundle extras) {
@@ -1486,7 +1486,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
                                 // On successful deletion the history is reloaded and listeners are
                                 // told.
                                 requestInitialHistory();
-                                eventBus.c(new HistoryChangedEvent());
+                                eventBus.post(new HistoryChangedEvent());
                             }
                             break;
                     }

@@ -527,12 +527,12 @@ public class SmartSearchInputView extends FrameLayout
         }
 
         @Override
-        public void onAddressBarSearch() {
+        public void onConfirmClick() {
             performSearch(editText.getText().toString());
         }
 
         @Override
-        public void onAddressBarShow() {
+        public void onCancelClick() {
             show();
         }
 

@@ -60,9 +60,9 @@ public class FileManager {
      * directories never appear further down the chain.
      */
     private Observable<File> listFilesRecursively(File file) {
-        return file.isDirectory() ? toFileObservable(file.listFiles()).b(new Func1<File, Observable<File>>() {
+        return file.isDirectory() ? toFileObservable(file.listFiles()).flatMap(new Func1<File, Observable<File>>() {
             @Override
-            public Observable<File> a(File file) {
+            public Observable<File> call(File file) {
                 return listFilesRecursively(file);
             }
         }) : Observable.just(file);
@@ -73,7 +73,7 @@ public class FileManager {
      * here.
      */
     private Observable<File> toFileObservable(File[] files) {
-        return files == null ? Observable.b() : Observable.from(files);
+        return files == null ? Observable.<File>empty() : Observable.from(files);
     }
 
 
@@ -91,24 +91,24 @@ public class FileManager {
     //获取存储文件
     private Observable<File> getStorageFiles() {
         return Observable.from(AlbumStorage.getStorageDirs())
-                .c()
-                .a(new Func1<String, Boolean>() {
+                .distinct()
+                .filter(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         // Null or empty storage dirs are rejected before any File is built from
                         // them.
                         return !TextUtils.isEmpty(s);
                     }
                 })
-                .c(new Func1<String, File>() {
+                .map(new Func1<String, File>() {
                     @Override
-                    public File a(String s) {
+                    public File call(String s) {
                         return new File(s);
                     }
                 })
-                .b(new Func1<File, Observable<File>>() {
+                .flatMap(new Func1<File, Observable<File>>() {
                     @Override
-                    public Observable<File> a(File file) {
+                    public Observable<File> call(File file) {
                         return listFilesRecursively(file);
                     }
                 });
@@ -155,7 +155,7 @@ public class FileManager {
         }
         storageInfo.percent = percent;
         storageInfo.totalSize = formatSize(priamryTotal + secTotal);
-        storageInfo.usedSize = formatSize(primaryAvailable + secAvailable);
+        storageInfo.usedSize = formatSize(usedStorage);
         return storageInfo;
     }
 
@@ -168,9 +168,9 @@ public class FileManager {
      */
     public Observable<FileStats> getFileStats(String type) {
         return findFiles(type)
-                .c(new Func1<List<FileEntry>, FileStats>() {
+                .map(new Func1<List<FileEntry>, FileStats>() {
                     @Override
-                    public FileStats a(List<FileEntry> fileEntries) {
+                    public FileStats call(List<FileEntry> fileEntries) {
                         FileStats stats;
                         // A null or empty list yields zero stats; null entries are skipped and not
                         // counted.
@@ -195,12 +195,12 @@ public class FileManager {
     public Observable<Boolean> renameFileAsync(final String oldPath, final String newPath) {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(Subscriber<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 // Emits the single result of the synchronous renameFile for each subscription.
                 subscriber.onNext(renameFile(oldPath,newPath));
-                subscriber.a();
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.a());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -209,44 +209,44 @@ public class FileManager {
      */
     public Observable<Boolean> deleteFiles(String... paths) {
         return Observable.from(paths)
-                .a(new Func1<String, Boolean>() {
+                .filter(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         return !TextUtils.isEmpty(s);
                     }
                 })
-                .c(new Func1<String, File>() {
+                .map(new Func1<String, File>() {
                     @Override
-                    public File a(String s) {
+                    public File call(String s) {
                         return new File(s);
                     }
                 })
-                .b(new Func1<File, Observable<File>>() {
+                .flatMap(new Func1<File, Observable<File>>() {
                     @Override
-                    public Observable<File> a(File file) {
+                    public Observable<File> call(File file) {
                         return listFilesRecursively(file);
                     }
                 })
                 //返回的是删除的结果
-                .c(new Func1<File, Boolean>() {
+                .map(new Func1<File, Boolean>() {
                     @Override
-                    public Boolean a(File file) {
+                    public Boolean call(File file) {
                         return file.delete();
                     }
                 })
                 //配置线程
-                .b(Schedulers.a());
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<StorageInfo> getStorageUsage() {
         return Observable.create(new Observable.OnSubscribe<StorageInfo>() {
             @Override
-            public void a(Subscriber<? super StorageInfo> subscriber) {
+            public void call(Subscriber<? super StorageInfo> subscriber) {
                 // Storage figures are computed again on every subscription.
                 subscriber.onNext(computeStorageUsage());
-                subscriber.a();
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.a());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -255,21 +255,21 @@ public class FileManager {
      */
     public Observable<List<FileEntry>> findFiles(final String type) {
         return getStorageFiles()
-                .a(new Func1<File, Boolean>() {
+                .filter(new Func1<File, Boolean>() {
                     @Override
-                    public Boolean a(File file) {
+                    public Boolean call(File file) {
                         //是否有效文件和文件是否是其名目下的文件
                         return isValidFile(file) && FileUtils.matchesType(file.getPath(), type);
                     }
                 })
-                .c(new Func1<File, FileEntry>() {
+                .map(new Func1<File, FileEntry>() {
                     @Override
-                    public FileEntry a(File file) {
+                    public FileEntry call(File file) {
                         return new FileEntry(file.getName(),file.getPath(),file.length(),file.lastModified());
                     }
                 })
-                .e()
-                .b(Schedulers.a());
+                .toList()
+                .subscribeOn(Schedulers.io());
     }
 
     /**

@@ -29,7 +29,7 @@ public class RxBus {
     /**
      * SerializedSubject lets post be called from several threads at once.
      */
-    private SerializedSubject<Object,Object> subject = new SerializedSubject<>(rx.subjects.a_2.f());
+    private SerializedSubject<Object,Object> subject = new SerializedSubject<>(rx.subjects.PublishSubject.create());
 
     private RxBus() {
     }
@@ -46,14 +46,14 @@ public class RxBus {
     }
 
     public <T> Observable<T> observe(Class<T> eventType) {
-        return subject.b(eventType);
+        return subject.ofType(eventType);
     }
 
     public <T> Subscription subscribe(Class<T> eventType, Action1<T> onNext,Action1<Throwable> onError) {
         return observe(eventType)
-                .d()
-                .b(Schedulers.a())//生产事件线程
-                .a(AndroidSchedulers.a())//消费事件线程
+                .onBackpressureBuffer()
+                .subscribeOn(Schedulers.io())//生产事件线程
+                .observeOn(AndroidSchedulers.mainThread())//消费事件线程
                 .subscribe(onNext,onError);
     }
 
@@ -70,10 +70,10 @@ public class RxBus {
         // not be null.
         String key = o.getClass().getName();
         if (subscriptions.get(key) != null) {
-            subscriptions.get(key).a(subscription);
+            subscriptions.get(key).add(subscription);
         } else {
             CompositeSubscription subscriptionGroup = new CompositeSubscription();
-            subscriptionGroup.a(subscription);
+            subscriptionGroup.add(subscription);
             subscriptions.put(key,subscriptionGroup);
         }
     }
@@ -86,7 +86,7 @@ public class RxBus {
             String key = o.getClass().getName();
             if (subscriptions.containsKey(key)) {
                 if (subscriptions.get(key) != null) {
-                    subscriptions.get(key).x_();//解除对应的事件消费者
+                    subscriptions.get(key).unsubscribe();//解除对应的事件消费者
                 }
                 subscriptions.remove(key);//移除列表
             }

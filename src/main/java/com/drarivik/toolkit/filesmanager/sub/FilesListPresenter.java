@@ -62,12 +62,12 @@ public class FilesListPresenter implements FilesListContract.Presenter {
      */
     public void loadFiles(String category) {
         if (subscriptions != null && loadSubscription != null) {
-            subscriptions.b(loadSubscription);
+            subscriptions.remove(loadSubscription);
         }
         loadSubscription = FileManager.getInstance()
                 .findFiles(this.category)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<List<FileEntry>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<FileEntry>>() {
                     @Override
                     public void call(List<FileEntry> files) {
                         // A null or empty result shows the error state. The view's list and
@@ -81,7 +81,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
                     }
                 });
         if (subscriptions != null) {
-            subscriptions.a(loadSubscription);
+            subscriptions.add(loadSubscription);
         }
     }
 
@@ -100,12 +100,12 @@ public class FilesListPresenter implements FilesListContract.Presenter {
     @Override
     public void renameFile(final String oldPath, final String newName) {
         if (subscriptions != null && renameSubscription != null) {
-            subscriptions.b(renameSubscription);
+            subscriptions.remove(renameSubscription);
         }
         renameSubscription = FileManager.getInstance()
                 .renameFileAsync(oldPath, newName)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
 
@@ -130,7 +130,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
                     }
                 });
         if (subscriptions != null) {
-            subscriptions.a(renameSubscription);
+            subscriptions.add(renameSubscription);
         }
 
     }
@@ -138,12 +138,12 @@ public class FilesListPresenter implements FilesListContract.Presenter {
     @Override
     public void deleteFiles(final String... paths) {
         if (subscriptions != null && deleteSubscription != null) {
-            subscriptions.b(deleteSubscription);
+            subscriptions.remove(deleteSubscription);
         }
 
         // On completion the view is updated and an Event of type 2 is posted with the paths and
         // category. This happens whatever each onNext result was.
-        deleteSubscription = FileManager.getInstance().deleteFiles(paths).a(AndroidSchedulers.mainThread()).a(new Observer() {
+        deleteSubscription = FileManager.getInstance().deleteFiles(paths).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
             public void onCompleted() {
                 if (view != null) view.onFilesDeleted(paths);
@@ -167,7 +167,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
             }
         });
         if (subscriptions != null) {
-            subscriptions.a(deleteSubscription);
+            subscriptions.add(deleteSubscription);
         }
     }
 
@@ -186,7 +186,7 @@ public class FilesListPresenter implements FilesListContract.Presenter {
     @Override
     public void destroy() {
         if (subscriptions != null) {
-            subscriptions.a();
+            subscriptions.clear();
             subscriptions = null;
         }
     }

@@ -202,7 +202,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
                 title, new String[]{Formatter.formatFileSize(activity, fileSize)}, mBtnStrings);
         dialog.setConfirmOneEditDialogListener(new SmartDialog.ConfirmOneEditDialogListener() {
             @Override
-            public void onButtonClick(int position, EditText text, TypefacedTextView suffix, TextView tv, View tvLayout) {
+            public void onConfirm(int position, EditText text, TypefacedTextView suffix, TextView tv, View tvLayout) {
                 if (position == 0) {//save
                     if (BaseDownloadDialog.validateTitleInput(FilesListView.this.mContext, text, tv, tvLayout)) {
                         dialog.dismissSafely();

@@ -48,4 +48,33 @@ public class FontUtils {
 
 		return typeface;
 	}
+
+	/**
+	 * Roboto families by style number: 0 regular, 1 light, 2 medium, 3 condensed, 4 thin.
+	 */
+	private static final String[] FAMILIES = { "sans-serif", "sans-serif-light", "sans-serif-medium",
+			"sans-serif-condensed", "sans-serif-thin" };
+
+	/**
+	 * The family for fontStyle in the Typeface style textStyle (NORMAL, BOLD ...).
+	 */
+	public static Typeface getStyledTypeface(int fontStyle, int textStyle) {
+		String family = fontStyle >= 0 && fontStyle < FAMILIES.length ? FAMILIES[fontStyle] : FAMILIES[0];
+		return Typeface.create(family, textStyle);
+	}
+
+	public static Typeface getTypeface(int fontType, int textStyle) {
+		return getStyledTypeface(fontType, textStyle);
+	}
+
+	public static Typeface getTypeface(int fontType) {
+		return getStyledTypeface(fontType, Typeface.NORMAL);
+	}
+
+	/**
+	 * A font file in assets/fonts.
+	 */
+	public static Typeface getTypefaceByName(Context context, String name) {
+		return loadTypeface(context, name);
+	}
 }

@@ -133,7 +133,7 @@ public final class PermissionManager {
             try {
                 // Any result other than PERMISSION_GRANTED, or a SecurityException, counts as not
                 // granted.
-                isGranted = PermissionChecker.a(context, permissions[i]) == PackageManager.PERMISSION_GRANTED;
+                isGranted = PermissionChecker.checkSelfPermission(context, permissions[i]) == PackageManager.PERMISSION_GRANTED;
             } catch (SecurityException e) {
                 // handled as permission not granted
             }

@@ -85,4 +85,32 @@ public class ProcessUtils {
 		}
 		return false;
 	}
+
+	/**
+	 * The browser runs in the main process.
+	 */
+	public static boolean isBrowserProcess(Context context) {
+		return isMainProcess(context);
+	}
+
+	/**
+	 * The download service runs in the process named "<package>:download".
+	 */
+	public static boolean isDownloadProcess(Context context) {
+		if (context == null)
+			return false;
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (activityManager == null)
+			return false;
+		List<RunningAppProcessInfo> processList = activityManager.getRunningAppProcesses();
+		if (processList == null)
+			return false;
+		final int currentPid = getMyPid();
+		for (RunningAppProcessInfo process : processList) {
+			if (process.pid == currentPid) {
+				return (context.getPackageName() + ":download").equals(process.processName);
+			}
+		}
+		return false;
+	}
 }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.armorfly.premium.R;
 import com.alterel.security.util.ViewUtils;
 import com.drarivik.browser.KApplication;
+import com.drarivik.browser.ui.ScanScreenView;
 
-import ks.cm.antivirus.common.ui.ScanScreenView;
 import ks.cm.antivirus.common.utils.ColorGradual;
 
 /**
@@ -27,17 +27,17 @@ public class ScanScreenAdapter implements IViewAdapter {
      */
     private void setupColorGradient(int iFrom) {
         Context context = KApplication.getInstance().getApplicationContext();
-        scanScreen.setLayoutOffsets(0.0f, ViewUtils.dip2px(context, 26.0f));
+        scanScreen.setCenter(0.0f, ViewUtils.dip2px(context, 26.0f));
 
         ColorGradual colorGradual = new ColorGradual(context);
-        colorGradual.setCallBack(new ColorGradual.RefreshColorCallBack() {
+        colorGradual.setRefreshColorCallBack(new ColorGradual.RefreshColorCallBack() {
             @Override
-            public void onRefreshColor(int iFrom, int iTo) {
+            public void onColorChanged(int iFrom, int iTo) {
                 scanScreen.setGradientColors(iFrom, iTo);
             }
         });
 
-        colorGradual.start(iFrom);
+        colorGradual.setColorScheme(iFrom);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class FilterLookup {
         boolean thirdParty = isThirdParty(url, topLevelUrl);
 
         return MatcherRegistry.getDefault().getMatcher()
-                .findFilter(originalUrl, resourceType, topLevelUrl, thirdParty, null);
+                .match(originalUrl, resourceType, topLevelUrl, thirdParty, null);
     }
     
     private static boolean isThirdParty(String a, String b) {

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ks.cm.antivirus.privatebrowsing.adblocker.AdBlockUtils;
 import ks.cm.antivirus.privatebrowsing.adblocker.AdBlockUtils.RuleType;
 import ks.cm.antivirus.privatebrowsing.adblocker.task.LoadAdFilterTask;
-import ks.cm.antivirus.privatebrowsing.event.HostBlockEvent;
+import ks.cm.antivirus.privatebrowsing.event.AdBlockerEvent;
 import ks.cm.antivirus.privatebrowsing.event.Token;
 
 /**
@@ -64,7 +64,7 @@ public class PBAdBlocker {
         this.mainController = mainController;
         this.eventBus = mainController.getEventBus();
         listener = new AdBlockerRelay(this);
-        this.eventBus.a(listener);
+        this.eventBus.register(listener);
     }
 
     @Retention(RetentionPolicy.SOURCE)
@@ -120,7 +120,7 @@ public class PBAdBlocker {
             loadFilters(false);
         }
         if (!TextUtils.isEmpty(hostName)) {
-            return mainController.getPrivateBrowsingManager().getElemHideSelectors(hostName, currentUrl);
+            return mainController.getPrivateBrowsingManager().getRefererChain(hostName, currentUrl);
         }
         return null;
     }
@@ -134,7 +134,7 @@ public class PBAdBlocker {
         DebugLog.log(TAG, "adblock for host:" + Uri.parse(this.currentUrl).getHost());
 
         if (mainController != null && mainController.getAdBlockController() != null) {
-            mainController.getAdBlockController().setBlockedAdCountEnabled(false);
+            mainController.getAdBlockController().slideBanner(false);
 
         }
 
@@ -144,7 +144,7 @@ public class PBAdBlocker {
     }
 
     public void postHitEvent(String url, int hitCount) {
-        eventBus.c(new HostBlockEvent(url, hitCount));
+        eventBus.post(new AdBlockerEvent(url, hitCount));
     }
 
     /**
@@ -256,11 +256,11 @@ public class PBAdBlocker {
 
             // Without a referer, the current page URL is used.
             String referrer = referer == null ? currentUrl : referer;
-            match = mainController.getPrivateBrowsingManager().matchesUrl(url, contentType, referrer,
+            match = mainController.getPrivateBrowsingManager().shouldBlock(url, contentType, referrer,
                     userAgent);
 
             if (match) {
-                eventBus.c(new Token(url));
+                eventBus.post(new Token(url));
                 pendingUrls.add(url);
             }
         }
@@ -297,10 +297,10 @@ public class PBAdBlocker {
                     if (currentUrl != null) {
                         currentHost = Uri.parse(currentUrl).getHost();
                     }
-                    mainController.getAdBlockController().updateBlockedAdCount(hitCount, currentHost,
+                    mainController.getAdBlockController().onAdBlocked(hitCount, currentHost,
                             currentUrl);
 
-                    mainController.getAdBlockController().setBlockedAdCountEnabled(true);
+                    mainController.getAdBlockController().slideBanner(true);
                 }
                 blockingActive = false;
                 hitCount = 0;
@@ -333,7 +333,7 @@ public class PBAdBlocker {
      * Adds a count sent through postHitEvent. Only an event for the current page updates the
      * display and ends counting.
      */
-    public void onEventMainThread(HostBlockEvent e) {
+    public void onEventMainThread(AdBlockerEvent e) {
         hitCount += e.getHitCount();
 
         if (hitCount > 0 && e.getUrl().equals(currentUrl)) {
@@ -344,7 +344,7 @@ public class PBAdBlocker {
                 try {
                     if (currentUrl != null) {
                         URI uri = new URI(currentUrl);
-                        currentHost = com.google.common.net.a_2.a(uri.getHost()).c()
+                        currentHost = com.google.common.net.InternetDomainName.from(uri.getHost()).topPrivateDomain()
                                 .toString();
                     } else {
                         currentHost = "";
@@ -353,9 +353,9 @@ public class PBAdBlocker {
                     currentHost = null;
                 }
                 if (currentHost != null) {
-                    mainController.getAdBlockController().updateBlockedAdCount(hitCount,
+                    mainController.getAdBlockController().onAdBlocked(hitCount,
                             currentHost, currentUrl);
-                    mainController.getAdBlockController().setBlockedAdCountEnabled(true);
+                    mainController.getAdBlockController().slideBanner(true);
                 }
 
             }

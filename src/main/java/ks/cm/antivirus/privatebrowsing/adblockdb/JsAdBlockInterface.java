@@ -1,6 +1,7 @@
 package ks.cm.antivirus.privatebrowsing.adblockdb;
 
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
@@ -8,8 +9,8 @@ import com.armorfly.premium.R;
 import com.google.common.net.InternetDomainName;
 import com.drarivik.base.log.Logger;
 import com.drarivik.browser.StatsReporter;
-import com.drarivik.browser.report.AdBlockReporter;
 import com.drarivik.browser.screen.BrowserActivity;
+import com.drarivik.browser.stats.AdBlockStats;
 import com.drarivik.debug.DebugLog;
 
 import java.net.URI;
@@ -32,10 +33,10 @@ public class JsAdBlockInterface  {
             Logger.log("CustomAdBlockInterface", "addCustomRule " + url + " "+rule);
         }
         Toast.makeText(context, R.string.adblock_success, Toast.LENGTH_SHORT).show();
-        AdBlockReporter.reportAdBlock(AdBlockReporter.ACTION_19, AdBlockReporter.ACTION_0, AdBlockReporter.ACTION_0, url);
+        AdBlockStats.reportAdBlock(AdBlockStats.ACTION_19, AdBlockStats.ACTION_0, AdBlockStats.ACTION_0, url);
 
         HashMap<String , String> map = new HashMap<String  , String>();
-        String topDomain = InternetDomainName.from(url).c().toString();
+        String topDomain = InternetDomainName.from(Uri.parse(url).getHost()).topPrivateDomain().toString();
         CustomAdBlockDatabase.getInstance().addRule(topDomain, rule);
         map.put("domain", topDomain);
         map.put("rule", rule);
@@ -46,10 +47,10 @@ public class JsAdBlockInterface  {
 
     @JavascriptInterface
     public void onCustomAdBlocked(String url , int count) {
-        ((PBAdBlocker)BrowserActivity.getInstance().getMainController().getAdBlocker(1)).postHitEvent(url, count);
+        ((PBAdBlocker)BrowserActivity.getInstance().getMainController().getService(1)).postHitEvent(url, count);
         String topDomain = null;
         try {
-            topDomain = InternetDomainName.from(new URI(url).getHost()).c().toString();
+            topDomain = InternetDomainName.from(new URI(url).getHost()).topPrivateDomain().toString();
         } catch (URISyntaxException e) {
         }
         if (topDomain != null) {
@@ -60,7 +61,7 @@ public class JsAdBlockInterface  {
     @JavascriptInterface
     public void warn() {
         Toast.makeText(BrowserActivity.getInstance().getMainController().getContext(), R.string.adblock_fail, Toast.LENGTH_SHORT).show();
-        AdBlockReporter.reportAdBlock(AdBlockReporter.ACTION_18, AdBlockReporter.ACTION_0, AdBlockReporter.ACTION_0, "");
+        AdBlockStats.reportAdBlock(AdBlockStats.ACTION_18, AdBlockStats.ACTION_0, AdBlockStats.ACTION_0, "");
     }
 
 

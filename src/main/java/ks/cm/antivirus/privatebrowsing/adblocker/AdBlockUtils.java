@@ -41,7 +41,7 @@ public class AdBlockUtils {
         }
 
         if (DebugLog.enabled) {
-            cachedMcc = android.os.a.a_2.a("debug.armorfly.mcc", ""); // for debug
+            cachedMcc = android.os.SystemProperties.get("debug.armorfly.mcc", ""); // for debug
         }
 
         if (cachedMcc == null || cachedMcc == "") {
@@ -88,7 +88,7 @@ public class AdBlockUtils {
 
         String ruleTypeString = null;
         if (DebugLog.enabled) {
-            ruleTypeString = android.os.a.a_2.a("debug.armorfly.active_rule", ""); // for debug
+            ruleTypeString = android.os.SystemProperties.get("debug.armorfly.active_rule", ""); // for debug
             if (ruleTypeString != null && !ruleTypeString.isEmpty()) {
                 RuleType rt = parseRuleType(ruleTypeString);
                 if (rt == null) {

@@ -286,7 +286,7 @@ public class PermissionRequestManager {
 			BrowserActivity.getInstance().getMainController().initAddressBar2();
 			addressBar = BrowserActivity.getInstance().getMainController().getAddressBar();
 			if (addressBar != null) {
-				addressBar.showPermissionPrompt(null, permissionCode, origin, onDismiss);
+				addressBar.showPrivacyTip(null, permissionCode, origin, onDismiss);
 				addressBar.setTitleType(3);
 			}
 

@@ -96,7 +96,7 @@ public class PermissionWarnViewCtrlNew implements View.OnClickListener {
 	public void show(String pageOrigin, PermissionRequestManager.PermissionCallback callback) {
 		// On the home tab nothing is shown and the callback is not stored, so the caller receives
 		// no result from this call.
-		if (mainController != null && mainController.getTabController() != null && mainController.getTabController().getCurrentTab() != null && mainController.getTabController().getCurrentTab().isHome()) {
+		if (mainController != null && mainController.getTabController() != null && mainController.getTabController().getCurrentTab() != null && mainController.getTabController().getCurrentTab().isHomePage()) {
 			return;
 		}
 		if (!isSameHostAsCurrentPage(pageOrigin)) {

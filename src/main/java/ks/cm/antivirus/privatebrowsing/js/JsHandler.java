@@ -16,7 +16,7 @@ public abstract class JsHandler  {
         this.name = name;
         // only the first two handlers created register with the event bus
         if(instanceCount < 2) {
-            c.getEventBus().a(this);
+            c.getEventBus().register(this);
             instanceCount++;
         }
     }

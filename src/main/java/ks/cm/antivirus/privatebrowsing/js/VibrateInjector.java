@@ -61,7 +61,7 @@ public class VibrateInjector extends JsHandler  {
         if(DebugLog.enabled) {
             DebugLog.log("GeneralJS", "onDOMSubtreeModified");
         }
-        controller.getEventBus().c(new DomChangedEvent());
+        controller.getEventBus().post(new DomChangedEvent());
     }
     @JavascriptInterface
     public void requestVibrate(final String param) {

@@ -10,7 +10,7 @@ public class DeleteAllUsernamePasswordTask extends AsyncTask<String, Void, Boole
 	}
 
 	protected Boolean deleteAll(String... url) {
-		return UsernamePasswordManager.getInstance().hasCredentials();
+		return UsernamePasswordManager.getInstance().deleteAllCredentials();
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class SavePasswordPromptTask extends CustomAsyncTask<String, Void, SavePa
 		}
 	};
 	@Override
-	protected SavePasswordPrompt createPrompt(String... params) {
+	protected SavePasswordPrompt doInBackground2(String... params) {
 		SavePasswordPrompt savePasswordPrompt = null;
 		
 		String host = params[0];
@@ -53,15 +53,15 @@ public class SavePasswordPromptTask extends CustomAsyncTask<String, Void, SavePa
 		return savePasswordPrompt;
 	}
 	@Override
-    protected void onPromptResult(SavePasswordPrompt result) {
-		super.onPromptResult(result);
+    protected void onPostExecute(SavePasswordPrompt result) {
+		super.onPostExecute(result);
 		if(result != null){
 			// The listener acts on the most recent result, even when the dialog on screen was
 			// opened for an earlier one.
 			prompt = result;
 			if(result.shouldShow()){
 				if(dialog == null || !dialog.isShowing()){
-					dialog = new SmartDialogController(BrowserActivity.getInstance(), dialogListener).showDialog();
+					dialog = new SmartDialogController(BrowserActivity.getInstance(), dialogListener).show2();
 					WindowStats.reportWindow(10, 1, 12);
 				}
 			}else{

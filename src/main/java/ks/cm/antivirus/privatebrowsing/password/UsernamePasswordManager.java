@@ -302,7 +302,7 @@ public class UsernamePasswordManager {
     }
 
 
-    public boolean hasCredentials(){
+    public boolean deleteAllCredentials(){
         return PasswordDatabase.getInstance(context).clearPasswords();
     }
 

@@ -53,7 +53,7 @@ public class WebsiteWarningView extends ScanScreenAdapter{
 	}
 
 	@Override
-	protected void onContinue() {
+	protected void onContinueClicked() {
 		warning.onContinue();
 	}
 
@@ -76,7 +76,7 @@ public class WebsiteWarningView extends ScanScreenAdapter{
 	}
 
 	@Override
-	protected void onBack() {
+	protected void onBackClicked() {
 		// A back press reaches the warning as onShown; there is no separate back callback.
 		warning.onShown();
 	}

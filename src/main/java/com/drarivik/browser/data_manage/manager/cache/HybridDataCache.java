@@ -25,7 +25,7 @@ public class HybridDataCache {
 
     public <T extends Serializable> T get(String key) {
         T result = null;
-        if (fileCache.containsKey2(key)) {
+        if (fileCache.contains(key)) {
             result = (T) fileCache.get(key);
         } else if (memoryCache.contains(key)) {
             result = (T) memoryCache.get(key);

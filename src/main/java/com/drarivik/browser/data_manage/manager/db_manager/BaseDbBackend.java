@@ -37,7 +37,7 @@ public abstract class BaseDbBackend<T> extends BaseDataHolder<T> implements IDat
         return result;
     }
 
-    protected SQLiteDatabase isAddType() {
+    protected SQLiteDatabase getReadableDatabase() {
         assertOnHandlerThread();
         return dbHelper.getReadableDatabase();
     }
@@ -58,7 +58,7 @@ public abstract class BaseDbBackend<T> extends BaseDataHolder<T> implements IDat
         }
     }
 
-    protected SQLiteDatabase isBookmarkType() {
+    protected SQLiteDatabase getWritableDatabase() {
         assertOnHandlerThread();
         return dbHelper.getWritableDatabase();
     }

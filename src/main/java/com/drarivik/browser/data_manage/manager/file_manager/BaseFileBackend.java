@@ -19,7 +19,7 @@ class BaseFileBackend<T> extends BaseDataHolder<T> implements IDataFileBackend {
         this.fileId = fileId;
     }
 
-    public boolean exists2() {
+    public boolean exists() {
         return new File(resolvePath()).exists();
     }
 

@@ -1,6 +1,6 @@
 package com.drarivik.browser.data_manage.manager.update;
 
-import com.drarivik.browser.executor.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 
 import java.io.File;
 

@@ -13,7 +13,7 @@ import com.drarivik.browser.data_manage.DataManager;
 import com.drarivik.browser.home.HomeDataManager;
 import com.drarivik.browser.home.LoadListener;
 import com.drarivik.browser.home.LoadTask;
-import com.drarivik.browser.executor.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.utils.AppRuntimeUtils;
@@ -137,7 +137,7 @@ public class GameProvider extends HandlerDataManager implements IDataEvent,
                 if (allIconsLoaded()) {
                     if (updateCallback != null) {
                         updateCallback
-                                .onUpdateComplete(isOnHandlerThread(), true);
+                                .onUpdateComplete(getType(), true);
                     }
                     games = parsedGames;
                 }
@@ -252,7 +252,7 @@ public class GameProvider extends HandlerDataManager implements IDataEvent,
     }
 
     @Override
-    public int isOnHandlerThread() {
+    public int getType() {
         return 15;
     }
 
@@ -288,8 +288,8 @@ public class GameProvider extends HandlerDataManager implements IDataEvent,
                     DataManager manager=DataManager.getInstance();
                     // Sets this module's stored version to "0" and starts its update again on the
                     // handler thread.
-                    manager.getVerManager().setVersion(IUpdateHandler.MODULES[isOnHandlerThread()], "0");
-                    manager.startUpdate(isOnHandlerThread());
+                    manager.getVerManager().setVersion(IUpdateHandler.MODULES[getType()], "0");
+                    manager.startUpdate(getType());
                 }
             });
         }

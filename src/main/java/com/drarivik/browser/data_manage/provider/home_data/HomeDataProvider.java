@@ -12,7 +12,7 @@ import com.drarivik.browser.model.impl.UrlSuggestionQuery;
 public class HomeDataProvider implements IDataEvent {
 
     @Override
-    public int isOnHandlerThread() {
+    public int getType() {
         return 4;
     }
 

@@ -41,7 +41,7 @@ class HotSearchBackend extends BaseDbBackend<List<HomeCard>> {
         long ret = 0;
         SQLiteDatabase database = null;
         try {
-            database = isBookmarkType();
+            database = getWritableDatabase();
             database.beginTransaction();
             database.delete(tableName, null, null);
             for(int i = 0; i < items.size(); ++i){
@@ -143,14 +143,14 @@ class HotSearchBackend extends BaseDbBackend<List<HomeCard>> {
         List<HomeCard> result = null;
         assertOnHandlerThread();
         if(isLoaded()){
-            result = (List<HomeCard>) getValue2();
+            result = (List<HomeCard>) getValue();
             return result;
         }
 
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = isAddType();
+            db = getReadableDatabase();
             cursor = db.rawQuery("select * from " + tableName, null);
             if(cursor == null){
                 return result;

@@ -159,7 +159,7 @@ public class HotSearchProvider
     }
 
     @Override
-    public int isOnHandlerThread() {
+    public int getType() {
         return 8;
     }
 
@@ -232,12 +232,10 @@ public class HotSearchProvider
     public interface QueryCallback{
     }
 
-    @Override
     public IDataDbBackend getDbBackend() {
         return backend;
     }
 
-    @Override
     public IDataEvent getDataEvent() {
         return this;
     }

@@ -7,7 +7,7 @@ import com.drarivik.browser.entity.UrlEntity;
 public class HotSitesProvider implements IDataEvent{
 
     @Override
-    public int isOnHandlerThread() {
+    public int getType() {
         return 14;
     }
 
@@ -16,7 +16,7 @@ public class HotSitesProvider implements IDataEvent{
         // The callback always fires, and the result of checkUpdate is passed on as the success
         // flag, so a failed check still reports completion.
         boolean bRet = UrlEntity.checkUpdate("hotsites", path);
-        callback.onUpdateComplete(isOnHandlerThread(),bRet);
+        callback.onUpdateComplete(getType(),bRet);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.drarivik.browser.data_manage.manager.IGetDateEvent;
 import com.drarivik.browser.data_manage.manager.IGetIDataBackend;
 import com.drarivik.browser.data_manage.manager.db_manager.BaseDbBackend;
 import com.drarivik.browser.data_manage.manager.db_manager.IDataDbBackend;
-import com.drarivik.browser.thread.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.AppRuntimeUtils;
 import com.drarivik.browser.utils.Logger;
 
@@ -93,7 +93,7 @@ public class KeywordSensitiveProvider extends HandlerDataManager
         }
 
         @Override
-        public int getDataType() {
+        public int getType() {
             return 7;
         }
 
@@ -104,7 +104,7 @@ public class KeywordSensitiveProvider extends HandlerDataManager
         @Override
         public void startUpdate(String file, IDataUpdateComplete callback) {
             if (callback != null) {
-                callback.onUpdateComplete(getDataType(), parseWords(file));
+                callback.onUpdateComplete(getType(), parseWords(file));
             } else {
                 parseWords(file);
             }
@@ -221,7 +221,7 @@ public class KeywordSensitiveProvider extends HandlerDataManager
             if (!TextUtils.isEmpty(word)) {
                 SQLiteDatabase db = null;
                 try {
-                    db = isAddType();
+                    db = getReadableDatabase();
                     found = existsWord(db, word.toLowerCase(Locale.US));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -244,7 +244,7 @@ public class KeywordSensitiveProvider extends HandlerDataManager
             if (words != null && words.length() != 0) {
                 SQLiteDatabase db = null;
                 try {
-                    db = isBookmarkType();
+                    db = getWritableDatabase();
                     db.beginTransaction();
                     // The table is dropped and recreated inside the transaction, so a failure
                     // below rolls back to the previous words rather than leaving a half-filled

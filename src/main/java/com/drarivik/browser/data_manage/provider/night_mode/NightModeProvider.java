@@ -17,7 +17,7 @@ public class NightModeProvider extends HandlerDataManager
      * Built with data type 13 from getDataType during field setup, before the constructor body
      * sets the default path.
      */
-    private ConfigFileBackend fileBackend = new ConfigFileBackend(getDataType());
+    private ConfigFileBackend fileBackend = new ConfigFileBackend(getType());
 
     // Reads the stored night mode content on the handler thread, if the file exists.
     class QueryTask implements Runnable {
@@ -48,7 +48,7 @@ public class NightModeProvider extends HandlerDataManager
     public void startUpdate(String version, IDataUpdateComplete callback) {
         // Success is reported before the injector registration and regardless of it; a null or
         // empty version skips registration.
-        callback.onUpdateComplete(getDataType(), true);
+        callback.onUpdateComplete(getType(), true);
         if (!TextUtils.isEmpty(version)) {
             NightModeInjector.getInstance().register();
         }
@@ -69,7 +69,7 @@ public class NightModeProvider extends HandlerDataManager
     }
 
     @Override
-    public int getDataType() {
+    public int getType() {
         return 13;
     }
 

@@ -45,7 +45,7 @@ public class PhoneFilterProvider extends HandlerDataManager implements IDataEven
     }
 
     @Override
-    public int isOnHandlerThread() {
+    public int getType() {
         return 17;
     }
 
@@ -54,7 +54,7 @@ public class PhoneFilterProvider extends HandlerDataManager implements IDataEven
         // The backend is created only once. startUpdate reads fileBackend without a null check, so
         // startup must run first.
         if (fileBackend == null) {
-            fileBackend = new ConfigFileBackend(isOnHandlerThread());
+            fileBackend = new ConfigFileBackend(getType());
             fileBackend.setDefaultPath("");
         }
         String json = fileBackend.getContent();
@@ -71,7 +71,7 @@ public class PhoneFilterProvider extends HandlerDataManager implements IDataEven
             applyPhoneFilter(json);
         }
         // The callback must not be null. It always reports true, whatever the parse found.
-        idataupdatecomplete.onUpdateComplete(isOnHandlerThread(), true);
+        idataupdatecomplete.onUpdateComplete(getType(), true);
     }
 
     @Override

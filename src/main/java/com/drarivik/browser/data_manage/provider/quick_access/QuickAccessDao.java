@@ -2,6 +2,7 @@ package com.drarivik.browser.data_manage.provider.quick_access;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,19 +28,19 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
         HomeNavItem item = new HomeNavItem();
         item.title = cursor.getString(cursor.getColumnIndex("title"));
         item.url = cursor.getString(cursor.getColumnIndex("url"));
-        item.titleColor = cursor.getInt(cursor.getColumnIndex("title_color"));
-        item.backgroundColor = cursor.getInt(cursor.getColumnIndex("background_color"));
-        item.foregroundColor = cursor.getInt(cursor.getColumnIndex("foreground_color"));
-        item.iconUrl = cursor.getString(cursor.getColumnIndex("icon_url"));
+        item.count = cursor.getInt(cursor.getColumnIndex("title_color"));
+        item.hits = cursor.getInt(cursor.getColumnIndex("background_color"));
+        item.sortOrder = cursor.getInt(cursor.getColumnIndex("foreground_color"));
+        item.source = cursor.getString(cursor.getColumnIndex("icon_url"));
         item.type = cursor.getString(cursor.getColumnIndex("type"));
-        item.priority = cursor.getInt(cursor.getColumnIndex("priority"));
-        item.deletable = (1 == cursor.getInt(cursor.getColumnIndex("is_deleteable")));
-        item.editable = (1 == cursor.getInt(cursor.getColumnIndex("is_editable")));
-        item.preset = (1 == cursor.getInt(cursor.getColumnIndex("is_preset")));
-        item.serialNumber = cursor.getString(cursor.getColumnIndex("serial_number"));
-        item.visitCount = cursor.getInt(cursor.getColumnIndex("visit_count"));
-        item.deleteFlag = (1 == cursor.getInt(cursor.getColumnIndex("is_delete_flag")));
-        item.sources = cursor.getInt(cursor.getColumnIndex("sources"));
+        item.position = cursor.getInt(cursor.getColumnIndex("priority"));
+        item.visible = (1 == cursor.getInt(cursor.getColumnIndex("is_deleteable")));
+        item.selected = (1 == cursor.getInt(cursor.getColumnIndex("is_editable")));
+        item.checked = (1 == cursor.getInt(cursor.getColumnIndex("is_preset")));
+        item.iconUrl = cursor.getString(cursor.getColumnIndex("serial_number"));
+        item.timestamp = cursor.getInt(cursor.getColumnIndex("visit_count"));
+        item.pinned = (1 == cursor.getInt(cursor.getColumnIndex("is_delete_flag")));
+        item.level = cursor.getInt(cursor.getColumnIndex("sources"));
 
         byte[] iconBytes;
         iconBytes = cursor.getBlob(cursor.getColumnIndex("bitmap"));
@@ -52,7 +53,7 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
             } catch (OutOfMemoryError e) {
             }
         }
-        item.bitmap = iconBitmap;
+        item.icon = iconBitmap;
 
         return item;
     }
@@ -62,23 +63,23 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
 
         initialValues.put("title", item.title);
         initialValues.put("url", item.url);
-        initialValues.put("title_color", item.titleColor);
-        initialValues.put("background_color", item.backgroundColor);
-        initialValues.put("foreground_color", item.foregroundColor);
-        initialValues.put("icon_url", item.iconUrl);
+        initialValues.put("title_color", item.count);
+        initialValues.put("background_color", item.hits);
+        initialValues.put("foreground_color", item.sortOrder);
+        initialValues.put("icon_url", item.source);
         initialValues.put("type", item.type);
-        initialValues.put("priority", item.priority);
-        initialValues.put("is_deleteable", item.deletable);
-        initialValues.put("is_editable", item.editable);
-        initialValues.put("is_preset", item.preset);
-        initialValues.put("serial_number", item.serialNumber);
-        initialValues.put("is_delete_flag", item.deleteFlag);
-        initialValues.put("visit_count", (long) item.visitCount);
-        initialValues.put("sources", item.sources);
+        initialValues.put("priority", item.position);
+        initialValues.put("is_deleteable", item.visible);
+        initialValues.put("is_editable", item.selected);
+        initialValues.put("is_preset", item.checked);
+        initialValues.put("serial_number", item.iconUrl);
+        initialValues.put("is_delete_flag", item.pinned);
+        initialValues.put("visit_count", item.timestamp);
+        initialValues.put("sources", item.level);
         // Omitting the column when bitmap is null means an update keeps the stored icon and an
         // insert leaves NULL.
-        if (item.bitmap != null) {
-            initialValues.put("bitmap", bitmapToBytes(item.bitmap));
+        if (item.icon != null) {
+            initialValues.put("bitmap", bitmapToBytes(item.icon));
         }
         return initialValues;
     }
@@ -129,16 +130,16 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
         try {
             db = getWritableDatabase();
             db.beginTransaction();
-            String sql = "select * from " + tableName + " where url=" + DatabaseUtilsQuote(item.url);
+            String sql = "select * from " + tableName + " where url=" + DatabaseUtils.sqlEscapeString(item.url);
             cursor = db.rawQuery(sql, null);
             if (cursor != null && cursor.moveToNext()) {
                 HomeNavItem item2 = cursorToItem(cursor);
                 // Clearing the flag brings a soft-deleted preset entry back as visible when it is
                 // written again.
-                item2.deleteFlag = false;
-                if (item2.preset) {
+                item2.pinned = false;
+                if (item2.checked) {
                     db.delete(tableName, "url=?", new String[]{ item2.url });
-                    cursorAdd = db.rawQuery("select * from " + tableName + " where type=" + DatabaseUtilsQuote("add"), null);
+                    cursorAdd = db.rawQuery("select * from " + tableName + " where type=" + DatabaseUtils.sqlEscapeString("add"), null);
                     if (cursorAdd != null && cursorAdd.moveToNext()) {
                         HomeNavItem itemAdd = cursorToItem(cursorAdd);
                         db.delete(tableName, "type=?", new String[]{"add"});
@@ -154,7 +155,7 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
                     }
                 }
             } else {
-                cursorAdd = db.rawQuery("select * from " + tableName + " where type=" + DatabaseUtilsQuote("add"), null);
+                cursorAdd = db.rawQuery("select * from " + tableName + " where type=" + DatabaseUtils.sqlEscapeString("add"), null);
                 // With no "add" row present, the new item is not inserted at all and 0 is
                 // returned.
                 if (cursorAdd != null && cursorAdd.moveToNext()) {
@@ -323,12 +324,12 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
         try {
             db = getWritableDatabase();
             db.beginTransaction();
-            String sql = "select * from " + tableName + " where url=" + DatabaseUtilsQuote(url);
+            String sql = "select * from " + tableName + " where url=" + DatabaseUtils.sqlEscapeString(url);
             cursor = db.rawQuery(sql, null);
             if (cursor != null && cursor.moveToNext()) {
                 HomeNavItem item = cursorToItem(cursor);
                 String[] params = new String[]{ url };
-                if (needFlag && item.preset) {
+                if (needFlag && item.checked) {
                     ContentValues values = new ContentValues();
                     values.put("is_delete_flag", 1);
                     id = db.update(tableName, values, "url=?", params);
@@ -369,7 +370,7 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
         try {
             db = getWritableDatabase();
             db.beginTransaction();
-            String sql = "select * from " + tableName + " where url=" + DatabaseUtilsQuote(url);
+            String sql = "select * from " + tableName + " where url=" + DatabaseUtils.sqlEscapeString(url);
             cursor = db.rawQuery(sql, null);
             if (cursor != null && cursor.moveToNext()) {
                 long visitCount = cursor.getInt(cursor.getColumnIndex("visit_count")) + 1L;
@@ -444,7 +445,7 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
 
             for (int i = 0; i < items.size(); i++) {
                 HomeNavItem item = items.get(i);
-                if (!item.deleteFlag) {
+                if (!item.pinned) {
                     ContentValues itemValues = itemToValues(item);
                     id = db.insert(tableName, null, itemValues);
                 }
@@ -522,12 +523,12 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
             // On a cache hit with needDeleted, the cached list itself is returned, so changes by
             // the caller alter the cache. Without it, the shared items field is refilled and
             // returned, replacing what the previous call returned.
-            queryList = getValue2();
+            queryList = getValue();
             if (!needDeleted) {
                 items.clear();
                 for (int i = 0; i < queryList.size(); i++) {
                     HomeNavItem item = queryList.get(i);
-                    if (!item.deleteFlag) {
+                    if (!item.pinned) {
                         items.add(item);
                     }
                 }

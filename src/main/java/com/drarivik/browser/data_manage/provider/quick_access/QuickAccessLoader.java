@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.cmcm.support.base.StringUtils;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.KApplication;
 import com.drarivik.browser.android.provider.BrowserProvider;
@@ -294,7 +293,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 	}
 
 	private RecommendItem findRecommend(List<RecommendItem> items, String title) {
-		if (!StringUtils.isEmpty(title)) {
+		if (!TextUtils.isEmpty(title)) {
 			for (RecommendItem recommendItem: items) {
 				if (recommendItem.title.equals(title)) {
 					return recommendItem;
@@ -626,7 +625,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 	}
 
 	@Override
-	public int isOnHandlerThread() {
+	public int getType() {
 		// This value is also the index into IUpdateHandler.MODULES used in the load reports.
 		return 2;
 	}
@@ -863,7 +862,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 				if (setting.getHomeGridDataVer() >= 0
 						&& setting.getHomeGridDataVer() < recommendTableVer) {
 					DataManager.getInstance().getRecommendCloudProvider()
-							.getDbBackend().query(null, 0, 0);
+							.getDatabase().replaceRecommendTable();
 					setting.saveRecommendJsonFileVer(recommendTableVer);
 					// Applied to the getItems(false) list, not to localItems.
 					applyRecommendIcons(items);
@@ -972,7 +971,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 		DataManager manager = DataManager.getInstance();
 		PrefSettingsModel setting = PrefSettingsModel.getInstance();
 		// The cloud query comes first so the recommend provider has data to return.
-		manager.getRecommendCloudProvider().getDbBackend().query(null, 0, 0);
+		manager.getRecommendCloudProvider().getDatabase().replaceRecommendTable();
 		RecommendDataProvider provider = DataManager.getInstance()
 				.getRecommendProvider();
 		List<RecommendItem> recommends = provider.isOnHandlerThread();
@@ -1014,7 +1013,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 	private void notifyComplete() {
 		// Stays silent once any load has failed, since loadFailed is never cleared.
 		if (!loadFailed) {
-			updateCallback.onUpdateComplete(isOnHandlerThread(), true);
+			updateCallback.onUpdateComplete(getType(), true);
 		}
 	}
 
@@ -1030,7 +1029,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 		if (pendingLoads == 0 && quickListEmpty) {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("module",
-					IUpdateHandler.MODULES[isOnHandlerThread()]);
+					IUpdateHandler.MODULES[getType()]);
 			params.put(
 					"time",
 					String.valueOf(System.currentTimeMillis()
@@ -1082,7 +1081,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 					if (loadFailed) {
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("module",
-								IUpdateHandler.MODULES[isOnHandlerThread()]);
+								IUpdateHandler.MODULES[getType()]);
 						params.put(
 								"time",
 								String.valueOf(System.currentTimeMillis()
@@ -1100,7 +1099,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 							params.put("localdata", "1");
 						}
 						params.put("module",
-								IUpdateHandler.MODULES[isOnHandlerThread()]);
+								IUpdateHandler.MODULES[getType()]);
 						params.put("time", String.valueOf(System.currentTimeMillis()- startTime));
 						UserBehaviorLogManager.reportWithParams("85","2", params);
 					}

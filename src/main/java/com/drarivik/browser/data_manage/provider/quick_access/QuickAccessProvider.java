@@ -282,7 +282,7 @@ public class QuickAccessProvider extends HandlerDataManager implements IGetDateE
         runOnHandlerThread(new UpdateThumbnailTask(cb, url, thumbnail));
     }
 
-    public void deleteByUrl(String url, UpdateCallback cb) {
+    public void increaseClickCount(String url, UpdateCallback cb) {
         runOnHandlerThread(new IncrementVisitTask(cb, url));
     }
 
@@ -290,11 +290,11 @@ public class QuickAccessProvider extends HandlerDataManager implements IGetDateE
         runOnHandlerThread(new UpdateItemTask(cb, url, item));
     }
 
-    public void setRemoved(String url, boolean removed, DeleteCallback cb) {
+    public void deleteByUrl(String url, boolean removed, DeleteCallback cb) {
         runOnHandlerThread(new RemoveItemTask(url, removed, cb));
     }
 
-    public void insertItemsAsync(List<HomeNavItem> items, InsertCallback cb) {
+    public void saveItems(List<HomeNavItem> items, InsertCallback cb) {
         runOnHandlerThread(new InsertItemsTask(cb, items));
     }
 

@@ -8,6 +8,7 @@ import com.drarivik.browser.data_manage.manager.IGetDateEvent;
 import com.drarivik.browser.data_manage.manager.IGetIDataBackend;
 import com.drarivik.browser.data_manage.manager.db_manager.IDataDbBackend;
 import com.drarivik.browser.home.data.HomeDataManager;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class RecommendDataProvider extends HandlerDataManager implements IGetDat
             public void run() {
                 List<RecommandUtil.RecommendItem> items = dbBackend.queryAll();
                 if (callback != null) {
-                    callback.onResult(items);
+                    callback.onQueryResult(items);
                 }
             }
         });
@@ -107,6 +108,32 @@ public class RecommendDataProvider extends HandlerDataManager implements IGetDat
         });
     }
 
+    /**
+     * Replaces the table with the bundled sites and the bookmarks and history entries, and posts
+     * them.
+     */
+    public void insertDefaultSites() {
+        this.runOnHandlerThread(new Runnable() {
+            @Override
+            public void run() {
+                RecommandUtil.RecommendList list = dataEvent.loadFromAssets();
+                if (list != null) {
+                    RecommendLoader.addDefaultEntries(getContext(), list.items);
+                    dbBackend.replaceAll(list.items);
+                    postItemsEvent(list.items);
+                }
+            }
+        });
+    }
+
+    /**
+     * A site removed from the home grid by the user: the grid no longer matches the recommended
+     * data, so it counts as customized and cloud data no longer replaces it.
+     */
+    public void markDeleted(String url, Object extraData) {
+        PrefSettingsModel.getInstance().markHomeGridDataCustomized();
+    }
+
     public void postItemsEvent(List<RecommandUtil.RecommendItem> items) {
         HomeDataManager eventData = new HomeDataManager();
         eventData.setRecommends(items);
@@ -115,12 +142,10 @@ public class RecommendDataProvider extends HandlerDataManager implements IGetDat
         sendMessage(2316, eventData);
     }
 
-    @Override
     public IDataEvent getDataEvent() {
         return dataEvent;
     }
 
-    @Override
     public IDataDbBackend getDbBackend() {
         return dbBackend;
     }
@@ -128,7 +153,7 @@ public class RecommendDataProvider extends HandlerDataManager implements IGetDat
 
     public interface QueryCallback {
 
-        void onResult(List<RecommandUtil.RecommendItem> items);
+        void onQueryResult(List<RecommandUtil.RecommendItem> items);
     }
 
     public interface InsertCallback {

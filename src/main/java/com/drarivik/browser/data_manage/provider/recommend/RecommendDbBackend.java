@@ -198,7 +198,7 @@ public class RecommendDbBackend extends BaseDbBackend<List<RecommandUtil.Recomme
         Cursor cursor = null;
         try {
 
-            db = isBookmarkType();
+            db = getWritableDatabase();
             db.beginTransaction();
 
             String sql = "select * from " + TABLE_NAME + " where " + columnUrl + "=" + quote(url);
@@ -250,7 +250,7 @@ public class RecommendDbBackend extends BaseDbBackend<List<RecommandUtil.Recomme
         Cursor cursor = null;
         try {
 
-            db = isBookmarkType();
+            db = getWritableDatabase();
             db.beginTransaction();
 
             String sql = "select * from " + TABLE_NAME + " where " + columnFavicon + "=" + quote(favicon);
@@ -291,7 +291,7 @@ public class RecommendDbBackend extends BaseDbBackend<List<RecommandUtil.Recomme
      * logged.
      */
     public void updateItemByUrl(String url, RecommandUtil.RecommendItem item) {
-        SQLiteDatabase db = isBookmarkType();
+        SQLiteDatabase db = getWritableDatabase();
         try {
             ContentValues cv = toContentValues(item);
 
@@ -347,7 +347,7 @@ public class RecommendDbBackend extends BaseDbBackend<List<RecommandUtil.Recomme
         this.resetLoaded();
         SQLiteDatabase db = null;
         try {
-            db = isBookmarkType();
+            db = getWritableDatabase();
             db.beginTransaction();
             db.delete(TABLE_NAME, null, null);
             int n = items.size();
@@ -380,7 +380,7 @@ public class RecommendDbBackend extends BaseDbBackend<List<RecommandUtil.Recomme
             List<RecommandUtil.RecommendItem> list = null;
             Cursor cursor = null;
             try {
-                db = isAddType();
+                db = getReadableDatabase();
                 cursor = db.rawQuery("select * from " + TABLE_NAME, null);
                 if (cursor != null) {
                     list = new ArrayList<>();

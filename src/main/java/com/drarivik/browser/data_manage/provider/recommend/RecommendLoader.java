@@ -61,7 +61,7 @@ public class RecommendLoader implements IDataEvent {
 	}
 
 	@Override
-	public int isOnHandlerThread() {
+	public int getType() {
 		return 3;
 	}
 
@@ -265,7 +265,7 @@ public class RecommendLoader implements IDataEvent {
 	 * Returns null if there is no app context, the asset is not listed, or reading fails. The name
 	 * match ignores case, but the file is opened by its listed name.
 	 */
-	private RecommandUtil.RecommendList loadFromAssets() {
+	RecommandUtil.RecommendList loadFromAssets() {
 		RecommandUtil.RecommendList result = null;
 
 		Context context = BrowserEngine.getAppContext();

@@ -3,7 +3,6 @@ package com.drarivik.browser.data_manage.provider.recommendCloud;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.cmcm.support.base.StringUtils;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.data_manage.DataManager;
 import com.drarivik.browser.data_manage.manager.IDataEvent;
@@ -63,7 +62,7 @@ public class RecommendCloudLoader implements IDataEvent {
 	}
 
 	@Override
-	public int isOnHandlerThread() {
+	public int getType() {
 		return 18;
 	}
 
@@ -237,7 +236,7 @@ public class RecommendCloudLoader implements IDataEvent {
 		UpdateManager manager = UpdateManager.getInstance();
 		String path = manager.getFilePath(3);
 
-		if(StringUtils.isEmpty(path) || !new File(path).exists()) {
+		if(TextUtils.isEmpty(path) || !new File(path).exists()) {
 			return;
 		}
 		
@@ -284,7 +283,7 @@ public class RecommendCloudLoader implements IDataEvent {
 			        && prefSettingsModel.getRecommendCloudDbVer() == 0
 			        && prefSettingsModel.isRecommendCloudDbDirty()) {
 				 prefSettingsModel.saveRecommendCloudDbVer(jsonVer);
-				 DataManager.getInstance().getQuickAccessProvider().getDbBackend().replaceRecommendTable();
+				 provider.getDatabase().replaceRecommendTable();
 			}
 			// The version is saved on every path, so later startups skip this file until the cloud
 			// version grows.

@@ -25,7 +25,7 @@ public class RecommendCloudTempDataProvider extends HandlerDataManager implement
 		loader = new RecommendCloudLoader(this);
 	}
 	
-	public IDataDbBackend getDatabase() {
+	public RecommendCloudTempDb getDatabase() {
 		return database;
 	}
 	

@@ -72,13 +72,12 @@ public class RecommendCloudTempDb extends BaseDbBackend<List<RecommandUtil.Recom
             return out;
         }
         assertOnHandlerThread();
-        ensureOpen();
 
         SQLiteDatabase db = null;
         Cursor query = null;
 
         try {
-            db = getDatabase();
+            db = getWritableDatabase();
             db.beginTransaction();
             String queryString = "select * from " + tableName + " where " + urlColumn + "=" + quote(url);
             query = db.rawQuery(queryString, null);
@@ -120,12 +119,11 @@ public class RecommendCloudTempDb extends BaseDbBackend<List<RecommandUtil.Recom
 		long out = 0;
 
 		assertOnHandlerThread();
-		ensureOpen();
 
 		SQLiteDatabase db = null;
 
 		try {
-			db = getDatabase();
+			db = getWritableDatabase();
 			db.beginTransaction();
 			// The table is created first so the delete cannot fail on a missing table.
 			onCreate(db);
@@ -321,12 +319,11 @@ public class RecommendCloudTempDb extends BaseDbBackend<List<RecommandUtil.Recom
 	 */
 	public void replaceRecommendTable() {
 		assertOnHandlerThread();
-		ensureOpen();
 
 		SQLiteDatabase db = null;
 
 		try {
-			db = getDatabase();
+			db = getWritableDatabase();
 			db.beginTransaction();
 
 			String newTableName = RecommendDbBackend.TABLE_NAME;

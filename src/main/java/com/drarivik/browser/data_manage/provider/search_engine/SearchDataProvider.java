@@ -130,12 +130,10 @@ public class SearchDataProvider extends HandlerDataManager implements IGetDateEv
         });
     }
 
-    @Override
     public IDataEvent getLoader() {
         return loader;
     }
 
-    @Override
     public IDataDbBackend getDbBackend() {
         return db;
     }

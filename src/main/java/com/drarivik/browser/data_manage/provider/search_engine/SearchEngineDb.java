@@ -153,7 +153,7 @@ public class SearchEngineDb extends BaseDbBackend<List<SearchEngine>> {
         long result = 0;
         SQLiteDatabase db = null;
         try {
-            db = isBookmarkType();
+            db = getWritableDatabase();
             // endTransaction in finally commits only if setTransactionSuccessful was reached;
             // otherwise it rolls back.
             db.beginTransaction();
@@ -223,7 +223,7 @@ public class SearchEngineDb extends BaseDbBackend<List<SearchEngine>> {
         int result = 0;
         SQLiteDatabase db = null;
         try {
-            db = isBookmarkType();
+            db = getWritableDatabase();
             db.beginTransaction();
             ContentValues values = new ContentValues();
             values.put("def_search", 1);
@@ -271,7 +271,7 @@ public class SearchEngineDb extends BaseDbBackend<List<SearchEngine>> {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = isAddType();
+            db = getReadableDatabase();
             cursor = db.rawQuery("select * from search_engine", null);
             if (cursor != null) {
                 engines = new ArrayList<SearchEngine>();
@@ -317,7 +317,7 @@ public class SearchEngineDb extends BaseDbBackend<List<SearchEngine>> {
             SQLiteDatabase db = null;
             Cursor cursor = null;
             try {
-                db = isAddType();
+                db = getReadableDatabase();
                 cursor = db.rawQuery(String.format("select * from %s where %s=?", "search_engine", "def_search"),
                         new String[] {
                             "1"

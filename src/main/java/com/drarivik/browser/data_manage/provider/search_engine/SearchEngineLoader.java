@@ -335,7 +335,7 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
     }
 
     @Override
-    public int isOnHandlerThread() {
+    public int getType() {
         return 1;
     }
 

@@ -226,7 +226,7 @@ public class SettingsProvider implements IDataEvent {
     }
 
     @Override
-    public int isOnHandlerThread() {
+    public int getType() {
         return 6;
     }
 
@@ -258,7 +258,7 @@ public class SettingsProvider implements IDataEvent {
             applyVisitRemindSettings(setting);
             applyCopyToOpenSettings(setting);
             applyNewsSettings(setting);
-            callback.onUpdateComplete(isOnHandlerThread(), true);
+            callback.onUpdateComplete(getType(), true);
         }
 
     }

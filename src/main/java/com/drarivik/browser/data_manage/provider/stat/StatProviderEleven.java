@@ -4,7 +4,7 @@ import com.drarivik.browser.data_manage.manager.HandlerDataManager;
 import com.drarivik.browser.data_manage.manager.IDataEvent;
 import com.drarivik.browser.data_manage.manager.IDataUpdateComplete;
 import com.drarivik.browser.data_manage.manager.IGetDateEvent;
-import com.drarivik.browser.executor.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.notice.DataChangeNotifier;
 
 public class StatProviderEleven extends HandlerDataManager implements
@@ -17,7 +17,7 @@ public class StatProviderEleven extends HandlerDataManager implements
 	private class ElevenEvent implements IDataEvent {
 		
 		@Override
-		public int isOnHandlerThread(){
+		public int getType(){
 			return 11;
 		}
 		
@@ -30,7 +30,7 @@ public class StatProviderEleven extends HandlerDataManager implements
 		public void startUpdate(String data, IDataUpdateComplete callback) {
 			if (callback != null) {
 				callback.onUpdateComplete(
-						isOnHandlerThread(), handleData(data));
+						getType(), handleData(data));
 			} else {
 				handleData(data);
 			}

@@ -4,7 +4,7 @@ import com.drarivik.browser.data_manage.manager.HandlerDataManager;
 import com.drarivik.browser.data_manage.manager.IDataEvent;
 import com.drarivik.browser.data_manage.manager.IDataUpdateComplete;
 import com.drarivik.browser.data_manage.manager.IGetDateEvent;
-import com.drarivik.browser.executor.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.notice.DataChangeNotifier;
 
 public class StatProviderNine extends HandlerDataManager implements
@@ -45,7 +45,7 @@ public class StatProviderNine extends HandlerDataManager implements
 	private class NineEvent implements IDataEvent {
 
 		@Override
-		public int isOnHandlerThread() {
+		public int getType() {
 			return 9;
 		}
 
@@ -58,7 +58,7 @@ public class StatProviderNine extends HandlerDataManager implements
 			// With no callback, the handleData result is dropped, but the notification is still
 			// sent.
 			if (idataupdatecomplete != null) {
-				idataupdatecomplete.onUpdateComplete(isOnHandlerThread(),
+				idataupdatecomplete.onUpdateComplete(getType(),
 						handleData(s));
 			} else {
 				handleData(s);

@@ -4,7 +4,7 @@ import com.drarivik.browser.data_manage.manager.HandlerDataManager;
 import com.drarivik.browser.data_manage.manager.IDataEvent;
 import com.drarivik.browser.data_manage.manager.IDataUpdateComplete;
 import com.drarivik.browser.data_manage.manager.IGetDateEvent;
-import com.drarivik.browser.executor.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.notice.DataChangeNotifier;
 
 public class StatProviderTen extends HandlerDataManager implements
@@ -16,7 +16,7 @@ public class StatProviderTen extends HandlerDataManager implements
 	private class TenEvent implements IDataEvent {
 		
 		@Override
-		public int isOnHandlerThread(){
+		public int getType(){
 			return 10;
 		}
 		
@@ -31,7 +31,7 @@ public class StatProviderTen extends HandlerDataManager implements
 			// way.
 			if (callback != null) {
 				callback.onUpdateComplete(
-						isOnHandlerThread(), handleData(data));
+						getType(), handleData(data));
 			} else {
 				handleData(data);
 			}

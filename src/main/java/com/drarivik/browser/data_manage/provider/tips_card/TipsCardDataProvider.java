@@ -28,7 +28,6 @@ public class TipsCardDataProvider extends HandlerDataManager implements
 		return result;
 	}
 
-	@Override
 	public IDataEvent getDataEvent() {
 		return loader;
 	}
@@ -58,7 +57,6 @@ public class TipsCardDataProvider extends HandlerDataManager implements
 		});
 	}
 
-	@Override
 	public IDataDbBackend getDbBackend() {
 		return database;
 	}

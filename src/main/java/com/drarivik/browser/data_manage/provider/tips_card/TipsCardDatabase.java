@@ -38,11 +38,11 @@ public class TipsCardDatabase
 		values.put(titleColumn, cardInfo.title);
 		values.put(urlColumn, cardInfo.url);
 		values.put(typeColumn, cardInfo.type);
-		values.put(subtypeColumn, cardInfo.subtype);
+		values.put(subtypeColumn, cardInfo.subType);
 		values.put(detailColumn, cardInfo.detail);
 		values.put(bgColorColumn, cardInfo.bgColor);
 		values.put(clickTitleColumn, cardInfo.clickTitle);
-		values.put(clickColorColumn, cardInfo.clickColor);
+		values.put(clickColorColumn, cardInfo.buttonTextColor);
 		// A null icon leaves the column out, so the row gets the column's NULL default.
 		if (cardInfo.icon != null) {
 			values.put(iconColumn, bitmapToBytes(cardInfo.icon));
@@ -53,13 +53,13 @@ public class TipsCardDatabase
 	private TipsCardUtil.TipsCardInfo readItem(Cursor c) {
 		TipsCardUtil.TipsCardInfo card = new TipsCardUtil.TipsCardInfo();
 		card.type = c.getInt(c.getColumnIndex(typeColumn));
-		card.subtype = c.getInt(c.getColumnIndex(subtypeColumn));
+		card.subType = c.getInt(c.getColumnIndex(subtypeColumn));
 		card.title = c.getString(c.getColumnIndex(titleColumn));
 		card.url = c.getString(c.getColumnIndex(urlColumn));
 		card.bgColor = c.getInt(c.getColumnIndex(bgColorColumn));
 		card.detail = c.getString(c.getColumnIndex(detailColumn));
 		card.clickTitle = c.getString(c.getColumnIndex(clickTitleColumn));
-		card.clickColor = c.getInt(c.getColumnIndex(clickColorColumn));
+		card.buttonTextColor = c.getInt(c.getColumnIndex(clickColorColumn));
 		// A NULL blob gives a null icon. Running out of memory while decoding also leaves the icon
 		// null instead of failing the whole query.
 		byte[] iconBytes = c.getBlob(c.getColumnIndex(iconColumn));
@@ -86,7 +86,7 @@ public class TipsCardDatabase
 		SQLiteDatabase db = null;
 		try {
 			long re = 0;
-			db = getWritableDb();
+			db = getWritableDatabase();
 			db.beginTransaction();
 			cursor = db.rawQuery(
 					"select * from " + tableName + " where " + typeColumn
@@ -122,7 +122,7 @@ public class TipsCardDatabase
 		SQLiteDatabase db = null;
 		try {
 			long re = 0;
-			db = getWritableDb();
+			db = getWritableDatabase();
 			db.beginTransaction();
 			db.delete(tableName, null, null);
 			int size = cards.size();
@@ -196,7 +196,7 @@ public class TipsCardDatabase
 		Cursor c = null;
 
 		try {
-			db = getReadableDb();
+			db = getReadableDatabase();
 			final String sql = "select * from " + tableName;
 			c = db.rawQuery(sql, null);
 			if (c == null) {

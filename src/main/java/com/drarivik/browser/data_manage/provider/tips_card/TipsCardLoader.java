@@ -98,13 +98,13 @@ public class TipsCardLoader implements IDataEvent , LoadListener<Bitmap>{
 			TipsCardUtil.TipsCardInfo card = new TipsCardUtil.TipsCardInfo();
 			JSONObject j = jarr.getJSONObject(i);
 			card.type = j.optInt("type");
-			card.subtype = j.optInt("subtype");
+			card.subType = j.optInt("subtype");
 			card.title = j.optString("title");
 			card.url = j.optString("url");
 			card.bgColor = parseColor(j, "bgcolor");
 			card.detail = j.optString("detail");
 			card.clickTitle = j.optString("clicktitle");
-			card.clickColor = parseColor(j, "clickcolor");
+			card.buttonTextColor = parseColor(j, "clickcolor");
 			card.icon = loadAssetBitmap(j.optString("iconpath"));
 			bundle.cards.add(card);
 		}
@@ -233,7 +233,7 @@ public class TipsCardLoader implements IDataEvent , LoadListener<Bitmap>{
 	}
 
 	@Override
-	public int getDataType() {
+	public int getType() {
 		return 20;
 	}
 

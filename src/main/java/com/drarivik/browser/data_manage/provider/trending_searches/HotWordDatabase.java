@@ -48,7 +48,7 @@ public class HotWordDatabase {
         List<HotWord> hotWordList = null;
         Cursor cursor = null;
         try {
-            if(CloudConfig.isAlwaysOff()){
+            if(!CloudConfig.isAlwaysOff()){
                 SQLiteDatabase db = BrowserProvider.getDatabase();
                 if (db == null)
                     return null;

@@ -132,7 +132,7 @@ public class HotWordsFetcher implements Runnable {
     public void run() {
         // The same cloud switch gates queryAll, so stored words are neither fetched nor read when
         // it is off.
-        if (CloudConfig.isAlwaysOff()) {
+        if (!CloudConfig.isAlwaysOff()) {
             if (HotWordsManager.isUsMcc(mcc)) {
                 fetchHotWords(yahooUrl);
             } else {

@@ -148,7 +148,7 @@ public class SearchHotWordGridView extends GridView {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     SearchDrawableTextView view = (SearchDrawableTextView) switcher.getCurrentView();
-                    view.setMarqueeState(1);
+                    view.setAlphaLevel(1);
                 }
 
                 @Override
@@ -241,12 +241,12 @@ public class SearchHotWordGridView extends GridView {
                     // stable color, e.g. position 7 would use bgColors[1].
                     nextView.setBgColor((bgColors[position % bgColors.length]));
                     nextView.stopMarquee();
-                    nextView.resetScroll();
+                    nextView.hide();
                     nextView.setText(hotWord.getTitle());
                     applyTextColor(nextView);
                     nextView.setIsNews(false);
                     nextView.setMarqueeDelay(10400);
-                    nextView.startMarquee();
+                    nextView.initAnimators();
                     switcher.showNext();
                 } else {
                     SearchDrawableTextView currentView = (SearchDrawableTextView) switcher
@@ -257,7 +257,7 @@ public class SearchHotWordGridView extends GridView {
                     applyTextColor(currentView);
                     currentView.setIsNews(false);
                     currentView.setMarqueeDelay(10400);
-                    currentView.startMarquee();
+                    currentView.initAnimators();
                 }
 
                 // Rebound on every bind, so a listener set later reaches visible cells on the next

@@ -5,7 +5,7 @@ import com.drarivik.browser.cmb_update.UpdateInfo;
 import com.drarivik.browser.data_manage.manager.IDataEvent;
 import com.drarivik.browser.data_manage.manager.IDataUpdateComplete;
 import com.drarivik.browser.env.AppEnvUtils;
-import com.drarivik.browser.executor.BackgroundExecutor;
+import com.drarivik.browser.utils.BackgroundExecutor;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -34,7 +34,7 @@ public class UpdateProvider implements IDataEvent {
         // A missing file gives "" and a read error gives null. Both skip parsing and return false.
         if (updateStr != null && !updateStr.isEmpty()) {
             UpdateInfo info = parseUpdateInfo(updateStr);
-            if (info != null && !isAboveLocalVersion(info.versionCode)) {
+            if (info != null && isAboveLocalVersion(info.versionCode)) {
                 flag = true;
                 // The dialog is launched from a task posted to background handler 0, not from the
                 // calling thread.
@@ -103,7 +103,7 @@ public class UpdateProvider implements IDataEvent {
             if (jsonobject != null) {
                 info = new UpdateInfo();
                 if (!jsonobject.isNull("force")) {
-                    info.force = jsonobject.getBoolean("force");
+                    info.forceUpdate = jsonobject.getBoolean("force");
                 }
                 if (!jsonobject.isNull("ver0")) {
                     info.version = jsonobject.getString("ver0");
@@ -112,36 +112,36 @@ public class UpdateProvider implements IDataEvent {
                     info.versionCode = jsonobject.getInt("ver1");
                 }
                 if (!jsonobject.isNull("url")) {
-                    info.url = jsonobject.getString("url");
+                    info.apkUrl = jsonobject.getString("url");
                 }
                 if (!jsonobject.isNull("size")) {
-                    info.size = jsonobject.getLong("size");
+                    info.apkSize = jsonobject.getLong("size");
                 }
                 if (!jsonobject.isNull("md5")) {
-                    info.md5 = jsonobject.getString("md5");
+                    info.apkMd5 = jsonobject.getString("md5");
                 }
                 if (!jsonobject.isNull("content0")) {
-                    info.content = jsonobject.getString("content0");
+                    info.updateMessage = jsonobject.getString("content0");
                 }
                 if (!jsonobject.isNull("btn0_0")) {
-                    info.contentPositiveButton = jsonobject
+                    info.confirmButtonText = jsonobject
                             .getString("btn0_0");
                 }
                 if (!jsonobject.isNull("btn0_1")) {
-                    info.contentNegativeButton = jsonobject
+                    info.cancelButtonText = jsonobject
                             .getString("btn0_1");
                 }
                 if (!jsonobject.isNull("content1")) {
-                    info.secondContent = jsonobject.getString("content1");
+                    info.progressMessage = jsonobject.getString("content1");
                 }
                 if (!jsonobject.isNull("btn1_0")) {
-                    info.secondPositiveButton = jsonobject.getString("btn1_0");
+                    info.progressButtonText = jsonobject.getString("btn1_0");
                 }
                 if (!jsonobject.isNull("content2")) {
-                    info.thirdContent = jsonobject.getString("content2");
+                    info.errorMessage = jsonobject.getString("content2");
                 }
                 if (!jsonobject.isNull("btn2_0")) {
-                    info.thirdPositiveButton = jsonobject.getString("btn2_0");
+                    info.errorButtonText = jsonobject.getString("btn2_0");
                 }
             }
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public class UpdateProvider implements IDataEvent {
     }
 
     @Override
-    public int isOnHandlerThread() {
+    public int getType() {
         return 5;
     }
 

@@ -100,7 +100,7 @@ public class UserAgentManager {
 	 * and never on javascript: URLs.
 	 */
 	public boolean applyUserAgent(KWebView webView, String url) {
-		if (webView == null || !webView.isMobileMode() || TextUtils.isEmpty(url)
+		if (webView == null || !webView.isMobileUserAgent() || TextUtils.isEmpty(url)
 				|| url.startsWith("javascript:")) {
 			return false;
 		}
@@ -117,7 +117,7 @@ public class UserAgentManager {
 			webView.setSmartChanged(true);
 		} else if (webView.getSmartChaged()) {
 			webView.setSmartChanged(false);
-			if (!webView.isMobileMode()) {
+			if (!webView.isMobileUserAgent()) {
 				userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_3) "
 						+ "AppleWebKit/537.75.14 (KHTML, like Gecko) Version/7.0.3 Safari/7046A194A";
 			} else {

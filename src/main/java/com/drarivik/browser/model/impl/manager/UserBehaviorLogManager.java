@@ -10,7 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.android.DeviceID;
-import com.drarivik.browser.content.widget.addressbar.UrlFormatter;
+import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.env.LanguageCountry;
 import com.drarivik.browser.http.NetworkStateObserver;

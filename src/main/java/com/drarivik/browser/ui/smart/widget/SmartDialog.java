@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import com.android.DeviceID;
 import com.armorfly.premium.R;
-import com.cmcm.support.base.StringUtils;
 import com.drarivik.browser.CloudConfig;
 import com.drarivik.browser.MainController;
 import com.drarivik.browser.home.data.SearchEngine;
@@ -587,7 +586,7 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
             return;
         // The first-edit flag is reset on each build so the first tap on the name selects it
         // again.
-        PrefSettingsModel.getInstance().setFirstEdit(true);
+        PrefSettingsModel.getInstance().saveFirstEdit(true);
         ViewGroup dialogLayout = (ViewGroup) inflater.inflate(
                 R.layout.dialog_three_btn_one_edit, null);
         setContentView(dialogLayout);
@@ -663,7 +662,7 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
                 if (PrefSettingsModel.getInstance()
                         .isFirstEdit()) {
                     PrefSettingsModel.getInstance()
-                            .setFirstEdit(false);
+                            .saveFirstEdit(false);
                     nameEdit.setText(getFileNameWithoutExtension(msg));
                     nameEdit.requestFocus();
                     nameEdit.selectAll();
@@ -1764,7 +1763,7 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
                                             String[] buttons, final boolean forAddressBar, final boolean isRename) {
         // The first-edit preference is set before the guard, so it is set even when the arguments
         // are rejected. The three-button variant only sets it after its guard passes.
-        PrefSettingsModel.getInstance().setFirstEdit(true);
+        PrefSettingsModel.getInstance().saveFirstEdit(true);
         if (buttons == null || buttons.length == 0 || epEditText == null
                 || epEditText.length == 0)
             return;
@@ -1916,7 +1915,7 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
                 if (PrefSettingsModel.getInstance()
                         .isFirstEdit()) {
                     PrefSettingsModel.getInstance()
-                            .setFirstEdit(false);
+                            .saveFirstEdit(false);
                     nameEdit.setText(getFileNameWithoutExtension(msg));
                     nameEdit.requestFocus();
                     nameEdit.selectAll();
@@ -1993,7 +1992,7 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
                             }
                             fiveStarView.schedulePrompt();
                         } else {
-                            if (!StringUtils.isEmpty(typedName[0])) {
+                            if (!TextUtils.isEmpty(typedName[0])) {
                                 // The new name swaps the old base name for the typed one and keeps
                                 // the extension. For example, "clip.mp4" with "trip" typed becomes
                                 // "trip.mp4".
@@ -2001,7 +2000,7 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
                                 if (DebugLog.enabled) {
                                     DebugLog.log("FIVE_STAR", " update name times 1 from " + msg + " to " + newFileName);
                                 }
-                                pref.updateDownloadName(msg, newFileName);
+                                pref.replaceVideoDownloadName(msg, newFileName);
                             }
                         }
                     }
@@ -2107,6 +2106,9 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 dismissSafely();
+                // Button 1 tells the listener that the dialog was cancelled.
+                if (confirmListener != null)
+                    confirmListener.onConfirm(1, nameEdit.getText().toString(), urlEdit.getText().toString());
             }
         });
     }

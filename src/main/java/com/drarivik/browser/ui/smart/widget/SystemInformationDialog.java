@@ -45,7 +45,7 @@ public class SystemInformationDialog  extends Dialog{
         
         getWindow().setAttributes(attr);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        AppRuntimeUtils.setupDecorView(getWindow().getDecorView()); 
+        AppRuntimeUtils.applyMeizuStatusBarFix(getWindow().getDecorView()); 
     }
  
     
@@ -71,28 +71,28 @@ public class SystemInformationDialog  extends Dialog{
      * fields add no row, and data with no filled fields leaves the container empty.
      */
     private void fillSystemInfo(FeedbackSender.FeedbackData data , LinearLayout container){
-		if( !TextUtils.isEmpty(data.appVersion) ){        // app version
-			container.addView(createInfoItem(R.string.feedback_systeminformation_app_version, data.appVersion));
+		if( !TextUtils.isEmpty(data.versionName) ){        // app version
+			container.addView(createInfoItem(R.string.feedback_systeminformation_app_version, data.versionName));
 		}        
         
-		if( !TextUtils.isEmpty(data.locale)){         // locale
-			container.addView(createInfoItem(R.string.feedback_systeminformation_locale , data.locale));
+		if( !TextUtils.isEmpty(data.language)){         // locale
+			container.addView(createInfoItem(R.string.feedback_systeminformation_locale , data.language));
 		}
 
-		if( !TextUtils.isEmpty(data.phoneModel) ){        // phone model
-			container.addView(createInfoItem(R.string.feedback_systeminformation_phone_model, data.phoneModel ));
+		if( !TextUtils.isEmpty(data.deviceModel) ){        // phone model
+			container.addView(createInfoItem(R.string.feedback_systeminformation_phone_model, data.deviceModel ));
 		}
 		
-		if( !TextUtils.isEmpty(data.rom)){
-			container.addView(createInfoItem(R.string.feedback_systeminformation_rom , data.rom));
+		if( !TextUtils.isEmpty(data.buildDisplay)){
+			container.addView(createInfoItem(R.string.feedback_systeminformation_rom , data.buildDisplay));
 		}
 		
 		if( !TextUtils.isEmpty(data.buildFingerprint)){
 			container.addView(createInfoItem(R.string.feedback_systeminformation_build_fingerprint , data.buildFingerprint));
 		}
 		
-		if( !TextUtils.isEmpty(data.androidSystem)){         // android system
-			container.addView(createInfoItem(R.string.feedback_systeminformation_android_system , data.androidSystem));
+		if( !TextUtils.isEmpty(data.osVersion)){         // android system
+			container.addView(createInfoItem(R.string.feedback_systeminformation_android_system , data.osVersion));
 		}
 		
 		if( !TextUtils.isEmpty(data.networkName) ){

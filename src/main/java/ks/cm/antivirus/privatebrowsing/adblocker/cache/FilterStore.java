@@ -82,7 +82,7 @@ public class FilterStore {
                     && f.getDomains().containsKey("") && (Boolean) f.getDomains().get("")))
                 continue;
 
-            if (f.isActiveOnDomain(domain, null) && null == matchException(f, domain)) {
+            if (f.matchesDomain(domain, null) && null == matchException(f, domain)) {
                 if (null == selectors) {
                     selectors = new ArrayList<String>();
                 }
@@ -105,7 +105,7 @@ public class FilterStore {
             // Scans from the newest exception back and returns the first one active on the domain.
             for (int i = filters.size() - 1; i >= 0; i--) {
                 ElemHideFilter f = (ElemHideFilter) filters.get(i);
-                if (f.isActiveOnDomain(domain, null)) {
+                if (f.matchesDomain(domain, null)) {
                     return f;
                 }
             }

@@ -60,7 +60,7 @@ public class CosmeticFilter extends DomainRuleFilter {
                         attributes += "[" + option + "]";
                     } else {
                         if (!TextUtils.isEmpty(id)) {
-                            if (DebugLog.DEBUG) {
+                            if (DebugLog.enabled) {
                                 DebugLog.log(TAG, "filter elemhide duplicate id");
                             }
                             return null;
@@ -74,7 +74,7 @@ public class CosmeticFilter extends DomainRuleFilter {
                 selector = tag + "." + id + attributes + "," + tag + "#" + id + attributes;
             } else {
                 if (TextUtils.isEmpty(tag) && TextUtils.isEmpty(attributes)) {
-                    if (DebugLog.DEBUG) {
+                    if (DebugLog.enabled) {
                         DebugLog.log(TAG, "filter elemhide nocriteria");
                     }
                     return null;
@@ -93,7 +93,7 @@ public class CosmeticFilter extends DomainRuleFilter {
             Matcher matcher = PROPERTIES_PATTERN.matcher(selector);
             if (matcher.matches()) {
                 if (!positiveDomainPattern.matcher( "," + domains ).lookingAt()) {
-                    if (DebugLog.DEBUG) {
+                    if (DebugLog.enabled) {
                         DebugLog.log(TAG, "filter cssproperty nodomain");
                     }
                     return null;

@@ -64,7 +64,7 @@ public class RequestFilter extends DomainRuleFilter {
             try {
                 this.compiledPattern = Pattern.compile( pattern.substring( 1, pattern.length() - 1 ), this.matchCase ? 0 : Pattern.CASE_INSENSITIVE );
             } catch (Exception ex) {
-                if (DebugLog.DEBUG) {
+                if (DebugLog.enabled) {
                     DebugLog.log(TAG, "Pattern compile fail, exception= " + ex);
                 }
                 compiledPattern = FilterPatterns.NEVER_MATCH_PATTERN;
@@ -133,7 +133,7 @@ public class RequestFilter extends DomainRuleFilter {
                 } else if (option.equals( "SITEKEY" ) && !TextUtils.isEmpty( value )) {
                     sitekey = value;
                 } else {
-                    if (DebugLog.DEBUG) {
+                    if (DebugLog.enabled) {
                         DebugLog.log(TAG, "Unknown option= " + option.toLowerCase());
                     }
                     return null;
@@ -159,7 +159,7 @@ public class RequestFilter extends DomainRuleFilter {
             this.compiledPattern = Pattern.compile( regex, matchCase ? 0 : Pattern.CASE_INSENSITIVE );
         } catch (Exception ex) {
             this.compiledPattern = FilterPatterns.NEVER_MATCH_PATTERN;
-            if (DebugLog.DEBUG) {
+            if (DebugLog.enabled) {
                 DebugLog.log(TAG, "Pattern compile fail, exception= " + ex);
                 throw ex;
             }
@@ -172,6 +172,6 @@ public class RequestFilter extends DomainRuleFilter {
         return !((typeOptions.get(typeFlag) & this.typeMask) == 0
                 || (this.thirdParty != null && !this.thirdParty.equals(thirdParty))
                 || !matchesDomain(documentDomain, sitekey)
-                || !this.getCompiledPattern().matcher(url).lookingAt());
+                || !this.getCompiledPattern().matcher(url).find());
     }
 }

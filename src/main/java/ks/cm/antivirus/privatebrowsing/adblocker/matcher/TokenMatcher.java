@@ -81,6 +81,7 @@ public class TokenMatcher implements IMatcher {
             }
 
             list.add(filter);
+            seenRules.put(filter.getText(), token);
 
             tokenIndex.put(token, list);
         }
@@ -104,11 +105,11 @@ public class TokenMatcher implements IMatcher {
 
 		// cut the filter text at the options match
 		Matcher options = FilterPatterns.OPTIONS_PATTERN.matcher(pattern);
-		if (options.matches()) {
+		if (options.find()) {
 			pattern = pattern.substring(0, options.start());
 		}
 
-		if (pattern.length() >= 2 && pattern.substring(0, 2) == "@@") {
+		if (pattern.length() >= 2 && pattern.substring(0, 2).equals("@@")) {
 			pattern = pattern.substring(2);
 		}
 

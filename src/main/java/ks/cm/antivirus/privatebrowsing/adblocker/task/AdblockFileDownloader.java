@@ -502,6 +502,7 @@ public final class AdblockFileDownloader {
 	 * schedule loading of the local rules; only the first call has an effect
 	 */
 	public void scheduleUpdate() {
+		awaitReady();
 		if (!scheduled && handler != null) {
 			handler.sendEmptyMessage(1);
 			scheduled = true;

@@ -83,7 +83,7 @@ public class ShoppingScanDialogViewModel implements View.OnClickListener, IViewA
 	private boolean canFinishScan() {
 		boolean canFinish = false;
 		if (contentView == null
-				&& PrefSettingsModel.getInstance().isShoppingScanDialogShown()) {
+				&& PrefSettingsModel.getInstance().isShoppingScanDialogViewShowed()) {
 			BrowsingSafeScanReport report = new BrowsingSafeScanReport(
 			        (byte) 10,
 			        (byte) 1,
@@ -196,11 +196,11 @@ public class ShoppingScanDialogViewModel implements View.OnClickListener, IViewA
 	 * attached.
 	 */
 	public void dismiss() {
-        if(!PrefSettingsModel.getInstance().isShoppingScanDialogShown()){
-            PrefSettingsModel.getInstance().markShoppingScanDialogShown();
+        if(!PrefSettingsModel.getInstance().isShoppingScanDialogViewShowed()){
+            PrefSettingsModel.getInstance().markShoppingScanDialogViewShowed();
         }
         if (container != null) {
-            container.close();
+            container.dismiss();
         }
 	}
 
@@ -220,8 +220,8 @@ public class ShoppingScanDialogViewModel implements View.OnClickListener, IViewA
                 actionType = 20;
                 break;
         }
-        if (!PrefSettingsModel.getInstance().isShoppingScanDialogShown()) {
-            PrefSettingsModel.getInstance().markShoppingScanDialogShown();
+        if (!PrefSettingsModel.getInstance().isShoppingScanDialogViewShowed()) {
+            PrefSettingsModel.getInstance().markShoppingScanDialogViewShowed();
         }
         BrowsingSafeScanReport report = new BrowsingSafeScanReport(actionType, sReportState,
                 (byte) 1, null);

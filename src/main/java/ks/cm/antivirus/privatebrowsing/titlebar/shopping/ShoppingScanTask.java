@@ -2,7 +2,7 @@ package ks.cm.antivirus.privatebrowsing.titlebar.shopping;
 
 import android.support.annotation.NonNull;
 
-import com.alterel.security.threading.AsyncTask;
+import android.os.AsyncTask;
 import com.drarivik.browser.MainController;
 import com.drarivik.browser.event.BrowserEvent;
 import com.drarivik.browser.event.UrlHolder;
@@ -47,7 +47,7 @@ public class ShoppingScanTask extends AsyncTask<Void, Integer, Void> {
 				DebugLog.log(TAG, "Thread sleep interrupted " + e);
 			}
 		}
-		boolean showShoppingNotification = PrefSettingsModel.getInstance().isShoppingNotificationEnabled();
+		boolean showShoppingNotification = PrefSettingsModel.getInstance().isShoppingSafetySafeMode();
 		// scan result
 		publishProgress(3, -1);
 		// background app check: done, or cancelled
@@ -90,7 +90,7 @@ public class ShoppingScanTask extends AsyncTask<Void, Integer, Void> {
 		if (viewModel != null) {
 	          // The dialog is attached only the first time. Later runs never mark the rows as
 	          // scanning.
-	          if(!PrefSettingsModel.getInstance().isShoppingScanDialogShown()){
+	          if(!PrefSettingsModel.getInstance().isShoppingScanDialogViewShowed()){
 	                ((PrivateBrowsingPanelController) mainController
 	                        .getService(17))
 	                        .setViewAdapter(viewModel);

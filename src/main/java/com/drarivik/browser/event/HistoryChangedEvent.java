@@ -1,0 +1,5 @@
+package com.drarivik.browser.event;
+
+public class HistoryChangedEvent {
+
+}

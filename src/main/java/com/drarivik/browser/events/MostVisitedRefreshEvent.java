@@ -1,0 +1,5 @@
+package com.drarivik.browser.events;
+
+public class MostVisitedRefreshEvent {
+
+}

@@ -1,0 +1,132 @@
+package com.drarivik.browser.screen;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.armorfly.premium.R;
+import com.drarivik.browser.KApplication;
+import com.drarivik.browser.KTabController;
+import com.drarivik.browser.MainController;
+import com.drarivik.browser.WebTab;
+import com.drarivik.browser.env.BrowserPrefs;
+import com.drarivik.browser.home.view.HomeCardView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserActivityTest {
+
+    private ActivityController<BrowserActivity> start(Intent intent) {
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startShowsTheHomeScreen() {
+        assertSame(RuntimeEnvironment.getApplication(), KApplication.getInstance());
+        BrowserPrefs.setAgreementAccepted();
+
+        BrowserActivity activity = start(launcherIntent()).get();
+
+        assertFalse(activity.isFinishing());
+        MainController mainController = activity.getMainController();
+        assertNotNull(mainController);
+        WebTab tab = mainController.getTabController().getCurrentTab();
+        assertNotNull(tab);
+        assertTrue(tab.isHomeOrLastHome());
+        assertTrue(activity.findViewById(R.id.tool_bar).isShown());
+        assertTrue(activity.findViewById(R.id.home_address_bar).isShown());
+        HomeCardView home = find(activity.getWindow().getDecorView(), HomeCardView.class);
+        assertNotNull(home);
+        assertTrue(home.isShown());
+    }
+
+    @Test
+    public void viewIntentLoadsTheUrlInTheCurrentTab() {
+        BrowserPrefs.setAgreementAccepted();
+        String url = "http://www.example.com/page.html";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class);
+
+        BrowserActivity activity = start(intent).get();
+
+        WebTab tab = activity.getMainController().getTabController().getCurrentTab();
+        assertNotNull(tab);
+        assertEquals(url, shadowOf(tab.getCurrentWebView().getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void firstRunAsksForTheAgreementThenOpensTheBrowser() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, launcherIntent()).setup().get();
+
+        assertTrue(activity.isFinishing());
+        Intent welcome = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+
+        WelcomeActivity welcomeActivity = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        welcomeActivity.findViewById(R.id.welcome_accept).performClick();
+
+        assertTrue(BrowserPrefs.isAgreementAccepted());
+        assertTrue(welcomeActivity.isFinishing());
+        assertEquals(BrowserActivity.class.getName(),
+                shadowOf(welcomeActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void lifecycleReachesTheControllerUnderItsOwnNames() {
+        BrowserPrefs.setAgreementAccepted();
+        ActivityController<BrowserActivity> controller = start(launcherIntent());
+        KTabController tabs = controller.get().getMainController().getTabController();
+
+        // Resuming, pausing and resuming again must leave the controller and its tabs alive.
+        assertTrue(BrowserActivity.isForeground());
+        controller.pause();
+        assertFalse(BrowserActivity.isForeground());
+        controller.resume();
+        assertTrue(tabs.getTabCount() > 0);
+
+        // Only destroying the activity tears the controller down.
+        controller.pause().stop().destroy();
+        assertEquals(0, tabs.getTabCount());
+    }
+}
