@@ -1,7 +1,7 @@
 // Marks the element under a long press as an ad. Called as addCustomAdBlockRule(target, type, y):
 // target is the image or link URL from the hit test, y the touch position in page pixels.
-// The selector is sent to customAdblock.addCustomRule as a JSON string, so the stored rules,
-// joined by commas, form a list that hideAd takes.
+// The selector is sent to customAdblock.addCustomRule URI-encoded (no quotes, commas or brackets
+// left), so the stored rules, joined by commas, can be handed back to hideAd inside '[...]'.
 function addCustomAdBlockRule(target, type, y) {
     var found = null;
     var best = -1;
@@ -26,5 +26,5 @@ function addCustomAdBlockRule(target, type, y) {
     var attr = found.getAttribute('src') ? 'src' : 'href';
     var selector = found.tagName.toLowerCase() + '[' + attr + '="' + found.getAttribute(attr).replace(/"/g, '\\"') + '"]';
     found.style.display = 'none';
-    customAdblock.addCustomRule(location.href, JSON.stringify(selector));
+    customAdblock.addCustomRule(location.href, encodeURIComponent(selector).replace(/'/g, '%27'));
 }

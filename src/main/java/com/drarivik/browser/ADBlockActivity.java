@@ -290,10 +290,10 @@ public class ADBlockActivity extends BaseActivity implements View.OnClickListene
                 // time, store a new one, then clear today's counts.
                 // ADBlockViewController.onAdBlocked runs the same sequence, so keep the two in
                 // step.
-                pref.removeSetting("start_count_adblock_time");
+                pref.removePref("start_count_adblock_time");
                 pref.saveStartCountAdblockTime();
-                pref.removeSetting("today_adblock_count");
-                pref.removeSetting("today_filtered_pages");
+                pref.removePref("today_adblock_count");
+                pref.removePref("today_filtered_pages");
             }
             // Totals of 99999 and above show a fixed capped label. Smaller totals are grouped, for
             // example 12345 shows as "12,345".
@@ -386,9 +386,9 @@ public class ADBlockActivity extends BaseActivity implements View.OnClickListene
                     // no longer be read.
                     AdBlockStats.reportAdBlock(AdBlockStats.ACTION_10,
                     		pref.getAdblockTotal(), AdBlockStats.ACTION_0, "");
-                    pref.removeSetting("adblock_total");
-                    pref.removeSetting("today_adblock_count");
-                    pref.removeSetting("today_filtered_pages");
+                    pref.removePref("adblock_total");
+                    pref.removePref("today_adblock_count");
+                    pref.removePref("today_filtered_pages");
                     
                     totalCountView.setText("0");
                     todayCountView.setText("0");
@@ -421,9 +421,9 @@ public class ADBlockActivity extends BaseActivity implements View.OnClickListene
                 todayCountView.setText("--");
                 pageCountView.setText("--");
                 
-                pref.removeSetting("adblock_total");
-                pref.removeSetting("today_adblock_count");
-                pref.removeSetting("today_filtered_pages");
+                pref.removePref("adblock_total");
+                pref.removePref("today_adblock_count");
+                pref.removePref("today_filtered_pages");
                 
                 widgetSwitch.setChecked(false);
                 pref.saveAdBlockWidgetBubble(false);

@@ -197,10 +197,10 @@ public class ADBlockViewController implements View.OnClickListener {
         PrefSettingsModel prefSettings = PrefSettingsModel.getInstance();
         if(prefSettings.isAdBlockOpen()){
             if(prefSettings.isAdblockCountExpired()){
-                prefSettings.removeSetting("start_count_adblock_time");
+                prefSettings.removePref("start_count_adblock_time");
                 prefSettings.saveStartCountAdblockTime();
-                prefSettings.removeSetting("today_adblock_count");
-                prefSettings.removeSetting("today_filtered_pages");
+                prefSettings.removePref("today_adblock_count");
+                prefSettings.removePref("today_filtered_pages");
             }
             prefSettings.addAdblockTotal(preCount);
             prefSettings.addTodayAdblockCount(preCount);

@@ -25,11 +25,11 @@ import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.privatealbum.utils.AlbumManager;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.screen.TranslateHelper;
-import com.drarivik.browser.utils.AndroidUtils;
+import com.drarivik.browser.utils.DeviceUtils2;
 import com.drarivik.browser.utils.UpdateDataPrefs;
 import com.drarivik.download_refactor.DownloadCallback;
 import com.drarivik.download_refactor.DownloadController;
-import com.drarivik.download_refactor.netstatus_manager.NetStatusManager;
+import com.drarivik.download_refactor.netstatus_manager.NetworkStatusManager;
 import com.drarivik.safe.SafeScanner;
 
 import java.util.List;
@@ -89,8 +89,8 @@ public class AppStartupManager {
 	}
 
 	private void reportDefaultBrowser() {
-		List<ResolveInfo> comps = AndroidUtils
-				.queryDefaultBrowsers(context);
+		List<ResolveInfo> comps = DeviceUtils2
+				.getDefaultBrowsers(context);
 		String defIntentName = null;
 		if (comps != null && comps.size() > 0) {
 			ResolveInfo info = comps.get(0);
@@ -184,7 +184,7 @@ public class AppStartupManager {
 					break;
 
 				case 402:
-					if(PrefSettingsModel.getInstance().isSafeScanEnabled()){
+					if(PrefSettingsModel.getInstance().isWebProtection()){
 						SafeScanner.getInstance(context).start();
 					}
 					break;
@@ -208,22 +208,22 @@ public class AppStartupManager {
 
 		DownloadController.getInstance().init(context);
 		DownloadController.getInstance().setCallback(new DownloadCallback());
-		NetStatusManager.getInstance().init(context, BackgroundExecutor.getExecutor(0));
-		NetStatusManager.getInstance().addObserver(DownloadController.getInstance());
+		NetworkStatusManager.getInstance().init(context, BackgroundExecutor.getExecutor(0));
+		NetworkStatusManager.getInstance().addListener(DownloadController.getInstance());
 		if (handler != null) {
 			// Message 1103 schedules 1102 another 2 s later, so that stage runs at least 4 s after
 			// this call.
 			handler.sendEmptyMessageDelayed(1103, 2000L);
 		}
 
-		if(PrefSettingsModel.getInstance().needsAlbumScan()) {
+		if(PrefSettingsModel.getInstance().isNeedFirstScanVideos()) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					AlbumManager.getInstance().scanFolders(AlbumManager.TYPE_IMAGE);
 					// The flag is cleared only after the scan completes, so an interrupted scan
 					// runs again next time.
-					PrefSettingsModel.getInstance().setNeedsAlbumScan(false);
+					PrefSettingsModel.getInstance().saveNeedFirstScanVideos(false);
 				}
 			}).start();
 		}

@@ -55,6 +55,7 @@ public class BrowserEngine {
         initialized = false;
         downloadManager = new DownloadController();
         managers = new DatabaseManager();
+        updateManager = new UpdateManagerNew();
         homeData = new HomeDataManager();
         messageHandler = new MessageHandler(Looper.getMainLooper());
         LocationUtil.getInstance().init(appContext);
@@ -109,7 +110,7 @@ public class BrowserEngine {
             return;
         }
 
-        mainController.pauseSearchInput();
+        mainController.refreshHomePage();
     }
 
     public void startServices(Context ctx) {

@@ -725,7 +725,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
             NightModeInjector.getInstance().setNightMode(tab.getCurrentWebView(), true, false);
         }
         updateTabUrl(url);
-        mainController.onHistoryUpdated(url);
+        mainController.updateDisplayUrl(url);
         // History is not written for tabs opened as new tabs, for local URLs, or when the original
         // URL normalizes to null.
         if (!tab.isOpenedInNewTab() && !UrlUtils4.isLocalUrl(url)) {
@@ -778,7 +778,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                 if (isUserGesture) {
                     createWindowTransport(isDialog, params);
                     handled = true;
-                } else if (!PrefSettingsModel.getInstance().isBlockPopups()) {
+                } else if (!PrefSettingsModel.getInstance().isBlockPopupWindows()) {
                     DialogInterface.OnClickListener allowListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1066,7 +1066,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                 tab.setTranslateEnabled(false);
             }
         }
-        mainController.onPageFinished(tab, url);
+        mainController.onPageLoaded(tab, url);
 
         if (tab.isPaused()) {
             tab.setLoading(false);

@@ -214,9 +214,10 @@ public class HomePageLoader implements GeolocationHandler.GeolocationHandlerList
         WebTab tab = tabController.getCurrentTab();
         if (!TextUtils.isEmpty(originalUrl)
                 && (tab == null || !tab.isPrivateBrowsing())) {
-            tabController.getDelegate().getPageInfoStore()
-                    .put(originalUrl, webView.getPageData(originalUrl));
-            tabController.getDelegate().getPageInfoStore().put(originalUrl, webView.getTitle());
+            BrowserEngine.getInstance().getManagers().getHistory()
+                    .updateIcon(null, originalUrl, webView.getPageData(originalUrl), null, null);
+            BrowserEngine.getInstance().getManagers().getHistory()
+                    .updateTitle(webView.getTitle(), originalUrl, null, null);
             HistoryProvider.updateVisitedHistory(webView.getContext().getContentResolver(),
                     "http://www.google.com/", true);
             BrowserEngine.getInstance().getCoreEnv().getVisitedHistory()

@@ -90,7 +90,7 @@ public class KApplication extends MultiDexApplication implements Application.Act
         // A stored grid version of 0 or more with the speeddial flag unset is reset to -1 so the
         // grid data is rebuilt. markSpeeddialUpdateV3() keeps this from running again.
         if (PrefSettingsModel.getInstance().getHomeGridDataVer() >= 0 &&
-                !PrefSettingsModel.getInstance().isSpeeddialUpdated()) {
+                !PrefSettingsModel.getInstance().isSpeeddialUpdateV3()) {
             //speeddial is old, clean up and re-insert
             PrefSettingsModel.getInstance().saveHomeGridDataVer(-1);
             PrefSettingsModel.getInstance().markSpeeddialUpdateV3();
@@ -101,7 +101,7 @@ public class KApplication extends MultiDexApplication implements Application.Act
 
         BrowserEngine.setAppContext(this);
         if (BrowserPrefs.isFirstLaunch())
-            PrefSettingsModel.getInstance().saveFirstLaunchVideoDownloadCard(true);
+            PrefSettingsModel.getInstance().saveFirstLaunchAndShowVideoDownloadCard(true);
         // CloudConfig.initialize() below uses BackgroundExecutor and AppEnvUtils, so their init()
         // calls must stay above it.
         BrowserEngine.getInstance().startServices(this);
@@ -217,7 +217,7 @@ public class KApplication extends MultiDexApplication implements Application.Act
         startedActivityCount--;
         if (startedActivityCount == 0) {
             isForeground = false;
-            if (PrefSettingsModel.getInstance().hasUnwatchedVideos()) {
+            if (PrefSettingsModel.getInstance().hasUnwatchedVideosForReminder()) {
                 ToastHelper.show(this,
                         "Brower Active Time :" + Long.toString(System.currentTimeMillis() - foregroundStartTime) + "(ms)");
             }

@@ -137,7 +137,7 @@ public class KBrowserService extends Service {
             NotificationService.getInstance().removeListener(NotificationService.CHANNEL_TWO, copyToOpenListener);
             NotificationService.getInstance().addListener(NotificationService.CHANNEL_TWO, copyToOpenListener);
             
-            if (PrefSettingsModel.getInstance().isCopyToOpenEnabled()) {
+            if (PrefSettingsModel.getInstance().isCopyToOpenStatus()) {
                 KBrowserService.startCopyToOpen(context);
             }
             
@@ -222,7 +222,7 @@ public class KBrowserService extends Service {
      * stop the service when it is off.
      */
     private boolean isBrowserActive() {
-        return PrefSettingsModel.getInstance().isCopyToOpenEnabled();
+        return PrefSettingsModel.getInstance().isCopyToOpenStatus();
     }
 
     public void openDownloadById(long downloadId) {

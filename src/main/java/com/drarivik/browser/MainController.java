@@ -38,7 +38,6 @@ import com.drarivik.browser.model.impl.HistoryEntry;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.notification.NotificationHelper;
 import com.drarivik.browser.peripheral_logic.frequently_visit_remind.FrequentlyVisitRemind;
-import com.drarivik.browser.privatealbum.provider.AlbumContract;
 import com.drarivik.browser.screen.BookmarkFavorites;
 import com.drarivik.browser.screen.FullScreenStatus;
 import com.drarivik.browser.screen.controller.IActivityController;
@@ -46,7 +45,6 @@ import com.drarivik.browser.service.NotificationService;
 import com.drarivik.browser.tabswitch.MultiWindowController;
 import com.drarivik.browser.tabswitch.TabSwitchManager;
 import com.drarivik.browser.ui.BrowserMainView;
-import com.drarivik.browser.ui.BrowserPopup;
 import com.drarivik.browser.ui.BrowserRootView;
 import com.drarivik.browser.ui.SlidingMenuPrimaryChecker;
 import com.drarivik.browser.ui.SlidingMenuSecondaryChecker;
@@ -58,9 +56,7 @@ import com.drarivik.browser.ui.animation.HWSwitchAnimation;
 import com.drarivik.browser.ui.animation.LockAnimationController;
 import com.drarivik.browser.ui.animation.OpenInBackgroundBanner;
 import com.drarivik.browser.ui.widget.ToolBar;
-import com.drarivik.browser.utils.ClipboardUtil;
 import com.drarivik.browser.utils.Logger;
-import com.drarivik.browser.utils.ScreenUtils;
 import com.drarivik.browser.utils.UIUtil;
 import com.drarivik.browser.view.CompoundDrawableTextView;
 import com.drarivik.browser.view.InterceptRelativeLayout;
@@ -74,7 +70,6 @@ import com.drarivik.browser.view.impl.AddressBar;
 import com.drarivik.browser.view.impl.FullScreenTool;
 import com.drarivik.browser.view.impl.KMenuPopWindow;
 import com.drarivik.browser.view.impl.PageFindView;
-import com.drarivik.browser.view.impl.ShareHelper;
 import com.drarivik.browser.view.impl.SmartInputPage;
 import com.drarivik.browser.view.impl.SmartSearchInputView;
 import com.drarivik.browser.view.observable.ObservableScrollView;
@@ -92,7 +87,6 @@ import java.util.Vector;
 import ks.cm.antivirus.privatebrowsing.adblock2.PBAdBlocker;
 import ks.cm.antivirus.privatebrowsing.adblock.ResourceBlockChecker;
 import ks.cm.antivirus.privatebrowsing.deviceapi.PermissionWarnViewCtrlNew;
-import ks.cm.antivirus.privatebrowsing.titlebar.shopping.ShoppingTitleBarController;
 import ks.cm.antivirus.privatebrowsing.utils.Lazy;
 import ks.cm.antivirus.privatebrowsing.utils.LazyLoader;
 import android.animation.Animator;
@@ -173,7 +167,7 @@ import com.drarivik.browser.privatealbum.provider.PrivateAlbumContract;
 import com.drarivik.browser.screen.controller.SetDefaultBrowserHelper;
 import com.drarivik.browser.utils.AppUpgradeManager;
 import com.drarivik.browser.view.SetDefaultBrowserDialog;
-import com.drarivik.browser.widget.materialripple.MaterialRippleLayout;
+import com.balysv.materialripple.MaterialRippleLayout;
 import java.util.Iterator;
 import java.util.List;
 import android.app.SearchManager;
@@ -195,8 +189,6 @@ import com.drarivik.base.store.ObjectFileStore;
 import com.drarivik.browser.android.provider.BrowserProvider;
 import com.drarivik.browser.event.TextHolder;
 import com.drarivik.browser.home.cache.FileCacheManager;
-import com.drarivik.browser.screen.DisplaySettings;
-import com.drarivik.browser.stats.DialogStats;
 import com.drarivik.browser.stats.SearchPageStats;
 import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.view.impl.UploadHandler;
@@ -207,7 +199,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import com.drarivik.browser.ui.widget.ToastHelper;
 import com.drarivik.browser.view.impl.SmartAddressBarPopup;
-import com.drarivik.browser.view.observable.ScrollState;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
@@ -217,7 +208,6 @@ import android.view.Surface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
-import com.cmcm.support.base.StringUtils;
 import com.drarivik.browser.home.data.HomeDataManager;
 import com.drarivik.browser.home.view.HomeCardView;
 import com.drarivik.browser.utils.VideoUtils;
@@ -362,7 +352,6 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	private FiveStarView fiveStarView;
 	private int[] tempLocation;
 	private LockAnimationController fadeAnimator;
-	private boolean canShowVideoReminder;
 	private boolean fiveStarShown;
 	private View maskView;
 	private boolean isDestroyed;
@@ -439,7 +428,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 				// Expects obj to be a URL string.
 				case 101: {
 					DebugLog.log("TEST_WEB", "load test web url:" + msg.obj);
-					openUrl(new UrlEntity((String) msg.obj), 4, 1);
+					openTabWithEntry(new UrlEntity((String) msg.obj), 4, 1);
 					break;
 				}
 				case 102: {
@@ -453,7 +442,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 						if (getCurrentWebView() == view) {
 							switch (msg.arg1) {
 								case R.string.contextmenu_copypiclink:
-									ClipboardUtil.copyText(activity, url);
+									DeviceUtils2.copyToClipboard(activity, url);
 									break;
 								case R.string.contextmenu_open_in_incognito_tab:
 									openUrlFromWidget(url);
@@ -480,20 +469,20 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 					// obj is unboxed, so it must be a non-null Boolean.
 					boolean show = (Boolean) msg.obj;
 					if (show) {
-						downloadDoneView.show(show);
+						downloadDoneView.setVisible(show);
 						break;
 					}
 					// When not shown, the download manager's notification is pushed back by 2000
 					// ms instead.
 					DownloadManagerImp manager = DownloadController.getInstance().downloadManager;
-					manager.delayNotify(2000L);
+					manager.scheduleDelayedMessage(2000L);
 					break;
 				}
 				case 104: {
 					// obj is unboxed as in 103. false does nothing.
 					boolean show = (Boolean) msg.obj;
 					if (show) {
-						videoReminderView.show(show);
+						videoReminderView.setVisible(show);
 					}
 					break;
 				}
@@ -510,16 +499,16 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			// Sorting by _id descending with LIMIT 1 returns at most the newest unplayed video.
 			// Only whether a row exists matters.
 			Cursor cursor = activity.getContentResolver()
-					.query(PrivateAlbumContract.Videos.CONTENT_URI, new String[]{"_id"},
+					.query(PrivateAlbumContract.Videos.contentUri, new String[]{"_id"},
 					"is_video_played=?", new String[]{"0"}, "_id DESC LIMIT 1");
 			if (cursor != null) {
 				// With the home-only preference on, the reminder shows only while the home page is
 				// visible. With it off, it shows on any page.
 				boolean homeOnlyAndOnHome = PrefSettingsModel.getInstance().isHomeOnlyReminder() && isCurrentTabHome();
 				boolean anyPage = !PrefSettingsModel.getInstance().isHomeOnlyReminder();
-				boolean allowed = canShowVideoReminder;
+				boolean allowed = isResumed;
 				if (cursor.getCount() > 0 && allowed && (anyPage || homeOnlyAndOnHome)) {
-					videoReminderView.setShowing(true);
+					videoReminderView.setVisible(true);
 					// Every display increments the stored reminder count.
 					int count = PrefSettingsModel.getInstance().getVideoReminderCount();
 					PrefSettingsModel.getInstance().setVideoReminderCount(count + 1);
@@ -552,7 +541,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	private ClipboardManager.OnPrimaryClipChangedListener clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 		@Override
 		public void onPrimaryClipChanged() {
-			ClipboardUtil.handleClipChange(getContext(), null, "text/cmb.copy");
+			DeviceUtils2.handleClipChange(getContext2(), null, "text/cmb.copy");
 		}
 	};
 	private NewsController.ControllerListener newsControllerListener = new NewsController.ControllerListener() {
@@ -570,12 +559,12 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 				// entering the list from home.
 				if ((newStage == NewsController.Stage.HOME || newStage == NewsController.Stage.LAST_HOME)
 						&& oldStage == NewsController.Stage.LIST && bottomBarController != null) {
-					bottomBarController.setHomeVisible(true);
+					bottomBarController.onVisibilityChanged(true);
 				}
 				if (newStage == NewsController.Stage.LIST
 						&& (oldStage == NewsController.Stage.HOME || oldStage == NewsController.Stage.LAST_HOME)
 						&& bottomBarController != null) {
-					bottomBarController.setHomeVisible(false);
+					bottomBarController.onVisibilityChanged(false);
 				}
 			}
 		}
@@ -624,7 +613,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		setSwitching(true);
 		dataManager = PrefSettingsModel.getInstance();
 		history = BrowserEngine.getInstance().getManagers().getHistory();
-		PrefSettingsModel.getInstance().setMainController(this);
+		PrefSettingsModel.getInstance().registerMainController(this);
 		this.menuHandler = new WebContextMenuHandler(this);
 		this.downloadHandler = new DownloadHandler(this);
 		tabController=new KTabController();
@@ -633,7 +622,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		TabSwitchManager.getInstance().bindController(tabController, activity);
 		tabController.setThumbDelegate(TabSwitchManager.getInstance());
 
-		BookmarkFavorites.getInstance(getContext()).setTabController(tabController);
+		BookmarkFavorites.getInstance(getContext2()).setTabController(tabController);
 		TypedValue tv = new TypedValue();
 		// Resolves the theme's action bar size into pixels. For example, 56dp at density 3.0 gives
 		// 168 px.
@@ -656,7 +645,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		pageReady = false;
 		LanguageCountry.getInstance().register(KApplication.getInstance());
 		animationHelper = new ExitAnimationController(this);
-		if(dataManager.shouldInitNotifications()) NotificationHelper.init();
+		if(dataManager.isNotificationSearch()) NotificationHelper.init();
 		privateBrowsingController = new ResourceBlockChecker();
 
 		eventBus = new EventBus();
@@ -673,7 +662,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			data.put("scrollpixel", "0");
 			data.put("scrollpercentage", "0");
 			StatsReporter.reportEventFlagged("cmbrowser_active", data, true);
-			if(PrefSettingsModel.getInstance().shouldInitNotifications()){
+			if(PrefSettingsModel.getInstance().isNotificationSearch()){
 				HashMap<String, String> data2 = new HashMap<>();
 				data2.put("action", "1");
 				data2.put("engine", "0");
@@ -700,7 +689,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) interceptView.getLayoutParams();
 			// Minimum home height is the screen minus two address bars minus currentY. For
 			// example, 1920 - 2*144 - 0 = 1632 px.
-			int minHeight = ScreenUtils.getScreenHeight(activity)- addressBarHeight*2- currentY;
+			int minHeight = ScreenMetrics.getScreenHeight(activity)- addressBarHeight*2- currentY;
 				homeLayout.setMinimumHeight(minHeight);
 				switch (type){
 					case 1:
@@ -796,7 +785,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			PageState.HomePage.setMode(MenuType.NEWS);
 			if (addressBar != null) addressBar.setHint(" ");
 		} else if (stage == NewsController.Stage.HOME || stage == NewsController.Stage.LAST_HOME) {
-			String hint = getContext().getResources().getString(R.string.inputorsearch);
+			String hint = getContext2().getResources().getString(R.string.inputorsearch);
 			PageState.HomePage.setMode(MenuType.NORMAL);
 			if (addressBar != null) addressBar.setHint(hint);
 		}
@@ -1080,9 +1069,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (!cleanExitRequested) return;
         final PrefSettingsModel settingsModel = PrefSettingsModel.getInstance();
         final boolean clearHistory = settingsModel.isClearHistoryExit();
-        final boolean clearCache = settingsModel.isClearCache();
-        final boolean clearPassword = settingsModel.isClearPassword();
-        final boolean clearCookies = settingsModel.isClearCookie();
+        final boolean clearCache = settingsModel.isClearCacheOnExit();
+        final boolean clearPassword = settingsModel.isClearPasswordFormOnExit();
+        final boolean clearCookies = settingsModel.isClearCookieOnExit();
         // options follows the dialog rows: 0 history, 1 cache, 2 password, 3 cookies. optionReport
         // has five slots, with slot 2 always false, so password is reported at 3 and cookies at 4.
         boolean[] options = new boolean[4];
@@ -1141,13 +1130,13 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                         settingsModel.saveClearHistoryExit(selected[0]);
                     }
                     if (clearCache != selected[1]) {
-                        settingsModel.setClearCacheFlag(selected[1]);
+                        settingsModel.saveClearCacheOnExit(selected[1]);
                     }
                     if (clearPassword != selected[2]) {
-                        settingsModel.setClearPasswordFlag(selected[2]);
+                        settingsModel.saveClearPasswordFormOnExit(selected[2]);
                     }
                     if (clearCookies != selected[3]) {
-                        settingsModel.setClearCookieFlag(selected[3]);
+                        settingsModel.saveClearCookieOnExit(selected[3]);
                     }
                     optionReport[0] = selected[0];
                     optionReport[1] = selected[1];
@@ -1243,8 +1232,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 addressBar.refreshRemoteImages();
                 if (addressBar.getTabMap().get(tabController.getCurrentTab()) != null) {
                     ((TabInfo) addressBar.getTabMap().get(tabController.getCurrentTab()))
-                            .updateFrom(new TabInfo(false, false, "", "", 0L, ""));
-                    addressBar.updateDownloadLayout(tabController.getCurrentTab(), 2);
+                            .update(new TabInfo(false, false, "", "", 0L, ""));
+                    addressBar.showDownloadTipsFor(tabController.getCurrentTab(), 2);
                 }
             }
         }
@@ -1267,7 +1256,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             releaseTab(resultTab);
             flagAd = false;
         }
-        restoreOrientation();
+        resetOrientation();
 
     }
 
@@ -1375,7 +1364,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         bottomBarController.enableQuickAccess();
         bottomBarController.onActivityPaused();
         if (addressBar != null) {
-            addressBar.setPageState(PageState.HomePage, true);
+            addressBar.updatePageState(PageState.HomePage, true);
             addressBar.setSecurityIcon(2);
         }
         fullScreenTool.setSecurityLevel(2);
@@ -1388,7 +1377,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         refreshAddressBar();
 
         updateToolBarState();
-        restoreOrientation();
+        resetOrientation();
         WebTab homeTab = tabController.getCurrentTab();
         if (homeTab != null) {
             bottomBarController.restoreState(homeTab.getTag());
@@ -1429,17 +1418,17 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         animateTabSwitch(animate, reverse, snapshot);
         if (addressBar != null) {
             addressBar.setVisibility(View.VISIBLE);
-            addressBar.setPageState(PageState.WebPage, true);
+            addressBar.updatePageState(PageState.WebPage, true);
             WebTab curTab = tabController.getCurrentTab();
             if (curTab != null) {
                 curTab.applyFontSize();
-                addressBar.setSecurityIcon(curTab.getSafetyState().getLevel());
-                fullScreenTool.setSecurityLevel(curTab.getSafetyState().getLevel());
+                addressBar.setSecurityIcon(curTab.getSafetyState().getSafeState());
+                fullScreenTool.setSecurityLevel(curTab.getSafetyState().getSafeState());
             }
         }
         refreshAddressBar();
         updateToolBarState();
-        restoreOrientation();
+        resetOrientation();
         if(bottomBarController != null){
             bottomBarController.enterHomePage(false);
         }
@@ -1549,8 +1538,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
         if (addressBar != null) {
             if (currentTab != null && isLocked) {
-                addressBar.setSecurityIcon(currentTab.getSafetyState().getLevel());
-                fullScreenTool.setSecurityLevel(currentTab.getSafetyState().getLevel());
+                addressBar.setSecurityIcon(currentTab.getSafetyState().getSafeState());
+                fullScreenTool.setSecurityLevel(currentTab.getSafetyState().getSafeState());
 
                 pendingTitle = currentTab.getCurrentUrl();
                 pendingUrl = "";
@@ -1636,8 +1625,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             controller.reset();
         }
         if (!(this.addressBar == null || controller == null)) {
-            this.addressBar.setSecurityIcon(controller.getSafetyState().getIconResId());
-            this.fullScreenTool.applySecurityIcon(controller.getSafetyState().getIconResId());
+            this.addressBar.setSecurityIcon(controller.getSafetyState().getSafeState());
+            this.fullScreenTool.applySecurityIcon(controller.getSafetyState().getSafeState());
         }
         // The forward step runs only when a news controller exists, and its result is committed
         // only when it produced a tab.
@@ -1715,7 +1704,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (this.addressBar != null) {
             this.addressBar.resetAnimations();
         }
-        scheduleTabHide();
+        showMultiWindow();
         // Reported only while the current tab is not in the web-page state.
         if (this.tabController.getCurrentTab() != null && this.tabController.getCurrentTab().getTabState() != WebTab.TabState.STATE_WEB_PAGE) {
             // Integer division gives whole seconds. Anything under one second gives 0 and is not
@@ -1753,10 +1742,6 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
     private void addBookmark() {
         saveTabTitle(UrlEntity.normalizeUrl(getCurrentWebView().getUrl()), this.tabController.getCurrentTab().getCurrentWebView().getTitle());
-    }
-
-    private void shareCurrentPage2() {
-        ShareUtils.share(activity, getCurrentWebView().getUrl(), getCurrentTitle());
     }
 
     private void stopLoading() {
@@ -1976,7 +1961,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         // Shows once per home data version bump and stores the new version. Example: stored 0
         // gives true and stores 1, and every later call returns false.
         if (curVersion > PrefSettingsModel.getInstance().getCurHomeDataVersion()) {
-            PrefSettingsModel.getInstance().setCurHomeDataVersion(curVersion);
+            PrefSettingsModel.getInstance().saveCurHomeDataVersion(curVersion);
             return true;
         }
         return false;
@@ -1993,7 +1978,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         HomeScreenShotLoadManager manager = HomeScreenShotLoadManager.getInstance();
         // fromRestore must be known before deciding whether the saved screenshot is used as the
         // background.
-        this.fromRestore = hasExternalIntent();
+        this.fromRestore = isIntentHandled();
         // The data-loading overlay takes priority. The screenshot background is used only when
         // that overlay is not shown.
         if (shouldShowDataLoading()) {
@@ -2085,7 +2070,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 (LinearLayout.LayoutParams) contentContainer.getLayoutParams();
                 //To modify the height of home screen with trending searches
         int topBarHeight = (int) activity.getResources().getDimension(
-                AppRuntimeUtils.hasEnoughTrendingSearches() && PrefSettingsModel.getInstance().isAddressTrendEnabled()
+                AppRuntimeUtils.hasEnoughTrendingSearches() && PrefSettingsModel.getInstance().isTrendingBarEnable()
                         ? R.dimen.address_plus_trend_height : R.dimen.address_height);
         int bottomBarHeight = (int) activity.getResources().getDimension(R.dimen.homepage_toolbar_height);
         contentContainerLP.setMargins(
@@ -2378,7 +2363,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
 
         // Page preloading needs both the report setting and enough free memory.
-        if (PrefSettingsModel.getInstance().isBrowserStartReportEnabled() &&
+        if (PrefSettingsModel.getInstance().isPreloadWebsites() &&
                 AppEnvUtils.hasEnoughMemory(activity)) {
             PrefetchPageLoader.preload();
         }
@@ -2405,14 +2390,14 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
         UserBehaviorLogManager.reportWithLabel("96", "0", PrefSettingsModel.getInstance().isNeedFirstScanVideos() ? "0" : "1");
         UserBehaviorLogManager.reportWithLabel("96", "1", PrefSettingsModel.getInstance().isInitDownloadFolder() ? "0" : "1");
-        UserBehaviorLogManager.reportWithLabel("96", "2", PrefSettingsModel.getInstance().isFirstLaunchVideoDownloadCard() ? "0" : "1");
-        UserBehaviorLogManager.reportWithLabel("96", "3", PrefSettingsModel.getInstance().isDownloadVideoReminderOn() ? "0" : "1");
+        UserBehaviorLogManager.reportWithLabel("96", "2", PrefSettingsModel.getInstance().isFirstLaunchAndShowVideoDownloadCard() ? "0" : "1");
+        UserBehaviorLogManager.reportWithLabel("96", "3", PrefSettingsModel.getInstance().isVideoReminderEnabled() ? "0" : "1");
 
         // "1" means the news feed is shown; it is reported only when the locale override applies.
         // Every other case reports "2".
         String labelDisplayNewsFeed;
         if (LanguageCountry.getInstance().shouldUseLocaleOverride()) {
-            labelDisplayNewsFeed = PrefSettingsModel.getInstance().isNewsFeedShown() ? "1" : "2";
+            labelDisplayNewsFeed = PrefSettingsModel.getInstance().isDisplayNewsFeed() ? "1" : "2";
         } else {
             labelDisplayNewsFeed = "2";
         }
@@ -2422,7 +2407,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
         // 推送开启和禁止情况：1 开启，2 关闭
         String labelNotification;
-        if (PrefSettingsModel.getInstance().isNotificationOn()) {
+        if (PrefSettingsModel.getInstance().isNewsNotificationPushOn()) {
             labelNotification = "1";
         } else {
             labelNotification = "2";
@@ -2507,7 +2492,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         } else if (tabSwitchController != null && isTabSwitchShowing()) {
             // If the tab switcher is showing but not in gallery mode, back is consumed without
             // doing anything.
-            if (tabSwitchController.isInGallery()) {
+            if (tabSwitchController.isInteractive()) {
                 exitTabSwitch();
                 updateToolBarState();
             }
@@ -2555,7 +2540,6 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
     private GlueDelegate glueDelegate;
     private boolean uiReady;
-    private Runnable pendingTabRunnable;
     private boolean popupVisible;
     private boolean cleanPending;
     private Runnable delayedRunnable;
@@ -2680,8 +2664,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     private boolean hasCleanableData() {
         PrefSettingsModel settings = PrefSettingsModel.getInstance();
         boolean hasHistoryData = settings.isClearHistoryRecord();
-        boolean hasCacheData = settings.isClearCache();
-        boolean hasPasswordData = settings.isClearPassword();
+        boolean hasCacheData = settings.isClearPageCache();
+        boolean hasPasswordData = settings.isClearPwd();
         boolean hasLocationData = settings.isClearLocationInfo();
         return hasHistoryData || hasCacheData || hasPasswordData || hasLocationData;
     }
@@ -2692,7 +2676,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         PrefSettingsModel mgr = PrefSettingsModel.getInstance();
         // Without kept tabs the stored tab type falls back to 0. Otherwise the tab state is pushed
         // with type 3 before the activity finishes.
-        if (! mgr.shouldKeepTabs() ) {
+        if (! mgr.isRestoreTabOnStart() ) {
             BrowserPrefs.setTabType(0);
         } else {
             updateTabGlue(3, true);
@@ -2778,14 +2762,6 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
     }
 
-    private void restoreOrientation() {
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-    }
-
-    private boolean isOpenedExternally() {
-        return activity != null && isForeignViewIntent(activity.getIntent());
-    }
-
     private void clearHomePageFlags() {
         if (tabController != null) {
             int count = tabController.getTabCount();
@@ -2806,18 +2782,18 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     attachViewController(tab);
                 }
                 if (bottomBarController != null) {
-                    bottomBarController.setShowing(false);
+                    bottomBarController.enterHomePage(false);
                 }
                 // The current tab is told it is hidden 300 ms after the switcher starts. The
                 // handle is kept so the task can be cancelled, and it clears itself once run.
-                pendingTabRunnable = new Runnable() {
+                pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         tab.onHidden();
-                        MainController.this.pendingTabRunnable = null;
+                        MainController.this.pendingRunnable = null;
                     }
                 };
-                handler.postDelayed(pendingTabRunnable, 300L);
+                handler.postDelayed(pendingRunnable, 300L);
                 updateScreenOrientation();
                 tabSwitchController.showTabList();
             }
@@ -2836,8 +2812,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (tab != null) {
             if (addressBar != null) {
                 addressBar.refreshRemoteImages();
-                addressBar.ensureTabSettings(tab);
-                addressBar.updateDownloadLayout(tab, 2);
+                addressBar.setTabSettings2(tab);
+                addressBar.showDownloadTipsFor(tab, 2);
             }
             WebTab currentTab = tabController.getCurrentTab();
             tabController.bindTab(tab, false, false);
@@ -2856,13 +2832,13 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 Bitmap bitmap = animate
                         ? (!currentIsHome && currentTab != null
                                 ? currentTab.getWebView().captureBitmap((Bitmap.Config) null)
-                                : bottomBarController.captureBitmap())
+                                : bottomBarController.captureScreenshot())
                         : null;
                 showTab(tab);
-                bottomBarController.refresh((Object) null);
+                bottomBarController.refreshHomeView();
                 showHomePage(false, true);
                 if (animate) {
-                    switchAnimation.startAnimation(bitmap);
+                    switchAnimation.startVerticalSwitch(bitmap);
                 }
             }
             result = tab;
@@ -2876,23 +2852,23 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             setBookmarked(false);
         } else {
             String bookmarkTitle = title == null ? url : title;
-            IBookmark bookmark = CoreManager.getInstance().getDataModel().getBookmark();
+            IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
             // The listener is added before the query so a result delivered at once is not missed.
             // It removes itself only for a result whose URL matches, and results for other URLs
             // leave it registered.
-            bookmark.addListener(new IBookmark.ResultListener() {
+            bookmark.addListener(new IBookmark.BookmarkActionListener() {
                 @Override
-                public void onResult(IBookmark.BookmarkItem item, boolean exists) {
+                public void onBookmarkChecked(IBookmark.BookmarkNode item, boolean exists) {
                     if (url.equals(item.url)) {
                         bookmark.removeListener(this);
                         MainController.this.setBookmarked(exists);
                     }
                 }
             });
-            IBookmark.BookmarkItem item = new IBookmark.BookmarkItem(false);
+            IBookmark.BookmarkNode item = new IBookmark.BookmarkNode(false);
             item.title = bookmarkTitle;
             item.url = UrlUtils.normalize(url);
-            bookmark.checkExists(item);
+            bookmark.checkBookmarked(item);
         }
     }
 
@@ -3054,9 +3030,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         final View[] views = {bottomBarView, bottomView, statusBarView};
         for (View mView : views) {
             MaterialRippleLayout.on(mView)
-                    .a(-1)
+                    .rippleColor(-1)
                     .rippleAlpha(0.2f)
-                    .a(true)
+                    .rippleOverlay(true)
                     .create();
         }
     }
@@ -3087,7 +3063,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
         if (CloudConfig.getPullTipsSwitch() == 1 && PrefSettingsModel.getInstance().isVideoReminderEnabled()) {
             //1.数据库中还有未看的视频
-            Cursor cursor = activity.getContentResolver().query(PrivateAlbumContract.Videos.CONTENT_URI, new String[]{"_id"}, "is_video_played=?", new String[]{"0"}, "_id DESC LIMIT 1");
+            Cursor cursor = activity.getContentResolver().query(PrivateAlbumContract.Videos.contentUri, new String[]{"_id"}, "is_video_played=?", new String[]{"0"}, "_id DESC LIMIT 1");
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     //2.判断是否是新的下载天
@@ -3097,7 +3073,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                         //3.显示次数在限定范围内
                         if (PrefSettingsModel.getInstance().getDownloadVideoWatchingReminder() < CloudConfig.getPullTipsNum()) {
                             postBrowserTask(500);
-                            PrefSettingsModel.getInstance().saveHaveUnwatchedVideos(false);
+                            PrefSettingsModel.getInstance().saveHaveUnwatchedVideosForReminder(false);
                         }
                     } else {
                         //新的下载天，存储记录天，记录提示次数为0
@@ -3105,7 +3081,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                         PrefSettingsModel.getInstance().saveDownloadVideoWatchingReminder(0);
                         if (PrefSettingsModel.getInstance().getDownloadVideoWatchingReminder() < CloudConfig.getPullTipsNum()) {
                             postBrowserTask(500);
-                            PrefSettingsModel.getInstance().saveHaveUnwatchedVideos(false);
+                            PrefSettingsModel.getInstance().saveHaveUnwatchedVideosForReminder(false);
                         }
                     }
                 }
@@ -3179,8 +3155,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             tab = tabController.addTab(transitionFromApp ? currentTab : null, false, strTitle, strUrl, isPrivate);
             if (addressBar != null) {
                 addressBar.refreshRemoteImages();
-                addressBar.ensureTabSettings(tab);
-                addressBar.updateDownloadLayout(tab, 2);
+                addressBar.setTabSettings2(tab);
+                addressBar.showDownloadTipsFor(tab, 2);
             }
         }
 
@@ -3242,9 +3218,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
     private static boolean sharedFlag;
     private PermissionWarnViewCtrlNew permissionWarnViewCtrl;
-    private boolean launchedExternally;
     private String cachedText;
-    private boolean intentHandlingReady;
 
     /**
      * Only acts while the controller is active; otherwise it returns false. A VIEW intent without
@@ -3320,7 +3294,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * source "4", and a non-empty URL also suppresses the start guide.
      */
     private void handleProactiveIntent(Intent intent) {
-        if (!intentHandlingReady) {
+        if (!tabsRestored) {
             pendingIntent = intent;
         } else {
             handleNewIntent(intent);
@@ -3382,7 +3356,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             handleNewIntent(intent);
             if (IntentHelper.isDesktopWebIntent(intent)) {
                 // Assumes a desktop-web intent always carries data.
-                UserBehaviorLogManager.reportEvent("desktop_web", "open", intent.getData().toSafeString());
+                UserBehaviorLogManager.reportWithLabel("desktop_web", "open", intent.getData().toSafeString());
             }
             String action = intent.getAction();
             if (!TextUtils.isEmpty(action) && action.equals("com.drarivik.intent.action.OPEN_YOUTUBE_VIDEO")) {
@@ -3394,7 +3368,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             ext.put("action", "2");
             // Source "2" means launched externally and "3" means otherwise. The URL visit is only
             // counted for external launches.
-            ext.put("source", launchedExternally ? "2" : "3");
+            ext.put("source", fromRestore ? "2" : "3");
             ext.put("browsing_time", "0");
             ext.put("site", "0");
             ext.put("scrollpixel", "0");
@@ -3402,7 +3376,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             StatsReporter.reportEventFlagged("armorfly_browsing_proactive", ext, true);
 
             UrlEntity ue = UrlUtils.fromIntent(activity.getContentResolver(), intent);
-            if (launchedExternally && !ue.isEmpty()) {
+            if (fromRestore && !ue.isEmpty()) {
                 PrefSettingsModel.getInstance().setShowStartGuide(false);
                 VisitUrlStats.reportVisitUrl(6, ue.getUrl(), MultiWindowController.isIncognito());
             }
@@ -3478,8 +3452,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             case 8:
                 // The incognito state is read before the toggle, so the reported id reflects the
                 // state being left.
-                BrowsingMenuStats.reportBrowsingMenu(PrefSettingsModel.getInstance().isIncognitoEnabled() ? 25 : 24, isCurrentTabHome());
-                toggleIncognito();
+                BrowsingMenuStats.reportBrowsingMenu(PrefSettingsModel.getInstance().isIncognitoMode() ? 25 : 24, isCurrentTabHome());
+                tabSwitchController.startModeSwitch(true);
                 break;
             case 9:
                 ToolkitActivity.startToolkitForResult(activity, 8, R.layout.bookmark_history_view);
@@ -3533,7 +3507,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 BrowsingMenuStats.reportBrowsingMenu(7, isCurrentTabHome());
                 break;
             case 19:
-                showMoreTools();
+                setOverlayVisible(true);
                 BrowsingMenuStats.reportBrowsingMenu(23, isCurrentTabHome());
                 break;
             default:
@@ -3844,9 +3818,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	private View adBlockHintView;
 	private boolean exitOnDestroy;
 	private boolean isResumed;
-	protected int lockedScrollY;
 	private boolean tabsRestored;
-	private boolean scrollLocked;
 	private float maxScrollY;
 	private int statusBarHeight;
 	private boolean currentTabPaused;
@@ -3875,7 +3847,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 										// swallowed and still counts as done.
 										MainController.this.tabsRestored = true;
 										try {
-											MainController.this.restoreSession(sessionData);
+											MainController.this.tryRestoreWebData(sessionData);
 										} catch (Exception e) {
 										}
 									}
@@ -4015,7 +3987,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			bottomBarController = null;
 		}
 
-		tabController.destroy();
+		tabController.clearAllTabs();
 
 		PrefSettingsModel.getInstance().clearMainController(this);
 		BrowserEngine.getInstance().getCoreEnv().getStorage()
@@ -4046,7 +4018,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
 		if (isActive) {
 			isActive = false;
-			BrowserEngine.getInstance().release(this, activity);
+			BrowserEngine.getInstance().onMainControllerDestroyed(this, activity);
 		}
 	}
 
@@ -4067,7 +4039,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		maxScrollY = 0.0F;
 		isCollapsed = false;
 
-		resetPageState();
+		clearHomePageFlags();
 
 		if (bottomBarController != null)
 			bottomBarController.enterHomePage(false);
@@ -4101,7 +4073,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		}
 
 		saveHomeScreenshot();
-		if (MultiWindowController.isVisible()) {
+		if (isTabSwitchShowing()) {
 			pauseWebCore(false);
 		}
 		if (tabSwitchController != null) {
@@ -4110,9 +4082,10 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		// This block runs at most once, guarded by finishing; later pauses skip the stats flush
 		// and listener removal.
 		if (!finishing) {
-			UserBehaviorLogManager.getInstance().flush();
+			UserBehaviorLogManager.getInstance3().flush();
 			finishing = true;
-			LoadTimeRecorder.getInstance().stop();
+			LoadTimeRecorder.getInstance().reportAverageLoadTime();
+			LoadTimeRecorder.getInstance().resetTimes();
 			NetworkStateObserver
 					.removeListener(networkStateListener);
 			if (clipboardManager != null) {
@@ -4134,7 +4107,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		WebTab tab = tabController.getCurrentTab();
 		if (tab != null) {
 			tab.resumeWebView();
-			onTabResumed(tab);
+			onTabResume(tab);
 			currentTabPaused = false;
 		}
 
@@ -4148,15 +4121,15 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
 		if (CloudConfig.getInstance().getAdblockRule() > 0) {
 			handleAdBlockerState();
-			setPopUpEnabled(true);
+			setPopupShown(true);
 		} else {
-			setPopUpEnabled(false);
+			setPopupShown(false);
 		}
 
 		hideKeyboard();
-		fullScreenStatus.update();
+		fullScreenStatus.resetStatusBar();
 		// The clipboard manager is fetched again and the listener is added on every resume.
-		clipboardManager = (ClipboardManager) getContext()
+		clipboardManager = (ClipboardManager) getContext2()
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboardManager.addPrimaryClipChangedListener(clipChangedListener);
 
@@ -4216,7 +4189,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			ThreadUtils.postOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					KBrowserService.setCopyToOpenEnabled(getContext(), true);
+					KBrowserService.setCopyToOpenEnabled(getContext2(), true);
 				}
 			});
 
@@ -4284,13 +4257,13 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	}
 
 	public boolean isFullScreen() {
-		return DisplaySettings.getInstance(getContext()).isFullScreen();
+		return PrefSettingsModel.getInstance().isFullScreen();
 	}
 
 	public String getCurrentTitle() {
 		// A home tab shows the new-window label; without an address bar the title is empty.
 		if (isCurrentTabHome()) {
-			return getContext().getString(R.string.new_window);
+			return getContext2().getString(R.string.new_window);
 		}
 		if (addressBar == null)
 			return "";
@@ -4333,7 +4306,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 					// and clears the flag.
 					if (isAddressTrend) {
 						isAddressTrend = false;
-						scheduleTabHide();
+						showMultiWindow();
 					}
 				}
 			});
@@ -4356,12 +4329,12 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	}
 
 	@Override
-	public Context getContext() {
+	public Context getContext2() {
 		return activity;
 	}
 
 	public WebTab openTabWithEntry(UrlEntity entity, int mode, int source) {
-		updateDisplayUrl();
+		updateDisplayUrl(entity != null ? entity.url : null);
 		int STATS_ACTION = 3;
 		if (entity != null && entity.url != null) {
 			long duration = System.currentTimeMillis() - browseStartTime;
@@ -4389,7 +4362,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		if (entity != null) {
 			PrefSettingsModel.getInstance().saveIsWebViewUrl(false);
 		}
-		WebTab webTab = createTab(
+		WebTab webTab = resolveTab(
 				new KTabController.TabCreateOptions()
 						.setEntity(entity)
 						.addFlags(mode));
@@ -4397,8 +4370,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			VisitUrlStats.reportVisitUrl(source, entity.url, webTab.isPrivateBrowsing());
 		}
 		if (lazyActionBar != null
-				&& lazyActionBar.getIfInitialized() != null) {
-			lazyActionBar.getIfInitialized().hide();
+				&& lazyActionBar.peek() != null) {
+			lazyActionBar.peek().destroyFullPage();
 		}
 		return webTab;
 	}
@@ -4422,7 +4395,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	@Override
 	public void setOffsetX(float offsetX) {
 		if (bottomBarController != null) {
-			bottomBarController.setOffsetX(offsetX);
+			bottomBarController.setHomeTranslationX(offsetX);
 		}
 	}
 
@@ -4490,7 +4463,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 					String newUrl = data.getStringExtra("url");
 					// An empty or missing url is ignored.
 					if (!TextUtils.isEmpty(newUrl)) {
-						setDisplayUrl(newUrl);
+						updateDisplayUrl(newUrl);
 						openTabWithEntry(new UrlEntity(newUrl), 4, 0);
 					}
 				}
@@ -4506,10 +4479,10 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 				final String result = VoiceSearchSupport.getResult(data);
 				// A null voice result is ignored.
 				if (result != null) {
-					SearchPageStats.reportSearchPage(getContext(), 20);
-					BrowserActivity.getInstance().getMainController().getAdPanel().hide();
-					eventBus.c(new TextHolder(result));
-					setDisplayUrl(result);
+					SearchPageStats.reportSearchPage(getContext2(), 20);
+					BrowserActivity.getInstance().getMainController().getAdPanel().setScrollViewVisibility(View.INVISIBLE);
+					eventBus.post(new TextHolder(result));
+					updateDisplayUrl(result);
 					openTabWithEntry(new UrlEntity(result), 2048, 0);
 				}
 				break;
@@ -4522,9 +4495,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
 	@Override
 	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-		// While scrolling is locked, the offset stays at lockedScrollY whatever the real scroll
-		// position is.
-		int top = scrollLocked ? lockedScrollY : scrollY;
+		// While the header is collapsed, the offset stays at currentTabIndex whatever the real
+		// scroll position is.
+		int top = isCollapsed ? currentTabIndex : scrollY;
 		applyScrollOffset(top);
 
 		// Tracks the deepest scroll from the view itself, not the passed value; onPause resets it
@@ -4534,7 +4507,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
 	public void postBrowserTask(long time) {
 		// Nothing is posted while there is no task host.
-		if (getTaskHost() != null) {
+		if (ensureVideoReminder() != null) {
 			// Removing first keeps at most one videoReminderCheck pending, so each call restarts the
 			// delay.
 			backgroundHandler.removeCallbacks(videoReminderCheck);
@@ -4545,13 +4518,20 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     private boolean searchResultFound;
     private String searchResultUrl;
     private boolean skipLoadHandling;
-    private boolean networkAvailable;
+    private boolean networkAvailable = true;
     private boolean scrollHandlingPaused;
+
+    /**
+     * Stops the header snap in onScrollDirectionChanged; nothing turns it back on.
+     */
+    private void disableTabScrollHandlers() {
+        scrollHandlingPaused = true;
+    }
 
     public void showClearDataDialog(final Context context, final int way) {
         // The order here is history, cache, location, password, cookie, and it must match
         // topLabels and the checkedState indices read when the dialog closes.
-        boolean[] state = {PrefSettingsModel.getInstance().isClearHistory(), PrefSettingsModel.getInstance().isClearCache(), PrefSettingsModel.getInstance().isClearLocation(), PrefSettingsModel.getInstance().isClearPassword(), PrefSettingsModel.getInstance().isClearCookie()};
+        boolean[] state = {PrefSettingsModel.getInstance().isClearHistoryRecord(), PrefSettingsModel.getInstance().isClearPageCache(), PrefSettingsModel.getInstance().isClearLocationInfo(), PrefSettingsModel.getInstance().isClearPwd(), PrefSettingsModel.getInstance().isClearCookie()};
         ClearWindowStats.reportClearWindow((byte) 1, state, (byte) 0, (byte) 2);
 
         final SmartDialog dialog = new SmartDialog(context);
@@ -4632,7 +4612,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             this.pendingIntent = intent;
             return;
         }
-        this.fromRestore = hasExternalIntent();
+        this.fromRestore = isIntentHandled();
         if (canHandleLinks && IntentHelper.isDrarivikIntent(intent)) {
             final WebTab currentTab = tabController == null ? null : tabController.getCurrentTab();
             // Pointing at the page the current tab already shows reloads that tab instead of
@@ -4722,7 +4702,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             PageSaveUtils.reset();
             isLoading = false;
         }
-        setLayoutMode(newConfig.orientation);
+        adjustHeaderHeight(newConfig.orientation, DeviceUtils2.getStatusBarHeight(activity));
         OrientationHelper.getInstance().applyWindow(activity.getWindow());
         this.fullScreenTool.updateLayout();
 
@@ -4738,7 +4718,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (lazyActionBar != null && lazyActionBar.peek() != null) {
             lazyActionBar.peek().onConfigurationChanged(newConfig);
         }
-        hideMenuIfShown();
+        dismissMenuIfShown();
         if (addressBar != null) {
             this.addressBar.clearTipsState();
             this.addressBar.hideTips();
@@ -4755,7 +4735,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * Example: a 1080x1920 root with a 150 px address bar and a 144 px toolbar gives (0, 150,
      * 1080, 1776).
      */
-    public void computeContentRect(final Rect out) {
+    public void getContentRect(final Rect out) {
         // This check runs only when assertions are enabled. Otherwise a null out fails at set().
         assert (out != null);
         final int addressBarHeight = getAddressBarHeight();
@@ -4908,7 +4888,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         customViewCallback = callback;
 
         if (tabSwitchController != null) {
-            tabSwitchController.setVisible(false);
+            tabSwitchController.setGLVisible(false);
         }
 
         // The page's web view is hidden while the custom view covers the window.
@@ -4932,7 +4912,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     @Override
-    public void attachWebView(final KWebView view) {
+    public void showWebView(final KWebView view) {
         if (view != null) {
             // A null view is ignored.
             contentContainer.addView(view);
@@ -4940,18 +4920,18 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     @Override
-    public void onTabSelected(final WebTab tab) {
+    public void showTab(final WebTab tab) {
         if (tab != null) {
             KWebView view = tab.getCurrentWebView();
             // The tab is marked as attached before its view is added to the container.
-            tab.setAttached(true);
+            tab.setEnabled(true);
             if (view != null) {
                 contentContainer.addView(view);
             }
             if (tabController.getCurrentTab() != null) {
                 tabController.getCurrentTab().onShown();
             }
-            refreshViews();
+            updateToolBarState();
         }
     }
 
@@ -4968,7 +4948,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 addressBar.getTabMap().remove(tab);
             }
             // Both indices are read before the tab is removed.
-            int closedIndex = tabController.indexOf(tab);
+            int closedIndex = tabController.indexOfTab(tab);
             int currentIndex = tabController.getCurrentIndex();
             if (closedIndex == currentIndex) {
                 // Closing the current tab: pick the tab to show next
@@ -4982,14 +4962,14 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 WebTab nextTab = tabController.getTab(nextIndex);
                 // If nothing is at that position, no tab is current any more.
                 if (nextTab == null) {
-                    tabController.setCurrentTab(null);
+                    tabController.selectTab(null);
                 } else {
-                    tabController.setCurrentTab(nextTab);
-                    onTabSelected(nextTab);
+                    tabController.selectTab(nextTab);
+                    showTab(nextTab);
                     // The home state is refreshed only when the new tab is the home page, the
                     // caller did not ask to skip it, and the tab switcher is not showing.
                     if (isHomeTab(nextTab) && !skipHomeUpdate && !isTabSwitchShowing()) {
-                        updateHomeState(false);
+                        showHomePage(false, true);
                     }
                 }
             } else {
@@ -5006,12 +4986,12 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     public void onPageLoaded(final WebTab tab, final String url) {
-        updateTabViews(tab);
+        updateToolBarState();
         if (tab != null) {
             if (!skipLoadHandling) {
-                onTabLoadFinished(tab);
+                updateSearchEngine(tab);
                 if (PrefSettingsModel.getInstance().shouldProcessLoadedTab()) {
-                    processLoadedTab(tab);
+                    showRemindInfoBar(tab);
                 }
             }
             // skipLoadHandling applies to one finished load only and is cleared even when it was
@@ -5021,8 +5001,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     public void onPageStarted(final WebTab tab, final String url, final Bitmap favicon) {
-        getSecurityPageController().onPageStarted(tab, url, favicon);
-        updateUrlState(url);
+        securityPageController.checkUrl(url);
+        updateDisplayUrl(url);
         // A page started while offline has its web view told there is no network.
         if (!networkAvailable) {
             tab.getCurrentWebView().setNetworkAvailable(false);
@@ -5032,12 +5012,12 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             UserBehaviorLogManager.reportWithLabel("107", "0", url);
         }
         if (PrefSettingsModel.getInstance().isSearchTrackEnabled()) {
-            SearchEngine engine = PrefSettingsModel.getInstance().getSearchEngine();
+            SearchEngine engine = PrefSettingsModel.getInstance().getDefaultSearchItem();
             // Tracking only applies when the selected engine is named "General search".
             if (engine.getName().equals("General search")) {
-                String keyword = PrefSettingsModel.getInstance().getLastSearchKeyword();
+                String keyword = PrefSettingsModel.getInstance().getSearchWord();
                 // Remember the first page opened from the last search keyword
-                if (!TextUtils.isEmpty(keyword) && url.contains(engine.getSearchUrl(keyword)) && !searchResultFound) {
+                if (!TextUtils.isEmpty(keyword) && url.contains(engine.buildSearchUrl(keyword)) && !searchResultFound) {
                     searchResultFound = true;
                     this.searchResultUrl = url;
                 }
@@ -5052,8 +5032,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         String url;
         String title;
         if (webView == null) {
-            url = tab.getUrl();
-            title = tab.getTitle();
+            url = tab.getCurrentUrl();
+            title = tab.getCurrentTitle();
         } else {
             url = webView.getUrl();
             title = webView.getTitle();
@@ -5066,7 +5046,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             title = "";
         }
         ((TextView) view.findViewById(R.id.address)).setText(url);
-        ((TextView) view.findViewById(android.support.v4.R.id.title)).setText(title);
+        ((TextView) view.findViewById(R.id.title)).setText(title);
         SmartDialog dialog = new SmartDialog(activity);
         dialog.setStyle(3);
         dialog.showDialogByType(0, title + "\n" + url, null, new String[]{getContext2().getString(R.string.close)});
@@ -5078,10 +5058,10 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     @Override
-    public void onScrollFinished(final ScrollState state) {
+    public void onScrollDirectionChanged(final ScrollDirection state) {
         // Pausing scroll handling does not stop the home-card report below.
         if (!scrollHandlingPaused) {
-            handleScrollState(state);
+            snapHeaderToPosition(state);
         }
         if (canReportCards) {
             reportVisibleHomeCards(scrollView.getCurrentScrollY(), false);
@@ -5091,14 +5071,14 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void showOpenInBackground(final String url) {
         // The banner appears only in full screen on a page that is not home. The stub is inflated
         // once and reused. Every other case runs the button animation.
-        if (fullScreenStatus != null && fullScreenStatus.isFullScreen() && !isCurrentTabHome()) {
+        if (fullScreenStatus != null && fullScreenStatus.isFullScreenEnabled() && !isCurrentTabHome()) {
             if (animationController == null) {
                 View view = ((ViewStub) rootView.findViewById(R.id.open_inbackground_stub)).inflate();
                 animationController = new OpenInBackgroundBanner(view);
             }
-            animationController.show(null, url);
+            animationController.showBanner(null, url);
         } else {
-            animationController3.start(null, 1);
+            animationController3.playAnimation(null, 1);
         }
     }
 
@@ -5138,7 +5118,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      @SuppressLint("InflateParams")
     public void showGalleryImage(final String url, String title, int type) {
 
-        if (!StringUtils.isEmpty(url)
+        if (!TextUtils.isEmpty(url)
                 && !url.contains("baidu")
                 && !url.contains("google")) {
 
@@ -5427,10 +5407,10 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      */
     public void applyPendingSettings() {
         PrefSettingsModel prefSettingsModel = PrefSettingsModel.getInstance();
-        boolean clearAllData = prefSettingsModel.shouldClearAllData();
-        boolean clearWebViewCache = prefSettingsModel.shouldClearWebViewCache();
-        boolean clearWebData = prefSettingsModel.shouldClearWebData();
-        boolean clearHttpAuthCache = prefSettingsModel.shouldClearHttpAuthCache();
+        boolean clearAllData = prefSettingsModel.isClearHistoryExit();
+        boolean clearWebViewCache = prefSettingsModel.isClearCacheOnExit();
+        boolean clearWebData = prefSettingsModel.isClearPasswordFormOnExit();
+        boolean clearHttpAuthCache = prefSettingsModel.isClearCookieOnExit();
 
         if (clearAllData) {
             prefSettingsModel.clearAllData();
@@ -5477,6 +5457,26 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     /**
+     * Called by PrefSettingsModel.clearWebViewCache once the engine caches are cleared; the
+     * current page's WebView drops its own cache too.
+     */
+    public void onCacheCleared() {
+        WebView webView = getWebView2();
+        if (webView != null) {
+            webView.clearCache(true);
+        }
+    }
+
+    /**
+     * The web content below the home header started scrolling: the address-bar tips go away.
+     */
+    public void onWebContentScroll() {
+        if (addressBar != null) {
+            addressBar.hideTips();
+        }
+    }
+
+    /**
      * Does nothing without a current tab. The tab is reset only in onAnimationEnd, so the page
      * stays under the clean animation until it finishes. The address bar entry is reset right
      * away.
@@ -5508,7 +5508,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 addressBar.refreshRemoteImages();
                 if (addressBar.getTabMap().get(tab) != null) {
                     ((TabInfo) addressBar.getTabMap().get(tab)).update(new TabInfo(false, false, "", "", 0L, ""));
-                    addressBar.updateDownloadLayout(tab, 2);
+                    addressBar.showDownloadTipsFor(tab, 2);
                 }
             }
             CleanAnimationStats.reportCleanAnimation(1);
@@ -5523,7 +5523,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * True only when both the ad flag and the new-function tip setting are set.
      */
     public boolean isPrivateModeEnabled() {
-        return isAdShown && PrefSettingsModel.getInstance().isSettingNewfuncTip();
+        return isAdShown && PrefSettingsModel.getInstance().isAdBlockOpen();
     }
 
     /**
@@ -5547,7 +5547,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void loadTestingWebs() {
         if (DebugLog.enabled) {
             final String key = "debug.armorfly.test_web_time";
-            String value = android.os.a.a_2.a(key, "");
+            String value = android.os.SystemProperties.get(key, "");
             if (value != null && value != "") {
                 try {
                     pendingTabAction = Integer.parseInt(value) * 1000;
@@ -5619,8 +5619,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             fiveStarView = new FiveStarView(this);
 
             View promptView = rootView.findViewById(R.id.five_star_container);
-            View closeView = rootView.findViewById(R.id.five_star_view);
-            View containerView = rootView.findViewById(R.id.five_star_close_view);
+            View closeView = rootView.findViewById(R.id.five_star_close_view);
+            View containerView = rootView.findViewById(R.id.five_star_view);
             Button goButton = (Button) rootView.findViewById(R.id.five_star_go_btn_view);
             Button feedbackButton = (Button) rootView.findViewById(
                     R.id.five_star_send_feedback_btn_view);
@@ -5646,8 +5646,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void updateSecurityIcon() {
         WebTab webTab = tabController.getCurrentTab();
         if (addressBar != null && webTab != null) {
-            addressBar.setSecurityIcon(webTab.getSecurityInfo().getLevel());
-            fullScreenTool.setSecurityIcon(webTab.getSecurityInfo().getLevel());
+            addressBar.setSecurityIcon(webTab.getSafetyState().getSafeState());
+            fullScreenTool.setSecurityIcon(webTab.getSafetyState().getSafeState());
         }
     }
 
@@ -5659,7 +5659,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void hideCustomView() {
         if (customView != null) {
             tabController.getCurrentWebView().getWebViewContainer().setVisibility(View.VISIBLE);
-            tabSwitchController.setVisible(true);
+            tabSwitchController.setGLVisible(true);
 
             if (customViewContainer.isVideoMode()) {
                 checkVideoPlayTime();
@@ -5729,7 +5729,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     public boolean isTabSwitchShowing() {
-        return tabSwitchController != null ? tabSwitchController.isAnimating() : false;
+        return tabSwitchController != null ? tabSwitchController.isActive() : false;
     }
 
     public boolean hasSmartInputPage() {
@@ -5741,7 +5741,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      */
     public void exitTabSwitch() {
         setPanelsVisibility(true, true);
-        tabSwitchController.setBackAction();
+        tabSwitchController.handleBack();
         final WebTab tab = tabController.getCurrentTab();
         boolean hideScrollView = tab == null || tab.isHomeOrLastHome();
         if (adController != null)
@@ -5895,7 +5895,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * are then updated.
      */
     public void showPrivacyTip() {
-        if (MultiWindowController.isIncognito() && !PrefSettingsModel.getInstance().isIncognitoInfobarShown() && infoBarController.isPending()) {
+        if (MultiWindowController.isIncognito() && !PrefSettingsModel.getInstance().hasShownIncognitoInfobar() && infoBarController.isPending()) {
             infoBarController.showIncognitoPopup(getContext2(), browserMainView);
             infoBarController.setPending(false);
             PrefSettingsModel.getInstance().markIncognitoInfobarShown();
@@ -5971,26 +5971,26 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     // plus and minus steps below change nothing in that case.
                     fontSizeCallback.onFontSizeChanged(100);
                 }
-                PrefSettingsModel.getInstance().setFontSize(100);
+                PrefSettingsModel.getInstance().savePageFontSize(100);
                 BrowsingMenuStats.reportBrowsingMenu(29, isCurrentTabHome());
                 MenuClickStats.report(15, 0);
                 break;
             case com.armorfly.premium.R.string.exit_full_screen:
             case com.armorfly.premium.R.string.full_screen:
-                toggleFullScreen();
+                exitFullScreen();
                 MenuClickStats.report(18, id != com.armorfly.premium.R.string.full_screen ? 2 : onValue);
                 break;
             case com.armorfly.premium.R.string.exit_incognito:
             case com.armorfly.premium.R.string.switch_to_incognito:
-                togglePrivateBrowsing();
+                tabSwitchController.startModeSwitch(true);
                 break;
             case com.armorfly.premium.R.string.find_in_page:
-                showPageFind();
+                showFindInPage();
                 MenuClickStats.report(17, 0);
                 BrowsingMenuStats.reportBrowsingMenu(37, isCurrentTabHome());
                 break;
             case com.armorfly.premium.R.string.night_mode:
-                toggleNightMode();
+                togglePrivateBrowsing();
                 // This reads the setting after the toggle, so it reports 1 when night mode is now
                 // on and 2 when it is now off.
                 MenuClickStats.report(12, !PrefSettingsModel.getInstance().isNightMode() ? 2 : onValue);
@@ -6010,13 +6010,13 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             case com.armorfly.premium.R.string.sliding_menu_add_navigator:
                 if (addressBar != null) {
                     new QuickSiteSelfDefineView(getContext2())
-                            .showAddDialog(7, UrlFormatter.normalizeUrl(addressBar.getUrl()), addressBar.getTitle());
+                            .showAddSiteDialog(7, UrlFormatter.normalizeUrl(addressBar.getUrl()), addressBar.getTitle());
                 }
                 MenuClickStats.report(25, 0);
                 BrowsingMenuStats.reportBrowsingMenu(32, isCurrentTabHome());
                 break;
             case com.armorfly.premium.R.string.sliding_menu_feedback:
-                ToolkitActivity.launch(activity, com.armorfly.premium.R.layout.feedback_layout);
+                ToolkitActivity.startToolkit(activity, com.armorfly.premium.R.layout.feedback_layout);
                 MenuClickStats.report(20, 0);
                 break;
             case com.armorfly.premium.R.string.sliding_menu_quit:
@@ -6025,39 +6025,39 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 break;
             case com.armorfly.premium.R.string.sliding_menu_remove_navigator:
                 if (addressBar != null) {
-                    DragGridViewController.removeQuickSite(this, UrlFormatter.normalizeUrl(addressBar.getUrl()));
+                    DragGridViewController.removeFromNavigator(this, UrlFormatter.normalizeUrl(addressBar.getUrl()));
                 }
                 MenuClickStats.report(26, 0);
                 BrowsingMenuStats.reportBrowsingMenu(33, isCurrentTabHome());
                 break;
             case com.armorfly.premium.R.string.sliding_menu_setting:
-                ToolkitActivity.launchWithType(activity, 3, com.armorfly.premium.R.layout.setting_activity);
+                ToolkitActivity.startToolkitForResult(activity, 3, com.armorfly.premium.R.layout.setting_activity);
                 MenuClickStats.report(19, 0);
                 break;
             case com.armorfly.premium.R.string.switch_desktop_site:
             case com.armorfly.premium.R.string.switch_mobile_site:
-                switchUserAgent();
+                refreshUrl();
                 MenuClickStats.report(id == com.armorfly.premium.R.string.switch_desktop_site ? 22 : 23, 0);
                 BrowsingMenuStats.reportBrowsingMenu(id == com.armorfly.premium.R.string.switch_desktop_site ? 30 : 31, isCurrentTabHome());
                 break;
             case com.armorfly.premium.R.string.translate_menu_cancel:
-                cancelTranslate();
+                stopFullScreenAccess();
                 break;
             case com.armorfly.premium.R.string.translate_page:
-                translatePage();
+                startFullScreenAccess();
                 MenuClickStats.report(16, 0);
                 BrowsingMenuStats.reportBrowsingMenu(38, isCurrentTabHome());
                 break;
             case com.armorfly.premium.R.string.adjust_text_size_minus:
                 if (fontSizeCallback != null) {
                     // font size is kept within 70..170 in steps of 10
-                    if (PrefSettingsModel.getInstance().getFontSize() <= 70) {
+                    if (PrefSettingsModel.getInstance().getPageFontSize() <= 70) {
                         // At the lower bound the saved size is left alone and 70 is re-applied.
                         // Otherwise one step down, for example 100 becomes 90.
                         fontSizeCallback.onFontSizeChanged(70);
                     } else {
-                        PrefSettingsModel.getInstance().setFontSize(PrefSettingsModel.getInstance().getFontSize() - 10);
-                        fontSizeCallback.onFontSizeChanged(PrefSettingsModel.getInstance().getFontSize());
+                        PrefSettingsModel.getInstance().savePageFontSize(PrefSettingsModel.getInstance().getPageFontSize() - 10);
+                        fontSizeCallback.onFontSizeChanged(PrefSettingsModel.getInstance().getPageFontSize());
                     }
                 }
                 BrowsingMenuStats.reportBrowsingMenu(29, isCurrentTabHome());
@@ -6067,11 +6067,11 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 if (fontSizeCallback != null) {
                     // At 170 or above the saved size is left alone and 170 is re-applied.
                     // Otherwise one step up, for example 160 becomes 170.
-                    if (PrefSettingsModel.getInstance().getFontSize() >= 170) {
+                    if (PrefSettingsModel.getInstance().getPageFontSize() >= 170) {
                         fontSizeCallback.onFontSizeChanged(170);
                     } else {
-                        PrefSettingsModel.getInstance().setFontSize(PrefSettingsModel.getInstance().getFontSize() + 10);
-                        fontSizeCallback.onFontSizeChanged(PrefSettingsModel.getInstance().getFontSize());
+                        PrefSettingsModel.getInstance().savePageFontSize(PrefSettingsModel.getInstance().getPageFontSize() + 10);
+                        fontSizeCallback.onFontSizeChanged(PrefSettingsModel.getInstance().getPageFontSize());
                     }
                 }
                 BrowsingMenuStats.reportBrowsingMenu(29, isCurrentTabHome());
@@ -6155,7 +6155,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         // Otherwise a close-on-exit tab is closed. A home tab brings up the exit-rate dialog, and
         // any other tab falls back to the home page.
         if (tab.isClosedOnExit()) {
-            closeTabOnExit(tab);
+            handleBackPressed(tab);
         } else {
             if (tab.isHomeOrLastHome()) {
                 showExitRateDialog(false);
@@ -6163,7 +6163,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 showHomePage(true, true);
             }
         }
-        restoreOrientation();
+        resetOrientation();
     }
 
     public void openUrl(String url) {
@@ -6259,7 +6259,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
         if (addressBar != null) {
             addressBar.refreshRemoteImages();
-            addressBar.updateDownloadLayout(tabController.getTab(index), 2);
+            addressBar.showDownloadTipsFor(tabController.getTab(index), 2);
         }
 
         if (currentTab != null && currentTab.isHomeOrLastHome()) {
@@ -6367,7 +6367,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                         && addressBar.getTabMap().get(tabController.getCurrentTab()) != null) {
                     ((TabInfo) addressBar.getTabMap().get(tabController.getCurrentTab()))
                             .update(new TabInfo(false, false, "", "", 0L, ""));
-                    addressBar.updateDownloadLayout(tabController.getCurrentTab(), 2);
+                    addressBar.showDownloadTipsFor(tabController.getCurrentTab(), 2);
                 }
             }
             report = true;
@@ -6399,7 +6399,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         case 8:
             // Cases that read args assume the caller passed the right types. A missing element or
             // a wrong type throws here.
-            onTabSwitched((KTabController.TabCreateOptions) args[0]);
+            applyTabCreateOptions((KTabController.TabCreateOptions) args[0]);
             type = 0;
             break;
         case 9:
@@ -6414,11 +6414,11 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             type = 0;
             break;
         case 13:
-            downloadUrl((String) args[0]);
+            loadUrl((String) args[0]);
             type = 0;
             break;
         case 14:
-            showLinkDialog((String) args[0]);
+            downloadUrl((String) args[0]);
             type = 0;
             break;
         case 15:
@@ -6426,7 +6426,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             type = 0;
             break;
         case 16:
-            toggleVoice();
+            showFeedbackPopup();
             type = 0;
             break;
         case 17:
@@ -6434,7 +6434,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             type = 0;
             break;
         case 18:
-            openUrlInTab((String) args[0]);
+            showLinkDialog((String) args[0]);
             type = 0;
             break;
         case 19:
@@ -6446,7 +6446,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             type = 0;
             break;
         case 22:
-            openVideoUrl((String) args[0]);
+            openUrlInTab((String) args[0]);
             type = 0;
             break;
         case 23:
@@ -6466,7 +6466,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
         if (report) {
             infoMap.put("types", "" + type);
-            EventReporter.reportEvent("armorfly_browsing_page_operation", infoMap);
+            StatsReporter.reportEvent("armorfly_browsing_page_operation", infoMap);
         }
 
         // Every filter is told about the command after it is handled, not only the ones that
@@ -6498,7 +6498,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             UserBehaviorLogManager.reportWithLabel("63", "0", urlEntity.getUrl());
         }
         WebTab tab;
-        if (foreign && isCurrentTabEntity(urlEntity)) {
+        if (foreign && resetTabIfSameUrl(urlEntity)) {
             tab = tabController.getCurrentTab();
         } else {
             boolean isFromDrarivikIntent = IntentHelper.isDrarivikIntent(intent);
@@ -6522,8 +6522,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 Logger.e("MainController", "extra data error! " + e.toString());
                 openFlags = -2147483632;
             }
-            if (tabSwitchController.isAnimating())
-                tabSwitchController.dismissGallery();
+            if (tabSwitchController.isActive())
+                tabSwitchController.closeTabList();
             KTabController.TabCreateOptions options = new KTabController.TabCreateOptions();
             if (foreign) {
                 // Foreign intents add this bit to the flags and apply the language defaults.
@@ -6536,7 +6536,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             } else {
                 intentFlag = openFlags;
             }
-            tab = openTabFromOptions(options.setEntity(urlEntity).addFlags(intentFlag));
+            tab = resolveTab(options.setEntity(urlEntity).addFlags(intentFlag));
             // Tabs opened from the app's own intents are marked as restored and their URL is
             // logged.
             if (isFromDrarivikIntent && tab != null) {
@@ -6553,7 +6553,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 Logger.d("MainController", "default text encoding:" + webView.getSettings().getDefaultTextEncodingName());
             }
             if (addressBar != null) {
-                addressBar.ensureTabSettings(tab);
+                addressBar.setTabSettings2(tab);
             }
         }
     }
@@ -6584,7 +6584,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     @Override
-    public void onOptionsMenuClosed(Menu menu) {
+    public void onCreateContextMenu(Menu menu) {
         Logger.d("MainController", "onOptionsMenuClosed");
     }
 
@@ -6594,7 +6594,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             return;
         if (tab.isHomeOrLastHome())
             showWebPage(true, false, null);
-        restoreOrientation();
+        resetOrientation();
     }
 
     /**
@@ -6615,7 +6615,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (addressBar != null) {
             isBookmarked = value;
             Favorites favorites = BookmarkFavorites.getInstance(getContext2());
-            favorites.setUrlAndTitle(addressBar.getUrl(), addressBar.getTitle());
+            favorites.setUrlAndTitle(addressBar.getTitle(), addressBar.getUrl());
             favorites.setFavorited(isBookmarked);
         }
     }
@@ -6632,6 +6632,14 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     @Override
     public void onSaveState(Bundle outState) {
         updateTabGlue(2, false);
+    }
+
+    @Override
+    public void onTabSelected(WebTab tab) {
+        if (!tab.isHomeOrLastHome()) {
+            showHomePage(true, false);
+            updateToolBarState();
+        }
     }
 
     /**
@@ -6675,18 +6683,17 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                         input = tabController.getCurrentTab().getOriginalUrl();
                     }
                 }
-                openEntityWithTitle(UrlEntity.normalizeUrl(input), getCurrentTitle());
+                checkBookmarked(UrlEntity.normalizeUrl(input), getCurrentTitle());
                 bookmarked = isBookmarked;
             }
         }
         return bookmarked;
     }
     private boolean isCleaningData;
-    private boolean isActive2;
     private static boolean launched;
 
     @Override
-    public void setContainerVisibility(int visibility) {
+    public void setVisibilityState(int visibility) {
         if (bottomBarController != null) bottomBarController.setContainerVisibility(visibility);
     }
 
@@ -6903,7 +6910,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     public void openBlankTab(boolean close) {
-        loadUrl("", 0, -1, -2147479552, close);
+        openTab("", 0, -1, -2147479552, close);
     }
 
     /**
@@ -6923,9 +6930,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * Acts only on a real change, so repeated calls with the same value don't call
      * setNetworkAvailable2 again.
      */
-    public void setToolbarVisible(boolean visible) {
-        if (visible != isActive2) {
-            isActive2 = visible;
+    public void onNetworkToggle(boolean visible) {
+        if (visible != networkAvailable) {
+            networkAvailable = visible;
             setNetworkAvailable2(visible);
         }
     }
@@ -6958,7 +6965,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 ToastHelper.showError(activity, R.string.home_not_support);
             } else {
                 KWebView currentWebView = tab.getCurrentWebView();
-                if (tab.isLoadFinished()) {
+                if (tab.isLoadComplete()) {
                     if (isMhtPage(tab)) {
                         ToastHelper.show(activity, R.string.save_offline_has_been_saved);
                     } else {
@@ -6987,7 +6994,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                                         downloadDoneView.setFileName(value.substring(value.lastIndexOf(File.separator) + 1, value.length()));
                                     else downloadDoneView.setFileName(value);
                                     downloadDoneView.setVisible(true);
-                                    PrefSettingsModel.getInstance().setShowDownloadBubble(true);
+                                    PrefSettingsModel.getInstance().saveToolbarMenuHasRemind(true);
                                     toolBar.setMenuBubbleVisible(true);
                                     menuPopWindow.setDownloadBubble(true);
                                 } else
@@ -7025,7 +7032,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
         if (infoBarController != null) infoBarController.refreshAllTabs();
         clearWindowBackground();
-        NotificationService.getInstance().postEvent(NotificationService.PRIVATE_MODE_CHANGED, priv, null);
+        NotificationService.getInstance().postEvent(NotificationService.CHANNEL_ONE, priv, null);
     }
 
     public void onTabPause(WebTab tab) {
@@ -7054,7 +7061,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (fullScreenStatus.isFullScreenEnabled()) {
             fullScreenTool.setPaused(false);
         }
-        if (PrefSettingsModel.getInstance().isIncognitoTipsShowing()) {
+        if (PrefSettingsModel.getInstance().isShowIncognitoTips()) {
             PrefSettingsModel.getInstance().hideIncognitoTips();
         }
         toggleTabSwitch();
@@ -7065,13 +7072,14 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     /**
-     * The pending resetSwitchingRunnable is removed before reposting, so at most one is queued. Repeated
-     * calls keep pushing it to 1000 ms after the latest call.
+     * The pending resetSwitchingRunnable is removed before reposting, so at most one is queued.
+     * Repeated calls with true keep pushing it to 1000 ms after the latest call; false only
+     * cancels it, so the reset does not repost itself forever.
      */
     @Override
     public void setSwitching(boolean refresh) {
         handler.removeCallbacks(resetSwitchingRunnable);
-        handler.postDelayed(resetSwitchingRunnable, 1000);
+        if (refresh) handler.postDelayed(resetSwitchingRunnable, 1000);
         isDestroyed = refresh;
     }
 
@@ -7263,7 +7271,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             }
             addressBar = (AddressBar) rootView.findViewById(R.id.common_addressbar);
             addressBar.setLogoLayout(rootView.findViewById(R.id.app_icon_title));
-            addressBar.setPageState(PageState.HomePage, false);
+            addressBar.updatePageState(PageState.HomePage, false);
             addressBar.setTabControl(tabController);
 
             // The top capture waits for the first layout, when the bar has a real size. It is
@@ -7305,11 +7313,12 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * removes the view and clears both fields, so the next call builds a fresh page.
      */
     @SuppressLint("InflateParams")
-    public void showSearchInput() {
+    public void showSearchInput(Bundle args) {
         if (isTabSwitchShowing()) return;
         if (smartInputPage == null) {
             dismissMenuPopWindow();
             final SmartSearchInputView searchInput = (SmartSearchInputView) LayoutInflater.from(getContext2()).inflate(R.layout.search_input_layout, null);
+            searchInput.initialize(args);
             smartInputPage = searchInput;
             searchInput.setOnPageStateChangedListener(new SmartInputPage.OnPageStateChangedListener() {
                 @Override

@@ -168,6 +168,6 @@ public class PrefetchInjectionHelper implements NetworkStateObserver.NetworkStat
     }
 
     public boolean isPrefetchSupported() {
-        return config.isFlashPlayEnabled();
+        return config.isFlashPlaySupportEnabled();
     }
 }

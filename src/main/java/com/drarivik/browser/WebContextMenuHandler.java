@@ -17,7 +17,7 @@ import com.drarivik.browser.stats.LongPressStats;
 import com.drarivik.browser.tabswitch.MultiWindowController;
 import com.drarivik.browser.ui.smart.widget.SmartListDialog;
 import com.drarivik.browser.ui.widget.VibrateHelper;
-import com.drarivik.browser.utils.AndroidUtils;
+import com.drarivik.browser.utils.DeviceUtils2;
 import com.drarivik.browser.privatealbum.utils.FileTypes;
 
 import java.util.HashMap;
@@ -210,7 +210,7 @@ class WebContextMenuHandler {
                 break;
         }
 
-        final SmartListDialog smartListDialog = new SmartListDialog(mController.getContext());
+        final SmartListDialog smartListDialog = new SmartListDialog(mController.getContext2());
         // extra is captured when the menu opens, so every entry acts on the pressed target even if
         // the page changes before the click.
         smartListDialog.setItems(menuItems, new AdapterView.OnItemClickListener() {
@@ -317,7 +317,7 @@ class WebContextMenuHandler {
                         break;
                     case R.string.contextmenu_copy_curlink:
                         LongPressStats.reportLongPress(1, 10);
-                        AndroidUtils.copyToClipboard(mController.getContext(), extra);
+                        DeviceUtils2.copyToClipboard(mController.getContext2(), extra);
                         UserBehaviorLogManager.report("hold", "hold_link_copyurl");
                         break;
                     case R.string.custom_block_element:
@@ -333,7 +333,7 @@ class WebContextMenuHandler {
             }
         });
 
-        VibrateHelper.vibrate(mController.getContext(), 50L);
+        VibrateHelper.vibrate(mController.getContext2(), 50L);
         try {
             smartListDialog.show();
             // The press is counted only after show() returns, so if show() throws, the catch skips

@@ -23,6 +23,8 @@ import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import ks.cm.antivirus.common.utils.ProcessUtils;
+
 /**
  * One download: fetches url over HTTP into filePath. A task that has bytes already asks for the
  * rest with a Range header and goes on where the server answers 206; a server that sends the whole
@@ -48,6 +50,7 @@ public class DownloadCallback implements Runnable {
     public long reportSource;
     public long reportPage;
 
+    private Context context;
     private DownloadStorage storage;
     private IContinuingStatusChange statusListener;
     private IProgressChange progressListener;
@@ -75,6 +78,7 @@ public class DownloadCallback implements Runnable {
     public DownloadCallback(Context context, DownloadNotifier notifier, DownloadStorage storage,
                             IContinuingStatusChange statusListener, IProgressChange progressListener,
                             IStatusChange percentListener) {
+        this.context = context;
         this.storage = storage;
         this.statusListener = statusListener;
         this.progressListener = progressListener;
@@ -111,9 +115,14 @@ public class DownloadCallback implements Runnable {
     }
 
     /**
-     * Queues the task; it starts transferring when a slot is free.
+     * Queues the task; it starts transferring when a slot is free. Transfers run only in the
+     * download service's process: in the main process the service is asked to resume the task.
      */
     public void start() {
+        if (ProcessUtils.isMainProcess(context)) {
+            DownloadController.getInstance().resumeDownload(id);
+            return;
+        }
         synchronized (waiting) {
             if (active) {
                 return;

@@ -267,9 +267,9 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                     if (nowStatus == 8) {
                         String sv = FileUtils.getFileCategory(info.filePath);
                         if (sv.equals("video") && CloudConfig.getPullTipsSwitch() == 1) {
-                            PrefSettingsModel.getInstance().setHasDownloadedVideo(true);
+                            PrefSettingsModel.getInstance().saveHaveUnwatchedVideosForReminder(true);
 
-                            int updateDownloadTime = PrefSettingsModel.getInstance().getPullTipsDay();
+                            int updateDownloadTime = PrefSettingsModel.getInstance().getDownloadVideoDay();
                             long currentTime = System.currentTimeMillis();
                             // day number since the epoch, offset by one
                             int date = (int)(currentTime / 86400000L) + 1;
@@ -278,7 +278,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                             // count is reset only when this day number differs from the stored
                             // one.
                             if (updateDownloadTime == date) {
-                                if (PrefSettingsModel.getInstance().getPullTipsShownCount() < CloudConfig.getPullTipsNum()) {
+                                if (PrefSettingsModel.getInstance().getDownloadVideoWatchingReminder() < CloudConfig.getPullTipsNum()) {
                                     // The delay is given in minutes and converted to ms, e.g. 2
                                     // becomes 120,000 ms. This code compares the shown count but
                                     // never increments it.
@@ -286,9 +286,9 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                                             (long) (CloudConfig.getPullTipsTime() * 60 * 1000));
                                 }
                             } else {
-                                PrefSettingsModel.getInstance().setPullTipsDay(date);
-                                PrefSettingsModel.getInstance().setPullTipsShownCount(0);
-                                if (PrefSettingsModel.getInstance().getPullTipsShownCount() < CloudConfig.getPullTipsNum()) {
+                                PrefSettingsModel.getInstance().saveDownloadVideoDay(date);
+                                PrefSettingsModel.getInstance().saveDownloadVideoWatchingReminder(0);
+                                if (PrefSettingsModel.getInstance().getDownloadVideoWatchingReminder() < CloudConfig.getPullTipsNum()) {
                                     BrowserActivity.getInstance().getMainController().postBrowserTask(
                                             (long) (CloudConfig.getPullTipsTime() * 60 * 1000));
                                 }
@@ -471,6 +471,14 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                     appContext, KBrowserService.class));
             appContext.startService(service);
         }
+    }
+
+    /**
+     * Binds the given task handle to this controller (AppStartupManager passes an empty one at
+     * start-up); the handle is not kept here.
+     */
+    public void setCallback(DownloadCallback callback) {
+        callback.bindController(this);
     }
 
     public void addObserver(IDownloadObserver observer) {

@@ -21,7 +21,7 @@ import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.DownloadPopupStats;
 import com.drarivik.browser.stats.DownloadRateStats;
 import com.drarivik.browser.utils.BackgroundExecutor;
-import com.drarivik.browser.utils.MediaTypeUtils;
+import com.drarivik.browser.utils.FileUtils;
 import com.drarivik.browser.view.download.DownloadDoneView;
 import com.drarivik.debug.DebugLog;
 import com.drarivik.download_refactor.db.DownloadProvider;
@@ -720,6 +720,16 @@ public class DownloadManagerImp
     }
     
     /**
+     * For a task the controller knows: scans its file when it is an APK, as on completion.
+     */
+    public static void installIfApk(long taskId) {
+        DownloadCallback handle = DownloadController.getInstance().buildTaskHandle(taskId);
+        if (handle != null) {
+            DownloadController.getInstance().downloadManager.installIfApk(handle);
+        }
+    }
+
+    /**
      * Tabs 1, 2 and 3 stand for pic, video and everything else. No badge is raised for the tab the
      * user is already viewing in the album or download activity. Without a live tabs view the flag
      * is stored in settings. With one, a message is sent with what 0/1/2 and obj true.
@@ -734,7 +744,7 @@ public class DownloadManagerImp
         }
 
         boolean shouldHide = true;
-        if (BrowserActivity.getInstance().getMainController().albumTabsView == null) {
+        if (BrowserActivity.getInstance().getMainController().menuPopWindow == null) {
             if (name.equals("pic")) {
                 if (idTab != 1) {
                     BrowserSettings.getInstance().setPicBadge(true);
@@ -773,8 +783,8 @@ public class DownloadManagerImp
             if (!shouldHide) {
                 // Removing the pending message of the same kind first keeps only the latest one
                 // queued.
-                BrowserActivity.getInstance().getMainController().albumTabsView.handler.removeMessages(msg.what);
-                BrowserActivity.getInstance().getMainController().albumTabsView.handler.sendMessage(msg);
+                BrowserActivity.getInstance().getMainController().menuPopWindow.handler.removeMessages(msg.what);
+                BrowserActivity.getInstance().getMainController().menuPopWindow.handler.sendMessage(msg);
             }
         }
 
@@ -782,14 +792,14 @@ public class DownloadManagerImp
             // The album entry badge is raised only while the album badge is not suppressed, and
             // only when some category badge was raised.
             if (!BrowserSettings.getInstance().isAlbumBadgeSuppressed()) {
-                if (BrowserActivity.getInstance().getMainController().albumEntryView == null) {
+                if (BrowserActivity.getInstance().getMainController().toolBar == null) {
                     BrowserSettings.getInstance().setAlbumBadge(true);
                 } else {
                     Message msg = Message.obtain();
                     msg.what = 0;
                     msg.obj = true;
-                    BrowserActivity.getInstance().getMainController().albumEntryView.handler.removeMessages(msg.what);
-                    BrowserActivity.getInstance().getMainController().albumEntryView.handler.sendMessage(msg);
+                    BrowserActivity.getInstance().getMainController().toolBar.handler.removeMessages(msg.what);
+                    BrowserActivity.getInstance().getMainController().toolBar.handler.sendMessage(msg);
                 }
             }
         }
@@ -810,50 +820,50 @@ public class DownloadManagerImp
         if (BrowserSettings.getInstance().getNewPicPath() != null 
                 && name.equals(BrowserSettings.getInstance().getNewPicPath())) {
             needClear = true;
-            if (BrowserActivity.getInstance().getMainController().albumTabsView == null) {
+            if (BrowserActivity.getInstance().getMainController().menuPopWindow == null) {
                 BrowserSettings.getInstance().setPicBadge(false);
             } else {
                 Message msg = Message.obtain();
                 msg.what = 0;
                 msg.obj = false;
-                BrowserActivity.getInstance().getMainController().albumTabsView.handler.removeMessages(msg.what);
-                BrowserActivity.getInstance().getMainController().albumTabsView.handler.sendMessage(msg);
+                BrowserActivity.getInstance().getMainController().menuPopWindow.handler.removeMessages(msg.what);
+                BrowserActivity.getInstance().getMainController().menuPopWindow.handler.sendMessage(msg);
             }
         } else if (BrowserSettings.getInstance().getNewVideoPath() != null
                 && name.equals(BrowserSettings.getInstance().getNewVideoPath())) {
             needClear = true;
-            if (BrowserActivity.getInstance().getMainController().albumTabsView == null) {
+            if (BrowserActivity.getInstance().getMainController().menuPopWindow == null) {
                 BrowserSettings.getInstance().setVideoBadge(false);
             } else {
                 Message msg = Message.obtain();
                 msg.what = 1;
                 msg.obj = false;
-                BrowserActivity.getInstance().getMainController().albumTabsView.handler.removeMessages(msg.what);
-                BrowserActivity.getInstance().getMainController().albumTabsView.handler.sendMessage(msg);
+                BrowserActivity.getInstance().getMainController().menuPopWindow.handler.removeMessages(msg.what);
+                BrowserActivity.getInstance().getMainController().menuPopWindow.handler.sendMessage(msg);
             }
         } else if (BrowserSettings.getInstance().getNewFilePath() != null
                 && name.equals(BrowserSettings.getInstance().getNewFilePath())) {
             needClear = true;
-            if (BrowserActivity.getInstance().getMainController().albumTabsView == null) {
+            if (BrowserActivity.getInstance().getMainController().menuPopWindow == null) {
                 BrowserSettings.getInstance().setFileBadge(false);
             } else {
                 Message msg = Message.obtain();
                 msg.what = 2;
                 msg.obj = false;
-                BrowserActivity.getInstance().getMainController().albumTabsView.handler.removeMessages(msg.what);
-                BrowserActivity.getInstance().getMainController().albumTabsView.handler.sendMessage(msg);
+                BrowserActivity.getInstance().getMainController().menuPopWindow.handler.removeMessages(msg.what);
+                BrowserActivity.getInstance().getMainController().menuPopWindow.handler.sendMessage(msg);
             }
         }
 
         if (needClear) {
-            if (BrowserActivity.getInstance().getMainController().albumEntryView == null) {
+            if (BrowserActivity.getInstance().getMainController().toolBar == null) {
                 BrowserSettings.getInstance().setAlbumBadge(false);
             } else {
                 Message msg = Message.obtain();
                 msg.what = 0;
                 msg.obj = false;
-                BrowserActivity.getInstance().getMainController().albumEntryView.handler.removeMessages(msg.what);
-                BrowserActivity.getInstance().getMainController().albumEntryView.handler.sendMessage(msg);
+                BrowserActivity.getInstance().getMainController().toolBar.handler.removeMessages(msg.what);
+                BrowserActivity.getInstance().getMainController().toolBar.handler.sendMessage(msg);
             }
         }
     }
@@ -880,7 +890,7 @@ public class DownloadManagerImp
                 });
             }
 
-            String name = MediaTypeUtils.getMediaType(filepath);
+            String name = FileUtils.getMediaType(filepath);
             boolean isInBrowser = ProcessUtils.isBrowserProcess(context);
             boolean isInDownload = ProcessUtils.isDownloadProcess(context);
 

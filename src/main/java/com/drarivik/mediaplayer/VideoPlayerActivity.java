@@ -189,7 +189,7 @@ public class VideoPlayerActivity extends Activity
 		ContentValues data = new ContentValues();
 		data.put("video_played_time", position);
 		// Updates only rows whose _data equals fileUrl; with no match nothing changes.
-		resolver.update(PrivateAlbumContract.Videos.CONTENT_URI, data, "_data=?", new String[]{fileUrl});
+		resolver.update(PrivateAlbumContract.Videos.contentUri, data, "_data=?", new String[]{fileUrl});
 
 		super.onPause();
 	}
@@ -229,12 +229,12 @@ public class VideoPlayerActivity extends Activity
 
 		//remove the stored setting for this video and set played flag to 1
 		String videoName = Uri.parse(fileUrl).getLastPathSegment();
-		PrefSettingsModel.getInstance().removeSetting(videoName);
+		PrefSettingsModel.getInstance().removePref(videoName);
 		ContentResolver resolver = getContentResolver();
 		ContentValues data = new ContentValues();
 		data.put("is_video_played", Integer.valueOf(1));
 		String where[] = {fileUrl};
-		resolver.update(PrivateAlbumContract.Videos.CONTENT_URI, data, "_data=?", where);
+		resolver.update(PrivateAlbumContract.Videos.contentUri, data, "_data=?", where);
 
 		super.onResume();
 	}

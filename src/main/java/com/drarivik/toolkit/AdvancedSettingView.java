@@ -16,7 +16,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.home.data.SearchEngine;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.SearchItemRepository;
-import com.drarivik.browser.screen.TranslateLanguageHelper;
+import com.drarivik.browser.screen.TranslateHelper;
 import com.drarivik.browser.screen.controller.ChoiceSearchEngineController;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
 import com.drarivik.browser.view.impl.KButtonItem;
@@ -76,8 +76,8 @@ public class AdvancedSettingView extends ToolkitContentView implements
      */
     private void adjustValueLayout(KButtonItem item, String itemStr) {
         int contantWidth = item.getPaddingLeft() + item.getPaddingRight();
-        float nameWidth = ((TextView) item.findViewById(R.id.name)).getPaint()
-                .measureText(((TextView) item.findViewById(R.id.name)).getText().toString());
+        float nameWidth = ((TextView) item.findViewById(R.id.title)).getPaint()
+                .measureText(((TextView) item.findViewById(R.id.title)).getText().toString());
         float valueWidth = ((TextView) item.findViewById(R.id.value)).getPaint()
                 .measureText(itemStr);
         // The row budget is the item's horizontal padding plus the parent's left and right
@@ -137,12 +137,12 @@ public class AdvancedSettingView extends ToolkitContentView implements
      */
     private void showTranslateLanguageDialog() {
         final Context context = getContext();
-        final ArrayList<String> languages = TranslateLanguageHelper.getLanguageNames();
+        final ArrayList<String> languages = TranslateHelper.getLanguageNames();
         String defaultValue = PrefSettingsModel.getInstance().getTranslateLanguage();
         // With no saved language, the device locale string is used to pick the preselected entry.
         if (defaultValue.isEmpty())
             defaultValue = context.getResources().getConfiguration().locale.toString();
-        defaultValue = TranslateLanguageHelper.getDisplayName(defaultValue);
+        defaultValue = TranslateHelper.getLanguageName(defaultValue);
         int i = 0;
         int defaultPos = 0;
         // Names are compared case-insensitively. An exact match wins; otherwise the index of
@@ -168,11 +168,11 @@ public class AdvancedSettingView extends ToolkitContentView implements
             public void onItemSelected(int which) {
                 if (which >= 0 && which < languages.size()) {
                     String language = languages.get(which);
-                    language = TranslateLanguageHelper.getLanguageCode(language);
+                    language = TranslateHelper.getLanguageCode(language);
                     PrefSettingsModel.getInstance().saveTranslateLanguage(language);
-                    translateLanguageItem.setContent(TranslateLanguageHelper.getDisplayName(language));
+                    translateLanguageItem.setContent(TranslateHelper.getLanguageName(language));
                     adjustValueLayout(translateLanguageItem,
-                            TranslateLanguageHelper.getDisplayName(language));
+                            TranslateHelper.getLanguageName(language));
                 }
             }
         });
@@ -228,7 +228,7 @@ public class AdvancedSettingView extends ToolkitContentView implements
         Resources resources = context.getResources();
         PrefSettingsModel instance = PrefSettingsModel.getInstance();
 
-        SearchEngine searchEngine = SearchItemRepository.findSearchEngine(context,
+        SearchEngine searchEngine = SearchItemRepository.getSearchEngine(context,
                 instance.getSearchEngineName());
         // If the engine is unknown or has an empty keyword, the row keeps whatever content it
         // already had.
@@ -250,10 +250,10 @@ public class AdvancedSettingView extends ToolkitContentView implements
         preloadWebsitesSwitch.setChecked(instance.isPreloadWebsites());
 
         String l = PrefSettingsModel.getInstance().getTranslateLanguage();
-        translateLanguageItem.setContent(TranslateLanguageHelper.getDisplayName(l));
-        adjustValueLayout(translateLanguageItem, TranslateLanguageHelper.getDisplayName(l));
+        translateLanguageItem.setContent(TranslateHelper.getLanguageName(l));
+        adjustValueLayout(translateLanguageItem, TranslateHelper.getLanguageName(l));
 
-        copyToOpenSwitch.setChecked(PrefSettingsModel.getInstance().isCopyToOpen());
+        copyToOpenSwitch.setChecked(PrefSettingsModel.getInstance().isCopyToOpenStatus());
         copyToOpenSwitch.setSummary((String) getResources().getText(R.string.setting_copy_to_open_summary));
     }
 
@@ -261,8 +261,8 @@ public class AdvancedSettingView extends ToolkitContentView implements
     public void onNavigateBack() {
         super.onNavigateBack();
         String l = PrefSettingsModel.getInstance().getTranslateLanguage();
-        translateLanguageItem.setContent(TranslateLanguageHelper.getDisplayName(l));
-        adjustValueLayout(translateLanguageItem, TranslateLanguageHelper.getDisplayName(l));
+        translateLanguageItem.setContent(TranslateHelper.getLanguageName(l));
+        adjustValueLayout(translateLanguageItem, TranslateHelper.getLanguageName(l));
     }
 
     @Override

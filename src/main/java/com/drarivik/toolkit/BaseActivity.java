@@ -84,7 +84,7 @@ public class BaseActivity extends Activity {
         BrowserActivity instance = BrowserActivity.getInstance();
         if ( instance != null ) {
             lockController = (LockController) instance.getMainController()
-                    .getController(18);
+                    .getService(18);
         }
     }
 

@@ -75,7 +75,7 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
      * RelativeLayout.LayoutParams, or the cast throws.
      */
     private void setItemIndent(View view) {
-        if (bookmarkView.editMode) {
+        if (bookmarkView.isSelectMode) {
             LayoutParams leftIndent = (LayoutParams) view.getLayoutParams();
             leftIndent.leftMargin = bookmarkView.getContext().getResources()
                     .getDimensionPixelSize(R.dimen.bookmark_foler_edit_marginleft);
@@ -119,8 +119,8 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
 
         title.setText(item.bookmark.title);
         url.setText(item.bookmark.url);
-        if (item.bookmark.icon != null) {
-            icon.setImageBitmap(item.bookmark.icon);
+        if (item.bookmark.favicon != null) {
+            icon.setImageBitmap(item.bookmark.favicon);
         } else {
             icon.setImageResource(R.drawable.bookmark_default_icon);
         }
@@ -360,7 +360,7 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
         // not to one from a recycled binding. It also means onSelectionChanged fires on each bind.
         bindCheckBox(check, item);
 
-        if (bookmarkView.editMode) {
+        if (bookmarkView.isSelectMode) {
             check.setVisibility(View.VISIBLE);
             mDragHandle.setVisibility(View.VISIBLE);
             more.setVisibility(View.INVISIBLE);
@@ -429,7 +429,7 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
         // In edit mode a tap toggles the check instead of opening. Outside edit mode, a separator
         // row (null node) does nothing.
         if (arg2 < items.size()) {
-            if (bookmarkView.editMode) {
+            if (bookmarkView.isSelectMode) {
                 BookmarkItem item = items.get(arg2);
                 item.checked = !item.checked;
                 notifyDataSetChanged();
@@ -453,7 +453,7 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
 
         // Returns true in both modes, so a long press never falls through to a click. In edit mode
         // it does nothing else.
-        if (!bookmarkView.editMode) {
+        if (!bookmarkView.isSelectMode) {
             VibrateHelper.vibrate(bookmarkView.getContext(), 50L);
             bookmarkView.showItemMenu(arg2, "1");
         }

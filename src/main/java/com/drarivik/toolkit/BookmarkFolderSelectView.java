@@ -23,6 +23,7 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
     private ListView folderListView;
     private boolean moveMode;
     private BookmarkModel bookmarkModel;
+    private BookmarkNode currentNode;
 
     @Override
     public void setUp() {
@@ -52,9 +53,10 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
         bookmarkModel = new BookmarkModel();
         folderList = new ArrayList<BookmarkNode>();
 
-        BookmarkNode node = (BookmarkNode) bookmarkModel.getParams().get("bookmark_node");
+        BookmarkNode node = (BookmarkNode) bookmarkModel.getBookmark().takeExtra("bookmark_node");
+        currentNode = node;
         bookmarkModel.setCurrentNode(node);
-        Object obj = bookmarkModel.getParams().get("bookmark_node_list");
+        Object obj = bookmarkModel.getBookmark().takeExtra("bookmark_node_list");
         // Excluded folders come from the "bookmark_node_list" param; otherwise only the root is
         // excluded. With neither, excludedFolders stays null, which excludes nothing.
         if (obj != null && obj instanceof List) {
@@ -104,7 +106,7 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
 
     private IBookmark.IBookmarkActionListener bookmarkActionListener = new IBookmark.BookmarkActionListener() {
         @Override
-        public void onNodeAdded(IBookmark.BookmarkNode node) {
+        public void onFolderReloaded(IBookmark.BookmarkNode node) {
             // The added node itself is listed only if it is a folder and is not checked against
             // excludedFolders. Its descendants are gathered below.
             if (node.isFolder()) {
@@ -137,12 +139,12 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
         // order.
         BookmarkNode item = folderList.get(position);
         if (moveMode) {
-            bookmarkModel.getParams().put("bookmark_move_to_node", item);
+            bookmarkModel.getBookmark().putExtra("bookmark_move_to_node", item);
         } else {
-            // Outside move mode, the root node becomes "bookmark_node" and the clicked folder
-            // becomes its parent.
-            bookmarkModel.getParams().put("bookmark_node", bookmarkModel.getRootNode());
-            bookmarkModel.getParams().put("bookmark_parent_node", item);
+            // Outside move mode, the node being edited goes back as "bookmark_node" and the clicked
+            // folder becomes its parent.
+            bookmarkModel.getBookmark().putExtra("bookmark_node", currentNode);
+            bookmarkModel.getBookmark().putExtra("bookmark_parent_node", item);
         }
         ((Activity) mContext).getIntent().putExtra("bookmark_result", true);
 

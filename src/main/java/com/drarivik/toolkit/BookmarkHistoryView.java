@@ -47,7 +47,7 @@ public class BookmarkHistoryView extends ToolkitContentView {
      * instantiateItem.
      */
     private void initPage(int index) {
-        View view = adapter.getViewAt(index);
+        View view = adapter.getPageView(index);
         if (view instanceof ToolkitContentView) {
 
             ((ToolkitContentView) view).setTitle((Activity) getContext());
@@ -68,7 +68,7 @@ public class BookmarkHistoryView extends ToolkitContentView {
     public boolean handleBackPressed() {
         // Back handling goes to the current page; the base handling is used only when that page is
         // not a ToolkitContentView.
-        View view = adapter.getViewAt(pager.getCurrentItem());
+        View view = adapter.getPageView(pager.getCurrentItem());
         if (view instanceof ToolkitContentView) {
             return ((ToolkitContentView) view).handleBackPressed();
         }
@@ -89,7 +89,7 @@ public class BookmarkHistoryView extends ToolkitContentView {
 
     @Override
     public void onNavigateBack() {
-        View view = adapter.getViewAt(pager.getCurrentItem());
+        View view = adapter.getPageView(pager.getCurrentItem());
         if (view instanceof ToolkitContentView) {
             ((ToolkitContentView) view).onNavigateBack();
         }
@@ -111,9 +111,9 @@ public class BookmarkHistoryView extends ToolkitContentView {
         pager = (CustomViewPager) findViewById(R.id.bookmark_history_pager);
         tabLayout = (TabLayout) findViewById(R.id.bookmark_history_tab);
 
-        TabPagerBuilder builder = TabPagerBuilder.create(getContext())
-                .addPage(getResources().getText(R.string.menu_item_fav_his), R.layout.bookmark_view)
-                .addPage(getResources().getText(R.string.title_history),
+        TabPagerBuilder builder = TabPagerBuilder.with(getContext())
+                .add(getResources().getText(R.string.menu_item_fav_his), R.layout.bookmark_view)
+                .add(getResources().getText(R.string.title_history),
                         R.layout.activity_history_smartlist)
                 .build();
         adapter = new TabPagerAdapter(builder);
@@ -126,16 +126,16 @@ public class BookmarkHistoryView extends ToolkitContentView {
         tabLayout.setViewPager(pager);
         tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            // Each call to a(position) re-initialises that page through initPage.
+            // Each call to onPageSelected re-initialises that page through initPage.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 initPage(position);
             }
         });
@@ -189,13 +189,13 @@ public class BookmarkHistoryView extends ToolkitContentView {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Pages leave childViews when the pager drops them, so onDestroy only reaches pages
             // still held.
             if (object instanceof ToolkitContentView) {
                 childViews.remove(object);
             }
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 }

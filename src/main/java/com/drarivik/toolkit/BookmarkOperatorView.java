@@ -68,7 +68,7 @@ public class BookmarkOperatorView extends ToolkitContentView implements View.OnC
      */
     private IBookmarkActionListener bookmarkListener = new BookmarkActionListener() {
         @Override
-        public void onNodeCreated(BookmarkNode parent, BookmarkNode createdNode, int err) {
+        public void onNodeInserted(BookmarkNode parent, BookmarkNode createdNode, int err) {
             if (err >= 0) {
                 bookmarkModel.setNode(createdNode);
                 onPause();
@@ -76,7 +76,7 @@ public class BookmarkOperatorView extends ToolkitContentView implements View.OnC
             }
         }
         @Override
-        public void onNodeUpdated(BookmarkNode parent, BookmarkNode updatedNode, int err) {
+        public void onNodeRelocated(BookmarkNode parent, BookmarkNode updatedNode, int err) {
             if(err >= 0) {
                 bookmarkModel.setNode(updatedNode);
                 bookmarkModel.setParent(parent);
@@ -200,12 +200,12 @@ public class BookmarkOperatorView extends ToolkitContentView implements View.OnC
 
     // 加载bookmark node
     private void loadBookmarkNodes() {
-        // The node is restored from the bundle. onClick stores it there before opening the folder
-        // picker, so it survives the round trip.
-        BookmarkNode node = (BookmarkNode) bookmarkModel.getBundle().get("bookmark_node");
+        // The node is restored from the bookmark extras. onClick stores it there before opening the
+        // folder picker, which hands it back, so it survives the round trip.
+        BookmarkNode node = (BookmarkNode) bookmarkModel.getBookmark().takeExtra("bookmark_node");
         bookmarkModel.setNode(node);
         // fall back to the root folder when no parent node was passed
-        BookmarkNode parentNode = (BookmarkNode) bookmarkModel.getBundle().get("bookmark_parent_node");
+        BookmarkNode parentNode = (BookmarkNode) bookmarkModel.getBookmark().takeExtra("bookmark_parent_node");
         if(null == parentNode) {
             parentNode = BookmarkNode.createFolder(getResources().getString(R.string.bookmark_root_folder_name));
         }
@@ -322,10 +322,10 @@ public class BookmarkOperatorView extends ToolkitContentView implements View.OnC
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            // Opens the folder picker in place of this layout. The node is stashed in the bundle
-            // first. The done button and listener are dropped while the picker is shown.
+            // Opens the folder picker in place of this layout. The node is stashed in the bookmark
+            // extras first. The done button and listener are dropped while the picker is shown.
             case R.id.bookmark_edit_folder_layout:
-                bookmarkModel.getBundle().put("bookmark_node", bookmarkModel.getNode());
+                bookmarkModel.getBookmark().putExtra("bookmark_node", bookmarkModel.getNode());
                 ((Activity) mContext).getIntent().putExtra("bookmark_operator", -1);
                 ((Activity) mContext).setContentView(R.layout.bookmark_select_folder);
                 hideDoneButton();

@@ -68,7 +68,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 
 	private IBookmark.IBookmarkActionListener bookmarkListener = new IBookmark.BookmarkActionListener() {
 		@Override
-		public void onFolderLoaded(final IBookmark.BookmarkNode node, final List<IBookmark.BookmarkNode> children) {
+		public void onChildrenQueried(final IBookmark.BookmarkNode node, final List<IBookmark.BookmarkNode> children) {
 			// The current folder is set before refreshList because setTitleState reads it to
 			// choose the title and empty text.
 			model.setCurrentFolder(node);
@@ -88,7 +88,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 		}
 
 		@Override
-		public void onBookmarksDeleted(List<BookmarkNode> selected, int errno) {
+		public void onNodesDeleted(List<BookmarkNode> selected, int errno) {
 			if (errno >= 0) {
 				model.removeBookmarks(selected);
 				refreshList();
@@ -101,7 +101,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 			dismissProgressDialog();
 		}
 
-		// Starts true and is cleared by the first onFolderLoaded, so the tip refresh or the empty
+		// Starts true and is cleared by the first onChildrenQueried, so the tip refresh or the empty
 		// report happens once per listener, not on every later folder load.
 		private AtomicBoolean notified = new AtomicBoolean(true);
 
@@ -109,7 +109,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 		public void onBookmarksImported(final IBookmark.BookmarkNode parent, final IBookmark.BookmarkNode firstNewItem,
 		                     final IBookmark.BookmarkSource source, final int errno) {
 			// The root folder is reloaded whatever the outcome, so the view leaves any subfolder;
-			// the new entries arrive through onFolderLoaded.
+			// the new entries arrive through onChildrenQueried.
 			model.loadFolder(getRootFolder());
 			if (errno >= 0) {
 				toast(R.string.bookmark_successfully_imported);
@@ -120,7 +120,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 		}
 
 		@Override
-		public void onBookmarkAdded(final IBookmark.BookmarkNode parent, final IBookmark.BookmarkNode child, int errno) {
+		public void onNodeInserted(final IBookmark.BookmarkNode parent, final IBookmark.BookmarkNode child, int errno) {
 			// Only additions to the folder now shown change the list; others are ignored even when
 			// they succeed. parent must not be null.
 			if (!parent.equals(model.getCurrentFolder())) {
@@ -133,7 +133,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 		}
 
 		@Override
-		public void onBookmarksMoved(final IBookmark.BookmarkNode node, final List<IBookmark.BookmarkNode> selected, int errno) {
+		public void onNodesAdded(final IBookmark.BookmarkNode node, final List<IBookmark.BookmarkNode> selected, int errno) {
 			if (errno >= 0) {
 				// The folder is reloaded from the model instead of removing the moved nodes
 				// locally.
@@ -147,7 +147,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 		}
 
 		@Override
-		public void onBookmarkDeleted(final BookmarkNode node, final int errno) {
+		public void onNodeDeleted(final BookmarkNode node, final int errno) {
 			if (errno >= 0) {
 				model.removeBookmark(node);
 				refreshList();
@@ -235,7 +235,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 				View inflated = ((ViewStub)findViewById(R.id.bookmark_open_inbackground_stub)).inflate();
 				openInBackgroundAnimation = new OpenInBackgroundBanner(inflated);
 			}
-			openInBackgroundAnimation.showBanner(node.icon, node.url);
+			openInBackgroundAnimation.showBanner(node.favicon, node.url);
 		}
 	}
 
@@ -280,8 +280,8 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 		IBookmark iBookmark = model.getBookmark();
 		// The nodes are passed through IBookmark because the content view is replaced below and
 		// this view's fields are not reachable from the new layout.
-		iBookmark.putData("bookmark_parent_node", parent);
-		iBookmark.putData("bookmark_node", node);
+		iBookmark.putExtra("bookmark_parent_node", parent);
+		iBookmark.putExtra("bookmark_node", node);
 
 		hideTitleActions();
 		// Stops listener callbacks while the other layout is shown; onNavigateBack registers the
@@ -308,8 +308,8 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 			public void onDialogClosed(int index, boolean[] states) {
 				// Index 0 is the delete button and index 1 is keep, matching the order of strings.
 				if (index == 0) {
-					// A single delete reports through onBookmarkDeleted and shows no progress
-					// dialog; a multiple delete does and is closed in onBookmarksDeleted.
+					// A single delete reports through onNodeDeleted and shows no progress
+					// dialog; a multiple delete does and is closed in onNodesDeleted.
 					if (eventTag) {
 						model.deleteBookmark(node);
 					} else {
@@ -516,7 +516,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 		// let HistoryView end this view's edit mode
 		HistoryView.setQuitEditStatusCallBack(new HistoryView.QuitEditStatusCallBack() {
 			@Override
-			public void onQuitEditStatus() {
+			public void quitEditStatus() {
 				cancelEditMode();
 			}
 		});
@@ -611,7 +611,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 
 	private BookmarkNode getRootFolder() {
 		// A fresh node is built on each call, so root checks must use equals, not identity.
-		return BookmarkNode.fromName(getResources().getString(R.string.bookmark_root_folder_name));
+		return BookmarkNode.createFolder(getResources().getString(R.string.bookmark_root_folder_name));
 	}
 
 	private void setTitleState(List<BookmarkNode> bk) {
@@ -671,7 +671,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 	@Override
 	public void startSelectFolder() {
 		IBookmark iBookmark = model.getBookmark();
-		iBookmark.putData("bookmark_node_list", adapter.getCheckedBookmarks());
+		iBookmark.putExtra("bookmark_node_list", adapter.getCheckedBookmarks());
 
 		hideTitleActions();
 		onPause();
@@ -811,9 +811,9 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 			int operator = ((Activity)getContext()).getIntent().getIntExtra("bookmark_operator", -1);
 			switch (operator) {
 				// Moves the checked bookmarks into the folder chosen on the select-folder screen;
-				// the progress dialog is closed in onBookmarksMoved.
+				// the progress dialog is closed in onNodesAdded.
 				case 3:
-					Object object = model.getBookmark().getData("bookmark_move_to_node");
+					Object object = model.getBookmark().takeExtra("bookmark_move_to_node");
 					isSelectMode = false;
 					BookmarkNode parent = (BookmarkNode)object;
 					model.moveBookmarks(parent, adapter.getCheckedBookmarks());
@@ -893,7 +893,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 	public void setUp() {
 		initViews();
 		// The model is built once; the listener is registered before the first load so its
-		// onFolderLoaded is received.
+		// onChildrenQueried is received.
 		if (model == null) {
 			model = new BookmarkModel();
 			model.registerListener(bookmarkListener);

@@ -52,7 +52,7 @@ public class ClearUserDataOnExitSettingView extends ToolkitContentView implement
             break;
 
         case R.id.clear_password_on_exit:
-            PrefSettingsModel.getInstance().saveClearPasswordOnExit(check);
+            PrefSettingsModel.getInstance().saveClearPasswordFormOnExit(check);
             SearchEngineHelper.reportSetting(1, 23, check ? 1 : 2);
             break;
 
@@ -69,15 +69,15 @@ public class ClearUserDataOnExitSettingView extends ToolkitContentView implement
     public void onResume() {
         super.onResume();
         historyCheckBox.setChecked(PrefSettingsModel.getInstance()
-                .isClearHistoryOnExit());
+                .isClearHistoryExit());
         cacheCheckBox.setChecked(PrefSettingsModel.getInstance()
                 .isClearCacheOnExit());
         cookieCheckBox.setChecked(PrefSettingsModel.getInstance()
                 .isClearCookieOnExit());
         passwordCheckBox.setChecked(PrefSettingsModel.getInstance()
-                .isClearPasswordOnExit());
+                .isClearPasswordFormOnExit());
 
-        PrefSettingsModel.getInstance().saveClearDataOnExitShown(true);
+        PrefSettingsModel.getInstance().saveClearDataOnExitVisited(true);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ClearUserDataOnExitSettingView extends ToolkitContentView implement
 
         // Listeners are attached before the checkboxes are filled. onResume then loads stored
         // values into them for the first display.
-        PrefSettingsModel.getInstance().saveClearDataOnExitInit(false);
+        PrefSettingsModel.getInstance().saveClearDataOnExitTip(false);
         onResume();
     }
 }

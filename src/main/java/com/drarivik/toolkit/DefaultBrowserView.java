@@ -93,7 +93,7 @@ public class DefaultBrowserView extends ToolkitContentView {
          * new list.
          */
         public BrowserListAdapter() {
-            resolveInfos = DeviceUtils2.queryBrowsers(getContext());
+            resolveInfos = new ArrayList<ResolveInfo>(DeviceUtils2.queryBrowsers(getContext()));
         }
 
         public ResolveInfo getResolveInfo(int position) {

@@ -84,10 +84,10 @@ public class DownloadLocationSettingView extends ToolkitContentView implements
         String leftSize = zeroSize;
         // An empty path means no internal location, so the summary shows zero for both values. The
         // format takes the free size first, then the total.
-        String inPath = PathUtil.getLocationPath(context, true);
+        String inPath = PathUtil.getStoragePath(context, true);
         if (!inPath.equals("")) {
             size = Formatter.formatFileSize(context, PathUtil.getTotalSize(inPath));
-            leftSize = Formatter.formatFileSize(context, PathUtil.getFreeSize(inPath));
+            leftSize = Formatter.formatFileSize(context, PathUtil.getAvailableSize(inPath));
         }
         String inSummary = String.format(
                 context.getString(R.string.setting_download_location_summary),
@@ -95,14 +95,14 @@ public class DownloadLocationSettingView extends ToolkitContentView implements
         internalButton.setSummary(inSummary);
 
         // 设置外置选项
-        String exPath = PathUtil.getLocationPath(context, false);
+        String exPath = PathUtil.getStoragePath(context, false);
         // Both values are reset in the else branch, because they still hold the internal
         // location's sizes.
         if (!exPath.equals("")) {
             size = Formatter.formatFileSize(context, PathUtil
                     .getTotalSize(exPath));
             leftSize = Formatter.formatFileSize(context, PathUtil
-                    .getFreeSize(exPath));
+                    .getAvailableSize(exPath));
         } else {
             leftSize = zeroSize;
             size = zeroSize;

@@ -173,7 +173,7 @@ public class DownloadSaveStorageView extends ToolkitContentView implements
 		finishWithResult();
 		UserBehaviorLogManager.report("62", "1");
 		((Activity)mContext).onBackPressed();
-		if (PrefSettingsModel.getInstance().shouldShowDownloadHint()) {
+		if (PrefSettingsModel.getInstance().isNeedShowDownloadConfirm()) {
 		}
 	}
 
@@ -228,7 +228,7 @@ public class DownloadSaveStorageView extends ToolkitContentView implements
 		// At the starting folder, back returns false so the activity handles it, and the user can
 		// never browse above initialPath.
 		if (currentPath.equals(initialPath)) {
-			if (PrefSettingsModel.getInstance().shouldShowDownloadHint()) {
+			if (PrefSettingsModel.getInstance().isNeedShowDownloadConfirm()) {
 		}
 			return false;
 		}

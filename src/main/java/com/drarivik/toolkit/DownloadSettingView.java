@@ -127,7 +127,7 @@ public class DownloadSettingView extends ToolkitContentView implements
 						public void onChange(String newName, int index) {
 							// index is zero-based, so index 0 means one file; the preference, the
 							// service and the displayed value all use index + 1.
-							PrefSettingsModel.getInstance().setMaxDownloadFiles(index + 1);
+							PrefSettingsModel.getInstance().saveMaxDlFileNum(index + 1);
 							// The service is told only while a BrowserActivity instance exists;
 							// the preference is saved either way.
 							if (BrowserActivity.getInstance() != null) {

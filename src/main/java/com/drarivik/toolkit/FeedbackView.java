@@ -242,7 +242,7 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
 	}
 	
 	private String getWebDomain() {
-		String domain = BrowserActivity.getInstance().getMainController().getCurrentDomain();
+		String domain = BrowserActivity.getInstance().getMainController().getCurrentDisplayUrl();
 		// A null or empty value becomes "", so this field is never null.
 		if (TextUtils.isEmpty(domain)) return "";
 		return domain;
@@ -260,7 +260,7 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
 	 */
 	private Bitmap getBitmap() {
 		if (screenshot == null) {
-			screenshot = BrowserActivity.getInstance().getMainController().captureScreenshot();
+			screenshot = BrowserActivity.getInstance().getMainController().getCurrentVisibleBitmap();
 		}
 		return screenshot;
 	}
@@ -337,7 +337,7 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
 							dialog.dismiss();
 						}
 					});
-                	dialog.initViews();
+                	dialog.resizeDialog();
                 	dialog.show();
                     break;
                 case R.string.feedback_privacy_policy:

@@ -41,11 +41,11 @@ import java.util.Set;
 
 
         /**
-         * Passes the title, url and icon to historyModel.openUrl. Called from loadIcons once an
+         * Passes the title, url and icon to historyModel.updateIcon. Called from loadIcons once an
          * item's icon is set.
          */
         private void openItem(HistoryItem item) {
-            historyModel.openUrl(item.title, item.url, item.icon, null, null);
+            historyModel.updateIcon(item.title, item.url, item.icon, null, null);
         }
 
 

@@ -86,21 +86,21 @@ public class HistoryView extends ToolkitContentView implements
      * Adds the entry as a bookmark and shows a toast with the outcome: already exists, error when
      * result < 0, or success.
      */
-    private void addToBookmark(final IHistory.HistoryEntry entry) {
+    private void addToBookmark(final IHistory.HistoryItem entry) {
 
         UserBehaviorLogManager.report("56", "4");
 
         final IBookmark bookmarkModel = BrowserEngine.getInstance()
-                .getManagers().getBookmarkManager();
-        // The listener is registered before add() so it sees this add. It removes itself on its
+                .getManagers().getBookmark();
+        // The listener is registered before mergeNode() so it sees this add. It removes itself on its
         // first callback, so it runs at most once.
-        bookmarkModel.addObserver(new IBookmark.BookmarkActionListener() {
+        bookmarkModel.addListener(new IBookmark.BookmarkActionListener() {
 
             @Override
-            public void onBookmarkAdded(IBookmark.BookmarkNode oldNode, IBookmark.BookmarkNode newNode,
+            public void onNodeMerged(IBookmark.BookmarkNode oldNode, IBookmark.BookmarkNode newNode,
                     boolean existed, int result) {
                 bookmarkModel
-                        .removeObserver(this);
+                        .removeListener(this);
                 int toastMessageId = R.string.addbookmark_exist;
                 if (!existed) {
                     toastMessageId = result < 0 ? R.string.addbookmark_error
@@ -119,7 +119,7 @@ public class HistoryView extends ToolkitContentView implements
         IBookmark.BookmarkNode sheetNode = new IBookmark.BookmarkNode(false);
         sheetNode.title = entry.title;
         sheetNode.url = entry.url;
-        bookmarkModel.add(IBookmark.BookmarkNode.folder(""),
+        bookmarkModel.mergeNode(IBookmark.BookmarkNode.createFolder(""),
                 sheetNode);
     }
 
@@ -127,14 +127,14 @@ public class HistoryView extends ToolkitContentView implements
      * Asks for confirmation first. On button 0 the entry is posted as message 11, and
      * handleMessage does the removal. Button 1 only dismisses.
      */
-    private void deleteHistory(final IHistory.HistoryEntry entry) {
+    private void deleteHistory(final IHistory.HistoryItem entry) {
 
         UserBehaviorLogManager.report("56", "3");
 
         String content = mContext.getString(R.string.history_delete_content);
         final SmartDialog dialog = new SmartDialog(this.getContext());
-        dialog.setContent(1, content, null, new String[]{getResources().getString(R.string.history_ok), getResources().getString(R.string.history_cancle)});
-        dialog.setDialogListener(new SmartDialog.KSmartDialogListener() {
+        dialog.showDialogByType(1, content, null, new String[]{getResources().getString(R.string.history_ok), getResources().getString(R.string.history_cancle)});
+        dialog.setCloseListener(new SmartDialog.KSmartDialogListener() {
 
             @Override
             public void onDialogClosed(int btnIndex, boolean[] bln) {
@@ -146,17 +146,17 @@ public class HistoryView extends ToolkitContentView implements
                     msg.obj = entry;
                     handler.sendMessage(msg);
                 } else if (1 == btnIndex) {
-                    dialog.dismissDialog();
+                    dialog.dismissSafely();
                 }
             }
         });
-		dialog.showDialog();
+		dialog.showWithDelay();
     }
 
     /**
      * Does nothing, and reports nothing, while there is no main controller.
      */
-    private void openInBackground(IHistory.HistoryEntry entry) {
+    private void openInBackground(IHistory.HistoryItem entry) {
         if (BrowserActivity.getInstance().getMainController() != null) {
             UserBehaviorLogManager
                     .report("56", "2");
@@ -207,8 +207,8 @@ public class HistoryView extends ToolkitContentView implements
         String genelCal = getResources().getString(R.string.s_general_cancel);
         final SmartDialog dlg = new SmartDialog(this.getContext());
         String[] contents = { delete, genelCal };
-        dlg.setContent(1, message, null, contents);
-        dlg.setDialogListener(new SmartDialog.KSmartDialogListener() {
+        dlg.showDialogByType(1, message, null, contents);
+        dlg.setCloseListener(new SmartDialog.KSmartDialogListener() {
 
             @Override
             public void onDialogClosed(int btnIndex, boolean[] mCheckedFlags) {
@@ -216,11 +216,11 @@ public class HistoryView extends ToolkitContentView implements
                 if (0 == btnIndex) {
                     handler.sendEmptyMessage(12);
                 } else if (1 == btnIndex) {
-                    dlg.dismissDialog();
+                    dlg.dismissSafely();
                 }
             }
         });
-		dlg.showDialog();
+		dlg.showWithDelay();
     }
 
     /**
@@ -310,9 +310,9 @@ public class HistoryView extends ToolkitContentView implements
      * Menu items are string resource IDs, and the click handler switches on those same IDs.
      * Incognito mode changes only the first two entries.
      */
-    void showContextMenu(final IHistory.HistoryEntry entry, View view) {
+    void showContextMenu(final IHistory.HistoryItem entry, View view) {
         Integer[] menuContent = null;
-        if (MultiWindowController.isIncognitoMode()) {
+        if (MultiWindowController.isIncognito()) {
             menuContent = new Integer[]{
                     R.string.contextmenu_open_incognito_newtab,
                     R.string.contextmenu_open_incognito_back,
@@ -332,7 +332,7 @@ public class HistoryView extends ToolkitContentView implements
 
         final SmartPopupWindow popWindow = new SmartPopupWindow(getContext());
 
-        popWindow.setMenuItems(menuContent, new AdapterView.OnItemClickListener() {
+        popWindow.setItems(menuContent, new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int index,
@@ -375,7 +375,7 @@ public class HistoryView extends ToolkitContentView implements
 						// The URL is formatted the same way for the duplicate check and for the
 						// add, so both compare one form.
 						if(!BrowserEngine.getInstance().containsHomeItem(UrlFormatter.normalizeUrl(entry.url))){
-							new QuickSiteSelfDefineView(getContext()).addQuickSite(6, UrlFormatter.normalizeUrl(entry.url), entry.title);
+							new QuickSiteSelfDefineView(getContext()).addSiteToNavigator(6, UrlFormatter.normalizeUrl(entry.url), entry.title);
 						}else{
 							Toast.makeText(mContext, getResources().getString(R.string.quicksite_navigator_exist_url), Toast.LENGTH_SHORT).show();
 						}
@@ -401,7 +401,7 @@ public class HistoryView extends ToolkitContentView implements
 
         switch (msg.what) {
             case 11:
-                adapter.removeHistory((IHistory.HistoryEntry) msg.obj);
+                adapter.removeHistory((IHistory.HistoryItem) msg.obj);
                 break;
             case 12:
 
@@ -432,7 +432,7 @@ public class HistoryView extends ToolkitContentView implements
                 boolean checked = !checkBox.isChecked();
                 checkBox.setChecked(checked);
                 PrefSettingsModel.getInstance().saveRestoreTabOnStart(checked);
-                UserBehaviorLogManager.report(
+                UserBehaviorLogManager.reportWithLabel(
                         "56",
                         "6",
                         checked ? "1" : "0");
@@ -515,7 +515,7 @@ public class HistoryView extends ToolkitContentView implements
         findViewById(R.id.layout_tab_restore).setOnClickListener(this);
         CheckBox checkBox = (CheckBox) this.findViewById(R.id.toggle_tab_restore);
         checkBox.setChecked(PrefSettingsModel.getInstance().isRestoreTabOnStart());
-        historyModel = (BrowserHistoryModel) BrowserEngine.getInstance().getManagers().getHistoryManager();
+        historyModel = (BrowserHistoryModel) BrowserEngine.getInstance().getManagers().getHistory();
         historyObserver = new HistoryLoader(historyModel, historyList, adapter);
         historyModel.loadHistory("limit", historyObserver, true);
         // Handler(Callback) binds to the calling thread's Looper, so setUp() must run on a Looper

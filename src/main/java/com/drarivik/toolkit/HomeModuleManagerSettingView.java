@@ -51,21 +51,21 @@ public class HomeModuleManagerSettingView extends ToolkitContentView implements
         switch (v.getId()) {
             case R.id.ad_module:
                 PrefSettingsModel.getInstance().saveAdvSettingLocal(checked);
-                UserBehaviorLogManager.report(
+                UserBehaviorLogManager.reportWithLabel(
                         "104",
                         "7",
                         checked ? "1" : "0");
                 break;
             case R.id.weather_module:
                 PrefSettingsModel.getInstance().saveShowHomeWeather(checked);
-                UserBehaviorLogManager.report(
+                UserBehaviorLogManager.reportWithLabel(
                         "104",
                         "8",
                         checked ? "1" : "0");
                 break;
             case R.id.gameadb_module:
-                PrefSettingsModel.getInstance().saveShowHomeGameAd(checked);
-                UserBehaviorLogManager.report(
+                PrefSettingsModel.getInstance().saveShowHomeGame(checked);
+                UserBehaviorLogManager.reportWithLabel(
                         "104",
                         "10",
                         checked ? "1" : "0");
@@ -73,21 +73,21 @@ public class HomeModuleManagerSettingView extends ToolkitContentView implements
                 break;
             case R.id.news_module:
                 PrefSettingsModel.getInstance().saveShowHomeNews(checked);
-                UserBehaviorLogManager.report(
+                UserBehaviorLogManager.reportWithLabel(
                         "104",
                         "11",
                         checked ? "1" : "0");
                 break;
 			case R.id.most_visit_module:
                 PrefSettingsModel.getInstance().saveShowHomeMostVisit(checked);
-                UserBehaviorLogManager.report(
+                UserBehaviorLogManager.reportWithLabel(
                         "104",
                         "12",
                         checked ? "1" : "0");
                 break;
 			case R.id.trending_search:
 				PrefSettingsModel.getInstance().saveShowHomeTrendingSearch(checked);
-                UserBehaviorLogManager.report(
+                UserBehaviorLogManager.reportWithLabel(
                         "104",
                         "9",
                         checked ? "1" : "0");
@@ -104,7 +104,7 @@ public class HomeModuleManagerSettingView extends ToolkitContentView implements
 	public void onResume() {
         adModuleBox.setChecked(PrefSettingsModel.getInstance().isAdvSettingLocal());
         weatherModuleBox.setChecked(PrefSettingsModel.getInstance().isShowHomeWeather());
-		gameAdBox.setChecked(PrefSettingsModel.getInstance().isShowHomeGameAd());
+		gameAdBox.setChecked(PrefSettingsModel.getInstance().isShowHomeGame());
         newsModuleBox.setChecked(PrefSettingsModel.getInstance().isShowHomeNews());
 		mostVisitBox.setChecked(PrefSettingsModel.getInstance().isShowHomeMostVisit());
 		trendingSearchBox.setChecked(PrefSettingsModel.getInstance().isShowHomeTrendingSearch());

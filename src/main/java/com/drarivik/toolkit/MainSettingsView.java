@@ -17,7 +17,7 @@ import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.screen.controller.SetDefaultBrowserHelper;
 import com.drarivik.browser.stats.AdBlockStats;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
-import com.drarivik.browser.utils.DeviceUtils;
+import com.drarivik.browser.utils.DeviceUtils2;
 import com.drarivik.browser.utils.MarketLauncher;
 import com.drarivik.browser.view.impl.KActivitySpinner;
 import com.drarivik.browser.view.impl.KCheckBox;
@@ -97,11 +97,11 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 		downloadSetting.setOnClickListener(this);
 		// The new-function flag is cleared before refreshSettings(), so the security row's tip is
 		// never shown on this screen's first display.
-		PrefSettingsModel.getInstance().setSettingNewfuncTip(false);
+		PrefSettingsModel.getInstance().saveSettingNewfuncTip(false);
 		refreshSettings();
 		// This runs after refreshSettings(), so during that first refresh defaultBrowserAtSetup
 		// still holds its field default of false.
-		defaultBrowserAtSetup = DeviceUtils.isDefaultBrowser(mContext);
+		defaultBrowserAtSetup = DeviceUtils2.isDefaultBrowser(mContext);
 	}
 
 	/**
@@ -110,14 +110,14 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 	 */
 	private void refreshSettings() {
 		defaultBrowserCheckBox
-				.setChecked(DeviceUtils.isDefaultBrowser(mContext));
+				.setChecked(DeviceUtils2.isDefaultBrowser(mContext));
 		PrefSettingsModel.getInstance().setRefreshed(true);
 		securitySetting
-				.setNewFuncTip(PrefSettingsModel.getInstance().isSettingNewfuncTip());
+				.setNewFuncTip(PrefSettingsModel.getInstance().isNewFunctionAvailable());
 		// While a default-browser request is pending, the system settings are reopened only if no
 		// browser is default and this app was not default at setup.
 		if (SetDefaultBrowserHelper.awaitingResult) {
-			int browsers = DeviceUtils.getDefaultBrowserList(mContext).size();
+			int browsers = DeviceUtils2.getDefaultBrowsers(mContext).size();
 			if (browsers <= 0 && !defaultBrowserAtSetup) {
 				SetDefaultBrowserHelper.openDefaultBrowserSettings(
 						getContext(), SetDefaultBrowserHelper.requestType);
@@ -130,7 +130,7 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 	 * resyncs the checkbox afterwards.
 	 */
 	@Override
-	public void onCheckedChanged(View view, boolean checked) {
+	public void onCheckChanged(View view, boolean checked) {
 		Map<String, Integer> params = new HashMap<String, Integer>();
 		switch (view.getId()) {
 		case R.id.setting_default_browser:
@@ -172,9 +172,9 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 	public void onNavigateBack() {
 		super.onNavigateBack();
 		defaultBrowserCheckBox
-				.setChecked(DeviceUtils.isDefaultBrowser(this.mContext));
+				.setChecked(DeviceUtils2.isDefaultBrowser(this.mContext));
 		securitySetting
-				.setNewFuncTip(PrefSettingsModel.getInstance().isSettingNewfuncTip());
+				.setNewFuncTip(PrefSettingsModel.getInstance().isNewFunctionAvailable());
 	}
 
 	/**

@@ -29,8 +29,8 @@ import com.drarivik.browser.home.data.HomeNavItem;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.RecommendAddedStats;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
-import com.drarivik.browser.utils.DeviceUtils;
-import com.drarivik.browser.utils.UrlPatterns;
+import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.entity.UrlPatternHolder;
 import com.drarivik.browser.view.impl.KTitle;
 
 import java.util.List;
@@ -161,13 +161,13 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 		} else if (tag instanceof Integer) {
 			int title = ((Integer) tag).intValue();
 			tabTitle.setText(title);
-			if (DeviceUtils.getSdkInt() <= 17) {
+			if (DeviceUtils2.getSdkVersion() <= 17) {
 				tabTitle.requestLayout();
 			}
 		} else if (tag instanceof String) {
 			String title = (String) tag;
 			tabTitle.setText(title);
-			if (DeviceUtils.getSdkInt() <= 17) {
+			if (DeviceUtils2.getSdkVersion() <= 17) {
 				tabTitle.requestLayout();
 			}
 		} else {
@@ -219,7 +219,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 			tipViews[0].setVisibility(View.VISIBLE);
 			tipViews[0].setText(this.getResources().getText(
 					R.string.quicksite_add_title_empty));
-			dividers[0].setBackgroundColor(ContextCompat.b(appContext,
+			dividers[0].setBackgroundColor(ContextCompat.getColor(appContext,
 					R.color.divider_color_error));
 			dividers[0].startAnimation(anim);
 		} else if (Pattern.compile("^_.*").matcher(titleInput).matches()) {
@@ -227,7 +227,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 			tipViews[0].setText(this.getResources().getText(
 					R.string.quicksite_invalid_title));
 			tipViews[0].setVisibility(View.VISIBLE);
-			dividers[0].setBackgroundColor(ContextCompat.b(appContext,
+			dividers[0].setBackgroundColor(ContextCompat.getColor(appContext,
 					R.color.divider_color_error));
 			dividers[0].startAnimation(anim);
 		}else if(BrowserEngine.getInstance()!=null
@@ -235,7 +235,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 			tipViews[0].setText(this.getResources().getText(
 					R.string.quicksite_repeated_title));
 			tipViews[0].setVisibility(View.VISIBLE);
-			dividers[0].setBackgroundColor(ContextCompat.b(appContext,
+			dividers[0].setBackgroundColor(ContextCompat.getColor(appContext,
 					R.color.divider_color_error));
 			dividers[0].startAnimation(anim);
 		} else {
@@ -243,14 +243,14 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 				tipViews[1].setVisibility(View.VISIBLE);
 				tipViews[1].setText(this.getResources().getText(
 						R.string.quicksite_add_url_empty));
-				dividers[1].setBackgroundColor(ContextCompat.b(appContext,
+				dividers[1].setBackgroundColor(ContextCompat.getColor(appContext,
 						R.color.divider_color_error));
 				dividers[1].startAnimation(anim);
 			} else if (!isValidUrl(urlInput)) {
 				tipViews[1].setText(this.getResources().getText(
 						R.string.quicksite_invalid_url));
 				tipViews[1].setVisibility(View.VISIBLE);
-				dividers[1].setBackgroundColor(ContextCompat.b(appContext,
+				dividers[1].setBackgroundColor(ContextCompat.getColor(appContext,
 						R.color.divider_color_error));
 				dividers[1].startAnimation(anim);
 			} else {
@@ -265,7 +265,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 					tipViews[1].setText(this.getResources().getText(
 							R.string.quicksite_repeated_url));
 					tipViews[1].setVisibility(View.VISIBLE);
-					dividers[1].setBackgroundColor(ContextCompat.b(appContext,
+					dividers[1].setBackgroundColor(ContextCompat.getColor(appContext,
 							R.color.divider_color_error));
 					dividers[1].startAnimation(anim);
 				}else{
@@ -289,7 +289,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 				|| url.toLowerCase().startsWith("wtai://")
 				|| url.toLowerCase().startsWith("data://")
 				|| Patterns.WEB_URL.matcher(url.toLowerCase().trim()).matches()
-				|| UrlPatterns.urlPattern.matcher(url.toLowerCase().trim())
+				|| UrlPatternHolder.urlPattern.matcher(url.toLowerCase().trim())
 						.matches()) {
 			return true;
 		} else {
@@ -505,7 +505,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 
 	@Override
 	public void setTitle(Activity act) {
-		nameView = (TextView) act.findViewById(R.id.name);
+		nameView = (TextView) act.findViewById(R.id.k_title_text);
 		customizeUrlLayout = ((KTitle) ((Activity) this.getContext()).findViewById(R.id.k_title)).getCustomizeUrlLayout();
 		customizeUrlLayout.setVisibility(View.VISIBLE);
 		customizeUrlLayout.setOnClickListener(this);

@@ -119,7 +119,7 @@ class RecommendFragmentView extends LinearLayout implements FragmentStatus {
     public Object getTag(int key) {
         // For this key the tab title string resource id is returned instead of a stored tag; all
         // other keys fall through to the normal tag lookup.
-        if (key == 2146435074) {
+        if (key == R.id.tab_view_item_tag) {
             return R.string.tab_recommanded;
         }
         return super.getTag(key);
@@ -268,7 +268,7 @@ class RecommendFragmentView extends LinearLayout implements FragmentStatus {
             holder.fontView.setText(text);
             // The returned index selects an entry of SiteColorHelper.COLORS.
             int colorIndex = colorHelper.getColorIndex(item.url, text);
-            holder.fontView.setTextColor(ContextCompat.b(context,
+            holder.fontView.setTextColor(ContextCompat.getColor(context,
                     SiteColorHelper.COLORS[colorIndex]));
             showIconView(2, holder);
         }

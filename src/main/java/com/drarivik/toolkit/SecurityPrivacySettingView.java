@@ -113,7 +113,7 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 	 * handleActivityResult, so its result is ignored here.
 	 */
 	private void startIntentWithPasswordUnlock(Intent intent) {
-		PrefSettingsModel.getInstance().setInnerActivityStarting(true);
+		PrefSettingsModel.getInstance().setLaunchingInnerActivity(true);
 		((Activity) getContext()).startActivityForResult(intent, 31);
 	}
 
@@ -208,7 +208,7 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 						Toast.LENGTH_LONG).show();
 
 				// Runs only after the password has actually been cleared.
-				AlbumStorage.toggleHiddenState();
+				AlbumStorage.switchLockStatus();
 			}
 			break;
 
@@ -329,7 +329,7 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 				.setChecked(PrefSettingsModel.getInstance().isFraudPrevention());
 		downloadsProtectionBox.setChecked(PrefSettingsModel.getInstance()
 				.isDownloadsProtection());
-		usageDataBox.setChecked(PrefSettingsModel.getInstance().isCopyToOpenStatus());
+		usageDataBox.setChecked(PrefSettingsModel.getInstance().isJoinUe());
 		hideTrackBox.setChecked(PrefSettingsModel.getInstance().isHideTrack());
 		fingerprintBox.setChecked(PrefSettingsModel.getInstance().isFingerprint());
 		// Only lock modes 0 and 1 have labels. Any other value leaves the previous text in place.
@@ -348,9 +348,9 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 		showLockModeHintsBox.setChecked(PrefSettingsModel.getInstance()
 				.isShowLockModeHints());
 		websiteProtectionBox.setChecked(PrefSettingsModel.getInstance()
-				.isWebsiteProtection());
+				.isWebProtection());
 		clearUserDataOnExitSpinner.setNewFuncTip(PrefSettingsModel.getInstance()
-				.isClearUserDataNewFuncTip());
+				.isClearDataOnExitTip());
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 		// Re-read on navigating back so that the tip matches the stored flag after returning from
 		// a sub-page.
 		clearUserDataOnExitSpinner.setNewFuncTip(PrefSettingsModel.getInstance()
-				.isClearUserDataNewFuncTip());
+				.isClearDataOnExitTip());
 	}
 
 	private void showLockTimeDialog() {
@@ -375,7 +375,7 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 		// without waiting.
 		final LockController lockController = (LockController) BrowserActivity
 				.getInstance().getMainController()
-				.getController(18);
+				.getService(18);
 
 		SmartDialog dlg = new SmartDialog(context);
 		dlg.showDialogByType(5, null, null, null);
@@ -390,8 +390,8 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 			public void onItemSelected(int pos) {
 				// Positions outside feeds are dropped without saving or reporting.
 				if (pos >= 0 && pos < feeds.length) {
-					PrefSettingsModel.getInstance().setLockMode(feeds[pos]);
-					lockController.refreshLockState();
+					PrefSettingsModel.getInstance().saveLockMode(feeds[pos]);
+					lockController.refreshlockState();
 					if (feeds[pos] == 1) {
 						lockTimeItem
 								.setContent(getResources()
@@ -460,7 +460,7 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 			BrowserActivity
 					.getInstance()
 					.getMainController()
-					.clearUserData(getContext(), 1);
+					.showClearDataDialog(getContext(), 1);
 			break;
 		// Swaps the Activity's whole content view instead of starting a new Activity.
 		case R.id.clear_user_data_on_exit:
@@ -494,8 +494,8 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 
 		@Override
 		public void onChange(String name, int index) {
-			if (PrefSettingsModel.getInstance().getSavePasswordMode() != index) {
-				PrefSettingsModel.getInstance().setSavePasswordMode(index);
+			if (PrefSettingsModel.getInstance().getSavePasswordIndex() != index) {
+				PrefSettingsModel.getInstance().saveSavePasswordIndex(index);
 				if (index == 0) {
 					savePasswordItem.setContent(getResources().getString(
 									R.string.save_password_in_security_setting_always_ask));
@@ -566,7 +566,7 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
             savePasswordItem.setIsSummaryVisible(true);
             savePasswordItem.setSummary(getResources().getString(
                     R.string.save_password_in_security_setting_subtext));
-            int saveSetting = PrefSettingsModel.getInstance().getSavePasswordMode();
+            int saveSetting = PrefSettingsModel.getInstance().getSavePasswordIndex();
             if (saveSetting == 0) {
                 savePasswordItem.setContent(getResources().getString(
                         R.string.save_password_in_security_setting_always_ask));
@@ -609,8 +609,8 @@ public class SecurityPrivacySettingView extends ToolkitContentView implements
 				&& ((ToolkitActivity) getContext()).isSettingLayout();
 		setRequestCode(isInSetting ? 29 : 28);
 		// Opening this page clears both new-function tip flags.
-		PrefSettingsModel.getInstance().setSecurityNewfuncTip(false);
-		PrefSettingsModel.getInstance().setSettingNewfuncTip(false);
+		PrefSettingsModel.getInstance().saveSecurityNewfuncTip(false);
+		PrefSettingsModel.getInstance().saveSettingNewfuncTip(false);
 		// Fills every control from saved state as soon as the views are bound.
 		onResume();
 	}

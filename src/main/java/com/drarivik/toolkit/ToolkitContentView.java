@@ -33,7 +33,7 @@ abstract public class ToolkitContentView extends FrameLayout {
         // lockController stays null when the browser activity or its main controller is absent;
         // shouldRequirePassword then always returns false.
         if (BrowserActivity.getInstance() != null && BrowserActivity.getInstance().getMainController() != null)
-            lockController = (LockController) BrowserActivity.getInstance().getMainController().getController(18);
+            lockController = (LockController) BrowserActivity.getInstance().getMainController().getService(18);
     }
 
     /**

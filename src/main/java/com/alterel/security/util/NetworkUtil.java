@@ -7,13 +7,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.a.a_2;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.DeviceID;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -382,14 +381,14 @@ public class NetworkUtil {
     }
 
     /**
-     * The value comes from DeviceID.DevicecID() and is read only when a telephony service exists.
+     * The operator of the registered network, read only when a telephony service exists.
      * A null or empty value falls back to defaultName.
      */
     public static String getNetworkOperatorName(Context context, final String defaultName) {
         String s = null;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            s = DeviceID.DevicecID();
+            s = tm.getNetworkOperatorName();
         }
         return (!TextUtils.isEmpty(s)) ? s : defaultName;
     }
@@ -489,7 +488,7 @@ public class NetworkUtil {
     }
 
     public static String getDNS() {
-        return a_2.a("net.dns1", "unknown");
+        return SystemProperties.get("net.dns1", "unknown");
     }
 
     /**
@@ -497,6 +496,12 @@ public class NetworkUtil {
      * this field rather than a literal.
      */
     public static float INVALID_PING_TIME = -126;
+
+    /**
+     * The address isExternalNetworkEnabled pings: Google's DNS, unless the system property
+     * armorfly.external.ping.host names another (the test runs point it at this machine).
+     */
+    static final String EXTERNAL_PING_HOST = System.getProperty("armorfly.external.ping.host", "8.8.8.8");
 
     /**
      * No timeout is passed, so this blocks until ping exits on its own. True only for exit status
@@ -507,7 +512,7 @@ public class NetworkUtil {
         Process p = null;
         boolean ret = false;
         try {
-            p = runtime.exec("/system/bin/ping -c 1 8.8.8.8"); // ping google DNS.
+            p = runtime.exec("/system/bin/ping -c 1 " + EXTERNAL_PING_HOST); // ping google DNS.
             int status = p.waitFor();
             ret = status == 0;
         } catch (InterruptedException ex) {

@@ -69,7 +69,7 @@ public class AdWebViewHandler implements IWebViewEventHandler{
     public void resizeWebViewToFit() {
         if (webView != null) {
             LinearLayout.LayoutParams browserLp = (LinearLayout.LayoutParams)
-                    BrowserActivity.getInstance().getMainController().getBrowserView().getLayoutParams();
+                    BrowserActivity.getInstance().getMainController().getMainContainer().getLayoutParams();
             int newHeight = this.scrollView.getHeight() - browserLp.bottomMargin - browserLp.topMargin;
             FrameLayout.LayoutParams webViewLayout = (FrameLayout.LayoutParams)webView.getLayoutParams();
             // With no layout params the web view keeps its size, but the content is still laid out

@@ -53,7 +53,7 @@ public final class FacebookImageHelper {
 	 * CMSpecialImageDownload.facebookImageUrlResult.
 	 */
 	public static void extractImageUrl(KWebView kWebView, String anchorHerf){
-		kWebView.findAll(buildExtractScript(anchorHerf), false);
+		kWebView.executeJs(buildExtractScript(anchorHerf), false);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public final class FacebookImageHelper {
 
 				MainController mainController = BrowserActivity.getInstance().getMainController();
 				if (mainController != null) {
-					final ViewGroup viewGroup = mainController.getWebViewContainer();
+					final ViewGroup viewGroup = mainController.getMainContainer();
 					if (viewGroup instanceof KAndroidWebViewHolder) {
 						BackgroundExecutor.post(0,
 								new Runnable() {

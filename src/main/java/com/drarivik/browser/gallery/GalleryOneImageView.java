@@ -474,7 +474,7 @@ public class GalleryOneImageView extends FrameLayout implements
         // Restores the visibility last set by toggleBottomMenu. INVISIBLE keeps the menu's layout
         // space.
         bottomMenu
-                .setVisibility(PrefSettingsModel.getInstance().isGalleryBottomMenuVisible() ? View.VISIBLE
+                .setVisibility(PrefSettingsModel.getInstance().isGalleryModeBarShow() ? View.VISIBLE
                         : View.INVISIBLE);
     }
 
@@ -619,14 +619,14 @@ public class GalleryOneImageView extends FrameLayout implements
         thumbModeIcon.setTextColor(color);
 
         updateBottomMenuColors();
-        if (!PrefSettingsModel.getInstance().isGalleryIntroShown()) {
+        if (!PrefSettingsModel.getInstance().isGalleryHasShown()) {
             try {
                 showIntroImage(R.drawable.gallery_one_mode_intro, oneModeIntro);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             oneModeIntro.setVisibility(View.VISIBLE);
-            PrefSettingsModel.getInstance().setGalleryIntroShown();
+            PrefSettingsModel.getInstance().markGalleryHasShown();
         }
 
         GalleryModeStats.reportGalleryMode(
@@ -696,7 +696,7 @@ public class GalleryOneImageView extends FrameLayout implements
             gridTitle.setText(pageTitle);
         }
 
-        if (!PrefSettingsModel.getInstance().isGalleryIntroShown()) {
+        if (!PrefSettingsModel.getInstance().isGalleryHasShown()) {
             try {
                 showIntroImage(R.drawable.gallery_multi_mode_intro,
                         multiModeIntro);
@@ -704,7 +704,7 @@ public class GalleryOneImageView extends FrameLayout implements
                 e.printStackTrace();
             }
             multiModeIntro.setVisibility(View.VISIBLE);
-            PrefSettingsModel.getInstance().setGalleryIntroShown();
+            PrefSettingsModel.getInstance().markGalleryHasShown();
         }
 
         GalleryModeStats.reportGalleryMode(
@@ -760,10 +760,10 @@ public class GalleryOneImageView extends FrameLayout implements
     private void toggleBottomMenu() {
         if (bottomMenu.getVisibility() != View.VISIBLE) {
             bottomMenu.setVisibility(View.VISIBLE);
-            PrefSettingsModel.getInstance().setGalleryBottomMenuVisible(true);
+            PrefSettingsModel.getInstance().saveGalleryModeBarShow(true);
         } else {
             bottomMenu.setVisibility(View.INVISIBLE);
-            PrefSettingsModel.getInstance().setGalleryBottomMenuVisible(false);
+            PrefSettingsModel.getInstance().saveGalleryModeBarShow(false);
         }
     }
 
@@ -833,7 +833,7 @@ public class GalleryOneImageView extends FrameLayout implements
                     PrefSettingsModel.getInstance().setGalleryDownloading(true);
                     PrefSettingsModel.getInstance().setGalleryDownloadCount(1);
                     BrowserActivity.getInstance().getMainController()
-                            .handleCommand(14, currentUrl);
+                            .dispatchCommand(14, currentUrl);
                 } else if (viewMode == MULTIPLE && selectedItems.size() > 0) {
                     downloadCount = selectedItems.size();
                     PrefSettingsModel.getInstance().setGalleryDownloadCount(downloadCount);
@@ -873,7 +873,7 @@ public class GalleryOneImageView extends FrameLayout implements
                     BrowserActivity
                             .getInstance()
                             .getMainController()
-                            .handleCommand(18,
+                            .dispatchCommand(18,
                                     currentUrl);
                 }
                 GalleryModeStats.reportGalleryMode(

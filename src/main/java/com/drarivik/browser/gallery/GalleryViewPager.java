@@ -33,11 +33,12 @@ public class GalleryViewPager extends ViewPager implements MatrixImageView.OnMov
 	public GalleryViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		displayOptions = new DisplayImageOptions.Builder()
-		.a(true).b(false)
-		.a(Bitmap.Config.RGB_565)
-		.a(ImageScaleType.EXACTLY)
-		.a(new com.nostra13.universalimageloader.core.display.a_2())
-		.a();
+		.cacheInMemory(true).cacheOnDisk(false)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.considerExifParams(true)
+		.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+		.build();
 	}
 
 	@Override
@@ -65,7 +66,7 @@ public class GalleryViewPager extends ViewPager implements MatrixImageView.OnMov
 	private ImageLoadingListener loadingListener = new ImageLoadingListener() {
 
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 		}
 
 		@Override
@@ -79,7 +80,7 @@ public class GalleryViewPager extends ViewPager implements MatrixImageView.OnMov
 		}
 
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 		}
 	};
 
@@ -131,9 +132,7 @@ public class GalleryViewPager extends ViewPager implements MatrixImageView.OnMov
 					ImageLoader.getInstance().displayImage(mediaItem.getUri(), 
 						new ImageViewAware(mImage),
 						displayOptions, 
-						loadingListener,
-						null, 
-						mediaItem.getOrientation());
+						loadingListener);
 				} catch (IllegalStateException ise) {
 					// the image loader has already been destroyed
 				}

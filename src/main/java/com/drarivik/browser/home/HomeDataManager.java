@@ -434,7 +434,7 @@ public class HomeDataManager implements IManager {
                 if (cache != null && loadFromCache) {
                     getlistener.onLoadSuccess(cache);
                 } else {
-                    networkClient.getLocation(longitude, latitude,
+                    networkClient.getLocation(latitude, longitude,
                             getTimeZoneName(), getlistener);
                 }
             }
@@ -453,7 +453,7 @@ public class HomeDataManager implements IManager {
 
     private <T> void loadWeather(final LoadTask<T> loadtask,
             final LoadListener<T> listener) {
-        boolean enabled = PrefSettingsModel.getInstance().isAutoLocateCity();
+        boolean enabled = PrefSettingsModel.getInstance().isAutoLocation();
         String cityCode = PrefSettingsModel.getInstance().getCityCode();
         String cityName = PrefSettingsModel.getInstance().getCityName();
         String timezone = PrefSettingsModel.getInstance().getCityTimezone();

@@ -1,12 +1,13 @@
 package com.drarivik.browser.http;
 
-import com.android.internal.http.multipart.MultipartEntity;
 import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.Logger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 /**
  * Posts multipart form data and reports the server response to an observer.
@@ -69,8 +70,11 @@ public class ClientMultipartFormPost {
             if (acceptGzip)
                 post.addHeader("Accept-Encoding", "gzip");
 
-            MultipartEntity entity = new MultipartEntity(formBuilder.getParts(), post.getParams());
-            post.setEntity(entity);
+            MultipartEntityBuilder entity = MultipartEntityBuilder.create();
+            for (FormBodyPart part : formBuilder.getParts()) {
+                entity.addPart(part);
+            }
+            post.setEntity(entity.build());
             HttpResponse response = httpClient.execute(post);
             dispatchResponse(id, response);
         } catch (Exception e) {

@@ -1,9 +1,10 @@
 package com.drarivik.browser.http;
 
-import com.android.internal.http.multipart.ByteArrayPartSource;
-import com.android.internal.http.multipart.FilePart;
-import com.android.internal.http.multipart.Part;
-import com.android.internal.http.multipart.StringPart;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.FormBodyPartBuilder;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.util.Vector;
 
@@ -12,7 +13,7 @@ import java.util.Vector;
  */
 public class MultipartFormBuilder {
 
-    private Vector<Part> parts = new Vector<Part>();
+    private Vector<FormBodyPart> parts = new Vector<FormBodyPart>();
 
     public MultipartFormBuilder() {
     }
@@ -27,7 +28,7 @@ public class MultipartFormBuilder {
     public MultipartFormBuilder addStringPart(String name, String value, String charset) {
         // A null value is skipped, so the field is absent from the form rather than sent empty.
         if (null != value) {
-            parts.add(new StringPart(name, value, charset));
+            parts.add(FormBodyPartBuilder.create(name, new StringBody(value, ContentType.create("text/plain", charset))).build());
         }
         return this;
     }
@@ -42,7 +43,7 @@ public class MultipartFormBuilder {
     public MultipartFormBuilder addFilePart(String name, String file, byte[] data, String contentType, String charset) {
         // Null data adds no part at all.
         if (null != data) {
-            FilePart filePart = new FilePart(name, new ByteArrayPartSource(file, data), contentType, charset);
+            FormBodyPart filePart = FormBodyPartBuilder.create(name, new ByteArrayBody(data, ContentType.create(contentType, charset), file)).build();
             parts.add(filePart);
         }
         return this;
@@ -51,8 +52,8 @@ public class MultipartFormBuilder {
     /**
      * Returns a new array in insertion order on each call.
      */
-    public Part[] getParts() {
-        Part[] result = new Part[parts.size()];
+    public FormBodyPart[] getParts() {
+        FormBodyPart[] result = new FormBodyPart[parts.size()];
         for (int i = 0; i < parts.size(); i++) {
             result[i] = parts.get(i);
         }

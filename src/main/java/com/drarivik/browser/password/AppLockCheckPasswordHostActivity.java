@@ -35,7 +35,7 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 	private AppLockCheckPasswordHostLayout hostLayout;
 
 	@Override
-	public int[] getLayoutIds() {
+	public int[] getContentLayoutIds() {
 		return new int[] { (passwordType == AppLockCheckPasswordHostLayout.PasswordType.PASSCODE) ? R.id.password_content_layout
 				: R.id.lock_pattern_layout };
 	}
@@ -43,7 +43,7 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 	private void setupHostView() {
 		hostLayout = (AppLockCheckPasswordHostLayout) findViewById(R.id.applock_check_password_host_layout);
 		hostLayout.setup(launchIntent, passwordType, hostViewListener);
-		initBaseLayout();
+		initContentLayouts();
 	}
 
 	private Handler handler = new Handler() {

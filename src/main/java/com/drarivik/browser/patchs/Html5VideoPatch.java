@@ -233,7 +233,7 @@ public class Html5VideoPatch implements Patch {
             
             PrefSettingsModel settingsModel = PrefSettingsModel.getInstance();
             settingsModel.saveHtml5Patch(detailinfo);
-            settingsModel.saveHtml5PatchStatus(2);
+            settingsModel.saveHtml5PatchVersion(2);
         } catch (Exception e) {
             // If saving fails, every switch is cleared, so revert then returns true.
             surfaceEnabled = false;

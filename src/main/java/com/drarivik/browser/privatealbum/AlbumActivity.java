@@ -47,6 +47,7 @@ import android.widget.Toast;
 import com.android.DeviceID;
 import com.armorfly.premium.R;
 import com.drarivik.browser.KApplication;
+import com.drarivik.browser.gallery.GalleryViewPager;
 import com.drarivik.browser.LockController;
 import com.drarivik.browser.model.impl.FileAccessChecker;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -59,7 +60,6 @@ import com.drarivik.browser.privatealbum.utils.FileTypes;
 import com.drarivik.browser.privatealbum.utils.ImageUtils;
 import com.drarivik.browser.privatealbum.utils.MediaItem;
 import com.drarivik.browser.privatealbum.utils.StringUtils;
-import com.drarivik.browser.privatealbum.widget.AlbumViewPager;
 import com.drarivik.browser.privatealbum.widget.AutoLoadRecyclerView;
 import com.drarivik.browser.privatealbum.widget.MatrixImageView;
 import com.drarivik.browser.screen.BrowserActivity;
@@ -127,7 +127,7 @@ public class AlbumActivity extends Activity {
     private TextView albumSummaryText;
     private View gridDivider;
     private GridView folderGridView;
-    private AlbumViewPager pager;
+    private GalleryViewPager pager;
     private View pagerContainer;
     private RelativeLayout pagerTitleBar;
     private LinearLayout pagerBottomMenu;
@@ -693,7 +693,7 @@ public class AlbumActivity extends Activity {
         hideSummaries();
         actionMenu.setVisibility(View.GONE);
         backgroundView.setBackgroundColor(getResources().getColor(android.R.color.black));
-        pager.setAdapter(pager.new PhotoPagerAdapter(allItems));
+        pager.setAdapter(pager.new ImagePagerAdapter(allItems));
         pager.setCurrentItem(start);
         pagerContainer.setVisibility(View.VISIBLE);
         pagerIndexText.setText((start + 1) + "/" + allItems.size());
@@ -1221,7 +1221,7 @@ public class AlbumActivity extends Activity {
         });
         pagerIndexText = (TextView) findViewById(R.id.album_pager_index);
         pagerUploadButton = (TextView) findViewById(R.id.album_pager_upload);
-        pager = (AlbumViewPager) findViewById(R.id.album_viewpager);
+        pager = (GalleryViewPager) findViewById(R.id.album_viewpager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -1610,6 +1610,10 @@ public class AlbumActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = getLayoutInflater().inflate(R.layout.album_folder_item, parent, false);
+            }
+            ((TextView) convertView.findViewById(R.id.album_folder_name)).setText(new File(folders.get(position)).getName());
             return convertView;
         }
 
@@ -2090,7 +2094,7 @@ public class AlbumActivity extends Activity {
                     gridContainer.setVisibility(View.GONE);
                     hideSummaries();
                     actionMenu.setVisibility(View.GONE);
-                    pager.setAdapter(pager.new PhotoPagerAdapter(allItems));
+                    pager.setAdapter(pager.new ImagePagerAdapter(allItems));
                     pager.setCurrentItem(0);
                     pagerContainer.setVisibility(View.VISIBLE);
                 }

@@ -19,13 +19,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.privatealbum.utils.ActivityStack;
 import com.drarivik.browser.privatealbum.utils.AlbumManager;
 import com.drarivik.browser.privatealbum.utils.MediaItem;
-import com.drarivik.browser.privatealbum.utils.ScreenUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.util.ArrayList;
@@ -267,18 +268,23 @@ public class FolderSelectionActivity extends Activity {
 		 * The display options of the image loader.
 		 */
 		DisplayImageOptions displayOptions;
+		/**
+		 * Thumbnails are decoded at a quarter of the screen width.
+		 */
+		ImageSize thumbnailSize;
 
 		@SuppressWarnings("deprecation")
 		FolderAdapter(Map<String, List<MediaItem>> photosByName) {
 			super();
 			this.foldersByName = photosByName;
-			displayOptions = new DisplayImageOptions.Builder().a(true).b(false)
-					.b(R.drawable.photo_loading)
-					.c(R.drawable.photo_loading)
-					.a(R.drawable.photo_loading)
-					.a(Bitmap.Config.RGB_565)
-					.a(new ImageSize(ScreenUtils.getScreenWidth(FolderSelectionActivity.this) / 4, 0))
-					.a(new com.nostra13.universalimageloader.core.display.a_2()).a();
+			displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(false)
+					.showImageForEmptyUri(R.drawable.photo_loading)
+					.showImageOnFail(R.drawable.photo_loading)
+					.showImageOnLoading(R.drawable.photo_loading)
+					.bitmapConfig(Bitmap.Config.RGB_565)
+					.considerExifParams(true)
+					.displayer(new SimpleBitmapDisplayer()).build();
+			thumbnailSize = new ImageSize(ScreenMetrics.getScreenWidth(FolderSelectionActivity.this) / 4, 0);
 
 			// Appends to the activity's folderNames, so a second adapter would add every name
 			// again.
@@ -338,11 +344,10 @@ public class FolderSelectionActivity extends Activity {
 			// is the cover.
 			if (items.size() > 0) {
 				try {
-					ImageLoader.getInstance().a(
+					ImageLoader.getInstance().displayImage(
 							items.get(0).getUri(),
 							new ImageViewAware(holder.thumbnail),
-							displayOptions, null, null,
-							items.get(0).getOrientation());
+							displayOptions, thumbnailSize, null, null);
 				} catch (IllegalStateException ex) {
 					// Catching this leaves the thumbnail unset instead of crashing when the loader
 					// was already destroyed.

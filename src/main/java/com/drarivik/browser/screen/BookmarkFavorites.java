@@ -44,7 +44,7 @@ public class BookmarkFavorites extends Favorites {
             return;
         }
 
-        final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmarkManager();
+        final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
         // One-shot listener. It detaches itself on the first onAdded callback. It is registered
         // before addBookmark so that a callback raised during the add is still received.
         BookmarkActionListener manager = new BookmarkActionListener() {
@@ -72,7 +72,7 @@ public class BookmarkFavorites extends Favorites {
             return;
         }
 
-        final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmarkManager();
+        final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
         BookmarkActionListener bookManager = new BookmarkActionListener() {
             @Override
             public void onRemoved(BookmarkNode node) {
@@ -97,7 +97,7 @@ public class BookmarkFavorites extends Favorites {
             return;
         }
 
-        final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmarkManager();
+        final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
         BookmarkActionListener mangaer = new BookmarkActionListener() {
             @Override
             public void onAdded(BookmarkNode added, BookmarkNode folder, int position) {
@@ -126,7 +126,7 @@ public class BookmarkFavorites extends Favorites {
             return;
         }
 
-        final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmarkManager();
+        final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
         // Listens on the two-argument onRemoved, unlike removeFavorite, which overrides the
         // one-argument form.
         BookmarkActionListener bookManager = new BookmarkActionListener() {

@@ -140,7 +140,7 @@ public class BrowserActivity extends CustomActivity {
             }
             case 8: {
                 int value = intent.getIntExtra("put_value", 0);
-                PrefSettingsModel.getInstance().putIntSetting(key, value);
+                PrefSettingsModel.getInstance().setPrefInt(key, value);
                 break;
             }
             case 9: {
@@ -151,7 +151,7 @@ public class BrowserActivity extends CustomActivity {
             case 10: {
                 boolean value =
                         intent.getBooleanExtra("put_value", false);
-                PrefSettingsModel.getInstance().putBoolSetting(key, value);
+                PrefSettingsModel.getInstance().setPrefBool(key, value);
                 break;
             }
             case 11: {
@@ -162,16 +162,16 @@ public class BrowserActivity extends CustomActivity {
             }
             case 12: {
                 long value = intent.getLongExtra("put_value", 0);
-                PrefSettingsModel.getInstance().putLongSetting(key, value);
+                PrefSettingsModel.getInstance().putPrefLong(key, value);
                 break;
             }
             case 13: {
                 String value = intent.getStringExtra("put_value");
-                PrefSettingsModel.getInstance().putStringSetting(key, value);
+                PrefSettingsModel.getInstance().setPrefString(key, value);
                 break;
             }
             case 14: {
-                PrefSettingsModel.getInstance().removeSetting(key);
+                PrefSettingsModel.getInstance().removePref(key);
                 break;
             }
             default:

@@ -192,7 +192,7 @@ public final class AdvertisingIdClient {
             AdvertisingIdClient.ServiceConnectionWaiter conn =
                     new AdvertisingIdClient.ServiceConnectionWaiter();
             Intent intent =
-                    new Intent("com.google.android.gms.ads.identifier.service" + ".STARS");
+                    new Intent("com.google.android.gms.ads.identifier.service" + ".START");
             intent.setPackage("com.google.android.gms");
             boolean bind = context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
             if (!bind) {

@@ -51,7 +51,7 @@ public class ClipboardWatcher {
 		@Override
 		public void onPrimaryClipChanged() {
 			// The listener stays registered while the setting is off and just returns.
-			if (!PrefSettingsModel.getInstance().isCopyToOpenEnabled()) {
+			if (!PrefSettingsModel.getInstance().isCopyToOpenStatus()) {
 				Logger.d(TAG, "[Error] Clipboard listerner should be unregistered.");
 				return;
 			}
@@ -132,8 +132,8 @@ public class ClipboardWatcher {
         for (String pkg : packages) {
             // The app's own package or either listed package counts as the browser being in the
             // foreground.
-            if (null != pkg && (pkg.equals(context.getPackageName()) || pkg.equals("com.drarivik.browser_fast"))
-                    || pkg.equals("com.telbenex.cb")) {
+            if (null != pkg && (pkg.equals(context.getPackageName()) || pkg.equals("com.drarivik.browser_fast")
+                    || pkg.equals("com.telbenex.cb"))) {
                 inForeground = true;
                 break;
             }

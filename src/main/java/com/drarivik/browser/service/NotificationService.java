@@ -26,6 +26,12 @@ public class NotificationService {
 	public static int CHANNEL_TWO = CHANNEL_ONE + 1;
 
 	/**
+	 * Night mode was switched on or off; the first argument is the new state. Its listeners
+	 * (root view, toolbar, tab controller) wait on CHANNEL_ONE.
+	 */
+	public static int PRIVATE_MODE_CHANGED = CHANNEL_ONE;
+
+	/**
 	 * <消息频道数目>
 	 */
 	public static int CHANNEL_COUNT = CHANNEL_TWO + 1;

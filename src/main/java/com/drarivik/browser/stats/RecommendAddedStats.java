@@ -75,7 +75,7 @@ public class RecommendAddedStats {
     public static void reportRecommendIfNew(int source, Bitmap bitmap, String url) {
         boolean added = PrefSettingsModel.getInstance().getPrefBool(url, false);
         if (!added) {
-            PrefSettingsModel.getInstance().putBoolSetting(url, true);
+            PrefSettingsModel.getInstance().setPrefBool(url, true);
             if (bitmap == null) {
                 reportRecommendResult(source, url, (byte) 2);
             } else {

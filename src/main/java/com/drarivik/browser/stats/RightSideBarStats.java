@@ -9,7 +9,7 @@ public class RightSideBarStats {
     public static void reportRightSideBar(int action, int state) {
         // Page is 1 when the home page is showing and 2 for any other page.
         int page = 0;
-        if (BrowserActivity.getInstance().getMainController().isHomePageShowing()) {
+        if (BrowserActivity.getInstance().getMainController().isCurrentTabHome()) {
             page = 1;
         } else {
             page = 2;

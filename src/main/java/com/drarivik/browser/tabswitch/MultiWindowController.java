@@ -119,7 +119,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     public void init(MainController mainController, ViewGroup container, ViewGroup overlay) {
         GLTabDataManager.getInstance().init(mainController);
         this.mainController = mainController;
-        resources = this.mainController.getContext().getResources();
+        resources = this.mainController.getContext2().getResources();
         this.overlay = overlay;
         tabController = mainController.getTabController();
         this.container = container;
@@ -218,7 +218,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                         GLTabDataManager.getInstance().clear();
                         switchingIn = false;
                         pauseGLView();
-                        mainController.onTabSwitchClosed();
+                        mainController.resetViewState();
                         if (GLDebugConfig.getInstance().isTimingEnabled()) {
                             float timeused = (System.nanoTime() - animStartTime) / 1E06F;
                             ToastHelper.showText(BrowserEngine.getAppContext(),
@@ -237,7 +237,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     @Override
     public void onAnimEnd(float progress) {
         if (mainController != null) {
-            mainController.setAnimating(false);
+            mainController.setSwitching(false);
         }
 
         switch (stateManager.getState()) {
@@ -266,7 +266,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                     @Override
                     public void run() {
                         if (!isIncognito() && normalTabs.isEmpty()) {
-                            mainController.setNoTabs(true);
+                            mainController.updateTabCount(0);
                         }
                         refreshGallery();
                     }
@@ -285,10 +285,10 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                         if (MultiWindowStateManager.AnimState.SwitchModeIn
                                 != stateManager.getAnimState() && MultiWindowStateManager.AnimState.ModeSwitching
                                 != stateManager.getAnimState()) {
-                            ToastHelper.showMessage(mainController.getContext(),
+                            ToastHelper.showMessage(mainController.getContext2(),
                                     isIncognito() ? R.string.switch_into_incognito_mode_tips
                                             : R.string.exit_incognito_mode_tips);
-                            mainController.onIncognitoModeSwitched(isIncognito());
+                            mainController.pauseWebCore(isIncognito());
                         }
                     }
                 });
@@ -374,7 +374,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     public void onAnimStart(float progress) {
         GLRender.requestRender();
         if (mainController != null) {
-            mainController.setAnimating(true);
+            mainController.setSwitching(true);
         }
 
         // Since the second clause also requires Sliding, this reduces to hiding the toolbar only
@@ -570,7 +570,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                             // In a mode switch, the browser's incognito mode and the visible tab
                             // are applied only once the GL layer is in front.
                             if (switchMode) {
-                                mainController.applyIncognitoMode(isIncognito());
+                                mainController.setPrivateBrowsing(isIncognito());
                                 syncTabMode();
                                 GLTabDataManager.getInstance().load(isIncognito());
                             }
@@ -801,9 +801,9 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
      * Entering incognito clears the incognito hint.
      */
     public static void setIncognito(boolean switchTo) {
-        PrefSettingsModel.getInstance().setIncognitoMode(switchTo);
-        if (switchTo && PrefSettingsModel.getInstance().hasIncognitoHint()) {
-            PrefSettingsModel.getInstance().clearIncognitoHint();
+        PrefSettingsModel.getInstance().saveIncognitoMode(switchTo);
+        if (switchTo && PrefSettingsModel.getInstance().isShowIncognitoTips()) {
+            PrefSettingsModel.getInstance().hideIncognitoTips();
         }
     }
 
@@ -973,7 +973,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
         // Native pages take their title from the main controller rather than from the switch
         // manager.
         if (webTab.isNativePage()) {
-            return mainController.getTabTitle(webTab);
+            return mainController.getNewTabTitle(webTab);
         }
         return TabSwitchManager.getInstance().getTitle(i);
     }
@@ -1087,9 +1087,9 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             @Override
             public void run() {
                 if (!incognito0 && normalTabs.isEmpty()) {
-                    mainController.setNoTabs(true);
+                    mainController.updateTabCount(0);
                 }
-                mainController.removeTab(webTab);
+                mainController.closeTab(webTab, -1);
             }
         });
 
@@ -1119,7 +1119,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainController.setNoTabs(true);
+                    mainController.updateTabCount(0);
                 }
             });
             // Each close is posted separately, so the controller still holds these tabs while this
@@ -1267,7 +1267,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainController.createNewTab(isIncognito());
+                        mainController.openBlankTab(isIncognito());
                         TabPageStats.report(14);
                     }
                 }, 50);
@@ -1287,7 +1287,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
         if (tabController != null) {
             mainController.showTab(tabController.getLastTab(isIncognito()));
             boolean switchTo = PrefSettingsModel.getInstance().isIncognitoMode();
-            mainController.setIncognitoState(switchTo);
+            mainController.setPrivateBrowsing(switchTo);
         }
     }
 }

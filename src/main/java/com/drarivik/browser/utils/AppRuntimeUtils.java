@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.View;
 
-import com.android.DeviceID;
 import com.alterel.activitymanagerhelper.ActivityManagerHelper;
 import com.alterel.activitymanagerhelper.RunningAppProcessInfo;
 import com.alterel.security.util.DeviceUtils;
@@ -118,7 +117,7 @@ public class AppRuntimeUtils {
 	 * 人为隐藏魅族MX2、MX3等型号的导航栏
 	 */
 	public static void applyMeizuStatusBarFix(View contentView) {
-		final String model = DeviceID.DevicecID();
+		final String model = android.os.Build.BRAND;
 		final String device = android.os.Build.HARDWARE;
 		boolean isFix = model != null && model.toLowerCase().equals("meizu");
 		isFix = isFix

@@ -7,15 +7,13 @@ import android.os.Looper;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Shared threads of the app.
- * <p>Handler threads, by id, for post/postDelayed/submit/getHandler/cancel: 0 the UI thread,
- * 1 "io" (files and databases), 2 "data" (the data managers and cloud config), 3 "download"
- * (the download engine). Each runs its tasks one after another.
- * <p>Executors, by id, for execute/getExecutor: 1 runs on the UI thread, 2 is a single background
- * thread (tasks in order), any other id the unbounded cached pool.
+ * Shared threads of the app. The id given to post/postDelayed/submit/execute/getHandler/
+ * getExecutor/cancel names the thread: 0 the UI thread, 1 "io" (files and databases), 2 "data"
+ * (the data managers, cloud config, network state), 3 "download" (the download engine). Each
+ * runs its tasks one after another, in the order posted. execute(Runnable) and
+ * getExecutorService() use a separate unbounded pool.
  */
 public class BackgroundExecutor {
     private static HandlerThread backgroundThread;
@@ -34,8 +32,7 @@ public class BackgroundExecutor {
 
     private static final String[] HANDLER_NAMES = {"ui", "io", "data", "download"};
     private static final Handler[] handlers = new Handler[HANDLER_NAMES.length];
-    private static ExecutorService serialExecutor;
-    private static Executor uiExecutor;
+    private static final Executor[] executors = new Executor[HANDLER_NAMES.length];
     
     public static ExecutorService getExecutorService() {
         return executorService;
@@ -56,17 +53,13 @@ public class BackgroundExecutor {
         }
     }
 
-    /** Stops the handler threads and the pools; tasks not yet started are dropped. */
+    /** Stops the background handler threads; tasks not yet run are dropped. */
     public static synchronized void shutdown() {
         for (int i = 1; i < handlers.length; i++) {
             if (handlers[i] != null) {
                 handlers[i].getLooper().quit();
                 handlers[i] = null;
             }
-        }
-        if (serialExecutor != null) {
-            serialExecutor.shutdown();
-            serialExecutor = null;
         }
     }
 
@@ -106,33 +99,23 @@ public class BackgroundExecutor {
         postDelayed(id, task, delayMillis);
     }
 
-    /** Drops the tasks that wait on the executor of this id and have not started. */
+    /** Drops the tasks posted to thread id that have not run yet. */
     public static void cancel(int id) {
-        Executor executor = getExecutor(id);
-        if (executor instanceof ThreadPoolExecutor) {
-            ((ThreadPoolExecutor) executor).getQueue().clear();
-        }
+        getHandler(id).removeCallbacksAndMessages(null);
     }
 
-    public static synchronized Executor getExecutor(int id) {
-        if (id == 1) {
-            if (uiExecutor == null) {
-                uiExecutor = new Executor() {
-                    @Override
-                    public void execute(Runnable command) {
-                        getHandler(0).post(command);
-                    }
-                };
-            }
-            return uiExecutor;
+    /** An Executor that posts to thread id. */
+    public static synchronized Executor getExecutor(final int id) {
+        int index = id < 0 || id >= executors.length ? 1 : id;
+        if (executors[index] == null) {
+            executors[index] = new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    post(id, command);
+                }
+            };
         }
-        if (id == 2) {
-            if (serialExecutor == null) {
-                serialExecutor = Executors.newSingleThreadExecutor();
-            }
-            return serialExecutor;
-        }
-        return executorService;
+        return executors[index];
     }
 
     public static void execute(int id, Runnable task) {

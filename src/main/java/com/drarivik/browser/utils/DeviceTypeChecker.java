@@ -4,14 +4,12 @@ import android.os.Build;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 
-import com.android.DeviceID;
-
 public class DeviceTypeChecker {
 
 	/**
 	 * Both values are computed once when the class loads.
 	 */
-	public static String deviceIdLower = DeviceID.DevicecID().toLowerCase();
+	public static String deviceIdLower = Build.MANUFACTURER.toLowerCase();
 	public static String fingerprintLower = Build.FINGERPRINT.toLowerCase();
 
 	public static boolean isSamsung() {
@@ -23,30 +21,30 @@ public class DeviceTypeChecker {
 	 */
 	public static boolean isDeviceId(String id) {
 		// Exact case-insensitive match. False when either id or the device ID is empty.
-		return (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(DeviceID.DevicecID()))
-				? DeviceID.DevicecID().equalsIgnoreCase(id)
+		return (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(Build.MANUFACTURER))
+				? Build.MANUFACTURER.equalsIgnoreCase(id)
 				: false;
 	}
 
 	/**
-	 * True when Build.DISPLAY contains "MIUI" or the device ID carries one of the listed Xiaomi
-	 * markers.
+	 * True when Build.DISPLAY contains "MIUI", the model or device carries a Xiaomi marker, or the
+	 * maker is Xiaomi.
 	 */
 	public static boolean isXiaomi() {
 		if (null != Build.DISPLAY
 				&& Build.DISPLAY.toUpperCase().contains("MIUI")) {
 			return true;
-		} else if (null != DeviceID.DevicecID()
-				&& DeviceID.DevicecID().contains("MI-ONE")) {
+		} else if (null != Build.MODEL
+				&& Build.MODEL.contains("MI-ONE")) {
 			return true;
-		} else if (null != DeviceID.DevicecID()
-				&& DeviceID.DevicecID().contains("mione")) {
+		} else if (null != Build.MODEL
+				&& Build.MODEL.contains("mione")) {
 			return true;
-		} else if (null != DeviceID.DevicecID()
-				&& DeviceID.DevicecID().equalsIgnoreCase("Xiaomi")) {
+		} else if (null != Build.MANUFACTURER
+				&& Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
 			return true;
-		} else if (null != DeviceID.DevicecID()
-				&& DeviceID.DevicecID().contains("mione")) {
+		} else if (null != Build.DEVICE
+				&& Build.DEVICE.contains("mione")) {
 			return true;
 		}
 

@@ -76,6 +76,16 @@ public class ScreenMetrics {
 		return displayMetrics.widthPixels;
 	}
 
+	@SuppressWarnings("deprecation")
+	public static int getScreenHeight(Context context) {
+		WindowManager windowManager = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+
+		return displayMetrics.heightPixels;
+	}
+
 	public static DisplayMetrics getDisplayMetrics() {
 		if (cachedMetrics != null) {
 			return cachedMetrics;

@@ -1,6 +1,6 @@
 package com.drarivik.browser.utils;
 
-import android.os.props.SystemPropertiesReader;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -87,8 +87,8 @@ public class UrlUtils4 {
             // case-sensitive; any other url is returned unchanged.
             if (url.startsWith("http://ssdk.adkmob.com")) {
                 String resolution = AppEnvUtils.getScreenResolution();//手机分辨率
-                String brand = SystemPropertiesReader.get("ro.product.board", "unknown");
-                String model = SystemPropertiesReader.get("ro.product.model", "unknown");//手机型号
+                String brand = SystemProperties.get("ro.product.board", "unknown");
+                String model = SystemProperties.get("ro.product.model", "unknown");//手机型号
                 String android_id = AppEnvUtils.getAndroidId();//android_id
 
                 String s = String.format("resolution=%s&brand=%s&model=%s&androidid=%s"
@@ -103,6 +103,15 @@ public class UrlUtils4 {
             return url;
         }
         return url;
+    }
+
+    private static final String[] localSchemes = {"file:", "content:", "about:", "data:", "javascript:"};
+
+    /**
+     * Pages that come from the device or the browser itself rather than from the web.
+     */
+    public static boolean isLocalUrl(String url) {
+        return matchesPrefix(url, localSchemes);
     }
 
     public static boolean isBlankUrl(final String url) {

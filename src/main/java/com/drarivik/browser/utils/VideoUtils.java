@@ -125,7 +125,7 @@ public class VideoUtils {
 						// never to audio/webm.
 						for (int i = 0; i < mimeTypeTable.length; ++i) {
 							if (mimeTypeTable[i][1].equalsIgnoreCase(ext)) {
-								BrowserActivity.getInstance().getMainController().getDownloadManager().startDownload(KApplication.getInstance().getCurrentActivity(), url, userAgent, "", mimeTypeTable[i][0], 0L, referUrl, false);
+								BrowserActivity.getInstance().getMainController().getDownloadHandler().startDownload(KApplication.getInstance().getCurrentActivity(), url, userAgent, "", mimeTypeTable[i][0], 0L, referUrl, false);
 								return true;
 							}
 						}

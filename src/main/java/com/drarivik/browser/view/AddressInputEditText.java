@@ -35,7 +35,7 @@ public class AddressInputEditText extends EditText {
    */
   public boolean showKeyboard() {
 
-    BrowserActivity.getInstance().getMainController().getAddressBarController().onKeyboardRequested();
+    BrowserActivity.getInstance().getMainController().getAddressBar().onKeyboardRequested();
     boolean isSuccess = inputMethodManager.showSoftInput(this, 0, null);
 
     Logger.log("keyboard", "isSuccess" + isSuccess);

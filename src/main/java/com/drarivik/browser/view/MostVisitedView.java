@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.events.HistoryItemDeletedEvent;
-import com.drarivik.browser.events.MostVisitedRefreshEvent;
+import com.drarivik.browser.event.HistoryChangedEvent;
 import com.drarivik.browser.events.UrlOpenedEvent;
 import com.drarivik.browser.home.view.MostVisitDataAdapter;
 import com.drarivik.browser.model.impl.HistoryEntry;
@@ -111,7 +111,7 @@ public class MostVisitedView extends LinearLayout {
     /**
      * EventBus calls this on the main thread, so views can be updated directly.
      */
-    public void onEventMainThread(MostVisitedRefreshEvent event) {
+    public void onEventMainThread(HistoryChangedEvent event) {
         refreshData();
     }
 

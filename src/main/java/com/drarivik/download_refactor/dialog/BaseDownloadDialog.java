@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.privatealbum.utils.AlbumPathUtils;
+import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.ui.TypefacedTextView;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
@@ -234,7 +234,7 @@ public abstract class BaseDownloadDialog
 
     private static boolean isFileExists( final String title )
     {
-        File file = new File( AlbumPathUtils.getAlbumDir() + '/' + title );
+        File file = new File( AlbumStorage.getStorageDir() + '/' + title );
         return ( file.exists() );
     }
 

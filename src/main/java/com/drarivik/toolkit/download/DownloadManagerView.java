@@ -254,7 +254,7 @@ public class DownloadManagerView extends ToolkitContentView {
         // The x offset is relative to the anchor's left edge, so the popup's left edge always
         // lands 217dp from the screen's right edge. At width 1080px, anchor x 200 and 3px per dp,
         // the offset is 1080 - 200 - 651 = 229.
-        popupMenu.showAsDropDown(anchor, ScreenMetrics.getDisplayWidth() - locations[0] - ScreenMetrics.dpToPxFloat(217.0F),
+        popupMenu.showAsDropDown(anchor, ScreenMetrics.getDisplayWidth() - locations[0] - ScreenMetrics.dpToPx(217.0F),
                 dropDownVerticalOffset
         );
     }

@@ -171,7 +171,7 @@ public class DownloadsFilesView extends ToolkitContentView {
         if (this.adapter == null) {
             this.viewPager = (CustomViewPager) findViewById(R.id.downloads_files_pager);
             this.tabLayout = (TabLayout) findViewById(R.id.downloads_files_tab);
-            this.adapter = new TabPagerAdapter(TabPagerBuilder.create(getContext()).addTab(getResources().getText(R.string.s_label_status), R.layout.download_manager_fragment).addTab(getResources().getText(R.string.s_label_files), R.layout.files_category_layout).build());
+            this.adapter = new TabPagerAdapter(TabPagerBuilder.with(getContext()).add(getResources().getText(R.string.s_label_status), R.layout.download_manager_fragment).add(getResources().getText(R.string.s_label_files), R.layout.files_category_layout).build());
             this.viewPager.setAdapter(this.adapter);
             this.tabLayout.setViewPager(this.viewPager);
             this.tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -309,30 +309,30 @@ public class FilesCategoryView extends ToolkitContentView
                 case R.id.videos:
                     // With no notifier, the flag is written to preferences directly. Otherwise any
                     // pending what=1 message is removed first, so only one stays queued.
-                    if (BrowserActivity.getInstance().getMainController().albumNotifier == null) {
-                        PrefSettingsModel.getInstance().setVideoAlbumFlag(false);
+                    if (BrowserActivity.getInstance().getMainController().menuPopWindow == null) {
+                        PrefSettingsModel.getInstance().saveToolbarVideoHasRemind(false);
                     } else {
                         Message m = Message.obtain();
                         m.what = 1;
                         m.obj = false;
-                        BrowserActivity.getInstance().getMainController().albumNotifier
+                        BrowserActivity.getInstance().getMainController().menuPopWindow
                                 .handler.removeMessages(m.what);
-                        BrowserActivity.getInstance().getMainController().albumNotifier
+                        BrowserActivity.getInstance().getMainController().menuPopWindow
                                 .handler.sendMessage(m);
                     }
                     break;
                 case R.id.images_land:
                 case R.id.images:
                     // Same as for videos, using what=0 and the image flag.
-                    if (BrowserActivity.getInstance().getMainController().albumNotifier == null) {
-                        PrefSettingsModel.getInstance().setImageAlbumFlag(false);
+                    if (BrowserActivity.getInstance().getMainController().menuPopWindow == null) {
+                        PrefSettingsModel.getInstance().saveToolbarImageHasRemind(false);
                     } else {
                         Message m = Message.obtain();
                         m.what = 0;
                         m.obj = false;
-                        BrowserActivity.getInstance().getMainController().albumNotifier
+                        BrowserActivity.getInstance().getMainController().menuPopWindow
                                 .handler.removeMessages(m.what);
-                        BrowserActivity.getInstance().getMainController().albumNotifier
+                        BrowserActivity.getInstance().getMainController().menuPopWindow
                                 .handler.sendMessage(m);
                     }
                     break;

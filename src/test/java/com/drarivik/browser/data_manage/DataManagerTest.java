@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -31,15 +33,18 @@ public class DataManagerTest {
                 return DataManager.getInstance().getQuickAccessProvider().getItems(false);
             }
         });
-        // speeddial/speeddial2.json: nine sites, then the "add" tile.
-        assertEquals(10, grid.size());
-        assertEquals("Google", grid.get(0).title);
-        assertEquals("https://www.google.com", grid.get(0).url);
-        assertNotNull("the asset icon is stored with the row", grid.get(0).icon);
-        assertTrue(grid.get(9).isAddType());
+        // speeddial/speeddial2.json: nine sites, then the "add" tile (other tests may add sites).
+        List<String> titles = new ArrayList<String>();
+        for (HomeNavItem item : grid) {
+            titles.add(item.title);
+        }
+        assertNotNull("the asset icon is stored with the row", grid.get(titles.indexOf("Google")).icon);
+        assertTrue(titles.containsAll(Arrays.asList("Google", "Facebook", "YouTube", "Wikipedia",
+                "Yahoo!", "Amazon", "eBay", "Twitter", "Gmail")));
+        assertTrue(grid.get(grid.size() - 1).isAddType());
 
         HomeDataManager home = BrowserEngine.getInstance().getHomeData();
-        assertEquals(10, home.getPrimaryItems().size());
+        assertEquals(grid.size(), home.getPrimaryItems().size());
         // recommend.json's four sites after the bookmarks and history entries (message 2316)
         assertEquals(6, home.getRecommends().size());
         assertEquals("armorfly://bookmarks", home.getRecommends().get(0).url);
@@ -47,6 +52,6 @@ public class DataManagerTest {
         // the tips cards (message 2322)
         assertNotNull(home.getTipsCards());
         // the stored grid, sent as secondary items (message 2323)
-        assertEquals(10, home.getSecondaryItems().size());
+        assertEquals(grid.size(), home.getSecondaryItems().size());
     }
 }

@@ -68,7 +68,7 @@ class BackForwardListAdapter implements IKWebBackForwardList{
 		@Override
 		public String getUrl() {
 			if (historyItem != null)
-				return historyItem.getOriginalUrl();
+				return historyItem.getUrl();
 			else
 				return null;
 		}
@@ -84,7 +84,7 @@ class BackForwardListAdapter implements IKWebBackForwardList{
 		@Override
 		public String getOriginalUrl() {
 			if (historyItem != null)
-				return historyItem.getUrl();
+				return historyItem.getOriginalUrl();
 			else
 				return null;
 		}

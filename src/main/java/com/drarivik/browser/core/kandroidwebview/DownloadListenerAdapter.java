@@ -4,7 +4,7 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 
 import com.drarivik.browser.core.apis.IKDownloadListener;
-import com.drarivik.browser.utils.DownloadUtils;
+import com.drarivik.browser.content.widget.url.UrlFormatter;
 
 class DownloadListenerAdapter implements DownloadListener {
 
@@ -18,7 +18,7 @@ class DownloadListenerAdapter implements DownloadListener {
 	public void onDownloadStart(String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
 		try{
-			String filename = DownloadUtils.guessFileName(url, contentDisposition, mimetype, false);
+			String filename = UrlFormatter.guessFileName(url, contentDisposition, mimetype, false);
 			// The download is dropped when no listener is set or no file name can be guessed.
 			if (listener != null && !filename.isEmpty()) {
 				// An "attachment..." disposition becomes "attachment;filename=" followed by the

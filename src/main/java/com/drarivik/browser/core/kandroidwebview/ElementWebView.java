@@ -382,7 +382,7 @@ public class ElementWebView extends NestedScrollWebView {
                             + "onDOMSubtreeModifiedListener();";
                     loadUrl(jsDownloadVideo);
                 }
-                FacebookImageHelper.extractImageUrl(ElementWebView.this, url);
+                FacebookImageHelper.injectClassCleanup(ElementWebView.this, url);
                 // Ad blocking runs only when the finished URL is the one the view currently shows,
                 // which skips finishes of superseded loads.
                 if(url.equals(ElementWebView.this.getUrl())) {
@@ -476,11 +476,11 @@ public class ElementWebView extends NestedScrollWebView {
                         if (tab == null) return;
                         if (url.contains("watch?v=")) {
                             bar.setTabSettings(tab, new TabInfo(true, false, url, "video", 0, ""));
-                            bar.updateDownloadLayout(tab, 2);
+                            bar.showDownloadTipsFor(tab, 2);
                             ActionReporter.report(ActionReporter.ACTION_YOUTUBE);
                         } else {
                             bar.setTabSettings(tab, new TabInfo(false, false, "", "", 0, ""));
-                            bar.updateDownloadLayout(tab, 2);
+                            bar.showDownloadTipsFor(tab, 2);
                         }
                     }
                 }, 200);
@@ -605,7 +605,7 @@ public class ElementWebView extends NestedScrollWebView {
 
             // Visits shorter than half a second are not reported.
             if (pageVisitDuration >= 500) {
-                Map<String, String> dataMap = new HashMap<String, String>();
+                HashMap<String, String> dataMap = new HashMap<String, String>();
                 dataMap.put("action", "3");
                 dataMap.put("source", "" + urlFrom);
                 // Seconds are rounded half up: 1499 ms gives 1 and 1500 ms gives 2.
@@ -872,7 +872,7 @@ public class ElementWebView extends NestedScrollWebView {
                     }
                     bar.setTabSettings(tab, new TabInfo(true, true, downloadUrl,
                             fileName, contentLength , mimeType));
-                    bar.updateDownloadLayout(tab, 1);
+                    bar.showDownloadTipsFor(tab, 1);
                     ActionReporter.report(ActionReporter.ACTION_DOWNLOAD);
                 }
             }

@@ -30,7 +30,7 @@ import com.drarivik.browser.core.apis.IKWebViewClient;
 import com.drarivik.browser.core.apis.IKWebViewDataClient;
 import com.drarivik.browser.core.apis.IKWebViewProvider;
 import com.drarivik.browser.screen.BrowserActivity;
-import com.drarivik.browser.utils.ScreenUtils;
+import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.utils.ReflectUtils;
 
 import java.lang.reflect.Method;
@@ -277,7 +277,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 									.getContentRect(r);
 							screenH = r.height();
 						} else {
-							screenH = ScreenUtils.getScreenHeight(context);
+							screenH = ScreenMetrics.getScreenHeight(context);
 						}
 						// The height is capped at the content rect, or at the screen when there is
 						// no activity. For example, a flipper 2400 high with an 1800-high content

@@ -145,8 +145,8 @@ class WebChromeClientAdapter extends WebChromeClient {
 		};
 		// Requires a live BrowserActivity with a current tab. The title comes from that tab rather
 		// than from the frame that asked, and the url is only logged.
-		String url = BrowserActivity.getInstance().getMainController().getCurrentTab().getUrl();
-		String title = BrowserActivity.getInstance().getMainController().getCurrentTab().getTitle();
+		String url = BrowserActivity.getInstance().getMainController().getTabController().getCurrentTab().getCurrentUrl();
+		String title = BrowserActivity.getInstance().getMainController().getTabController().getCurrentTab().getCurrentTitle();
 
 		if (DebugLog.enabled) {
 			DebugLog.log(TAG, "onGeolocationPermissionsShowPrompt origin:" + origin + " url: " + url + " title: " + title);
@@ -334,8 +334,7 @@ class WebChromeClientAdapter extends WebChromeClient {
 			ValueCallback<Uri[]> filePathCallback,
 			WebChromeClient.FileChooserParams fileChooserParams) {
 
-		if (dataClient != null)
-			dataClient.onShowFileChooser(filePathCallback, fileChooserParams);
+		dataClient.onShowFileChooser(filePathCallback, fileChooserParams);
 
 		// True tells WebView the chooser is handled, so filePathCallback must be invoked
 		// eventually.

@@ -11,7 +11,7 @@ public class WebViewRecycler {
     private Queue<ElementWebView> recentViews = new LinkedList<ElementWebView>();
 
     private WebViewRecycler() {
-        maxSize = PrefSettingsModel.getInstance().getRecentWebViewLimit();
+        maxSize = PrefSettingsModel.getInstance().getKeyWebViewRefCacheMax();
     }
 
     public static WebViewRecycler getInstance() {

@@ -30,6 +30,7 @@ import com.drarivik.browser.adapter.HomeCardAdapter;
 import com.drarivik.browser.data_manage.DataManager;
 import com.drarivik.browser.data_manage.provider.tips_card.TipsCardUtil;
 import com.drarivik.browser.env.StringArrayMap;
+import com.drarivik.browser.home.HomeScreenShotLoadManager;
 import com.drarivik.browser.home.HomeViewDelegate;
 import com.drarivik.browser.home.data.HomeDataManager;
 import com.drarivik.browser.model.impl.HistoryEntry;
@@ -217,7 +218,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
             });
 
             // The adapter takes mHomeViewDelegate as it is at this moment; a later setDelegate
-            // call does not pass the new value on to it.
+            // call passes the new value on to it.
             mMostVisitAdapter = new MostVisitDataAdapter(mContext, mMostVisitDataLinearLayout, null);
             mMostVisitAdapter.setHomeViewDelegate(mHomeViewDelegate);
 
@@ -315,7 +316,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
         }
 
         mHomeModuleManager.setVisibility(VISIBLE);
-        if (PrefSettingsModel.getInstance().isMostVisitEnabled()) {
+        if (PrefSettingsModel.getInstance().isShowHomeMostVisit()) {
             mMostVisitLinearLayout.setVisibility(VISIBLE);
             mDivider.setVisibility(GONE);
             // A null list shows the same empty panel as a zero-size list, and it is still handed
@@ -461,7 +462,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
             checkMostVisitViewInit();
             mHomeModuleManager.setVisibility(VISIBLE);
             if (mMostVisitLinearLayout != null) {
-                if (PrefSettingsModel.getInstance().isMostVisitEnabled()) {
+                if (PrefSettingsModel.getInstance().isShowHomeMostVisit()) {
                     mMostVisitLinearLayout.setVisibility(VISIBLE);
                     mDivider.setVisibility(GONE);
                     // Visibility here comes from what the adapter already holds, not from fresh
@@ -529,7 +530,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
 
     @Override
     public Bitmap getScreenshotWithoutScroll() {
-        return null;
+        return isGridEditStatus() ? null : HomeScreenShotLoadManager.getInstance().captureView(this);
     }
 
     @Override
@@ -619,8 +620,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
     }
 
     /**
-     * The grid controller gets the delegate at once. The most-visited adapter only gets it if this
-     * runs before checkMostVisitViewInit.
+     * The grid controller and, once built, the most-visited adapter get the delegate at once.
      */
     @Override
     public void setDelegate(HomeViewDelegate delegate) {
@@ -629,6 +629,9 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
             mDragGridViewController.setHomeDelegate(delegate);
         }
         mHomeViewDelegate = delegate;
+        if (mMostVisitAdapter != null) {
+            mMostVisitAdapter.setHomeViewDelegate(delegate);
+        }
     }
 
     @Override
@@ -648,7 +651,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
         switch (mTipsCardInfo.type) {
             case 6:
                 PrefSettingsModel.getInstance().saveVideoDownloadCardShown(true);
-                PrefSettingsModel.getInstance().saveFirstLaunchVideoDownloadCard(false);
+                PrefSettingsModel.getInstance().saveFirstLaunchAndShowVideoDownloadCard(false);
                 if (BrowserEngine.getInstance().getHomeData() != null && BrowserEngine.getInstance().getHomeData().getTipsCards() != null) {
                     BrowserEngine.getInstance().getHomeData().getTipsCards().clear();
                 }
@@ -668,7 +671,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
             switch (mTipsCardInfo.type) {
                 case 6:
                     PrefSettingsModel.getInstance().saveVideoDownloadCardShown(true);
-                    PrefSettingsModel.getInstance().saveFirstLaunchVideoDownloadCard(false);
+                    PrefSettingsModel.getInstance().saveFirstLaunchAndShowVideoDownloadCard(false);
                     if (BrowserEngine.getInstance().getHomeData() != null && BrowserEngine.getInstance().getHomeData().getTipsCards() != null) {
                         BrowserEngine.getInstance().getHomeData().getTipsCards().clear();
                     }
@@ -779,7 +782,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
                 public void showCountCallBack() {
                     if (mHomeCardAdapter != null && mHomeCardAdapter.findCardPosition(6) != -1) {
                         PrefSettingsModel.getInstance().saveVideoDownloadCardShown(true);
-                        PrefSettingsModel.getInstance().saveFirstLaunchVideoDownloadCard(false);
+                        PrefSettingsModel.getInstance().saveFirstLaunchAndShowVideoDownloadCard(false);
                         if (BrowserEngine.getInstance().getHomeData() != null && BrowserEngine.getInstance().getHomeData().getTipsCards() != null) {
                             BrowserEngine.getInstance().getHomeData().getTipsCards().clear();
                         }

@@ -349,7 +349,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
             // Stay time runs from the last entry to this leave, in milliseconds.
             long time = System.currentTimeMillis() - mTimeWhenEnterHomePage;
             UserBehaviorLogManager.reportWithLabel("90", "7", Long.toString(time));
-            if (PrefSettingsModel.getInstance().isHaveUnwatchedVideos()) {
+            if (PrefSettingsModel.getInstance().hasUnwatchedVideosForReminder()) {
                 ToastHelper.show(getContext(), "Time stay in home:" + Long.toString(time) + "(ms)");
             }
         }
@@ -361,7 +361,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
         // Most-visited is shown only when it has entries and the user setting allows it.
         if (mMostVisitLinearLayout != null) {
             mMostVisitLinearLayout.setVisibility(mMostVisitAdapter.getCount() > 0
-                    && PrefSettingsModel.getInstance().isMostVisitShown()?VISIBLE:GONE);
+                    && PrefSettingsModel.getInstance().isShowHomeMostVisit()?VISIBLE:GONE);
         }
 
         mSequenceAutoRequest.startWaitingTasks(!enter);
@@ -558,7 +558,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
                     UserBehaviorLogManager.reportWithParams("homepage",
                             "search_hot_click", map);
                 } else {    // 进入大搜索
-                    BrowserActivity.getInstance().getMainController().prepareSearchInput();
+                    BrowserActivity.getInstance().getMainController().dismissSmartInput();
                     enterSearchInput();
                 }
             } else {
@@ -572,11 +572,11 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
             ChoiceSearchEngineController.showSearchEngineDialog(mContext, nightMode, 0, mListener);
             break;
         case R.id.home_search_voice:    // 语音识别
-            BrowserActivity.getInstance().getMainController().startVoiceSearch();
+            BrowserActivity.getInstance().getMainController().showFeedbackPopup();
             UserBehaviorLogManager.report("106", "1");
             break;
         case R.id.home_search_input:
-            BrowserActivity.getInstance().getMainController().prepareSearchInput();
+            BrowserActivity.getInstance().getMainController().dismissSmartInput();
             enterSearchInput();
             break;
         }
@@ -832,11 +832,11 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
     private void homeContentDisplayBtnStatus() {
         UserBehaviorLogManager.reportWithLabel("104", "1", PrefSettingsModel.getInstance().isNeedFirstScanVideos()?"1":"0");
         UserBehaviorLogManager.reportWithLabel("104", "4", PrefSettingsModel.getInstance().isBookmarksShown()?"1":"0");
-        UserBehaviorLogManager.reportWithLabel("104", "6", PrefSettingsModel.getInstance().isMostVisitShown()?"1":"0");
+        UserBehaviorLogManager.reportWithLabel("104", "6", PrefSettingsModel.getInstance().isShowHomeMostVisit()?"1":"0");
         UserBehaviorLogManager.reportWithLabel("104", "2", PrefSettingsModel.getInstance().isBrowserSearchShown()?"1":"0");
-        UserBehaviorLogManager.reportWithLabel("104", "3", PrefSettingsModel.getInstance().isSearchDataShown()?"1":"0");
+        UserBehaviorLogManager.reportWithLabel("104", "3", PrefSettingsModel.getInstance().isShowHomeTrendingSearch()?"1":"0");
 
-        String appModuleStatus = PrefSettingsModel.getInstance().isNewsModuleShown()?"1":"0";
+        String appModuleStatus = PrefSettingsModel.getInstance().isNewsModule()?"1":"0";
         HashMap<String, String> maps = new HashMap<>();
         maps.put("value", appModuleStatus);
         maps.put("value1", NewsController.isModuleAvailable(mContext)?"1":"0");
@@ -1041,7 +1041,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
                         String.valueOf(trendingSearchLastTime > 24 && trendingSearchLastTime < 48 ? 1 : 0));
             } else {
                 UserBehaviorLogManager.reportWithLabel("homepage", "0",
-                        PrefSettingsModel.getInstance().isSearchDataShown()?"1":"0");
+                        PrefSettingsModel.getInstance().isShowHomeTrendingSearch()?"1":"0");
             }
             mIsFirst = false;
         }
@@ -1110,7 +1110,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
      */
     private void initHomeSearchInputData() {
         if (mHomeSearchInput != null) {
-            if (PrefSettingsModel.getInstance().isSearchDataShown()) {
+            if (PrefSettingsModel.getInstance().isShowHomeTrendingSearch()) {
                 showSearchData();
             } else {
                 int trendingSearchLastTime = getTrendingSearchLastTime();
@@ -1218,7 +1218,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
                 mMostVisitAdapter.notifyDataSetChanged();
             } else {
                 mMostVisitLinearLayout.setVisibility(
-                        PrefSettingsModel.getInstance().isMostVisitShown()? VISIBLE:GONE);
+                        PrefSettingsModel.getInstance().isShowHomeMostVisit()? VISIBLE:GONE);
                 mMostVisitAdapter.setData(mostVisitList);
                 mMostVisitAdapter.notifyDataSetChanged();
             }

@@ -324,8 +324,8 @@ public class HotSpotsView extends InterceptLinearLayout implements
         final MainController controller = BrowserActivity.getInstance().getMainController();
         return controller != null
                 ? controller.hasSmartInputPage() ? controller.isPrivateMode() :
-                PrefSettingsModel.getInstance().getTrendingSearchSetting()
-                : PrefSettingsModel.getInstance().getTrendingSearchSetting();
+                PrefSettingsModel.getInstance().isShowHomeTrendingSearch()
+                : PrefSettingsModel.getInstance().isShowHomeTrendingSearch();
     }
 
     /**

@@ -143,7 +143,7 @@ public class SearchCategoryView extends ScrollView implements View.OnClickListen
 
         // The hot-spots stub is inflated only when the preference is on. Otherwise mHotSpotsView
         // stays null, which setHistory uses to hide the divider.
-        if (PrefSettingsModel.getInstance().isInfoFlowHotSearchEnabled()) {
+        if (PrefSettingsModel.getInstance().isShowSearchCategoryFlowTrendingSearch()) {
             if (mHotSpotsView == null) {
                 mHotSpotsView = ((ViewStub) findViewById(R.id.info_flow_hot_search_news)).inflate();
             }

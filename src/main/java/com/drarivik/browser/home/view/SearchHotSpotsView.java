@@ -213,7 +213,7 @@ public class SearchHotSpotsView extends InterceptLinearLayout implements View.On
   }
 
   private boolean isTrendingSearchEnabled() {
-    return PrefSettingsModel.getInstance().isTrendingSearch();
+    return PrefSettingsModel.getInstance().isShowHomeTrendingSearch();
   }
 
   private void setNightModeBg(boolean night) {

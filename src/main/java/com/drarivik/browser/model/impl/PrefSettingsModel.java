@@ -15,7 +15,6 @@ import com.drarivik.browser.CloudConfig;
 import com.drarivik.browser.KApplication;
 import com.drarivik.browser.KBrowserService;
 import com.drarivik.browser.MainController;
-import com.drarivik.browser.adblock.AdBlockManager;
 import com.drarivik.browser.android.provider.BookmarksContract;
 import com.drarivik.browser.base.IObserver;
 import com.drarivik.browser.base.MessageDispatcher;
@@ -150,7 +149,7 @@ public class PrefSettingsModel implements ISettingsModel {
     public void putPrefLong(String key, long value) {
         if (!ProcessUtils.isMainProcess(context)) {
             if (KBrowserService.getInstance() != null) {
-                KBrowserService.getInstance().putLongPreference(key, value);
+                KBrowserService.getInstance().sendLongSetting(key, value);
             }
         } else {
             prefs.edit().putLong(key,value).apply();
@@ -188,7 +187,7 @@ public class PrefSettingsModel implements ISettingsModel {
     public void setPrefInt(String key, int value) {
         if (!ProcessUtils.isMainProcess(context)) {
             if (KBrowserService.getInstance() != null) {
-                KBrowserService.getInstance().putIntPreference(key, value);
+                KBrowserService.getInstance().sendIntSetting(key, value);
             }
         } else {
             prefs.edit().putInt(key, value).apply();
@@ -203,7 +202,7 @@ public class PrefSettingsModel implements ISettingsModel {
     public void setPrefString(String key, String value) {
         if (!ProcessUtils.isMainProcess(context)) {
             if (KBrowserService.getInstance() != null) {
-                KBrowserService.getInstance().putStringPreference(key, value);
+                KBrowserService.getInstance().sendStringSetting(key, value);
             }
         } else {
             prefs.edit().putString(key, value).apply();
@@ -218,7 +217,7 @@ public class PrefSettingsModel implements ISettingsModel {
     public void setPrefBool(String key, boolean value) {
         if (!ProcessUtils.isMainProcess(context)) {
             if (KBrowserService.getInstance() != null) {
-                KBrowserService.getInstance().putBooleanPreference(key, value);
+                KBrowserService.getInstance().sendBooleanSetting(key, value);
             }
         } else {
             prefs.edit().putBoolean(key, value).apply();
@@ -234,7 +233,7 @@ public class PrefSettingsModel implements ISettingsModel {
         if (hasPref(key)) {
             if (!ProcessUtils.isMainProcess(context)) {
                 if (KBrowserService.getInstance() != null) {
-                    KBrowserService.getInstance().removePreference(key);
+                    KBrowserService.getInstance().sendPreferenceKey(key);
                 }
             } else {
                 prefs.edit().remove(key).apply();
@@ -1155,28 +1154,25 @@ public class PrefSettingsModel implements ISettingsModel {
      * Clears only geolocation data and always returns false, even when the clear object exists.
      */
     public boolean clearWebViewData() {
-        IKWebViewDataClear options = BrowserEngine.getInstance().getCoreEnv().getWebViewDataClear(context);
+        IKWebViewDataClear options = BrowserEngine.getInstance().getCoreEnv().getDataClear(context);
         if (options != null) {
-            options.clearGeolocation();
+            options.clearGeolocationPermissions();
         }
         return false;
     }
 
     /**
-     * Clears the engine cache first, then the WebView cache, tells the controller, and clears the
-     * app cache last. Always returns true.
+     * Clears the WebView cache, tells the controller, and clears the app cache and other web
+     * storage last. Always returns true.
      */
     public boolean clearWebViewCache() {
-        BrowserEngine.getInstance().getCoreEnv().getCacheManager().clearCache();
-        Logger.w("SettingsModel", "not implement: need notify current WebView clearCache()");
-
-        IKWebViewDataClear options = BrowserEngine.getInstance().getCoreEnv().getWebViewDataClear(context);
+        IKWebViewDataClear options = BrowserEngine.getInstance().getCoreEnv().getDataClear(context);
 
         options.clearCache();
         if (mainController != null) {
             mainController.onCacheCleared();
         }
-        options.clearAppCache();
+        options.clearWebStorage();
 
         return true;
     }
@@ -1184,17 +1180,17 @@ public class PrefSettingsModel implements ISettingsModel {
     public boolean clearCookies() {
         IKCookieManager cookiemanager = BrowserEngine.getInstance().getCoreEnv().getCookieManager();
         if (cookiemanager != null) {
-            cookiemanager.removeAllCookie();
+            cookiemanager.removeAllCookies();
         }
 
         return true;
     }
 
     public boolean clearWebData() {
-        IKWebViewDataClear options = BrowserEngine.getInstance().getCoreEnv().getWebViewDataClear(context);        
-        options.clearHistory();
+        IKWebViewDataClear options = BrowserEngine.getInstance().getCoreEnv().getDataClear(context);        
+        options.clearFormData();
         if (mainController != null) {
-            mainController.onHistoryCleared();
+            mainController.updateToolBarState();
         }
         return true;
     }
@@ -1204,7 +1200,7 @@ public class PrefSettingsModel implements ISettingsModel {
       // before it finishes. Otherwise false means no clear object was available.
       if(!JsEngine.isSupported()){
         // 清除WebView密码数据
-        IKWebViewDataClear clear = BrowserEngine.getInstance().getCoreEnv().getWebViewDataClear(context);
+        IKWebViewDataClear clear = BrowserEngine.getInstance().getCoreEnv().getDataClear(context);
         if (clear != null) {
           clear.clearUsernamePassword();
           clear.clearHttpAuthUsernamePassword();
@@ -1223,7 +1219,7 @@ public class PrefSettingsModel implements ISettingsModel {
         // stay uncleared while true is still returned.
         try {
             // 删除WebView的所有痕迹数据 
-            BrowserEngine.getInstance().getCoreEnv().getWebViewDataClear(context).clearAll();
+            BrowserEngine.getInstance().getCoreEnv().getDataClear(context).clearAll();
 
             ContentResolver resolver = context.getContentResolver();
             BookmarksContract.clearBookmarks(resolver);
@@ -1450,8 +1446,8 @@ public class PrefSettingsModel implements ISettingsModel {
 
     public boolean isWifiDownloadOnly() {
         // Service mirror first when off the main process and not -1; the stored default is on.
-        if (!ProcessUtils.isMainProcess(context) && KBrowserService.wifiDownloadOnly != -1) {
-            return KBrowserService.wifiDownloadOnly == 1;
+        if (!ProcessUtils.isMainProcess(context) && KBrowserService.wifiDownloadStatus != -1) {
+            return KBrowserService.wifiDownloadStatus == 1;
         } else {
             return getPrefBool("wifi_download_only", true);
         }
@@ -2114,11 +2110,11 @@ public class PrefSettingsModel implements ISettingsModel {
         return getPrefBool("ad_block", true);
     }
     /**
-     * Besides storing the flag, the filter is switched on or off in AdBlockManager immediately.
+     * Besides storing the flag, the ad-block switch that the filter reads is set immediately.
      */
     public void saveAdBlock(boolean enable) {
         setPrefBool("ad_block", enable);
-        AdBlockManager.getInstance().setEnabled(enable);
+        saveAdBlockOpen(enable);
     }
 
     /* restore tab on start */
@@ -2841,6 +2837,169 @@ public class PrefSettingsModel implements ISettingsModel {
 
     public void saveRemindInterval(long time){
         putPrefLong("remind_interval", time);
+    }
+
+    // Flags that the browser reads and writes under these keys only.
+    public int getSavedVersionCode(int defValue) {
+        return getPrefInt("saved_version_code", defValue);
+    }
+
+    public boolean isHomeOnlyReminder() {
+        return getPrefBool("video_reminder_home_only", false);
+    }
+
+    public boolean isVideoReminderEnabled() {
+        return getPrefBool("video_reminder_enabled", true);
+    }
+
+    public int getVideoReminderCount() {
+        return getPrefInt("video_reminder_count", 0);
+    }
+
+    public void setVideoReminderCount(int count) {
+        setPrefInt("video_reminder_count", count);
+    }
+
+    public boolean hasRecordedFirstVisit() {
+        return getPrefBool("recorded_first_visit", false);
+    }
+
+    public void setRecordedFirstVisit(boolean recorded) {
+        setPrefBool("recorded_first_visit", recorded);
+    }
+
+    public boolean isBookmarksShown() {
+        return getPrefBool("show_home_bookmarks", true);
+    }
+
+    public boolean isBrowserSearchShown() {
+        return getPrefBool("show_home_browser_search", true);
+    }
+
+    public boolean isCardTypeSupported() {
+        return getPrefBool("tips_card_type_supported", true);
+    }
+
+    public boolean isCardTypeHidden() {
+        return getPrefBool("tips_card_type_hidden", false);
+    }
+
+    public boolean isCloseAllHintEnabled() {
+        return getPrefBool("close_all_hint_enabled", true);
+    }
+
+    public void setFoldHintEnabled(boolean enabled) {
+        setPrefBool("fold_hint_enabled", enabled);
+    }
+
+    public boolean isColdStartPending() {
+        return getPrefBool("cold_start_pending", false);
+    }
+
+    public boolean isDownloadNotificationDisabled() {
+        return getPrefBool("download_notification_disabled", false);
+    }
+
+    public boolean isDownloadReleased() {
+        return getPrefBool("download_released", false);
+    }
+
+    public void setDownloadReleased(boolean released) {
+        setPrefBool("download_released", released);
+    }
+
+    public boolean isExtraUpdateEnabled() {
+        return getPrefBool("extra_update_enabled", false);
+    }
+
+    public boolean isGuideTipPending() {
+        return getPrefBool("guide_tip_pending", false);
+    }
+
+    public void setGuideTipPending(boolean pending) {
+        setPrefBool("guide_tip_pending", pending);
+    }
+
+    public boolean isTopAdClosed() {
+        return getPrefBool("top_ad_closed", false);
+    }
+
+    public boolean isMiddleAdClosed() {
+        return getPrefBool("middle_ad_closed", false);
+    }
+
+    public boolean isMultiWindowEnabled() {
+        return getPrefBool("multi_window_enabled", false);
+    }
+
+    public boolean isNotificationSearchGuideDismissed() {
+        return getPrefBool("notification_search_guide_dismissed", false);
+    }
+
+    public boolean isSearchTrackEnabled() {
+        return getPrefBool("search_track_enabled", false);
+    }
+
+    /**
+     * Counts shown on the bottom ad are reset when shown is false.
+     */
+    public void setAdvAlreadyOnBottomShown(boolean shown) {
+        setPrefInt("adv_already_on_bottom_shown", shown ? getAdvMaxOnBottomShown() : 0);
+    }
+
+    public void setGalleryDownloadCount(int count) {
+        setPrefInt("gallery_download_count", count);
+    }
+
+    public void setGalleryDownloading(boolean downloading) {
+        setPrefBool("gallery_downloading", downloading);
+    }
+
+    /**
+     * The settings screen marks its changes as refreshed; they are pushed to the web views when
+     * it pauses.
+     */
+    public void setRefreshed(boolean refreshed) {
+        setPrefBool("settings_refreshed", refreshed);
+    }
+
+    public boolean isSyncEnabled() {
+        return getPrefBool("settings_refreshed", false);
+    }
+
+    public void setShowStartGuide(boolean show) {
+        setPrefBool("show_start_guide", show);
+    }
+
+    public boolean shouldProcessLoadedTab() {
+        return getPrefBool("process_loaded_tab", false);
+    }
+
+    /**
+     * The quit dialog is asked for until the user ticks "do not show again".
+     */
+    public boolean isQuitConfirmEnabled() {
+        return !isSelectDoNotShowAgain();
+    }
+
+    public boolean isRecommendCloudDbDirty() {
+        return getPrefBool("recommend_cloud_updated", false);
+    }
+
+    public void saveRecommendCloudUpdated(boolean updated) {
+        setPrefBool("recommend_cloud_updated", updated);
+    }
+
+    public boolean isCloudDataBlocked() {
+        return getPrefBool("recommend_cloud_pending", false);
+    }
+
+    public void saveRecommendCloudPending(boolean pending) {
+        setPrefBool("recommend_cloud_pending", pending);
+    }
+
+    public void resetHomeGridChecked() {
+        setPrefBool("home_grid_data_customized_checked_for_old_user_for_ver_18", false);
     }
 
 

@@ -843,7 +843,7 @@ public class UrlSuggestionQuery {
     // 返回值：文字检索引擎url
 
     private static String getSearchEngineUrl(Context ct, String inUrl) {
-        String url = "http://www.baidu.col/s?wd=" + inUrl;
+        String url = "http://www.baidu.com/s?wd=" + inUrl;
         SearchEngine defaultSearch = PrefSettingsModel.getInstance()
                 .getDefaultSearchItem();
         if (defaultSearch != null) {

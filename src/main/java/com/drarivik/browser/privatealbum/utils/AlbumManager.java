@@ -398,8 +398,53 @@ public class AlbumManager {
     }
 
     public synchronized void loadMedia() {
-
+        queryFolders();
         queryMedia();
+        queryDeviceAlbums();
+    }
+
+    /**
+     * Reads the private album's folders table, so its items are filed under their folder.
+     */
+    private void queryFolders() {
+        Cursor cursor = appContext.getContentResolver().query(PrivateAlbumContract.Folders.contentUri,
+                folderProjection, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                folderNames.put(cursor.getInt(0), cursor.getString(1));
+            }
+            cursor.close();
+        }
+    }
+
+    /**
+     * Groups the device's images (MediaStore) by the name of their folder, e.g. Camera or
+     * Screenshots; photos are imported from these into the album.
+     */
+    private void queryDeviceAlbums() {
+        Cursor cursor = appContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                imageProjection, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                int id = cursor.getInt(0);
+                String path = cursor.getString(1);
+                File file = path == null ? null : new File(path);
+                if (file != null && file.exists() && file.getParentFile() != null) {
+                    MediaItem item = new MediaItem();
+                    item.setUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
+                            .appendPath(Integer.toString(id)).build().toString());
+                    item.setFilePath(path);
+                    item.setType(1);
+                    item.setOrientation(cursor.getInt(2));
+                    String name = file.getParentFile().getName();
+                    if (albumMap.get(name) == null) {
+                        albumMap.put(name, new ArrayList<MediaItem>());
+                    }
+                    albumMap.get(name).add(item);
+                }
+            }
+            cursor.close();
+        }
     }
 
 }

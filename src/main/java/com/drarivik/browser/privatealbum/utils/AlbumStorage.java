@@ -508,7 +508,7 @@ public class AlbumStorage {
 						scanFolderForMedia(ctx, newDir);
 					}
 				}
-				DownloadController.getInstance().updateDownloadDirs(movedDirs);
+				DownloadController.getInstance().updateSavePaths(movedDirs);
 				PrefSettingsModel.getInstance().saveDownloadFolder(storageDir);
 				PrefSettingsModel.getInstance().saveDownloadFolderList(storageDirs);
 			}
@@ -532,6 +532,13 @@ public class AlbumStorage {
 	private static void scanMediaStore(Context context, String path) {
 		hideMediaEntries(context, path, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", "_data");
 		hideMediaEntries(context, path, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", "_data");
+	}
+
+	/**
+	 * True when the download folder is one the user chose, not one of the default locations.
+	 */
+	public static boolean isStorageCustomized() {
+		return !isDefaultStorage(getStorageDir());
 	}
 
 	public static boolean hasExternalStorage() {

@@ -23,7 +23,7 @@ public class ChoiceSearchEngineController {
     public static void showSearchEngineDialog(
             final Context context, boolean isPrivate, final int type,
             final SearchEngineChangeListener listener) {
-        List<SearchEngine> list = SearchItemRepository.loadSearchEngines(context);
+        List<SearchEngine> list = SearchItemRepository.getSearchEngines(context);
         final String[] item = new String[list.size()];
         final String[] savePasswordType = new String[3];
         savePasswordType[0] = context.getString(R.string.save_password_in_security_setting_always_ask);

@@ -455,7 +455,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
             break;
         case R.id.toolbar_backward:
             VideoUtils.saveVideoDownloadInfo(BrowserActivity.getInstance()
-                    .getMainController().getContext(), "", "");
+                    .getMainController().getContext2(), "", "");
             toolBarListener.onBackward();
             UserBehaviorLogManager.report("tool", "back");
             break;

@@ -118,7 +118,7 @@ public class HomePageController implements
 
     public HomePageController(MainController mainController) {
         this.mainController = mainController;
-        this.context = mainController.getContext();
+        this.context = mainController.getContext2();
     }
 
     /**
@@ -338,7 +338,7 @@ public class HomePageController implements
             Rect rect = new Rect();
             int height;
             if (null != mainController) {
-                mainController.computeContentRect(rect);
+                mainController.getContentRect(rect);
                 // The bitmap uses the content rect height, not the view height.
                 height = rect.height();
             } else {

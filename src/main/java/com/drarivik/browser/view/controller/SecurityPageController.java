@@ -282,7 +282,7 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToolkitActivity.startToolkit((Context) mainController.getContext(),
+                    ToolkitActivity.startToolkit((Context) mainController.getContext2(),
                             R.layout.feedback_layout);
                 }
             });
@@ -393,8 +393,8 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
 
         // Whichever infobar was dismissed, the current tab's infobar is removed only if it holds a
         // SecuritySiteInfoBar.
-        if (tab.hasInfoBar(SecuritySiteInfoBar.class)) {
-            tab.removeInfoBar();
+        if (tab.isInfoBarOfType(SecuritySiteInfoBar.class)) {
+            tab.dismissSecurityInfoBar();
         }
     }
 

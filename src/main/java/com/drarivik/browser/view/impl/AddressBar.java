@@ -1426,7 +1426,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     @Override
     public void onDismissed(InfoBar infoBar) {
         WebTab tabCtrl = tabController.getCurrentTab();
-        if (tabCtrl.hasInfoBar(SecuritySiteInfoBar.class))
+        if (tabCtrl.isInfoBarOfType(SecuritySiteInfoBar.class))
             tabCtrl.dismissSecurityInfoBar();
     }
 
@@ -1769,6 +1769,13 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     }
 
     /**
+     * The address input is about to bring the keyboard up: the download tip would float over it.
+     */
+    public void onKeyboardRequested() {
+        hideTips();
+    }
+
+    /**
      * CHANNEL_ONE carries the night-mode flag as a Boolean in arg1; any other type fails the cast.
      */
     @Override
@@ -1851,7 +1858,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
                 break;
             }
             WebTab tabCtrl = tabController.getCurrentTab();
-            if (tabCtrl.hasInfoBar(SecuritySiteInfoBar.class)) {
+            if (tabCtrl.isInfoBarOfType(SecuritySiteInfoBar.class)) {
                 //re-click to close InfoBar
                 tabCtrl.dismissSecurityInfoBar();
             } else {
@@ -1880,7 +1887,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
      */
     public void onEventMainThread(UrlHolder event) {
         String url = event.getUrl();
-        if (((PBAdBlocker) BrowserActivity.getInstance().getMainController().getFeature(1)).isAdBlockHost(Uri.parse(url).getHost())
+        if (((PBAdBlocker) BrowserActivity.getInstance().getMainController().getService(1)).isAdBlockHost(Uri.parse(url).getHost())
                 && PrefSettingsModel.getInstance().isAdBlockOpen()) {
             PrefSettingsModel.getInstance().setAdBlockHit(true);
             setTitleType(5);

@@ -175,7 +175,7 @@ public class HomeSearchAddressBar extends FrameLayout implements View.OnClickLis
                         new ChoiceSearchEngineController.SearchEngineChangeListener() {
                             @Override
                             public void onChange(String engineName, int engineIndex) {
-                                SearchEngine engine = SearchItemRepository.findSearchEngine(getContext(), engineName);
+                                SearchEngine engine = SearchItemRepository.getSearchEngine(getContext(), engineName);
                                 if (engine != null) {
                                     showEngineLogo(engine);
                                 }

@@ -15,7 +15,7 @@ public class KCheckBox extends KWidget implements View.OnClickListener,
         KSwitchButton.OnKCheckBoxOnCheckListener {
 
     private SwitchButton switchButton;
-    private OnKCheckBoxOnCheckListener checkListener;
+    private KSwitchButton.OnKCheckBoxOnCheckListener checkListener;
     private boolean checked;
 
     public KCheckBox(Context context, AttributeSet attrs) {

@@ -394,7 +394,7 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 	}
 
     private void loadSearchEngineIcon(String str) {
-		SearchEngine engine = SearchItemRepository.findSearchEngine(getContext(), str);
+		SearchEngine engine = SearchItemRepository.getSearchEngine(getContext(), str);
 		// An unknown engine or an absent logo view leaves the logo unchanged. A bundled large
 		// bitmap is used before loading the icon URL.
 		if (searchLogo != null && engine != null) {

@@ -226,7 +226,7 @@ public class ShareDialog extends Dialog {
     void sortItems(List<ShareTarget> items) {
         for(int i = 0; i < items.size(); i++) {
             for(int j = i + 1; j < items.size(); j++) {
-                ShareTarget cur = items.get(j - 1);
+                ShareTarget cur = items.get(i);
                 ShareTarget after = items.get(j);
                 if(cur.order > after.order) {
                     cur.swapWith(after);

@@ -37,10 +37,10 @@ import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.MainController;
 import com.drarivik.browser.StatsReporter;
 import com.drarivik.browser.content.widget.url.UrlFormatter;
-import com.drarivik.browser.event.CloseAddressBarEvent;
-import com.drarivik.browser.event.HideKeyboardEvent;
+import com.drarivik.browser.events.UrlOpenedEvent;
+import com.drarivik.browser.events.MostVisitedPageChangedEvent;
 import com.drarivik.browser.event.HistoryChangedEvent;
-import com.drarivik.browser.event.RefreshHistoryEvent;
+import com.drarivik.browser.events.HistoryItemDeletedEvent;
 import com.drarivik.browser.event.SearchSuggestionState;
 import com.drarivik.browser.event.TextHolder;
 import com.drarivik.browser.home.data.HomeCard;
@@ -56,7 +56,7 @@ import com.drarivik.browser.stats.SearchPageStats;
 import com.drarivik.browser.style.PopupAddressBarStyle;
 import com.drarivik.browser.ui.smart.widget.SmartListDialog;
 import com.drarivik.browser.utils.BrowserModeUtil;
-import com.drarivik.browser.utils.ClipboardUtils;
+import com.drarivik.browser.utils.DeviceUtils2;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.AddressInputEditText;
@@ -650,7 +650,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
         copyView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardUtils.copyToClipboard(getContext(), (String) copyView.getTag());
+                DeviceUtils2.copyToClipboard(getContext(), (String) copyView.getTag());
                 pasteViewsShown = false;
                 UserBehaviorLogManager.reportWithLabel("83", "5",
                         (String) copyView.getTag());
@@ -960,7 +960,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
         if (isHomePage) {
             popupAddressBar.setMode(MainController.PageState.HomePage, false);
             byte engId = MainController
-                    .searchEngineId(searchEngine.getKeyword());
+                    .getSearchEngineType(searchEngine.getKeyword());
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("action", "9");
             map.put("engine", engId + "");
@@ -1481,7 +1481,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
                     int menuItemIdx = (Integer) view.getTag(R.id.tag_id);
                     switch (menuItemIdx) {
                         case R.string.contextmenu_delete_history:
-                            if (BrowserEngine.getInstance().getManagers().getHistoryManager().deleteHistory(
+                            if (BrowserEngine.getInstance().getManagers().getHistory().deleteHistory(
                                     toBeDeletedEntry.getTitle(), toBeDeletedEntry.getUrl(), 0L, null)) {
                                 // On successful deletion the history is reloaded and listeners are
                                 // told.
@@ -1502,7 +1502,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
 
     ////标签总线处理部分///////////
 
-    public void onEventMainThread(CloseAddressBarEvent event) {
+    public void onEventMainThread(UrlOpenedEvent event) {
         hideWithTransition(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -1511,7 +1511,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
         });
     }
 
-    public void onEventMainThread(RefreshHistoryEvent event) {
+    public void onEventMainThread(HistoryItemDeletedEvent event) {
         requestInitialHistory();
     }
 
@@ -1526,7 +1526,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
     }
 
 
-    public void onEventMainThread(HideKeyboardEvent event) {
+    public void onEventMainThread(MostVisitedPageChangedEvent event) {
         hideKeyboard(addressEditText);
     }
 

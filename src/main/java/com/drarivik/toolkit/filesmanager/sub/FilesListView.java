@@ -34,7 +34,7 @@ import com.drarivik.browser.ui.smart.widget.SmartDialog;
 import com.drarivik.browser.ui.smart.widget.SmartPopRootMenu;
 import com.drarivik.browser.ui.smart.widget.SmartPopupWindow;
 import com.drarivik.browser.utils.BrowserModeUtil;
-import com.drarivik.browser.utils.ResourceUtil;
+import com.drarivik.browser.utils.ResUtils;
 import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.IconFontTextView;
 import com.drarivik.browser.view.LockProtectionController;
@@ -164,8 +164,8 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
         view.getLocationOnScreen(location);
         int v = ScreenMetrics.getDisplayHeight() - location[1];
         int offsetY = 0;
-        if (v <= (view.getMeasuredHeight() / 2 + ScreenMetrics.dipToPixels(actions.length * 50))) {
-            offsetY = -(view.getMeasuredHeight() / 2 + ScreenMetrics.dipToPixels(actions.length * 50));
+        if (v <= (view.getMeasuredHeight() / 2 + ScreenMetrics.dpToPx(actions.length * 50))) {
+            offsetY = -(view.getMeasuredHeight() / 2 + ScreenMetrics.dpToPx(actions.length * 50));
         } else {
             offsetY = -view.getMeasuredHeight() / 2;
         }
@@ -183,8 +183,8 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
      */
     private void showRenameDialog(FileEntry file) {
         final String path = file.path;
-        String[] mBtnStrings = new String[]{ResourceUtil.getString(R.string.s_dialog_save),
-                ResourceUtil.getString(R.string.cancel),};
+        String[] mBtnStrings = new String[]{ResUtils.getString(R.string.s_dialog_save),
+                ResUtils.getString(R.string.cancel),};
         long fileSize = 0;
         File f = new File(path);
         if (f.exists() && f.isFile()) {

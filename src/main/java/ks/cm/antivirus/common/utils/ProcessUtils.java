@@ -94,23 +94,11 @@ public class ProcessUtils {
 	}
 
 	/**
-	 * The download service runs in the process named "<package>:download".
+	 * The process that shows the downloads (list, badges, done popup) is the main one; the
+	 * transfers themselves run in KBrowserService's ":kbrowser_service" process, where this is
+	 * false (DownloadManagerImp branches on it).
 	 */
 	public static boolean isDownloadProcess(Context context) {
-		if (context == null)
-			return false;
-		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (activityManager == null)
-			return false;
-		List<RunningAppProcessInfo> processList = activityManager.getRunningAppProcesses();
-		if (processList == null)
-			return false;
-		final int currentPid = getMyPid();
-		for (RunningAppProcessInfo process : processList) {
-			if (process.pid == currentPid) {
-				return (context.getPackageName() + ":download").equals(process.processName);
-			}
-		}
-		return false;
+		return isMainProcess(context);
 	}
 }

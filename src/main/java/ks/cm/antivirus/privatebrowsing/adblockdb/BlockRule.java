@@ -26,10 +26,10 @@ public class BlockRule {
     }
 
     /**
-     * The number of elements marked on the site: the rules are JSON strings joined by commas.
+     * The number of elements marked on the site: its rules are joined by commas.
      */
     public int getPageCount() {
-        return TextUtils.isEmpty(rule) ? 0 : rule.split("\",\"").length;
+        return TextUtils.isEmpty(rule) ? 0 : rule.split(",").length;
     }
 
     @Override

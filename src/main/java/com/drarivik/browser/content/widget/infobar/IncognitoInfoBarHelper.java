@@ -71,12 +71,12 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
     public static class IncognitoPrefs {
         // 启动无痕提示次数
         public static int getShowTimes() {
-            return PrefSettingsModel.getInstance().getPrefIntSimple(
+            return PrefSettingsModel.getInstance().getInt(
                     "incognito_infobar_show_times");
         }
 
         public static void setShowTimes(int showTimes) {
-            PrefSettingsModel.getInstance().putPrefInt(
+            PrefSettingsModel.getInstance().setPrefInt(
                     "incognito_infobar_show_times", showTimes);
         }
         // 最后访问的url
@@ -86,13 +86,13 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
         }
 
         public static String getLastVisitUrl() {
-            return PrefSettingsModel.getInstance().getPrefStringValue(
+            return PrefSettingsModel.getInstance().getString(
                     "last_visit_url");
         }
         // 无痕浏览禁止url
         public static boolean isForbidden(String url) {
             return PrefSettingsModel.getInstance()
-                    .getPrefStringValue("has_fobidden_show_infobar")
+                    .getString("has_fobidden_show_infobar")
                     .contains(url);
         }
 
@@ -101,7 +101,7 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
          */
         public static void addForbiddenUrl(String url) {
             String forbiddenUrls = PrefSettingsModel.getInstance()
-                    .getPrefStringValue("has_fobidden_show_infobar");
+                    .getString("has_fobidden_show_infobar");
             forbiddenUrls += "|" + url;
             PrefSettingsModel.getInstance().putPrefStringNoSync(
                     "has_fobidden_show_infobar", forbiddenUrls);
@@ -114,7 +114,7 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
         }
 
         public static void clearSwitchedIncognito() {
-            PrefSettingsModel.getInstance().markPrefFlag(
+            PrefSettingsModel.getInstance().setPrefTrue(
                     "has_switch_incognito_mode");
         }
     }
@@ -133,8 +133,8 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
 
     private void showDaytimeTip(Context context, ViewGroup container){
 
-        if (!PrefSettingsModel.getInstance().isDaytimeModePopupShown()){
-            if(PrefSettingsModel.getInstance().isDaytimeModeEnabled()) {
+        if (!PrefSettingsModel.getInstance().hasShowSwitchDaytimeModePopup()){
+            if(PrefSettingsModel.getInstance().isNightMode()) {
 
                 if (mainController != null && mainController.getAddressBar() != null && mainController.getAddressBar().getVisibility() == View.VISIBLE) {
                     int hourOfDay = UIUtil.getHourOfDay();
@@ -220,7 +220,7 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
             showDaytimeTip(context, container);
             return;
         }
-        if (PrefSettingsModel.getInstance().isNightModeInfobarShown()){
+        if (PrefSettingsModel.getInstance().hasShowNightModeInfobar()){
             return;
         }
         int hourOfDay = UIUtil.getHourOfDay();

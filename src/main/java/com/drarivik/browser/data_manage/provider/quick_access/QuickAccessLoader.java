@@ -828,7 +828,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 			setting.markHomeGridCheckedForOldUser();
 		} else if (items != null && items.size() > 0) {
 			setting.markHomeGridCheckedForOldUser();
-			if (!setting.isHomeGridChecked() && isLayoutStale(items)) {
+			if (!setting.isHomeGridCheckedForOldUser() && isLayoutStale(items)) {
 				setting.resetHomeGridChecked();
 			}
 		}
@@ -836,16 +836,16 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 		int recommendTableVer = setting.getRecommendCloudDbVer();
 		// Cloud data is used only for non-customized grids whose version is behind a positive
 		// recommend table version.
-		if (!setting.isCustomized() && recommendTableVer > 0
+		if (!setting.isHomeGridDataCustomized() && recommendTableVer > 0
 				&& setting.getHomeGridDataVer() < recommendTableVer) {
 			updateFromCloud = true;
 		}
 		// A negative grid version marks a grid not yet built from the bundled config.
-		boolean updateFromSpeedConfig = (!setting.isCustomized() && setting
+		boolean updateFromSpeedConfig = (!setting.isHomeGridDataCustomized() && setting
 				.getHomeGridDataVer() < 0);
 
 		if (DebugLog.enabled) {
-			DebugLog.log("QuickAccessLoader", "Customized:" + setting.isCustomized()
+			DebugLog.log("QuickAccessLoader", "Customized:" + setting.isHomeGridDataCustomized()
 					+ " localCloudJsonConfigFileVer:"
 					+ setting.getRecommendCloudJsonVer()
 					+ " recommendTempTableVer:" + recommendTableVer
@@ -858,7 +858,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 		// recommend icons or URL migration.
 		if (!(localItems == null || localItems.isEmpty()) && !updateFromCloud
 				&& !updateFromSpeedConfig) {
-			if (setting.isCustomized()) {
+			if (setting.isHomeGridDataCustomized()) {
 				if (setting.getHomeGridDataVer() >= 0
 						&& setting.getHomeGridDataVer() < recommendTableVer) {
 					DataManager.getInstance().getRecommendCloudProvider()
@@ -936,7 +936,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 		if (localItems == null || localItems.isEmpty()
 				|| setting.getHomeGridDataVer() < recommendTableVer
 				|| setting.getHomeGridDataVer() < 0
-				|| !setting.isCustomized()) {
+				|| !setting.isHomeGridDataCustomized()) {
 			notifyListChanged(orderedItems);
 			// A negative version rises by one per startup, for example -2 to -1 to 0, so the
 			// bundled config is re-applied only until it reaches 0.

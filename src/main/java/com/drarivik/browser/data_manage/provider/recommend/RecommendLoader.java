@@ -114,7 +114,7 @@ public class RecommendLoader implements IDataEvent {
 		PrefSettingsModel model = PrefSettingsModel.getInstance();
 		model.incrementRecommendPreloadIconNum();
 		if(model.getRecommendPreloadIconNum() == size) {
-			model.setPreloadingIcon(false);
+			model.saveRecommendPreloadingIcon(false);
 		}
 	}
 	
@@ -332,7 +332,7 @@ public class RecommendLoader implements IDataEvent {
 				}
 				
 				// Update title one time
-				if (!model.isRecommendTitleUpdated()) {
+				if (!model.hasUpdateRecommendTitleInDb()) {
 					for (RecommandUtil.RecommendItem recommandItem : items) {
 						// Only the first title that matches "youtube" ignoring case is checked,
 						// and it is rewritten only if spelled exactly "Youtube". The flag is set

@@ -83,6 +83,7 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
         SearchEngine engine = new SearchEngine();
         engine.setPriority(index);
         engine.setKeyword(info.getKeyword());
+        engine.setName(info.getKeyword());
         engine.setEncoding(info.getEncoding());
         engine.setSearchUrl(info.getSearchUrl());
         engine.setSuggestUrl(info.getSuggestUrl());

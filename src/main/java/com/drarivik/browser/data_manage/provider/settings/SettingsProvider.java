@@ -55,7 +55,7 @@ public class SettingsProvider implements IDataEvent {
                 if(!item.isNull("ad_on_bottom")){
                     PrefSettingsModel.getInstance().saveAdvOnBottom(item.optBoolean("ad_on_bottom"));
                     if(!item.isNull("ad_game")){
-                        PrefSettingsModel.getInstance().saveAdGame(item.getBoolean("ad_game"));
+                        PrefSettingsModel.getInstance().saveShowHomeGame(item.getBoolean("ad_game"));
                     }
                 }
 
@@ -76,7 +76,7 @@ public class SettingsProvider implements IDataEvent {
                     PrefSettingsModel.getInstance().saveAdvOnTop(item.getBoolean("ad_on_top"));
                 }
                 if(!item.isNull("ad_max_bottom_shown")){
-                    PrefSettingsModel.getInstance().saveMaxBottomShown(item.getInt("ad_max_bottom_shown"));
+                    PrefSettingsModel.getInstance().saveAdvMaxOnBottomShown(item.getInt("ad_max_bottom_shown"));
                 }
                 if(!item.isNull("ad_facebook_preferred")){
                     PrefSettingsModel.getInstance().saveAdvIsFacebookPreferred(item.getBoolean("ad_facebook_preferred"));
@@ -197,7 +197,7 @@ public class SettingsProvider implements IDataEvent {
                     // The value is narrowed from long to int, so out-of-range values wrap:
                     // 4294967297 becomes 1.
                     int time = (int)(copySeting.getLong("pop_up_time"));
-                    settings.saveCopyToOpenPopUpTime(time);
+                    settings.saveCopyToOpenDuration(time);
                 }
             }
         } catch (JSONException e) {

@@ -483,7 +483,7 @@ public class NewsController {
         
         
         // A fresh list view is inflated and added on every call.
-        mNewsListView = (HomeView)LayoutInflater.from(mMainController.getContext()).inflate(
+        mNewsListView = (HomeView)LayoutInflater.from(mMainController.getContext2()).inflate(
                 R.layout.layout_newslist, null);
         mNewsContainer.addView(mNewsListView);
         mNewsContainer.setVisibility(View.VISIBLE);
@@ -549,7 +549,7 @@ public class NewsController {
      * Both the news setting and a US English locale are required.
      */
     public static boolean isModuleAvailable(Context context) {
-        return PrefSettingsModel.getInstance().isNewsEnabled() && LanguageCountry.isUsEnglishLocale(context);
+        return PrefSettingsModel.getInstance().isShowHomeNews() && LanguageCountry.isUsEnglishLocale(context);
     }
 
     public boolean needToResetButtonsStatus(WebTab tab) {
@@ -692,8 +692,8 @@ public class NewsController {
      */
     private void setMarginTop(View view) {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        lp.topMargin = (int)mMainController.getContext().getResources().getDimension(R.dimen.address_height);
-        lp.bottomMargin = (int)mMainController.getContext().getResources().getDimension(R.dimen.homepage_toolbar_height);
+        lp.topMargin = (int)mMainController.getContext2().getResources().getDimension(R.dimen.address_height);
+        lp.bottomMargin = (int)mMainController.getContext2().getResources().getDimension(R.dimen.homepage_toolbar_height);
         view.setLayoutParams(lp);
     }
 }

@@ -66,6 +66,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "CrashLogManager";
     private static final String UNKNOWN = "unknown";
     private static final String CRASH_OUT_PARAM = "kbrowser_crash";
+    private static final String CRASH_UPLOAD_URL = "http://stats.example/crash/";
     private static final String PREF_KEY_ANR_LAST_TS = "ANR_LAST_TS";
     private static final int MAX_CRASH_LOG = 20;
     private static final int MAX_UPLOAD_CRASH_FILE_PER_TIMES = 5;
@@ -646,7 +647,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
                 if (FileUtils.zipFiles(crashFiles, zipFile)) {
                     String filename = formatTimestamp() + "_v_" + meId + ".zip";
                     Logger.d(TAG, "about to post file");
-                    succ = NetworkUtils.upload(CRASH_OUT_PARAM, filename, "http://",
+                    succ = NetworkUtils.upload(CRASH_OUT_PARAM, filename, CRASH_UPLOAD_URL,
                             zipFile);
                 }
                 zipFile.delete();
@@ -677,7 +678,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         zipFile.delete();
         if (FileUtils.zipFiles(traceFiles, zipFile)) {
             String filename = formatTimestamp() + "_v_" + meId + ".zip";
-            if (NetworkUtils.upload(CRASH_OUT_PARAM, filename, "http://", zipFile)) {
+            if (NetworkUtils.upload(CRASH_OUT_PARAM, filename, CRASH_UPLOAD_URL, zipFile)) {
                 {
                     for (File f : traceFiles) {
                         f.delete();
@@ -880,7 +881,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
 
             for (int retryCount = 0; retryCount < MAX_RETRY_PER_FILE; ++retryCount) {
                 if (uploadEnabled) {
-                    success = NetworkUtils.upload(CRASH_OUT_PARAM, names[i], "http://",
+                    success = NetworkUtils.upload(CRASH_OUT_PARAM, names[i], CRASH_UPLOAD_URL,
                             zipFile);
                 } else {
                     success = true;

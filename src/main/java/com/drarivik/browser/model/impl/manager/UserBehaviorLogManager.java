@@ -187,7 +187,7 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
      * @param params
      */
     public static void reportEventWithParams(boolean immediate,String catalog, String action, HashMap<String, String> params){
-    	if (!PrefSettingsModel.getInstance().isUserBehaviorReportEnabled()) {
+    	if (!PrefSettingsModel.getInstance().isJoinUe()) {
     		return;
 		}
 
@@ -453,7 +453,7 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
     }
     
     private boolean canReport() {
-        return PrefSettingsModel.getInstance().isUserBehaviorReportEnabled() && isInReportTime();
+        return PrefSettingsModel.getInstance().isJoinUe() && isInReportTime();
     }
 
     private boolean isInReportTime() {

@@ -36,6 +36,8 @@ public class DomainRuleFilter extends Filter {
     }
 
     public boolean matchesDomain(String domain, String sitekey) {
+        // The domain map is built on first use.
+        getDomains();
         if (null != this.sitekeys && !(sitekey != null && this.sitekeys.contains(sitekey.toUpperCase()))) {
             return false;
         }

@@ -47,6 +47,16 @@ public class CachedMatcher implements IMatcher {
 				}
 			}
 		}
+		// Filters without a token are kept under "", which no URL token gives, so that bucket
+		// is searched too.
+		if (firstMatchedFilter == null || firstMatchedFilter.getType() != 2) {
+			Filter exceptionFilter = exceptionMatcher.findInBucket("", nurl, domain, url, thirdParty, key);
+			if (exceptionFilter != null) {
+				firstMatchedFilter = exceptionFilter;
+			} else if (firstMatchedFilter == null) {
+				firstMatchedFilter = plainMatcher.findInBucket("", nurl, domain, url, thirdParty, key);
+			}
+		}
 		return firstMatchedFilter;
 	}
 

@@ -175,7 +175,6 @@ public class LoadAdFilterTask {
             CosmeticFilter filter = CosmeticFilter.create(text, m.group(1), m.group(2), m.group(3),
                     m.group(4), m.group(5));
             if (filter != null) {
-                filter.getDomains();
                 store.add(filter);
             }
         } else {

@@ -31,19 +31,19 @@ public class QuickAccessProviderTest {
         });
     }
 
-    private static boolean hasUrl(List<HomeNavItem> items, String url) {
+    private static HomeNavItem find(List<HomeNavItem> items, String url) {
         for (HomeNavItem item : items) {
             if (url.equals(item.url)) {
-                return true;
+                return item;
             }
         }
-        return false;
+        return null;
     }
 
     @Test
     public void addVisitAndDeleteSites() throws Exception {
         QuickAccessProvider provider = DataManager.getInstance().getQuickAccessProvider();
-        DataThread.sync();
+        int before = grid(false).size();
 
         HomeNavItem site = new HomeNavItem();
         site.title = "Example";
@@ -51,23 +51,26 @@ public class QuickAccessProviderTest {
         site.type = "site";
         provider.insertItem(site, null);
         List<HomeNavItem> items = grid(false);
-        assertEquals(11, items.size());
-        assertEquals("https://www.example.com", items.get(9).url);
-        assertTrue("the add tile stays last", items.get(10).isAddType());
+        assertEquals(before + 1, items.size());
+        assertEquals("https://www.example.com", items.get(before - 1).url);
+        assertTrue("the add tile stays last", items.get(before).isAddType());
         assertTrue(BrowserEngine.getInstance().getHomeData().containsItemUrl("https://www.example.com"));
 
         provider.increaseClickCount("https://www.example.com", null);
         provider.increaseClickCount("https://www.example.com", null);
-        assertEquals(2L, grid(false).get(9).timestamp);
+        assertEquals(2L, find(grid(false), "https://www.example.com").timestamp);
 
         // A site the user added is deleted; a preset one is only hidden, so a later refresh of
-        // the grid keeps it out.
+        // the grid keeps it out, until the user adds it again.
         provider.deleteByUrl("https://www.example.com", true, null);
-        provider.deleteByUrl("https://www.google.com", true, null);
-        assertFalse(hasUrl(grid(false), "https://www.example.com"));
-        assertFalse(hasUrl(grid(false), "https://www.google.com"));
-        assertFalse(hasUrl(grid(true), "https://www.example.com"));
-        assertTrue(hasUrl(grid(true), "https://www.google.com"));
-        assertFalse(BrowserEngine.getInstance().getHomeData().containsItemUrl("https://www.google.com"));
+        provider.deleteByUrl("https://www.amazon.com", true, null);
+        assertEquals(before - 1, grid(false).size());
+        assertEquals(null, find(grid(true), "https://www.example.com"));
+        assertTrue(find(grid(true), "https://www.amazon.com").pinned);
+        assertFalse(BrowserEngine.getInstance().getHomeData().containsItemUrl("https://www.amazon.com"));
+
+        provider.insertItem(find(grid(true), "https://www.amazon.com"), null);
+        assertEquals(before, grid(false).size());
+        assertTrue(BrowserEngine.getInstance().getHomeData().containsItemUrl("https://www.amazon.com"));
     }
 }

@@ -32,5 +32,9 @@ public class SearchDataProviderTest {
         engine = PrefSettingsModel.getInstance().getDefaultSearchItem();
         assertEquals("Bing", engine.getKeyword());
         assertEquals("https://www.bing.com/search?q=weather", engine.buildSearchUrl("weather"));
+
+        DataManager.getInstance().getSearchProvider().setDefaultEngine("Google");
+        DataThread.sync();
+        DataThread.sync();
     }
 }

@@ -1,0 +1,17 @@
+package com.alterel.security.util;
+
+/**
+ * A lazily made single instance: create() runs once, on the first get().
+ */
+public abstract class Singleton<T> {
+    private T instance;
+
+    protected abstract T create();
+
+    public final synchronized T get() {
+        if (instance == null) {
+            instance = create();
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,63 @@
+package com.drarivik.download_refactor.handler;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.armorfly.premium.R;
+import com.drarivik.browser.screen.BrowserActivity;
+import com.drarivik.download_refactor.Request;
+import com.drarivik.download_refactor.dialog.DownloadDialogs;
+import com.drarivik.toolkit.DownloadPopup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A download the web view starts: files get the prompt at the bottom, whose confirm hands the
+ * request to the download service; video gets the download-or-play dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadHandlerTest {
+
+    @Test
+    public void promptConfirmSendsTheRequestToTheDownloadService() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        DownloadHandler handler = activity.getMainController().getDownloadHandler();
+        String url = "http://127.0.0.1:9/files/report.zip";
+        handler.startDownload(activity, url, "TestAgent", null, "application/zip", 2048, "http://127.0.0.1:9/", false);
+
+        DownloadPopup popup = (DownloadPopup) activity.findViewById(R.id.download_popup);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        popup.findViewById(R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowApplication app = shadowOf(activity.getApplication());
+        Intent started;
+        Request request = null;
+        while ((started = app.getNextStartedService()) != null) {
+            if ("START_DOWNLOAD_FILE".equals(started.getAction())) {
+                request = started.getParcelableExtra("download_request");
+            }
+        }
+        assertNotNull(request);
+    }
+
+    @Test
+    public void videoOffersDownloadOrPlay() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        DownloadDialogs.MediaDownloadDialog.isShowing = false;
+        activity.getMainController().getDownloadHandler().startDownload(activity,
+                "http://127.0.0.1:9/clip.mp4", "TestAgent", null, "video/mp4", 4096, "", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DownloadDialogs.MediaDownloadDialog.isShowing);
+    }
+}

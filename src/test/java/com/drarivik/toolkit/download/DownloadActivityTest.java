@@ -1,0 +1,139 @@
+package com.drarivik.toolkit.download;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
+
+import com.armorfly.premium.R;
+import com.drarivik.browser.privatealbum.utils.AlbumStorage;
+import com.drarivik.browser.widget.tablayout.CustomViewPager;
+import com.drarivik.download_refactor.DownloadController;
+import com.drarivik.download_refactor.db.DownloadProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The downloads screen in the browser's process: the status tab lists downloading and finished
+ * items from the rows, a tap on a paused item asks the download service to resume it, and the
+ * files tab counts the files in the download folders by category.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadActivityTest {
+
+    interface Condition {
+        boolean met();
+    }
+
+    private static void await(Condition c) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (c.met()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static long insertRow(File file, int status, long current, long total) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[(int) current]);
+        out.close();
+        ContentValues values = new ContentValues();
+        values.put("uri", "http://127.0.0.1:9/" + file.getName());
+        values.put("file", file.getPath());
+        values.put("status", status);
+        values.put("current_bytes", current);
+        values.put("total_bytes", total);
+        values.put("partial", 1);
+        final long[] id = new long[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        DownloadProvider.getInstance().insert(values, new DownloadProvider.InsertDownloadCallback() {
+            public void onInserted(long taskId) {
+                id[0] = taskId;
+                done.countDown();
+            }
+        });
+        done.await(5, TimeUnit.SECONDS);
+        return id[0];
+    }
+
+    @Test
+    public void statusListGroupsTheRowsAndATapResumesAPausedDownload() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DownloadProvider.getInstance().init(context);
+        File dir = new File(context.getFilesDir(), "dl");
+        dir.mkdirs();
+        insertRow(new File(dir, "done.bin"), 200, 100, 100);
+        final long paused = insertRow(new File(dir, "part.bin"), 193, 10, 100);
+        DownloadController.getInstance().init(context);
+
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        final DownloadListView list = (DownloadListView) activity.findViewById(android.R.id.list);
+        await(new Condition() {
+            public boolean met() {
+                ExpandableListAdapter a = list.getExpandableListAdapter();
+                return a != null && a.getChildrenCount(0) == 1 && a.getChildrenCount(1) == 1;
+            }
+        });
+
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        View row = adapter.getChildView(0, 0, false, null, list);
+        row.findViewById(R.id.download_status_layout).performClick();
+        ShadowApplication app = shadowOf(activity.getApplication());
+        Intent started;
+        long resumed = -1;
+        while ((started = app.getNextStartedService()) != null) {
+            if ("RESUME_DOWNLOAD".equals(started.getAction())) {
+                resumed = started.getLongExtra("download_id", -1);
+            }
+        }
+        assertEquals(paused, resumed);
+    }
+
+    @Test
+    public void filesTabCountsTheDownloadedFilesByCategory() throws Exception {
+        File dir = new File(AlbumStorage.getStorageDir());
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, "tool.apk"));
+        out.write(new byte[2048]);
+        out.close();
+
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ((CustomViewPager) activity.findViewById(R.id.downloads_files_pager)).setCurrentItem(1);
+        final DownloadActivity a = activity;
+        await(new Condition() {
+            public boolean met() {
+                View apk = a.findViewById(R.id.apk);
+                TextView count = apk == null ? null : (TextView) apk.findViewById(R.id.category_num);
+                return count != null && count.getText().toString().startsWith("1 ");
+            }
+        });
+        assertTrue(((TextView) activity.findViewById(R.id.apk).findViewById(R.id.category_num)).getText().toString()
+                .contains("2"));
+    }
+}

@@ -1,0 +1,61 @@
+package com.drarivik.toolkit.filesmanager.a;
+
+import com.drarivik.browser.privatealbum.utils.AlbumStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The file manager's data: the download folders are scanned by category into counts and sizes,
+ * and files are renamed and deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerTest {
+
+    private static File write(File dir, String name, int size) throws Exception {
+        File f = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[size]);
+        out.close();
+        return f;
+    }
+
+    @Test
+    public void categoriesCountFilesAndSizes() throws Exception {
+        File dir = new File(AlbumStorage.getStorageDir());
+        dir.mkdirs();
+        write(dir, "a.apk", 1000);
+        write(dir, "b.apk", 500);
+        write(dir, "c.zip", 10);
+
+        FileStats apk = FileManager.getInstance().getFileStats("apk").toBlocking().single();
+        assertEquals(2, apk.count);
+        assertEquals(1500, apk.totalSize);
+        List<FileEntry> zips = FileManager.getInstance().findFiles("zip").toBlocking().single();
+        assertEquals(1, zips.size());
+        assertEquals("c.zip", zips.get(0).name);
+    }
+
+    @Test
+    public void filesAreRenamedAndDeleted() throws Exception {
+        File dir = new File(AlbumStorage.getStorageDir());
+        dir.mkdirs();
+        File old = write(dir, "old.zip", 10);
+        File renamed = new File(dir, "new.zip");
+        assertTrue(FileManager.getInstance().renameFileAsync(old.getPath(), renamed.getPath()).toBlocking().single());
+        assertTrue(renamed.exists());
+        assertFalse(old.exists());
+
+        FileManager.getInstance().deleteFiles(renamed.getPath()).toBlocking().last();
+        assertFalse(renamed.exists());
+    }
+}
