@@ -86,6 +86,15 @@ public class NativeAdFragment extends BaseAdFragment
                     // Read in onPause, where the loaded native ad adds one to the count.
                     adLoaded = true;
                 }
+
+                @Override
+                public void onAdClick(INativeAd ad) {
+                    nativeAdListener.onAdClick(ad);
+                }
+
+                @Override
+                public void onAdImpression(INativeAd ad) {
+                }
             });
 
             nativeAdLoader.load(1);

@@ -283,7 +283,7 @@ public class ADBlockActivity extends BaseActivity implements View.OnClickListene
     private void refreshStats() {
         PrefSettingsModel pref = PrefSettingsModel.getInstance();
         
-        if (adblockSwitch.isChecked2()) {
+        if (adblockSwitch.isChecked()) {
             // total counter
             if (pref.isAdblockCountExpired()) {
                 // Daily counters restart once the counting period expires. Remove the old start

@@ -712,7 +712,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         Logger.info("KWebViewClientImpl", "doUpdateVisitedHistory" + url + isReload);
         // The very first visit is only flagged; reporting starts with the second.
         if (PrefSettingsModel.getInstance().hasRecordedFirstVisit()) {
-            VisitUrlStats.report(3, url, tab.isOpenedInNewTab());
+            VisitUrlStats.reportVisitUrl(3, url, tab.isOpenedInNewTab());
         } else {
             PrefSettingsModel.getInstance().setRecordedFirstVisit(true);
         }

@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 
 import com.drarivik.browser.env.ChannelManager;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -42,6 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import ks.cm.antivirus.common.utils.ProcessUtils;
+
+import org.chromium.base.ApiCompatibilityUtils;
 
 public class KBrowserService extends Service {
     private Context appContext;
@@ -651,9 +654,19 @@ public class KBrowserService extends Service {
             latestVideo = "";
             latestOtherFile = "";
         } else if ("SET_CHANNEL".equals(action)) {
+            // From 8.0 on CampaignTrackingReceiver starts this action with startForegroundService,
+            // which must be answered by startForeground.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ApiCompatibilityUtils.ensureNotificationChannelCreated("CM Browser");
+                startForeground(13, new NotificationCompat.Builder(this, "CM Browser")
+                        .setSmallIcon(com.armorfly.premium.R.drawable.dummy_ae_db).build());
+            }
             String utmSource = intent.getStringExtra("UTM_SOURCE");
             if (utmSource != null) {
                 ChannelManager.setChannel(utmSource);
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                stopForeground(true);
             }
         } else if ("modify_notification".equals(action)) {
             // -1 is passed on when no id was supplied.

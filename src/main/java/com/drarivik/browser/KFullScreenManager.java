@@ -410,7 +410,7 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 			// callback is not notified.
 			applyAnimationFraction(1.0f);
 			onAnimationEnd(null);
-            mainController.getDownloadDoneView().onToolBarVisibilityChanged(toolBar.getVisibility() == View.VISIBLE);
+            mainController.getDownloadDoneView().updateMargin(toolBar.getVisibility() == View.VISIBLE);
 		}
 	}
 
@@ -543,11 +543,11 @@ public class KFullScreenManager implements Animator.AnimatorListener,
         }
 
         animator = null;
-        mainController.getDownloadDoneView().onToolBarVisibilityChanged(mainController.getToolBar().getVisibility() == View.VISIBLE);
+        mainController.getDownloadDoneView().updateMargin(mainController.getToolBar().getVisibility() == View.VISIBLE);
         if (mainController.getWatchingVideoReminderView() != null) {
             mainController
                     .getWatchingVideoReminderView()
-                    .onToolBarVisibilityChanged(mainController.getToolBar().getVisibility() == View.VISIBLE);
+                    .updateMargin(mainController.getToolBar().getVisibility() == View.VISIBLE);
         }
     }
 

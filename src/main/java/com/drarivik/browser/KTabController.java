@@ -528,7 +528,7 @@ public class KTabController implements NotificationService.Listener {
         if (100 == nTabCount) {
             return null;
         }
-        final WebTab t = new WebTab(this, atEnd, url, domain);
+        final WebTab t = new WebTab(this, isPrivate, url, domain);
         if (parent != null && t != parent) {
             int insertIndex = indexOfTab(parent);
             // Inserts right after the parent unless the parent is last or not found, in which case

@@ -135,6 +135,7 @@ import com.drarivik.browser.ad.MyNestedScrollView;
 import com.drarivik.browser.core.glue.NightModeInjector;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.gallery.GalleryOneImageView;
+import com.drarivik.browser.push.DeviceInfoUrlBuilder;
 import com.drarivik.browser.push.PushRegistrar;
 import com.drarivik.browser.stats.BrowsingMenuStats;
 import com.drarivik.browser.stats.GalleryModeStats;
@@ -3678,11 +3679,18 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
     }
 
-    private void runBackgroundTask(String url) {
-        activity.getApplicationContext();
+    private void runBackgroundTask(final String url) {
+        final Context appContext = activity.getApplicationContext();
         BackgroundExecutor.execute(2, new Runnable() {
             @Override
             public void run() {
+                // The device info report makes the push server pick the topics again; a non-empty
+                // url is the identity the old token was posted under.
+                DeviceInfoUrlBuilder builder = DeviceInfoUrlBuilder.create(appContext);
+                if (!TextUtils.isEmpty(url)) {
+                    builder.setOldRegId(url);
+                }
+                builder.send();
             }
         });
     }
@@ -4161,7 +4169,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		data.put("scrollpercentage", "0");
 		StatsReporter.reportEventFlagged("armorfly_browsing_proactive", data, true);
 
-		activity.sendBroadcast(new Intent("com.armorfly.premium.action.SERVICE_ACTIVE"));
+		// Limited to this package, so AppExistTrackingReceiver in the manifest gets it on 8.0 and later.
+		activity.sendBroadcast(new Intent("com.armorfly.premium.action.SERVICE_ACTIVE").setPackage(activity.getPackageName()));
 
 		// The work below runs only after the controller is active; on an inactive resume the
 		// pending intent is left waiting.

@@ -263,6 +263,9 @@ public class DownloadCallback implements Runnable {
      */
     private int transfer() {
         int failures = 0;
+        if (stopStatus != 0) {
+            return stopStatus;
+        }
         setStatus(StatusMapper.RUNNING);
         long began = System.currentTimeMillis();
         long bytesAtStart = currentBytes;
@@ -359,7 +362,7 @@ public class DownloadCallback implements Runnable {
                 partialSupported = true;
             }
             updateControllerInfo();
-            long length = c.getContentLengthLong();
+            long length = contentLength(c);
             totalBytes = length < 0 ? -1 : (append ? currentBytes : 0) + length;
             if (storage != null && !storage.hasSpace(filePath, length)) {
                 return StatusMapper.INSUFFICIENT_SPACE;
@@ -410,6 +413,18 @@ public class DownloadCallback implements Runnable {
         } finally {
             connection = null;
             c.disconnect();
+        }
+    }
+
+    /**
+     * The Content-Length header, -1 when absent.
+     */
+    static long contentLength(HttpURLConnection c) {
+        try {
+            String value = c.getHeaderField("Content-Length");
+            return value == null ? -1 : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.drarivik.download_refactor;
 
 import android.content.Context;
-import android.os.StatFs;
 
 import java.io.File;
 

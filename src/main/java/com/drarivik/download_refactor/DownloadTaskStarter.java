@@ -177,7 +177,7 @@ public class DownloadTaskStarter {
         }
         request.setAllowedNetworkTypes(resumeMode ? -1 : 6);
         // May differ from fileName when a file of that name already exists in savePath.
-        String realname = FileAccessChecker.getUniqueFileName(fileName, savePath);
+        String realname = DownloadActivityLauncher.getUniqueFileName(fileName, savePath);
         try {
             request.setDestinationDirectory(savePath, realname);
         } catch (IllegalStateException e) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
+import android.support.v4.content.ContextCompat;
 
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
@@ -24,7 +25,7 @@ public class PathUtil {
             File root = Environment.getExternalStorageDirectory();
             return root == null ? "" : root.getPath();
         }
-        File[] dirs = context.getExternalFilesDirs(null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
         if (dirs != null && dirs.length > 1 && dirs[1] != null) {
             String path = dirs[1].getPath();
             int index = path.indexOf("/Android/data/");
@@ -36,7 +37,7 @@ public class PathUtil {
     public static long getTotalSize(String path) {
         try {
             StatFs stat = new StatFs(path);
-            return stat.getBlockSizeLong() * stat.getBlockCountLong();
+            return (long) stat.getBlockSize() * stat.getBlockCount();
         } catch (IllegalArgumentException e) {
             return 0;
         }
@@ -48,7 +49,7 @@ public class PathUtil {
     public static long getAvailableSize(String path) {
         try {
             StatFs stat = new StatFs(path);
-            return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+            return (long) stat.getBlockSize() * stat.getAvailableBlocks();
         } catch (IllegalArgumentException e) {
             return 0;
         }

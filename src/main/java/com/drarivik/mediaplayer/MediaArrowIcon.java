@@ -50,12 +50,12 @@ public class MediaArrowIcon extends FrameLayout
 	{
 		if(clicked)
 		{
-			iconView.setTextColor(ContextCompat.b(getContext(), R.color.mp_status_bar_icon_font_clicked));
+			iconView.setTextColor(ContextCompat.getColor(getContext(), R.color.mp_status_bar_icon_font_clicked));
 			arrowView.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			iconView.setTextColor(ContextCompat.b(getContext(), R.color.mp_status_bar_icon_font));
+			iconView.setTextColor(ContextCompat.getColor(getContext(), R.color.mp_status_bar_icon_font));
 			arrowView.setVisibility(View.INVISIBLE);
 		}
 	}

@@ -67,7 +67,7 @@ public class MediaVideoPlayer extends FrameLayout {
     public interface MediaPlayerInterface {
         void onBack();
 
-        void switchSource();
+        void onRotate();
     }
 
     private static final int MSG_UPDATE_PROGRESS = 10;
@@ -237,7 +237,7 @@ public class MediaVideoPlayer extends FrameLayout {
         @Override
         public void switchSource() {
             if (playerInterface != null) {
-                playerInterface.switchSource();
+                playerInterface.onRotate();
             }
         }
     };

@@ -48,7 +48,7 @@ public class DefaultBrowserView extends ToolkitContentView {
      */
     @Override
     public void onResume() {
-        resolveInfos = DeviceUtils2.queryBrowsers(getContext());
+        resolveInfos = new ArrayList<ResolveInfo>(DeviceUtils2.queryBrowsers(getContext()));
         if (resolveInfos.size() <= 0) {
             ((Activity) getContext()).onBackPressed();
             if (isDefaultBrowser) {

@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -31,8 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (see README): runs the program under Robolectric, KApplication (from the
  * manifest) and then BrowserActivity, with the URL of -Durl=... handed over as an ACTION_VIEW
- * intent. It lets the main looper run, prints the visible text of the screen and saves a
- * screenshot of the window as target/start-screen.png.
+ * intent, after starting the stand-in HTTP server (stubs/server). It lets the main looper run,
+ * prints the visible text of the screen and saves a screenshot of the window as
+ * target/start-screen.png.
  *
  * Not part of the normal test run (surefire's default includes skip this name); run it with
  * mvn -B -q test -Dtest=StartBrowser [-Durl=http://...]
@@ -44,6 +47,8 @@ public class StartBrowser {
 
     @Test
     public void start() throws Exception {
+        // The stand-in for the web services the code names (stubs/server), reached through stubs/hosts.
+        StandInServer.start();
         String url = System.getProperty("url", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (!url.isEmpty()) {

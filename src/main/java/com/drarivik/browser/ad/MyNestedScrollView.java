@@ -3,23 +3,28 @@ package com.drarivik.browser.ad;
 import android.content.Context;
 import android.graphics.Rect;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v4.widget.ScrollerCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.OverScroller;
 
 import com.drarivik.browser.core.glue.KWebView;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.ui.KAndroidWebViewHolder;
+
+import java.lang.reflect.Field;
 
 /**
  * Scroll container whose first child is a vertical layout of stacked views; scrolls and flings are
  * split at child boundaries so each child, including an embedded web view, scrolls on its own.
  */
 public class MyNestedScrollView extends NestedScrollView {
-    private ScrollerCompat scroller;
+    /**
+     * NestedScrollView's own fling scroller, so computeScroll sees the flings the container runs.
+     */
+    private OverScroller scroller;
 
      public MyNestedScrollView(Context context) {
          this(context,null);
@@ -32,6 +37,13 @@ public class MyNestedScrollView extends NestedScrollView {
     public MyNestedScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setSmoothScrollingEnabled(false);
+        try {
+            Field field = NestedScrollView.class.getDeclaredField("mScroller");
+            field.setAccessible(true);
+            scroller = (OverScroller) field.get(this);
+        } catch (Exception e) {
+            Log.w("MyNestedScrollView", "no fling scroller: " + e);
+        }
     }
 
     /**
@@ -115,15 +127,15 @@ public class MyNestedScrollView extends NestedScrollView {
 
     @Override
     public void computeScroll() {
-        if (scroller != null && scroller.e()) {
+        if (scroller != null && scroller.computeScrollOffset()) {
             int currentX = getScrollX();
             int currentY = getScrollY();
-            int newX = scroller.b();
-            int newY = scroller.c();
+            int newX = scroller.getCurrX();
+            int newY = scroller.getCurrY();
             int scrollY = newY - currentY;
             if (currentX != newX || currentY != newY) {
                 boolean down = scrollY < 0;
-                int velocity = (int)scroller.d();
+                int velocity = (int)scroller.getCurrVelocity();
                 // Velocity sign is forced to match the step: negative when moving up, positive
                 // otherwise.
                 velocity = down ? (velocity < 0 ? velocity : -velocity) : (velocity > 0 ? velocity : -velocity);
@@ -144,7 +156,7 @@ public class MyNestedScrollView extends NestedScrollView {
                     super.computeScroll();
                 } else {
                     this.scrollBy(0, needToScroll);
-                    scroller.f();
+                    scroller.abortAnimation();
 
                     // The fling's velocity is handed to the web view so the motion continues
                     // inside it.
@@ -167,8 +179,8 @@ public class MyNestedScrollView extends NestedScrollView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN && scroller != null) {
-            if (!scroller.a()) {
-                scroller.f();
+            if (!scroller.isFinished()) {
+                scroller.abortAnimation();
             }
         }
         return super.dispatchTouchEvent(ev);

@@ -29,10 +29,10 @@ import com.armorfly.premium.R;
 import com.cmcm.support.base.StringUtils;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.privatealbum.utils.MediaItem;
-import com.drarivik.browser.privatealbum.utils.ScreenUtils;
 import com.drarivik.browser.privatealbum.widget.MatrixImageView;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.GalleryModeStats;
+import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.impl.AddressBar;
 import com.drarivik.browser.view.impl.SmartInputPage;
 import com.drarivik.download_refactor.DownloadTaskStarter;
@@ -43,6 +43,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -248,6 +250,7 @@ public class GalleryOneImageView extends FrameLayout implements
     public class GridViewAdapter extends BaseAdapter {
         List<MediaItem> items;
         DisplayImageOptions displayOptions;
+        ImageSize thumbnailSize;
 
         /**
          * Thumbnails are decoded to a target width of a quarter of the screen (270 px on a 1080 px
@@ -255,12 +258,13 @@ public class GalleryOneImageView extends FrameLayout implements
          */
         public GridViewAdapter(List<MediaItem> items_) {
             items = items_;
-            displayOptions = new DisplayImageOptions.Builder().a(true).b(false)
-                    .b(R.drawable.image_small).c(R.drawable.image_small)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new ImageSize(ScreenUtils.getScreenWidth(context) / 4, 0))
-                    .a(new com.nostra13.universalimageloader.core.display.a_2())
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(false)
+                    .showImageForEmptyUri(R.drawable.image_small).showImageOnFail(R.drawable.image_small)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .considerExifParams(true)
+                    .displayer(new SimpleBitmapDisplayer())
+                    .build();
+            thumbnailSize = new ImageSize(ScreenMetrics.getScreenWidth(context) / 4, 0);
         }
 
         @Override
@@ -311,13 +315,11 @@ public class GalleryOneImageView extends FrameLayout implements
                         ImageLoader.getInstance()
                                 .displayImage(mediaItem.getUri(),
                                         new ImageViewAware(holder.image),
-                                        displayOptions, imageLoadListener, null,
-                                        mediaItem.getOrientation());
+                                        displayOptions, thumbnailSize, imageLoadListener, null);
                         ImageLoader.getInstance()
                                 .displayImage(mediaItem.getUri(),
                                         new ImageViewAware(holder.smallImage),
-                                        displayOptions, imageLoadListener, null,
-                                        mediaItem.getOrientation());
+                                        displayOptions, thumbnailSize, imageLoadListener, null);
                     } catch (IllegalStateException ise) {
                         Log.w(GALLERY_LOG_TAG,
                                 "displayImage() is called after ImageLoader was destroyed");
@@ -365,12 +367,12 @@ public class GalleryOneImageView extends FrameLayout implements
     }
 
     @Override
-    public void onPageDestroy() {
+    public void dismiss() {
 
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
+    public void restoreState(Bundle data) {
     }
 
     public void setActivity(Activity act) {
@@ -385,7 +387,14 @@ public class GalleryOneImageView extends FrameLayout implements
         backClickListener = listener;
     }
 
+    /**
+     * MainController calls this when back is pressed while the gallery shows.
+     */
     @Override
+    public void show() {
+        onBackPressed();
+    }
+
     public void onBackPressed() {
         // In MULTIPLE, back only drops the selection and stays in the grid. In every other mode it
         // closes the gallery: mode 0, fullscreen flag cleared, download flag reset.
@@ -402,7 +411,7 @@ public class GalleryOneImageView extends FrameLayout implements
             if (backClickListener != null) {
                 imageItems.clear();
                 if (ImageLoader.getInstance().isInited()) {
-                    ImageLoader.getInstance().g();
+                    ImageLoader.getInstance().destroy();
                 }
                 backClickListener.onBack();
             }
@@ -486,12 +495,12 @@ public class GalleryOneImageView extends FrameLayout implements
     private void initImageLoader() {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                    .a(5)
-                    .a()
-                    .b((int) Runtime.getRuntime().maxMemory() / 4)
-                    .a(new com.nostra13.universalimageloader.cache.disc.naming.b_2())
-                    .c(100 * 1024 * 1024) // 100 MB
-                    .a(QueueProcessingType.LIFO).b();
+                    .threadPoolSize(5)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .memoryCacheSize((int) Runtime.getRuntime().maxMemory() / 4)
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .diskCacheSize(100 * 1024 * 1024) // 100 MB
+                    .tasksProcessingOrder(QueueProcessingType.LIFO).build();
             ImageLoader.getInstance().init(config);
         }
     }
@@ -545,14 +554,14 @@ public class GalleryOneImageView extends FrameLayout implements
     }
 
     private void setupPager() {
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 StringBuilder sb;
                 if (viewPager.getAdapter() != null) {
                     sb = new StringBuilder();
@@ -564,7 +573,7 @@ public class GalleryOneImageView extends FrameLayout implements
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -986,7 +995,7 @@ public class GalleryOneImageView extends FrameLayout implements
      */
     private void recycleBitmaps() {
         if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().c();
+            ImageLoader.getInstance().clearMemoryCache();
         }
         if (bitmapRefs != null) {
             for (WeakReference<Bitmap> bitmapRef : bitmapRefs) {

@@ -73,6 +73,33 @@ public class RemoteImageFilter {
     }
 
     public interface FilterListener {
+        /**
+         * Called on the worker thread for each image the filter keeps.
+         */
+        void onImageFiltered(String pageUrl, String imageUrl);
+    }
+
+    /**
+     * Type 0 task for one image of a page. Its url is the page's, so a RemoveTask for that page
+     * drops it while queued, and its title is the image's url. Images not larger than
+     * maxWidth x maxHeight (icons, spacers, counters) are dropped.
+     */
+    public class FilterTask extends Task {
+        private final int width;
+        private final int height;
+
+        public FilterTask(String pageUrl, String imageUrl, int width, int height) {
+            super(0, pageUrl, imageUrl, 0);
+            this.width = width;
+            this.height = height;
+        }
+
+        @Override
+        public void execute() {
+            if (width > maxWidth && height > maxHeight && listener != null) {
+                listener.onImageFiltered(url, title);
+            }
+        }
     }
 
     /**
@@ -98,6 +125,14 @@ public class RemoteImageFilter {
                 }
             }
         }
+    }
+
+    /**
+     * Queues one image of a page, with its size in pixels as the page gives it.
+     */
+    public void enqueue(String pageUrl, String imageUrl, int width, int height) {
+        if (pageUrl == null || imageUrl == null) return;
+        taskQueue.put(new FilterTask(pageUrl, imageUrl, width, height));
     }
 
     /**

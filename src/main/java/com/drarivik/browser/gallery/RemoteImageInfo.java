@@ -7,6 +7,11 @@ public class RemoteImageInfo {
     private String pageUrl;
     private String imageUrl;
 
+    public RemoteImageInfo(String pageUrl, String imageUrl) {
+        this.pageUrl = pageUrl;
+        this.imageUrl = imageUrl;
+    }
+
     public String getImageUrl() {
         return imageUrl;
     }

@@ -1,6 +1,7 @@
 package com.drarivik.browser.model;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import com.drarivik.browser.android.provider.BookmarksContract;
 
@@ -37,6 +38,30 @@ public interface IBookmark {
 
         public boolean isFolder() {
             return type == TYPE_FOLDER;
+        }
+
+        /**
+         * Nodes are equal when they are the same row: same type and id. Unstored nodes (id 0, the
+         * root folder among them) are equal when their titles and urls are.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof BookmarkNode)) {
+                return false;
+            }
+            BookmarkNode other = (BookmarkNode) o;
+            if (type != other.type || id != other.id) {
+                return false;
+            }
+            return id != 0 || (TextUtils.equals(title, other.title) && TextUtils.equals(url, other.url));
+        }
+
+        @Override
+        public int hashCode() {
+            return id != 0 ? id * 31 + type : (title == null ? 0 : title.hashCode()) * 31 + type;
         }
 
         /** A folder node with this title; its id 0 is the root folder's. */

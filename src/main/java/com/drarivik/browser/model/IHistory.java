@@ -34,5 +34,11 @@ public interface IHistory {
 
     void deleteMostVisited(String title, String url);
 
+    /**
+     * Removes url from the history now (a bookmark of it keeps its row); the receiver, when
+     * given, is told afterwards. True when any row was removed or reset.
+     */
+    boolean deleteHistory(String title, String url, long time, IHistoryReceiver receiver);
+
     void clearMostVisited(IHistoryReceiver receiver, Object userData);
 }

@@ -74,7 +74,7 @@ public class DeviceInfoUrlBuilder
 
     @Override
     protected String getBaseUrl() {
-        return "http://";
+        return "http://push.example/deviceinfo";
     }
 
     public void setOldRegId(String oldRegId) {

@@ -32,11 +32,11 @@ public class ReportUrlBuilder
 
     @Override
     protected String getBaseUrl() {
-        return "http://";
+        return "http://push.example/report";
     }
 
     public ReportUrlBuilder setRegId(String regId) {
-        if (!regId.isEmpty()) {
+        if (!TextUtils.isEmpty(regId)) {
             params.put("regid", regId);
         }
         return this;

@@ -72,24 +72,25 @@ class UpdatePushHandler extends PushHandlerBase {
 			PendingIntent pendingIntent) {
 		ApiCompatibilityUtils.ensureNotificationChannelCreated("CM Browser");
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CM Browser");
-		builder.b(true);
-		builder.a(R.drawable.dummy_ae_db);
-		builder.a(msg.getParam("title"));
-		builder.b(msg.getParam("update_subtitle"));
-		Notification n = builder.b();
+		builder.setAutoCancel(true);
+		builder.setSmallIcon(R.drawable.dummy_ae_db);
+		builder.setContentTitle(msg.getParam("title"));
+		builder.setContentText(msg.getParam("update_subtitle"));
+		builder.setSound(RingtoneManager
+				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		builder.setContentIntent(pendingIntent);
+		// Built once, after every setter, so the flags and priority below are on the posted one.
+		Notification n = builder.build();
 		n.flags |= Notification.FLAG_SHOW_LIGHTS
 				| Notification.FLAG_ONGOING_EVENT
 				| Notification.FLAG_AUTO_CANCEL;
-		builder.a(RingtoneManager
-				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		builder.a(pendingIntent);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			builder.b().priority = Notification.PRIORITY_HIGH;
+			n.priority = Notification.PRIORITY_HIGH;
 		}
 
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.notify(12, builder.b());
+		manager.notify(12, n);
 	}
 
 	protected PendingIntent createPendingIntent(PushMessage msg) {

@@ -45,11 +45,11 @@ public class BookmarkFavorites extends Favorites {
         }
 
         final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
-        // One-shot listener. It detaches itself on the first onAdded callback. It is registered
-        // before addBookmark so that a callback raised during the add is still received.
+        // One-shot listener. It detaches itself on the first onNodeInserted callback. It is
+        // registered before addNode so that a callback raised during the add is still received.
         BookmarkActionListener manager = new BookmarkActionListener() {
             @Override
-            public void onAdded(BookmarkNode added, BookmarkNode folder,
+            public void onNodeInserted(BookmarkNode folder, BookmarkNode added,
                    int position) {
                 bookmark.removeListener(this);
                 BookmarkFavorites.this.setFavorited(true);
@@ -63,7 +63,7 @@ public class BookmarkFavorites extends Favorites {
         BookmarkNode bn = new BookmarkNode(false);
         bn.url = url;
         bn.title = title;
-        bookmark.addBookmark(BookmarkNode.findFolder("abc"), bn);
+        bookmark.addNode(BookmarkNode.createFolder("abc"), bn);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BookmarkFavorites extends Favorites {
         final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
         BookmarkActionListener bookManager = new BookmarkActionListener() {
             @Override
-            public void onRemoved(BookmarkNode node) {
+            public void onNodeRemoved(BookmarkNode node) {
                 bookmark.removeListener(this);
                 BookmarkFavorites.this.setFavorited(false);
                 Toast.makeText(appContext,
@@ -88,7 +88,7 @@ public class BookmarkFavorites extends Favorites {
         BookmarkNode bn = new BookmarkNode(false);
         bn.url = url;
         bn.title = title;
-        bookmark.removeBookmark(bn);
+        bookmark.removeNode(bn);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class BookmarkFavorites extends Favorites {
         final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
         BookmarkActionListener mangaer = new BookmarkActionListener() {
             @Override
-            public void onAdded(BookmarkNode added, BookmarkNode folder, int position) {
+            public void onNodeInserted(BookmarkNode folder, BookmarkNode added, int position) {
                 bookmark.removeListener(this);
 
                 // A negative position means nothing was added. The listener is already detached,
@@ -118,7 +118,7 @@ public class BookmarkFavorites extends Favorites {
         BookmarkNode bn = new BookmarkNode(false);
         bn.url = url;
         bn.title = title;
-        bookmark.addBookmark(BookmarkNode.findFolder("abc"), bn);
+        bookmark.addNode(BookmarkNode.createFolder("abc"), bn);
     }
 
     public void cancelBookmark(final String url, final String title) {
@@ -127,11 +127,10 @@ public class BookmarkFavorites extends Favorites {
         }
 
         final IBookmark bookmark = BrowserEngine.getInstance().getManagers().getBookmark();
-        // Listens on the two-argument onRemoved, unlike removeFavorite, which overrides the
-        // one-argument form.
+        // Listens on onNodeDeleted, unlike removeFavorite, which overrides onNodeRemoved.
         BookmarkActionListener bookManager = new BookmarkActionListener() {
             @Override
-            public void onRemoved(BookmarkNode node, int index) {
+            public void onNodeDeleted(BookmarkNode node, int index) {
                 bookmark.removeListener(this);
                 BookmarkFavorites.this.setFavorited(false);
                 Toast.makeText(appContext, R.string.address_bar_cancel_bookmark, Toast.LENGTH_SHORT).show();
@@ -142,7 +141,7 @@ public class BookmarkFavorites extends Favorites {
         BookmarkNode bn = new BookmarkNode(false);
         bn.url = url;
         bn.title = title;
-        bookmark.removeBookmark(bn);
+        bookmark.removeNode(bn);
     }
 
     @Override

@@ -17,6 +17,7 @@ public class DownloadPopupStats {
      * from ACTION_10 upward drop the file details.
      */
     public static int ACTION_1 = 1;
+    public static int ACTION_DOWNLOAD_DONE = 1;// 下载完成弹框展示
     public static int ACTION_6 = 6;
     public static int ACTION_7 = 7;
     public static int ACTION_8 = 8;

@@ -3,7 +3,7 @@ package com.drarivik.browser.stats;
 import com.cmcm.support.base.StringUtils;
 import com.drarivik.browser.StatsReporter;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
-import com.news.base.http.UrlParser;
+import com.news.base.http.HttpUrl;
 
 import java.util.HashMap;
 
@@ -16,7 +16,7 @@ public class VisitUrlStats {
             PrefSettingsModel pref = PrefSettingsModel.getInstance();
             String savedDomain = pref.getLastReportHost();
 
-            String domain = UrlParser.parse(url).getHost();
+            String domain = HttpUrl.parse(url).getHost();
 
             if (!StringUtils.isEmpty(domain)) {
                 // Only report when the host differs from the last one reported

@@ -235,19 +235,19 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
      * branch either settles the final frame or chains the next step.
      */
     @Override
-    public void onAnimEnd(float progress) {
+    public void onAnimatEnd(float progress) {
         if (mainController != null) {
             mainController.setSwitching(false);
         }
 
         switch (stateManager.getState()) {
             case Sliding:
-                stateManager.runAfterAnimation(new Runnable() {
+                stateManager.postAction(new Runnable() {
                     @Override
                     public void run() {
                         // The fade view is fully opaque only in incognito mode with no incognito
                         // tabs, which matches the first frame drawn by showTabList.
-                        alphaView.setAlpha(isIncognito() && getTabCount(isIncognito()) == 0 ? 1.0f : 0.0f);
+                        alphaView.setAlpha(isIncognito() && getCount(isIncognito()) == 0 ? 1.0f : 0.0f);
                         cardView.setIncognitoProgress(isIncognito(), 0);
                         updateColors(1.0f);
                         // Sliding into normal mode with no normal tabs skips Normal and goes
@@ -266,7 +266,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                     @Override
                     public void run() {
                         if (!isIncognito() && normalTabs.isEmpty()) {
-                            mainController.updateTabCount(0);
+                            mainController.openBlankTab(false);
                         }
                         refreshGallery();
                     }
@@ -277,14 +277,17 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             // 300 ms), then SwitchModeOut (1 to 0 over 300 ms), and then the gallery closes.
             case IncognitoModeSwitch:
                 switchActive = false;
+                // The step that ended is read here: by the time the UI thread runs the check, the
+                // next step may have begun.
+                final MultiWindowStateManager.Action ended = stateManager.getAction();
                 ThreadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The toast and the mode notification are skipped while the anim state is
-                        // SwitchModeIn or ModeSwitching.
-                        if (MultiWindowStateManager.AnimState.SwitchModeIn
-                                != stateManager.getAnimState() && MultiWindowStateManager.AnimState.ModeSwitching
-                                != stateManager.getAnimState()) {
+                        // The toast and the mode notification are skipped when the step that ended
+                        // is SwitchModeIn or ModeSwitching.
+                        if (MultiWindowStateManager.Action.SwitchModeIn
+                                != ended && MultiWindowStateManager.Action.ModeSwitching
+                                != ended) {
                             ToastHelper.showMessage(mainController.getContext2(),
                                     isIncognito() ? R.string.switch_into_incognito_mode_tips
                                             : R.string.exit_incognito_mode_tips);
@@ -292,18 +295,18 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                         }
                     }
                 });
-                stateManager.runAfterAnimation(new Runnable() {
+                stateManager.postAction(new Runnable() {
                     @Override
                     public void run() {
-                        if (MultiWindowStateManager.AnimState.SwitchModeIn == stateManager.getAnimState()) {
-                            stateManager.setAnimState(MultiWindowStateManager.AnimState.ModeSwitching);
+                        if (MultiWindowStateManager.Action.SwitchModeIn == stateManager.getAction()) {
+                            stateManager.setAction(MultiWindowStateManager.Action.ModeSwitching);
                             stateManager.animate(0, 1, 300);
-                        } else if (MultiWindowStateManager.AnimState.ModeSwitching == stateManager.getAnimState()) {
+                        } else if (MultiWindowStateManager.Action.ModeSwitching == stateManager.getAction()) {
                             // The grid data is swapped at the midpoint, while the colours are
                             // fully blended, before the reverse animation starts.
                             thumbnailView.setData(GLTabDataManager.getInstance().getGridItems(isIncognito()),
                                     GLTabDataManager.getInstance().getGridExtras(isIncognito()));
-                            stateManager.setAnimState(MultiWindowStateManager.AnimState.SwitchModeOut);
+                            stateManager.setAction(MultiWindowStateManager.Action.SwitchModeOut);
                             stateManager.animate(1, 0, 300);
                         } else {
                             closeGallery();
@@ -320,9 +323,9 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 break;
 
             case Init:
-                switch (stateManager.getAnimState()) {
+                switch (stateManager.getAction()) {
                     case Entering:
-                        // Pins the card at its resting place, the same formula onAnimUpdate uses
+                        // Pins the card at its resting place, the same formula onAnimatUpdate uses
                         // at spring 1. With surface height 1000, content height 600 and card
                         // height 200: y = 750 + 150 - 100 = 800.
                         float[] size = cardView.getSize();
@@ -346,12 +349,12 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             // The end values snap the fold offset. It is 0 after Folding and two thirds of the
             // counter height after Unfolding; a 90 px counter gives 60.
             case Folded:
-                switch (stateManager.getAnimState()) {
+                switch (stateManager.getAction()) {
                     case Folding:
-                        tabGallery.setFoldOffset(0);
+                        tabGallery.setTopOffset(0);
                         break;
                     case Unfolding:
-                        tabGallery.setFoldOffset((int) (countView.getViewHeight() * 2.0F / 3.0F));
+                        tabGallery.setTopOffset((int) (countView.getViewHeight() * 2.0F / 3.0F));
                         break;
                     default:
                         break;
@@ -359,7 +362,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 }
                 break;
             default:
-                stateManager.runAfterAnimation(new Runnable() {
+                stateManager.postAction(new Runnable() {
                     @Override
                     public void run() {
                         stateManager.setState(MultiWindowStateManager.State.Normal);
@@ -371,7 +374,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     }
 
     @Override
-    public void onAnimStart(float progress) {
+    public void onAnimatStart(float progress) {
         GLRender.requestRender();
         if (mainController != null) {
             mainController.setSwitching(true);
@@ -380,28 +383,28 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
         // Since the second clause also requires Sliding, this reduces to hiding the toolbar only
         // when the state is Sliding.
         if ((stateManager.getState() != MultiWindowStateManager.State.IncognitoModeSwitch
-                || stateManager.getAnimState() != MultiWindowStateManager.AnimState.SwitchModeIn)
+                || stateManager.getAction() != MultiWindowStateManager.Action.SwitchModeIn)
                 && stateManager.getState() == MultiWindowStateManager.State.Sliding) {
             toolbar.setState(TabToolbar.ToolbarState.none);
         }
     }
 
     @Override
-    public void onAnimUpdate(float progress, float spring) {
+    public void onAnimatUpdate(float progress, float spring) {
         switch (stateManager.getState()) {
 
             case Sliding:
                 // In incognito with no incognito tabs, the fade appears over the last 30% of the
                 // spring. At spring 0.85 the alpha is 0.15 / 0.3 = 0.5.
                 if (isIncognito()) {
-                    if (getTabCount(isIncognito()) <= 0) {
+                    if (getCount(isIncognito()) <= 0) {
                         if (spring > 0.7f) {
                             alphaView.setAlpha((spring - 0.7f) / (1 - 0.7f));
                         } else {
                             alphaView.setAlpha(0);
                         }
                     }
-                } else if (getTabCount(!isIncognito()) <= 0) {
+                } else if (getCount(!isIncognito()) <= 0) {
                     alphaView.setAlpha((float) Math.pow(1 - spring, 3));
                 }
 
@@ -410,7 +413,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 break;
 
             case IncognitoModeSwitch:
-                switch (stateManager.getAnimState()) {
+                switch (stateManager.getAction()) {
                     case ModeSwitching:
                         updateColors(spring);
                         break;
@@ -420,10 +423,10 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 break;
 
             case Folded:
-                switch (stateManager.getAnimState()) {
+                switch (stateManager.getAction()) {
                     case Folding:
                     case Unfolding:
-                        tabGallery.setFoldOffset((int) (countView.getViewHeight() * 2.0F / 3.0F * spring));
+                        tabGallery.setTopOffset((int) (countView.getViewHeight() * 2.0F / 3.0F * spring));
                         break;
                     default:
                         break;
@@ -432,12 +435,12 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 break;
 
             case Init:
-                switch (stateManager.getAnimState()) {
+                switch (stateManager.getAction()) {
                     case Entering:
                     case Exiting:
                         // Entering and Exiting share one path: the gallery folds by spring and the
                         // card rotates from 90 degrees to 0 while it fades in.
-                        tabGallery.setFoldOffset((int) (countView.getViewHeight() * 2.0F / 3.0F * spring));
+                        tabGallery.setTopOffset((int) (countView.getViewHeight() * 2.0F / 3.0F * spring));
                         float[] size = cardView.getSize();
                         float x = (GLView.surfaceWidth - size[0]) / 2.0F;
                         // moves the card from the bottom edge up to its resting place
@@ -498,14 +501,14 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                     tabGallery.setBounds(0, 0, GLView.surfaceWidth, GLView.surfaceHeight);
                     // Gallery tabs are half the content size, so a 1080x1920 content rect gives
                     // 540x960 tabs.
-                    tabGallery.setTabSize(bounds.width() / 2, bounds.height() / 2);
+                    tabGallery.setViewSize(bounds.width() / 2, bounds.height() / 2);
                     tabGallery.setAdapter(MultiWindowController.this, isIncognito());
                     tabGallery.setListener((GLTabGallery.Listener) MultiWindowController.this);
                     tabGallery.setOnTouchListener(MultiWindowController.this);
 
                     float[] size = cardView.getSize();
                     float x = (GLView.surfaceWidth - size[0]) / 2.0F;
-                    // The card starts at the bottom edge, just off-screen, and onAnimUpdate raises
+                    // The card starts at the bottom edge, just off-screen, and onAnimatUpdate raises
                     // it to its resting place.
                     float y = GLView.surfaceHeight;
                     cardView.setBounds(x, y, (float) (size[0]), (float) (size[1]));
@@ -515,12 +518,12 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                     previewView.setBounds(0.0f, 0.0f, 0.0f, 0.0f);
                     countView.setOnTouchListener(MultiWindowController.this);
                     countView.setStateManager(stateManager);
-                    countView.setNormalCount(getTabCount(false));
-                    countView.setIncognitoCount(getTabCount(true));
+                    countView.setNormalCount(getCount(false));
+                    countView.setIncognitoCount(getCount(true));
                     countView.setBounds(0, 0, GLView.surfaceWidth,
                             resources.getDimension(R.dimen.incognito_switchview_height));
                     alphaView.reset();
-                    alphaView.setAlpha(isIncognito() && getTabCount(isIncognito()) == 0 ? 1.0f : 0.0f);
+                    alphaView.setAlpha(isIncognito() && getCount(isIncognito()) == 0 ? 1.0f : 0.0f);
                     thumbnailView.setBounds(0, 0, GLView.surfaceWidth, GLView.surfaceHeight);
                     thumbnailView.setData(GLTabDataManager.getInstance().getGridItems(isIncognito()),
                             GLTabDataManager.getInstance().getGridExtras(isIncognito()));
@@ -532,7 +535,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                     // waits for frames.
                     GLRender.setRenderEnabled(true);
 
-                    tabGallery.setSourceRect(getTabBounds());
+                    tabGallery.enterFrom(getTabBounds());
                     animateEnter(false, 0, 1);
                 }
             });
@@ -661,7 +664,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
 
                     GLRender.setRenderEnabled(true);
                     stateManager.setState(MultiWindowStateManager.State.IncognitoModeSwitch);
-                    stateManager.setAnimState(MultiWindowStateManager.AnimState.SwitchModeIn);
+                    stateManager.setAction(MultiWindowStateManager.Action.SwitchModeIn);
                     animateEnter(true, 0, 1);
                 }
             });
@@ -703,7 +706,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
      */
     public void toggleIncognito() {
         if (stateManager.getState() != MultiWindowStateManager.State.Normal
-                || stateManager.getAnimState() != MultiWindowStateManager.AnimState.None) {
+                || stateManager.getAction() != MultiWindowStateManager.Action.None) {
             return;
         }
         stateManager.animate(0, 1, startSliding());
@@ -712,7 +715,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             adv = true;
         }
 
-        UserBehaviorLogManager.logWithValue("65", isIncognito() ? "1" : "0", adv ? "1" : "0");
+        UserBehaviorLogManager.reportWithLabel("65", isIncognito() ? "1" : "0", adv ? "1" : "0");
 
         if (!isIncognito()) {
             toolbar.setState(TabToolbar.ToolbarState.normal);
@@ -726,17 +729,17 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     public long startSliding() {
         stateManager.setState(MultiWindowStateManager.State.Sliding);
         setIncognito(!isIncognito());
-        return tabGallery.startSlide(isIncognito());
+        return tabGallery.startSwitchAnimation(isIncognito());
     }
 
     @Override
-    public void onAnimatChange(MultiWindowStateManager.AnimState orig, MultiWindowStateManager.AnimState next) {
-        if (orig == MultiWindowStateManager.AnimState.Exiting
-                && next == MultiWindowStateManager.AnimState.None) {
+    public void onAnimatChange(MultiWindowStateManager.Action orig, MultiWindowStateManager.Action next) {
+        if (orig == MultiWindowStateManager.Action.Exiting
+                && next == MultiWindowStateManager.Action.None) {
             closeGallery();
 
-        } else if (orig == MultiWindowStateManager.AnimState.Entering
-                && next == MultiWindowStateManager.AnimState.None) {
+        } else if (orig == MultiWindowStateManager.Action.Entering
+                && next == MultiWindowStateManager.Action.None) {
 
         }
     }
@@ -862,8 +865,24 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
         closeGallery();
     }
 
+    /**
+     * Reads the tabs' titles again into the cards of a showing gallery.
+     */
+    public void refresh() {
+        if (glUIView == null || 1 != pendingAction || !isActive()) {
+            return;
+        }
+        TabSwitchManager.getInstance().refresh();
+        GLUIView.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                tabGallery.resetCards();
+            }
+        });
+    }
+
     @Override
-    public void onAction(int category, int action, int data0) {
+    public void onCardEvent(int category, int action, int data0) {
         switch (category) {
             case 1:
                 if (action == 1) {
@@ -923,7 +942,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
      * been shown.
      */
     @Override
-    public int getTabCount(boolean incognito) {
+    public int getCount(boolean incognito) {
         return incognito ? incognitoTabs.size() : normalTabs.size();
     }
 
@@ -952,7 +971,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     }
 
     @Override
-    public String getTabTitle(int index, boolean incognito) {
+    public String getTitle(int index, boolean incognito) {
         WebTab webTab = null;
         if (incognito) {
             if (index < 0 || index >= incognitoTabs.size()) {
@@ -979,22 +998,22 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     }
 
     @Override
-    public int getCurrentIndex(boolean incognito) {
+    public int getStartIndex(boolean incognito) {
         return incognito ? incognitoIndex : normalIndex;
     }
 
     @Override
-    public GLBitmapData getPrimaryBitmap() {
+    public GLBitmapData getEmptyThumbnail() {
         return new GLBitmapData(GLTabDataManager.getInstance().getPrimaryImage());
     }
 
     @Override
-    public GLBitmapData getSecondaryBitmap() {
+    public GLBitmapData getFoldedThumbnail() {
         return new GLBitmapData(GLTabDataManager.getInstance().getSecondaryImage());
     }
 
     @Override
-    public void onTabSelected(int index) {
+    public void onIndexChanged(int index) {
         GLRender.requestRender();
 
         WebTab webTab = null;
@@ -1022,7 +1041,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     }
 
     @Override
-    public void onTabClicked(int i) {
+    public void onCardClicked(int i) {
         GLRender.requestRender();
 
         final WebTab webTab;
@@ -1048,11 +1067,11 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 mainController.switchToTab(tabIndex);
             }
         }, 50);
-        tabGallery.startExit(300);
+        tabGallery.animateExit(300);
     }
 
     @Override
-    public void onTabClosed(int i) {
+    public void onCardRemoved(int i) {
         GLRender.requestRender();
         boolean incognito = isIncognito();
 
@@ -1087,7 +1106,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             @Override
             public void run() {
                 if (!incognito0 && normalTabs.isEmpty()) {
-                    mainController.updateTabCount(0);
+                    mainController.openBlankTab(false);
                 }
                 mainController.closeTab(webTab, -1);
             }
@@ -1111,7 +1130,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     }
 
     @Override
-    public void onCloseAll() {
+    public void onAllCardsRemoved() {
         GLRender.requestRender();
         boolean incognito = isIncognito();
         alphaView.setAlpha(incognito ? 1.0f : 0.0f);
@@ -1119,7 +1138,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mainController.updateTabCount(0);
+                    mainController.openBlankTab(false);
                 }
             });
             // Each close is posted separately, so the controller still holds these tabs while this
@@ -1128,7 +1147,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 ThreadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tabController.closeTab(webTab);
+                        tabController.closeTab(tabController.indexOfTab(webTab));
                     }
                 });
             }
@@ -1146,7 +1165,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 ThreadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tabController.closeTab(webTab);
+                        tabController.closeTab(tabController.indexOfTab(webTab));
                     }
                 });
             }
@@ -1177,7 +1196,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
 
     /**
      * The preview grows from the card to the full content rect over 300 ms with input disabled.
-     * onAnimEnd for Createing then closes the gallery.
+     * onAnimatEnd for Createing then closes the gallery.
      */
     private void startCreating() {
         GLRender.requestRender();
@@ -1187,7 +1206,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
             @Override
             public void run() {
                 setGLEnabled(false);
-                UserBehaviorLogManager.log("65", isIncognito() ? "3" : "2");
+                UserBehaviorLogManager.report("65", isIncognito() ? "3" : "2");
             }
         });
 
@@ -1261,9 +1280,9 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     public boolean onTouch(GLView view) {
         if (view == cardView) {
             if (stateManager.getState() == MultiWindowStateManager.State.Normal
-                    && stateManager.getAnimState() == MultiWindowStateManager.AnimState.None
+                    && stateManager.getAction() == MultiWindowStateManager.Action.None
                     || stateManager.getState() == MultiWindowStateManager.State.Folded
-                    && stateManager.getAnimState() == MultiWindowStateManager.AnimState.None) {
+                    && stateManager.getAction() == MultiWindowStateManager.Action.None) {
                 ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -16,21 +16,21 @@ class TabBackAction extends MultiWindowController.DeferredAction {
     @Override
     public void onReady() {
         MultiWindowStateManager.State status = controller.stateManager.getState();
-        MultiWindowStateManager.AnimState animStatus = controller.stateManager.getAnimState();
+        MultiWindowStateManager.Action animStatus = controller.stateManager.getAction();
         if ((status == MultiWindowStateManager.State.Normal ||
                 status == MultiWindowStateManager.State.Folded) &&
-                animStatus == MultiWindowStateManager.AnimState.None) {
+                animStatus == MultiWindowStateManager.Action.None) {
             // Back unfolds a folded gallery. An empty incognito gallery slides back to normal
             // mode, and otherwise the current tab is opened.
             if (status == MultiWindowStateManager.State.Folded) {
-                controller.tabGallery.animateTo(MultiWindowStateManager.State.Folded,
-                        MultiWindowStateManager.AnimState.Unfolding);
+                controller.tabGallery.onStateChanged(MultiWindowStateManager.State.Folded,
+                        MultiWindowStateManager.Action.Unfolding);
             } else {
                 if (MultiWindowController.isIncognito() && controller.incognitoTabs.isEmpty()) {
                     controller.toggleIncognito();
                 } else {
-                    int i = controller.getCurrentIndex(MultiWindowController.isIncognito());
-                    controller.onTabClicked(i);
+                    int i = controller.getStartIndex(MultiWindowController.isIncognito());
+                    controller.onCardClicked(i);
                 }
             }
         }

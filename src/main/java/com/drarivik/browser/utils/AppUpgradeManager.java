@@ -72,6 +72,8 @@ public class AppUpgradeManager {
         } else {
             lastVersionCode = num;
         }
+        // The running version is what the next start compares with.
+        PrefSettingsModel.getInstance().setPrefInt("saved_version_code", curNum);
     }
 
     /**

@@ -87,7 +87,7 @@ public class UrlUtils4 {
             // case-sensitive; any other url is returned unchanged.
             if (url.startsWith("http://ssdk.adkmob.com")) {
                 String resolution = AppEnvUtils.getScreenResolution();//手机分辨率
-                String brand = SystemProperties.get("ro.product.board", "unknown");
+                String brand = SystemProperties.get("ro.product.brand", "unknown");
                 String model = SystemProperties.get("ro.product.model", "unknown");//手机型号
                 String android_id = AppEnvUtils.getAndroidId();//android_id
 

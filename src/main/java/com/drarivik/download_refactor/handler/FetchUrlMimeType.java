@@ -49,8 +49,10 @@ public class FetchUrlMimeType extends Thread {
                 contentType = contentType.substring(0, contentType.indexOf(';')).trim();
             }
             String fileName = URLUtil.guessFileName(url, c.getHeaderField("Content-Disposition"), contentType);
-            callback.onMimeTypeFetched(url, fileName, contentType, c.getContentLengthLong());
+            String length = c.getHeaderField("Content-Length");
+            callback.onMimeTypeFetched(url, fileName, contentType, length == null ? -1 : Long.parseLong(length.trim()));
         } catch (IOException | IllegalArgumentException e) {
+            // IllegalArgumentException covers a Content-Length that is not a number
             e.printStackTrace();
         } finally {
             if (c != null) {

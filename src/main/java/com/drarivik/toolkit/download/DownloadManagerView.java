@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.utils.BackgroundExecutor;
-import com.drarivik.browser.model.impl.FileAccessChecker;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.privatealbum.provider.PrivateAlbumContract;
 import com.drarivik.browser.privatealbum.utils.ImageUtils;
@@ -44,6 +43,7 @@ import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.IconFontTextView;
 import com.drarivik.browser.view.LockProtectionController;
 import com.drarivik.download_refactor.db.DownloadProvider;
+import com.drarivik.download_refactor.DownloadActivityLauncher;
 import com.drarivik.download_refactor.DownloadController;
 import com.drarivik.download_refactor.dialog.BaseDownloadDialog;
 import com.drarivik.toolkit.ToolkitContentView;
@@ -523,7 +523,7 @@ public class DownloadManagerView extends ToolkitContentView {
                     if (!text.equals(title)) {
                         // Asks FileAccessChecker for a unique name in the same directory, rather
                         // than overwriting a file already there.
-                        String renamePath = dir + "/" + FileAccessChecker.getUniqueFileName(text, dir);
+                        String renamePath = dir + "/" + DownloadActivityLauncher.getUniqueFileName(text, dir);
                         File file = new File(path);
                         boolean ret = file.renameTo(new File(renamePath));
                         // Records are updated only after the file system rename succeeds. The

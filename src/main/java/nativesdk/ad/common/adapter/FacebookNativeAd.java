@@ -69,6 +69,7 @@ public class FacebookNativeAd extends BaseNativeAd implements IAdvancedNativeAd 
                 }
             }
         });
+        facebookAd.loadAd();
     }
 
     @Override

@@ -14,4 +14,8 @@ public interface INativeAdLoadListener {
     public void onAdsLoaded(List<INativeAd> nativeAds);
 
     public void onAdLoaded(INativeAd nativeAd);
+
+    public void onAdClick(INativeAd nativeAd);
+
+    public void onAdImpression(INativeAd nativeAd);
 }

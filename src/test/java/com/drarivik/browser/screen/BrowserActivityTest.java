@@ -1,6 +1,8 @@
 package com.drarivik.browser.screen;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,10 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 
+    /**
+     * Robolectric lays the window out but never draws it; the start waits for its first frames
+     * (LaunchManager), so the test lets the looper run and draws the window, as the display would.
+     */
     private ActivityController<BrowserActivity> start(Intent intent) {
         ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        View decor = controller.get().getWindow().getDecorView();
+        for (int frame = 0; frame < 6; frame++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                    Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+        }
         return controller;
     }
 

@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import com.google.common.net.InternetDomainName;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.MainController;
+import com.drarivik.browser.gallery.RemoteImageManager;
 import com.drarivik.browser.StatsReporter;
 import com.drarivik.browser.WebTab;
 import com.drarivik.browser.ad.NestedScrollWebView;
@@ -383,6 +384,10 @@ public class ElementWebView extends NestedScrollWebView {
                     loadUrl(jsDownloadVideo);
                 }
                 FacebookImageHelper.injectClassCleanup(ElementWebView.this, url);
+                if (needInjectRemoteImageJs()) {
+                    setNeedInjectRemoteImageJs(false);
+                    RemoteImageManager.getInstance().collect(ElementWebView.this, url);
+                }
                 // Ad blocking runs only when the finished URL is the one the view currently shows,
                 // which skips finishes of superseded loads.
                 if(url.equals(ElementWebView.this.getUrl())) {

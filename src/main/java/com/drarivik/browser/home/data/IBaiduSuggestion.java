@@ -9,4 +9,9 @@ public interface IBaiduSuggestion {
     int getType();
     int getIndex();
     int getCount();
+    String getTitle();
+    String getUrl();
+    String getActionText();
+    int getIconResource();
+    int getActionIconResource();
 }

@@ -137,7 +137,6 @@ public class HomeNetwork implements IManager {
 		return AppEnvUtils.getCurrentLanguage();
 	}
 
-	@Override
 	public int getStatus() {
 		return 0;
 	}
@@ -214,7 +213,6 @@ public class HomeNetwork implements IManager {
 			httpManager.cancel(msgId);
 	}
 
-	@Override
 	public int getState() {
 		return 0;
 	}

@@ -500,7 +500,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
 
         if(mSeachEngine != null) {
             PrefSettingsModel.getInstance().saveSearchWord(keyworkds);
-            BrowserActivity.getInstance().getMainController().openUrl(
+            BrowserActivity.getInstance().getMainController().openTabWithEntry(
                     new UrlEntity(mSeachEngine.buildSearchUrl(keyworkds)),
                     Integer.MIN_VALUE, 0);
         }

@@ -150,6 +150,24 @@ public class BrowserHistoryModel implements IHistory {
     }
 
     /**
+     * Deletes the history rows of url on the calling thread; bookmarked rows lose only their
+     * visits. time is not used: every visit of url goes.
+     */
+    @Override
+    public boolean deleteHistory(String title, String url, long time, IHistoryReceiver receiver) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        int deleted = resolver.delete(BookmarksContract.CONTENT_URI, "url = ? AND bookmark = 0", new String[] { url });
+        ContentValues values = new ContentValues();
+        values.put("visits", 0);
+        values.put("user_entered", 0);
+        int reset = resolver.update(BookmarksContract.CONTENT_URI, values, "url = ? AND bookmark = 1", new String[] { url });
+        reply(receiver, url, null);
+        return deleted + reset > 0;
+    }
+
+    /**
      * Empties the most-visited list by setting every visit count to 0; the history by date stays.
      */
     @Override

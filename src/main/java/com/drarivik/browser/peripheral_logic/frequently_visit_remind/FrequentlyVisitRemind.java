@@ -123,7 +123,7 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
 			boolean listed = false;
 			try {
 				// Any Throwable leaves listed false, so a failed lookup keeps the entry.
-				listed = PageSaveUtils.isBlacklisted(context, entry.getKey());
+				listed = PageSaveUtils.isBlacklisted(context, entry.getUrl());
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

@@ -577,7 +577,7 @@ public class GLTabGallery extends GLView implements
 		float distance = galleryRect.top
 				- activeCards.get(leftIndex).getBounds().top;
 
-		shiftCards(leftIndex, rightIndex, 0f, scrollY, getFoldFactor(distance));
+		moveCards(leftIndex, rightIndex, 0f, scrollY, getFoldFactor(distance));
 		GLRender.requestRender(true);
 	}
 
@@ -1475,7 +1475,7 @@ public class GLTabGallery extends GLView implements
 				ThreadUtils.postOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						switchCallback.syncTabState();
+						switchCallback.syncTabMode();
 					}
 				});
 			}
@@ -1776,5 +1776,41 @@ public class GLTabGallery extends GLView implements
 
 	public void resetCards() {
     	refreshLayout();
+	}
+
+	/**
+	 * Closes every card of the shown set at once, as the toolbar's close-all button does.
+	 */
+	public void closeAllCards() {
+		if (activeCards.isEmpty() || stateManager.getState() != State.Normal
+				|| stateManager.getAction() != Action.None)
+			return;
+		for (GLTabCard card : activeCards) {
+			removeChild(card);
+		}
+		activeCards.clear();
+		if (listener != null) {
+			listener.onAllCardsRemoved();
+		}
+	}
+
+	@Override
+	public void refreshLayout() {
+		// Titles are read again from the adapter, for those that changed while the gallery shows.
+		if (adapter != null && stateManager != null && stateManager.getState() == State.Normal) {
+			float paddingX = this.resources
+					.getDimension(R.dimen.tabgallery_title_horizon_magrin_padding);
+			float width = getWidth() - paddingX * 2;
+			float paddingY = this.resources
+					.getDimension(isPortrait() ? R.dimen.tabgallery_title_port_vertical_padding
+							: R.dimen.tabgallery_title_land_vertical_padding);
+			float textSize = this.resources
+					.getDimension(R.dimen.tabgallery_title_height);
+			for (int i = 0; i < activeCards.size(); i++) {
+				activeCards.get(i).setTitle(adapter.getTitle(i, isShowingSecondary()),
+						paddingY, textSize, width);
+			}
+		}
+		super.refreshLayout();
 	}
 }

@@ -89,7 +89,7 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
      * infobar hook depends on it.
      */
     private void updateTabSecurity(WebTab tab, int type) {
-        tab.getSecurityState().setSecurityType(type);
+        tab.getSafetyState().setSafeState(type);
         if (PrefSettingsModel.getInstance().isSecurityInfobar()) {
             onTabSecurityChanged(tab, type);
         }
@@ -100,8 +100,8 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
      */
     private void handleTabChecked(WebTab tab, int type, String url) {
         tab.getWebView();
-        if (!tab.getSecurityState().isChecked()) {
-            tab.getSecurityState().markChecked();
+        if (!tab.getSafetyState().isWarned()) {
+            tab.getSafetyState().markWarned();
             reportScanEvent(type, url);
         }
     }
@@ -260,8 +260,8 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (SafeService.isMalicious(mTab.getSecurityState()
-                            .getSecurityType())) {
+                    if (SafeService.isMalicious(mTab.getSafetyState()
+                            .getSafeState())) {
                         SafeService.getInstance().allowMaliciousUrl(
                                 mWebUrl, mUrlType);
                     } else {
@@ -368,7 +368,7 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
 
         for (int i = 0; i < count; ++i) {
             WebTab tab = tabController.getTab(i);
-            if (tab.getSecurityState().getSourceAppId() != sourceAppId) {
+            if (tab.getSafetyState().getSafeCount() != sourceAppId) {
                 continue;
             } else {
 

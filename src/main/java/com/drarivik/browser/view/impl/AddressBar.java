@@ -664,8 +664,8 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
      */
     private void showDownloadTipsDelayed(final TabInfo tabInfo) {
         if (PrefSettingsModel.getInstance().isDownloadTipsDisabled()) return;
-        BrowserActivity.getInstance().getMainController().getFullScreenStatus().updateAddressBarHeight()
-                .changeVisibility(KFullScreenManager.Visibility.Visible, true);
+        BrowserActivity.getInstance().getMainController().getFullScreenStatus().getFullScreenManager()
+                .changeVisibility(KFullScreenManager.BarVisibility.Visible, true);
 
         ThreadUtils.postOnUiThreadDelayed(new Runnable() {
             @Override

@@ -23,7 +23,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.model.impl.FileAccessChecker;
 import com.drarivik.browser.password.AppLockChangePasswordActivity;
 import com.drarivik.browser.privatealbum.utils.ImageUtils;
 import com.drarivik.browser.screen.BrowserActivity;
@@ -42,6 +41,7 @@ import com.drarivik.browser.view.LockProtectionDialog;
 import com.drarivik.browser.view.LockTitleIcon;
 import com.drarivik.browser.view.impl.KTitle;
 import com.drarivik.download_refactor.dialog.BaseDownloadDialog;
+import com.drarivik.download_refactor.DownloadActivityLauncher;
 import com.drarivik.download_refactor.db.DownloadProvider;
 import com.drarivik.toolkit.ToolkitContentView;
 import com.drarivik.toolkit.filesmanager.a.FileEntry;
@@ -216,7 +216,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
                         // An unchanged name issues no rename. Otherwise the name is made unique
                         // inside the parent directory first, so an existing file is not targeted.
                         if (!newName.equals(oldName)) {
-                            destPath += "/" + FileAccessChecker.getUniqueFileName(newName, destPath);
+                            destPath += "/" + DownloadActivityLauncher.getUniqueFileName(newName, destPath);
                             // The second argument is the full destination path, not just the new
                             // name.
                             requestRename(path, destPath);

@@ -28,16 +28,14 @@ public class AppExistTrackingReceiver extends BroadcastReceiver {
             if (System.currentTimeMillis()-lastTime>6*3600*1000L && NetworkUtils.isNetworkAvailable(context)) {
                 CloudConfig.getInstance().initialize(KApplication.getInstance());
                 CloudConfig.getInstance().startDeepCloudSync();
-                // On O and later the timestamp is never saved, so sync runs on every matching
-                // broadcast.
+                // On O and later a background service may not be started, so only the sync runs.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Intent i = new Intent("UPLOAD_APP_EXIST");
                     i.setComponent(new ComponentName(context, KBrowserService.class));
                     context.startService(i);
-                    // Saved only after the service start, so the next report is due six hours from
-                    // now.
-                    PrefSettingsModel.getInstance().saveDueTimeNextExistReport(System.currentTimeMillis());
                 }
+                // Saved after the service start, so the next report is due six hours from now.
+                PrefSettingsModel.getInstance().saveDueTimeNextExistReport(System.currentTimeMillis());
             }
         }
     }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.drarivik.base.log.Logger;
+import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.screen.BrowserActivity;
 
 import java.util.ArrayList;

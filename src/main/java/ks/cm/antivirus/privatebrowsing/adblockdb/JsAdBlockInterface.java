@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.armorfly.premium.R;
 import com.google.common.net.InternetDomainName;
-import com.drarivik.base.log.Logger;
+import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.StatsReporter;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.AdBlockStats;

@@ -1,37 +1,46 @@
 package com.drarivik.browser.home.view;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.service.NotificationService;
+import com.drarivik.browser.MainController;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.screen.BrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * The trending block of the search page follows the night-mode message that the toolbar, the tab
- * list and the root view get (channel one, the flag as first argument).
+ * The trending block of the search page follows the night-mode switch of the menu
+ * (MainController.togglePrivateBrowsing), as the toolbar and the root view do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHotSpotsViewTest {
 
     @Test
-    public void nightModeMessageRestylesTheBlock() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void nightModeSwitchRestylesTheBlock() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class))
+                .setup().get();
+        MainController controller = activity.getMainController();
         View view = View.inflate(activity, R.layout.search_hot_spots, null);
         View title = view.findViewById(R.id.home_title);
         int day = activity.getResources().getColor(R.color.white);
         int night = activity.getResources().getColor(R.color.home_bg_color);
+        if (PrefSettingsModel.getInstance().isNightMode()) {
+            controller.togglePrivateBrowsing();
+        }
 
-        NotificationService.getInstance().postEvent(NotificationService.CHANNEL_ONE, Boolean.TRUE, null);
+        controller.togglePrivateBrowsing();
         assertEquals(night, ((ColorDrawable) title.getBackground()).getColor());
-        NotificationService.getInstance().postEvent(NotificationService.CHANNEL_ONE, Boolean.FALSE, null);
+        controller.togglePrivateBrowsing();
         assertEquals(day, ((ColorDrawable) title.getBackground()).getColor());
     }
 }

@@ -1,0 +1,126 @@
+package com.drarivik.browser.model.impl.manager;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.drarivik.browser.BrowserEngine;
+import com.drarivik.browser.env.AppEnvUtils;
+import com.drarivik.browser.env.ChannelManager;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.utils.AppUtils;
+import com.drarivik.browser.utils.DeviceUtils2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The behaviour log: reportWithParams lines go to the click file in tens; at the next start on
+ * Wi-Fi the file of the previous run is zipped, encrypted and posted to the log server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UserBehaviorLogUploadTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Field f = PrefSettingsModel.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        PrefSettingsModel.init(app);
+        BrowserEngine.setAppContext(app);
+        AppEnvUtils.init(app);
+        ChannelManager.initPrefs(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        StandInServer.start();
+    }
+
+    @Test
+    public void linesOfTheLastRunArePostedEncryptedAtTheNextStart() throws Exception {
+        UserBehaviorLogManager.init(app);
+        for (int i = 0; i < 10; i++) {
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("value", "v" + i);
+            UserBehaviorLogManager.reportWithParams("90", "6", params);
+        }
+        File clickFile = new File(DeviceUtils2.getLogDir(app), "clickr.kdb");
+        for (int i = 0; i < 100 && !clickFile.isFile(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertTrue(clickFile.isFile());
+
+        // The next run: a new manager rotates the file and uploads it.
+        UserBehaviorLogManager.init(app);
+        UserBehaviorLogManager.getInstance3().recordLaunchCount();
+        StandInServer.Request post = null;
+        for (int i = 0; i < 200 && post == null; i++) {
+            List<StandInServer.Request> received = StandInServer.received("stats.example", "/data/");
+            post = received.isEmpty() ? null : received.get(received.size() - 1);
+            Thread.sleep(50);
+        }
+        assertTrue("no upload", post != null);
+        assertEquals("POST", post.method);
+        assertTrue(post.query.contains("type=1"));
+
+        byte[] body = post.body;
+        AppUtils.KeyInfo key = AppUtils.getKeyInfo(AppUtils.getDefaultKeyId());
+        assertEquals("KSID1.00" + key.keyId, new String(body, 0, 12, StandardCharsets.US_ASCII));
+        int length = Integer.parseInt(new String(body, 12, 8, StandardCharsets.US_ASCII));
+        assertEquals(body.length - 20, length);
+        String lines = decrypt(Arrays.copyOfRange(body, 20, body.length), key.key);
+        assertEquals(10, lines.split("\r\n").length);
+        assertTrue(lines, lines.startsWith("action=90_6&clktime="));
+        assertTrue(lines, lines.contains("&value=v9"));
+        File logDir = DeviceUtils2.getLogDir(app);
+        for (int i = 0; i < 100 && logDir.list().length > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("uploaded file kept", 0, logDir.list().length);
+    }
+
+    private static String decrypt(byte[] zipped, String key) throws Exception {
+        InputStream in = new GZIPInputStream(new ByteArrayInputStream(zipped));
+        ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            encrypted.write(buf, 0, n);
+        }
+        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES")
+                .generateSecret(new DESKeySpec(key.getBytes("UTF-8"))));
+        return new String(cipher.doFinal(encrypted.toByteArray()), StandardCharsets.UTF_8);
+    }
+}

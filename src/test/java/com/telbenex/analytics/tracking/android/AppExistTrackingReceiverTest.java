@@ -1,0 +1,50 @@
+package com.telbenex.analytics.tracking.android;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.cloudconfig.core.CloudConfigSdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The browser's resume broadcast (SERVICE_ACTIVE) syncs the cloud config at most once in six
+ * hours.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppExistTrackingReceiverTest {
+
+    @Test
+    public void serviceActiveSyncsTheCloudConfigOnceInSixHours() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PrefSettingsModel.getInstance().saveDueTimeNextExistReport(0);
+
+        long before = System.currentTimeMillis();
+        app.sendBroadcast(new Intent("com.armorfly.premium.action.SERVICE_ACTIVE").setPackage(app.getPackageName()));
+        shadowOf(app.getMainLooper()).idle();
+
+        assertTrue(CloudConfigSdk.isInitialized());
+        long saved = PrefSettingsModel.getInstance().getDueTimeNextExistReport();
+        assertTrue(saved >= before);
+
+        Thread.sleep(5);
+        app.sendBroadcast(new Intent("com.armorfly.premium.action.SERVICE_ACTIVE").setPackage(app.getPackageName()));
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(saved, PrefSettingsModel.getInstance().getDueTimeNextExistReport());
+    }
+}

@@ -1,0 +1,1 @@
+(function(){var l=document.querySelector('link[rel~="apple-touch-icon"]')||document.querySelector('link[rel~="icon"]');if(!l||!window.FaveIconJavaInterface){return;}window.FaveIconJavaInterface.setIcon(l.href,l.getAttribute('sizes')||'',l.type||'',window.devicePixelRatio||1,l.rel,location.host,location.href,document.title,'##runt_at##');})();
