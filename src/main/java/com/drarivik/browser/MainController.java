@@ -49,7 +49,6 @@ import com.drarivik.browser.ui.BrowserRootView;
 import com.drarivik.browser.ui.SlidingMenuPrimaryChecker;
 import com.drarivik.browser.ui.SlidingMenuSecondaryChecker;
 import com.drarivik.browser.ui.SlidingMenuSpec;
-import com.drarivik.browser.ui.animation.AnimationConfig;
 import com.drarivik.browser.ui.animation.ButtonAnimationController;
 import com.drarivik.browser.ui.animation.ExitAnimationController;
 import com.drarivik.browser.ui.animation.HWSwitchAnimation;
@@ -417,7 +416,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 				} else if("downloads_protection".equals(String.valueOf(msg))){
 					downloadsProtectionEnabled = (Boolean) val;
 				} else if ("trending_bar_enable".equals(String.valueOf(msg))) {
-					if (addressBar != null) addressBar.onDisplayChanged(false);
+					if (addressBar != null) addressBar.onDisplayChanged((Boolean) val);
 				}
 			}
 		}
@@ -801,7 +800,6 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     private boolean isNewsStage;
     private int toolbarOffset;
     private long browseStartTime;
-    private AnimationConfig animationController2;
     private long lastCheckTime;
 
     /**
@@ -1737,8 +1735,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     private void clearUrlAndShowMenu() {
-        UrlEntity.normalizeUrl(getCurrentWebView().getUrl());
-        BookmarkFavorites.getInstance(getContext2()).refreshBookmarks();
+        BookmarkFavorites.getInstance(getContext2()).removeFavorite(
+                UrlEntity.normalizeUrl(getCurrentWebView().getUrl()), getCurrentTitle());
     }
 
     private void addBookmark() {
@@ -2150,7 +2148,6 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             }
         });
         shoppingController = new ShoppingUrlListener(this);
-        animationController2 = new AnimationConfig(this);
         fadeAnimator = new LockAnimationController(this);
 
         // When the address-bar video download option is on, the ad-block counting start time is
@@ -3267,7 +3264,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (intent != null) {
             boolean isDataIntent = Intent.ACTION_VIEW.equals(intent
                     .getAction()) && intent.getData() != null;
-            boolean isDesktopIntent = IntentHelper.isDesktopWebIntent(intent);
+            boolean isDesktopIntent = IntentHelper.isDrarivikIntent(intent);
             if (isDataIntent && !isDesktopIntent) {
                 String pkgName = KApplication.getInstance().getPackageName();
                 result = pkgName == null || !pkgName.equals(intent.getPackage());
@@ -3355,7 +3352,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 intentRunnable = null;
             }
             handleNewIntent(intent);
-            if (IntentHelper.isDesktopWebIntent(intent)) {
+            if (IntentHelper.isDrarivikIntent(intent)) {
                 // Assumes a desktop-web intent always carries data.
                 UserBehaviorLogManager.reportWithLabel("desktop_web", "open", intent.getData().toSafeString());
             }
@@ -5057,7 +5054,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         ((TextView) view.findViewById(R.id.address)).setText(url);
         ((TextView) view.findViewById(R.id.title)).setText(title);
         SmartDialog dialog = new SmartDialog(activity);
-        dialog.setStyle(3);
+        dialog.setContentGravity(3);
         dialog.showDialogByType(0, title + "\n" + url, null, new String[]{getContext2().getString(R.string.close)});
         dialog.setCloseListener(new SmartDialog.KSmartDialogListener() {
             @Override
@@ -6435,7 +6432,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             type = 0;
             break;
         case 16:
-            showFeedbackPopup();
+            addBookmark();
             type = 0;
             break;
         case 17:
@@ -6447,7 +6444,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             type = 0;
             break;
         case 19:
-            addBookmark();
+            shareCurrentUrl();
             type = 0;
             break;
         case 21:
@@ -6795,8 +6792,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     public void setAnimationIndex(int index) {
-        if (animationController2 != null) {
-            animationController2.apply(null, index);
+        if (animationController3 != null) {
+            animationController3.playAnimation(null, index);
         }
     }
 

@@ -71,7 +71,7 @@ class RecommendFragmentView extends LinearLayout implements FragmentStatus {
     private void loadRecommendations() {
         loadRequested = true;
         List<RecommandUtil.RecommendItem> data = BrowserEngine.getInstance()
-                .getHomeData().getRecommendItems();
+                .getHomeData().getRecommends();
         if (data != null) {
             adapter.setItems(data);
         } else {

@@ -14,12 +14,14 @@ import com.drarivik.browser.screen.BrowserActivity;
 import org.chromium.base.ApiCompatibilityUtils;
 
 /**
- * The notification-bar search: an ongoing notification that opens the browser to search. It
- * shows while the notification-search setting is on.
+ * The notification-bar search: an ongoing notification that opens the browser's search input
+ * (action ACTION_SEARCH_ON_NOTIFICATION_BAR). It shows while the notification-search setting is on.
  */
 public class NotificationHelper {
     private static final int NOTIFICATION_ID = 0x5EA4;
     private static final String CHANNEL = "CM Browser";
+    /** The action the main screen opens its search input for. */
+    private static final String ACTION_SEARCH = "com.drarivik.browser.ACTION_SEARCH_ON_NOTIFICATION_BAR";
 
     /** Posts the search notification when the setting is on. */
     public static void init() {
@@ -29,7 +31,7 @@ public class NotificationHelper {
         }
         ApiCompatibilityUtils.ensureNotificationChannelCreated(CHANNEL);
         Intent intent = new Intent(context, BrowserActivity.class);
-        intent.setAction(Intent.ACTION_MAIN);
+        intent.setAction(ACTION_SEARCH);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, NOTIFICATION_ID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

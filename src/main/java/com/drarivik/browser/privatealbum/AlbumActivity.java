@@ -49,7 +49,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.KApplication;
 import com.drarivik.browser.gallery.GalleryViewPager;
 import com.drarivik.browser.LockController;
-import com.drarivik.browser.model.impl.FileAccessChecker;
+import com.drarivik.download_refactor.DownloadActivityLauncher;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.password.AppLockChangePasswordActivity;
 import com.drarivik.browser.password.AppLockCheckPasswordHostActivity;
@@ -1980,7 +1980,7 @@ public class AlbumActivity extends Activity {
     }
 
     private String uniqueFileName(String oldName, String dir) {
-        return FileAccessChecker.resolveUniqueName(oldName, dir);
+        return DownloadActivityLauncher.getUniqueFileName(oldName, dir);
     }
 
     interface OnCheckResult {

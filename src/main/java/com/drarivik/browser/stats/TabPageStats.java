@@ -8,7 +8,7 @@ public class TabPageStats {
     /**
      * Sends only the action code, with no other fields.
      */
-    public static void report(int action) {
+    public static void reportTabPage(int action) {
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("action", Integer.toString(action));
 

@@ -890,27 +890,27 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                     if (data0 <= normalIndex) {
                         stats = 11;
                     }
-                    TabPageStats.report(stats);
+                    TabPageStats.reportTabPage(stats);
                 }
                 break;
 
             case 2:
                 if (action == 3) {
-                    TabPageStats.report(15);
+                    TabPageStats.reportTabPage(15);
                 }
                 break;
 
             case 3:
                 if (action == 2) {
-                    TabPageStats.report(12);
+                    TabPageStats.reportTabPage(12);
                 } else if (action == 1) {
-                    TabPageStats.report(13);
+                    TabPageStats.reportTabPage(13);
                 }
                 break;
 
             case 4:
                 if (action == 1) {
-                    TabPageStats.report(16);
+                    TabPageStats.reportTabPage(16);
                 }
                 break;
 
@@ -1287,7 +1287,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                     @Override
                     public void run() {
                         mainController.openBlankTab(isIncognito());
-                        TabPageStats.report(14);
+                        TabPageStats.reportTabPage(14);
                     }
                 }, 50);
 

@@ -58,6 +58,7 @@ public class PageSaveUtils {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setClass(context, BrowserActivity.class);
+        intent.putExtra("drarivik", "drarivik");
         String label = TextUtils.isEmpty(title) ? url : title;
         int icon = context.getApplicationInfo().icon;
         IconCompat iconCompat = icon != 0 ? IconCompat.createWithResource(context, icon)

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.KApplication;
-import com.drarivik.browser.model.impl.FileAccessChecker;
+import com.drarivik.download_refactor.DownloadActivityLauncher;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.privatealbum.provider.PrivateAlbumContract;
 import com.drarivik.browser.utils.BrowserModeUtil;
@@ -372,7 +372,7 @@ public class AlbumStorage {
 					try {
 						String fileName = file.getName();
 						File tofile = new File(toDir + "/"
-								+ FileAccessChecker.getAvailableName(fileName, toDir));
+								+ DownloadActivityLauncher.getUniqueFileName(fileName, toDir));
 						FileInputStream fosfrom = new FileInputStream(file);
 						FileChannel fic = fosfrom.getChannel();
 

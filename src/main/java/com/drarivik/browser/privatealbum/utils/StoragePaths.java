@@ -12,33 +12,33 @@ public class StoragePaths {
      * "<root>/Download".
      */
     public static String getHiddenDownloadPath() {
-        return PathUtil.getRootPath(BrowserEngine.getAppContext(), true) + File.separator + ".Download";
+        return PathUtil.getStoragePath(BrowserEngine.getAppContext(), true) + File.separator + ".Download";
     }
 
     /**
      * The external variants use the other root and the app's own package directory under Android/data.
      */
     public static String getExternalHiddenDownloadPath() {
-        return PathUtil.getRootPath(BrowserEngine.getAppContext(), false)
+        return PathUtil.getStoragePath(BrowserEngine.getAppContext(), false)
                 + "/Android/data/" + BrowserEngine.getAppContext().getPackageName() + "/files/.Download";
     }
 
     public static String getPrivateAlbumHiddenPath() {
-        return PathUtil.getRootPath(BrowserEngine.getAppContext(), true)
+        return PathUtil.getStoragePath(BrowserEngine.getAppContext(), true)
                 + File.separator + ".privatealbum";
     }
 
     public static String getDownloadPath() {
-        return PathUtil.getRootPath(BrowserEngine.getAppContext(), true) + File.separator + "Download";
+        return PathUtil.getStoragePath(BrowserEngine.getAppContext(), true) + File.separator + "Download";
     }
 
     public static String getExternalDownloadPath() {
-        return PathUtil.getRootPath(BrowserEngine.getAppContext(), false)
+        return PathUtil.getStoragePath(BrowserEngine.getAppContext(), false)
                 + "/Android/data/" + BrowserEngine.getAppContext().getPackageName() + "/files/Download";
     }
 
     public static String getPrivateAlbumPath() {
-        return PathUtil.getRootPath(BrowserEngine.getAppContext(), true)
+        return PathUtil.getStoragePath(BrowserEngine.getAppContext(), true)
                 + File.separator + "privatealbum";
     }
 }

@@ -45,6 +45,7 @@ import com.drarivik.browser.content.widget.infobar.InfoBarDismissedListener;
 import com.drarivik.browser.content.widget.infobar.SecuritySiteInfoBar;
 import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.data_manage.provider.trending_searches.HotWord;
+import com.drarivik.browser.utils.AppRuntimeUtils;
 import com.drarivik.browser.data_manage.provider.trending_searches.HotWordDatabase;
 import com.drarivik.browser.data_manage.provider.trending_searches.HotWordsManager;
 import com.drarivik.browser.entity.UrlEntity;
@@ -613,7 +614,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
                 SearchEngine searchEngine = PrefSettingsModel.getInstance()
                         .getDefaultSearchItem();
                 if (searchEngine.getName().equalsIgnoreCase("yahoo")) {
-                    url2load = searchEngine.buildSearchUrlWithPartner("cheetah_001",
+                    url2load = searchEngine.buildUrl("cheetah_001",
                             "cheetah_004", hotWord.getTitle());
                 } else {
                     url2load = searchEngine.buildSearchUrl(hotWord.getTitle());
@@ -1773,6 +1774,16 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
      */
     public void onKeyboardRequested() {
         hideTips();
+    }
+
+    /**
+     * The trending-bar setting changed: the bar shows only while it is on and there are words.
+     */
+    public void onDisplayChanged(boolean trendingBarEnabled) {
+        if (hotwordLayout != null) {
+            hotwordLayout.setVisibility(trendingBarEnabled && AppRuntimeUtils.hasEnoughTrendingSearches()
+                    ? VISIBLE : GONE);
+        }
     }
 
     /**
