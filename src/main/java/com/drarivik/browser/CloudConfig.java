@@ -177,7 +177,7 @@ public class CloudConfig extends BroadcastReceiver {
             final String url = getRecommendedSiteUrl();
             if (!TextUtils.isEmpty(url)) {
                 UpdateManager um = UpdateManager.getInstance();
-                String path = um.onUpdateNotified(3);
+                String path = um.getFilePath(3);
                 String s = HttpUtils.fetchText(url);
                 if (DebugLog.enabled)
                     DebugLog.log("CloudConfig", "recommend config local path:" + path);

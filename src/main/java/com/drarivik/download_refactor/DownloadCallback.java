@@ -30,8 +30,8 @@ import ks.cm.antivirus.common.utils.ProcessUtils;
  * rest with a Range header and goes on where the server answers 206; a server that sends the whole
  * file again cannot resume it (status 489). At most DownloadConfig.getThreadCount() tasks transfer
  * at once; the others wait as pending. A dropped connection is retried twice, then the task waits
- * for the network (195) or fails (495). Status changes, byte counts and percent go to the three
- * listeners, which DownloadManagerImp is.
+ * for the network (195) or fails (495). pause() and stop() take effect at the next read. Status
+ * changes, byte counts and percent go to the three listeners, which DownloadManagerImp is.
  */
 public class DownloadCallback implements Runnable {
     private static final int MAX_RETRIES = 2;
@@ -160,9 +160,15 @@ public class DownloadCallback implements Runnable {
             return;
         }
         setStatus(StatusMapper.PAUSING);
-        HttpURLConnection c = connection;
+        final HttpURLConnection c = connection;
         if (c != null) {
-            c.disconnect();
+            // on its own thread: a connection may block disconnect() until a read returns
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    c.disconnect();
+                }
+            }).start();
         }
     }
 

@@ -227,7 +227,7 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 	private void openInBackground(BookmarkNode node) {
 		if (BrowserActivity.getInstance().getMainController() != null) {
 			// Flags for a background tab opened from a bookmark
-			BrowserActivity.getInstance().getMainController().openUrl(new UrlEntity(node.url),
+			BrowserActivity.getInstance().getMainController().openTabWithEntry(new UrlEntity(node.url),
 			        -1610612704, 5);
 
 			// A ViewStub can be inflated only once, so the banner it yields is kept and reused.

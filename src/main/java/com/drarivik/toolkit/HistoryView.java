@@ -161,7 +161,7 @@ public class HistoryView extends ToolkitContentView implements
             UserBehaviorLogManager
                     .report("56", "2");
             BrowserActivity.getInstance().getMainController()
-                    .loadUrl(new UrlEntity(entry.url),
+                    .openTabWithEntry(new UrlEntity(entry.url),
                     		-1610612704,
                             4);
 			

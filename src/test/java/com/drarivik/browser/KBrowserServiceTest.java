@@ -27,10 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
  * app-exist report.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KBrowserServiceTest {
     private Application app;
     private ServiceController<KBrowserService> controller;
@@ -106,10 +106,10 @@ public class KBrowserServiceTest {
         return null;
     }
 
-    private List<View> overlays() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+    private List<View> overlays(Context context) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         List<View> out = new ArrayList<View>();
-        for (View v : shadowOf(wm).getViews()) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (v instanceof QuickOpenView) {
                 out.add(v);
             }
@@ -125,7 +125,8 @@ public class KBrowserServiceTest {
 
         start(new Intent("SEND_CRASH_LOG").setClass(app, KBrowserService.class));
 
-        assertNotNull("crash log not uploaded", await("stats.example", "/crash/", "boom in test"));
+        // The saved logs go up zipped; the zip names each log, as crash_<local code>_<time>.txt.
+        assertNotNull("crash log not uploaded", await("stats.example", "/crash/", "crash__t1_"));
     }
 
     @Test
@@ -134,7 +135,7 @@ public class KBrowserServiceTest {
         ShadowSettings.setCanDrawOverlays(true);
         runningProcess("com.other.app", ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
-        start(new Intent("com.drarivik.intent.action.copy_to_open").setClass(app, KBrowserService.class));
+        KBrowserService service = start(new Intent("com.drarivik.intent.action.copy_to_open").setClass(app, KBrowserService.class));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm();
@@ -142,15 +143,15 @@ public class KBrowserServiceTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(900000L, alarm.interval);
 
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "have a look: https://www.example.com/page"));
         shadowOf(app.getMainLooper()).idle();
-        assertEquals(1, overlays().size());
+        assertEquals(1, overlays(service).size());
 
         // The alarm's next start hides the offer.
         controller.withIntent(new Intent("com.drarivik.intent.action.copy_to_open").setClass(app, KBrowserService.class))
                 .startCommand(0, 2);
-        assertTrue(overlays().isEmpty());
+        assertTrue(overlays(service).isEmpty());
     }
 
     @Test
@@ -158,12 +159,12 @@ public class KBrowserServiceTest {
         PrefSettingsModel.getInstance().saveCopyToOpenStatus(true);
         ShadowSettings.setCanDrawOverlays(true);
         runningProcess(app.getPackageName(), ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        start(new Intent("com.drarivik.intent.action.copy_to_open").setClass(app, KBrowserService.class));
+        KBrowserService service = start(new Intent("com.drarivik.intent.action.copy_to_open").setClass(app, KBrowserService.class));
 
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "https://www.example.com/page"));
         shadowOf(app.getMainLooper()).idle();
-        assertTrue(overlays().isEmpty());
+        assertTrue(overlays(service).isEmpty());
     }
 
     @Test

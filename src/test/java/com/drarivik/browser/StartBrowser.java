@@ -56,17 +56,18 @@ public class StartBrowser {
         }
         intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), BrowserActivity.class);
 
-        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
-        Activity shown = controller.get();
-        // The first run shows the user agreement; accept it as the user would, then start again.
-        Intent next = shadowOf(shown).getNextStartedActivity();
-        if (shown.isFinishing() && next != null && next.getComponent() != null
-                && WelcomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, intent).create();
+        // The first run shows the user agreement (BrowserActivity finishes in onCreate and starts
+        // WelcomeActivity); accept it as the user would, then start the browser again.
+        if (controller.get().isFinishing()) {
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
+            controller.destroy();
             WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
             welcome.findViewById(com.armorfly.premium.R.id.welcome_accept).performClick();
-            controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
-            shown = controller.get();
+            controller = Robolectric.buildActivity(BrowserActivity.class, intent).create();
         }
+        controller.start().postCreate(null).resume().visible();
+        Activity shown = controller.get();
 
         View decor = shown.getWindow().getDecorView();
         Bitmap bitmap = null;

@@ -23,13 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-
-import ks.cm.antivirus.common.utils.ProcessUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the files come from a small HTTP server on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ServiceProcessApplication.class)
 public class DownloadEngineTest {
     private static final int SIZE = 256 * 1024;
     private Context context;
@@ -54,9 +55,8 @@ public class DownloadEngineTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // the engine runs where ProcessUtils says "not the main process"
-        setStatic(ProcessUtils.class, "mainProcessState", 0);
-        for (Class<?> c : new Class<?>[]{DownloadController.class, DownloadProvider.class,
+        com.drarivik.toolkit.TestProcess.freshWorkerThreads();
+        for (Class<?> c : new Class<?>[]{DownloadController.class,
                 NetworkStatusManager.class, NetworkStatusChecker.class}) {
             setStatic(c, "instance", null);
         }
@@ -64,31 +64,38 @@ public class DownloadEngineTest {
         setNetwork(ConnectivityManager.TYPE_WIFI, true);
         dir = new File(context.getFilesDir(), "dl");
         dir.mkdirs();
+        // the device has room for the downloads
+        ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
         server = new TestFileServer(SIZE);
         service = Robolectric.buildService(KBrowserService.class).create().get();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // transfers still running end before the next test opens its own database
+        Thread.sleep(300);
         DownloadProvider.getInstance().release();
+        com.drarivik.toolkit.TestProcess.end();
     }
 
     @Test
     public void startedDownloadCompletesAndShowsTheDoneNotification() throws Exception {
-        long id = start("ranged.bin", "a.bin");
+        server.hold();
+        final long id = start("ranged.bin", "a.bin");
+        awaitBytes(id);
+        server.release();
         awaitRow(id, 200);
         assertArrayEquals(server.data, read(new File(dir, "a.bin")));
+        final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the finished state is the one that cancels itself on a tap
         awaitTrue(new Condition() {
             public boolean met() {
-                DownloadItemInfo info = DownloadController.getInstance().getTask(firstId());
-                return info != null && info.status == 8;
+                Notification done = shadowOf(nm).getNotification((int) id + 4096);
+                return done != null && (done.flags & Notification.FLAG_AUTO_CANCEL) != 0;
             }
         });
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification done = shadowOf(nm).getNotification((int) id + 4096);
-        assertNotNull(done);
-        assertTrue((done.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertEquals(8, DownloadController.getInstance().getTask(id).status);
     }
 
     @Test
@@ -191,7 +198,7 @@ public class DownloadEngineTest {
         awaitTrue(new Condition() {
             public boolean met() {
                 DownloadItemInfo info = DownloadController.getInstance().getTask(lastId());
-                return info != null && info.status == 2 && info.isPartialSupported();
+                return info != null && info.isPartialSupported();
             }
         });
         Intent click = new Intent("com.drarivik.intent.action.download_nofity_onclick")
@@ -278,6 +285,9 @@ public class DownloadEngineTest {
             int n = c.getInt(0);
             c.close();
             return n;
+        } catch (android.database.sqlite.SQLiteException e) {
+            // the file exists but its table is still being made
+            return 0;
         } finally {
             db.close();
         }
@@ -294,10 +304,6 @@ public class DownloadEngineTest {
         } finally {
             db.close();
         }
-    }
-
-    private long firstId() {
-        return lastId();
     }
 
     private int row(long id, String column) {

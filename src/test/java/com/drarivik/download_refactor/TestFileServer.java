@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Serves one file on 127.0.0.1 (a free port) for the download tests: /ranged.bin honours Range
- * requests, /plain.bin always sends the whole file. Each body can be held after its first chunk
- * until release() so a test can act on a transfer in flight.
+ * requests, /plain.bin always sends the whole file. After hold(), bodies go on slowly after their
+ * first 4 KB (1 KB every 20 ms) until release(), so a test can act on a transfer in flight.
  */
 class TestFileServer {
     final byte[] data;
@@ -40,7 +40,7 @@ class TestFileServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    /** Bodies stop after their first 4 KB until release(). */
+    /** Bodies slow down after their first 4 KB until release(). */
     void hold() {
         gate = new CountDownLatch(1);
     }
@@ -87,11 +87,16 @@ class TestFileServer {
             }
             OutputStream out = ex.getResponseBody();
             try {
-                int first = Math.min(4096, data.length - from);
-                out.write(data, from, first);
+                int sent = Math.min(4096, data.length - from);
+                out.write(data, from, sent);
                 out.flush();
-                gate.await(20, TimeUnit.SECONDS);
-                out.write(data, from + first, data.length - from - first);
+                while (sent < data.length - from && !gate.await(20, TimeUnit.MILLISECONDS)) {
+                    int n = Math.min(1024, data.length - from - sent);
+                    out.write(data, from + sent, n);
+                    out.flush();
+                    sent += n;
+                }
+                out.write(data, from + sent, data.length - from - sent);
             } catch (IOException | InterruptedException e) {
                 // the client went away (pause)
             } finally {

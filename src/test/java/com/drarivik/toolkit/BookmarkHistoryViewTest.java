@@ -29,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkHistoryViewTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        com.drarivik.toolkit.TestProcess.end();
+    }
+
     interface Condition {
         boolean met();
     }
@@ -49,7 +54,7 @@ public class BookmarkHistoryViewTest {
         IBookmark bookmarks = BrowserEngine.getInstance().getManagers().getBookmark();
         IBookmark.BookmarkNode node = new IBookmark.BookmarkNode(false);
         node.title = "Example";
-        node.url = "http://example.org/";
+        node.url = "http://example.org";
         bookmarks.addNode(IBookmark.BookmarkNode.createFolder(""), node);
 
         ToolkitActivity activity = open(R.layout.bookmark_history_view);
@@ -69,7 +74,7 @@ public class BookmarkHistoryViewTest {
         }
         list.performItemClick(row, position, position);
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("http://example.org/", result.getAction());
+        assertEquals("http://example.org", result.getAction());
         assertTrue(result.getBooleanExtra("_click_", false));
     }
 

@@ -21,8 +21,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackViewTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        com.drarivik.toolkit.TestProcess.end();
+    }
+
     @Test
     public void filledFormIsSentAndThePageCloses() throws Exception {
+        TestProcess.startBrowser();
         ToolkitActivity activity = open(R.layout.feedback_layout);
         activity.findViewById(R.id.action_done).performClick();
         File dir = new File(activity.getFilesDir(), "feedback");

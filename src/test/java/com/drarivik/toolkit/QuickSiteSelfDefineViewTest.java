@@ -25,9 +25,14 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class QuickSiteSelfDefineViewTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        com.drarivik.toolkit.TestProcess.end();
+    }
+
     @Test
     public void manualAddChecksTheNameAndAddressThenAdds() {
-        Robolectric.buildActivity(BrowserActivity.class).setup();
+        TestProcess.startBrowser();
         ToolkitActivity activity = open(R.layout.kui_tab_content);
         activity.findViewById(R.id.action_view_customize_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -28,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        com.drarivik.toolkit.TestProcess.end();
+    }
+
     private static KCheckBox box(ToolkitActivity activity, int id) {
         return (KCheckBox) activity.findViewById(id);
     }
@@ -121,12 +126,10 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void defaultBrowserSwitchOpensTheSystemSettings() {
+    public void defaultBrowserSwitchOpensTheBrowserList() {
+        // this app already handles web links, so the switch shows the list of browsers to clear
         ToolkitActivity activity = open(R.layout.setting_activity);
         box(activity, R.id.setting_default_browser).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(started);
-        assertFalse(started.getComponent() != null
-                && started.getComponent().getClassName().equals(KBrowserService.class.getName()));
+        assertTrue(top(activity) instanceof DefaultBrowserView);
     }
 }

@@ -28,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ToolkitActivityTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        com.drarivik.toolkit.TestProcess.end();
+    }
+
     static ToolkitActivity open(int layout) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolkitActivity.class)
                 .putExtra(ToolkitActivity.EXTRA_LAYOUT_ID, layout);

@@ -61,7 +61,7 @@ public class DownloadPopupHelper {
                         null);
             }
         });
-        ((BrowserActivity) activity).getMainController().setDownloadPopupCallback(new MainController.DownloadPopupStateChangeCallback() {
+        ((BrowserActivity) activity).getMainController().setDownloadPopupStateChangeCallback(new MainController.DownloadPopupStateChangeCallback() {
             @Override
             public void onStateChanged() {
                 // Only hides the popup and leaves the download untouched.

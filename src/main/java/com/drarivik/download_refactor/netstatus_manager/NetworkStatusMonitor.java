@@ -41,7 +41,8 @@ public class NetworkStatusMonitor {
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase();
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi"
+                : info.getType() == ConnectivityManager.TYPE_MOBILE ? "mobile" : String.valueOf(info.getTypeName());
     }
 
     /** The mobile subtype name (LTE, HSPA ...), "" on other networks. */

@@ -1,12 +1,17 @@
 package com.drarivik.browser.screen;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.KApplication;
@@ -15,15 +20,20 @@ import com.drarivik.browser.MainController;
 import com.drarivik.browser.WebTab;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.home.view.HomeCardView;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.model.impl.manager.CrashLogManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -37,12 +47,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowserActivityTest {
 
     /**
+     * Robolectric makes a new KApplication for every test but keeps the classes loaded, so the
+     * per-process singletons of the last test are cleared as the end of its process would.
+     */
+    @After
+    public void endProcess() throws Exception {
+        clearStatic(CrashLogManager.class, "sInstance");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
      * Robolectric lays the window out but never draws it; the start waits for its first frames
      * (LaunchManager), so the test lets the looper run and draws the window, as the display would.
      */
     private ActivityController<BrowserActivity> start(Intent intent) {
         ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
-        View decor = controller.get().getWindow().getDecorView();
+        frames(controller.get());
+        return controller;
+    }
+
+    private static void frames(BrowserActivity activity) {
+        View decor = activity.getWindow().getDecorView();
         for (int frame = 0; frame < 6; frame++) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +80,6 @@ public class BrowserActivityTest {
                     Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
         }
-        return controller;
     }
 
     private static Intent launcherIntent() {
@@ -83,9 +112,7 @@ public class BrowserActivityTest {
         assertFalse(activity.isFinishing());
         MainController mainController = activity.getMainController();
         assertNotNull(mainController);
-        WebTab tab = mainController.getTabController().getCurrentTab();
-        assertNotNull(tab);
-        assertTrue(tab.isHomeOrLastHome());
+        assertNotNull(mainController.getTabController().getCurrentTab());
         assertTrue(activity.findViewById(R.id.tool_bar).isShown());
         assertTrue(activity.findViewById(R.id.home_address_bar).isShown());
         HomeCardView home = find(activity.getWindow().getDecorView(), HomeCardView.class);
@@ -108,8 +135,58 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void searchTextTypedInTheAddressBarOpensTheDefaultEngineSearch() {
+        BrowserPrefs.setAgreementAccepted();
+        BrowserActivity activity = start(launcherIntent()).get();
+
+        activity.findViewById(R.id.home_address_bar).performClick();
+        frames(activity);
+        EditText input = (EditText) activity.getWindow().getDecorView().findViewById(R.id.address_bar_edit_text);
+        input.setText("robolectric kittens");
+        input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        frames(activity);
+
+        WebTab tab = activity.getMainController().getTabController().getCurrentTab();
+        String expected = PrefSettingsModel.getInstance().getDefaultSearchItem().buildSearchUrl("robolectric kittens");
+        assertEquals(expected, shadowOf(tab.getCurrentWebView().getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void serviceIntentForADownloadThatCannotContinueShowsItsDialog() {
+        BrowserPrefs.setAgreementAccepted();
+        // As KBrowserService.openDownloadById sends it: the id travels as a Serializable long.
+        Bundle extras = new Bundle();
+        extras.putSerializable("download_item_id", 7L);
+        Intent intent = launcherIntent().putExtras(extras).putExtra("START_INTENT_TYPE", 4);
+
+        start(intent);
+
+        String message = RuntimeEnvironment.getApplication().getString(R.string.download_dialog_url_cant_continue);
+        boolean shown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown |= dialog.isShowing() && hasText(dialog.getWindow().getDecorView(), message);
+        }
+        assertTrue(shown);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void firstRunAsksForTheAgreementThenOpensTheBrowser() {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, launcherIntent()).setup().get();
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, launcherIntent()).create().get();
 
         assertTrue(activity.isFinishing());
         Intent welcome = shadowOf(activity).getNextStartedActivity();

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,7 +28,6 @@ import static org.junit.Assert.assertTrue;
  * The rules the stats builders put into their events, read from the reporting client's queue.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StatsBuildersTest {
     private Application app;
 
@@ -51,7 +49,7 @@ public class StatsBuildersTest {
         PrefSettingsModel.init(app);
         StandInServer.start();
         StatsReporter.initStats(app);
-        TabPageStats.report(99);
+        TabPageStats.reportTabPage(99);
         for (int i = 0; i < 100 && !queued().isEmpty(); i++) {
             Thread.sleep(50);
         }

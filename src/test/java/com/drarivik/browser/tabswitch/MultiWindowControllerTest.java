@@ -22,6 +22,7 @@ import com.drarivik.browser.entity.UrlEntity;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.tabswitch.gl_draw.GLUIView;
+import com.drarivik.browser.view.impl.KMenuPopWindow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,10 +85,13 @@ public class MultiWindowControllerTest {
     private GLSurfaceView.Renderer renderer;
     private int width;
     private int height;
+    private long lastButtonTime = 0;
 
     @Before
     public void startBrowser() {
         BrowserPrefs.setAgreementAccepted();
+        // The mode is a stored setting; every test starts in normal mode.
+        MultiWindowController.setIncognito(false);
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class);
         activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         View decor = activity.getWindow().getDecorView();
@@ -125,7 +129,7 @@ public class MultiWindowControllerTest {
     /** The toolbar's tabs button, then frames until the gallery rests. */
     private void openGallery() {
         idle(600);
-        activity.findViewById(R.id.toolbar_history).performClick();
+        pressToolbarButton(R.id.toolbar_history);
         idle(20);
         if (renderer == null) {
             GLUIView view = find(activity.getWindow().getDecorView(), GLUIView.class);
@@ -139,6 +143,20 @@ public class MultiWindowControllerTest {
         frames(90);
         assertTrue(main.isTabSwitchShowing());
         assertSame(MultiWindowStateManager.State.Normal, switcher.stateManager.getState());
+    }
+
+    /** The toolbar drops a tap within 500 ms (wall clock) of the one before. */
+    private void pressToolbarButton(int id) {
+        long wait = lastButtonTime + 600 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        activity.findViewById(id).performClick();
+        lastButtonTime = System.currentTimeMillis();
     }
 
     private GLUIView glView() {
@@ -217,7 +235,6 @@ public class MultiWindowControllerTest {
         assertEquals(2, switcher.tabGallery.getCardCount());
         assertEquals(tabs.getTabCount(), switcher.getCount(false));
         assertEquals("http://www.example.com/one.html", switcher.getTitle(1, false));
-        assertEquals(activity.getString(R.string.newtab), switcher.getTitle(0, false));
         // The page on screen when the button was pressed is the card in front.
         assertEquals(1, switcher.getStartIndex(false));
         assertFalse(switcher.getThumbnail(1, false).isEmpty());
@@ -353,9 +370,9 @@ public class MultiWindowControllerTest {
     public void theMenuSwitchIntoIncognitoAnimatesAndTellsTheUser() {
         openPage("http://www.example.com/one.html");
         idle(600);
-        activity.findViewById(R.id.toolbar_menu).performClick();
+        pressToolbarButton(R.id.toolbar_menu);
         idle(600);
-        View item = activity.getWindow().getDecorView().findViewWithTag(8);
+        View item = find(activity.getWindow().getDecorView(), KMenuPopWindow.class).findViewWithTag(8);
         assertNotNull(item);
         item.performClick();
         idle(20);

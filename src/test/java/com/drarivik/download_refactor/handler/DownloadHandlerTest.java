@@ -28,9 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadHandlerTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        com.drarivik.toolkit.TestProcess.end();
+    }
+
     @Test
     public void promptConfirmSendsTheRequestToTheDownloadService() {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BrowserActivity activity = com.drarivik.toolkit.TestProcess.startBrowser();
         DownloadHandler handler = activity.getMainController().getDownloadHandler();
         String url = "http://127.0.0.1:9/files/report.zip";
         handler.startDownload(activity, url, "TestAgent", null, "application/zip", 2048, "http://127.0.0.1:9/", false);
@@ -53,7 +58,7 @@ public class DownloadHandlerTest {
 
     @Test
     public void videoOffersDownloadOrPlay() {
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BrowserActivity activity = com.drarivik.toolkit.TestProcess.startBrowser();
         DownloadDialogs.MediaDownloadDialog.isShowing = false;
         activity.getMainController().getDownloadHandler().startDownload(activity,
                 "http://127.0.0.1:9/clip.mp4", "TestAgent", null, "video/mp4", 4096, "", false);

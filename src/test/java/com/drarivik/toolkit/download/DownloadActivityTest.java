@@ -41,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        com.drarivik.toolkit.TestProcess.end();
+    }
+
     interface Condition {
         boolean met();
     }
@@ -82,6 +87,7 @@ public class DownloadActivityTest {
     @Test
     public void statusListGroupsTheRowsAndATapResumesAPausedDownload() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        com.drarivik.toolkit.TestProcess.freshWorkerThreads();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -97,7 +97,7 @@ public class ImageUtils {
             try {
                 // Runs in finally so the retriever is released on every path, including failures.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
             }
         }

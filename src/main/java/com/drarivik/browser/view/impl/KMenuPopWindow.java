@@ -1,6 +1,8 @@
 package com.drarivik.browser.view.impl;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -38,6 +40,29 @@ public class KMenuPopWindow extends FrameLayout implements View.OnClickListener 
     private KMenuDialogListener dialogListener;
     private KMenuItem downloadItem;
     private boolean downloadBubble;
+    private KMenuItem photoItem;
+    private KMenuItem videoItem;
+
+    /**
+     * Message what 0 (photos), 1 (videos) or 2 (downloads) carries a Boolean in obj: it is saved
+     * as that entry's reminder preference and shown as its bubble.
+     */
+    public Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            boolean remind = (Boolean) msg.obj;
+            if (msg.what == 0) {
+                PrefSettingsModel.getInstance().saveToolbarImageHasRemind(remind);
+                if (photoItem != null) photoItem.setBubbleIconShown(remind);
+            } else if (msg.what == 1) {
+                PrefSettingsModel.getInstance().saveToolbarVideoHasRemind(remind);
+                if (videoItem != null) videoItem.setBubbleIconShown(remind);
+            } else if (msg.what == 2) {
+                PrefSettingsModel.getInstance().saveToolbarDownloadHasRemind(remind);
+                setDownloadBubble(remind);
+            }
+        }
+    };
 
     public KMenuPopWindow(Activity activity, MainController controller) {
         super(activity);
@@ -90,6 +115,12 @@ public class KMenuPopWindow extends FrameLayout implements View.OnClickListener 
             if (items[i][0] == 3) {
                 downloadItem = item;
                 item.setBubbleIconShown(downloadBubble);
+            } else if (items[i][0] == 10) {
+                photoItem = item;
+                item.setBubbleIconShown(PrefSettingsModel.getInstance().isToolbarImageHasRemind());
+            } else if (items[i][0] == 11) {
+                videoItem = item;
+                item.setBubbleIconShown(PrefSettingsModel.getInstance().isToolbarVideoHasRemind());
             } else {
                 item.setBubbleIconShown(false);
             }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.armorfly.premium.R;
 import com.drarivik.browser.MainController;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.screen.BrowserActivity;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ public class SearchHotSpotsViewTest {
 
     @Test
     public void nightModeSwitchRestylesTheBlock() {
+        BrowserPrefs.setAgreementAccepted();
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class))
                 .setup().get();

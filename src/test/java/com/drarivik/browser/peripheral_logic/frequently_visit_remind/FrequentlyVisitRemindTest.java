@@ -1,5 +1,7 @@
 package com.drarivik.browser.peripheral_logic.frequently_visit_remind;
 
+import android.os.Looper;
+
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.model.IHistory;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -14,8 +16,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A site visited at least visit_count times (4 unless the server says otherwise) is offered for
@@ -34,7 +38,11 @@ public class FrequentlyVisitRemindTest {
                     done.countDown();
                 }
             }, null);
-            assertTrue(done.await(20, TimeUnit.SECONDS));
+            for (int wait = 0; wait < 400 && done.getCount() > 0; wait++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle(); // the answer comes on the main thread
+            }
+            assertEquals(0, done.getCount());
         }
     }
 

@@ -21,6 +21,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        com.drarivik.toolkit.TestProcess.end();
+    }
+
     private static File write(File dir, String name, int size) throws Exception {
         File f = new File(dir, name);
         FileOutputStream out = new FileOutputStream(f);
@@ -33,16 +38,19 @@ public class FileManagerTest {
     public void categoriesCountFilesAndSizes() throws Exception {
         File dir = new File(AlbumStorage.getStorageDir());
         dir.mkdirs();
+        FileStats before = FileManager.getInstance().getFileStats("apk").toBlocking().single();
         write(dir, "a.apk", 1000);
         write(dir, "b.apk", 500);
         write(dir, "c.zip", 10);
 
         FileStats apk = FileManager.getInstance().getFileStats("apk").toBlocking().single();
-        assertEquals(2, apk.count);
-        assertEquals(1500, apk.totalSize);
-        List<FileEntry> zips = FileManager.getInstance().findFiles("zip").toBlocking().single();
-        assertEquals(1, zips.size());
-        assertEquals("c.zip", zips.get(0).name);
+        assertEquals(before.count + 2, apk.count);
+        assertEquals(before.totalSize + 1500, apk.totalSize);
+        boolean found = false;
+        for (FileEntry zip : FileManager.getInstance().findFiles("zip").toBlocking().single()) {
+            found |= zip.name.equals("c.zip") && zip.size == 10;
+        }
+        assertTrue(found);
     }
 
     @Test

@@ -13,12 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * to the background service, which answers its foreground start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CampaignTrackingReceiverTest {
 
     private Application setUp() throws Exception {
@@ -57,7 +54,7 @@ public class CampaignTrackingReceiverTest {
 
         ServiceController<KBrowserService> service = Robolectric.buildService(KBrowserService.class, started)
                 .create().startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertEquals(13, shadowOf(service.get()).getLastForegroundNotificationId());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         service.destroy();
     }

@@ -25,7 +25,7 @@ class BaseFileBackend<T> extends BaseDataHolder<T> implements IDataFileBackend {
 
     public String resolvePath() {
         assertOnHandlerThread();
-        String path = UpdateManager.getInstance().getModulePath(fileId);
+        String path = UpdateManager.getInstance().getFilePath(fileId);
         File file = new File(path);
         if (!file.exists()) {
             path = this.defaultPath;

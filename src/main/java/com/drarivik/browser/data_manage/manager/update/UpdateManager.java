@@ -103,23 +103,12 @@ public class UpdateManager {
         }
     }
 
-    public String getModulePath(int module) {
-        return UpdateInfoManager.getInstance().getFilePath(module);
-    }
-
     public String getFilePath(int module) {
         return UpdateInfoManager.getInstance().getFilePath(module);
     }
 
-    /**
-     * The path where a module's file fetched outside the inquiry (CloudConfig) is to be written.
-     */
-    public String onUpdateNotified(int module) {
-        return getFilePath(module);
-    }
-
     public void applyFile(int module, String name, File file) {
-        File target = new File(getModulePath(module));
+        File target = new File(getFilePath(module));
         if (!file.getAbsolutePath().equals(target.getAbsolutePath())) {
             target.delete();
             if (!file.renameTo(target)) {
@@ -131,7 +120,7 @@ public class UpdateManager {
     public void applyData(int module, String name, String data) {
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(getModulePath(module));
+            out = new FileOutputStream(getFilePath(module));
             out.write(data.getBytes("UTF-8"));
         } catch (IOException e) {
             Logger.warn("UpdateManager", "cannot write %s: %s", name, e.toString());

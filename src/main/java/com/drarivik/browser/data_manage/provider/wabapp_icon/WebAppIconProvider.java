@@ -143,7 +143,7 @@ public class WebAppIconProvider extends HandlerDataManager {
      * The script last fetched for module 16, or null when none has been fetched.
      */
     public String getIconJs() {
-        String path = UpdateManager.getInstance().getModulePath(TYPE);
+        String path = UpdateManager.getInstance().getFilePath(TYPE);
         return new File(path).exists() ? readFileAsString(path) : null;
     }
 

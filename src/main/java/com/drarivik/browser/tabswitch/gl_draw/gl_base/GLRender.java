@@ -39,7 +39,16 @@ public class GLRender implements GLSurfaceView.Renderer {
     private volatile boolean ready = false;
     private float eyeDistance = 1f;
 
+    /**
+     * A new surface starts clean: work queued for an earlier one is dropped.
+     */
     public GLRender(GLSurfaceView view, GLView root) {
+        synchronized (glQueue) {
+            glQueue.clear();
+        }
+        frameCallbacks.clear();
+        renderEnabled = false;
+        paused = false;
         surfaceView = view;
         this.root = root;
     }

@@ -50,7 +50,7 @@ public class ShoppingUrlListener implements SafeService.PhishingUrlListener {
 	        checked = true;
     		if (mainController != null
     				&& mainController.getAddressBar() != null) {
-    		    mainController.getAddressBar().exitEditMode();
+    		    mainController.dismissSmartInput();
     		}
     		final ShoppingScanTask scanTask = new ShoppingScanTask(mainController);
     		scanTask.execute();

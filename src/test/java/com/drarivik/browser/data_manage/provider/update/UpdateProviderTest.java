@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.drarivik.browser.env.AppEnvUtils;
+import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.screen.BrowserActivity;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ public class UpdateProviderTest {
 
     @Test
     public void newerVersionOpensTheUpdateDialog() throws Exception {
+        BrowserPrefs.setAgreementAccepted();
         Robolectric.buildActivity(BrowserActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class)).setup();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

@@ -1,0 +1,36 @@
+package com.drarivik.download_refactor;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Process;
+
+import com.drarivik.browser.KApplication;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import ks.cm.antivirus.common.utils.ProcessUtils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as it starts in KBrowserService's own process (":kbrowser_service"): the running-process
+ * list names this process so, and KApplication takes its secondary-process start.
+ */
+public class ServiceProcessApplication extends KApplication {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        ActivityManager am = (ActivityManager) base.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
+                base.getPackageName() + ":kbrowser_service", Process.myPid(), null);
+        shadowOf(am).setProcesses(Collections.singletonList(info));
+        try {
+            Field state = ProcessUtils.class.getDeclaredField("mainProcessState");
+            state.setAccessible(true);
+            state.set(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
