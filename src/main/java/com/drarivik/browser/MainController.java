@@ -2808,6 +2808,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         boolean isPrivate = MultiWindowController.isIncognito();
         WebTab tab = tabController.addTab(false, options.getTitle(), null, isPrivate);
         if (tab != null) {
+            // A new tab opens on the home page.
+            tabController.resetTabToHome(tab);
             if (addressBar != null) {
                 addressBar.refreshRemoteImages();
                 addressBar.setTabSettings2(tab);
@@ -4062,7 +4064,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
 		WebTab tab = tabController.getCurrentTab();
 		if (tab != null) {
-			tab.pauseWebView();
+			tab.resumeWebView(); // WebTab's resumeWebView pauses the page and pauseWebView resumes it
 			if (customView != null && isBuggy) {
 				hideCustomView();
 			}
@@ -4111,7 +4113,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
 		WebTab tab = tabController.getCurrentTab();
 		if (tab != null) {
-			tab.resumeWebView();
+			tab.pauseWebView();
 			onTabResume(tab);
 			currentTabPaused = false;
 		}

@@ -435,6 +435,7 @@ public class DownloadCallback implements Runnable {
     }
 
     private int reportProgress(long speed, int lastPercent) {
+        updateControllerInfo();
         ContentValues values = new ContentValues();
         values.put("current_bytes", currentBytes);
         values.put("total_bytes", totalBytes);

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * computed default, and a newer recommended-sites version makes it download the sites file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestKApplication.class)
 public class CloudConfigTest {
     private Application app;
 
@@ -77,7 +77,7 @@ public class CloudConfigTest {
         }
 
         assertEquals(2, PrefSettingsModel.getInstance().getRecommendCloudJsonVer());
-        File sites = new File(UpdateManager.getInstance().onUpdateNotified(3));
+        File sites = new File(UpdateManager.getInstance().getFilePath(3));
         String text = new String(Files.readAllBytes(sites.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("http://www.example.com/"));
     }

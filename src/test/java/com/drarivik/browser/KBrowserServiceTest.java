@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -25,13 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -51,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * app-exist report.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class KBrowserServiceTest {
     private Application app;
     private ServiceController<KBrowserService> controller;
@@ -106,12 +106,14 @@ public class KBrowserServiceTest {
         return null;
     }
 
-    private List<View> overlays(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    /** The copy-to-open overlays attached to the window manager. */
+    private List<View> overlays() {
         List<View> out = new ArrayList<View>();
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v instanceof QuickOpenView) {
-                out.add(v);
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root instanceof QuickOpenView) {
+                out.add(root);
             }
         }
         return out;
@@ -145,13 +147,12 @@ public class KBrowserServiceTest {
 
         ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "have a look: https://www.example.com/page"));
-        shadowOf(app.getMainLooper()).idle();
-        assertEquals(1, overlays(service).size());
+        assertEquals(1, overlays().size());
 
         // The alarm's next start hides the offer.
         controller.withIntent(new Intent("com.drarivik.intent.action.copy_to_open").setClass(app, KBrowserService.class))
                 .startCommand(0, 2);
-        assertTrue(overlays(service).isEmpty());
+        assertTrue(overlays().isEmpty());
     }
 
     @Test
@@ -163,8 +164,7 @@ public class KBrowserServiceTest {
 
         ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "https://www.example.com/page"));
-        shadowOf(app.getMainLooper()).idle();
-        assertTrue(overlays(service).isEmpty());
+        assertTrue(overlays().isEmpty());
     }
 
     @Test

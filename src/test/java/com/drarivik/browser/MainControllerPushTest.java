@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * offers to install it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class MainControllerPushTest {
 
     @Test

@@ -3,9 +3,12 @@ package com.drarivik.debug;
 import android.app.Application;
 import android.os.Environment;
 
+import com.drarivik.browser.TestKApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -17,6 +20,7 @@ import static org.junit.Assert.assertTrue;
  * Debug logging is on exactly while &lt;external storage&gt;/&lt;package&gt;/debug exists.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class DebugLogTest {
 
     @Test

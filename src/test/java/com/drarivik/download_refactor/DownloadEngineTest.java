@@ -24,12 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+
+import ks.cm.antivirus.common.utils.ProcessUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,6 +53,7 @@ public class DownloadEngineTest {
     private Context context;
     private TestFileServer server;
     private KBrowserService service;
+    private ServiceController<KBrowserService> serviceController;
     private File dir;
 
     @Before
@@ -67,15 +71,20 @@ public class DownloadEngineTest {
         // the device has room for the downloads
         ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
         server = new TestFileServer(SIZE);
-        service = Robolectric.buildService(KBrowserService.class).create().get();
+        serviceController = Robolectric.buildService(KBrowserService.class).create();
+        service = serviceController.get();
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
+        serviceController.destroy();
         // transfers still running end before the next test opens its own database
         Thread.sleep(300);
         DownloadProvider.getInstance().release();
+        // the next test runs in the main process again
+        setStatic(ProcessUtils.class, "mainProcessState", -1);
+        setStatic(KBrowserService.class, "instance", null);
         com.drarivik.toolkit.TestProcess.end();
     }
 

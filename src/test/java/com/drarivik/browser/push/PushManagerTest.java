@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import com.cmcm.push.pushapi.PushMessage;
 
+import com.drarivik.browser.TestKApplication;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * browser or the update dialog with what MainController and PushMsgActivity read.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestKApplication.class)
 public class PushManagerTest {
     private Application app;
     private NotificationManager notifications;

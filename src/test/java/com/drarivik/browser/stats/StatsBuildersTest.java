@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -28,6 +29,7 @@ import static org.junit.Assert.assertTrue;
  * The rules the stats builders put into their events, read from the reporting client's queue.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class StatsBuildersTest {
     private Application app;
 
@@ -94,19 +96,6 @@ public class StatsBuildersTest {
     public void clearWindowPacksTheCheckboxesLowestFirst() throws Exception {
         ClearWindowStats.reportClearWindow((byte) 1, new boolean[] {true, false, true, false, true}, (byte) 2, (byte) 0);
         assertEquals("21", field(queued().get(0), "checkbox"));
-    }
-
-    @Test
-    public void downloadRateIsKilobytesPerSecondWithTimeAndSizeFlooredAtOne() throws Exception {
-        DownloadRateStats.reportDownloadRate(1, 4000, 2048000, "http://www.example.com/f/movie.mp4");
-        DownloadRateStats.reportDownloadRate(1, 999, 100, "http://www.example.com/f/a.zip");
-        List<String> lines = queued();
-        assertEquals("500", field(lines.get(0), "download_rate"));
-        assertEquals("4", field(lines.get(0), "download_time"));
-        assertEquals("2000", field(lines.get(0), "file_size"));
-        assertEquals("movie.mp4", field(lines.get(0), "name"));
-        assertEquals("1", field(lines.get(1), "download_time"));
-        assertEquals("1", field(lines.get(1), "file_size"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.download_refactor.Request;
 import com.drarivik.download_refactor.dialog.DownloadDialogs;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +38,8 @@ public class DownloadHandlerTest {
     @Test
     public void promptConfirmSendsTheRequestToTheDownloadService() {
         BrowserActivity activity = com.drarivik.toolkit.TestProcess.startBrowser();
+        // the download folder has room for the file
+        ShadowStatFs.registerStats(AlbumStorage.getStorageDir(), 100000, 100000, 100000);
         DownloadHandler handler = activity.getMainController().getDownloadHandler();
         String url = "http://127.0.0.1:9/files/report.zip";
         handler.startDownload(activity, url, "TestAgent", null, "application/zip", 2048, "http://127.0.0.1:9/", false);

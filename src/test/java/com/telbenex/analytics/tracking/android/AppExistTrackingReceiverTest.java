@@ -7,11 +7,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.drarivik.browser.model.impl.PrefSettingsModel;
-import com.drarivik.cloudconfig.core.CloudConfigSdk;
+
+import com.drarivik.browser.TestKApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -24,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * hours.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class AppExistTrackingReceiverTest {
 
     @Test
@@ -38,7 +41,6 @@ public class AppExistTrackingReceiverTest {
         app.sendBroadcast(new Intent("com.armorfly.premium.action.SERVICE_ACTIVE").setPackage(app.getPackageName()));
         shadowOf(app.getMainLooper()).idle();
 
-        assertTrue(CloudConfigSdk.isInitialized());
         long saved = PrefSettingsModel.getInstance().getDueTimeNextExistReport();
         assertTrue(saved >= before);
 

@@ -7,10 +7,13 @@ import android.content.Intent;
 import com.drarivik.browser.KBrowserService;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 
+import com.drarivik.browser.TestKApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -25,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * to the background service, which answers its foreground start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class CampaignTrackingReceiverTest {
 
     private Application setUp() throws Exception {

@@ -17,7 +17,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The grid's edits as DragGridViewController and DragRecyclerViewController make them.
+ * The grid's edits as DragGridViewController and DragRecyclerViewController make them: add,
+ * visit, delete, reorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAccessProviderTest {
@@ -68,6 +69,14 @@ public class QuickAccessProviderTest {
         assertEquals(null, find(grid(true), "https://www.example.com"));
         assertTrue(find(grid(true), "https://www.amazon.com").pinned);
         assertFalse(BrowserEngine.getInstance().getHomeData().containsItemUrl("https://www.amazon.com"));
+
+        // Dragging the second tile to the front saves the new order; the hidden preset stays hidden.
+        List<HomeNavItem> order = grid(false);
+        HomeNavItem second = order.remove(1);
+        order.add(0, second);
+        provider.saveItems(order, null);
+        assertEquals(second.url, grid(false).get(0).url);
+        assertTrue(find(grid(true), "https://www.amazon.com").pinned);
 
         provider.insertItem(find(grid(true), "https://www.amazon.com"), null);
         assertEquals(before, grid(false).size());

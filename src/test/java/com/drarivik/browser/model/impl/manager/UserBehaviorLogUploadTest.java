@@ -12,6 +12,8 @@ import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.utils.AppUtils;
 import com.drarivik.browser.utils.DeviceUtils2;
 
+import com.drarivik.browser.TestKApplication;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Wi-Fi the file of the previous run is zipped, encrypted and posted to the log server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestKApplication.class)
 public class UserBehaviorLogUploadTest {
     private Application app;
 

@@ -1,0 +1,132 @@
+package com.drarivik.browser;
+
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.armorfly.premium.R;
+import com.drarivik.browser.view.impl.KMenuPopWindow;
+import com.drarivik.browser.view.impl.PageFindView;
+import com.drarivik.browser.view.impl.SmartAddressBarPopup;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The toolbar and the keys on the running browser: back, forward, home, menu, the address bar's
+ * stop and reload, and the order in which BACK closes what is open.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowEngineWebView.class)
+public class MainControllerNavigationTest {
+
+    @After
+    public void endProcess() {
+        RunningBrowser.endProcess();
+    }
+
+    @Test
+    public void backAndForwardMoveThroughThePagesAndHome() {
+        RunningBrowser browser = RunningBrowser.start();
+        assertTrue(browser.onHome());
+        WebTab tab = browser.open("http://www.example.com/one.html", "One");
+        assertFalse(browser.onHome());
+        browser.open("http://www.example.com/two.html", "Two");
+        WebView view = browser.webView();
+        shadowOf(view).setCanGoBack(true);
+
+        // Back steps the page's own history first.
+        browser.tap(R.id.toolbar_backward);
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertFalse(browser.onHome());
+
+        // With no history left, back shows the home page in the same tab.
+        shadowOf(view).setCanGoBack(false);
+        browser.tap(R.id.toolbar_backward);
+        assertSame(tab, browser.tab());
+        assertTrue(browser.onHome());
+        assertTrue(browser.activity.findViewById(R.id.toolbar_forward).isEnabled());
+
+        // Forward returns to the page that was left.
+        browser.tap(R.id.toolbar_forward);
+        assertFalse(browser.onHome());
+        assertSame(WebTab.TabState.STATE_WEB_PAGE, browser.tab().getTabState());
+    }
+
+    @Test
+    public void homeButtonShowsHomeAndTheAddressBarStopsAndReloads() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.open("http://www.example.com/one.html", "One");
+        WebView view = browser.webView();
+
+        // The page has loaded, so the address bar's button reloads it.
+        browser.activity.findViewById(R.id.stop_refresh_btn).performClick();
+        assertEquals(1, shadowOf(view).getReloadInvocations());
+        // While loading, the same button stops the page rather than reloading it.
+        shadowOf(view).getWebViewClient().onPageStarted(view, "http://www.example.com/one.html", null);
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 40);
+        browser.activity.findViewById(R.id.stop_refresh_btn).performClick();
+        assertEquals(1, shadowOf(view).getReloadInvocations());
+
+        browser.tap(R.id.toolbar_home);
+        assertTrue(browser.onHome());
+        assertFalse(browser.activity.findViewById(R.id.toolbar_home).isEnabled());
+    }
+
+    @Test
+    public void backClosesWhatIsOpenTopmostFirstThenLeavesThePage() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.open("http://www.example.com/one.html", "One");
+
+        // The address input page is closed before anything else.
+        browser.activity.findViewById(R.id.address_bar_hint).performClick();
+        browser.frames();
+        assertNotNull(RunningBrowser.find(browser.decor(), SmartAddressBarPopup.class));
+        browser.back();
+        assertNull(RunningBrowser.find(browser.decor(), SmartAddressBarPopup.class));
+
+        // With the find bar and the menu open, the find bar goes first, then the menu.
+        browser.tap(R.id.toolbar_menu);
+        browser.main.dispatchCommand(21, R.string.find_in_page);
+        PageFindView find = RunningBrowser.find(browser.decor(), PageFindView.class);
+        assertTrue(find.isShown());
+        assertTrue(browser.main.isMenuShown());
+        browser.back();
+        assertFalse(find.isShown());
+        assertTrue(browser.main.isMenuShown());
+        browser.back();
+        assertFalse(browser.main.isMenuShown());
+        assertFalse(browser.onHome());
+
+        // Then back leaves the page for home; on home it asks to press back again to quit.
+        browser.back();
+        assertTrue(browser.onHome());
+        browser.backAndAnswer();
+        assertEquals(browser.activity.getString(R.string.quit_press_back_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(browser.activity.isFinishing());
+    }
+
+    @Test
+    public void menuKeyAndMenuButtonOpenTheMainMenu() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.key(KeyEvent.KEYCODE_MENU);
+        KMenuPopWindow menu = RunningBrowser.find(browser.decor(), KMenuPopWindow.class);
+        assertNotNull(menu);
+        assertTrue(menu.isShown());
+        browser.back();
+        assertFalse(menu.isShown());
+        browser.tap(R.id.toolbar_menu);
+        assertTrue(menu.isShown());
+    }
+}

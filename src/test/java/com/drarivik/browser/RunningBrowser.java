@@ -1,0 +1,245 @@
+package com.drarivik.browser;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.armorfly.premium.R;
+import com.drarivik.browser.env.BrowserPrefs;
+import com.drarivik.browser.model.impl.manager.CrashLogManager;
+import com.drarivik.browser.screen.BrowserActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The browser as the tests drive it: started from the launcher (agreement accepted), the window
+ * drawn each frame as the display would, and the user's moves (toolbar buttons, keys, typing in
+ * the address bar). Robolectric's WebView loads nothing, so the test plays the engine with
+ * {@link #pageLoaded}: the platform clients get the calls a finished load makes.
+ */
+public class RunningBrowser {
+
+    public final ActivityController<BrowserActivity> controller;
+    public final BrowserActivity activity;
+    public final MainController main;
+    private long lastToolbarTap;
+
+    private RunningBrowser(ActivityController<BrowserActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.main = activity.getMainController();
+    }
+
+    public static RunningBrowser start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static RunningBrowser start(Intent intent) {
+        // Pages animate without end while loading: frames come only as the test moves the clock.
+        ShadowChoreographer.setPaused(true);
+        BrowserPrefs.setAgreementAccepted();
+        intent.setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class);
+        RunningBrowser browser = new RunningBrowser(Robolectric.buildActivity(BrowserActivity.class, intent).setup());
+        browser.frames();
+        return browser;
+    }
+
+    /** Robolectric makes a new application per test but keeps statics: clear what a process end would. */
+    public static void endProcess() {
+        try {
+            Field field = CrashLogManager.class.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper run and draws the window, a few frames. */
+    public void frames() {
+        View decor = activity.getWindow().getDecorView();
+        for (int frame = 0; frame < 6; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                    Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+        }
+    }
+
+    public void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    public WebTab tab() {
+        return main.getTabController().getCurrentTab();
+    }
+
+    public WebView webView() {
+        return tab().getCurrentWebView().getWebView();
+    }
+
+    /** Types a URL or words into the address bar (the home bar, or the page's bar) and presses Go. */
+    public void type(String text) {
+        View home = activity.findViewById(R.id.home_address_bar);
+        if (home != null && home.isShown()) {
+            home.performClick();
+        } else {
+            activity.findViewById(R.id.address_bar_hint).performClick();
+        }
+        frames();
+        EditText input = (EditText) activity.getWindow().getDecorView().findViewById(R.id.address_bar_edit_text);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        frames();
+    }
+
+    /** The engine's calls for a load of the current tab's page that finished, with this title. */
+    public void pageLoaded(String url, String title) {
+        WebView view = webView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
+        shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, url, false);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        frames();
+    }
+
+    /** Opens a page as the user does: typed into the address bar, then loaded by the engine. */
+    public WebTab open(String url, String title) {
+        type(url);
+        pageLoaded(url, title);
+        return tab();
+    }
+
+    /** The toolbar drops a tap within 500 ms (wall clock) of the one before. */
+    public void tap(int id) {
+        long wait = lastToolbarTap + 600 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        activity.findViewById(id).performClick();
+        lastToolbarTap = System.currentTimeMillis();
+        frames();
+    }
+
+    public void key(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        frames();
+    }
+
+    public void back() {
+        key(KeyEvent.KEYCODE_BACK);
+    }
+
+    /**
+     * Plays the system for KBrowserService (its own process): runs every intent the app has
+     * started for it since the last call, then lets the replies (broadcasts) arrive.
+     */
+    public void runService() {
+        java.util.List<Intent> started = new java.util.ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            started.add(intent);
+        }
+        // The service runs in its own process: ProcessUtils answers so while it works.
+        setMainProcess(0);
+        try {
+            for (Intent each : started) {
+                if (each.getComponent() != null
+                        && KBrowserService.class.getName().equals(each.getComponent().getClassName())) {
+                    Robolectric.buildService(KBrowserService.class, each).create().startCommand(0, 1);
+                }
+            }
+            idle(100);
+        } finally {
+            setMainProcess(1);
+        }
+        frames();
+    }
+
+    private static void setMainProcess(int state) {
+        try {
+            Field field = ks.cm.antivirus.common.utils.ProcessUtils.class.getDeclaredField("mainProcessState");
+            field.setAccessible(true);
+            field.set(null, state);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** BACK, and the service's answer that the exit flow waits for. */
+    public void backAndAnswer() {
+        back();
+        runService();
+    }
+
+    public boolean onHome() {
+        return main.isCurrentTabHome() && activity.findViewById(R.id.browser_home).isShown();
+    }
+
+    public View decor() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The latest dialog still showing, or null. */
+    public static Dialog shownDialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown view whose text is this, under view. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
