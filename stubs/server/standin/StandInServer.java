@@ -82,7 +82,8 @@ public final class StandInServer {
         long giveUp = System.currentTimeMillis() + 120000L;
         while (true) {
             try {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                // the address stubs/hosts gives localhost (127.0.0.1), where it sends every host the code names
+                HttpServer s = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("localhost"), 80), 0);
                 s.createContext("/", new Handler());
                 s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "stand-in-server");

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.CloudConfig;
+import com.drarivik.browser.KApplication;
 import com.drarivik.browser.KBrowserService;
 import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -445,8 +446,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     /**
      * In the main process the callback is never invoked here; the count request goes to the
-     * service as an Intent. On API 26 and later nothing is sent unless BrowserActivity is in the
-     * foreground, since background apps may not start services there.
+     * service as an Intent. On API 26 and later nothing is sent unless one of the app's activities
+     * is in the foreground, since background apps may not start services there.
      */
     public void queryRunningCount(final DownloadManagerImp.IGetRunningCount callback) {
         if (!ProcessUtils.isMainProcess(appContext)) {
@@ -464,7 +465,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                             });
                         }
                     });
-        } else if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()){
+        } else if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null){
             // the UI process forwards the request to the download service
             Intent service = new Intent("GET_DOWNLOAD_TASK_NUM");
             service.setComponent(new ComponentName(
@@ -634,11 +635,11 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     /**
      * In the main process this returns true whether or not the Intent was sent; on API 26+ with
-     * the activity in the background the request is dropped.
+     * the app in the background the request is dropped.
      */
     public boolean startDownload(Request request) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("START_DOWNLOAD_FILE");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -657,7 +658,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      */
     public boolean deleteTasks(long[] downloadIds, boolean deleteFiles) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("DELETE_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -674,7 +675,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
         // Stored first so that the next init is told this session was released.
         PrefSettingsModel.getInstance().setDownloadReleased(true);
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("UNINIT_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -724,7 +725,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean resumeDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("RESUME_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -741,7 +742,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean pauseDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("PAUSE_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -760,7 +761,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean restartDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
+            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("RESTART_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));

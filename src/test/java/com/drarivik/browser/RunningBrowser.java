@@ -73,11 +73,15 @@ public class RunningBrowser {
         }
     }
 
-    /** Lets the main looper run and draws the window, a few frames. */
+    /**
+     * Lets the main looper run and draws the window, a few frames. The clock of the main looper
+     * is the test's, so background threads get a little real time between frames.
+     */
     public void frames() {
         View decor = activity.getWindow().getDecorView();
         for (int frame = 0; frame < 6; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+            pause(20);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                     Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
@@ -86,6 +90,22 @@ public class RunningBrowser {
 
     public void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Work handed to background threads (databases, the download service) ends in real time. */
+    public void settle() {
+        for (int i = 0; i < 40; i++) {
+            idle(100);
+            pause(25);
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public WebTab tab() {
@@ -114,6 +134,10 @@ public class RunningBrowser {
     /** The engine's calls for a load of the current tab's page that finished, with this title. */
     public void pageLoaded(String url, String title) {
         WebView view = webView();
+        Object shadow = org.robolectric.shadow.api.Shadow.extract(view);
+        if (shadow instanceof ShadowEngineWebView) {
+            ((ShadowEngineWebView) shadow).setTitle(title);
+        }
         shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
@@ -133,11 +157,7 @@ public class RunningBrowser {
     public void tap(int id) {
         long wait = lastToolbarTap + 600 - System.currentTimeMillis();
         if (wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause(wait);
         }
         activity.findViewById(id).performClick();
         lastToolbarTap = System.currentTimeMillis();
@@ -173,7 +193,7 @@ public class RunningBrowser {
                     Robolectric.buildService(KBrowserService.class, each).create().startCommand(0, 1);
                 }
             }
-            idle(100);
+            settle();
         } finally {
             setMainProcess(1);
         }
@@ -208,6 +228,29 @@ public class RunningBrowser {
     public static Dialog shownDialog() {
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    /** The text that the share sheet now showing would send, or null when none shows. */
+    public static String sharedText() {
+        Dialog dialog = shownDialog();
+        if (!(dialog instanceof com.drarivik.browser.view.impl.ShareDialog)) {
+            return null;
+        }
+        Intent intent = org.robolectric.util.ReflectionHelpers.getField(dialog, "shareIntent");
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Opens the main menu with the toolbar's button and taps the entry for this action. */
+    public void menu(int action) {
+        if (!main.isMenuShown()) {
+            tap(R.id.toolbar_menu);
+        }
+        View item = find(decor(), com.drarivik.browser.view.impl.KMenuPopWindow.class).findViewWithTag(action);
+        if (item == null) {
+            throw new AssertionError("no menu entry " + action);
+        }
+        item.performClick();
+        frames();
     }
 
     public static <T extends View> T find(View view, Class<T> type) {

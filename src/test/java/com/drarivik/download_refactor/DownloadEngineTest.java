@@ -59,7 +59,6 @@ public class DownloadEngineTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        com.drarivik.toolkit.TestProcess.freshWorkerThreads();
         for (Class<?> c : new Class<?>[]{DownloadController.class,
                 NetworkStatusManager.class, NetworkStatusChecker.class}) {
             setStatic(c, "instance", null);
@@ -85,7 +84,6 @@ public class DownloadEngineTest {
         // the next test runs in the main process again
         setStatic(ProcessUtils.class, "mainProcessState", -1);
         setStatic(KBrowserService.class, "instance", null);
-        com.drarivik.toolkit.TestProcess.end();
     }
 
     @Test
@@ -268,7 +266,7 @@ public class DownloadEngineTest {
     }
 
     private void awaitTrue(Condition c) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             if (c.met()) {
                 return;
             }

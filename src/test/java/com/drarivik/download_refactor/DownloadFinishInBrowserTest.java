@@ -7,14 +7,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.download_refactor.db.DownloadProvider;
-import com.drarivik.toolkit.TestProcess;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,12 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and the result kept on its row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class DownloadFinishInBrowserTest {
-
-    @After
-    public void endProcess() throws Exception {
-        TestProcess.end();
-    }
 
     private static int viruscheck(Context context, long id) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("downloads.db").getPath(), null,
@@ -52,8 +48,7 @@ public class DownloadFinishInBrowserTest {
 
     @Test
     public void finishedApkIsScannedAndTheResultKept() throws Exception {
-        TestProcess.freshWorkerThreads();
-        BrowserActivity activity = TestProcess.startBrowser();
+        BrowserActivity activity = com.drarivik.browser.RunningBrowser.start().activity;
         Context context = activity.getApplicationContext();
         File apk = new File(context.getFilesDir(), "tool.apk");
         FileOutputStream out = new FileOutputStream(apk);
@@ -81,7 +76,7 @@ public class DownloadFinishInBrowserTest {
         }
         DownloadController.getInstance().hasRunningTasks();
         for (int i = 0; i < 100 && DownloadController.getInstance().getTask(id[0]) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         // what KBrowserService broadcasts when the transfer ends
@@ -89,7 +84,7 @@ public class DownloadFinishInBrowserTest {
                 .putExtra("download_id", id[0]).putExtra("download_status", 8).putExtra("download_reason", 0));
         int result = -2;
         for (int i = 0; i < 100 && result == -2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             result = viruscheck(context, id[0]);
         }

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Process;
 
-import com.drarivik.browser.KApplication;
+import com.drarivik.browser.TestKApplication;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app as it starts in KBrowserService's own process (":kbrowser_service"): the running-process
  * list names this process so, and KApplication takes its secondary-process start.
  */
-public class ServiceProcessApplication extends KApplication {
+public class ServiceProcessApplication extends TestKApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.BrowserEngine;
+import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.model.IBookmark;
 import com.drarivik.browser.model.impl.BrowserHistoryModel;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -16,6 +17,7 @@ import com.drarivik.browser.widget.tablayout.CustomViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static com.drarivik.toolkit.ToolkitActivityTest.open;
 import static org.junit.Assert.assertEquals;
@@ -27,12 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * hands the URL back to the browser, and the restore-tabs box keeps its setting.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class BookmarkHistoryViewTest {
-
-    @org.junit.After
-    public void endProcess() throws Exception {
-        com.drarivik.toolkit.TestProcess.end();
-    }
 
     interface Condition {
         boolean met();

@@ -3,10 +3,12 @@ package com.drarivik.toolkit;
 import android.widget.EditText;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.TestKApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Scanner;
@@ -19,16 +21,12 @@ import static org.junit.Assert.assertTrue;
  * closes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class FeedbackViewTest {
-
-    @org.junit.After
-    public void endProcess() throws Exception {
-        com.drarivik.toolkit.TestProcess.end();
-    }
 
     @Test
     public void filledFormIsSentAndThePageCloses() throws Exception {
-        TestProcess.startBrowser();
+        com.drarivik.browser.RunningBrowser.start();
         ToolkitActivity activity = open(R.layout.feedback_layout);
         activity.findViewById(R.id.action_done).performClick();
         File dir = new File(activity.getFilesDir(), "feedback");

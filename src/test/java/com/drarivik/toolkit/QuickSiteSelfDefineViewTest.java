@@ -5,12 +5,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.screen.BrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,16 +25,12 @@ import static org.junit.Assert.assertFalse;
  * name and an invalid address and adds a valid one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class QuickSiteSelfDefineViewTest {
-
-    @org.junit.After
-    public void endProcess() throws Exception {
-        com.drarivik.toolkit.TestProcess.end();
-    }
 
     @Test
     public void manualAddChecksTheNameAndAddressThenAdds() {
-        TestProcess.startBrowser();
+        com.drarivik.browser.RunningBrowser.start();
         ToolkitActivity activity = open(R.layout.kui_tab_content);
         activity.findViewById(R.id.action_view_customize_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -6,12 +6,14 @@ import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.KBrowserService;
+import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.view.impl.KCheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static com.drarivik.toolkit.ToolkitActivityTest.open;
 import static com.drarivik.toolkit.ToolkitActivityTest.top;
@@ -26,12 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * page shows that same setting when it opens again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class SettingsPagesTest {
-
-    @org.junit.After
-    public void endProcess() throws Exception {
-        com.drarivik.toolkit.TestProcess.end();
-    }
 
     private static KCheckBox box(ToolkitActivity activity, int id) {
         return (KCheckBox) activity.findViewById(id);

@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -26,12 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * closes the activity, night mode lays a mask over everything, and the finish broadcast closes it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class ToolkitActivityTest {
-
-    @org.junit.After
-    public void endProcess() throws Exception {
-        com.drarivik.toolkit.TestProcess.end();
-    }
 
     static ToolkitActivity open(int layout) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolkitActivity.class)

@@ -136,6 +136,8 @@ public abstract class Favorites {
 			// -1 is MATCH_PARENT for both width and height.
 			popupWindow = new PopupWindow(animationView, -1, -1);
 
+			// The popup goes over the browser's own window.
+			windowToken = tabController.getDelegate().getMainController().getRootView().getWindowToken();
 			popupWindow.showAtLocation(windowToken, Gravity.TOP | Gravity.LEFT, 0, 0);
 
 			animationView.setupBookmarkImage(bitmap);

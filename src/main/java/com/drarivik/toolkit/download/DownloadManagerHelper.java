@@ -12,7 +12,6 @@ import com.drarivik.browser.KBrowserService;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.privatealbum.LocationSelectionActivity;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
-import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.WindowStats;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
 import com.drarivik.browser.utils.DeviceUtils2;
@@ -154,11 +153,11 @@ public class DownloadManagerHelper {
                 public void onDialogClosed(int operateType, boolean[] checkedResult) {
                     // operateType 0 is the first button, "redownload"; cancel does nothing.
                     if (operateType == 0) {
-                        // From API 26 on, background services can only be started while the browser is in front
-                        if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
+                        // From API 26 on, background services can only be started while the app is in front
+                        if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
                             // The restart goes to KBrowserService as RESTART_DOWNLOAD, with the id
-                            // in the "download_id" extra. On API 26 and later, with the browser in
-                            // the background, nothing is sent.
+                            // in the "download_id" extra. On API 26 and later, with the app in the
+                            // background, nothing is sent.
                             Intent service = new Intent(DownloadManagerHelper.RESTART_ACTION);
                             service.setComponent(new ComponentName(context, KBrowserService.class));
                             service.putExtra("download_id", downloadId);

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.download_refactor.Request;
@@ -13,10 +14,12 @@ import com.drarivik.toolkit.DownloadPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,16 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
  * request to the download service; video gets the download-or-play dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class DownloadHandlerTest {
-
-    @org.junit.After
-    public void endProcess() throws Exception {
-        com.drarivik.toolkit.TestProcess.end();
-    }
 
     @Test
     public void promptConfirmSendsTheRequestToTheDownloadService() {
-        BrowserActivity activity = com.drarivik.toolkit.TestProcess.startBrowser();
+        BrowserActivity activity = com.drarivik.browser.RunningBrowser.start().activity;
         // the download folder has room for the file
         ShadowStatFs.registerStats(AlbumStorage.getStorageDir(), 100000, 100000, 100000);
         DownloadHandler handler = activity.getMainController().getDownloadHandler();
@@ -47,7 +46,7 @@ public class DownloadHandlerTest {
         DownloadPopup popup = (DownloadPopup) activity.findViewById(R.id.download_popup);
         assertEquals(View.VISIBLE, popup.getVisibility());
         popup.findViewById(R.id.confirm_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
         ShadowApplication app = shadowOf(activity.getApplication());
         Intent started;
@@ -62,11 +61,11 @@ public class DownloadHandlerTest {
 
     @Test
     public void videoOffersDownloadOrPlay() {
-        BrowserActivity activity = com.drarivik.toolkit.TestProcess.startBrowser();
+        BrowserActivity activity = com.drarivik.browser.RunningBrowser.start().activity;
         DownloadDialogs.MediaDownloadDialog.isShowing = false;
         activity.getMainController().getDownloadHandler().startDownload(activity,
                 "http://127.0.0.1:9/clip.mp4", "TestAgent", null, "video/mp4", 4096, "", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertTrue(DownloadDialogs.MediaDownloadDialog.isShowing);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 import com.drarivik.browser.widget.tablayout.CustomViewPager;
 import com.drarivik.download_refactor.DownloadController;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,12 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * files tab counts the files in the download folders by category.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class DownloadActivityTest {
-
-    @org.junit.After
-    public void endProcess() throws Exception {
-        com.drarivik.toolkit.TestProcess.end();
-    }
 
     interface Condition {
         boolean met();
@@ -87,7 +85,6 @@ public class DownloadActivityTest {
     @Test
     public void statusListGroupsTheRowsAndATapResumesAPausedDownload() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        com.drarivik.toolkit.TestProcess.freshWorkerThreads();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -1,10 +1,12 @@
 package com.drarivik.toolkit.filesmanager.a;
 
+import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,12 +21,8 @@ import static org.junit.Assert.assertTrue;
  * and files are renamed and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestKApplication.class)
 public class FileManagerTest {
-
-    @org.junit.After
-    public void endProcess() throws Exception {
-        com.drarivik.toolkit.TestProcess.end();
-    }
 
     private static File write(File dir, String name, int size) throws Exception {
         File f = new File(dir, name);
