@@ -3,6 +3,8 @@ package com.drarivik.safe;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -18,10 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the outside URL-reputation service (a cloud safe-browsing client). It judges URLs
  * by host from a local list, the asset safe_browsing_list.txt, with lines "verdict host" where the
  * verdict is safe, unsafe, malicious or shopping; a host also covers its subdomains. Results go to
- * the registered listeners as (listener, id, url, level, options).
+ * the registered listeners as (listener, id, url, level, options); a page's check (getSafeCode)
+ * answers on the main thread.
  */
 public class SafeService {
-    /** Levels, the fourth listener argument and the value of getSafeCode. */
+    /** Levels, the fourth listener argument and the value of checkUrl. */
     public static final int LEVEL_UNCHECKED = 0;
     public static final int LEVEL_UNKNOWN = 1;
     public static final int LEVEL_NORMAL = 2;
@@ -52,6 +55,8 @@ public class SafeService {
     private final HashSet<String> shoppingHosts = new HashSet<String>();
     private final HashSet<String> allowedHosts = new HashSet<String>();
     private final HashMap<String, Integer> idsByHost = new HashMap<String, Integer>();
+    private int nextId = 1;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static boolean isSafeLevel(int level) {
         return level == LEVEL_SAFE;
@@ -124,9 +129,30 @@ public class SafeService {
     }
 
     /**
+     * Starts the check of a page's URL and returns the check's id, which the tab keeps; the
+     * listeners hear the result under that id on the main thread, after the caller has kept it.
+     * A null or hostless URL gets an id that no result carries.
+     */
+    public int getSafeCode(final String url) {
+        final int id;
+        synchronized (idsByHost) {
+            id = nextId++;
+        }
+        if (hostOf(url) != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    checkUrl(id, url);
+                }
+            });
+        }
+        return id;
+    }
+
+    /**
      * The level of the URL, without telling the listeners. A null or hostless URL is unknown.
      */
-    public int getSafeCode(String url) {
+    int levelOf(String url) {
         String host = hostOf(url);
         if (host == null) {
             return LEVEL_UNKNOWN;
@@ -151,7 +177,7 @@ public class SafeService {
                 idsByHost.put(host, id);
             }
         }
-        int level = getSafeCode(url);
+        int level = levelOf(url);
         int options = host != null && lookup(shoppingHosts, host) ? OPTION_SHOPPING : 0;
         notifyListeners(id, url, level, options);
         return level;

@@ -991,7 +991,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 title = url;
             }
 
-            PageSaveUtils.saveAsBookmark(kWebView, getActivity(), title, url);
+            // "Send to desk": the page goes to the home screen as a shortcut.
+            PageSaveUtils.sendToDesktop(getActivity(), title, url);
             isLoading = true;
             UserBehaviorLogManager.reportWithLabel("55", "4", addressBar.getUrl());
         }
@@ -2835,6 +2836,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                                 : bottomBarController.captureScreenshot())
                         : null;
                 showTab(tab);
+                // A browser started by another app's link has not built its home view yet.
+                ensureHomeView();
                 bottomBarController.refreshHomeView();
                 showHomePage(false, true);
                 if (animate) {
@@ -3536,7 +3539,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     /**
      * An empty title becomes "untitled". Path separators are replaced so the name stays a single
      * file, for example "a/b " becomes "a_b.mht", and the name is then made unique within the
-     * album storage directory.
+     * album storage directory. Returns the file's path there.
      */
     private String buildMhtFileName(String title) {
         if (TextUtils.isEmpty(title))
@@ -3544,7 +3547,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         String fileName = title.replaceAll(File.separator, "_").trim() + ".mht";
 
         fileName = DownloadActivityLauncher.getUniqueFileName(fileName, AlbumStorage.getStorageDir());
-        return fileName;
+        return new File(AlbumStorage.getStorageDir(), fileName).getPath();
     }
 
     /**
@@ -4491,7 +4494,10 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 					BrowserActivity.getInstance().getMainController().getAdPanel().setScrollViewVisibility(View.INVISIBLE);
 					eventBus.post(new TextHolder(result));
 					updateDisplayUrl(result);
-					openTabWithEntry(new UrlEntity(result), 2048, 0);
+					// Spoken words are searched with the default engine; a spoken address opens.
+					if (!handleNonUrlInput(result, null, null)) {
+						openTabWithEntry(new UrlEntity(result), 2048, 0);
+					}
 				}
 				break;
 			}
@@ -7063,7 +7069,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
     /**
      * Mirrors pauseWebCore: the full-screen tool is resumed, and incognito tips showing at resume
-     * time are hidden.
+     * time are hidden. Called when the incognito suggestion is confirmed: the browser switches
+     * modes as the menu's incognito entry does.
      */
     public void onActivityResume() {
         if (fullScreenStatus.isFullScreenEnabled()) {
@@ -7072,7 +7079,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (PrefSettingsModel.getInstance().isShowIncognitoTips()) {
             PrefSettingsModel.getInstance().hideIncognitoTips();
         }
-        toggleTabSwitch();
+        tabSwitchController.startModeSwitch(true);
     }
 
     public void onTabResume(WebTab tab) {

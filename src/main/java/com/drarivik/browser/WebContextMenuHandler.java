@@ -204,6 +204,8 @@ class WebContextMenuHandler {
                     }
 
                 }
+                // Share then asks the page for the link around the image (command 12).
+                menuType = 3;
                 UserBehaviorLogManager.report("hold", "hold_piclink");
                 break;
             default:

@@ -59,7 +59,6 @@ public class WebTab {
 	private boolean pageReady = false;
 	private boolean titleReceived = false;
 	private boolean visible = true;
-	private boolean openedAsHome = false;
 	private boolean loadDeferred = false;
 	private boolean skipHistory = false;
 	private boolean loadingStopped = false;
@@ -1227,7 +1226,7 @@ public class WebTab {
 	 * 2 makes isClosedOnExit() true and 0 makes isOpenedInNewTab() true. markRestoredTab() sets 1,
 	 * which matches neither.
 	 */
-	public void setUrlFromHome(boolean urlFromHome) {
+	public void setHomePage(boolean urlFromHome) {
 		if (urlFromHome) {
 			urlFromType = 2;
 		} else {
@@ -1442,10 +1441,6 @@ public class WebTab {
 
 	public void onHidden() {
 		setVisible(false);
-	}
-
-	public void setHomePage(boolean openedAsHome) {
-		this.openedAsHome = openedAsHome;
 	}
 
 	public void setLoadDeferred(boolean loadDeferred) {

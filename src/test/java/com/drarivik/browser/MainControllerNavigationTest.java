@@ -1,5 +1,7 @@
 package com.drarivik.browser;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -109,12 +112,27 @@ public class MainControllerNavigationTest {
         assertFalse(browser.main.isMenuShown());
         assertFalse(browser.onHome());
 
-        // Then back leaves the page for home; on home it asks to press back again to quit.
+        // Then back leaves the page for home; on home it asks to press back again to quit (once
+        // "don't show again" is ticked on the clear-on-exit dialog).
         browser.back();
         assertTrue(browser.onHome());
+        com.drarivik.browser.model.impl.PrefSettingsModel.getInstance().saveNotSelectDoNotShowAgain(true);
         browser.backAndAnswer();
         assertEquals(browser.activity.getString(R.string.quit_press_back_again), ShadowToast.getTextOfLatestToast());
         assertFalse(browser.activity.isFinishing());
+    }
+
+    @Test
+    public void backOnALinkFromAnotherAppClosesItsTabAndReturnsToThatApp() {
+        RunningBrowser browser = RunningBrowser.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://www.example.com/shared.html")));
+        WebTab linked = browser.tab();
+        browser.pageLoaded("http://www.example.com/shared.html", "Shared");
+        assertFalse(browser.onHome());
+
+        browser.back();
+        assertNotSame(linked, browser.tab());
+        assertEquals(-1, browser.main.getTabController().indexOfTab(linked));
     }
 
     @Test

@@ -156,7 +156,9 @@ public class MainMenuTest {
         assertEquals(3, settings.requestCode);
         assertEquals(R.layout.setting_activity, settings.intent.getIntExtra(ToolkitActivity.EXTRA_LAYOUT_ID, 0));
 
-        // Exit asks the download service how many downloads run; with none the browser closes.
+        // Exit asks the download service how many downloads run; with none the browser closes
+        // (once "don't show again" is ticked on the clear-on-exit dialog).
+        PrefSettingsModel.getInstance().saveNotSelectDoNotShowAgain(true);
         browser.activity.findViewById(R.id.toolbar_menu_exitview).performClick();
         browser.runService();
         browser.idle(5000);

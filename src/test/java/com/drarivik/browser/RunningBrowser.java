@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.env.BrowserPrefs;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
 import com.drarivik.browser.screen.BrowserActivity;
 
@@ -68,6 +69,10 @@ public class RunningBrowser {
             Field field = CrashLogManager.class.getDeclaredField("sInstance");
             field.setAccessible(true);
             field.set(null, null);
+            field = PrefSettingsModel.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+            KBrowserService.copyToOpen = -1;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -135,10 +140,15 @@ public class RunningBrowser {
     public void pageLoaded(String url, String title) {
         WebView view = webView();
         Object shadow = org.robolectric.shadow.api.Shadow.extract(view);
-        if (shadow instanceof ShadowEngineWebView) {
-            ((ShadowEngineWebView) shadow).setTitle(title);
+        ShadowEngineWebView engine = shadow instanceof ShadowEngineWebView ? (ShadowEngineWebView) shadow : null;
+        if (engine != null) {
+            engine.setTitle(title);
+            engine.setProgress(10);
         }
         shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        if (engine != null) {
+            engine.setProgress(100);
+        }
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
         shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, url, false);

@@ -91,6 +91,13 @@ public class DownloadEngineTest {
         server.hold();
         final long id = start("ranged.bin", "a.bin");
         awaitBytes(id);
+        // the main thread takes in the added task (and posts its running notification) while the
+        // transfer is held, as it does at once in the app; else that late post covers the done one
+        awaitTrue(new Condition() {
+            public boolean met() {
+                return DownloadController.getInstance().getTask(id) != null;
+            }
+        });
         server.release();
         awaitRow(id, 200);
         assertArrayEquals(server.data, read(new File(dir, "a.bin")));

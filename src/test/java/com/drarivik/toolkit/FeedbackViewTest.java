@@ -10,15 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.util.Scanner;
+import java.util.List;
+
+import standin.StandInServer;
 
 import static com.drarivik.toolkit.ToolkitActivityTest.open;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The feedback page: an empty form is refused; a filled one goes to FeedbackSender and the page
- * closes.
+ * The feedback page: an empty form is refused; a filled one is posted to the feedback service and
+ * the page closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestKApplication.class)
@@ -26,31 +27,25 @@ public class FeedbackViewTest {
 
     @Test
     public void filledFormIsSentAndThePageCloses() throws Exception {
+        StandInServer.start();
         com.drarivik.browser.RunningBrowser.start();
         ToolkitActivity activity = open(R.layout.feedback_layout);
         activity.findViewById(R.id.action_done).performClick();
-        File dir = new File(activity.getFilesDir(), "feedback");
-        assertTrue(!dir.exists() || dir.list().length == 0);
+        Thread.sleep(300);
+        assertTrue(StandInServer.received("cb.telbenex.com", "/feedbacknew").isEmpty());
 
         ((EditText) activity.findViewById(R.id.feedback_email)).setText("user@example.org");
         ((EditText) activity.findViewById(R.id.feedback_content)).setText("The page froze");
         activity.findViewById(R.id.action_done).performClick();
         assertTrue(activity.isFinishing());
 
-        File sent = null;
-        for (int i = 0; i < 100 && sent == null; i++) {
-            File[] files = dir.listFiles();
-            if (files != null) {
-                for (File f : files) {
-                    if (f.getName().endsWith(".txt")) {
-                        sent = f;
-                    }
-                }
-            }
+        List<StandInServer.Request> sent = StandInServer.received("cb.telbenex.com", "/feedbacknew");
+        for (int i = 0; i < 100 && sent.isEmpty(); i++) {
             Thread.sleep(50);
+            sent = StandInServer.received("cb.telbenex.com", "/feedbacknew");
         }
-        String text = new Scanner(sent, "UTF-8").useDelimiter("\\A").next();
-        assertTrue(text.contains("email=user@example.org"));
-        assertTrue(text.contains("content=The page froze"));
+        String text = sent.get(0).bodyText();
+        assertTrue(text.contains("user@example.org"));
+        assertTrue(text.contains("The page froze"));
     }
 }

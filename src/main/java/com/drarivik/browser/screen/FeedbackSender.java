@@ -1,20 +1,20 @@
 package com.drarivik.browser.screen;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.drarivik.browser.BrowserEngine;
+import com.drarivik.browser.http.ClientMultipartFormPost;
+import com.drarivik.browser.http.HttpClientPool;
+import com.drarivik.browser.http.MultipartFormBuilder;
 import com.drarivik.browser.utils.Logger;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
+import org.apache.http.HttpResponse;
+
+import java.io.ByteArrayOutputStream;
 
 /**
- * Sends the user's feedback. The feedback service of the first release is not reachable, so each
- * feedback goes to the app's outbox folder (files/feedback): a text file with the fields and,
- * when one was attached, the screenshot as a PNG beside it. Writing happens on a worker thread.
+ * Sends the user's feedback to the feedback service (the address UrlUtils4.isFeedbackUrl knows) as
+ * a multipart form: the text fields and, when one was attached, the screenshot as a PNG. The post
+ * runs on a worker thread; the callback tells whether the service answered 200.
  */
 public class FeedbackSender {
 
@@ -40,49 +40,31 @@ public class FeedbackSender {
         void onSent(boolean success);
     }
 
-    public static void send(final FeedbackData data, final Callback callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                boolean ok = save(BrowserEngine.getAppContext(), data);
-                if (callback != null) {
-                    callback.onSent(ok);
-                }
-            }
-        }, "FeedbackSender").start();
-    }
+    static final String FEEDBACK_URL = "http://cb.telbenex.com/feedbacknew";
 
-    static boolean save(Context context, FeedbackData data) {
-        File dir = new File(context.getFilesDir(), "feedback");
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
+    public static void send(final FeedbackData data, final Callback callback) {
+        MultipartFormBuilder form = new MultipartFormBuilder()
+                .addStringPart("email", data.email).addStringPart("content", data.content)
+                .addStringPart("webTitle", data.webTitle).addStringPart("webDomain", data.webDomain)
+                .addStringPart("versionName", data.versionName).addStringPart("language", data.language)
+                .addStringPart("deviceModel", data.deviceModel).addStringPart("buildDisplay", data.buildDisplay)
+                .addStringPart("buildFingerprint", data.buildFingerprint).addStringPart("osVersion", data.osVersion)
+                .addStringPart("deviceId", data.deviceId).addStringPart("networkName", data.networkName)
+                .addStringPart("phoneType", data.phoneType).addStringPart("androidId", data.androidId);
+        if (data.screenshot != null && !data.screenshot.isRecycled()) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            data.screenshot.compress(Bitmap.CompressFormat.PNG, 100, png);
+            form.addFilePart("screenshot", "screenshot.png", png.toByteArray(), "image/png", null);
         }
-        String name = "feedback_" + System.currentTimeMillis();
-        try {
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(new File(dir, name + ".txt")), "UTF-8");
-            try {
-                writer.write("email=" + data.email + "\ncontent=" + data.content
-                        + "\nwebTitle=" + data.webTitle + "\nwebDomain=" + data.webDomain
-                        + "\nversionName=" + data.versionName + "\nlanguage=" + data.language
-                        + "\ndeviceModel=" + data.deviceModel + "\nbuildDisplay=" + data.buildDisplay
-                        + "\nbuildFingerprint=" + data.buildFingerprint + "\nosVersion=" + data.osVersion
-                        + "\ndeviceId=" + data.deviceId + "\nnetworkName=" + data.networkName
-                        + "\nphoneType=" + data.phoneType + "\nandroidId=" + data.androidId + "\n");
-            } finally {
-                writer.close();
+        new ClientMultipartFormPost(HttpClientPool.getInstance().getClient(0), new ClientMultipartFormPost.IObserver() {
+            @Override public void onSuccess(Object param) {}
+            @Override public void onError(Object param, Exception e) {
+                Logger.error("FeedbackSender", "feedback not sent: " + e);
+                if (callback != null) callback.onSent(false);
             }
-            if (data.screenshot != null && !data.screenshot.isRecycled()) {
-                FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
-                try {
-                    data.screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } finally {
-                    out.close();
-                }
+            @Override public void onResponse(Object param, HttpResponse r) {
+                if (callback != null) callback.onSent(r.getStatusLine().getStatusCode() == 200);
             }
-            return true;
-        } catch (IOException e) {
-            Logger.error("FeedbackSender", "feedback not saved: " + e);
-            return false;
-        }
+        }).post(FEEDBACK_URL, form, true, false, null);
     }
 }

@@ -196,7 +196,7 @@ public class DownloadNotifier implements IDownloadObserver {
         if(task != null){
             notification = buildNotification(task);
             setTypeIcon(notification,task);
-            speedSamples.clear();
+            synchronized (this) { speedSamples.clear(); }
              switch (status) {
                     case 1:
                         applyWaitingState(notification, task);

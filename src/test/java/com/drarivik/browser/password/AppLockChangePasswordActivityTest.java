@@ -38,8 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLockChangePasswordActivityTest {
 
     @Before
-    public void safetyQuestionIsSet() {
+    public void safetyQuestionIsSetAndNoLockYet() {
+        // The tests of this class share one PrefSettingsModel: each starts with no lock set.
         PrefSettingsModel.getInstance().saveApplockSafeQuestionSet(true);
+        LockPatternUtils.PatternPasswordStore.getInstance().save("");
+        PrefSettingsModel.getInstance().saveApplockUsePasscode(false);
+        PrefSettingsModel.getInstance().savePasscode("");
     }
 
     private static void idle() {

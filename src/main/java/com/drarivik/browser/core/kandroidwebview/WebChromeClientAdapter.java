@@ -143,8 +143,8 @@ class WebChromeClientAdapter extends WebChromeClient {
 				callback.invoke(origin, allow, true);
 			}
 		};
-		// Requires a live BrowserActivity with a current tab. The title comes from that tab rather
-		// than from the frame that asked, and the url is only logged.
+		// Requires a live BrowserActivity with a current tab. The url and title come from that tab
+		// rather than from the frame that asked.
 		String url = BrowserActivity.getInstance().getMainController().getTabController().getCurrentTab().getCurrentUrl();
 		String title = BrowserActivity.getInstance().getMainController().getTabController().getCurrentTab().getCurrentTitle();
 
@@ -153,9 +153,9 @@ class WebChromeClientAdapter extends WebChromeClient {
 		}
 
 		PermissionRequestManager permissionRequestManager = deviceInfoLazy.get();
-		// The origin is passed as both of the first two arguments, and only the GPS permission is
-		// requested.
-		permissionRequestManager.checkPermission(origin, origin, title, permissionCallback,
+		// The page URL is what the stored records and the built-in allow list match; only the GPS
+		// permission is requested.
+		permissionRequestManager.checkPermission(origin, url, title, permissionCallback,
 				new PermissionType.PermissionSet(new PermissionType[] { PermissionType.GPS }));
 	}
 

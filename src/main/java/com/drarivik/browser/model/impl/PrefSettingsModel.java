@@ -2976,10 +2976,11 @@ public class PrefSettingsModel implements ISettingsModel {
     }
 
     /**
-     * The quit dialog is asked for until the user ticks "do not show again".
+     * The clear-on-exit dialog is asked for until the user ticks "do not show again"; from then
+     * on, quitting is confirmed by pressing back twice.
      */
     public boolean isQuitConfirmEnabled() {
-        return !isSelectDoNotShowAgain();
+        return isSelectDoNotShowAgain();
     }
 
     public boolean isRecommendCloudDbDirty() {

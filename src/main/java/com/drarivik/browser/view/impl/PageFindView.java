@@ -70,8 +70,9 @@ public class PageFindView extends LinearLayout implements View.OnClickListener, 
 
     public void dismiss() {
         if (webView != null) {
+            // The listener stays: the provider wraps a null one in an adapter that a late
+            // result would call.
             webView.clearMatches();
-            webView.setFindListener(null);
             webView = null;
         }
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -1,19 +1,15 @@
 package com.drarivik.browser.core.glue;
 
-import android.os.Looper;
-
 import com.drarivik.browser.KTabController;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.WebTab;
 import com.drarivik.browser.core.kandroidwebview.ElementWebView;
-import com.drarivik.browser.env.BrowserPrefs;
-import com.drarivik.browser.screen.BrowserActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -30,15 +26,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class KWebViewTest {
 
+    private RunningBrowser browser;
     private KTabController tabs;
 
     @Before
     public void startBrowser() {
-        BrowserPrefs.init(RuntimeEnvironment.getApplication());
-        BrowserPrefs.setAgreementAccepted();
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        tabs = activity.getMainController().getTabController();
+        // A later start in the same process waits for the window's first frames before it opens
+        // the launch tab: RunningBrowser draws them.
+        browser = RunningBrowser.start();
+        tabs = browser.main.getTabController();
+    }
+
+    @After
+    public void endProcess() {
+        RunningBrowser.endProcess();
     }
 
     @Test
@@ -68,19 +69,19 @@ public class KWebViewTest {
 
         // A tapped link opens in a new web view after the current one.
         first.jumpToNextPage("http://news.example/story");
-        shadowOf(Looper.getMainLooper()).idle();
+        browser.frames();
         ElementWebView second = web.getWebView();
         assertNotSame(first, second);
         assertEquals("http://news.example/story", shadowOf(second).getLastLoadedUrl());
         assertTrue(web.canGoBack());
 
         web.goBack();
-        shadowOf(Looper.getMainLooper()).idle();
+        browser.frames();
         assertSame(first, web.getWebView());
         assertTrue(web.canGoForward());
 
         web.goForward();
-        shadowOf(Looper.getMainLooper()).idle();
+        browser.frames();
         assertSame(second, web.getWebView());
     }
 
@@ -91,7 +92,7 @@ public class KWebViewTest {
         web.loadUrl("http://news.example/today");
         ElementWebView first = web.getWebView();
         first.jumpToNextPage("http://news.example/story");
-        shadowOf(Looper.getMainLooper()).idle();
+        browser.frames();
         ElementWebView second = web.getWebView();
 
         tabs.removeTab(tab);

@@ -1,25 +1,26 @@
 package com.drarivik.browser.core.glue;
 
-import android.os.Looper;
+import android.os.Environment;
 
 import com.drarivik.browser.KTabController;
 import com.drarivik.browser.MainController;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.home.cache.FileCacheManager;
-import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.webdata.SessionData;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The open tabs are saved to the file cache and come back through TabRestoreGuard; restoring is
@@ -28,16 +29,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TabSaveSchedulerTest {
 
+    @Before
+    public void mountStorage() {
+        // The file cache lives on the external storage (Robolectric's default has none mounted).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void endProcess() {
+        RunningBrowser.endProcess();
+    }
+
     @Test
     public void savedTabsAreRestored() {
-        BrowserPrefs.init(RuntimeEnvironment.getApplication());
-        BrowserPrefs.setAgreementAccepted();
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainController controller = activity.getMainController();
+        RunningBrowser browser = RunningBrowser.start();
+        MainController controller = browser.main;
         KTabController tabs = controller.getTabController();
         tabs.getCurrentWebView().loadUrl("http://news.example/today");
-        shadowOf(Looper.getMainLooper()).idle();
+        browser.frames();
 
         new TabSaveScheduler(tabs).saveTab(1, true);
 

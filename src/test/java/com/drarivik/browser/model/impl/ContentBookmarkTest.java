@@ -1,5 +1,7 @@
 package com.drarivik.browser.model.impl;
 
+import android.os.Looper;
+
 import com.drarivik.browser.model.IBookmark;
 import com.drarivik.browser.model.IBookmark.BookmarkNode;
 
@@ -17,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Bookmarks kept through the browser's content provider: folders, adding, ordering, editing,
@@ -66,11 +68,18 @@ public class ContentBookmarkTest {
         });
     }
 
+    /**
+     * The database work runs on a background thread and the listeners are called on the main
+     * thread, which is this test's: let it run while waiting.
+     */
     private Object next(String kind) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
-            Object[] event = events.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no " + kind + " event", event);
-            if (kind.equals(event[0])) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object[] event = events.poll(20, TimeUnit.MILLISECONDS);
+            if (event == null) {
+                assertTrue("no " + kind + " event", System.currentTimeMillis() < end);
+            } else if (kind.equals(event[0])) {
                 return event[1];
             }
         }

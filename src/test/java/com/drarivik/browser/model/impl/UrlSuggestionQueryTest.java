@@ -3,6 +3,7 @@ package com.drarivik.browser.model.impl;
 import android.content.ContentResolver;
 import android.content.Context;
 
+import com.drarivik.browser.android.provider.BrowserProvider;
 import com.drarivik.browser.android.provider.HistoryProvider;
 
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +27,11 @@ public class UrlSuggestionQueryTest {
     private Context context;
 
     @Before
-    public void visitPages() {
+    public void visitPages() throws Exception {
+        // The provider's database helper is made once per process; each test has a new one.
+        Field helper = BrowserProvider.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
         context = RuntimeEnvironment.getApplication();
         ContentResolver cr = context.getContentResolver();
         for (int i = 0; i < 3; i++) {

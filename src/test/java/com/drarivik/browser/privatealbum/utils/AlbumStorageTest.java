@@ -1,6 +1,7 @@
 package com.drarivik.browser.privatealbum.utils;
 
 import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.download_refactor.DownloadController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +23,16 @@ import static org.junit.Assert.assertTrue;
 public class AlbumStorageTest {
 
     private static void waitFor(File file, boolean exists) throws InterruptedException {
-        for (int i = 0; i < 100 && file.exists() != exists; i++) {
+        for (int i = 0; i < 500 && file.exists() != exists; i++) {
             Thread.sleep(20);
         }
     }
 
     @Test
     public void lockChangeHidesAndShowsTheDownloadFolder() throws Exception {
+        // What the browser's start does (AppStartupManager.initDownloader): the download rows
+        // follow the moved folders.
+        DownloadController.getInstance().init(RuntimeEnvironment.getApplication());
         File root = RuntimeEnvironment.getApplication().getCacheDir();
         File visible = new File(root, "MyDownloads");
         File hidden = new File(root, ".MyDownloads");

@@ -48,7 +48,9 @@ public class ToolBarTest {
 
     @Test
     public void buttonsReachTheCallbackButNotTwiceWithinHalfASecond() throws InterruptedException {
+        // The toolbar reads the wall clock; a tap in the same millisecond as the last one passes.
         toolBar.findViewById(R.id.toolbar_home).performClick();
+        Thread.sleep(50);
         toolBar.findViewById(R.id.toolbar_forward).performClick();
         assertEquals("[home]", heard.toString());
         Thread.sleep(600);

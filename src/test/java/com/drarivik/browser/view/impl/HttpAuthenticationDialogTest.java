@@ -1,79 +1,83 @@
 package com.drarivik.browser.view.impl;
 
-import android.app.Activity;
+import android.app.Dialog;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.RunningBrowser;
+import com.drarivik.browser.ShadowEngineWebView;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sign-in dialog a page's HTTP authentication opens (BrowserWebViewClient.showAuthDialog):
- * OK hands the credentials on, Cancel reaches the cancel listener (which cancels the request).
+ * The sign-in dialog of the running browser that a page's HTTP authentication opens (the
+ * engine's onReceivedHttpAuthRequest): OK hands the typed credentials to the page's request,
+ * Cancel cancels the request.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowEngineWebView.class)
 public class HttpAuthenticationDialogTest {
 
-    private Activity activity;
-    private final List<String> events = new ArrayList<String>();
+    private final List<String> request = new ArrayList<String>();
 
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PrefSettingsModel.init(activity.getApplicationContext());
+    @After
+    public void endProcess() {
+        RunningBrowser.endProcess();
     }
 
-    private HttpAuthenticationDialog showDialog() {
-        HttpAuthenticationDialog dialog = new HttpAuthenticationDialog(activity, "intranet.example", "Staff");
-        dialog.setOkListener(new HttpAuthenticationDialog.OkListener() {
+    /** The engine asks for credentials for a page of the running browser; returns the dialog. */
+    private Dialog askForCredentials() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.open("http://intranet.example/staff.html", "Staff");
+        WebView view = browser.webView();
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
             @Override
-            public void onOk(String host, String realm, String username, String password) {
-                events.add("ok " + host + " " + realm + " " + username + " " + password);
+            public void proceed(String username, String password) {
+                request.add("proceed " + username + " " + password);
             }
-        });
-        dialog.setCancelListener(new HttpAuthenticationDialog.CancelListener() {
+
             @Override
-            public void onCancel() {
-                events.add("cancel");
+            public void cancel() {
+                request.add("cancel");
             }
-        });
-        dialog.show();
+        }, "intranet.example", "Staff");
+        browser.frames();
+        Dialog dialog = RunningBrowser.shownDialog();
+        assertNotNull(dialog);
         return dialog;
     }
 
     @Test
-    public void cancelReachesTheCancelListener() {
-        showDialog();
-        android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown.isShowing());
-        ((Button) shown.findViewById(R.id.dialog_confirm_right)).performClick();
-        assertEquals(1, events.size());
-        assertEquals("cancel", events.get(0));
-        assertFalse(shown.isShowing());
+    public void cancelCancelsThePageRequest() {
+        Dialog dialog = askForCredentials();
+        ((Button) dialog.findViewById(R.id.dialog_confirm_right)).performClick();
+        assertEquals("[cancel]", request.toString());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void okHandsOnHostRealmAndTheTypedCredentials() {
-        showDialog();
-        android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        ((EditText) shown.findViewById(R.id.edittext1)).setText("ann");
-        ((EditText) shown.findViewById(R.id.edittext2)).setText("s3cret");
-        ((Button) shown.findViewById(R.id.dialog_confirm_left)).performClick();
-        assertEquals(1, events.size());
-        assertEquals("ok intranet.example Staff ann s3cret", events.get(0));
+    public void okHandsTheTypedCredentialsToThePageRequest() {
+        Dialog dialog = askForCredentials();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.edittext1)).setText("ann");
+        ((EditText) dialog.findViewById(R.id.edittext2)).setText("s3cret");
+        ((Button) dialog.findViewById(R.id.dialog_confirm_left)).performClick();
+        assertEquals("[proceed ann s3cret]", request.toString());
     }
 }

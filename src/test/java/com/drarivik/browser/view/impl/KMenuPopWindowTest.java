@@ -1,75 +1,56 @@
 package com.drarivik.browser.view.impl;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.RunningBrowser;
+import com.drarivik.browser.ShadowEngineWebView;
+import com.drarivik.download_refactor.DownloadManagerImp;
+import com.drarivik.toolkit.download.DownloadActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main menu above the toolbar: a tap on an entry closes the menu and hands its action id to
- * MainController (3 is downloads).
+ * The main menu above the toolbar of the running browser: a finished download raises the bubble
+ * on its Downloads entry; a tap on the entry clears the bubble, closes the menu and hands action
+ * 3 to MainController, which opens the downloads.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowEngineWebView.class)
 public class KMenuPopWindowTest {
 
-    private static View findLabel(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findLabel(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    @After
+    public void endProcess() {
+        RunningBrowser.endProcess();
     }
 
     @Test
-    public void tapOnAnEntryClosesTheMenuAndReportsItsAction() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PrefSettingsModel.init(activity.getApplicationContext());
-        KMenuPopWindow menu = new KMenuPopWindow(activity, null);
-        final List<String> events = new ArrayList<String>();
-        menu.setOnDismissListener(new KMenuPopWindow.OnDismissListener() {
-            @Override
-            public void onDismiss() {
-                events.add("dismiss");
-            }
-        });
-        menu.setKMenuDialogListener(new KMenuPopWindow.KMenuDialogListener() {
-            @Override
-            public void onMenuAction(int action) {
-                events.add("action " + action);
-            }
-        });
-        activity.setContentView(menu);
-        menu.show();
-        menu.setDownloadBubble(true);
+    public void finishedDownloadMarksTheEntryAndATapClearsItAndOpensDownloads() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.tap(R.id.toolbar_menu);
+        assertTrue(browser.main.isMenuShown());
+        KMenuPopWindow menu = RunningBrowser.find(browser.decor(), KMenuPopWindow.class);
+        View downloads = menu.findViewWithTag(3);
+        assertEquals(View.GONE, downloads.findViewById(R.id.menu_item_bubble).getVisibility());
 
-        View downloads = findLabel(menu, activity.getString(R.string.s_label_download));
-        assertNotNull(downloads);
-        View item = (View) downloads.getParent();
-        assertEquals(View.VISIBLE, item.findViewById(R.id.menu_item_bubble).getVisibility());
-        item.performClick();
-        assertEquals("[dismiss, action 3]", events.toString());
-        assertEquals(View.GONE, menu.getVisibility());
-        assertEquals(View.GONE, item.findViewById(R.id.menu_item_bubble).getVisibility());
+        DownloadManagerImp.updateBrowsingBadge("apk");
+        browser.frames();
+        assertEquals(View.VISIBLE, downloads.findViewById(R.id.menu_item_bubble).getVisibility());
+
+        downloads.performClick();
+        browser.frames();
+        assertFalse(browser.main.isMenuShown());
+        assertEquals(View.GONE, downloads.findViewById(R.id.menu_item_bubble).getVisibility());
+        assertEquals(DownloadActivity.class.getName(),
+                shadowOf(browser.activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

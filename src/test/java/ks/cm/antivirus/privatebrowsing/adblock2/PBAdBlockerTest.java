@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -66,7 +67,9 @@ public class PBAdBlockerTest {
         assertTrue(waitUntilBlocked(blocker, "http://ads.example.com/banner.js"));
         assertTrue(blocker.shouldBlock("http://cdn.test/banner/ads/1.png", null, null, null));
         assertFalse(blocker.shouldBlock("http://www.example.com/app.js", null, null, null));
-        assertEquals(Collections.singletonList(".ad-banner"), blocker.getSelectors("www.example.com", PAGE));
+        // example.com's rules reach its subdomains (the list's order is not kept).
+        assertEquals(new HashSet<String>(Arrays.asList(".ad-banner", "div#sponsored")),
+                new HashSet<String>(blocker.getSelectors("www.example.com", PAGE)));
     }
 
     @Test

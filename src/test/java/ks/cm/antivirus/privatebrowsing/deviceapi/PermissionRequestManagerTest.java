@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.ShadowEngineWebView;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.screen.BrowserActivity;
 
@@ -17,11 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-
-import antivirus.privatebrowsing.persist.PermissionType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,16 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
  * bar, and the answer is remembered for the site.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEngineWebView.class)
 public class PermissionRequestManagerTest {
     private static final String PAGE = "http://maps.test/find";
     private BrowserActivity activity;
 
-    private static class Answer extends PermissionRequestManager.PermissionCallback {
+    private static class Answer implements GeolocationPermissions.Callback {
         Boolean allowed;
 
         @Override
-        protected void onResult(boolean isAllow, PermissionType.PermissionSet permissionSet) {
-            allowed = isAllow;
+        public void invoke(String origin, boolean allow, boolean retain) {
+            allowed = allow;
         }
     }
 
@@ -56,10 +59,16 @@ public class PermissionRequestManagerTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 
-    private static Answer ask(PermissionRequestManager manager, String origin, String url) throws InterruptedException {
+    /** The page at url, loaded in the current tab, asks for the location (as the engine does). */
+    private Answer ask(String origin, String url) throws InterruptedException {
+        WebView view = activity.getMainController().getTabController().getCurrentTab().getCurrentWebView().getWebView();
+        view.loadUrl(url);
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, url, false);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        shadowOf(Looper.getMainLooper()).idle();
         Answer answer = new Answer();
-        manager.checkPermission(origin, url, "title", answer,
-                new PermissionType.PermissionSet(new PermissionType[]{PermissionType.GPS}));
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, answer);
         // The stored records are read on their own thread and answered on the main thread.
         for (int i = 0; i < 100 && answer.allowed == null; i++) {
             Thread.sleep(20);
@@ -70,13 +79,13 @@ public class PermissionRequestManagerTest {
 
     @Test
     public void builtInAllowListAnswersWithoutAsking() throws Exception {
-        Answer answer = ask(new PermissionRequestManager(), "http://www.bing.com/", "http://www.bing.com/maps/?q=cafe");
+        Answer answer = ask("http://www.bing.com/", "http://www.bing.com/maps/?q=cafe");
         assertEquals(Boolean.TRUE, answer.allowed);
     }
 
     @Test
     public void barAnswerIsRememberedForTheSite() throws Exception {
-        Answer first = ask(new PermissionRequestManager(), "http://maps.test/", PAGE);
+        Answer first = ask("http://maps.test/", PAGE);
         assertNull(first.allowed);
         View bar = activity.findViewById(R.id.navigation_bar_dialog_new);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -88,8 +97,8 @@ public class PermissionRequestManagerTest {
         assertEquals(View.GONE, bar.getVisibility());
 
         Thread.sleep(200);
-        // A new session asks the stored record, not the user.
-        Answer again = ask(new PermissionRequestManager(), "http://maps.test/", PAGE);
+        // Asked again, the stored record answers, not the user.
+        Answer again = ask("http://maps.test/", PAGE);
         assertEquals(Boolean.FALSE, again.allowed);
     }
 }

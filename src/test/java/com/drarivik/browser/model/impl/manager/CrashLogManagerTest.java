@@ -1,0 +1,91 @@
+package com.drarivik.browser.model.impl.manager;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.drarivik.browser.KBrowserService;
+import com.drarivik.browser.env.AppEnvUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The crash handler: KApplication installs it, an exception that no one catches is written to a
+ * crash log, and the service (its own process) posts the logs zipped to the crash server
+ * (stats.example/crash/ on the stand-in server).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrashLogManagerTest {
+
+    @Test
+    public void anUncaughtExceptionIsLoggedAndUploadedByTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertSame(CrashLogManager.getInstance2(), Thread.getDefaultUncaughtExceptionHandler());
+
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("boom on a worker");
+            }
+        });
+        worker.start();
+        worker.join(10000);
+
+        // The service process has its own manager, which uploads instead of starting the service.
+        Field instance = CrashLogManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CrashLogManager.createInstance2(app, null);
+        StandInServer.start();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildService(KBrowserService.class, AppEnvUtils.createCrashLogIntent()).create().startCommand(0, 1);
+
+        StandInServer.Request post = null;
+        for (int i = 0; i < 200 && post == null; i++) {
+            List<StandInServer.Request> received = StandInServer.received("stats.example", "/crash/");
+            post = received.isEmpty() ? null : received.get(0);
+            Thread.sleep(50);
+        }
+        assertNotNull("crash log not uploaded", post);
+        String log = unzip(post.body);
+        assertTrue(log, log.contains("java.lang.IllegalStateException: boom on a worker"));
+    }
+
+    /** The text of the files in the zip inside the multipart body. */
+    private static String unzip(byte[] body) throws Exception {
+        int start = new String(body, StandardCharsets.ISO_8859_1).indexOf("PK\u0003\u0004");
+        assertTrue("no zip in the upload", start >= 0);
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body, start, body.length - start));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        while (zip.getNextEntry() != null) {
+            int n;
+            while ((n = zip.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
