@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,27 @@ public class RunningBrowser {
         RunningBrowser browser = new RunningBrowser(Robolectric.buildActivity(BrowserActivity.class, intent).setup());
         browser.frames();
         return browser;
+    }
+
+    /** The browser started on this page, as a link from another app opens it. */
+    public static BrowserActivity openFromApp(String url) {
+        BrowserPrefs.setAgreementAccepted();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class);
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        engineLoad(activity, url);
+        return activity;
+    }
+
+    /** The current tab goes to the page; the engine's calls for its load (Robolectric's WebView loads nothing). */
+    public static void engineLoad(BrowserActivity activity, String url) {
+        WebView view = activity.getMainController().getTabController().getCurrentTab().getCurrentWebView().getWebView();
+        view.loadUrl(url);
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, url, false);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Robolectric makes a new application per test but keeps statics: clear what a process end would. */

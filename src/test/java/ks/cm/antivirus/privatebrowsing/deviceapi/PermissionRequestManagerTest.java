@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.ShadowEngineWebView;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.screen.BrowserActivity;
@@ -27,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,12 +61,8 @@ public class PermissionRequestManagerTest {
 
     /** The page at url, loaded in the current tab, asks for the location (as the engine does). */
     private Answer ask(String origin, String url) throws InterruptedException {
+        RunningBrowser.engineLoad(activity, url);
         WebView view = activity.getMainController().getTabController().getCurrentTab().getCurrentWebView().getWebView();
-        view.loadUrl(url);
-        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
-        shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, url, false);
-        shadowOf(view).getWebViewClient().onPageFinished(view, url);
-        shadowOf(Looper.getMainLooper()).idle();
         Answer answer = new Answer();
         shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, answer);
         // The stored records are read on their own thread and answered on the main thread.
