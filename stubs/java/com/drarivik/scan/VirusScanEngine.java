@@ -3,11 +3,12 @@ package com.drarivik.scan;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.drarivik.browser.utils.HashUtils;
+
 import java.io.BufferedReader;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,36 +23,21 @@ public class VirusScanEngine {
      * The md5 of the file as 32 lowercase hex digits, or null when it cannot be read.
      */
     public static String getFileMd5(String path) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(path);
-            try {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    digest.update(buffer, 0, len);
-                }
-            } finally {
-                in.close();
-            }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return null;
-        }
+        String md5 = path == null ? "" : HashUtils.md5(new File(path));
+        return md5.isEmpty() ? null : md5;
     }
 
     public static ScanResult scanApk(String packageName, String md5, Context context) {
-        Map<String, String> names = load(context);
+        Map<String, String> names = virusNames(context);
         String key = md5 == null ? null : md5.toLowerCase();
         boolean virus = !TextUtils.isEmpty(key) && names.containsKey(key);
         return new ScanResult(virus, virus ? names.get(key) : null);
     }
 
-    private static synchronized Map<String, String> load(Context context) {
+    /**
+     * The listed md5s (lower case) with their virus names, read once.
+     */
+    public static synchronized Map<String, String> virusNames(Context context) {
         if (virusNames != null) {
             return virusNames;
         }

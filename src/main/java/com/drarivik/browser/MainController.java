@@ -2824,6 +2824,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     attachViewController(currentTab);
                 }
                 tabController.selectTab(tab);
+                // A browser started by another app's link has not built its home view yet.
+                ensureHomeView();
                 // Animation needs private mode requested, more than one tab, flag 256 clear and
                 // animations enabled.
                 boolean animate = inIncognito && tabController.getTabCount() != 1 && !options.hasFlag(256)
@@ -2836,8 +2838,6 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                                 : bottomBarController.captureScreenshot())
                         : null;
                 showTab(tab);
-                // A browser started by another app's link has not built its home view yet.
-                ensureHomeView();
                 bottomBarController.refreshHomeView();
                 showHomePage(false, true);
                 if (animate) {

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +25,7 @@ public class ADBlockActivityTest {
 
     @After
     public void endProcess() throws Exception {
-        Field field = CrashLogManager.class.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+        ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
     }
 
     private static boolean checked(ADBlockActivity activity, int id) {

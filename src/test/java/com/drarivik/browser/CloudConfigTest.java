@@ -14,10 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CloudConfigTest {
     private Application app;
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     private void writeConfig(String json) throws Exception {
         FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "cloud_config.json"));
@@ -52,13 +47,13 @@ public class CloudConfigTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(PrefSettingsModel.class, "instance", null);
+        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
         PrefSettingsModel.init(app);
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
-        setStatic(CloudConfigSdk.class, "context", null);
-        setStatic(DeepCloudConfigLoader.class, "instance", null);
-        setStatic(CloudConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudConfigSdk.class, "context", null);
+        ReflectionHelpers.setStaticField(DeepCloudConfigLoader.class, "instance", null);
+        ReflectionHelpers.setStaticField(CloudConfig.class, "instance", null);
         StandInServer.start();
     }
 

@@ -31,8 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,16 +55,11 @@ public class KBrowserServiceTest {
     private Application app;
     private ServiceController<KBrowserService> controller;
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(PrefSettingsModel.class, "instance", null);
+        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
         PrefSettingsModel.init(app);
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
@@ -121,7 +116,7 @@ public class KBrowserServiceTest {
 
     @Test
     public void crashLogActionUploadsTheSavedCrashLog() throws Exception {
-        setStatic(CrashLogManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
         CrashLogManager.createInstance2(app, null);
         CrashLogManager.getInstance2().saveCrashLog(new IllegalStateException("boom in test"), "t1");
 
@@ -195,7 +190,7 @@ public class KBrowserServiceTest {
 
     @Test
     public void appExistUploadReportsTheServiceAsActive() throws Exception {
-        setStatic(com.cmcm.agent.Agent.class, "core", null);
+        ReflectionHelpers.setStaticField(com.cmcm.agent.Agent.class, "core", null);
         StatsReporter.initStats(app);
 
         start(new Intent("UPLOAD_APP_EXIST").setClass(app, KBrowserService.class));
@@ -203,6 +198,6 @@ public class KBrowserServiceTest {
         assertNotNull(await("stats.example", "/lb3d/", "action=service_active"));
         assertNotNull(await("stats.example", "/kinfoc", "armorfly_browsing_active"));
         assertTrue(ReportManager.getInstance(app).isStarted());
-        setStatic(com.cmcm.agent.Agent.class, "core", null);
+        ReflectionHelpers.setStaticField(com.cmcm.agent.Agent.class, "core", null);
     }
 }

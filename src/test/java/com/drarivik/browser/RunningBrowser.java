@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,17 +88,9 @@ public class RunningBrowser {
 
     /** Robolectric makes a new application per test but keeps statics: clear what a process end would. */
     public static void endProcess() {
-        try {
-            Field field = CrashLogManager.class.getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-            field = PrefSettingsModel.class.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-            KBrowserService.copyToOpen = -1;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
+        KBrowserService.copyToOpen = -1;
     }
 
     /**
@@ -234,13 +226,7 @@ public class RunningBrowser {
     }
 
     private static void setMainProcess(int state) {
-        try {
-            Field field = ks.cm.antivirus.common.utils.ProcessUtils.class.getDeclaredField("mainProcessState");
-            field.setAccessible(true);
-            field.set(null, state);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(ks.cm.antivirus.common.utils.ProcessUtils.class, "mainProcessState", state);
     }
 
     /** BACK, and the service's answer that the exit flow waits for. */

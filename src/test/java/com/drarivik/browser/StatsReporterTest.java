@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
@@ -30,9 +30,7 @@ public class StatsReporterTest {
 
     /** Agent keeps one manager per process; each test starts from a fresh one. */
     static void resetAgent() throws Exception {
-        Field core = Agent.class.getDeclaredField("core");
-        core.setAccessible(true);
-        core.set(null, null);
+        ReflectionHelpers.setStaticField(Agent.class, "core", null);
     }
 
     @Before

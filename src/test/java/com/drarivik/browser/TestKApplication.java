@@ -3,7 +3,7 @@ package com.drarivik.browser;
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
 import com.drarivik.browser.utils.BackgroundExecutor;
 
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * KApplication as the tests start it. Robolectric makes a new application for every test while
@@ -14,13 +14,7 @@ import java.lang.reflect.Field;
 public class TestKApplication extends KApplication {
     @Override
     public void onCreate() {
-        try {
-            Field field = CrashLogManager.class.getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
         BackgroundExecutor.shutdown();
         super.onCreate();
     }

@@ -27,10 +27,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 
 import ks.cm.antivirus.common.utils.ProcessUtils;
 
@@ -61,9 +61,9 @@ public class DownloadEngineTest {
         context = RuntimeEnvironment.getApplication();
         for (Class<?> c : new Class<?>[]{DownloadController.class,
                 NetworkStatusManager.class, NetworkStatusChecker.class}) {
-            setStatic(c, "instance", null);
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
-        setStatic(DownloadConfig.class, "threadCount", 3);
+        ReflectionHelpers.setStaticField(DownloadConfig.class, "threadCount", 3);
         setNetwork(ConnectivityManager.TYPE_WIFI, true);
         dir = new File(context.getFilesDir(), "dl");
         dir.mkdirs();
@@ -82,8 +82,8 @@ public class DownloadEngineTest {
         Thread.sleep(300);
         DownloadProvider.getInstance().release();
         // the next test runs in the main process again
-        setStatic(ProcessUtils.class, "mainProcessState", -1);
-        setStatic(KBrowserService.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProcessUtils.class, "mainProcessState", -1);
+        ReflectionHelpers.setStaticField(KBrowserService.class, "instance", null);
     }
 
     @Test
@@ -360,11 +360,6 @@ public class DownloadEngineTest {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     /** Runs the connectivity check right away on the calling thread. */
     enum BackgroundExecutorForTest implements java.util.concurrent.Executor {

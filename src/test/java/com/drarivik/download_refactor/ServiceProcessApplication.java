@@ -6,10 +6,11 @@ import android.os.Process;
 
 import com.drarivik.browser.TestKApplication;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import ks.cm.antivirus.common.utils.ProcessUtils;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,6 @@ public class ServiceProcessApplication extends TestKApplication {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
                 base.getPackageName() + ":kbrowser_service", Process.myPid(), null);
         shadowOf(am).setProcesses(Collections.singletonList(info));
-        try {
-            Field state = ProcessUtils.class.getDeclaredField("mainProcessState");
-            state.setAccessible(true);
-            state.set(null, -1);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        ReflectionHelpers.setStaticField(ProcessUtils.class, "mainProcessState", -1);
     }
 }

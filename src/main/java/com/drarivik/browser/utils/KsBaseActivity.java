@@ -17,12 +17,16 @@ public class KsBaseActivity extends Activity {
     }
 
     public void initContentLayouts() {
-        int[] ids = getContentLayoutIds();
+        fitSystemWindows(this, getContentLayoutIds());
+    }
+
+    /** The views of activity with these ids take the system window insets as padding. */
+    static void fitSystemWindows(Activity activity, int[] ids) {
         if (ids == null) {
             return;
         }
         for (int id : ids) {
-            View view = findViewById(id);
+            View view = activity.findViewById(id);
             if (view != null) {
                 view.setFitsSystemWindows(true);
             }

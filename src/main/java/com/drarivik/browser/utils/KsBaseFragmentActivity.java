@@ -2,7 +2,6 @@ package com.drarivik.browser.utils;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 /**
  * KsBaseActivity on a FragmentActivity.
@@ -17,16 +16,7 @@ public class KsBaseFragmentActivity extends FragmentActivity {
     }
 
     public void initContentLayouts() {
-        int[] ids = getContentLayoutIds();
-        if (ids == null) {
-            return;
-        }
-        for (int id : ids) {
-            View view = findViewById(id);
-            if (view != null) {
-                view.setFitsSystemWindows(true);
-            }
-        }
+        KsBaseActivity.fitSystemWindows(this, getContentLayoutIds());
     }
 
     public Context getActivityContext() {

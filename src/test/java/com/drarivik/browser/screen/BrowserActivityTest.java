@@ -17,6 +17,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.KApplication;
 import com.drarivik.browser.KTabController;
 import com.drarivik.browser.MainController;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.WebTab;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.home.view.HomeCardView;
@@ -32,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -52,14 +53,9 @@ public class BrowserActivityTest {
      */
     @After
     public void endProcess() throws Exception {
-        clearStatic(CrashLogManager.class, "sInstance");
+        ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     /**
      * Robolectric lays the window out but never draws it; the start waits for its first frames
@@ -86,22 +82,6 @@ public class BrowserActivityTest {
         return new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void startShowsTheHomeScreen() {
         assertSame(RuntimeEnvironment.getApplication(), KApplication.getInstance());
@@ -115,7 +95,7 @@ public class BrowserActivityTest {
         assertNotNull(mainController.getTabController().getCurrentTab());
         assertTrue(activity.findViewById(R.id.tool_bar).isShown());
         assertTrue(activity.findViewById(R.id.home_address_bar).isShown());
-        HomeCardView home = find(activity.getWindow().getDecorView(), HomeCardView.class);
+        HomeCardView home = RunningBrowser.find(activity.getWindow().getDecorView(), HomeCardView.class);
         assertNotNull(home);
         assertTrue(home.isShown());
     }

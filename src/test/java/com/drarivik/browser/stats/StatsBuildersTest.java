@@ -12,9 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,11 +33,6 @@ import static org.junit.Assert.assertTrue;
 public class StatsBuildersTest {
     private Application app;
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     /**
      * A fresh agent whose first event has already gone to the server, so later events stay queued
@@ -46,8 +41,8 @@ public class StatsBuildersTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(com.cmcm.agent.Agent.class, "core", null);
-        setStatic(PrefSettingsModel.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.cmcm.agent.Agent.class, "core", null);
+        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
         PrefSettingsModel.init(app);
         StandInServer.start();
         StatsReporter.initStats(app);
@@ -60,7 +55,7 @@ public class StatsBuildersTest {
 
     @After
     public void tearDown() throws Exception {
-        setStatic(com.cmcm.agent.Agent.class, "core", null);
+        ReflectionHelpers.setStaticField(com.cmcm.agent.Agent.class, "core", null);
     }
 
     private List<String> queued() throws Exception {

@@ -11,12 +11,12 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.KTabController;
 import com.drarivik.browser.MainController;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.WebTab;
 import com.drarivik.browser.entity.UrlEntity;
 import com.drarivik.browser.env.BrowserPrefs;
@@ -132,7 +132,7 @@ public class MultiWindowControllerTest {
         pressToolbarButton(R.id.toolbar_history);
         idle(20);
         if (renderer == null) {
-            GLUIView view = find(activity.getWindow().getDecorView(), GLUIView.class);
+            GLUIView view = RunningBrowser.find(activity.getWindow().getDecorView(), GLUIView.class);
             assertNotNull("the switcher puts its GL view in the window", view);
             renderer = ReflectionHelpers.getField(view, "mRenderer");
             width = view.getWidth() > 0 ? view.getWidth() : 360;
@@ -160,7 +160,7 @@ public class MultiWindowControllerTest {
     }
 
     private GLUIView glView() {
-        return find(activity.getWindow().getDecorView(), GLUIView.class);
+        return RunningBrowser.find(activity.getWindow().getDecorView(), GLUIView.class);
     }
 
     private void touch(long stepMs, float[]... points) {
@@ -207,22 +207,6 @@ public class MultiWindowControllerTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         frames(90);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // ---- the jobs ----
@@ -372,7 +356,7 @@ public class MultiWindowControllerTest {
         idle(600);
         pressToolbarButton(R.id.toolbar_menu);
         idle(600);
-        View item = find(activity.getWindow().getDecorView(), KMenuPopWindow.class).findViewWithTag(8);
+        View item = RunningBrowser.find(activity.getWindow().getDecorView(), KMenuPopWindow.class).findViewWithTag(8);
         assertNotNull(item);
         item.performClick();
         idle(20);

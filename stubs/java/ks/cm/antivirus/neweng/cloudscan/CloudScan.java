@@ -4,12 +4,10 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.text.TextUtils;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import com.drarivik.scan.VirusScanEngine;
+
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,13 +18,10 @@ import java.util.Map;
  * callback in request order and into getResults().
  */
 public class CloudScan extends Thread {
-    public static final String LIST_ASSET = "virus_md5_list.txt";
 
     public interface ICloudCallback {
         void onResult(IScanData queryRequest, ScanResult queryResult);
     }
-
-    private static Map<String, String> virusNames;
 
     private final List<IScanData> data;
     private final ICloudCallback callback;
@@ -85,29 +80,8 @@ public class CloudScan extends Thread {
         }
     }
 
-    private static synchronized Map<String, String> loadList() {
-        if (virusNames != null) {
-            return virusNames;
-        }
-        virusNames = new HashMap<String, String>();
+    private static Map<String, String> loadList() {
         Application app = ActivityThread.currentApplication();
-        if (app == null) {
-            return virusNames;
-        }
-        try {
-            InputStream in = app.getAssets().open(LIST_ASSET);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.trim().split("\\s+", 2);
-                if (parts.length == 2 && !parts[0].startsWith("#")) {
-                    virusNames.put(parts[0].toLowerCase(), parts[1]);
-                }
-            }
-            reader.close();
-        } catch (Exception e) {
-            // no list: every package with an md5 is safe
-        }
-        return virusNames;
+        return app == null ? Collections.<String, String>emptyMap() : VirusScanEngine.virusNames(app);
     }
 }

@@ -696,17 +696,7 @@ public class GLTabGallery extends GLView implements
 					card.setThumbnail(adapter.getThumbnail(i, reversed));
 					card.setFoldedBitmap(adapter.getFoldedThumbnail());
 
-					float paddingX = this.resources
-							.getDimension(R.dimen.tabgallery_title_horizon_magrin_padding);
-					float width = getWidth() - paddingX * 2;
-					float paddingY = this.resources
-							.getDimension(isPortrait() ? R.dimen.tabgallery_title_port_vertical_padding
-									: R.dimen.tabgallery_title_land_vertical_padding);
-					float textSize = this.resources
-							.getDimension(R.dimen.tabgallery_title_height);
-
-					card.setTitle(adapter.getTitle(i, reversed), paddingY,
-							textSize, width);
+					setCardTitle(card, adapter.getTitle(i, reversed));
 
 					card.setFocusDistance(focusDistance);
 					card.setAlpha(0f);
@@ -849,18 +839,7 @@ public class GLTabGallery extends GLView implements
 				for (int i = 0; i < this.activeCards.size(); i++) {
 					GLTabCard card = this.activeCards.get(i);
 					if (i == getCurrentIndex()) {
-						float paddingX = this.resources
-								.getDimension(R.dimen.tabgallery_title_horizon_magrin_padding);
-						float width = getWidth() - paddingX * 2;
-						float paddingY = this.resources
-								.getDimension(isPortrait() ? R.dimen.tabgallery_title_port_vertical_padding
-										: R.dimen.tabgallery_title_land_vertical_padding);
-						float textSize = this.resources
-								.getDimension(R.dimen.tabgallery_title_height);
-						card.setTitle(
-								this.resources
-										.getString(R.string.tabgallery_folded_items_title),
-								paddingY, textSize, width);
+						setCardTitle(card, this.resources.getString(R.string.tabgallery_folded_items_title));
 
 					} else {
 						card.setTitleState(false, true);
@@ -1436,16 +1415,7 @@ public class GLTabGallery extends GLView implements
 				for (int i = 0; i < this.activeCards.size(); i++) {
 					GLTabCard card = this.activeCards.get(i);
 					if (i == getCurrentIndex()) {
-						float paddingX = this.resources
-								.getDimension(R.dimen.tabgallery_title_horizon_magrin_padding);
-						float width = getWidth() - paddingX * 2;
-						float paddingY = this.resources
-								.getDimension(isPortrait() ? R.dimen.tabgallery_title_port_vertical_padding
-										: R.dimen.tabgallery_title_land_vertical_padding);
-						float textSize = this.resources
-								.getDimension(R.dimen.tabgallery_title_height);
-						card.setTitle(adapter.getTitle(i, isShowingSecondary()),
-								paddingY, textSize, width);
+						setCardTitle(card, adapter.getTitle(i, isShowingSecondary()));
 
 					} else {
 						card.setTitleState(true, true);
@@ -1794,21 +1764,27 @@ public class GLTabGallery extends GLView implements
 		}
 	}
 
+	/**
+	 * The card's title, laid out for the gallery's width and the orientation's padding.
+	 */
+	private void setCardTitle(GLTabCard card, String title) {
+		float paddingX = this.resources
+				.getDimension(R.dimen.tabgallery_title_horizon_magrin_padding);
+		float width = getWidth() - paddingX * 2;
+		float paddingY = this.resources
+				.getDimension(isPortrait() ? R.dimen.tabgallery_title_port_vertical_padding
+						: R.dimen.tabgallery_title_land_vertical_padding);
+		float textSize = this.resources
+				.getDimension(R.dimen.tabgallery_title_height);
+		card.setTitle(title, paddingY, textSize, width);
+	}
+
 	@Override
 	public void refreshLayout() {
 		// Titles are read again from the adapter, for those that changed while the gallery shows.
 		if (adapter != null && stateManager != null && stateManager.getState() == State.Normal) {
-			float paddingX = this.resources
-					.getDimension(R.dimen.tabgallery_title_horizon_magrin_padding);
-			float width = getWidth() - paddingX * 2;
-			float paddingY = this.resources
-					.getDimension(isPortrait() ? R.dimen.tabgallery_title_port_vertical_padding
-							: R.dimen.tabgallery_title_land_vertical_padding);
-			float textSize = this.resources
-					.getDimension(R.dimen.tabgallery_title_height);
 			for (int i = 0; i < activeCards.size(); i++) {
-				activeCards.get(i).setTitle(adapter.getTitle(i, isShowingSecondary()),
-						paddingY, textSize, width);
+				setCardTitle(activeCards.get(i), adapter.getTitle(i, isShowingSecondary()));
 			}
 		}
 		super.refreshLayout();

@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
@@ -29,9 +29,7 @@ public class UrlSuggestionQueryTest {
     @Before
     public void visitPages() throws Exception {
         // The provider's database helper is made once per process; each test has a new one.
-        Field helper = BrowserProvider.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        ReflectionHelpers.setStaticField(BrowserProvider.class, "helper", null);
         context = RuntimeEnvironment.getApplication();
         ContentResolver cr = context.getContentResolver();
         for (int i = 0; i < 3; i++) {

@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +33,7 @@ public class CampaignTrackingReceiverTest {
 
     private Application setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field f = PrefSettingsModel.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
         PrefSettingsModel.init(app);
         return app;
     }
