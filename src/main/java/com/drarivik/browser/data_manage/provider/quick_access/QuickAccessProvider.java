@@ -249,7 +249,8 @@ public class QuickAccessProvider extends HandlerDataManager implements IGetDateE
      */
     private void sendListUpdate(List<HomeNavItem> list) {
         HomeDataManager homeDataManager = new HomeDataManager();
-        homeDataManager.setPrimaryItems(list);
+        // getItems(false) refills one shared list on this thread, so the main thread gets a copy.
+        homeDataManager.setPrimaryItems(new ArrayList<HomeNavItem>(list));
         Message obtain = Message.obtain();
         obtain.what = 2317;
         obtain.obj = homeDataManager;
