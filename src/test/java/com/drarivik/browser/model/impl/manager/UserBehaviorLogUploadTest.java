@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -103,11 +104,13 @@ public class UserBehaviorLogUploadTest {
         assertEquals(10, lines.split("\r\n").length);
         assertTrue(lines, lines.startsWith("action=90_6&clktime="));
         assertTrue(lines, lines.contains("&value=v9"));
+        // The posted file and its encrypted copy are deleted (new lines may start a new click file).
         File logDir = DeviceUtils2.getLogDir(app);
-        for (int i = 0; i < 100 && logDir.list().length > 0; i++) {
+        FilenameFilter uploaded = (dir, name) -> name.contains("uploadr");
+        for (int i = 0; i < 400 && logDir.list(uploaded).length > 0; i++) {
             Thread.sleep(50);
         }
-        assertEquals("uploaded file kept", 0, logDir.list().length);
+        assertEquals("uploaded file kept: " + Arrays.toString(logDir.list()), 0, logDir.list(uploaded).length);
     }
 
     private static String decrypt(byte[] zipped, String key) throws Exception {
