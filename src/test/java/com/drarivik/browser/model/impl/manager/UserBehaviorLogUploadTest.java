@@ -75,6 +75,9 @@ public class UserBehaviorLogUploadTest {
             params.put("value", "v" + i);
             UserBehaviorLogManager.reportWithParams("90", "6", params);
         }
+        // The app's own start reports too (the data updates' 85_* lines), so its lines are written
+        // as they come; the flush writes what is left, as the app does when it goes to the background.
+        UserBehaviorLogManager.getInstance3().flush();
         File clickFile = new File(DeviceUtils2.getLogDir(app), "clickr.kdb");
         for (int i = 0; i < 100 && !clickFile.isFile(); i++) {
             Thread.sleep(50);
@@ -101,8 +104,13 @@ public class UserBehaviorLogUploadTest {
         int length = Integer.parseInt(new String(body, 12, 8, StandardCharsets.US_ASCII));
         assertEquals(body.length - 20, length);
         String lines = decrypt(Arrays.copyOfRange(body, 20, body.length), key.key);
-        assertEquals(10, lines.split("\r\n").length);
-        assertTrue(lines, lines.startsWith("action=90_6&clktime="));
+        int ours = 0;
+        for (String line : lines.split("\r\n")) {
+            if (line.startsWith("action=90_6&clktime=")) {
+                ours++;
+            }
+        }
+        assertEquals(lines, 10, ours);
         assertTrue(lines, lines.contains("&value=v9"));
         // The posted file and its encrypted copy are deleted (new lines may start a new click file).
         File logDir = DeviceUtils2.getLogDir(app);
