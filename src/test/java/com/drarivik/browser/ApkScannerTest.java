@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +36,7 @@ public class ApkScannerTest {
     @Test
     public void startScansTheInstalledAppsAndRecordsTheVerdict() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        RunningBrowser.connect(ConnectivityManager.TYPE_MOBILE);
         File apk = new File(context.getCacheDir(), "com.example.clean.apk");
         FileOutputStream out = new FileOutputStream(apk);
         out.write("clean test apk\n".getBytes("UTF-8"));

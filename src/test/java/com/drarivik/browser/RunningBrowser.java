@@ -1,9 +1,12 @@
 package com.drarivik.browser;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
@@ -84,6 +88,14 @@ public class RunningBrowser {
         shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, url, false);
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device is online through this network type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, ...). */
+    public static void connect(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Robolectric makes a new application per test but keeps statics: clear what a process end would. */

@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 import com.drarivik.browser.widget.tablayout.CustomViewPager;
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,9 +84,7 @@ public class DownloadActivityTest {
     @Test
     public void statusListGroupsTheRowsAndATapResumesAPausedDownload() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RunningBrowser.connect(ConnectivityManager.TYPE_WIFI);
         DownloadProvider.getInstance().init(context);
         File dir = new File(context.getFilesDir(), "dl");
         dir.mkdirs();

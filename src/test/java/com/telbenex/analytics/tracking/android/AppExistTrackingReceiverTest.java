@@ -1,11 +1,10 @@
 package com.telbenex.analytics.tracking.android;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 
 import com.drarivik.browser.TestKApplication;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +30,7 @@ public class AppExistTrackingReceiverTest {
     @Test
     public void serviceActiveSyncsTheCloudConfigOnceInSixHours() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RunningBrowser.connect(ConnectivityManager.TYPE_WIFI);
         PrefSettingsModel.getInstance().saveDueTimeNextExistReport(0);
 
         long before = System.currentTimeMillis();

@@ -1,11 +1,10 @@
 package com.drarivik.browser.model.impl.manager;
 
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.drarivik.browser.KBrowserService;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.env.AppEnvUtils;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +25,6 @@ import standin.StandInServer;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The crash handler: KApplication installs it, an exception that no one catches is written to a
@@ -55,9 +52,7 @@ public class CrashLogManagerTest {
         ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
         CrashLogManager.createInstance2(app, null);
         StandInServer.start();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RunningBrowser.connect(ConnectivityManager.TYPE_WIFI);
         Robolectric.buildService(KBrowserService.class, AppEnvUtils.createCrashLogIntent()).create().startCommand(0, 1);
 
         StandInServer.Request post = null;

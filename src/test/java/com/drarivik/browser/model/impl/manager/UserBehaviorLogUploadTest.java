@@ -1,11 +1,10 @@
 package com.drarivik.browser.model.impl.manager;
 
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.drarivik.browser.BrowserEngine;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.env.ChannelManager;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -42,7 +40,6 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The behaviour log: reportWithParams lines go to the click file in tens; at the next start on
@@ -61,9 +58,7 @@ public class UserBehaviorLogUploadTest {
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
         ChannelManager.initPrefs(app);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RunningBrowser.connect(ConnectivityManager.TYPE_WIFI);
         StandInServer.start();
     }
 

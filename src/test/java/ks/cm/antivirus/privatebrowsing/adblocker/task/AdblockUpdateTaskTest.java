@@ -2,9 +2,9 @@ package ks.cm.antivirus.privatebrowsing.adblocker.task;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.drarivik.browser.MainController;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.screen.BrowserActivity;
 
@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +24,6 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The filter update: a due update asks update.example (the stand-in server, reached through the
@@ -39,9 +37,7 @@ public class AdblockUpdateTaskTest {
     public void dueUpdateDownloadsTheListAndBlocksByIt() throws Exception {
         StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RunningBrowser.connect(ConnectivityManager.TYPE_WIFI);
         // The last update was long ago.
         context.getSharedPreferences("adblock", 0).edit().putLong("update_last_time", 1L).commit();
         BrowserPrefs.setAgreementAccepted();
