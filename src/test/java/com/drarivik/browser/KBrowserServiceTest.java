@@ -184,6 +184,17 @@ public class KBrowserServiceTest {
         assertEquals(120, open.getIntExtra("put_value", -1));
     }
 
+    @Test(timeout = 120000)
+    public void aSettingTheServiceSendsBackIsKeptByTheRunningBrowser() {
+        RunningBrowser browser = RunningBrowser.start();
+        runningProcess("com.armorfly.premium", ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        KBrowserService service = start(new Intent("SET_NORMAL_EXIT").setClass(app, KBrowserService.class));
+
+        service.sendBooleanSetting("show_home_weather", true);
+        browser.runService();
+        assertTrue(PrefSettingsModel.getInstance().isShowHomeWeather());
+    }
+
     @Test
     public void appExistUploadReportsTheServiceAsActive() throws Exception {
         ReflectionHelpers.setStaticField(com.cmcm.agent.Agent.class, "core", null);

@@ -221,7 +221,8 @@ public class RunningBrowser {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             started.add(intent);
         }
-        // The service runs in its own process: ProcessUtils answers so while it works.
+        // The service runs in its own process: ProcessUtils answers so while it handles its intents.
+        // The main looper is the browser's: its receivers run as the main process.
         setMainProcess(0);
         try {
             for (Intent each : started) {
@@ -230,10 +231,10 @@ public class RunningBrowser {
                     Robolectric.buildService(KBrowserService.class, each).create().startCommand(0, 1);
                 }
             }
-            settle();
         } finally {
             setMainProcess(1);
         }
+        settle();
         frames();
     }
 
