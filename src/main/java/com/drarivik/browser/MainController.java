@@ -70,6 +70,7 @@ import com.drarivik.browser.view.impl.FullScreenTool;
 import com.drarivik.browser.view.impl.KMenuPopWindow;
 import com.drarivik.browser.view.impl.PageFindView;
 import com.drarivik.browser.view.impl.SmartInputPage;
+import com.drarivik.browser.view.impl.SlidingMenuPanel;
 import com.drarivik.browser.view.impl.SmartSearchInputView;
 import com.drarivik.browser.view.observable.ObservableScrollView;
 import com.drarivik.browser.view.observable.ObservableScrollViewCallbacks;
@@ -2282,6 +2283,13 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
 
                     showExitRateDialog(true);
+                }
+            });
+
+            rootView.findViewById(R.id.toolbar_menu_pagetoolsview).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new SlidingMenuPanel(activity, MainController.this).show();
                 }
             });
         }

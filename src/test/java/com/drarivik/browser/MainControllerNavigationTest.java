@@ -99,14 +99,13 @@ public class MainControllerNavigationTest {
         browser.back();
         assertNull(RunningBrowser.find(browser.decor(), SmartAddressBarPopup.class));
 
-        // With the find bar and the menu open, the find bar goes first, then the menu.
-        browser.tap(R.id.toolbar_menu);
-        browser.main.dispatchCommand(21, R.string.find_in_page);
+        // Then the find bar, then the menu (opening the menu closes the find bar).
+        browser.pageTool(R.string.find_in_page);
         PageFindView find = RunningBrowser.find(browser.decor(), PageFindView.class);
         assertTrue(find.isShown());
-        assertTrue(browser.main.isMenuShown());
         browser.back();
         assertFalse(find.isShown());
+        browser.tap(R.id.toolbar_menu);
         assertTrue(browser.main.isMenuShown());
         browser.back();
         assertFalse(browser.main.isMenuShown());

@@ -40,7 +40,7 @@ public class PageToolsTest {
         PrefSettingsModel.getInstance().saveTranslateLanguage("");
         browser.open("http://www.example.com/fr.html", "French page");
 
-        browser.main.dispatchCommand(21, R.string.translate_page);
+        browser.pageTool(R.string.translate_page);
         Dialog dialog = RunningBrowser.shownDialog();
         assertNotNull("the language dialog shows", dialog);
         TextView language = (TextView) dialog.findViewById(R.id.dialog_translate_select_lg);
@@ -59,7 +59,7 @@ public class PageToolsTest {
         PrefSettingsModel.getInstance().saveTranslateLanguage("en");
         browser.open("https://m.facebook.com/page", "Social");
 
-        browser.main.dispatchCommand(21, R.string.translate_page);
+        browser.pageTool(R.string.translate_page);
         assertEquals(browser.activity.getString(R.string.translate_not_supprt_url_tip), ShadowToast.getTextOfLatestToast());
         assertEquals("https://m.facebook.com/page", shadowOf(browser.webView()).getLastLoadedUrl());
     }
@@ -68,12 +68,7 @@ public class PageToolsTest {
     public void saveOfflineWritesTheArchiveIntoTheAlbumAndShowsTheBanner() {
         RunningBrowser browser = RunningBrowser.start();
         browser.open("http://www.example.com/keep.html", "Keep me");
-        // The menu was opened once: the banner also marks its downloads entry.
-        browser.tap(R.id.toolbar_menu);
-        browser.back();
-
-        browser.main.saveOfflinePage();
-        browser.frames();
+        browser.pageTool(R.string.save_offline_page);
 
         File archive = new File(AlbumStorage.getStorageDir(), "Keep me.mht");
         assertTrue(archive.getPath(), archive.isFile());
@@ -81,8 +76,7 @@ public class PageToolsTest {
         assertNotNull(RunningBrowser.findText(browser.decor(), "Keep me.mht"));
 
         // Saving it again names the second copy apart.
-        browser.main.saveOfflinePage();
-        browser.frames();
+        browser.pageTool(R.string.save_offline_page);
         assertTrue(new File(AlbumStorage.getStorageDir(), "Keep me(1).mht").isFile());
     }
 }

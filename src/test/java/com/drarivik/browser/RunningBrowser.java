@@ -285,6 +285,18 @@ public class RunningBrowser {
         frames();
     }
 
+    /** Opens the page tools panel (the main menu's Tools, then Page tools) and taps the entry with this label. */
+    public void pageTool(int label) {
+        menu(19);
+        activity.findViewById(R.id.toolbar_menu_pagetoolsview).performClick();
+        View entry = findText(shownDialog().getWindow().getDecorView(), activity.getString(label));
+        if (entry == null) {
+            throw new AssertionError("no page tool " + activity.getString(label));
+        }
+        entry.performClick();
+        frames();
+    }
+
     public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -26,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sliding menu's actions, each sent as the menu sends it (command 21 with the entry's string
- * id), on the running browser.
+ * The sliding menu's actions, each tapped in its panel (main menu, Tools, Page tools), on the
+ * running browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = ShadowEngineWebView.class)
@@ -38,26 +42,45 @@ public class SlidingMenuActionsTest {
         RunningBrowser.endProcess();
     }
 
-    private static void slide(RunningBrowser browser, int entry) {
-        browser.main.dispatchCommand(21, entry);
-        browser.frames();
+    @Test
+    public void pageToolsPanelListsTheEntriesTheMainMenuLacks() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.open("http://www.example.com/tools.html", "Tools");
+
+        browser.menu(19);
+        browser.activity.findViewById(R.id.toolbar_menu_pagetoolsview).performClick();
+        ViewGroup list = (ViewGroup) RunningBrowser.find(RunningBrowser.shownDialog().getWindow().getDecorView(),
+                ScrollView.class).getChildAt(0);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            labels.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        List<String> expected = new ArrayList<>();
+        for (int id : new int[]{R.string.sliding_menu_feedback, R.string.setting_about_our_facebook,
+                R.string.adblock_title_text, R.string.adjust_text_size_auto, R.string.adjust_text_size_plus,
+                R.string.adjust_text_size_minus, R.string.translate_page, R.string.translate_menu_cancel,
+                R.string.sliding_menu_add_navigator, R.string.send_to_desk, R.string.find_in_page,
+                R.string.switch_desktop_site, R.string.save_offline_page}) {
+            expected.add(browser.activity.getString(id));
+        }
+        assertEquals(expected, labels);
     }
 
     @Test
     public void onHomePageOnlyEntriesAreRefusedAndTheOthersOpenTheirScreens() {
         RunningBrowser browser = RunningBrowser.start();
 
-        slide(browser, R.string.find_in_page);
+        browser.pageTool(R.string.find_in_page);
         assertEquals(browser.activity.getString(R.string.home_not_support), ShadowToast.getTextOfLatestToast());
         assertTrue(browser.onHome());
 
-        slide(browser, R.string.adblock_title_text);
+        browser.pageTool(R.string.adblock_title_text);
         assertEquals(ADBlockActivity.class.getName(),
                 shadowOf(browser.activity).getNextStartedActivity().getComponent().getClassName());
-        slide(browser, R.string.sliding_menu_feedback);
+        browser.pageTool(R.string.sliding_menu_feedback);
         assertEquals(R.layout.feedback_layout, shadowOf(browser.activity).getNextStartedActivity()
                 .getIntExtra(ToolkitActivity.EXTRA_LAYOUT_ID, 0));
-        slide(browser, R.string.setting_about_our_facebook);
+        browser.pageTool(R.string.setting_about_our_facebook);
         assertEquals("https://social.example/page", shadowOf(browser.webView()).getLastLoadedUrl());
     }
 
@@ -67,13 +90,13 @@ public class SlidingMenuActionsTest {
         browser.open("http://www.example.com/text.html", "Text");
         int start = PrefSettingsModel.getInstance().getPageFontSize();
 
-        slide(browser, R.string.adjust_text_size_plus);
+        browser.pageTool(R.string.adjust_text_size_plus);
         assertEquals(start + 10, PrefSettingsModel.getInstance().getPageFontSize());
         assertEquals(start + 10, browser.webView().getSettings().getTextZoom());
-        slide(browser, R.string.adjust_text_size_minus);
-        slide(browser, R.string.adjust_text_size_minus);
+        browser.pageTool(R.string.adjust_text_size_minus);
+        browser.pageTool(R.string.adjust_text_size_minus);
         assertEquals(start - 10, browser.webView().getSettings().getTextZoom());
-        slide(browser, R.string.adjust_text_size_auto);
+        browser.pageTool(R.string.adjust_text_size_auto);
         assertEquals(100, PrefSettingsModel.getInstance().getPageFontSize());
         assertEquals(100, browser.webView().getSettings().getTextZoom());
     }
@@ -83,10 +106,10 @@ public class SlidingMenuActionsTest {
         RunningBrowser browser = RunningBrowser.start();
         browser.open("http://www.example.com/ua.html", "UA");
 
-        slide(browser, R.string.switch_desktop_site);
+        browser.pageTool(R.string.switch_desktop_site);
         assertTrue(browser.webView().getSettings().getUserAgentString().contains("Macintosh"));
         assertEquals(1, shadowOf(browser.webView()).getReloadInvocations());
-        slide(browser, R.string.switch_mobile_site);
+        browser.pageTool(R.string.switch_mobile_site);
         String agent = browser.webView().getSettings().getUserAgentString();
         assertFalse(agent.contains("Macintosh"));
         assertTrue(agent, agent.contains("Mobile") && agent.contains(" ABROWSERI/"));
@@ -98,7 +121,7 @@ public class SlidingMenuActionsTest {
         RunningBrowser browser = RunningBrowser.start();
         browser.open("http://www.example.com/desk.html", "Desk page");
 
-        slide(browser, R.string.send_to_desk);
+        browser.pageTool(R.string.send_to_desk);
         List<ShortcutInfo> pinned = ((ShortcutManager) browser.activity.getSystemService(Context.SHORTCUT_SERVICE))
                 .getPinnedShortcuts();
         assertEquals(1, pinned.size());
@@ -107,7 +130,7 @@ public class SlidingMenuActionsTest {
         assertEquals("http://www.example.com/desk.html", open.getDataString());
         assertTrue(IntentHelper.isDrarivikIntent(open));
 
-        slide(browser, R.string.sliding_menu_add_navigator);
+        browser.pageTool(R.string.sliding_menu_add_navigator);
         EditText name = RunningBrowser.find(RunningBrowser.shownDialog().getWindow().getDecorView(), EditText.class);
         assertNotNull(name);
         assertEquals("Desk page", name.getText().toString());

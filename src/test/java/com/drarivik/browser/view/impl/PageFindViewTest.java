@@ -39,8 +39,7 @@ public class PageFindViewTest {
         browser.open("http://www.example.com/find.html", "Find page");
         ShadowFindingWebView engine = Shadow.extract(browser.webView());
 
-        browser.main.dispatchCommand(21, R.string.find_in_page);
-        browser.frames();
+        browser.pageTool(R.string.find_in_page);
         View bar = browser.activity.findViewById(R.id.webpage_find_view);
         assertTrue(bar.isShown());
 
