@@ -342,7 +342,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	private BrowserMainView browserMainView;
 	private NewsController newsController;
 	private boolean finishing;
-	private String pendingUrl;
+	private String pendingUrl = "";
 	private ADBlockViewController adBlockController;
 	private PermissionWarnViewCtrlNew permissionWarnController;
 	private SmartInputPage searchInputPage;
@@ -4353,7 +4353,6 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	}
 
 	public WebTab openTabWithEntry(UrlEntity entity, int mode, int source) {
-		updateDisplayUrl(entity != null ? entity.url : null);
 		int STATS_ACTION = 3;
 		if (entity != null && entity.url != null) {
 			long duration = System.currentTimeMillis() - browseStartTime;
@@ -4504,7 +4503,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 					updateDisplayUrl(result);
 					// Spoken words are searched with the default engine; a spoken address opens.
 					if (!handleNonUrlInput(result, null, null)) {
-						openTabWithEntry(new UrlEntity(result), 2048, 0);
+						openTabWithEntry(new UrlEntity(UrlFormatter.formatInput(result)), 2048, 0);
 					}
 				}
 				break;

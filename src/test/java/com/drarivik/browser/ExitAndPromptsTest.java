@@ -202,6 +202,16 @@ public class ExitAndPromptsTest {
         assertNotNull(loaded);
         // The best match is searched with the search engine, not loaded as an address.
         assertTrue(loaded, loaded.startsWith("http") && loaded.contains("weather"));
+
+        // A spoken address opens over http.
+        browser.activity.findViewById(R.id.address_bar_hint).performClick();
+        browser.frames();
+        browser.decor().findViewById(R.id.search_voice).performClick();
+        asked = shadowOf(browser.activity).getNextStartedActivityForResult();
+        result.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("news.example")));
+        shadowOf(browser.activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        browser.frames();
+        assertEquals("http://news.example", shadowOf(browser.webView()).getLastLoadedUrl());
     }
 
     @Test

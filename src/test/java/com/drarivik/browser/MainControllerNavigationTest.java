@@ -1,11 +1,13 @@
 package com.drarivik.browser;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.view.impl.KMenuPopWindow;
 import com.drarivik.browser.view.impl.PageFindView;
 import com.drarivik.browser.view.impl.SmartAddressBarPopup;
@@ -132,6 +134,33 @@ public class MainControllerNavigationTest {
         browser.back();
         assertNotSame(linked, browser.tab());
         assertEquals(-1, browser.main.getTabController().indexOfTab(linked));
+    }
+
+    @Test
+    public void typedAddressesWithoutASchemeLoadOverHttp() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.type("www.example.com/a.html");
+        assertEquals("http://www.example.com/a.html", shadowOf(browser.webView()).getLastLoadedUrl());
+        browser.type("news.example");
+        assertEquals("http://news.example", shadowOf(browser.webView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void firstSearchAfterTheStartFinishesItsResultsPage() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.type("red apples");
+        String results = shadowOf(browser.webView()).getLastLoadedUrl();
+        assertEquals(PrefSettingsModel.getInstance().getDefaultSearchItem().buildSearchUrl("red apples"), results);
+        browser.pageLoaded(results, "red apples - Google Search");
+        assertFalse(browser.onHome());
+    }
+
+    @Test
+    public void searchFromAnotherAppAtAColdStartIsSearched() {
+        RunningBrowser browser = RunningBrowser.start(new Intent(Intent.ACTION_WEB_SEARCH)
+                .putExtra(SearchManager.QUERY, "green tea"));
+        assertEquals(PrefSettingsModel.getInstance().getDefaultSearchItem().buildSearchUrl("green tea"),
+                shadowOf(browser.webView()).getLastLoadedUrl());
     }
 
     @Test

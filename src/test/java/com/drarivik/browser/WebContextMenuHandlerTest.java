@@ -125,10 +125,13 @@ public class WebContextMenuHandlerTest {
         List<Integer> entries = longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, link);
         assertEquals(R.string.contextmenu_openlink_newtab, (int) entries.get(0));
         assertTrue(entries.contains(R.string.custom_block_element));
-        // A new tab opens behind the page.
+        // A new tab opens behind the page; the address bar still shows the page.
+        TextView address = (TextView) browser.activity.findViewById(R.id.address_bar_hint);
+        String shown = address.getText().toString();
         choose(R.string.contextmenu_openlink_newtab);
         assertEquals(tabs + 1, browser.main.getTabController().getTabCount());
         assertSame(page, browser.tab());
+        assertEquals(shown, address.getText().toString());
 
         longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, link);
         choose(R.string.contextmenu_copy_curlink);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.drarivik.browser.entity.UrlEntity;
 import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.entity.UrlPatternHolder;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
 
 import java.util.regex.Pattern;
 
@@ -31,9 +32,9 @@ public class UrlUtils {
 
     /**
      * The URL an intent asks to open: the data of a view intent (a content: URI gets its mime type
-     * appended after "?"), or the query of a search intent when that query is a URL. The referer
-     * comes from the intent's header bundle. Empty when there is none, or when the intent was
-     * relaunched from the recent apps list.
+     * appended after "?"), or the query of a search intent when that query is a URL, else the
+     * default engine's search for it. The referer comes from the intent's header bundle. Empty when
+     * there is none, or when the intent was relaunched from the recent apps list.
      */
     public static UrlEntity fromIntent(ContentResolver resolver, Intent intent) {
         String url = "";
@@ -60,9 +61,8 @@ public class UrlUtils {
                 String query = intent.getStringExtra(SearchManager.QUERY);
                 if (query != null) {
                     query = normalizeInput(query).trim();
-                    if (getInputType(query) != INPUT_TEXT) {
-                        url = query;
-                    }
+                    url = getInputType(query) != INPUT_TEXT ? query
+                            : PrefSettingsModel.getInstance().getDefaultSearchItem().buildSearchUrl(query);
                 }
             }
         }

@@ -44,10 +44,8 @@ public class UrlUtilsTest {
     }
 
     @Test
-    public void searchIntentsGiveAUrlOnlyWhenTheQueryIsOne() {
+    public void searchIntentsWithAUrlQueryGiveThatUrl() {
         Intent search = new Intent(Intent.ACTION_WEB_SEARCH);
-        search.putExtra(SearchManager.QUERY, "cheap flights");
-        assertTrue(UrlUtils.fromIntent(null, search).isEmpty());
         search.putExtra(SearchManager.QUERY, "ｗｗｗ．ｅｘａｍｐｌｅ．ｃｏｍ");
         assertEquals("www.example.com", UrlUtils.fromIntent(null, search).getUrl());
     }

@@ -1,6 +1,7 @@
 package com.drarivik.browser.content.widget.url;
 
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
@@ -118,13 +119,15 @@ public class UrlFormatter {
     }
 
     /**
-     * Typed or pasted text with its ends trimmed and line breaks and tabs turned into spaces.
+     * Typed or pasted text with its ends trimmed and line breaks and tabs turned into spaces; a web
+     * address gets a scheme as formatUrl puts it.
      */
     public static String formatInput(String text) {
         if (text == null) {
             return null;
         }
-        return text.replaceAll("[\\r\\n\\t]+", " ").trim();
+        text = text.replaceAll("[\\r\\n\\t]+", " ").trim();
+        return Patterns.WEB_URL.matcher(text).matches() ? formatUrl(text) : text;
     }
 
     /**
