@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.android.provider.BookmarksContract;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.screen.PrivatePolicyActivity;
 import com.drarivik.browser.screen.WelcomeActivity;
@@ -44,8 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Leaving the browser and the prompts around it, on the running browser: BACK on home with the
  * "press back again" toast and the exit animation, the clear-on-exit dialog and the clearing it
- * chooses, the tab-clean prompt, the default-browser prompt, the rating prompt, the voice search
- * result, and the privacy policy opened from the welcome screen.
+ * chooses, the settings' clear-user-data dialog, the tab-clean prompt, the default-browser
+ * prompt, the rating prompt, the voice search result, and the privacy policy opened from the
+ * welcome screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = ShadowEngineWebView.class)
@@ -104,6 +107,10 @@ public class ExitAndPromptsTest {
         browser.backAndAnswer();
         Dialog dialog = RunningBrowser.shownDialog();
         assertNotNull(dialog);
+        for (int choice : new int[]{R.string.setting_clear_history, R.string.setting_clear_cache,
+                R.string.setting_clear_pwd, R.string.setting_clear_cookie}) {
+            assertNotNull(RunningBrowser.findText(dialog.getWindow().getDecorView(), browser.activity.getString(choice)));
+        }
         CheckBox cache = (CheckBox) dialog.findViewById(R.id.checkbox2);
         CheckBox cookies = (CheckBox) dialog.findViewById(R.id.checkbox4);
         // With nothing chosen yet, the cache is offered ticked.
@@ -120,6 +127,43 @@ public class ExitAndPromptsTest {
         playAnimation(browser);
         assertTrue(browser.activity.isFinishing());
         assertNull(cookie());
+    }
+
+    /** Rows of the history and bookmarks store with this title. */
+    private static int stored(String title) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(BookmarksContract.CONTENT_URI, null, "title = ?", new String[]{title}, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void clearUserDataInSettingsClearsTheTickedHistoryPasswordsAndCookies() {
+        RunningBrowser browser = RunningBrowser.start();
+        BrowserEngine.getInstance().getManagers().getHistory().addHistoryItem("Visited", SITE, 1L, null, null, null);
+        CookieManager.getInstance().setCookie(SITE, "id=1");
+        browser.settle();
+        assertEquals(1, stored("Visited"));
+        browser.menu(12);
+        ToolkitActivity security = Robolectric.buildActivity(ToolkitActivity.class,
+                shadowOf(browser.activity).getNextStartedActivity()).setup().get();
+
+        security.findViewById(R.id.clear_user_data).performClick();
+        Dialog dialog = RunningBrowser.shownDialog();
+        for (int choice : new int[]{R.string.setting_clear_history, R.string.setting_clear_pwd, R.string.setting_clear_cookie}) {
+            CheckBox box = (CheckBox) RunningBrowser.findText(dialog.getWindow().getDecorView(), security.getString(choice));
+            assertNotNull(security.getString(choice), box);
+            if (!box.isChecked()) {
+                box.performClick();
+            }
+        }
+        dialog.findViewById(R.id.choice_dialog_left).performClick();
+        assertTrue(PrefSettingsModel.getInstance().isClearPwd());
+        assertNull(cookie());
+        assertEquals(0, stored("Visited"));
     }
 
     @Test

@@ -1,7 +1,15 @@
 package com.drarivik.toolkit;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -9,24 +17,31 @@ import android.widget.ListView;
 import com.armorfly.premium.R;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.TestKApplication;
+import com.drarivik.browser.android.provider.BookmarksContract;
 import com.drarivik.browser.model.IBookmark;
 import com.drarivik.browser.model.impl.BrowserHistoryModel;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.view.impl.KTitle;
 import com.drarivik.browser.widget.tablayout.CustomViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.drarivik.toolkit.ToolkitActivityTest.open;
+import static com.drarivik.toolkit.ToolkitActivityTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The two-tab bookmarks and history page: saved bookmarks and today's visits are listed, a tap
- * hands the URL back to the browser, and the restore-tabs box keeps its setting.
+ * hands the URL back to the browser, the title's More makes a folder and imports Chrome's
+ * bookmarks, and the restore-tabs box keeps its setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestKApplication.class)
@@ -94,5 +109,72 @@ public class BookmarkHistoryViewTest {
         boolean before = PrefSettingsModel.getInstance().isRestoreTabOnStart();
         activity.findViewById(R.id.layout_tab_restore).performClick();
         assertEquals(!before, PrefSettingsModel.getInstance().isRestoreTabOnStart());
+    }
+
+    /** Chrome's bookmarks provider, with one bookmark. */
+    public static class ChromeBookmarks extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "url", "title", "created", "bookmark", "favicon"});
+            cursor.addRow(new Object[]{1, "http://chrome.example/", "From Chrome", 0L, 1, null});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Taps the title's More, then the menu's entry with this text. */
+    private static void more(ToolkitActivity activity, int entry) {
+        ((KTitle) activity.findViewById(R.id.k_title)).getMoreLayout().performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.content_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (Integer.valueOf(entry).equals(row.getTag(R.id.tag_id))) {
+                menu.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + activity.getString(entry));
+    }
+
+    private static boolean stored(String column, String value) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(BookmarksContract.CONTENT_URI,
+                null, column + " = ? AND bookmark = 1", new String[]{value}, null);
+        try {
+            return cursor.getCount() > 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void titleMoreMakesAFolderAndImportsChromeBookmarks() throws Exception {
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chrome);
+        Robolectric.setupContentProvider(ChromeBookmarks.class, "com.android.chrome.browser");
+        final ToolkitActivity activity = open(R.layout.bookmark_history_view);
+
+        more(activity, R.string.bookmark_more_create_new_folder);
+        ((EditText) activity.findViewById(R.id.bookmark_edit_title)).setText("Reading");
+        activity.findViewById(R.id.action_done).performClick();
+        await(new Condition() {
+            public boolean met() {
+                return stored("title", "Reading") && top(activity) instanceof BookmarkHistoryView;
+            }
+        });
+
+        more(activity, R.string.bookmark_more_import_bookmarks);
+        ListView sources = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choice_list);
+        sources.performItemClick(sources.getAdapter().getView(0, null, sources), 0, 0);
+        await(new Condition() {
+            public boolean met() {
+                return stored("title", "From Chrome");
+            }
+        });
+        assertTrue(stored("title", activity.getString(R.string.bookmark_chrome_bookmarks)));
     }
 }

@@ -8,6 +8,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.KBrowserService;
 import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.password.AppLockChangePasswordActivity;
 import com.drarivik.browser.view.impl.KCheckBox;
 
 import org.junit.Test;
@@ -61,6 +62,25 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void securityPageOffersSetPasswordWithoutALockAndChangeRemoveQuestionsWithOne() {
+        ToolkitActivity activity = open(R.layout.setting_security_privacy_activity);
+        assertTrue(activity.findViewById(R.id.set_password).isShown());
+        assertFalse(activity.findViewById(R.id.change_password).isShown());
+        activity.findViewById(R.id.set_password).performClick();
+        assertEquals(AppLockChangePasswordActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        PrefSettingsModel.getInstance().saveLockPattern("01258");
+        ToolkitActivity locked = open(R.layout.setting_security_privacy_activity);
+        assertFalse(locked.findViewById(R.id.set_password).isShown());
+        assertTrue(locked.findViewById(R.id.change_password).isShown());
+        assertTrue(locked.findViewById(R.id.remove_password).isShown());
+        assertTrue(locked.findViewById(R.id.change_security_questions).isShown());
+        // The settings object outlives the test in this class: the next test starts without a lock.
+        PrefSettingsModel.getInstance().saveLockPattern("");
+    }
+
+    @Test
     public void clearOnExitPageShowsThePasswordChoiceItSaved() {
         ToolkitActivity activity = open(R.layout.setting_security_privacy_activity);
         activity.findViewById(R.id.clear_user_data_on_exit).performClick();
@@ -105,10 +125,11 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void aboutPageOpensTheTermsInTheClausePage() {
+    public void aboutPageShowsTheVersionAndOpensTheTermsInTheClausePage() {
         ToolkitActivity activity = open(R.layout.setting_activity);
         activity.findViewById(R.id.setting_about).performClick();
         assertTrue(top(activity) instanceof NewAboutSettingView);
+        assertEquals("1.0", ((TextView) activity.findViewById(R.id.version_code)).getText().toString());
         activity.findViewById(R.id.term_use).performClick();
         assertTrue(top(activity) instanceof ClauseView);
         WebView web = (WebView) activity.findViewById(R.id.clause_view);

@@ -1,6 +1,7 @@
 package com.drarivik.download_refactor.handler;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A download the web view starts: files get the prompt at the bottom, whose confirm hands the
- * request to the download service; video gets the download-or-play dialog.
+ * A download the web view starts: files get the prompt, whose buttons show whole and whose confirm
+ * hands the request to the download service; video gets the download-or-play dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestKApplication.class)
@@ -36,7 +37,8 @@ public class DownloadHandlerTest {
 
     @Test
     public void promptConfirmSendsTheRequestToTheDownloadService() {
-        BrowserActivity activity = com.drarivik.browser.RunningBrowser.start().activity;
+        com.drarivik.browser.RunningBrowser browser = com.drarivik.browser.RunningBrowser.start();
+        BrowserActivity activity = browser.activity;
         // the download folder has room for the file
         ShadowStatFs.registerStats(AlbumStorage.getStorageDir(), 100000, 100000, 100000);
         DownloadHandler handler = activity.getMainController().getDownloadHandler();
@@ -45,6 +47,14 @@ public class DownloadHandlerTest {
 
         DownloadPopup popup = (DownloadPopup) activity.findViewById(R.id.download_popup);
         assertEquals(View.VISIBLE, popup.getVisibility());
+        browser.frames();
+        // Both buttons show whole within the prompt's frame.
+        for (int id : new int[]{R.id.cancel_button, R.id.confirm_button}) {
+            Rect shown = new Rect();
+            View button = popup.findViewById(id);
+            assertTrue(button.getGlobalVisibleRect(shown));
+            assertEquals(button.getHeight(), shown.height());
+        }
         popup.findViewById(R.id.confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 

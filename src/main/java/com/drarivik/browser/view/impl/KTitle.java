@@ -88,7 +88,7 @@ public class KTitle extends RelativeLayout implements View.OnClickListener {
     }
 
     public RelativeLayout getMoreLayout() {
-        return (RelativeLayout) findViewById(R.id.action_more_layout);
+        return (RelativeLayout) findViewById(R.id.bookmark_view_more_layout);
     }
 
     public RelativeLayout getCustomizeUrlLayout() {

@@ -5,6 +5,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.RunningBrowser;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sign-in dialog of the running browser that a page's HTTP authentication opens (the
- * engine's onReceivedHttpAuthRequest): OK hands the typed credentials to the page's request,
+ * engine's onReceivedHttpAuthRequest): its title names the host and the realm, OK hands the typed credentials to the page's request,
  * Cancel cancels the request.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,13 @@ public class HttpAuthenticationDialogTest {
         Dialog dialog = RunningBrowser.shownDialog();
         assertNotNull(dialog);
         return dialog;
+    }
+
+    @Test
+    public void titleNamesTheHostAndTheRealm() {
+        Dialog dialog = askForCredentials();
+        assertEquals("Sign in to intranet.example (Staff)",
+                ((TextView) dialog.findViewById(R.id.dialog_confirm_alert_content)).getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.MainController;
@@ -25,13 +26,14 @@ import java.util.concurrent.TimeUnit;
 import ks.cm.antivirus.privatebrowsing.js.LoginDetector;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The password manager: a submitted login form offers to save, Save stores the login (encrypted),
+ * The password manager: a submitted login form offers to save under its title, Save stores the login (encrypted),
  * the next visit fills the form, and clearing passwords removes them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,8 @@ public class SavePasswordPromptTaskTest {
         });
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertNotNull(prompt);
+        assertEquals(activity.getString(R.string.save_password_title),
+                ((TextView) prompt.findViewById(R.id.save_password_title_text)).getText().toString());
         prompt.findViewById(R.id.btn_save).performClick();
         waitFor(new Condition() {
             public boolean met() {

@@ -47,6 +47,7 @@ public class UpdateManagerNewTest {
         assertNotNull("no update check", asked);
         assertTrue(asked.query, asked.query.contains("uas_version=0"));
         assertTrue(asked.query, asked.query.contains("&network="));
+        assertTrue(asked.query, asked.query.contains("&appversion=1.0&"));
         assertFalse("listed data set kept", stale.getParentFile().exists());
     }
 }
