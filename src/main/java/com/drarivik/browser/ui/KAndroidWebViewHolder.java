@@ -249,6 +249,7 @@ public class KAndroidWebViewHolder extends FrameLayout implements View.OnCreateC
         webView = (KWebView) child;
         webView.setOnCreateContextMenuListener(this);
         webView.setOnLongClickListener(this);
+        webView.getWebView().setIKOnClickListener(this);
         // A view that already has a parent is not added again.
         if (webView.getParent() == null) {
           super.addView(webView);

@@ -2,31 +2,32 @@ package com.drarivik.browser.gallery;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.MainController;
-import com.drarivik.browser.env.BrowserPrefs;
+import com.drarivik.browser.RunningBrowser;
+import com.drarivik.browser.ShadowEngineWebView;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.download_refactor.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,38 +40,30 @@ import static org.robolectric.Shadows.shadowOf;
  * pictures one by one, the thumbnail grid, select all and download.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEngineWebView.class)
 public class GalleryOneImageViewTest {
     private static final String PAGE = "http://www.example.com/album.html";
     private static final List<String> IMAGES = Arrays.asList(
             "http://www.example.com/1.jpg", "http://www.example.com/2.jpg", "http://www.example.com/3.jpg");
 
-    private BrowserActivity start() {
-        BrowserPrefs.setAgreementAccepted();
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class);
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        View decor = activity.getWindow().getDecorView();
-        for (int frame = 0; frame < 6; frame++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
-                    Bitmap.Config.ARGB_8888)));
-        }
-        return activity;
-    }
-
     /** The page has finished with three pictures, and the user taps the second. */
     private BrowserActivity openGallery() throws InterruptedException {
-        BrowserActivity activity = start();
+        RunningBrowser browser = RunningBrowser.start();
+        browser.open(PAGE, "Album");
         StringBuilder json = new StringBuilder("[");
         for (String image : IMAGES) {
             json.append(json.length() > 1 ? "," : "").append("[\"").append(image).append("\",400,300]");
         }
-        RemoteImageManagerTest.collect(PAGE, json.append("]").toString(), IMAGES.size());
-        MainController controller = activity.getMainController();
-        controller.showGalleryImage(PAGE, IMAGES.get(1), 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(controller.isGalleryShowing());
-        return activity;
+        WebView page = browser.webView();
+        RemoteImageManagerTest.answer(page, PAGE, json.append("]").toString(), IMAGES.size());
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+                IMAGES.get(1)));
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 100, 200, 0));
+        browser.frames();
+        assertTrue(browser.main.isGalleryShowing());
+        return browser.activity;
     }
 
     private static String text(BrowserActivity activity, int id) {

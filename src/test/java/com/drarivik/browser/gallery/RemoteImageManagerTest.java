@@ -27,6 +27,11 @@ public class RemoteImageManagerTest {
     static List<String> collect(String pageUrl, String json, int expected) throws InterruptedException {
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
         RemoteImageManager.getInstance().collect(webView, pageUrl);
+        return answer(webView, pageUrl, json, expected);
+    }
+
+    /** The page's script answers json to the collector's question; waits for the filter's thread. */
+    static List<String> answer(WebView webView, String pageUrl, String json, int expected) throws InterruptedException {
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
         List<String> urls = RemoteImageManager.getInstance().getUrls(pageUrl);
         for (int i = 0; i < 100 && urls.size() < expected; i++) {
