@@ -164,14 +164,19 @@ public class FileUtils {
     }
 
     /**
-     * Opens the file with an app for its mime type. flags tells where the request came from and
-     * does not change how the file opens. 0 when an app was started, -1 when none can open it.
+     * Opens the file with an app for its mime type, or with flags 2 (share) offers it to other
+     * apps. 0 when an app was started, -1 when none can open it.
      */
     public static int openFile(Context context, File file, int flags) {
         try {
             Uri uri = FileProvider.getUriForFile(context, FILE_PROVIDER, file);
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, getFileMimeType(file));
+            Intent intent = new Intent(flags == 2 ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
+            if (flags == 2) {
+                intent.setType(getFileMimeType(file));
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+            } else {
+                intent.setDataAndType(uri, getFileMimeType(file));
+            }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return 0;

@@ -1,12 +1,15 @@
 package com.drarivik.toolkit.download;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
@@ -14,6 +17,7 @@ import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 import com.drarivik.browser.widget.tablayout.CustomViewPager;
+import com.drarivik.toolkit.ToolkitActivity;
 import com.drarivik.download_refactor.DownloadController;
 import com.drarivik.download_refactor.db.DownloadProvider;
 
@@ -36,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The downloads screen in the browser's process: the status tab lists downloading and finished
- * items from the rows, a tap on a paused item asks the download service to resume it, and the
- * files tab counts the files in the download folders by category.
+ * items from the rows, a tap on a paused item asks the download service to resume it, the
+ * files tab counts the files in the download folders by category, and Share on a file of a
+ * category's list offers it to other apps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestKApplication.class)
@@ -135,5 +140,48 @@ public class DownloadActivityTest {
         });
         assertTrue(((TextView) activity.findViewById(R.id.apk).findViewById(R.id.category_num)).getText().toString()
                 .contains("2"));
+    }
+
+    @Test
+    public void shareOnAFileOfTheFileManagerOffersItToOtherApps() throws Exception {
+        File dir = new File(AlbumStorage.getStorageDir());
+        dir.mkdirs();
+        final File file = new File(dir, "notes.zip");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[64]);
+        out.close();
+
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ((CustomViewPager) downloads.findViewById(R.id.downloads_files_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        downloads.findViewById(R.id.rar).performClick();
+        Activity files = Robolectric.buildActivity(ToolkitActivity.class, shadowOf(downloads).getNextStartedActivity())
+                .setup().get();
+        final ListView list = (ListView) files.findViewById(R.id.list_files);
+        await(new Condition() {
+            public boolean met() {
+                return list.getAdapter() != null && RunningBrowser.findText(list, file.getName()) != null;
+            }
+        });
+        View row = RunningBrowser.findText(list, file.getName());
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.content_list);
+        int share = 0;
+        while (!Integer.valueOf(R.string.share).equals(menu.getAdapter().getItem(share))) {
+            share++;
+        }
+        menu.performItemClick(menu.getAdapter().getView(share, null, menu), share, share);
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(stream.getPath(), stream.getPath().endsWith("/" + file.getName()));
+        assertEquals("application/zip", sent.getType());
     }
 }
