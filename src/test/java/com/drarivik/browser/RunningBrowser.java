@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
@@ -270,6 +271,17 @@ public class RunningBrowser {
         }
         Intent intent = org.robolectric.util.ReflectionHelpers.getField(dialog, "shareIntent");
         return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Taps the entry for this string of the popup menu (SmartPopupWindow) shown last. */
+    public static void choosePopup(int entry) {
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.content_list);
+        int position = 0;
+        while (!Integer.valueOf(entry).equals(menu.getAdapter().getItem(position))) {
+            position++;
+        }
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
     }
 
     /** Opens the main menu with the toolbar's button and taps the entry for this action. */

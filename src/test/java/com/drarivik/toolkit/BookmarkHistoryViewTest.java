@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.BrowserEngine;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.android.provider.BookmarksContract;
 import com.drarivik.browser.model.IBookmark;
@@ -35,13 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.drarivik.toolkit.ToolkitActivityTest.open;
 import static com.drarivik.toolkit.ToolkitActivityTest.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The two-tab bookmarks and history page: saved bookmarks and today's visits are listed, a tap
  * hands the URL back to the browser, the title's More makes a folder and imports Chrome's
- * bookmarks, and the restore-tabs box keeps its setting.
+ * bookmarks, a bookmark is edited from its row menu, and the restore-tabs box keeps its setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestKApplication.class)
@@ -128,16 +131,7 @@ public class BookmarkHistoryViewTest {
     /** Taps the title's More, then the menu's entry with this text. */
     private static void more(ToolkitActivity activity, int entry) {
         ((KTitle) activity.findViewById(R.id.k_title)).getMoreLayout().performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.content_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            if (Integer.valueOf(entry).equals(row.getTag(R.id.tag_id))) {
-                menu.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + activity.getString(entry));
+        RunningBrowser.choosePopup(entry);
     }
 
     private static boolean stored(String column, String value) {
@@ -176,5 +170,45 @@ public class BookmarkHistoryViewTest {
             }
         });
         assertTrue(stored("title", activity.getString(R.string.bookmark_chrome_bookmarks)));
+    }
+
+    @Test
+    public void bookmarkEditedFromItsRowMenuIsSavedAndThePageCloses() throws Exception {
+        IBookmark bookmarks = BrowserEngine.getInstance().getManagers().getBookmark();
+        IBookmark.BookmarkNode root = IBookmark.BookmarkNode.createFolder("");
+        bookmarks.addNode(root, IBookmark.BookmarkNode.createFolder("Kitchen"));
+        IBookmark.BookmarkNode node = new IBookmark.BookmarkNode(false);
+        node.title = "Garden Tips";
+        node.url = "http://garden.example/tips";
+        bookmarks.addNode(root, node);
+
+        ToolkitActivity activity = open(R.layout.bookmark_history_view);
+        final View list = activity.findViewById(R.id.bookmark_list);
+        await(new Condition() {
+            public boolean met() {
+                return RunningBrowser.findText(list, "Garden Tips") != null;
+            }
+        });
+        View row = RunningBrowser.findText(list, "Garden Tips");
+        while (row.findViewById(R.id.bookmark_view_more_layout) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.bookmark_view_more_layout).performClick();
+        RunningBrowser.choosePopup(R.string.bookmark_edit);
+        View page = ToolkitActivityTest.top(activity);
+        EditText title = (EditText) page.findViewById(R.id.bookmark_edit_title);
+        assertEquals("Garden Tips", title.getText().toString());
+        title.setText("Garden Notes");
+        ((EditText) page.findViewById(R.id.bookmark_edit_url)).setText("http://garden.example/notes");
+        activity.findViewById(R.id.action_done).performClick();
+
+        await(new Condition() {
+            public boolean met() {
+                return RunningBrowser.findText(list, "Garden Notes") != null;
+            }
+        });
+        assertTrue(ToolkitActivityTest.top(activity) instanceof BookmarkHistoryView);
+        assertNotNull(RunningBrowser.findText(list, "http://garden.example/notes"));
+        assertNull(RunningBrowser.findText(list, "Garden Tips"));
     }
 }

@@ -169,13 +169,7 @@ public class DownloadActivityTest {
         }
         int position = list.getPositionForView(row);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.content_list);
-        int share = 0;
-        while (!Integer.valueOf(R.string.share).equals(menu.getAdapter().getItem(share))) {
-            share++;
-        }
-        menu.performItemClick(menu.getAdapter().getView(share, null, menu), share, share);
+        RunningBrowser.choosePopup(R.string.share);
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
