@@ -101,7 +101,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
     public BrowserWebViewClient(MainController controller, WebTab tab) {
         mainController = controller;
         this.tab = tab;
-        tab.setTag(new EmptyBackForwardListClient() {
+        tab.setBackForwardListClient(new EmptyBackForwardListClient() {
         });
         cookieManager = BrowserEngine.getInstance().getCoreEnv().getCookieManager();
     }

@@ -2012,6 +2012,10 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 rootView, true);
         browserMainView =
                 (BrowserMainView) rootView.findViewById(R.id.browser_main_view);
+        if (NewsController.isModuleAvailable(activity)) {
+            newsController = new NewsController(browserMainView, this);
+            newsController.setControllerListener(newsControllerListener);
+        }
         contentFrame = (FrameLayout) rootView.findViewById(R.id.browser_home);
         fullScreenTool.init();
 
@@ -5200,8 +5204,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
     /**
      * Does nothing before the root view exists, or when the mode is unchanged. Otherwise it tears
-     * down the news controller and the old home view, inflates a fresh card, and rewires the
-     * bottom bar controller before notifying the engine.
+     * down the news controller and the old home view, inflates a fresh card (the news home while
+     * the news controller exists), and rewires the bottom bar controller before notifying the engine.
      */
     public void setHomePageMode(boolean fullScreen) {
         if (rootView == null) {
@@ -5225,8 +5229,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 homeView.onDestroy();
             }
 
-            homeView = (HomeCardView) getActivity().getLayoutInflater().inflate(
-                    R.layout.view_home_card, null);
+            homeView = (HomeViewBase) getActivity().getLayoutInflater().inflate(
+                    newsController != null ? R.layout.layout_newslist : R.layout.view_home_card, null);
             homeLayout.addView(homeView.getRootView(), 0);
 
             bottomBarController.setContainerLayout(contentFrame);
@@ -6861,15 +6865,16 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     /**
      * Does nothing when rootView is null. Old children are removed and the previous home view is
      * destroyed before inflating, so repeated calls neither stack views nor leave the old one
-     * running. The layout must inflate to a HomeCardView, and bottomBarController is used without
-     * a null check, so it must already be set.
+     * running. The layout inflates to a HomeCardView, or to the news HomeView while the news
+     * controller exists; bottomBarController is used without a null check, so it must already be set.
      */
     public void initHomeView() {
         if (rootView != null) {
             if (homeLayout == null) homeLayout = (RelativeLayout) rootView.findViewById(R.id.home);
             if (homeLayout.getChildCount() > 0) homeLayout.removeAllViews();
             if (homeView != null) homeView.onDestroy();
-            homeView = (HomeCardView) View.inflate(activity, R.layout.view_home_card, null);
+            homeView = (HomeViewBase) View.inflate(activity,
+                    newsController != null ? R.layout.layout_newslist : R.layout.view_home_card, null);
             // Index 0 puts the home view beneath any other children of the home layout.
             homeLayout.addView(homeView.getRootView(), 0);
 

@@ -20,7 +20,7 @@ import com.drarivik.browser.MainController;
 import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.WebTab;
 import com.drarivik.browser.env.BrowserPrefs;
-import com.drarivik.browser.home.view.HomeCardView;
+import com.drarivik.browser.home.view.HomeViewBase;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
 
@@ -95,7 +95,7 @@ public class BrowserActivityTest {
         assertNotNull(mainController.getTabController().getCurrentTab());
         assertTrue(activity.findViewById(R.id.tool_bar).isShown());
         assertTrue(activity.findViewById(R.id.home_address_bar).isShown());
-        HomeCardView home = RunningBrowser.find(activity.getWindow().getDecorView(), HomeCardView.class);
+        HomeViewBase home = RunningBrowser.find(activity.getWindow().getDecorView(), HomeViewBase.class);
         assertNotNull(home);
         assertTrue(home.isShown());
     }

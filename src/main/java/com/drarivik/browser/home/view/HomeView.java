@@ -187,8 +187,16 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
     private boolean mIsFirst = true;
     private boolean hasRunPost = false ;
 
+    /**
+     * The search box is set up once; later data loads reuse it.
+     */
     private void initSearchArea() {
-
+        if (mHomeSearchInput == null) {
+            mHomeSearchInput = (TextSwitcher) findViewById(R.id.home_search_input);
+            mHomeSearchInput.setFactory(this);
+            mHomeSearchInput.setOnClickListener(this);
+            mHomeSearchInput.setVisibility(VISIBLE);
+        }
     }
 
     private void initWeather() {
