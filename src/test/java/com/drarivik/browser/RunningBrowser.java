@@ -297,11 +297,16 @@ public class RunningBrowser {
         frames();
     }
 
-    /** Opens the page tools panel (the main menu's Tools, then Page tools) and taps the entry with this label. */
-    public void pageTool(int label) {
+    /** Opens the page tools panel (the main menu's Tools, then Page tools): the panel's window. */
+    public View pageTools() {
         menu(19);
         activity.findViewById(R.id.toolbar_menu_pagetoolsview).performClick();
-        View entry = findText(shownDialog().getWindow().getDecorView(), activity.getString(label));
+        return shownDialog().getWindow().getDecorView();
+    }
+
+    /** Opens the page tools panel and taps the entry with this label. */
+    public void pageTool(int label) {
+        View entry = findText(pageTools(), activity.getString(label));
         if (entry == null) {
             throw new AssertionError("no page tool " + activity.getString(label));
         }

@@ -47,10 +47,7 @@ public class SlidingMenuActionsTest {
         RunningBrowser browser = RunningBrowser.start();
         browser.open("http://www.example.com/tools.html", "Tools");
 
-        browser.menu(19);
-        browser.activity.findViewById(R.id.toolbar_menu_pagetoolsview).performClick();
-        ViewGroup list = (ViewGroup) RunningBrowser.find(RunningBrowser.shownDialog().getWindow().getDecorView(),
-                ScrollView.class).getChildAt(0);
+        ViewGroup list = (ViewGroup) RunningBrowser.find(browser.pageTools(), ScrollView.class).getChildAt(0);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             labels.add(((TextView) list.getChildAt(i)).getText().toString());

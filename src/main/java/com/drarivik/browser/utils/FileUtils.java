@@ -170,12 +170,11 @@ public class FileUtils {
     public static int openFile(Context context, File file, int flags) {
         try {
             Uri uri = FileProvider.getUriForFile(context, FILE_PROVIDER, file);
-            Intent intent = new Intent(flags == 2 ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
+            Intent intent;
             if (flags == 2) {
-                intent.setType(getFileMimeType(file));
-                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent = new Intent(Intent.ACTION_SEND).setType(getFileMimeType(file)).putExtra(Intent.EXTRA_STREAM, uri);
             } else {
-                intent.setDataAndType(uri, getFileMimeType(file));
+                intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, getFileMimeType(file));
             }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
