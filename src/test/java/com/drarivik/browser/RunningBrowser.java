@@ -103,6 +103,7 @@ public class RunningBrowser {
     public static void endProcess() {
         ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.drarivik.browser.data_manage.provider.trending_searches.HotWordsManager.class, "instance", null);
         KBrowserService.copyToOpen = -1;
     }
 

@@ -1,6 +1,7 @@
 package com.drarivik.browser.view.impl;
 
 import android.app.Dialog;
+import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sign-in dialog of the running browser that a page's HTTP authentication opens (the
- * engine's onReceivedHttpAuthRequest): its title names the host and the realm, OK hands the typed credentials to the page's request,
+ * engine's onReceivedHttpAuthRequest): as wide as the other dialogs, its title names the host and the realm, OK hands the typed credentials to the page's request,
  * Cancel cancels the request.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,19 @@ public class HttpAuthenticationDialogTest {
         Dialog dialog = askForCredentials();
         assertEquals("Sign in to intranet.example (Staff)",
                 ((TextView) dialog.findViewById(R.id.dialog_confirm_alert_content)).getText().toString());
+    }
+
+    @Test
+    public void dialogIsAsWideAsTheOtherDialogsAndShowsItsFields() {
+        Dialog dialog = askForCredentials();
+        // The other dialogs are the screen's shorter edge less 20 dp wide (SmartDialog.adjustDialogWidth).
+        float density = dialog.getContext().getResources().getDisplayMetrics().density;
+        assertTrue(dialog.getWindow().getDecorView().getWidth() >= (int) ((360 - 20) * density));
+        for (int id : new int[]{R.id.dialog_confirm_alert_content, R.id.edittext1, R.id.edittext2,
+                R.id.dialog_confirm_left, R.id.dialog_confirm_right}) {
+            View view = dialog.findViewById(id);
+            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.drarivik.browser.home.view.news;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import java.nio.file.Paths;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -99,6 +101,25 @@ public class NewsControllerTest {
         page.findViewById(R.id.clear_history).performClick();
         browser.settle();
         assertNull(RunningBrowser.findText(page, "cheap flights"));
+    }
+
+    @Test
+    public void goWithAnEmptyBoxSearchesNothingWhileWordsAreSearchedAndListed() {
+        RunningBrowser browser = RunningBrowser.start();
+        SmartSearchInputView page = openSearchPage(browser);
+        EditText input = (EditText) page.findViewById(R.id.home_search_edit_text);
+        String before = browser.webView().getUrl();
+        input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        browser.settle();
+        assertEquals(before, browser.webView().getUrl());
+        assertTrue(TextUtils.isEmpty(PrefSettingsModel.getInstance().getSearchWord()));
+
+        input.setText("solar panels");
+        input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        browser.settle();
+        assertTrue(browser.webView().getUrl(), browser.webView().getUrl().contains("q=solar+panels"));
+        browser.tap(R.id.toolbar_home);
+        assertNotNull(RunningBrowser.findText(openSearchPage(browser), "solar panels"));
     }
 
     @Test
