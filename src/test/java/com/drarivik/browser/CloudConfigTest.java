@@ -47,8 +47,6 @@ public class CloudConfigTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
-        PrefSettingsModel.init(app);
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
         ReflectionHelpers.setStaticField(CloudConfigSdk.class, "context", null);

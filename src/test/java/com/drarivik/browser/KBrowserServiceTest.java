@@ -57,8 +57,6 @@ public class KBrowserServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
-        PrefSettingsModel.init(app);
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
         UserBehaviorLogManager.init(app);

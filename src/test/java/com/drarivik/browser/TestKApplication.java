@@ -3,6 +3,7 @@ package com.drarivik.browser;
 import android.os.HandlerThread;
 
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
+import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.utils.BackgroundExecutor;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -14,7 +15,8 @@ import java.util.List;
 /**
  * KApplication as the tests start it. Robolectric makes a new application for every test while
  * static state stays, so what a new process would start afresh is reset first: CrashLogManager
- * takes only one instance per process, and the shared background threads may have been stopped
+ * takes only one instance per process, the settings model is made for this application (a test that
+ * swapped it after the start raced the start's data thread), and the shared background threads may have been stopped
  * by a task of the previous test.
  */
 public class TestKApplication extends KApplication {
@@ -24,6 +26,7 @@ public class TestKApplication extends KApplication {
     @Override
     public void onCreate() {
         ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
         BackgroundExecutor.shutdown();
         super.onCreate();
     }

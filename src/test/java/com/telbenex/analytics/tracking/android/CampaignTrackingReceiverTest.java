@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.drarivik.browser.KBrowserService;
-import com.drarivik.browser.model.impl.PrefSettingsModel;
 
 import com.drarivik.browser.TestKApplication;
 
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 
 import static org.junit.Assert.assertEquals;
@@ -33,8 +31,6 @@ public class CampaignTrackingReceiverTest {
 
     private Application setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
-        PrefSettingsModel.init(app);
         return app;
     }
 

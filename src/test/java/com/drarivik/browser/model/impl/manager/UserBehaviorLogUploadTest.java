@@ -7,7 +7,6 @@ import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.env.ChannelManager;
-import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.utils.AppUtils;
 import com.drarivik.browser.utils.DeviceUtils2;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,8 +51,6 @@ public class UserBehaviorLogUploadTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
-        PrefSettingsModel.init(app);
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
         ChannelManager.initPrefs(app);
