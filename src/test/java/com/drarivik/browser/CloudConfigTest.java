@@ -47,6 +47,7 @@ public class CloudConfigTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        TestKApplication.newSettings(app);
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
         ReflectionHelpers.setStaticField(CloudConfigSdk.class, "context", null);

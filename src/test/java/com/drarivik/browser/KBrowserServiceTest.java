@@ -57,6 +57,7 @@ public class KBrowserServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        TestKApplication.newSettings(app);
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
         UserBehaviorLogManager.init(app);

@@ -1,5 +1,6 @@
 package com.drarivik.browser;
 
+import android.content.Context;
 import android.os.HandlerThread;
 
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
@@ -15,18 +16,25 @@ import java.util.List;
 /**
  * KApplication as the tests start it. Robolectric makes a new application for every test while
  * static state stays, so what a new process would start afresh is reset first: CrashLogManager
- * takes only one instance per process, the settings model is made for this application (a test that
- * swapped it after the start raced the start's data thread), and the shared background threads may have been stopped
+ * takes only one instance per process, and the shared background threads may have been stopped
  * by a task of the previous test.
  */
 public class TestKApplication extends KApplication {
     /** AppStartupManager's thread and BackgroundExecutor's threads. */
     private static final List<String> STOPPED_AT_END = Arrays.asList("Startup", "io", "data", "download");
 
+    /**
+     * A settings model of its own for this test's application, put in place in one step: the
+     * start's data thread may be reading it (a null between the old and the new one ended it).
+     */
+    public static void newSettings(Context app) {
+        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", ReflectionHelpers.callConstructor(
+                PrefSettingsModel.class, ReflectionHelpers.ClassParameter.from(Context.class, app)));
+    }
+
     @Override
     public void onCreate() {
         ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
         BackgroundExecutor.shutdown();
         super.onCreate();
     }

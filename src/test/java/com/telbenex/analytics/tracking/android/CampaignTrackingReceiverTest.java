@@ -31,6 +31,7 @@ public class CampaignTrackingReceiverTest {
 
     private Application setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestKApplication.newSettings(app);
         return app;
     }
 

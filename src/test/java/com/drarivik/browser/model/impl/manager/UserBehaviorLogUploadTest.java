@@ -51,6 +51,7 @@ public class UserBehaviorLogUploadTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        TestKApplication.newSettings(app);
         BrowserEngine.setAppContext(app);
         AppEnvUtils.init(app);
         ChannelManager.initPrefs(app);
