@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.armorfly.premium.R;
@@ -67,6 +68,19 @@ public class MainControllerNavigationTest {
         browser.tap(R.id.toolbar_forward);
         assertFalse(browser.onHome());
         assertSame(WebTab.TabState.STATE_WEB_PAGE, browser.tab().getTabState());
+    }
+
+    @Test
+    public void pageBeginsRightUnderTheAddressBarWithoutTheTrendingRow() {
+        RunningBrowser browser = RunningBrowser.start();
+        browser.open("http://www.example.com/one.html", "One");
+        View bar = browser.activity.findViewById(R.id.common_addressbar);
+        int[] barAt = new int[2];
+        int[] pageAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        browser.activity.findViewById(R.id.webviewholder).getLocationInWindow(pageAt);
+        assertFalse(browser.activity.findViewById(R.id.layout_hotwords).isShown());
+        assertEquals(barAt[1] + bar.getHeight(), pageAt[1]);
     }
 
     @Test

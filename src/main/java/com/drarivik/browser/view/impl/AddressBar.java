@@ -867,6 +867,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
         hotWordView1.setOnClickListener(this);
         hotWordView2.setOnClickListener(this);
         refreshHotwords();
+        onDisplayChanged(PrefSettingsModel.getInstance().isTrendingBarEnable());
         setHomePageMode(false);
 
         isNightMode = PrefSettingsModel.getInstance().isNightMode();
@@ -1777,7 +1778,8 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     }
 
     /**
-     * The trending-bar setting changed: the bar shows only while it is on and there are words.
+     * The bar is set up or the trending-bar setting changed: the row shows only while it is on and
+     * there are enough words.
      */
     public void onDisplayChanged(boolean trendingBarEnabled) {
         if (hotwordLayout != null) {
