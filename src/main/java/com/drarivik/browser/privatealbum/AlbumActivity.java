@@ -2169,6 +2169,7 @@ public class AlbumActivity extends Activity {
                             @Override
                             public void run() {
                                 reloadMedia();
+                                updateEmptyViews();
                             }
                         });
                     }
