@@ -46,7 +46,7 @@ public class TipsCardDataProviderTest {
         assertEquals(6, card.type);
         assertEquals(1, card.subType);
         assertEquals("https://m.youtube.com", card.url);
-        assertEquals(0xFFFFFFFF, card.buttonTextColor);
+        assertEquals(0xFF2E7D32, card.buttonTextColor);
         assertNotNull(card.icon);
 
         DataManager.getInstance().getTipsCardProvider().deleteByType(6);
