@@ -10,14 +10,25 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.data_manage.provider.trending_searches.HotWord;
+import com.drarivik.browser.data_manage.provider.trending_searches.HotWordDatabase;
+import com.drarivik.cloudconfig.core.CloudConfigSdk;
+import com.drarivik.cloudconfig.deepcloudconfig.DeepCloudConfigLoader;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,19 +115,56 @@ public class FullScreenTest {
         assertTrue(browser.tab().getCurrentWebView().getWebViewContainer().isShown());
     }
 
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
+    private static void swipeUpAndDown(RunningBrowser browser, View addressBar) {
+        swipe(browser, browser.webView(), 180, 400, 150);
+        assertFalse(addressBar.isShown());
+        assertTrue(top(addressBar) + addressBar.getHeight() <= top(browser.activity.findViewById(R.id.webviewholder)));
+        assertTrue(browser.activity.findViewById(R.id.tool_bar).isShown());
+        swipe(browser, browser.webView(), 180, 150, 400);
+        assertTrue(addressBar.isShown());
+    }
+
     @Test
-    public void scrollingALongPageSlidesTheAddressBarAwayAndBack() {
+    public void scrollingALongPageSlidesTheAddressBarAwayAndBackAboveThePage() throws Exception {
+        // The cloud switch of the trending row, read by the new process, and ten hot words.
+        ReflectionHelpers.setStaticField(CloudConfigSdk.class, "context", null);
+        ReflectionHelpers.setStaticField(DeepCloudConfigLoader.class, "instance", null);
+        FileOutputStream out = new FileOutputStream(
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "cloud_config.json"));
+        out.write("{\"4\":{\"cmb_hotwords_bar_cfg\":{\"cmb_hotwords_bar_switch\":true}}}".getBytes("UTF-8"));
+        out.close();
+        CloudConfigSdk.init(RuntimeEnvironment.getApplication());
+        CloudConfigSdk.start();
+        List<HotWord> words = new ArrayList<HotWord>();
+        for (int i = 0; i < 10; i++) {
+            HotWord word = new HotWord();
+            word.setTitle("word" + i);
+            words.add(word);
+        }
+        HotWordDatabase.replaceAll(words, () -> { });
         RunningBrowser browser = RunningBrowser.start();
         browser.open("http://www.example.com/long.html", "Long");
         ((ShadowEngineWebView) Shadow.extract(browser.webView())).setContentHeight(6000);
         View addressBar = browser.main.getAddressBar();
-        assertTrue(addressBar.isShown());
+        View row = browser.activity.findViewById(R.id.layout_hotwords);
+        View page = browser.activity.findViewById(R.id.webviewholder);
+        assertTrue(row.isShown());
+        assertEquals(top(row) + row.getHeight(), top(page));
 
-        swipe(browser, browser.webView(), 180, 400, 150);
-        assertFalse(addressBar.isShown());
-        assertTrue(browser.activity.findViewById(R.id.tool_bar).isShown());
+        // The row comes back right above the page, and hides with the bar.
+        swipeUpAndDown(browser, addressBar);
+        assertEquals(top(row) + row.getHeight(), top(page));
 
-        swipe(browser, browser.webView(), 180, 150, 400);
-        assertTrue(addressBar.isShown());
+        // Without the row the page comes back right under the bar.
+        tap(browser, row.findViewById(R.id.resident_trending_bar_close));
+        assertFalse(row.isShown());
+        swipeUpAndDown(browser, addressBar);
+        assertEquals(top(addressBar) + addressBar.getHeight(), top(page));
     }
 }

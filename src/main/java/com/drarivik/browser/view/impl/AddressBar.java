@@ -1785,6 +1785,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
         if (hotwordLayout != null) {
             hotwordLayout.setVisibility(trendingBarEnabled && AppRuntimeUtils.hasEnoughTrendingSearches()
                     ? VISIBLE : GONE);
+            KFullScreenManager.updateAddressBarHeight();
         }
     }
 
@@ -1851,6 +1852,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
 
             // The closed state is also written to preferences.
             hotwordLayout.setVisibility(GONE);
+            KFullScreenManager.updateAddressBarHeight();
             PrefSettingsModel.getInstance().incrementTrendingBarClose();
             PrefSettingsModel.getInstance().saveTrendingBarEnable(false);
 
