@@ -13,7 +13,6 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.data_manage.provider.trending_searches.HotWord;
 import com.drarivik.browser.data_manage.provider.trending_searches.HotWordDatabase;
 import com.drarivik.cloudconfig.core.CloudConfigSdk;
-import com.drarivik.cloudconfig.deepcloudconfig.DeepCloudConfigLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,10 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,12 +129,7 @@ public class FullScreenTest {
     @Test
     public void scrollingALongPageSlidesTheAddressBarAwayAndBackAboveThePage() throws Exception {
         // The cloud switch of the trending row, read by the new process, and ten hot words.
-        ReflectionHelpers.setStaticField(CloudConfigSdk.class, "context", null);
-        ReflectionHelpers.setStaticField(DeepCloudConfigLoader.class, "instance", null);
-        FileOutputStream out = new FileOutputStream(
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "cloud_config.json"));
-        out.write("{\"4\":{\"cmb_hotwords_bar_cfg\":{\"cmb_hotwords_bar_switch\":true}}}".getBytes("UTF-8"));
-        out.close();
+        RunningBrowser.storeCloudConfig("{\"4\":{\"cmb_hotwords_bar_cfg\":{\"cmb_hotwords_bar_switch\":true}}}");
         CloudConfigSdk.init(RuntimeEnvironment.getApplication());
         CloudConfigSdk.start();
         List<HotWord> words = new ArrayList<HotWord>();

@@ -23,6 +23,8 @@ import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
 import com.drarivik.browser.screen.BrowserActivity;
+import com.drarivik.cloudconfig.core.CloudConfigSdk;
+import com.drarivik.cloudconfig.deepcloudconfig.DeepCloudConfigLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +110,16 @@ public class RunningBrowser {
         ReflectionHelpers.setStaticField(PrefSettingsModel.class, "instance", null);
         ReflectionHelpers.setStaticField(com.drarivik.browser.data_manage.provider.trending_searches.HotWordsManager.class, "instance", null);
         KBrowserService.copyToOpen = -1;
+    }
+
+    /** The cloud's configuration as the last process stored it, read by the next start. */
+    public static void storeCloudConfig(String json) throws IOException {
+        ReflectionHelpers.setStaticField(CloudConfigSdk.class, "context", null);
+        ReflectionHelpers.setStaticField(DeepCloudConfigLoader.class, "instance", null);
+        FileOutputStream out = new FileOutputStream(
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "cloud_config.json"));
+        out.write(json.getBytes("UTF-8"));
+        out.close();
     }
 
     /**

@@ -15,8 +15,6 @@ import com.drarivik.browser.home.view.HomeCardView;
 import com.drarivik.browser.home.view.HomeView;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.view.impl.SmartSearchInputView;
-import com.drarivik.cloudconfig.core.CloudConfigSdk;
-import com.drarivik.cloudconfig.deepcloudconfig.DeepCloudConfigLoader;
 import com.drarivik.toolkit.ToolkitActivity;
 
 import org.junit.After;
@@ -26,10 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -65,12 +60,7 @@ public class NewsControllerTest {
     @Test
     public void newsHomeShowsTrendingWordsAndOpensTheSearchPage() throws Exception {
         // The cloud switch for trending words on the home page, read by the new process.
-        ReflectionHelpers.setStaticField(CloudConfigSdk.class, "context", null);
-        ReflectionHelpers.setStaticField(DeepCloudConfigLoader.class, "instance", null);
-        FileOutputStream out = new FileOutputStream(
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "cloud_config.json"));
-        out.write("{\"4\":{\"cmb_hotwords_homepage_cfg\":{\"cmb_hotwords_homepage_swtich\":true}}}".getBytes("UTF-8"));
-        out.close();
+        RunningBrowser.storeCloudConfig("{\"4\":{\"cmb_hotwords_homepage_cfg\":{\"cmb_hotwords_homepage_swtich\":true}}}");
         StandInServer.start();
         RunningBrowser browser = RunningBrowser.start();
         assertTrue(RunningBrowser.find(browser.decor(), HomeView.class).isShown());
