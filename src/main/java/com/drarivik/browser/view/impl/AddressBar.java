@@ -1852,7 +1852,6 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
 
             // The closed state is also written to preferences.
             hotwordLayout.setVisibility(GONE);
-            KFullScreenManager.updateAddressBarHeight();
             PrefSettingsModel.getInstance().incrementTrendingBarClose();
             PrefSettingsModel.getInstance().saveTrendingBarEnable(false);
 
