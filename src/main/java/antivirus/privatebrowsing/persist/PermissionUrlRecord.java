@@ -320,7 +320,7 @@ public class PermissionUrlRecord {
                 String host = Uri.parse(record.getUrl()).getHost();
                 // A write for a Google URL makes the cached record stale. The rescan is queued
                 // behind this task, so it reads the new row.
-                if (host.startsWith(GOOGLE_HOST)) {
+                if (host != null && host.startsWith(GOOGLE_HOST)) {
                     rescanGoogleWhiteList();
                 }
                 OperationResultCallback.ResultRunnable<Integer> callbackRunnable =
