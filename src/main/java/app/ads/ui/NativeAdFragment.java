@@ -48,7 +48,7 @@ public class NativeAdFragment extends BaseAdFragment
             Collections.sort(configs, new Comparator<FetchAppConfigResult.DKConfig>() {
                   @Override
                   public int compare(FetchAppConfigResult.DKConfig dkConfig, FetchAppConfigResult.DKConfig dkConfig1) {
-                      return (dkConfig.priority <= dkConfig1.priority) ? -1 : 1;
+                      return (dkConfig.priority < dkConfig1.priority) ? -1 : ((dkConfig.priority > dkConfig1.priority) ? 1 : 0);
                   }
             });
 
