@@ -96,11 +96,13 @@ public class ADBlockActivity extends BaseActivity implements View.OnClickListene
                 for (BlockRule r : selectedItems) {
                     CustomAdBlockDatabase.getInstance().deleteRule(r.getUrl());
                 }
+                selectedItems.clear();
                 reload();
             }
         }
         
         public int getTotalCount() {
+        	if (items == null) return 0;
         	int count = 0;
         	for(BlockRule item : items) {
         		count += item.getBlockedCount();
@@ -158,6 +160,7 @@ public class ADBlockActivity extends BaseActivity implements View.OnClickListene
                 // bind the item to the check box
                 holder.checkBox.setTag(item);
             }
+            holder.checkBox.setChecked(selectedItems.contains(item));
             
             // The format string takes the blocked count first and the page count second.
             String summary = String.format(context.getString(R.string.adblock_list_item_summary), item.getBlockedCount(), item.getPageCount());
@@ -312,6 +315,7 @@ public class ADBlockActivity extends BaseActivity implements View.OnClickListene
             // placeholders.
             widgetSwitch.setChecked(false);
             widgetSwitch.setClickable(false);
+            listSpinner.setClickable(false);
             totalCountView.setText("--");
             todayCountView.setText("--");
             pageCountView.setText("--");
