@@ -243,7 +243,7 @@ public class ADBlockViewController implements View.OnClickListener {
 	 */
 	public void slideBanner(boolean isShow) {
 
-        if(!isUrlMatched()) {
+        if(isShow && !isUrlMatched()) {
             return;
         }
         ensureViewInflated();
