@@ -1009,14 +1009,14 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
 
     @Override
     public void onKeyEvent(KeyEvent event) {
-        // Keys are forwarded only for the visible WebView of a foreground tab. KEYCODE_UNKNOWN
-        // goes to onKeyDown and every other code to onKeyUp.
+        // Keys are forwarded only for the visible WebView of a foreground tab. ACTION_DOWN
+        // goes to onKeyDown and every other action to onKeyUp.
         if (tab.isPaused() ||
                 tab.getCurrentWebView() != mainController.getTabController().getVisibleWebView()) {
             return;
         }
 
-        if (event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             mainController.onKeyDown(event.getKeyCode(), event);
         } else {
             mainController.onKeyUp(event.getKeyCode(), event);
