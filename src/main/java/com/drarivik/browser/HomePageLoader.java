@@ -94,7 +94,7 @@ public class HomePageLoader implements GeolocationHandler.GeolocationHandlerList
                     || info.getState() == NetworkInfo.State.CONNECTING) {
                 networkAvailable = true;
             } else if (info.getState() == NetworkInfo.State.DISCONNECTED
-                    || info.getState() == NetworkInfo.State.CONNECTING) {
+                    || info.getState() == NetworkInfo.State.DISCONNECTING) {
                 networkAvailable = false;
             } else {
                 networkAvailable = true;
