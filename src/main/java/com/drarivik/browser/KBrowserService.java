@@ -79,6 +79,10 @@ public class KBrowserService extends Service {
     private volatile Looper looper;
     private volatile ServiceHandler serviceHandler;
     public static CopyToOpenListener copyToOpenListener;
+    /**
+     * The one notifier on the controller singleton; a recreated service replaces it.
+     */
+    private static DownloadNotifier downloadNotifier;
     
     public static KBrowserService getInstance() {
         return instance;
@@ -516,7 +520,9 @@ public class KBrowserService extends Service {
         // The controller is initialised before the observer is attached and before it is
         // registered as a network listener.
         DownloadController.getInstance().init(appContext);
-        DownloadController.getInstance().addObserver(new DownloadNotifier());
+        DownloadController.getInstance().removeObserver(downloadNotifier);
+        downloadNotifier = new DownloadNotifier();
+        DownloadController.getInstance().addObserver(downloadNotifier);
         NetworkStatusManager.getInstance().init(appContext,
                 BackgroundExecutor.getExecutor(2));
         NetworkStatusManager.getInstance().addListener(DownloadController.getInstance());
