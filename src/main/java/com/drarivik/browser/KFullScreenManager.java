@@ -230,10 +230,9 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 	private void scrollWebView(int container, int webviewScrollY) {
 		if (webView != null) {
 			int s2 = (int) (webView.getContentHeight() * webView.getScale());
-			// The new scroll is the smaller of (content px - given value) and the container
-			// height, and never below 0. For example, content 2000, value 500 and container 800
-			// give 800.
-			int z = Math.min(s2 - webviewScrollY, container);
+			// The new scroll is the given value, capped at (content px - container height), and
+			// never below 0. For example, content 2000, value 500 and container 800 give 500.
+			int z = Math.min(webviewScrollY, s2 - container);
 			webView.setScrollY(Math.max(0, z));
 		}
 	}
@@ -598,6 +597,7 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 	public void release() {
 		if (webView != null) {
             webView.setOnTouchEventListener(null);
+            webView.setOnScrollChangedListener(null);
             this.webView = null;
         }
 		mainController = null;
