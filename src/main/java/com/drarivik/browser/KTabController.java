@@ -71,7 +71,7 @@ public class KTabController implements NotificationService.Listener {
         }
 
         public boolean hasFlag(final int flag) {
-            return (flags & 0x00ffffff) == (flag & 0x00ffffff);
+            return (flags & flag & 0x00ffffff) == (flag & 0x00ffffff);
         }
 
         public WebTab getTab() {
@@ -607,7 +607,7 @@ public class KTabController implements NotificationService.Listener {
             WebTab tab = getTab(i);
             if (tab != null
                     && tab.isPrivateBrowsing()) {
-                if (current >= i) {
+                if (getCurrentIndex() >= i) {
                     current--;
                     if (i == getCurrentIndex()) {
                         select = true;
@@ -616,6 +616,8 @@ public class KTabController implements NotificationService.Listener {
             } else {
                 if (shouldSaveTab(tab, data)) {
                     position++;
+                } else if (getCurrentIndex() > i) {
+                    current--;
                 }
             }
         }
