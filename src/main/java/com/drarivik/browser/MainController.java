@@ -448,9 +448,11 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 								case R.string.contextmenu_open_in_incognito_tab:
 									openUrlFromWidget(url);
 									break;
-								// The incognito and normal "open picture link in new tab" entries
-								// both open a normal new tab here.
+								// The incognito entry opens the picture link in an incognito tab,
+								// and the normal entry opens a normal new tab.
 								case R.string.contextmenu_openpiclink_incognito_newtab:
+									openUrlFromWidget(url);
+									break;
 								case R.string.contextmenu_openpiclink_newtab:
 									openInNewTab(url);
 									break;
@@ -1905,10 +1907,12 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         };
         // From API 33 a receiver can be registered with an export flag. RECEIVER_NOT_EXPORTED
         // limits delivery to broadcasts sent from this app. Older releases take no flag.
+        downloadReceiverContext = BrowserActivity.getInstance();
+        downloadReceiver = receiver;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            BrowserActivity.getInstance().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            downloadReceiverContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            BrowserActivity.getInstance().registerReceiver(receiver, intentFilter);
+            downloadReceiverContext.registerReceiver(receiver, intentFilter);
         }
     }
 
@@ -2674,11 +2678,11 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      */
     private boolean hasCleanableData() {
         PrefSettingsModel settings = PrefSettingsModel.getInstance();
-        boolean hasHistoryData = settings.isClearHistoryRecord();
-        boolean hasCacheData = settings.isClearPageCache();
-        boolean hasPasswordData = settings.isClearPwd();
-        boolean hasLocationData = settings.isClearLocationInfo();
-        return hasHistoryData || hasCacheData || hasPasswordData || hasLocationData;
+        boolean hasHistoryData = settings.isClearHistoryExit();
+        boolean hasCacheData = settings.isClearCacheOnExit();
+        boolean hasPasswordData = settings.isClearPasswordFormOnExit();
+        boolean hasCookieData = settings.isClearCookieOnExit();
+        return hasHistoryData || hasCacheData || hasPasswordData || hasCookieData;
     }
 
 
@@ -2950,15 +2954,21 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
 
+    private static LocaleChangedReceiver localeReceiver;
+
     private void registerLocaleReceiver() {
+        if (localeReceiver != null) {
+            return;
+        }
         Logger.debug("MainController", "registerForKeyConfigChange");
         Context appContext = KApplication.getInstance().getApplicationContext();
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
         mIntentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        // Registered on the application context, so it outlives this activity. Every call adds
-        // another receiver.
-        appContext.registerReceiver(new LocaleChangedReceiver(), mIntentFilter);
+        // Registered once on the application context, so it outlives this activity and later
+        // activations reuse it.
+        localeReceiver = new LocaleChangedReceiver();
+        appContext.registerReceiver(localeReceiver, mIntentFilter);
     }
 
     private void pushSyncIfEnabled() {
@@ -3844,11 +3854,13 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	private float maxScrollY;
 	private int statusBarHeight;
 	private boolean currentTabPaused;
+	private BroadcastReceiver downloadReceiver;
+	private Context downloadReceiverContext;
 
 	/**
 	 * If restore is not allowed, tabs count as restored at once. Otherwise the cache is read off
 	 * the UI thread, and the result is applied on the UI thread only if the controller is still
-	 * active. A null session leaves tabsRestored false.
+	 * active. A null session also counts as restored.
 	 */
 	private void restoreTabs(boolean enabled) {
 		if (!TabRestoreGuard.canRestore(enabled)) {
@@ -3866,13 +3878,26 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 								public void run() {
 									if (MainController.this.isActive) {
 										// Set before restoreSession, so a restore that throws is
-										// swallowed and still counts as done.
+										// logged, still counts as done, and the pending intent is
+										// handled.
 										MainController.this.tabsRestored = true;
 										try {
 											MainController.this.tryRestoreWebData(sessionData);
 										} catch (Exception e) {
+											e.printStackTrace();
+											MainController.this.handleIncomingIntent(MainController.this.pendingIntent);
 										}
 									}
+								}
+							});
+						} else {
+							ThreadUtils.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									// No saved session: tabs count as restored and a waiting
+									// intent is handled.
+									MainController.this.tabsRestored = true;
+									MainController.this.handleIncomingIntent(MainController.this.pendingIntent);
 								}
 							});
 						}
@@ -3962,6 +3987,10 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	public void onDestroy() {
 		PrefSettingsModel.getInstance().markNotFreshUser();
 		broadcastReceiver.unregister(activity.getApplication());
+		if (downloadReceiver != null) {
+			downloadReceiverContext.unregisterReceiver(downloadReceiver);
+			downloadReceiver = null;
+		}
 		if (browserHelper != null) {
 			try {
 				browserHelper.release();
@@ -4101,19 +4130,18 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		if (tabSwitchController != null) {
 			tabSwitchController.pauseGLView();
 		}
-		// This block runs at most once, guarded by finishing; later pauses skip the stats flush
-		// and listener removal.
+		NetworkStateObserver
+				.removeListener(networkStateListener);
+		if (clipboardManager != null) {
+			clipboardManager
+					.removePrimaryClipChangedListener(clipChangedListener);
+		}
+		// This block runs at most once, guarded by finishing; later pauses skip the stats flush.
 		if (!finishing) {
 			UserBehaviorLogManager.getInstance3().flush();
 			finishing = true;
 			LoadTimeRecorder.getInstance().reportAverageLoadTime();
 			LoadTimeRecorder.getInstance().resetTimes();
-			NetworkStateObserver
-					.removeListener(networkStateListener);
-			if (clipboardManager != null) {
-				clipboardManager
-						.removePrimaryClipChangedListener(clipChangedListener);
-			}
 			if (newsController != null) {
 				newsController.onPause();
 			}
@@ -4977,10 +5005,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             int currentIndex = tabController.getCurrentIndex();
             if (closedIndex == currentIndex) {
                 // Closing the current tab: pick the tab to show next
-                if (index == -1 && closedIndex == 0 && tabController.getTabCount() > 1) {
-                    closedIndex++;
-                } else {
-                    closedIndex = 0;
+                // The previous tab is shown; closing index 0 keeps 0, where the next tab moves.
+                if (closedIndex > 0) {
+                    closedIndex--;
                 }
                 int nextIndex = index == -1 ? closedIndex : index;
                 tabController.removeTab(tab);

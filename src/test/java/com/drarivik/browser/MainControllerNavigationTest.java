@@ -3,12 +3,15 @@ package com.drarivik.browser;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
+import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.view.impl.KMenuPopWindow;
 import com.drarivik.browser.view.impl.PageFindView;
 import com.drarivik.browser.view.impl.SmartAddressBarPopup;
@@ -16,9 +19,15 @@ import com.drarivik.browser.view.impl.SmartAddressBarPopup;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,6 +157,26 @@ public class MainControllerNavigationTest {
         browser.back();
         assertNotSame(linked, browser.tab());
         assertEquals(-1, browser.main.getTabController().indexOfTab(linked));
+    }
+
+    @Test
+    public void aLinkFromAnotherAppOpensInAWindowRestartedWithNoSavedTabs() throws InterruptedException {
+        // The last run left tabs, but the system restarts the window with no session in the cache.
+        BrowserPrefs.setAgreementAccepted();
+        BrowserPrefs.setRestoreTabCount(2);
+        ActivityController<BrowserActivity> window = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), BrowserActivity.class));
+        window.setup(new Bundle());
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+
+        String url = "http://www.example.com/shared.html";
+        window.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        WebView view = window.get().getMainController().getTabController().getCurrentTab().getCurrentWebView().getWebView();
+        assertEquals(url, shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
