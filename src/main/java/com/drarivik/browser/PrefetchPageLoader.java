@@ -38,7 +38,7 @@ public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkSta
 
     private StringBuilder appendPrefetchLink(StringBuilder stringBuilder, String url) {
         // Each call overwrites pendingUrl, so once the page is built it holds the last URL
-        // appended. The view is released after that URL commits.
+        // appended. The view is released after the prefetch page commits.
         pendingUrl = url;
         return stringBuilder
                 .append("<link rel=\"prefetch\" href=\"" + url + "\">");
@@ -111,6 +111,11 @@ public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkSta
     private void loadHtmlOnUiThread(final String html) {
         ThreadUtils.postOnUiThread(new Runnable() {
             public void run() {
+                if(webView != null){
+                    webView.releaseResources();
+                    PrefSettingsModel.getInstance().unregisterWebSettings(webView.getSettings());
+                    webView.stopLoading();
+                }
                 final IKWebViewProvider provider = BrowserEngine.getInstance().getCoreEnv().getWebViewFactory().createWebViewProvider(BrowserActivity.getInstance(), null, false, false);
                 webView = new KWebView(BrowserActivity.getInstance());
                 webView.setProvider(provider);
@@ -147,8 +152,8 @@ public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkSta
 
     @Override
     public void onPageCommitVisible(String url) {
-        // Release runs on the UI thread 5 seconds after the last prefetch URL commits.
-        if(url.equals(pendingUrl)) {
+        // Release runs on the UI thread 5 seconds after the prefetch page commits.
+        if(webView != null) {
             Handler h = new Handler(ThreadUtils.getUiThreadLooper());
             h.postDelayed(new Runnable() {
                 @Override
