@@ -209,7 +209,7 @@ class WebContextMenuHandler {
                 UserBehaviorLogManager.report("hold", "hold_piclink");
                 break;
             default:
-                break;
+                return;
         }
 
         final SmartListDialog smartListDialog = new SmartListDialog(mController.getContext2());
