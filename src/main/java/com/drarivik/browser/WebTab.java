@@ -585,7 +585,7 @@ public class WebTab {
 			if (TextUtils.isEmpty(title)) {
 				title = lastTitle;
 			} else {
-				lastTitle = "";
+				lastTitle = title;
 			}
 		}
 		return title;
