@@ -216,7 +216,7 @@ public class MyNestedScrollView extends NestedScrollView {
                 dy = height - currentY;
             }
             else if (currentY > height && currentY + dy < height) {
-                dy = currentY - height;
+                dy = height - currentY;
             }
 
             // The web view scrolls by its remaining range, ending at its last scroll position.

@@ -49,4 +49,26 @@ public class MyNestedScrollViewTest {
         scrollView.computeScroll();
         assertEquals(300, scrollView.getScrollY());
     }
+
+    @Test
+    public void scrollingUpAcrossTheContainersHeightMovesUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        MyNestedScrollView scrollView = new MyNestedScrollView(app);
+        LinearLayout content = new LinearLayout(app);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(new View(app), new LinearLayout.LayoutParams(480, 300));
+        View page = new View(app);
+        content.addView(page, new LinearLayout.LayoutParams(480, 2000));
+        scrollView.addView(content);
+        scrollView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        scrollView.layout(0, 0, 480, 400);
+        scrollView.scrollTo(0, 420);
+
+        // Scrolling back up by 50 stops this step at the container's height, 400.
+        int[] consumed = new int[2];
+        scrollView.onNestedPreScroll(page, 0, -50, consumed);
+        assertEquals(-20, consumed[1]);
+        assertEquals(400, scrollView.getScrollY());
+    }
 }
