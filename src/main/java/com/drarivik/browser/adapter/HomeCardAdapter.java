@@ -308,6 +308,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 buttonView.setTextColor(whiteColor);
             }
             buttonView.setTypeface(Typeface.DEFAULT_BOLD);
+            closeButton.setVisibility(View.VISIBLE);
 
             // The button is hidden and the card made unclickable before the listener runs, so one
             // card is not closed or opened twice. This happens only when a listener is set.
