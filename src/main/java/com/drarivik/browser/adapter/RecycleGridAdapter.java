@@ -52,7 +52,7 @@ public class RecycleGridAdapter extends RecyclerView.Adapter implements Notifica
 	 * still rebound.
 	 */
 	private void applyNightMode(boolean night) {
-		if (night) {
+		if (night && mContext != null) {
 			setBackgroundColor(mContext.getResources().getColor(HomeViewStyle.getResource(256, 6)));
 		}
 		notifyDataSetChanged();
@@ -61,6 +61,16 @@ public class RecycleGridAdapter extends RecyclerView.Adapter implements Notifica
 	
 	private void setBackgroundColor(int color) {
 		this.backgroundColor = color;
+	}
+
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
+		mContext = recyclerView.getContext();
+		inflater = LayoutInflater.from(mContext);
+		if (nightMode) {
+			applyNightMode(true);
+		}
 	}
 	@Override
 	public int getItemCount() {
@@ -81,6 +91,7 @@ public class RecycleGridAdapter extends RecyclerView.Adapter implements Notifica
 		HomeNavItem item = items.get(position);
 		viewHolder.titleView.setText(item.title);
 		setItemImage(viewHolder.iconView, item);
+		viewHolder.itemView.setBackgroundColor(nightMode ? backgroundColor : 0);
 		// The listener reports the position captured at bind time.
 		viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 			
