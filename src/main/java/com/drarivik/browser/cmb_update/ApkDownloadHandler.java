@@ -97,13 +97,14 @@ public class ApkDownloadHandler implements DialogInterface.OnClickListener, Down
 							info.errorMessage = desc;
 
 						progressDialog.dismiss();
+						showInstallDialog();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showInstallDialog();
 					return;
 				} finally {
 					progressDialog.dismiss();
-					showInstallDialog();
 				}
 			}
 		});
