@@ -301,16 +301,6 @@ public abstract class InfoBar {
                     }
                 });
 
-                // A closeable bar also closes itself 2000 ms after its view is built, through the
-                // same close() path as the button.
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        close();
-                    }
-                }, 2000);
-
 
 
             }

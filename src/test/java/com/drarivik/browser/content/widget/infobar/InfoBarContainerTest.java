@@ -1,6 +1,7 @@
 package com.drarivik.browser.content.widget.infobar;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.widget.Button;
@@ -15,10 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The infobar queue shows one bar at a time, the highest sort order first; the location bar
@@ -92,5 +96,21 @@ public class InfoBarContainerTest {
         assertEquals("http://maps.example", answer[0]);
         assertEquals(true, answer[1]);
         assertEquals(true, answer[2]);
+    }
+
+    @Test
+    public void aSecurityBarStaysUntilItsCloseButtonIsPressed() {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout page = new FrameLayout(context);
+        InfoBarContainer container = new InfoBarContainer(context, page, false);
+        SecuritySiteInfoBar security = new SecuritySiteInfoBar(null, 0);
+        assertTrue(container.addInfoBar(security));
+        View view = security.getView(context);
+
+        shadowOf(Looper.getMainLooper()).idleFor(5000, TimeUnit.MILLISECONDS);
+        assertSame(security, container.getCurrentInfoBar());
+
+        view.findViewById(R.id.close_button).performClick();
+        assertEquals(null, container.getCurrentInfoBar());
     }
 }
