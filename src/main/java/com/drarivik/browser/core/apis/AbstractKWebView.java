@@ -55,9 +55,12 @@ public abstract class AbstractKWebView extends FrameLayout {
 							netWebView.onTouchEvent(ev);
 							
 							// Copied from the moved event, so the cancel also sits at x + 50.
-							ev = MotionEvent.obtain(ev);
+							MotionEvent moved = ev;
+							ev = MotionEvent.obtain(moved);
+							moved.recycle();
 							ev.setAction(MotionEvent.ACTION_CANCEL);
 							netWebView.onTouchEvent(ev);
+							ev.recycle();
 						}
 					}
 					// Consumed even when no fake events are sent, so children never see this up.
