@@ -171,17 +171,22 @@ public class CookieDbManager
 					zipOutputStream.putNextEntry(zipEntry);
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(
 							new FileInputStream(srcFilePath));
-					byte buffer[] = new byte[1024];
-					while (true)
+					try
 					{
-						int count = bufferedInputStream.read(buffer, 0, buffer.length);
-						if (count == -1)
+						byte buffer[] = new byte[1024];
+						while (true)
 						{
-							break;
+							int count = bufferedInputStream.read(buffer, 0, buffer.length);
+							if (count == -1)
+							{
+								break;
+							}
+							zipOutputStream.write(buffer, 0, count);
 						}
-						zipOutputStream.write(buffer, 0, count);
+					} finally
+					{
+						bufferedInputStream.close();
 					}
-					bufferedInputStream.close();
 					zipOutputStream.closeEntry();
 				} catch (IOException e)
 				{
@@ -217,19 +222,24 @@ public class CookieDbManager
 					String filename = zipEntry.getName();
 					BufferedOutputStream out = new BufferedOutputStream(
 							new FileOutputStream(filename));
-					byte[] buffer = new byte[1024];
-					while (true)
+					try
 					{
-						int count = inZip.read(buffer);
-						if (count != -1)
+						byte[] buffer = new byte[1024];
+						while (true)
 						{
-							out.write(buffer, 0, count);
-						} else
-						{
-							out.flush();
-							out.close();
-							break;
+							int count = inZip.read(buffer);
+							if (count != -1)
+							{
+								out.write(buffer, 0, count);
+							} else
+							{
+								out.flush();
+								break;
+							}
 						}
+					} finally
+					{
+						out.close();
 					}
 				}
 			} catch (IOException e)
