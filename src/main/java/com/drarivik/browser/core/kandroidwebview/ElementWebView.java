@@ -108,8 +108,13 @@ public class ElementWebView extends NestedScrollWebView {
             addJavascriptInterface(new Object() {
                 @SuppressWarnings("unused")
                 @JavascriptInterface
-                public void download(String url) {
-                    setDownloadableVideo(url, "");
+                public void download(final String url) {
+                    ThreadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setDownloadableVideo(url, "");
+                        }
+                    });
                 }
             }, "DOWNLOADVIDEO");
         }
@@ -657,7 +662,7 @@ public class ElementWebView extends NestedScrollWebView {
         // Scroll updates are ignored after destroy.
         if(!destroyed) {
             contentHeight = getContentHeight() * getScale();
-            maxScrollY = Math.max(lastScrollY, getScrollY());
+            maxScrollY = Math.max(maxScrollY, getScrollY());
             lastScrollY = getScrollY();
             maxViewHeight = Math.max(maxViewHeight, getHeight());
 
@@ -710,6 +715,9 @@ public class ElementWebView extends NestedScrollWebView {
             }
             // Pending 201 and 202 messages are dropped so tabCallBack is not called after destroy.
             uiHandler.removeCallbacksAndMessages(null);
+            if (workerHandler != null) {
+                workerHandler.getLooper().quit();
+            }
             super.destroy();
         } catch (Exception e) {
             e.printStackTrace();
@@ -897,10 +905,13 @@ public class ElementWebView extends NestedScrollWebView {
     private String getStringFromFile(String filePath) throws IOException {
         File fl = new File(filePath);
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        //Make sure you close all streams.
-        fin.close();
-        return ret;
+        try {
+            String ret = convertStreamToString(fin);
+            return ret;
+        } finally {
+            //Make sure you close all streams.
+            fin.close();
+        }
     }
 
     public String convertStreamToString(InputStream is) throws IOException {
