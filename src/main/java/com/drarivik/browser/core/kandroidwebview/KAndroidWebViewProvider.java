@@ -303,6 +303,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 					} catch (Throwable e) {
 						if (bitmap != null)
 							bitmap.recycle();
+						bitmap = null;
 						e.printStackTrace();
 					}
 				}
@@ -752,7 +753,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 			Object obj = fromInvoke.invoke(null, delegate.getWebView());
 			Method client2Invoke = ReflectUtils.findMethod(clazzWebViewClassic,
 					"setWebBackForwardListClient",
-					WebView.class);
+					ReflectUtils.findClass("android.webkit.WebBackForwardListClient"));
 			client2Invoke.invoke(obj, client);
 
 		} catch (Exception e) {
