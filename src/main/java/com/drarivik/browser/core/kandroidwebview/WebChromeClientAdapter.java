@@ -334,6 +334,8 @@ class WebChromeClientAdapter extends WebChromeClient {
 			ValueCallback<Uri[]> filePathCallback,
 			WebChromeClient.FileChooserParams fileChooserParams) {
 
+		if (dataClient == null)
+			return false;
 		dataClient.onShowFileChooser(filePathCallback, fileChooserParams);
 
 		// True tells WebView the chooser is handled, so filePathCallback must be invoked
