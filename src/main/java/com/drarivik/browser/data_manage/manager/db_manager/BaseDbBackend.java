@@ -26,11 +26,10 @@ public abstract class BaseDbBackend<T> extends BaseDataHolder<T> implements IDat
                 if (TextUtils.equals(col, idColumn)) {
                     continue;
                 }
-                if (i == columns.length - 1) {
-                    sb.append(col);
-                } else {
-                    sb.append(col).append(",");
+                if (sb.length() > 0) {
+                    sb.append(",");
                 }
+                sb.append(col);
             }
             result = sb.toString();
         }
