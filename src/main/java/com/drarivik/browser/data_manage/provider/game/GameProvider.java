@@ -42,7 +42,7 @@ public class GameProvider extends HandlerDataManager implements IDataEvent,
     private IDataUpdateComplete updateCallback;
 
     /**
-     * Matches by icon URL. Only the first item whose URL equals the task key receives the bitmap.
+     * Matches by icon URL. Every item whose URL equals the task key receives the bitmap.
      */
     private void updateGameIcon(LoadTask<Bitmap> task) {
         if (null != parsedGames) {
@@ -50,19 +50,18 @@ public class GameProvider extends HandlerDataManager implements IDataEvent,
                 String url = parsedGames.get(i).getIconUrl();
                 if (task.getKey().equals(url)) {
                     parsedGames.get(i).setIcon(task.getResult());
-                    break;
                 }
             }
         }
     }
 
     private void downloadIcon(final LoadTask<Bitmap> task) {
-        BackgroundExecutor.post(0, new Runnable() {
+        BackgroundExecutor.postDelayed(0, new Runnable() {
             @Override
             public void run() {
                 BitmapPreloader.loadBitmap(task.getKey(), GameProvider.this);
             }
-        });
+        }, 5000L);
     }
 
     /**
@@ -109,7 +108,7 @@ public class GameProvider extends HandlerDataManager implements IDataEvent,
             @Override
             public void run() {
                 // A null or 1-byte-or-smaller result is reported with value "0" and fetched again.
-                // That path does not use retryCount.
+                // That path shares retryCount and waits 5000 ms before the reload.
                 if ((task.getResult() == null || !isValidBitmap(task
                         .getResult()))) {
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -127,7 +126,9 @@ public class GameProvider extends HandlerDataManager implements IDataEvent,
                     }
                     map.put("value2", String.valueOf(onLineStatus));
                     UserBehaviorLogManager.reportWithParams("98", "5", map);
-                    downloadIcon(task);
+                    if (--retryCount > 0) {
+                        downloadIcon(task);
+                    }
                     return;
                 }
                 updateGameIcon(task);
