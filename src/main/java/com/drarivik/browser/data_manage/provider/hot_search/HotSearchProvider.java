@@ -211,7 +211,7 @@ public class HotSearchProvider
     }
 
     /**
-     * Returns true even when reading or parsing fails. An empty parse result leaves the stored
+     * Returns false when reading or parsing fails. An empty parse result leaves the stored
      * rows untouched.
      */
     @Override
@@ -225,6 +225,7 @@ public class HotSearchProvider
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
