@@ -23,9 +23,9 @@ public class PhoneFilterProvider extends HandlerDataManager implements IDataEven
     private volatile boolean phoneFilterEnabled = true;
 
     private void applyPhoneFilter(String json) {
-        // Reset before every parse, so a model dropped from the list turns the filter back on.
+        // Computed afresh on every parse, so a model dropped from the list turns the filter back on.
         // Invalid JSON leaves the filter on.
-        phoneFilterEnabled = true;
+        boolean enabled = true;
         try {
             JSONObject jsonObject = new JSONObject(json);
             if (jsonObject.has("phone")) {
@@ -34,7 +34,7 @@ public class PhoneFilterProvider extends HandlerDataManager implements IDataEven
                     // Case-insensitive match against the device model. The first match turns the
                     // filter off.
                     if (jsonArray.getString(i).equalsIgnoreCase(AppEnvUtils.getDeviceModel())) {
-                        phoneFilterEnabled = false;
+                        enabled = false;
                         break;
                     }
                 }
@@ -42,6 +42,7 @@ public class PhoneFilterProvider extends HandlerDataManager implements IDataEven
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        phoneFilterEnabled = enabled;
     }
 
     @Override
