@@ -364,7 +364,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 
 			// Rows flagged as empty or incomplete while being read from the table are skipped
 			// here.
-			if ((shortcut.backgroundColor == 1)
+			if (shortcut == null || (shortcut.backgroundColor == 1)
 					|| shortcut.type == ShortcutType.Empty) {
 				continue;
 			}
@@ -827,9 +827,10 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 				.isFirstUpdateRecommendDb())) {
 			setting.markHomeGridCheckedForOldUser();
 		} else if (items != null && items.size() > 0) {
-			setting.markHomeGridCheckedForOldUser();
 			if (!setting.isHomeGridCheckedForOldUser() && isLayoutStale(items)) {
 				setting.resetHomeGridChecked();
+			} else {
+				setting.markHomeGridCheckedForOldUser();
 			}
 		}
 		boolean updateFromCloud = false;
@@ -918,7 +919,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 		List<HomeNavItem> orderedItems = provider.getItems(false);
 		// The Wikipedia URL remap runs once; clearing the flag afterwards stops it on later
 		// startups.
-		if (PrefSettingsModel.getInstance().isFirstUpdateQuickAccessDb()) {
+		if (orderedItems != null && PrefSettingsModel.getInstance().isFirstUpdateQuickAccessDb()) {
 			String url;
 			String newUrl;
 			for (HomeNavItem item: orderedItems) {
@@ -952,7 +953,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 		int checkedCount = 0;
 		int notCheckedCount = 0;
 		int total = (items == null) ? 0 : items.size();
-		for (HomeNavItem item1: items) {
+		for (HomeNavItem item1: (items == null) ? new ArrayList<HomeNavItem>() : items) {
 			if (item1.checked) {
 				++checkedCount;
 			} else {
