@@ -291,6 +291,7 @@ public class RecommendDbBackend extends BaseDbBackend<List<RecommandUtil.Recomme
      * logged.
      */
     public void updateItemByUrl(String url, RecommandUtil.RecommendItem item) {
+        this.resetLoaded();
         SQLiteDatabase db = getWritableDatabase();
         try {
             ContentValues cv = toContentValues(item);
