@@ -131,11 +131,13 @@ public class RecommendLoader implements IDataEvent {
         // The count is reset before any load starts, so this batch counts from zero.
         PrefSettingsModel.getInstance().resetRecommendPreloadIconNum();
         
+        int started = 0;
 	    for(final RecommandUtil.RecommendItem item : items) {
 	        
 	        final String favicon = item.favicon;
 
 	        if(!TextUtils.isEmpty(favicon)) {
+	            started++;
 	            LoadTask<Bitmap> task = new LoadTask<Bitmap>(favicon);
 	            LoadListener<Bitmap> listener = new LoadListener<Bitmap>() {
 
@@ -150,14 +152,14 @@ public class RecommendLoader implements IDataEvent {
 	                    Bitmap result = task.getResult();
 	                    // The key check keeps a bitmap from being stored under the wrong favicon.
 	                    if(result != null && favicon.equalsIgnoreCase(task.getKey())) {
-	                        // Bitmaps of 16 px or less on either side are not stored and do not
+	                        // Bitmaps of 16 px or less on either side are not stored, but still
 	                        // count toward clearing the flag.
 	                        if (result.getWidth() > 16 && result.getHeight() > 16) {
 	                            provider.updateBitmapByFavicon(item.favicon, result);
-	                            clearPendingFlag(items.size());
 
 	                        }
 	                    }
+	                    clearPendingFlag(items.size());
 	                }
 
 	                @Override
@@ -169,6 +171,10 @@ public class RecommendLoader implements IDataEvent {
 	            
 	            ImageLoader.getInstance(BrowserEngine.getAppContext()).load(task, listener);
 	        } else {
+	            // Items from here on are not loaded, so they are counted now.
+	            for (int i = started; i < items.size(); i++) {
+	                clearPendingFlag(items.size());
+	            }
 	            break;
 	        }
 	    }
@@ -302,6 +308,10 @@ public class RecommendLoader implements IDataEvent {
 				// is negative.
 				if ((items != null && items.isEmpty()) || model.getRecommendJsonFileVer() < 0) {
 					RecommandUtil.RecommendList list = loadFromAssets();
+					if (list == null) {
+						list = new RecommandUtil.RecommendList();
+						list.items = new ArrayList<RecommandUtil.RecommendItem>();
+					}
 					// Built-ins are added before insert, and the flag is marked below, so the
 					// later check does not add them again.
 					addDefaultEntries(BrowserEngine.getAppContext(), list.items);
