@@ -162,7 +162,7 @@ public class RecommendCloudLoader implements IDataEvent {
 		RecommandUtil.RecommendList result = new RecommandUtil.RecommendList();
 
 		JSONObject jsonObj = new JSONObject(jsonString);
-		JSONArray jsonArray = jsonObj.optJSONArray("items");
+		JSONArray jsonArray = jsonObj.getJSONArray("items");
 
 		int length = jsonArray.length();
 		
