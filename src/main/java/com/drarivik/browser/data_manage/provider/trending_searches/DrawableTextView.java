@@ -126,7 +126,7 @@ public class DrawableTextView extends TextView {
   }
 
   public void hide() {
-    onSetAlpha(0);
+    setAlphaLevel(0);
   }
 
   /**
@@ -149,6 +149,9 @@ public class DrawableTextView extends TextView {
     if (scrollAnimator != null) {
       scrollAnimator.cancel();
       scrollOffset = 0;
+    }
+    if (resetAnimator != null) {
+      resetAnimator.cancel();
     }
     invalidate();
   }
@@ -218,12 +221,12 @@ public class DrawableTextView extends TextView {
       }
       if (overflowing && (scrollAnimator != null) && (!scrollAnimator.isRunning())) {
         stopped = false;
-        scrollAnimator.start();
         scrollAnimator.setStartDelay(marqueeDelay);
+        scrollAnimator.start();
       }
       if (overflowing && (resetAnimator != null) && (!resetAnimator.isRunning())) {
-        resetAnimator.start();
         resetAnimator.setStartDelay(1000);
+        resetAnimator.start();
       }
     }
   }

@@ -100,7 +100,7 @@ public class SearchDrawableTextView extends TextView {
   }
 
   public void hide() {
-    onSetAlpha(0);
+    setAlphaLevel(0);
   }
 
   public void setAlphaLevel(int level) {
@@ -120,6 +120,9 @@ public class SearchDrawableTextView extends TextView {
     if (scrollAnimator != null) {
       scrollAnimator.cancel();
       scrollOffset = 0;
+    }
+    if (resetAnimator != null) {
+      resetAnimator.cancel();
     }
     invalidate();
   }
