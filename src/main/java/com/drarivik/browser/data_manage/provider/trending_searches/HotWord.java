@@ -46,7 +46,7 @@ public class HotWord {
                         // Only the first category is checked. The term is commercial when it
                         // equals "commercial".
                         JSONArray categories = object.getJSONArray("categories");
-                        if(categories != null && !TextUtils.isEmpty(categories.getString(0)) && categories.getString(0).equals("commercial"))
+                        if(categories != null && categories.length() > 0 && !TextUtils.isEmpty(categories.getString(0)) && categories.getString(0).equals("commercial"))
                             isCommercial = true;
                         HotWord hotWord = new HotWord();
                         hotWord.setTitle(title);
