@@ -130,13 +130,13 @@ public class HotWordGridView extends GridView {
   /** 数据适配 **/
   class WordAdapter extends BaseAdapter {
     /**
-     * Always 6 when there is any data. getWord indexes through shuffleList, so hotWords needs at
-     * least 6 entries.
+     * At most 6 when there is any data. getWord indexes through shuffleList, so the count never
+     * exceeds the size of hotWords.
      */
     @Override
     public int getCount() {
       // 仅显示6个
-      return hotWords != null && !hotWords.isEmpty() ? 6 : 0;
+      return hotWords != null && !hotWords.isEmpty() ? Math.min(6, hotWords.size()) : 0;
     }
 
     @Override
