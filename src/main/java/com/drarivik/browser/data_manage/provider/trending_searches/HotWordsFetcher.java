@@ -68,13 +68,14 @@ public class HotWordsFetcher implements Runnable {
             urlConnection = (HttpURLConnection) uri.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(timeoutMs);
+            urlConnection.setReadTimeout(timeoutMs);
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
-            inputStream = urlConnection.getInputStream();
 
             int responseCode = urlConnection.getResponseCode();
 
             if (responseCode == 200) {
+                inputStream = urlConnection.getInputStream();
                 String response = readStream(inputStream);
 
                 Logger.log("HotWords", "success response: " + responseCode);
@@ -123,8 +124,16 @@ public class HotWordsFetcher implements Runnable {
             }
 
         } catch (IOException e) {
+            e.printStackTrace();
+            HotWordsManager.reportResult(2, 0);
         } catch (SecurityException e) {
+            e.printStackTrace();
         } catch (Exception e){
+            e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
