@@ -151,9 +151,9 @@ public class SearchDrawableTextView extends TextView {
       paint.setAlpha((alpha * Color.alpha(this.getCurrentTextColor()) / 255));
 
       overflowing = false;
-      // Overflow is measured against the width minus the right padding, while the text is drawn
+      // Overflow is measured against the width minus both paddings, while the text is drawn
       // starting at the left padding.
-      if (textWidth > this.getWidth() - padRight) {
+      if (textWidth > this.getWidth() - padLeft - padRight) {
         overflowing = true;
         canvas.drawText(text, scrollOffset + padLeft, (this.getHeight() - cnWidth) / 2 + cnWidth, paint);
         // The trailing copy follows scrollDistance behind the first, once the first has moved past
@@ -169,12 +169,12 @@ public class SearchDrawableTextView extends TextView {
       }
       if (overflowing && (scrollAnimator != null) && (!scrollAnimator.isRunning())) {
         stopped = false;
-        scrollAnimator.start();
         scrollAnimator.setStartDelay(marqueeDelay);
+        scrollAnimator.start();
       }
       if (overflowing && (resetAnimator != null) && (!resetAnimator.isRunning())) {
-        resetAnimator.start();
         resetAnimator.setStartDelay(1000);
+        resetAnimator.start();
       }
     }
   }
