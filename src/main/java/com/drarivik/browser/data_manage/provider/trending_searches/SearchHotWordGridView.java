@@ -109,7 +109,7 @@ public class SearchHotWordGridView extends GridView {
          */
         public HotWord getHotWord(int position) {
             HotWord hotWord = null;
-            if (hotWords == null || hotWords.isEmpty()) { return null; }
+            if (hotWords == null || hotWords.isEmpty() || position >= shuffleOrder.size()) { return null; }
 
             int index = shuffleOrder.get(position);
             hotWord = hotWords.get(index);
@@ -195,8 +195,8 @@ public class SearchHotWordGridView extends GridView {
 
         @Override
         public int getCount() {
-            // Whenever any hot word exists the grid has exactly six cells, so getHotWord needs at
-            // least six entries in shuffleOrder.
+            // Whenever any hot word exists the grid has exactly six cells; getHotWord returns null
+            // for cells beyond the entries in shuffleOrder.
             if (hotWords == null || hotWords.isEmpty()) { return 0; }
             return 6;
         }
