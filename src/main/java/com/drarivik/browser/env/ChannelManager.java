@@ -22,7 +22,7 @@ import org.chromium.base.ThreadUtils;
  * fallback.
  */
 public class ChannelManager {
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 	private static String cnChannel, apkChannel;
 	private static String channelId = "";
 	private static String channelSecondary = "";
@@ -129,7 +129,7 @@ public class ChannelManager {
 	 * id is still empty.
 	 */
 	public static void scheduleChannelFallback(final Context context) {
-		if (TextUtils.isEmpty(getChannelId(context))) {
+		if (TextUtils.isEmpty(getSavedChannel(context))) {
 			ThreadUtils.postOnUiThreadDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -274,22 +274,26 @@ public class ChannelManager {
 			channelId = pref.getString("channel", "");
 		}
 		if (!TextUtils.isEmpty(channelId)) {
+			channelId = mapChannel(channelId);
 			channelSecondary = pref.getString("channel2", "");
 		}
 		return pref;
 	}
 	private static void loadChannels(Context context) {
-		// Marked before loading, so a load that fails part way still counts as done and is not
-		// repeated.
-		initialized = true;
-		SharedPreferences pref = loadPrefs(context);
-		if (TextUtils.isEmpty(channelId)) {
-			channelId = readAssetChannel(context, "cn");
-			if (!TextUtils.isEmpty(channelId)) {
-				channelSecondary = readAssetChannel(context, "cn2");
-				// Persists the asset values so later launches find them in prefs.
-				storeChannel(pref, channelId, channelSecondary);
+		// Marked once loading ends, so a load that fails part way still counts as done and is
+		// not repeated.
+		try {
+			SharedPreferences pref = loadPrefs(context);
+			if (TextUtils.isEmpty(channelId)) {
+				channelId = readAssetChannel(context, "cn");
+				if (!TextUtils.isEmpty(channelId)) {
+					channelSecondary = readAssetChannel(context, "cn2");
+					// Persists the asset values so later launches find them in prefs.
+					storeChannel(pref, channelId, channelSecondary);
+				}
 			}
+		} finally {
+			initialized = true;
 		}
 	}
 }
