@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -113,6 +115,7 @@ public class GalleryOneImageView extends FrameLayout implements
     private ImageView oneModeIntro;
     private ImageView multiModeIntro;
     private GalleryViewPager.ImagePagerAdapter pagerAdapter;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private OnBackClickListener backClickListener;
     private List<MediaItem> imageItems;
@@ -439,6 +442,7 @@ public class GalleryOneImageView extends FrameLayout implements
         }
         imageUrls = new ArrayList<String>();
         imageItems = new ArrayList<MediaItem>();
+        pagerAdapter = null;
         bitmapRefs = new ArrayList<WeakReference<Bitmap>>();
         selectedItems = new ArrayList<MediaItem>();
 
@@ -554,7 +558,10 @@ public class GalleryOneImageView extends FrameLayout implements
     }
 
     private void setupPager() {
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {
@@ -575,7 +582,8 @@ public class GalleryOneImageView extends FrameLayout implements
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         viewPager
                 .setOnSingleTapListener(new MatrixImageView.OnSingleTapListener() {
@@ -585,8 +593,8 @@ public class GalleryOneImageView extends FrameLayout implements
                     }
                 });
 
-        // The adapter is created once. Later calls only notify, and POSITION_NONE makes that
-        // rebuild every page.
+        // The adapter is created once per initialize, which recreates the list it wraps. Later
+        // calls only notify, and POSITION_NONE makes that rebuild every page.
         if (pagerAdapter == null) {
             pagerAdapter = viewPager.new ImagePagerAdapter(imageItems);
             viewPager.setAdapter(pagerAdapter);
@@ -991,7 +999,8 @@ public class GalleryOneImageView extends FrameLayout implements
     }
 
     /**
-     * Recycles only tracked bitmaps that are still reachable and not already recycled.
+     * Recycles only tracked bitmaps that are still reachable, not already recycled and not shown in
+     * a grid cell.
      */
     private void recycleBitmaps() {
         if (ImageLoader.getInstance().isInited()) {
@@ -1000,10 +1009,30 @@ public class GalleryOneImageView extends FrameLayout implements
         if (bitmapRefs != null) {
             for (WeakReference<Bitmap> bitmapRef : bitmapRefs) {
                 Bitmap bitmap = bitmapRef.get();
-                if (bitmap != null && !bitmap.isRecycled()) {
+                if (bitmap != null && !bitmap.isRecycled() && !isShownInGrid(bitmap)) {
                     bitmap.recycle();
                 }
             }
         }
+    }
+
+    private boolean isShownInGrid(Bitmap bmp) {
+        if (gridView == null) {
+            return false;
+        }
+        for (int i = 0; i < gridView.getChildCount(); i++) {
+            Object tag = gridView.getChildAt(i).getTag();
+            if (tag instanceof ViewHolder) {
+                ViewHolder holder = (ViewHolder) tag;
+                Drawable d1 = holder.image.getDrawable();
+                Drawable d2 = holder.smallImage.getDrawable();
+                if ((d1 instanceof BitmapDrawable && ((BitmapDrawable) d1).getBitmap() == bmp)
+                        || (d2 instanceof BitmapDrawable
+                        && ((BitmapDrawable) d2).getBitmap() == bmp)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
