@@ -507,13 +507,8 @@ public class HomeDataManager implements IManager {
      * 取消加载
      */
     public <T> void cancelLoad(LoadTask<T> loadtask) {
-        String key = null;
-        // Suggestion requests are keyed by URL; everything else is keyed by category name.
-        if (loadtask.getCategory() == DataType.SEARCH_SUGGESTION) {
-            key = loadtask.getUrl();
-        } else {
-            key = loadtask.getCategory().name();
-        }
+        // Every request, suggestions included, is keyed by category name.
+        String key = loadtask.getCategory().name();
         if (!TaskRunner.cancel(key)) {
             synchronized (pendingRequests) {
                 if (pendingRequests.get(key) != null) {
