@@ -590,7 +590,14 @@ public class HomeDataManager implements IManager {
             }
 
             if (pendingRequests != null) {
-                pendingRequests.clear();
+                synchronized (pendingRequests) {
+                    for (Integer requestId : pendingRequests.values()) {
+                        if (networkClient != null && requestId != null) {
+                            networkClient.cancelRequest(requestId.intValue());
+                        }
+                    }
+                    pendingRequests.clear();
+                }
             }
 
             if (listeners != null) {

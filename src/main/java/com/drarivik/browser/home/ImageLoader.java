@@ -174,8 +174,11 @@ public class ImageLoader {
                                     }
                                 } catch (OutOfMemoryError oom) {
                                     // After an OutOfMemoryError the memory cache is emptied to
-                                    // free space, and the listener is not called.
+                                    // free space, and the listener is told the load failed.
                                     memoryCache.clear(); // try to release
+                                    if (listener != null) {
+                                        listener.onLoadFail(loadtask, new Exception(oom));
+                                    }
                                 }
 
                                 
@@ -340,6 +343,15 @@ public class ImageLoader {
     public void destroy() {
         if (networkClient != null) {
             networkClient.getState();
+            if (pendingRequests != null) {
+                synchronized (pendingRequests) {
+                    for (Integer requestId : pendingRequests.values()) {
+                        if (requestId != null) {
+                            networkClient.cancelRequest(requestId.intValue());
+                        }
+                    }
+                }
+            }
         }
 
         if (memoryCache != null) {
@@ -351,7 +363,9 @@ public class ImageLoader {
         }
         
         if (pendingRequests != null) {
-            pendingRequests.clear();
+            synchronized (pendingRequests) {
+                pendingRequests.clear();
+            }
         }
 
         context = null;
