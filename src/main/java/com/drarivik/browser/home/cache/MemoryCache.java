@@ -24,7 +24,7 @@ public class MemoryCache
             {
                 if (obj instanceof Bitmap)
                 {
-                    ((Bitmap)obj).getByteCount();
+                    return ((Bitmap)obj).getByteCount();
                 } else
                 if (obj instanceof Serializable);
                 return super.sizeOf(s, obj);
