@@ -31,6 +31,7 @@ public class AsyncImageView extends ImageView {
     private Context mContext;
     private Bitmap mBitmap;
     private boolean mNeedRelayout;
+    private boolean mUrlBitmapShown;
 
     public AsyncImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -101,6 +102,7 @@ public class AsyncImageView extends ImageView {
                 reLayoutBaseOnBitmap(resource);
             }
             setImageBitmap(resource);
+            mUrlBitmapShown = true;
         }
     };
 
@@ -124,7 +126,7 @@ public class AsyncImageView extends ImageView {
      */
     public void glideSetImageUrl(String imageUrl, int resourseId, boolean needRelayout) {
         mNeedRelayout = needRelayout;
-        if (mImageUrl == imageUrl) {
+        if (TextUtils.equals(mImageUrl, imageUrl)) {
             if(needRelayout){
                 reLayoutBaseOnBitmap(mBitmap);
             }
@@ -133,6 +135,7 @@ public class AsyncImageView extends ImageView {
         // Cleared so a relayout before the new image arrives cannot use the old image's ratio.
         mBitmap = null;
         this.mImageUrl = imageUrl;
+        mUrlBitmapShown = false;
         setImageResource(resourseId);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
         mSimpleTarget.setParams(params.width, params.height);
@@ -149,7 +152,9 @@ public class AsyncImageView extends ImageView {
         // skip a retry of the same url.
         if (!TextUtils.isEmpty(mImageUrl)) {
             ImageLoader.getInstance(mContext).cancel(mImageUrl);
-            if (getDrawable() instanceof BitmapDrawable) {
+            if (!mUrlBitmapShown) {
+                mImageUrl = "";
+            } else if (getDrawable() instanceof BitmapDrawable) {
                 Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
                 if (bitmap == null) {
                     mImageUrl = "";
@@ -181,6 +186,7 @@ public class AsyncImageView extends ImageView {
         if (TextUtils.isEmpty(imageUrl))
             return;
         mImageUrl = imageUrl;
+        mUrlBitmapShown = false;
         Logger.log(TAG, "setImageURL url:%s", imageUrl);
         LoadTask<Bitmap> task = new LoadTask<Bitmap>(imageUrl);
         ImageLoader.getInstance(getContext()).load(task, new LoadListener<Bitmap>() {
@@ -204,6 +210,7 @@ public class AsyncImageView extends ImageView {
                         @Override
                         public void run() {
                             setImageBitmap(bmp);
+                            mUrlBitmapShown = true;
                         }
                     });
                     if (mLoadSuccessRunnable != null && !mLoadSuccessRunnable.isEmpty()) {
@@ -242,6 +249,7 @@ public class AsyncImageView extends ImageView {
             return;
         setImageResource(defaultImageID);
         mImageUrl = imageUrl;
+        mUrlBitmapShown = false;
         Logger.log(TAG, "setImageURL url:%s", imageUrl);
         LoadTask<Bitmap> task = new LoadTask<Bitmap>(imageUrl);
         ImageLoader.getInstance(getContext()).load(task, new LoadListener<Bitmap>() {
@@ -271,6 +279,7 @@ public class AsyncImageView extends ImageView {
                     @Override
                     public void run() {
                         setImageBitmap(bmp);
+                        mUrlBitmapShown = true;
                         // Replaces a placeholder set as background so it does not show behind the
                         // bitmap.
                         if (isBackground) {
