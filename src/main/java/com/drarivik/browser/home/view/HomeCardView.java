@@ -386,7 +386,7 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
     @Override
     public void PrepareForHomeViewGridEditMode(boolean mode) {
         if (mScrollView != null) {
-            mScrollView.setScrollEnabled(mode);
+            mScrollView.setScrollEnabled(!mode);
         }
 
         if (mHomeAddressBarOverlay != null) {
