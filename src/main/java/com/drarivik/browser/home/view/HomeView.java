@@ -170,6 +170,9 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
                 // mIndex moves forward one word per tick and wraps to 0 after the last one. For
                 // example, with 3 stored words the titles shown are 0, 1, 2, 0, 1 and so on. An
                 // empty title is shown as an empty string.
+                if (mIndex >= templist.size()) {
+                    mIndex = 0;
+                }
                 if (mIndex < templist.size()) {
                     String temp = templist.get(mIndex).getTitle();
                     mHomeSearchInput.setText(TextUtils.isEmpty(temp) ? "" : temp);
@@ -551,8 +554,10 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
                         updateSearchEngine();
                     }
 
-                    map.put("value1", mSeachEngine.getKeyword());
-                    map.put("value2", mSeachEngine.isEnabled()?"1":"0");
+                    if (mSeachEngine != null) {
+                        map.put("value1", mSeachEngine.getKeyword());
+                        map.put("value2", mSeachEngine.isEnabled()?"1":"0");
+                    }
                     int h = getTrendingSearchLastTime();
 
                     // Buckets the trending-data age for the report: 1 to 23 hours gives "0", 25 to
