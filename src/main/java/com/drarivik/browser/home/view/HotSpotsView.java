@@ -77,6 +77,8 @@ public class HotSpotsView extends InterceptLinearLayout implements
 
     private boolean mHomeShow = false;
 
+    private boolean mNightListenerAdded = false;
+
     private void initImageButton() {
         // One full turn of the refresh icon in 600 ms.
         mRotateAnimation = ObjectAnimator.ofFloat(mImgTitleRight, "rotation", 0.0F, 360.0F).setDuration(600L);
@@ -132,6 +134,7 @@ public class HotSpotsView extends InterceptLinearLayout implements
     protected void onFinishInflate() {
         super.onFinishInflate();
         NotificationService.getInstance().addListener(NotificationService.CHANNEL_ONE, this);
+        mNightListenerAdded = true;
         mVisibleTimeChecker = new ModuleVisibleTimeChecker(this, this);
         mIsNightMode = PrefSettingsModel.getInstance().isNightMode();
         mDivider = findViewById(R.id.divider);
@@ -150,6 +153,24 @@ public class HotSpotsView extends InterceptLinearLayout implements
         setNightModeBg(mIsNightMode);
         initImageButton();
         updateUI();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!mNightListenerAdded) {
+            NotificationService.getInstance().addListener(NotificationService.CHANNEL_ONE, this);
+            mNightListenerAdded = true;
+            mIsNightMode = PrefSettingsModel.getInstance().isNightMode();
+            setNightModeBg(mIsNightMode);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        NotificationService.getInstance().removeListener(NotificationService.CHANNEL_ONE, this);
+        mNightListenerAdded = false;
+        super.onDetachedFromWindow();
     }
 
     @Override
