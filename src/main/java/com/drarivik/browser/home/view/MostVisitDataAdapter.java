@@ -241,7 +241,7 @@ public class MostVisitDataAdapter implements View.OnClickListener,View.OnLongCli
 	}
 
 	private View getContentView(int pos, View convertView, ViewGroup parent) {
-		if (mData == null || mData.get(pos) == null) {
+		if (mData == null) {
 			return null;
 		}
 		View view = mInflater.inflate(R.layout.homesection_group_empty_item, null);
@@ -402,8 +402,8 @@ public class MostVisitDataAdapter implements View.OnClickListener,View.OnLongCli
 	@Override
 	public boolean onLongClick(View v) {
 		processLongClick(v);
-		// Returning false leaves the long click unconsumed.
-		return false;
+		// Returning true consumes the long click, so no click follows on release.
+		return true;
 	}
 
 	/**

@@ -1,6 +1,10 @@
 package com.drarivik.browser.home.view;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,12 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Most-visited sites, two to a row: a tap opens the site, the long-press menu opens it in a new or
@@ -73,5 +81,46 @@ public class MostVisitDataAdapterTest {
         assertEquals("new tab https://maps.google.com", calls.get(1));
         assertEquals("incognito https://maps.google.com", calls.get(2));
 
+    }
+
+    @Test
+    public void aLongPressShowsTheMenuWithoutOpeningTheSite() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout parent = new LinearLayout(activity);
+        activity.setContentView(parent);
+        Vector<HistoryEntry> data = new Vector<HistoryEntry>();
+        data.add(entry("Wikipedia", "https://www.wikipedia.org"));
+        data.add(entry("Weather", "https://weather.com"));
+        MostVisitDataAdapter adapter = new MostVisitDataAdapter(activity, parent, data);
+        final List<String> calls = new ArrayList<String>();
+        adapter.setHomeViewDelegate(new HomeViewDelegate() {
+            public void onVisibilityChanged(boolean visible) {
+            }
+
+            public void onEditModeChanged(boolean isEditMode) {
+            }
+
+            public void onUrlSubmitted(String url) {
+                calls.add("open " + url);
+            }
+
+            public void onSearchRequested(String text) {
+            }
+
+            public void onTitleChanged(String title) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+
+        View weather = ((LinearLayout) parent.getChildAt(0)).getChildAt(1);
+        long down = SystemClock.uptimeMillis();
+        weather.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        weather.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull("no long-press menu", ShadowDialog.getLatestDialog());
+        assertEquals("[]", calls.toString());
     }
 }
