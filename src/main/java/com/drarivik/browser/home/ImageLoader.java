@@ -48,8 +48,8 @@ public class ImageLoader {
     private static ImageLoader instance = null;
 
     /**
-     * Receives the favicon URL found by loadFavicon. It runs inside the TaskRunner task, and only
-     * when an icon href resolved to a non-empty absolute URL.
+     * Receives the favicon URL found by loadFavicon. It runs inside the TaskRunner task; the URL is
+     * empty when the page gave no icon.
      */
     public static interface OnLoadListener {
 
@@ -249,9 +249,10 @@ public class ImageLoader {
 
                 @Override
                 public void run() {
+                    String icon = "";
                     try {
                         // Jsoup fetches and parses the page. Any failure is printed and the
-                        // listener is not called.
+                        // listener gets an empty icon.
                         Document doc = Jsoup.connect(loadtask.getKey()).get();
                         Elements icons = null;
                         if (doc != null) {
@@ -266,18 +267,17 @@ public class ImageLoader {
                         }
                         
                         if (icons != null && icons.size() != 0) {
-                            String icon = "";
                             if (icons.first() != null) {
                                 // absUrl resolves href against the page URL and returns an empty
-                                // string when it cannot, which suppresses the callback.
+                                // string when it cannot.
                                 icon = icons.first().absUrl("href");
-                            }
-                            if (!TextUtils.isEmpty(icon) && listener != null) {
-                                listener.onLoad(loadtask, icon);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    if (listener != null) {
+                        listener.onLoad(loadtask, icon);
                     }
                 }
             };

@@ -54,10 +54,12 @@ public class NetWorkImageView extends ImageView {
 					public void onLoadSuccess(LoadTask<Bitmap> loadTask) {
 						String key = loadTask.getKey();
 						Bitmap result = loadTask.getResult();
-						// A missing bitmap or a key that no longer matches mImageUrl falls through
-						// to the page-based lookup.
-						if (result == null || NetWorkImageView.this.mLoadSuccessRunnable == null
-								||!NetWorkImageView.this.mImageUrl.equalsIgnoreCase(key)) {
+						// A result for a superseded request is dropped. A missing bitmap falls
+						// through to the page-based lookup.
+						if (!NetWorkImageView.this.mImageUrl.equalsIgnoreCase(key)) {
+							return;
+						}
+						if (result == null || NetWorkImageView.this.mLoadSuccessRunnable == null) {
 							NetWorkImageView.this.getFaviconFromHtml(imgUrl, listener);
 						} else if (listener != null) {
 							listener.onLoadSuccess(result);
@@ -66,7 +68,9 @@ public class NetWorkImageView extends ImageView {
 
 					@Override
 					public void onLoadFail(LoadTask<Bitmap> loadTask, Exception exception) {
-						NetWorkImageView.this.getFaviconFromHtml(imgUrl, listener);
+						if (NetWorkImageView.this.mImageUrl.equalsIgnoreCase(loadTask.getKey())) {
+							NetWorkImageView.this.getFaviconFromHtml(imgUrl, listener);
+						}
 					}
 				});
 			}
@@ -115,6 +119,11 @@ public class NetWorkImageView extends ImageView {
 					if (!TextUtils.isEmpty(picUrl)
 							&& mImageUrl.equalsIgnoreCase(loadTask.getKey())) {
 						setImageURL(picUrl, listener, false);
+					} else if (TextUtils.isEmpty(picUrl)
+							&& mImageUrl.equalsIgnoreCase(loadTask.getKey())) {
+						if (listener != null) {
+							listener.onLoadFail(null, "");
+						}
 					}
 				}
 			});
