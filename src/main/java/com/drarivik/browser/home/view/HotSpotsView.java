@@ -461,7 +461,7 @@ public class HotSpotsView extends InterceptLinearLayout implements
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; lists != null && i < lists.size(); ++i) {
                 if (lists.get(i) < words.size()) {
-                    if (i == 0) {
+                    if (buffer.length() == 0) {
                         buffer.append(words.get(lists.get(i)).getTitle());
                     } else {
                         buffer.append(", ").append(words.get(lists.get(i)).getTitle());

@@ -391,7 +391,7 @@ public class SearchHotSpotsView extends InterceptLinearLayout implements View.On
       StringBuffer strBuf = new StringBuffer();
       for (int i = 0; ((showItemList != null) && i < showItemList.size()); i++) {
         if (showItemList.get(i) < hotWords.size()) {
-          if (i == 0) {
+          if (strBuf.length() == 0) {
             strBuf.append(hotWords.get(showItemList.get(i)).getTitle());
           } else {
             strBuf.append(", ").append(hotWords.get(showItemList.get(i)).getTitle());
@@ -422,7 +422,7 @@ public class SearchHotSpotsView extends InterceptLinearLayout implements View.On
     StringBuffer strBuf = new StringBuffer();
     for (int i = 0; ((showItemList != null) && i < showItemList.size()); i++) {
       if (showItemList.get(i) < hotWords.size()) {
-        if (i == 0) {
+        if (strBuf.length() == 0) {
           strBuf.append(hotWords.get(showItemList.get(i)).getTitle());
         } else {
           strBuf.append(", ").append(hotWords.get(showItemList.get(i)).getTitle());
