@@ -96,9 +96,8 @@ public class SequenceAutoRequest implements IRequest.OnRequestListener {
         if (penddingRunnable != null) {
           mPenddingRequestTask.remove(request);
           mInformationFlowHandler.removeCallbacks(penddingRunnable);
-          Runnable waittingRunnable = mWaittingRequestTask.get(request);
-          mWaittingRequestTask.remove(waittingRunnable);
         }
+        mWaittingRequestTask.remove(request);
       }
     });
   }
