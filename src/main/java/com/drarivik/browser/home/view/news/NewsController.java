@@ -335,7 +335,7 @@ public class NewsController {
         item.mForwardList.clear();
         
         result.mTab = mTab;
-        result.mAction = Action.BACK;
+        result.mAction = Action.HOME;
         result.mPrev = item.mCurStage;
         result.mNow = Stage.LAST_HOME;
         item.mCurStage = Stage.LAST_HOME;
@@ -485,6 +485,7 @@ public class NewsController {
         // A fresh list view is inflated and added on every call.
         mNewsListView = (HomeView)LayoutInflater.from(mMainController.getContext2()).inflate(
                 R.layout.layout_newslist, null);
+        mNewsContainer.removeAllViews();
         mNewsContainer.addView(mNewsListView);
         mNewsContainer.setVisibility(View.VISIBLE);
         mNewsListView.enterFromRightAnim();
