@@ -42,6 +42,9 @@ public class HttpManager {
 					// Wakes either from enqueue or cancel notifications; the running check lets
 					// shutdown end a waiting worker.
 					while (queue.isEmpty()) {
+						if (!running) {
+							return;
+						}
 						try {
 							lock.wait();
 						} catch (final InterruptedException e) {
@@ -178,9 +181,10 @@ public class HttpManager {
 				queue.remove(msg);
 			} else {
 				for (int i = 0; i < workers.length; i++) {
-					if (workers[i].currentMessage != null) {
-						if (workers[i].currentMessage.getRequestId() == requestId) {
-							workers[i].currentMessage.setCancelled(true);
+					final HttpMsg current = workers[i].currentMessage;
+					if (current != null) {
+						if (current.getRequestId() == requestId) {
+							current.setCancelled(true);
 						}
 					}
 				}
