@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * 公网连接工具类.<br>
@@ -60,6 +61,8 @@ public class HttpUtils {
 				// compressed bytes.
 				if (TextUtils.equals(contentEncoding, "gzip")) {
 					is = new GZIPInputStream(httpConn.getInputStream());
+				} else if (TextUtils.equals(contentEncoding, "deflate")) {
+					is = new InflaterInputStream(httpConn.getInputStream());
 				} else {
 					is = httpConn.getInputStream();
 				}
