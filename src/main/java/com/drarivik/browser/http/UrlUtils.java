@@ -39,7 +39,7 @@ public class UrlUtils {
 				return path;
 			}
 			// skip the scheme part when looking for the end of the host
-			int hostStart = base.substring(0, 4).toLowerCase().compareTo("http") == 0 ? 8 : 0;
+			int hostStart = base.length() >= 4 && base.substring(0, 4).toLowerCase().compareTo("http") == 0 ? 8 : 0;
 			int slash = base.indexOf('/', hostStart);
 			int hostEnd = slash <= 0 ? base.length() : slash;
 			int lastSlash = base.lastIndexOf('/');
@@ -75,10 +75,10 @@ public class UrlUtils {
 			} else {
 				prefix = base.substring(0, lastSlash);
 			}
-			if (path.charAt(0) != '/' && prefix.charAt(prefix.length() - 1) != '/') {
+			if (path.charAt(0) != '/' && prefix.length() > 0 && prefix.charAt(prefix.length() - 1) != '/') {
 				return prefix + "/" + path;
 			}
-			if (path.charAt(0) == '/' && prefix.charAt(prefix.length() - 1) == '/') {
+			if (path.charAt(0) == '/' && prefix.length() > 0 && prefix.charAt(prefix.length() - 1) == '/') {
 				return prefix + path.substring(1, path.length());
 			}
 			return prefix + path;
@@ -90,26 +90,26 @@ public class UrlUtils {
 	public static short getSchemeType(String uri) {
 		short result = 0;
 		char[] chars = uri.trim().toCharArray();
-		if ((chars[0] == 'h' || chars[0] == 'H')
+		if (chars.length >= 4 && (chars[0] == 'h' || chars[0] == 'H')
 				&& (chars[1] == 't' || chars[1] == 'T')
 				&& (chars[2] == 't' || chars[2] == 'T')
 				&& (chars[3] == 'p' || chars[3] == 'P')) {
 			result = 1;
-			if (chars[4] == 's' || chars[4] == 'S')
+			if (chars.length > 4 && (chars[4] == 's' || chars[4] == 'S'))
 				result = 5;
-		} else if ((chars[0] == 'w' || chars[0] == 'W')
+		} else if (chars.length >= 4 && (chars[0] == 'w' || chars[0] == 'W')
 				&& (chars[1] == 't' || chars[1] == 'T')
 				&& (chars[2] == 'a' || chars[2] == 'A')
 				&& (chars[3] == 'i' || chars[3] == 'I')) {
 			result = 2;
-		} else if ((chars[0] == 'm' || chars[0] == 'M')
+		} else if (chars.length >= 6 && (chars[0] == 'm' || chars[0] == 'M')
 				&& (chars[1] == 'a' || chars[1] == 'A')
 				&& (chars[2] == 'i' || chars[2] == 'I')
 				&& (chars[3] == 'l' || chars[3] == 'L')
 				&& (chars[4] == 't' || chars[4] == 'T')
 				&& (chars[5] == 'o' || chars[5] == 'O')) {
 			result = 3;
-		} else if ((chars[0] == 'j' || chars[0] == 'J')
+		} else if (chars.length >= 10 && (chars[0] == 'j' || chars[0] == 'J')
 				&& (chars[1] == 'a' || chars[1] == 'A')
 				&& (chars[2] == 'v' || chars[2] == 'V')
 				&& (chars[3] == 'a' || chars[3] == 'A')
