@@ -272,7 +272,9 @@ public class ContentBookmark implements IBookmark {
         Cursor cursor = resolver.query(source, ORIGIN_PROJECTION, selection, null, null);
         List<String> columns = Arrays.asList(cursor.getColumnNames());
         if(!columns.containsAll(Arrays.asList(ORIGIN_PROJECTION))){
-            throw new NoSuchFieldException(Arrays.toString(cursor.getColumnNames()));
+            String[] names = cursor.getColumnNames();
+            cursor.close();
+            throw new NoSuchFieldException(Arrays.toString(names));
         }
         List<ContentValues> arr = new ArrayList<ContentValues>();
         
@@ -457,7 +459,9 @@ public class ContentBookmark implements IBookmark {
             return size;
         List<String> columns = Arrays.asList(cursor.getColumnNames());
         if(!columns.containsAll(Arrays.asList(ORIGIN_PROJECTION))){
-            throw new NoSuchFieldException(Arrays.toString(cursor.getColumnNames()));
+            String[] names = cursor.getColumnNames();
+            cursor.close();
+            throw new NoSuchFieldException(Arrays.toString(names));
         }
         List<ContentValues> arr = new ArrayList<ContentValues>();
         
