@@ -1215,8 +1215,8 @@ public class PrefSettingsModel implements ISettingsModel {
     }
 
     public boolean clearAllData() {        
-        // Steps run in order and any exception ends the sequence silently, so later stores may
-        // stay uncleared while true is still returned.
+        // Steps run in order and any exception ends the sequence, so later stores may stay
+        // uncleared; false is returned in that case.
         try {
             // 删除WebView的所有痕迹数据 
             BrowserEngine.getInstance().getCoreEnv().getDataClear(context).clearAll();
@@ -1227,6 +1227,7 @@ public class PrefSettingsModel implements ISettingsModel {
             SearchHistoryTable.deleteAll();
         } catch (Exception ex) {
             // just in case 
+            return false;
         }
         return true;
     }
@@ -2823,14 +2824,15 @@ public class PrefSettingsModel implements ISettingsModel {
     }
 
     /**
-     * The cutoff is today at hour 0 and minute 0 in local time, with seconds and milliseconds kept
-     * from the current time. A start time before the cutoff, or none stored (0), counts as
-     * expired.
+     * The cutoff is the start of today in local time. A start time before the cutoff, or none
+     * stored (0), counts as expired.
      */
     public boolean isAdblockCountExpired(){
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         long resetMillisecond = c.getTimeInMillis();
         return getPrefLong("start_count_adblock_time",0) < resetMillisecond;
     }
