@@ -480,7 +480,7 @@ public class UrlSuggestionQuery {
             // entry into the title list as match type 3.
             if (queryUrl) {
                 // 1)以关键词开头的url；
-                if (url.startsWith(inText)) {
+                if (url.startsWith(inText) || lowercaseUrl.startsWith(inText)) {
                     filteredUrlSuggestions.add(hei);
                 }
             } else {
@@ -793,7 +793,7 @@ public class UrlSuggestionQuery {
                                         .add(new HistoryEntry(title, url, null,
                                                 0, visits,
                                                 date, created, 0, blob, 2));
-                            } else if (title != null && title.contains(inUrl)) {
+                            } else if (title != null && title.toLowerCase(Locale.ENGLISH).contains(inUrl)) {
                                 userEnterTitleSuggestions
                                         .add(new HistoryEntry(title, url, null,
                                                 0, visits,
@@ -807,7 +807,7 @@ public class UrlSuggestionQuery {
                                         .add(new HistoryEntry(title, url, null,
                                                 3, visits,
                                                 date, created, 0, blob, 2));
-                            } else if (title != null && title.contains(inUrl)) {
+                            } else if (title != null && title.toLowerCase(Locale.ENGLISH).contains(inUrl)) {
                                 bookmarkTitleSuggestions
                                         .add(new HistoryEntry(title, url, null,
                                                 3, visits,
@@ -821,7 +821,7 @@ public class UrlSuggestionQuery {
                                         .add(new HistoryEntry(title, url, null,
                                                 2, visits,
                                                 date, created, 0, blob, 2));
-                            } else if (title != null && title.contains(inUrl)) {
+                            } else if (title != null && title.toLowerCase(Locale.ENGLISH).contains(inUrl)) {
                                 historyTitleSuggestions
                                         .add(new HistoryEntry(title, url, null,
                                                 2, visits,

@@ -67,4 +67,15 @@ public class UrlSuggestionQueryTest {
         suggestions = UrlSuggestionQuery.getSuggestions(context, "mai", -1);
         assertEquals("http://mail.example", suggestions.get(0).getUrl());
     }
+
+    @Test
+    public void typingOnAnAddressKeepsItsSuggestion() {
+        Vector<HistoryEntry> suggestions = UrlSuggestionQuery.getSuggestions(context, "news.e", -1);
+        assertEquals("http://news.example", suggestions.get(0).getUrl());
+
+        // Typing on narrows the last results, which hold the address with its scheme.
+        suggestions = UrlSuggestionQuery.getSuggestions(context, "news.ex", -1);
+        assertTrue("suggestion dropped", !suggestions.isEmpty()
+                && "http://news.example".equals(suggestions.get(0).getUrl()));
+    }
 }
