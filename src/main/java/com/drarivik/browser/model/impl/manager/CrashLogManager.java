@@ -87,6 +87,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
 
     private Object lock = new Object();
     private boolean uploadRunning = false;
+    private long pendingAnrTs;
 
     private String imei = "";
     private String meId;
@@ -234,7 +235,9 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         boolean dumpkeyWritten = false;
         Throwable t = e;
         while (t != null) {
-            t.printStackTrace(printWriter);
+            if (t == e) {
+                t.printStackTrace(printWriter);
+            }
             StackTraceElement[] stackTrace = t.getStackTrace();
             if (stackTrace != null && !dumpkeyWritten) {
                 try {
@@ -349,13 +352,20 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         meId = AppEnvUtils.getVersionCode();
         String lastVersion = AppPrefs.get(application).getLastVersion();
         // only upload when this version is not older than the last recorded one
-        if (meId.compareTo(lastVersion) >= 0) {
+        if (compareVersionCodes(meId, lastVersion) >= 0) {
             uploadEnabled = true;
         } else {
             uploadEnabled = false;
         }
         final ApplicationInfo ai = application.getApplicationInfo();
         appFlags = ai.flags;
+    }
+
+    private static int compareVersionCodes(String a, String b) {
+        if (a.length() != b.length()) {
+            return a.length() - b.length();
+        }
+        return a.compareTo(b);
     }
 
     private void writeVisitedUrls(BufferedWriter writer) throws IOException {
@@ -679,6 +689,10 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         if (FileUtils.zipFiles(traceFiles, zipFile)) {
             String filename = formatTimestamp() + "_v_" + meId + ".zip";
             if (NetworkUtils.upload(CRASH_OUT_PARAM, filename, CRASH_UPLOAD_URL, zipFile)) {
+                SharedPreferences.Editor edit = application.getSharedPreferences("AnrPref",
+                        Context.MODE_PRIVATE).edit();
+                edit.putLong(PREF_KEY_ANR_LAST_TS, pendingAnrTs);
+                edit.apply();
                 {
                     for (File f : traceFiles) {
                         f.delete();
@@ -780,9 +794,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         }
 
         if (latestTs > lastTs) {
-            SharedPreferences.Editor edit = prefs.edit();
-            edit.putLong(PREF_KEY_ANR_LAST_TS, latestTs);
-            edit.apply();
+            pendingAnrTs = latestTs;
 
             traceFiles = new File[exportedFileList.size()];
             exportedFileList.toArray(traceFiles);
