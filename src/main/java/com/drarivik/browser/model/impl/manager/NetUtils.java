@@ -57,6 +57,8 @@ public class NetUtils {
      * applies to both connect and read.
      */
     public static String httpGet(String urlString, String params, Proxy proxy, int timeout) {
+        HttpURLConnection connection = null;
+        BufferedReader rd = null;
         try {
             //创建URL
             URL url;
@@ -67,7 +69,6 @@ public class NetUtils {
             }
 
             //创建联接
-            HttpURLConnection connection;
             if (proxy == null) {
                 connection = (HttpURLConnection) url.openConnection();
             } else {
@@ -83,7 +84,7 @@ public class NetUtils {
             connection.connect();
             if (connection.getResponseCode() == 200) {
                 StringBuffer stringBuffer = new StringBuffer();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"), 10240);
+                rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"), 10240);
                 String line;
                 // Reading stops at the first empty line, not only at the end of the stream. Each
                 // line kept gets a trailing "\n".
@@ -95,6 +96,16 @@ public class NetUtils {
                 return stringBuffer.toString();
             }
         } catch (Exception e) {
+        } finally {
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
