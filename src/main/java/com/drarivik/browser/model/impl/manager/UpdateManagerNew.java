@@ -159,9 +159,9 @@ public class UpdateManagerNew implements IManager {
 		public boolean cancelled;
 		private String targetDir;
 		private String listFile;
-		private boolean success;
+		private volatile boolean success;
 		private TempDataLoaderProcesser processor;
-		private boolean finished;
+		private volatile boolean finished;
 
 		public TempDataLoader(String targetDir, String listFile,
 				TempDataLoaderProcesser _processor) {
@@ -202,9 +202,12 @@ public class UpdateManagerNew implements IManager {
 						file.createNewFile();
 						OutputStream out = new BufferedOutputStream(
 								new FileOutputStream(file));
-						out.write(results);
-						out.flush();
-						out.close();
+						try {
+							out.write(results);
+							out.flush();
+						} finally {
+							out.close();
+						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -212,8 +215,8 @@ public class UpdateManagerNew implements IManager {
 						success = false;
 						return;
 					}
-					finished = true;
 					success = true;
+					finished = true;
 				}
 
 				@Override
