@@ -334,7 +334,7 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
                             break;
                         }
                         Thread.sleep(2000);
-                        if (i++ >= bounds) {
+                        if (i + 1 >= bounds) {
                             throw new InterruptedException();
                         }
                     } catch (InterruptedException iex) {
@@ -343,6 +343,9 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
                         return;
                     } catch (Exception e) {
                         Logger.info("UserBehaviorLogManager", e.getMessage(), e);
+                        if (i + 1 >= bounds) {
+                            pendingReports.put(action, url);
+                        }
                     }finally{
                         i++;
                         if (connection != null)
@@ -575,9 +578,15 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
                     clickWriter.write("\r\n");
                 }
                 clickWriter.flush();
-                clickWriter.close();
             } catch (IOException e) {
                 Logger.info("UserBehaviorLogManager", "Error when saving record to file", e);
+            } finally {
+                if (clickWriter != null) {
+                    try {
+                        clickWriter.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
 
@@ -628,8 +637,10 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
             Logger.debug("UserBehaviorLogManager", "Network connectivity changed, status is: " + connected);
 
             if (connected) {
-                for (Map.Entry<String, String> entry : pendingReports.entrySet()) {
-                    sendReport(entry.getValue(), entry.getKey());
+                synchronized (pendingReports) {
+                    for (Map.Entry<String, String> entry : pendingReports.entrySet()) {
+                        sendReport(entry.getValue(), entry.getKey());
+                    }
                 }
             }
         }
@@ -825,9 +836,10 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
                     httppost.setEntity(entity);
 
                     HttpResponse response;
+                    DefaultHttpClient client = new DefaultHttpClient();
 
                     try {
-                        response = new DefaultHttpClient().execute(httppost);
+                        response = client.execute(httppost);
                         if (response.getStatusLine().getStatusCode() == 200) {
                             succ = true;
                         }
@@ -837,6 +849,8 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
                         Logger.warn("UserBehaviorLogManager", "IOException");
                     } catch (IllegalArgumentException e) {
                         Logger.warn("UserBehaviorLogManager", "IOException");
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             }
