@@ -42,6 +42,7 @@ public class AppLockChangePasswordActivity extends KsBaseFragmentActivity
 	private Intent cancelIntent = null;
 	private boolean recommendInstalledApp = false;
 	private boolean setPasswordByNonAppLock = false;
+	private boolean lockStatusSwitched = false;
 
 	private AppLockChangePasswordHostLayout hostLayout;
 
@@ -247,9 +248,10 @@ public class AppLockChangePasswordActivity extends KsBaseFragmentActivity
 				setResult(RESULT_CANCELED);
 			}
 		}
-		// Runs on every call to finish() while in vault mode, including one that only starts the
-		// animation.
-		if (BrowserModeUtil.isVaultMode()) {
+		// Runs only on the first call to finish() while in vault mode, including one that only
+		// starts the animation.
+		if (BrowserModeUtil.isVaultMode() && !lockStatusSwitched) {
+			lockStatusSwitched = true;
 			AlbumStorage.switchLockStatus();
 		}
 		try {
