@@ -52,6 +52,7 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 					patternView.clearPattern();
 					patternView.setInStealthMode(PrefSettingsModel
 							.getInstance().isApplockInvisiblePatternPath());
+					applyStatusStyle(1);
 				}
 				break;
 			default:
