@@ -78,7 +78,7 @@ public class FullScreenVideoPreparedListener implements
 
 			Field   fieldMediaController = PatchManager.getField(classFullScreen, "mMediaController");
 			View fullScreenMediaController = (View) fieldMediaController.get(owner);
-			Logger.log("lovexinyue", fullScreenMediaController.getClass().getName());
+			Logger.log("lovexinyue", null == fullScreenMediaController ? "null" : fullScreenMediaController.getClass().getName());
 			
 			if (null != fullScreenMediaController) {
 				fullScreenMediaController.setEnabled(true);
@@ -86,7 +86,7 @@ public class FullScreenVideoPreparedListener implements
 
 					Class innerClass = Class
 							.forName("android.webkit.HTML5VideoFullScreen$FullScreenMediaController");
-					if (null == innerClass) {
+					if (null != innerClass) {
 						Method showMethod = PatchManager.getMethod(innerClass, "show",
                                 new Class[] {});
 						showMethod.invoke(fullScreenMediaController);
