@@ -142,7 +142,7 @@ public class FrequentlyVisitRemind implements NotificationService.Listener {
 			String scheme = uri.getScheme();
 			// A URL with no scheme gives a null scheme here. The exception is caught in
 			// filterVisits and the entry dropped.
-			return !(scheme.equalsIgnoreCase("files") || entry.getUrl()
+			return !(scheme.equalsIgnoreCase("file") || entry.getUrl()
 					.equalsIgnoreCase("about:blank"));
 		}
 	}
