@@ -141,10 +141,12 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 int time = item.getDuration();
 
-                // A duration of -1 is not formatted, and the time text is left as it was.
+                // A duration of -1 is not formatted, and the time text is cleared.
                 if (time != -1) {
                     String timeString = formatTime(time);
                     timeText.setText(timeString);
+                } else {
+                    timeText.setText("");
                 }
             }
 
@@ -178,9 +180,9 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (itemClickListener != null) {
                         itemClickListener.onItemLongClick(rootView, position, item);
                     }
-                    // Returning false leaves the long press unconsumed, so the normal click can
+                    // Returning true consumes the long press, so the normal click does not
                     // also fire when the finger is released.
-                    return false;
+                    return true;
                 }
             });
         }
