@@ -189,10 +189,9 @@ public class AlbumManager {
                         item.setVideoPlayed(isPlayed);
                         item.setVideoPlayedTime(videoPlayedTime);
 
-                        // Stored orientation is remapped: nonzero values get 180 added and the
-                        // item gets 360 minus that. 90 gives 90, 180 gives 0, 270 gives -90, and 0
-                        // gives 360.
-                        orientation = (orientation != 0) ? orientation + 180 : orientation;
+                        // Stored orientation is remapped so the item gets the stored value:
+                        // 0, 90, 180 and 270 are kept as they are.
+                        orientation = 360 - orientation;
 
                         item.setOrientation(360 - orientation);
 
@@ -205,7 +204,9 @@ public class AlbumManager {
                             if (folderItems.get(name) == null) {
                                 folderItems.put(name, new ArrayList<MediaItem>());
                             }
-                            folderItems.get(name).add(item);
+                            if (!folderItems.get(name).contains(item)) {
+                                folderItems.get(name).add(item);
+                            }
                         } else {
                             if (!privateItems.contains(item)) {
                                 privateItems.add(0, item);
@@ -229,7 +230,7 @@ public class AlbumManager {
                         item.setType(1);
 
 
-                        orientation = (orientation != 0) ? orientation + 180 : orientation;
+                        orientation = 360 - orientation;
                         item.setOrientation(360 - orientation);
 
 
@@ -238,7 +239,9 @@ public class AlbumManager {
                             if (folderItems.get(name) == null) {
                                 folderItems.put(name, new ArrayList<MediaItem>());
                             }
-                            folderItems.get(name).add(item);
+                            if (!folderItems.get(name).contains(item)) {
+                                folderItems.get(name).add(item);
+                            }
                         } else {
                             if (!normalItems.contains(item)) {
                                 normalItems.add(0, item);
@@ -422,6 +425,7 @@ public class AlbumManager {
      * Screenshots; photos are imported from these into the album.
      */
     private void queryDeviceAlbums() {
+        albumMap.clear();
         Cursor cursor = appContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 imageProjection, null, null, null);
         if (cursor != null) {
