@@ -375,15 +375,33 @@ public class AlbumStorage {
 								+ DownloadActivityLauncher.getUniqueFileName(fileName, toDir));
 						FileInputStream fosfrom = new FileInputStream(file);
 						FileChannel fic = fosfrom.getChannel();
+						FileOutputStream fosto = null;
+						long size = 0;
+						long copied = 0;
+						try {
+							fosto = new FileOutputStream(tofile);
+							FileChannel foc = fosto.getChannel();
+							size = fic.size();
+							while (copied < size) {
+								long n = foc.transferFrom(fic, copied, size - copied);
+								if (n <= 0) {
+									break;
+								}
+								copied += n;
+							}
+						} finally {
+							try {
+								fic.close();
+							} finally {
+								if (fosto != null) {
+									fosto.close();
+								}
+							}
+						}
 
-						FileOutputStream fosto = new FileOutputStream(tofile);
-						FileChannel foc = fosto.getChannel();
-						foc.transferFrom(fic, 0, fic.size());
-
-						fic.close();
-						foc.close();
-
-						file.delete();
+						if (copied == size) {
+							file.delete();
+						}
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -516,7 +534,7 @@ public class AlbumStorage {
 	}
 
 	private static void scanFile(Context context, String path) {
-		Uri uri = Uri.parse("file://" + path);
+		Uri uri = Uri.fromFile(new File(path));
 		context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
 	}
 
