@@ -45,7 +45,7 @@ public class FileTypes {
     }
 
     static {
-        String[] audio_ext = { "mp3", "ma4"};
+        String[] audio_ext = { "mp3", "m4a"};
         audioExtensions.addAll(Arrays.asList(audio_ext));
     }
 
