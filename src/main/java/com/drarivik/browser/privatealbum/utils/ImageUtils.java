@@ -471,9 +471,14 @@ public class ImageUtils {
                     thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     try {
                         out.flush();
-                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
