@@ -63,7 +63,7 @@ public class WebPageProfiler {
         }
     }
 
-    public void markDomReady(long timestamp) {
+    public synchronized void markDomReady(long timestamp) {
         if (!enabled) {
             return;
         }
@@ -74,7 +74,7 @@ public class WebPageProfiler {
         }
     }
 
-    public void startPage(String url, long startTime) {
+    public synchronized void startPage(String url, long startTime) {
         if (!enabled) {
             return;
         }
@@ -94,7 +94,7 @@ public class WebPageProfiler {
         }
     }
 
-    public void markFirstScreen(long timestamp) {
+    public synchronized void markFirstScreen(long timestamp) {
         if (!enabled) {
             return;
         }
@@ -103,7 +103,7 @@ public class WebPageProfiler {
         }
     }
 
-    public void markWhiteScreen(String url, long timestamp) {
+    public synchronized void markWhiteScreen(String url, long timestamp) {
         if (!enabled) {
             return;
         }
@@ -115,7 +115,7 @@ public class WebPageProfiler {
         }
     }
 
-    public void markPageLoaded(long timestamp) {
+    public synchronized void markPageLoaded(long timestamp) {
         if (!enabled) {
             return;
         }
