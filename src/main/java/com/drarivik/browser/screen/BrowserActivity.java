@@ -395,7 +395,9 @@ public class BrowserActivity extends CustomActivity {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        controller.onRestart();
+        if (controller != null) {
+            controller.onRestart();
+        }
     }
 
     @Override

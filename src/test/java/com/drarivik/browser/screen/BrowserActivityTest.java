@@ -182,6 +182,14 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void lowMemoryWhileTheAgreementIsAskedForDoesNotCrash() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, launcherIntent()).create().get();
+        assertTrue(activity.isFinishing());
+
+        activity.onLowMemory();
+    }
+
+    @Test
     public void lifecycleReachesTheControllerUnderItsOwnNames() {
         BrowserPrefs.setAgreementAccepted();
         ActivityController<BrowserActivity> controller = start(launcherIntent());
