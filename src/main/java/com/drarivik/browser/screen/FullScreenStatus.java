@@ -192,13 +192,13 @@ public class FullScreenStatus implements Command.Filter,
 	@Override
 	public boolean onTouch(ElementWebView v, MotionEvent event) {
 		boolean ret = false;
-		lastMotionEvent = event;
 		if (!isFullScreenEnabled()) {
 			ret = fullScreenManager.handleTouchEvent(v, event);
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP && isTempExited()) {
 				// During a temporary exit, ACTION_UP is handled 400 ms later through run(), and
 				// false is returned now.
+				lastMotionEvent = MotionEvent.obtain(event);
 				BackgroundExecutor.postDelayed(0, this, 400L);
 		} else {
 			ret = handleTouchEvent(event);
