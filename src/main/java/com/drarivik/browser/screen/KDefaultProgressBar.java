@@ -193,6 +193,7 @@ public class KDefaultProgressBar extends ProgressBar {
 		public void release() {
 			animator.removeAllListeners();
 			animator.removeAllUpdateListeners();
+			animator.cancel();
 			// After this, startState would fail. Callers re-run init when animatorController is
 			// null.
 			animator = null;
@@ -245,6 +246,7 @@ public class KDefaultProgressBar extends ProgressBar {
 			indeterminateBitmap.recycle();
 		indeterminateBitmap = null;
 		paint = null;
+		drawingIndeterminate = false;
 	}
 
 	public boolean isIndeterminate() {
