@@ -66,6 +66,7 @@ public class KProgressBar extends KDefaultProgressBar implements
 			hide();
 		else {
 			show();
+			release();
 			startProgress = currentProgress;
 			endProgress = fullProgress;
 			phase = ProgressPhase.Completed;
@@ -78,7 +79,10 @@ public class KProgressBar extends KDefaultProgressBar implements
 	private void onProgress(int status) {
 		show();
 
-		// Every call below 1000 restarts Going from 0.
+		// A call below 1000 starts Going from 0 unless a simulated load is already running.
+		if (status < fullProgress && (phase == ProgressPhase.Going
+				|| phase == ProgressPhase.Grading || phase == ProgressPhase.Waiting))
+			return;
 		release();
 
 		if (status < fullProgress) {
