@@ -59,4 +59,12 @@ public class PrivatePolicyActivity extends Activity implements
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (webView != null) {
+			webView.onResume();
+		}
+	}
+
 }
