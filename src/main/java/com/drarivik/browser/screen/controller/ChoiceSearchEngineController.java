@@ -51,19 +51,21 @@ public class ChoiceSearchEngineController {
                             .getMaxDlFileNum() - 1);
         } else if (type == 0 || type == 15) {
             String name = PrefSettingsModel.getInstance().getSearchEngineName();
+            boolean nameMatched = false;
             for (int i = 0; i < list.size(); i++) {
                 SearchEngine item2 = list.get(i);
                 item[i] = item2.getKeyword();
                 iconUrlList.add(item2.getIconUrl());
-                // Both checks write currentIndex, so the last engine in list order that is enabled
-                // or matches the stored name wins; with no match, position 0 stays selected.
-                if (item2.isEnabled()) {
+                // An engine matching the stored name wins; otherwise the last enabled engine in
+                // list order is selected, and with neither, position 0 stays selected.
+                if (item2.isEnabled() && !nameMatched) {
                     currentIndex = i;
                 }
 
                 if (!TextUtils.isEmpty(name)) {
                     if (name.equals(item2.getKeyword())) {
                         currentIndex = i;
+                        nameMatched = true;
                     }
                 }
             }
