@@ -1152,14 +1152,25 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                 });
             }
             normalTabs.clear();
-            // keep the first normal tab in the list
-            for (int i = 0; i < tabController.getTabCount(); i++) {
-                WebTab tempWebTab = tabController.getTab(i);
-                if (!tempWebTab.isIncognito()) {
-                    normalTabs.add(tempWebTab);
-                    break;
+            ThreadUtils.postOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // keep the first normal tab in the list
+                    for (int i = 0; i < tabController.getTabCount(); i++) {
+                        WebTab tempWebTab = tabController.getTab(i);
+                        if (!tempWebTab.isIncognito()) {
+                            normalTabs.add(tempWebTab);
+                            break;
+                        }
+                    }
+                    GLUIView.runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateCounts();
+                        }
+                    });
                 }
-            }
+            });
         } else {
             for (final WebTab webTab : incognitoTabs) {
                 ThreadUtils.postOnUiThread(new Runnable() {
