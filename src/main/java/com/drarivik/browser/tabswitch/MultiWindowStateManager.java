@@ -222,6 +222,9 @@ public class MultiWindowStateManager {
                     animatListener.onAnimatEnd(toValue);
                 }
                 for (OnAnimatListener l : listeners) {
+                    if (gen != generation) {
+                        break;
+                    }
                     l.onAnimatEnd(toValue);
                 }
             }
