@@ -659,8 +659,11 @@ public class AppLockSafeQuestionActivity extends KsBaseActivity implements View.
                             break;
                     }
                     selectedQuestionKey = keyString;
-                    if (menuPopup != null)
+                    if (menuPopup != null) {
+                        ((IconFontTextView) findViewById(R.id.btn_question_menu))
+                                .setText(R.string.iconfont_password_popwindow_arrowdown);
                         menuPopup.dismiss();
+                    }
                 }
             });
             menuPopup.update();
