@@ -31,6 +31,7 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 	private MaterialRippleLayout clearButton;
 	private MaterialRippleLayout clearBackButton;
 	private boolean firstFrame = true;
+	private boolean destroyed;
 	private ImageView handImage;
 
 	private void initViews() {
@@ -105,6 +106,9 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 
 			@Override
 			public void onAnimationEnd(Animator arg0) {
+				if (destroyed) {
+					return;
+				}
 				moniclick(clearButton);
 				handXAnimator.start();
 				handYLateAnimator.start();
@@ -135,6 +139,9 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 
 			@Override
 			public void onAnimationEnd(Animator arg0) {
+				if (destroyed) {
+					return;
+				}
 				moniclick(clearBackButton);
 				// Start delays stay set on the animators. Only the first pass from startAnimations
 				// runs without the 1000 ms pause.
@@ -160,8 +167,8 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 
 	// Simulates a tap at the center of the view so its touch feedback plays
 	public static void moniclick(View v) {
-		final float x = v.getX() + v.getWidth() / 2;
-		final float y = v.getY() + v.getHeight() / 2;
+		final float x = v.getWidth() / 2;
+		final float y = v.getHeight() / 2;
 		final long u = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(u, u, MotionEvent.ACTION_DOWN, x,
 				y, 0);
@@ -197,5 +204,11 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 				R.anim.privatealbum_loading_fade_out);
 		initViews();
 		SearchEngineHelper.reportSetting(4, 101, 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }
