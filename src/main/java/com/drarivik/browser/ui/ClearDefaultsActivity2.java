@@ -35,6 +35,7 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 	private View leftFrameTwo;
 	private boolean firstFrame = true;
 	private ImageView handImage;
+	private ObjectAnimator[] demoAnimators;
 
 	private void initViews() {
 		setContentView(R.layout.clear_defaults_layout2);
@@ -235,6 +236,9 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 
 		});
 
+		demoAnimators = new ObjectAnimator[] { holAnimFirst, holAnimSecond, lfO, lfT,
+				handDropAnim, bgAnimator, handMoveAnimator };
+
 		// Only this first start runs without the 500 ms delay.
 		holAnimFirst.start();
 	}
@@ -263,5 +267,16 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 				R.anim.privatealbum_loading_fade_out);
 		initViews();
 		SearchEngineHelper.reportSetting(4, 100, 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (demoAnimators != null) {
+			for (ObjectAnimator animator : demoAnimators) {
+				animator.removeAllListeners();
+				animator.cancel();
+			}
+		}
+		super.onDestroy();
 	}
 }
