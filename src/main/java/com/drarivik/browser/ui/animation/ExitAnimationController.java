@@ -146,7 +146,7 @@ public class ExitAnimationController {
                 // The header follows the value until it would pass its rest position, then stays
                 // clamped at 0. Until then the item moves opposite to the header, so the two stay
                 // apart by the same distance.
-                int offset = -(height + iconView.getHeight() * 11 / 20);
+                int offset = -(headerHeight + iconView.getHeight() * 11 / 20);
                 int translation = offset + value;
                 if (translation <= 0) {
                     headerView.setTranslationY(translation);
