@@ -216,6 +216,7 @@ public class HWSwitchAnimation {
             mainEnterAnimator = createSlideInFromLeft(delegate.getMainContainer());
         }
         View overlay = delegate.getOverlayView();
+        overlayEnterAnimator = null;
         if (overlay != null) {
             if (!appeared.isLastHomePage()) {
                 overlayEnterAnimator = createSlideLeftAnimator(overlay);
@@ -223,23 +224,24 @@ public class HWSwitchAnimation {
                 overlayEnterAnimator = createSlideOutToRight(overlay);
             }
         }
-        if (overlayEnterAnimator != null) {
-            overlayEnterAnimator.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    // On API 16 only, the web view is scrolled by one pixel and straight back, so
-                    // its final position is unchanged.
-                    if (Build.VERSION.SDK_INT == 16) {
-                        View v = appeared.getCurrentWebView().getWebView();
-                        int x = v.getScrollX();
-                        int y = v.getScrollY();
-                        v.scrollTo(x, y + 1);
-                        v.scrollTo(x, y);
-                    }
-                    delegate.setVisibilityState(View.INVISIBLE);
-                    delegate.setSwitching(false);
+        Animator endAnimator = overlayEnterAnimator != null ? overlayEnterAnimator : mainEnterAnimator;
+        endAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // On API 16 only, the web view is scrolled by one pixel and straight back, so
+                // its final position is unchanged.
+                if (Build.VERSION.SDK_INT == 16) {
+                    View v = appeared.getCurrentWebView().getWebView();
+                    int x = v.getScrollX();
+                    int y = v.getScrollY();
+                    v.scrollTo(x, y + 1);
+                    v.scrollTo(x, y);
                 }
-            });
+                delegate.setVisibilityState(View.INVISIBLE);
+                delegate.setSwitching(false);
+            }
+        });
+        if (overlayEnterAnimator != null) {
             overlayEnterAnimator.start();
         }
         mainEnterAnimator.start();
@@ -316,6 +318,7 @@ public class HWSwitchAnimation {
         }
         delegate.setVisibilityState(View.VISIBLE);
         View overlay = delegate.getOverlayView();
+        overlaySlideAnimator = null;
         if (overlay != null) {
             if (slideRight) {
                 overlaySlideAnimator = createSlideInFromLeft(overlay);
@@ -323,16 +326,17 @@ public class HWSwitchAnimation {
                 overlaySlideAnimator = createSlideInFromRight(overlay);
             }
         }
+        Animator endAnimator = overlaySlideAnimator != null ? overlaySlideAnimator : mainSlideAnimator;
+        endAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // Set to GONE here, where the other paths use INVISIBLE.
+                secondaryView.setVisibility(View.GONE);
+                releaseBackground(secondaryView);
+                delegate.setSwitching(false);
+            }
+        });
         if (overlaySlideAnimator != null) {
-            overlaySlideAnimator.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    // Set to GONE here, where the other paths use INVISIBLE.
-                    secondaryView.setVisibility(View.GONE);
-                    releaseBackground(secondaryView);
-                    delegate.setSwitching(false);
-                }
-            });
             overlaySlideAnimator.start();
         }
         mainSlideAnimator.start();
