@@ -7,7 +7,7 @@ import com.armorfly.premium.R;
 
 public class SmartAlertDialog extends AlertDialog implements CompoundButton.OnCheckedChangeListener {
 
-    private boolean[] checkedStates;
+    private boolean[] checkedStates = new boolean[1];
 
     public interface KSmartBlackDialogListener {
 
