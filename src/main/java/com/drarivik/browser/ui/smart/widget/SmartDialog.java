@@ -1996,7 +1996,7 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
                                 // The new name swaps the old base name for the typed one and keeps
                                 // the extension. For example, "clip.mp4" with "trip" typed becomes
                                 // "trip.mp4".
-                                String newFileName = msg.replace(getFileNameWithoutExtension(msg), typedName[0]);
+                                String newFileName = typedName[0] + (msg.lastIndexOf(".") >= 0 ? msg.substring(msg.lastIndexOf(".")) : "");
                                 if (DebugLog.enabled) {
                                     DebugLog.log("FIVE_STAR", " update name times 1 from " + msg + " to " + newFileName);
                                 }
