@@ -279,8 +279,8 @@ public class HorizenScrollLayout extends ViewGroup {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // Keeps the current page in view after a resize, using the full new width w.
-        scrollTo(curScreen * w, 0);
+        // Keeps the current page in view after a resize, using the new page width.
+        scrollTo(curScreen * (w - paddingLeft - paddingRight), 0);
     }
 
     @Override
@@ -321,6 +321,7 @@ public class HorizenScrollLayout extends ViewGroup {
         }
 
         case MotionEvent.ACTION_CANCEL: {
+            this.snapToNearestPage();
             touchState = TOUCH_STATE_REST;
             break;
         }
