@@ -99,7 +99,7 @@ public class RectClickRelativeLayout extends RelativeLayout {
             super.dispatchDraw(canvas);
             if (touchHelper != null) {
                 // The ripple is drawn after the children, so it appears on top of them.
-                if (drawEffect)
+                if (drawEffect && dispatchDrawEnabled)
                     touchHelper.draw(canvas);
             }
 
