@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -625,12 +626,12 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
         }
 
         if (text.length() == 1) {
-            multiWindowView.setTextSize(singleDigitTextSize);
+            multiWindowView.setTextSize(TypedValue.COMPLEX_UNIT_PX, singleDigitTextSize);
             multiWindowView.setPadding(multiWindowView.getPaddingLeft(),
                     multiWindowPaddingTop, multiWindowPaddingRight,
                     multiWindowView.getPaddingBottom());
         } else if (text.length() == 2) {
-            multiWindowView.setTextSize(doubleDigitTextSize);
+            multiWindowView.setTextSize(TypedValue.COMPLEX_UNIT_PX, doubleDigitTextSize);
             multiWindowView.setPadding(multiWindowView.getPaddingLeft(),
                     multiWindowPaddingTop, multiWindowPaddingRight,
                     multiWindowView.getPaddingBottom());

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,5 +68,14 @@ public class ToolBarTest {
         toolBar.setMultiWindowCount(12);
         assertEquals("12", count.getText().toString());
         assertEquals(true, count.getTextSize() < single);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void tabCountTextHasItsPixelSizeOnADenseScreen() {
+        toolBar.setMultiWindowCount(7);
+        ToolBarViewItem count = (ToolBarViewItem) toolBar.findViewById(R.id.right_active);
+        assertEquals(toolBar.getResources().getDimensionPixelSize(R.dimen.toolbar_multi_win_text_size_single_digit),
+                count.getTextSize(), 0.5f);
     }
 }
