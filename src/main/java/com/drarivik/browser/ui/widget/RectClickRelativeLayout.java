@@ -140,7 +140,7 @@ public class RectClickRelativeLayout extends RelativeLayout {
         }
 
         if (h > 0 && w > 0 && touchHelper != null) {
-            touchHelper.setClipBounds(getPaddingLeft(), getPaddingRight(), getPaddingTop(), getPaddingBottom());
+            touchHelper.setClipBounds(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
             touchHelper.setSize(h, w);
         }
     }

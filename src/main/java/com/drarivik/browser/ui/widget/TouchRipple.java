@@ -388,7 +388,7 @@ public class TouchRipple {
 
 	public void draw(Canvas canvas) {
 		canvas.save();
-		canvas.clipRect(clipLeft, clipRight, viewWidth - clipLeft, viewHeight);
+		canvas.clipRect(clipLeft, clipTop, viewWidth - clipLeft, viewHeight);
 		if (primaryPaint != null && primaryPaint.getAlpha() != 0) {
 			canvas.drawCircle(viewWidth / 2, viewHeight / 2, maxRadius,
 					primaryPaint);
