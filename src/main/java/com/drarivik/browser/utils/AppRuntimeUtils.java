@@ -138,8 +138,9 @@ public class AppRuntimeUtils {
 		if (myFile.exists()) {
 			if (myFile.isDirectory()) {
 				File[] files = myFile.listFiles();
-				for (File subFile : files)
-					deleteRecursively(subFile.getAbsolutePath());
+				if (files != null)
+					for (File subFile : files)
+						deleteRecursively(subFile.getAbsolutePath());
 				myFile.delete();
 			} else {
 				myFile.delete();
