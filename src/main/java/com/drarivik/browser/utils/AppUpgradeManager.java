@@ -9,7 +9,7 @@ import com.drarivik.browser.ProcessTypeResolver;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 
 public class AppUpgradeManager {
-    private static AppUpgradeManager instance = null;
+    private static volatile AppUpgradeManager instance = null;
     private boolean needUpgrade = true;
     private int lastVersionCode = -1;
 
@@ -33,8 +33,9 @@ public class AppUpgradeManager {
                         throw new RuntimeException("AppUpgradeManager.getInstance() "
                                 + "must be called on main process");
                     }
-                    instance = new AppUpgradeManager();
-                    instance.checkVersion(context);
+                    AppUpgradeManager manager = new AppUpgradeManager();
+                    manager.checkVersion(context);
+                    instance = manager;
                 }
             }
         }
