@@ -3,6 +3,7 @@ package com.drarivik.browser.utils;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -21,7 +22,7 @@ public class BackgroundExecutor {
     static {
         // Started when the class loads, so getLooper has a running thread; it runs at the lowest
         // priority.
-        backgroundThread = new HandlerThread("BackgroundHandler", Thread.MIN_PRIORITY);
+        backgroundThread = new HandlerThread("BackgroundHandler", Process.THREAD_PRIORITY_LOWEST);
         backgroundThread.start();
     }
     
