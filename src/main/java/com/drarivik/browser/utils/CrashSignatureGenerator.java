@@ -20,7 +20,7 @@ public class CrashSignatureGenerator {
 	 */
 	private String stripMemoryAddresses(String input) {
 		int startHashIdx = input.indexOf("{");
-		int endHashIdx = input.indexOf("}");
+		int endHashIdx = input.indexOf("}", startHashIdx);
 		if (startHashIdx != -1 && endHashIdx != -1) {
 			String addrStr = input.substring(startHashIdx, endHashIdx + 1 > input
 			        .length() ? input.length() : endHashIdx + 1);
