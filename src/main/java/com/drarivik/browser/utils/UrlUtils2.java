@@ -25,6 +25,10 @@ public class UrlUtils2 {
         if (cut >= 0) {
             path = path.substring(0, cut);
         }
+        int scheme = path.indexOf("://");
+        if (scheme >= 0 && path.indexOf('/', scheme + 3) < 0) {
+            return "";
+        }
         String segment = path.substring(path.lastIndexOf('/') + 1);
         int dot = segment.lastIndexOf('.');
         if (dot < 0) {
