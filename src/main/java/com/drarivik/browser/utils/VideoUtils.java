@@ -108,8 +108,8 @@ public class VideoUtils {
 			String lastSegment = uri.getLastPathSegment();
 
 			if (!TextUtils.isEmpty(lastSegment)
-					&& (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase(
-							"https"))) {
+					&& ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(
+							uri.getScheme()))) {
 				String ext = null;
 				int idx = lastSegment.lastIndexOf('.');
 				if (-1 != idx) {
@@ -147,7 +147,7 @@ public class VideoUtils {
 		if (!fileUri.getHost().equalsIgnoreCase("www.tumblr.com")) return false;
 
 		Uri videoUri = Uri.parse(videoUrl);
-		if (!videoUri.getHost().equalsIgnoreCase("www.tumblr.com")) return false;
+		if (!"www.tumblr.com".equalsIgnoreCase(videoUri.getHost())) return false;
 
 		List<String> paths = videoUri.getPathSegments();
 		return -1 != paths.indexOf("video_file");
