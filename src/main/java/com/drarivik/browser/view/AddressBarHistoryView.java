@@ -48,6 +48,14 @@ public class AddressBarHistoryView extends LinearLayout {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (eventBus != null && !eventBus.isRegistered(this)) {
+      eventBus.register(this);
+    }
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     if (eventBus != null) {
