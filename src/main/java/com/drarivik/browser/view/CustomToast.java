@@ -35,6 +35,18 @@ public class CustomToast extends Toast {
 		iconImage = (ImageView) customView.findViewById(R.id.custom_toast_image);
 		textView = (TextView) customView.findViewById(R.id.custom_toast_text);
 		interpolator = new AccelerateDecelerateInterpolator();
+		customView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if (animator != null) {
+					animator.cancel();
+				}
+			}
+		});
 	}
 
 
@@ -96,7 +108,7 @@ public class CustomToast extends Toast {
 			}
 		});
 		animator.setDuration(1500);
-		// The animation repeats until cancel() stops it.
+		// The animation repeats until cancel() stops it or the toast view leaves the window.
 		animator.setRepeatCount(ValueAnimator.INFINITE);
 		animator.setRepeatMode(ValueAnimator.RESTART);
 		animator.setInterpolator(new LinearInterpolator());
