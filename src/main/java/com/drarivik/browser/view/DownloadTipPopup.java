@@ -118,7 +118,7 @@ public class DownloadTipPopup {
 			View policyLayout = contentView
 					.findViewById(R.id.video_due_to_policy);
 			// A second non-1 show while the notice is visible hides it and dismisses instead.
-			if (policyLayout.getVisibility() == View.VISIBLE) {
+			if (policyLayout.getVisibility() == View.VISIBLE && isShowing()) {
 				policyLayout.setVisibility(View.GONE);
 				dismiss();
 				return true;
