@@ -119,7 +119,7 @@ public class LockProtectionController{
                 // every key for 24h.
                 PrefSettingsModel.getInstance().setPrefBool(lockKey, true);
                 PrefSettingsModel.getInstance().saveLockProtectionWizardTime(System.currentTimeMillis());
-            } else {
+            } else if (protectionDialog.getVisibility() != View.VISIBLE) {
                 // hide tip balloon when we want to show the tip balloon but
                 // should not
                 titleIcon.setArrowVisibility(View.INVISIBLE);
