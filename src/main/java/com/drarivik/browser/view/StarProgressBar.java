@@ -139,7 +139,7 @@ public class StarProgressBar extends View {
 			measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 
 			// 宽度确定时，按宽度计算能容纳的星星个数
-			numStars = (int) ((measuredWidth + starSpacing) / (starWidth + starSpacing));
+			numStars = (int) ((measuredWidth - getPaddingLeft() - getPaddingRight() + starSpacing) / (starWidth + starSpacing));
 		} else if (widthMode == MeasureSpec.AT_MOST
 				|| widthMode == MeasureSpec.UNSPECIFIED) {
 
@@ -159,8 +159,10 @@ public class StarProgressBar extends View {
 			measuredHeight = 0;
 		}
 
-		measuredWidth += getPaddingLeft() + getPaddingRight();
-		measuredHeight += getPaddingTop() + getPaddingBottom();
+		if (widthMode != MeasureSpec.EXACTLY)
+			measuredWidth += getPaddingLeft() + getPaddingRight();
+		if (heightMode != MeasureSpec.EXACTLY)
+			measuredHeight += getPaddingTop() + getPaddingBottom();
 
 		setMeasuredDimension(measuredWidth, measuredHeight);
 	}
