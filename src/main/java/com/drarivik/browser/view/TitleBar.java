@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -86,12 +87,14 @@ public class TitleBar extends RelativeLayout {
 			if (centerId == 0) {
 				centerView.setVisibility(View.GONE);
 			} else {
-				// Inflation errors are ignored, and the frame is still made visible.
+				// Inflation errors are logged and the frame is hidden; otherwise it is made visible.
 				try {
 					inflater.inflate(centerId, centerView);
+					centerView.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
+					Log.e("TitleBar", "Failed to inflate center layout", e);
+					centerView.setVisibility(View.GONE);
 				}
-				centerView.setVisibility(View.VISIBLE);
 			}
 		} finally {
 			// Recycled in finally so the TypedArray is released even if a setter throws.
