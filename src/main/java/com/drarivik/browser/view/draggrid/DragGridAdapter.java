@@ -294,9 +294,8 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
 	@Override
 	public void moveItem(int fromPosition, int toPosition)
 	{
-		// Positions equal to getCount pass this check, but getItemAt then returns null and the
-		// move is dropped.
-		if (fromPosition > getCount() || toPosition > getCount()) {
+		// Positions equal to or past getCount fail this check and the move is dropped.
+		if (fromPosition >= getCount() || toPosition >= getCount()) {
 			return;
 		}
 
