@@ -137,7 +137,8 @@ public class DragGridView extends GridView {
 				@Override
 				public void onGlobalLayout() {
 					ApiCompatibilityUtils.removeOnGlobalLayoutListener(DragGridView.this,this);
-					getDrawingBitmap();
+					if (dragging)
+						getDrawingBitmap();
 				}
 			});
 			// Stops parent views from taking the gesture as a scroll while the item is held.
@@ -263,6 +264,10 @@ public class DragGridView extends GridView {
 			// 取消handler对长按监听的触发
 			handler.removeCallbacks(longPressRunnable);
 			handler.removeCallbacks(autoScrollRunnable);
+			if (dragging && dragImage == null) {
+				dragging = false;
+				requestDisallowInterceptTouchEvent(false);
+			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int nowX = (int) ev.getX();
@@ -297,6 +302,10 @@ public class DragGridView extends GridView {
 
 	@Override
 	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(longPressRunnable);
+		handler.removeCallbacks(autoScrollRunnable);
+		dragging = false;
+		removeDragView();
 		super.onDetachedFromWindow();
 	}
 
@@ -397,6 +406,7 @@ public class DragGridView extends GridView {
 		swapDragItem(x, y);
 		// Each move posts auto-scroll again; the runnable stops itself once the finger is back
 		// inside the bounds.
+		handler.removeCallbacks(autoScrollRunnable);
 		handler.post(autoScrollRunnable);
 	}
 
