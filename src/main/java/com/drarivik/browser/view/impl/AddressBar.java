@@ -1921,8 +1921,8 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     }
 
     /**
-     * Skipped on the home page and for invalid URLs. currentUrl changes only after the text, so
-     * with no page title the hint shows the URL from the previous call.
+     * Skipped on the home page and for invalid URLs. currentUrl changes before the text, so
+     * with no page title the hint shows the URL from this call.
      */
     public void setDisplayTitle(String url) {
         if (pageState == PageState.HomePage || !URLUtil.isValidUrl(url))
@@ -1933,14 +1933,13 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
         String normalizedTitle = UrlFormatter.formatUrl(title);
 
         String pageTitle = this.pageTitle;
+        this.currentUrl = url;
 
         // The hint is replaced when it is empty or differs from the stored page title.
         if ((normalizedTitle == null) || (normalizedTitle.length() == 0) ||
                 ( !(pageTitle == null) && (!pageTitle.equalsIgnoreCase(normalizedTitle)) ) ) {
             addressHintView.setText(TextUtils.isEmpty(pageTitle) ? currentUrl : pageTitle);
         }
-
-        this.currentUrl = url;
     }
 
     /**
