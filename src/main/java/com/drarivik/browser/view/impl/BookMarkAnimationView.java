@@ -53,7 +53,10 @@ public class BookMarkAnimationView extends ViewGroup{
     public BookMarkAnimationView(Context context, int mode) {
         super(context);
         this.mode = mode;
+        init(context);
+    }
 
+    private void init(Context context) {
         leftImage = new ImageView(context);
         rightImage = new ImageView(context);
         topImage = new ImageView(context);
@@ -76,8 +79,7 @@ public class BookMarkAnimationView extends ViewGroup{
     
     public BookMarkAnimationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        density=context.getResources().getDisplayMetrics().density;
-        setChildrenDrawingOrderEnabled(true);
+        init(context);
     }
     
     /**
@@ -149,6 +151,7 @@ public class BookMarkAnimationView extends ViewGroup{
     	bottomImage.setScaleX( 1f );
     	bottomImage.setScaleY( 1f );
     	bottomImage.setRotationX( 0 );
+    	bottomImage.setRotationY( 0 );
     	bottomImage.setTranslationX(0);
         bottomImage.setTranslationY(0);
     	bottomImage.setImageDrawable( null );
@@ -431,13 +434,13 @@ public class BookMarkAnimationView extends ViewGroup{
 		// each takes half the remaining height. Width 400, height 600, margin 40: halfWidth 200,
 		// halfHeight 280, and the pieces start 100 from the left.
 		int halfHeight = (mHeight-topMargin)/2;
-		int t2 = t+topMargin;
+		int t2 = topMargin;
 		
-		leftImage.layout(l, 			 t2, 		l+halfWidth, 			b);
-		rightImage.layout(l+halfWidth, t2, 		r, 						b);
+		leftImage.layout(0, 			 t2, 		halfWidth, 			mHeight);
+		rightImage.layout(halfWidth, t2, 		mWidth, 						mHeight);
 		
 		//Note : top + bottom
-		l = (mWidth-halfWidth)/2 + l;
+		l = (mWidth-halfWidth)/2;
 		topImage.layout(l, 				 t2,		 l+halfWidth, 	t2+halfHeight);
 		bottomImage.layout(l, 			 t2+halfHeight, l+halfWidth, 	t2+halfHeight+halfHeight);
         
