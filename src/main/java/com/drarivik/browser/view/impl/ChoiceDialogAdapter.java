@@ -2,6 +2,7 @@ package com.drarivik.browser.view.impl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +81,7 @@ public class ChoiceDialogAdapter extends BaseAdapter {
 		ViewHolder holder = new ViewHolder();
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.dialog_choice_search_engine_item, null);
+			convertView.setTag(((CheckedTextView) convertView.findViewById(R.id.dialog_search_engine_choice_text)).getTextSize());
 		}
 
 		holder.logo = (AsyncImageView) convertView.findViewById(R.id.dialog_search_engine_logo);
@@ -112,6 +114,8 @@ public class ChoiceDialogAdapter extends BaseAdapter {
 		if (size != 0) {
 			// The int widens to float, so the size is taken in sp.
 			holder.choiceText.setTextSize(size);
+		} else {
+			holder.choiceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) convertView.getTag());
 		}
 
 		return convertView;
