@@ -27,6 +27,7 @@ public class CircleProgressBar extends View {
 	public CircleProgressBar(Context context,RectF bounds) {
 		super(context);
 		this.context = context;
+		this.ovalbounds = bounds;
 		float strokeWidth = context.getResources().getDimensionPixelSize(R.dimen.media_cpb_stroke_width);
 		// -0x1 is 0xFFFFFFFF, opaque white.
 		initPaint(context, -0x1, strokeWidth);
@@ -77,7 +78,7 @@ public class CircleProgressBar extends View {
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
 		// setBackground must have succeeded before the first measure.
 		int width = mBackground.getWidth();
-		int height = mBackground.getWidth();
+		int height = mBackground.getHeight();
 		
 		setMeasuredDimension(width, height);
 	}
