@@ -125,6 +125,10 @@ public class HomeSearchAddressBar extends FrameLayout implements View.OnClickLis
         if (!animate) {
             setTranslationY(to);
             setAlpha(alphaTo);
+            Animator.AnimatorListener listener = transitionListeners.remove(newState);
+            if (listener != null) {
+                listener.onAnimationEnd(ValueAnimator.ofFloat(0, 1));
+            }
             return;
         }
         final float alphaFrom = getAlpha();
