@@ -277,6 +277,14 @@ public class KSwitchButton extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (null == backgroundBitmap || backgroundBitmap.isRecycled()) {
+            init();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         recycleBitmap(frameBitmap);
@@ -415,6 +423,7 @@ public class KSwitchButton extends View {
                         if (Math.abs(x - touchX) > touchSlop
                                 || Math.abs(y - touchY) > touchSlop) {
                             touchMode = TOUCH_MODE_DRAGGING;
+                            dragOffset = thumbX;
                             getParent()
                                     .requestDisallowInterceptTouchEvent(true);
                             touchX = x;
@@ -479,7 +488,10 @@ public class KSwitchButton extends View {
                     commitChange(event);
                     return true;
                 } else {
-                    startAnimation(isChecked());
+                    if (action == MotionEvent.ACTION_UP && touchMode == TOUCH_MODE_DOWN
+                            && isEnabled()) {
+                        startAnimation(isChecked());
+                    }
                     touchMode = TOUCH_MODE_IDLE;
                     velocityTracker.clear();
                     invalidate();
