@@ -95,6 +95,9 @@ public class KTabHeader extends LinearLayout {
      */
     private void animateIndicator(int index) {
         // slide the indicator under the tab at the given index
+        if (indicatorView == null) {
+            return;
+        }
         indicatorView.animate().translationX(indicatorView.getWidth() * index)
                 .start();
     }
