@@ -279,8 +279,8 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 		animState.bgOffsetTo = -confirmButtonWidth;
 		animState.alphaFrom = 1;
 		animState.alphaTo = 0;
-        // With false, the slide updater leaves the search icon layout alone. animateToWebPage sets
-        // true, which hides the layout once the fraction reaches 0.5.
+        // With false, the slide updater shows the search icon layout once the fraction reaches
+        // 0.5. animateToWebPage sets true, which hides the layout once the fraction reaches 0.5.
         animState.reversed = false;
 
 		editText.setVisibility(View.VISIBLE);
@@ -664,6 +664,7 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 		switch (pageState) {
 			case HomePage: {
                 resetSecurityIcon();
+                searchIconLayout.setVisibility(View.VISIBLE);
 				if (b) {
 					switch (currentMode) {
 					case Address:
@@ -832,6 +833,7 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 	 * lock. Day mode recomputes from securityStyle.
 	 */
 	public void setNightModeBg(boolean night) {
+		nightMode = night;
 		if (night) {
 			int style = getAddressBarStyle();
 			int left = (int) hintView.getTranslationX();
@@ -876,6 +878,9 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 		// unsafe.
 		if (currentMode != MainController.PageState.HomePage) {
 			securityStyle = i;
+			if (favIcon != null) {
+				favIcon.setVisibility(View.VISIBLE);
+			}
 			if (SafeService.isNormal(i)) {
 				if (lockIconVisible) {
 					showSafeIcon();
@@ -986,6 +991,7 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 				}
 			} else if (!(value < 0.5f)) {
 				float s = searchIconTrans * (value - 0.5f) * 2 + animState.searchIconFrom;
+				searchIconLayout.setVisibility(View.VISIBLE);
 			}
 
 			confirmButton.setTranslationX(c);
