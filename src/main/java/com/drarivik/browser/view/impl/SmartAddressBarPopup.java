@@ -668,9 +668,8 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
         pasteAndGoView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reads pasteView's tag, which handlePasteArgs sets to the same URL just before
-                // this view is shown.
-                final String triggeredPasteString = (String) pasteView.getTag();
+                // Reads this view's own tag, which is set to the URL when the view is shown.
+                final String triggeredPasteString = (String) pasteAndGoView.getTag();
                 addressEditText.setText("");
                 addressEditText.setText(triggeredPasteString);
                 addressEditText.setSelection(triggeredPasteString.length());
@@ -1095,7 +1094,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
                 }
                 if (adjustPosition >= 0) {
                     UserBehaviorLogManager.reportWithLabel("adressbar_url", "adressbar_urlposition",
-                        String.valueOf(position));
+                        String.valueOf(adjustPosition));
                 }
                 // Reached only for rows that are not SuggestionItem, which are cast as
                 // HistoryEntry.
@@ -1348,8 +1347,8 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
         }
         if (!TextUtils.isEmpty(triggeredPasteURL)) {
             ensureUserHelper();
-            // showPasteView must precede the paste-and-go or paste-and-search view, which read its
-            // tag. If both extras are present, the content extra re-tags pasteView last.
+            // showPasteView must precede the paste-and-search view, which reads its tag. If both
+            // extras are present, the content extra re-tags pasteView last.
             showPasteView(triggeredPasteURL, PasteSource.FromPasteAndGo);
             showPasteAndGoView(triggeredPasteURL);
             UserBehaviorLogManager.report("83", "6");
