@@ -1,6 +1,7 @@
 package com.drarivik.browser.view.impl;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.armorfly.premium.R;
 public class SmartDialogAdapter extends BaseAdapter {
 	private class ViewHolder {
 		private CheckedTextView checkedText;
+		private float defaultTextSize;
 	}
 	
 	private Context context;
@@ -85,6 +87,7 @@ public class SmartDialogAdapter extends BaseAdapter {
 			}
 			vh = new ViewHolder();
 			vh.checkedText = (CheckedTextView)view.findViewById(R.id.dialog_choice_text);
+			vh.defaultTextSize = vh.checkedText.getTextSize();
 			view.setTag(vh);
 		} else {
 			vh = (ViewHolder)view.getTag();
@@ -105,6 +108,8 @@ public class SmartDialogAdapter extends BaseAdapter {
 		if(size != 0) {
 			// A TextView size given this way is in sp.
 			vh.checkedText.setTextSize(size);
+		} else {
+			vh.checkedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, vh.defaultTextSize);
 		}
 		return view;
 	}
