@@ -258,7 +258,9 @@ public class SmartSearchInputView extends FrameLayout
             return;
         }
 
-        workHandler.obtainMessage(3, title).sendToTarget();
+        if(!isIncognito) {
+            workHandler.obtainMessage(3, title).sendToTarget();
+        }
             refreshSearchData();
             if(homeSearchData != null) {
                 String url = homeSearchData.buildSearchUrl(title);
@@ -751,7 +753,7 @@ public class SmartSearchInputView extends FrameLayout
     public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
         // IME_NULL covers a hardware Enter key. Returning true consumes every editor action,
         // including ones that trigger no search.
-        if( actionId == EditorInfo.IME_NULL     ||
+        if( (actionId == EditorInfo.IME_NULL && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) ||
                 actionId == EditorInfo.IME_ACTION_DONE  ||
                 actionId == EditorInfo.IME_ACTION_GO) {
             // Jump to the search results page from the search page
