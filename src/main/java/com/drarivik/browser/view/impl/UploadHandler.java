@@ -240,12 +240,12 @@ public class UploadHandler extends ActivityResultHandler {
     }
 
     public void handleResult(int resultCode, Intent intent) {
-        // The first cancel after the fallback chooser was started only clears the flag. The
-        // callbacks stay open.
+        // A cancel after the fallback chooser was started clears the flag and is then answered
+        // like any other result.
         if (resultCode == Activity.RESULT_CANCELED && fallbackPending) {
             fallbackPending = false;
-            return;
-        } else {
+        }
+        {
             // Data is read only from an OK result; any other code yields null.
             Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
             // Camera apps given EXTRA_OUTPUT can return no data URI. In that case the written file
