@@ -16,7 +16,7 @@ public abstract class BaseWebViewInterface {
             return null;
         }
         return value.replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\n", "\\n").replace("\r", "\\r");
+                .replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
     }
 
     protected void _callback(final String name, final String token, final boolean success, final String error, final String data){
