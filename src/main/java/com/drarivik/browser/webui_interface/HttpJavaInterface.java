@@ -67,6 +67,7 @@ public class HttpJavaInterface extends BaseWebViewInterface implements IKJs2Java
                 socket = new Socket(host, port);
             } else {
                 socket = new Socket(proxy.host, proxy.port);
+                _connectTunnel(socket, host, port);
             }
             _write(socket, SyncCodec.encode(data.getBytes()));
             result = SyncCodec.decode(_read(socket).toByteArray());
@@ -86,6 +87,25 @@ public class HttpJavaInterface extends BaseWebViewInterface implements IKJs2Java
         }
 
         _callback("sendRaw", token, success, error, result);
+    }
+
+    private void _connectTunnel(Socket socket, String host, int port) throws IOException{
+        String target = host + ":" + port;
+        _write(socket, ("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes("ISO-8859-1"));
+        InputStream inputStream = socket.getInputStream();
+        StringBuilder header = new StringBuilder();
+        while(header.length() < 4 || !header.substring(header.length() - 4).equals("\r\n\r\n")){
+            int c = inputStream.read();
+            if(c == -1){
+                throw new IOException("Proxy closed connection");
+            }
+            header.append((char)c);
+        }
+        String status = header.substring(0, header.indexOf("\r\n"));
+        String[] parts = status.split(" ");
+        if(parts.length < 2 || !parts[1].equals("200")){
+            throw new IOException("Proxy CONNECT failed: " + status);
+        }
     }
 
     private static final int BUFFER_SIZE = 1024;
