@@ -307,21 +307,23 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
             info.status = nowStatus;
             info.errorCode = statusInnerCause;
 
-            observers.beginIteration();
-            try {
-                // End statistics are sent only from the non-main process, so each finished
-                // download is reported once.
-                reportDownloadEnd(info);
-                Iterator<IDownloadObserver> iterator = observers.iterator();
-                while (iterator.hasNext()) {
-                    IDownloadObserver observer = iterator.next();
-                    if (observer != null
-                            && observer instanceof DownloadNotifier) {
-                        observer.onStatusChanged(downloadId, nowStatus, statusInnerCause);
+            synchronized (lock) {
+                observers.beginIteration();
+                try {
+                    // End statistics are sent only from the non-main process, so each finished
+                    // download is reported once.
+                    reportDownloadEnd(info);
+                    Iterator<IDownloadObserver> iterator = observers.iterator();
+                    while (iterator.hasNext()) {
+                        IDownloadObserver observer = iterator.next();
+                        if (observer != null
+                                && observer instanceof DownloadNotifier) {
+                            observer.onStatusChanged(downloadId, nowStatus, statusInnerCause);
+                        }
                     }
+                } finally {
+                    observers.endIteration();
                 }
-            } finally {
-                observers.endIteration();
             }
             KBrowserService.getInstance().sendDownloadStatus(downloadId, nowStatus, statusInnerCause);
         }
@@ -402,18 +404,20 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
             info.currentBytes = currentSize;
             info.totalBytes = totalSize;
 
-            observers.beginIteration();
-            try {
-                Iterator<IDownloadObserver> iterator = observers.iterator();
-                while (iterator.hasNext()) {
-                    IDownloadObserver observer = iterator.next();
-                    if (observer != null
-                            && observer instanceof DownloadNotifier) {
-                        observer.onTaskProgress(downloadId, currentSize, totalSize, totalSpeed);
+            synchronized (lock) {
+                observers.beginIteration();
+                try {
+                    Iterator<IDownloadObserver> iterator = observers.iterator();
+                    while (iterator.hasNext()) {
+                        IDownloadObserver observer = iterator.next();
+                        if (observer != null
+                                && observer instanceof DownloadNotifier) {
+                            observer.onTaskProgress(downloadId, currentSize, totalSize, totalSpeed);
+                        }
                     }
+                } finally {
+                    observers.endIteration();
                 }
-            } finally {
-                observers.endIteration();
             }
             KBrowserService.getInstance().sendDownloadProgress(downloadId, currentSize, totalSize, totalSpeed);
         }
@@ -501,12 +505,15 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                 // The whole map is replaced; entries loaded earlier are dropped even if absent
                 // from the new list.
                 DownloadController.this.tasks.clear();
+                final ArrayList<DownloadItemInfo> loaded =
+                        (tasks != null) ? new ArrayList<DownloadItemInfo>() : null;
                 if (tasks != null && tasks.size() != 0) {
                     for (DownloadItemInfo info : tasks) {
                         // A record whose file no longer exists is deleted without touching files.
                         // A null filePath makes the File constructor throw.
                         if ((new File(info.filePath)).exists()) {
                             DownloadController.this.tasks.put(info.id, info);
+                            loaded.add(info);
                         } else {
                             deleteTasks(new long[]{info.id}, false);
                         }
@@ -520,9 +527,9 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                         while (iterator.hasNext()) {
                             IDownloadObserver observer = iterator.next();
                             if (observer != null) {
-                                // Observers get the full loaded list, including entries just
+                                // Observers get the loaded list without entries just
                                 // deleted for a missing file.
-                                observer.onTasksLoaded(tasks);
+                                observer.onTasksLoaded(loaded);
                             }
                         }
 
@@ -783,8 +790,8 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      * False for an id not in the map.
      */
     public boolean isPartialSupported(long downloadId) {
-        return (tasks.containsKey(downloadId))
-                ? tasks.get(downloadId).isPartialSupported() : false;
+        DownloadItemInfo info = tasks.get(downloadId);
+        return (info != null) ? info.isPartialSupported() : false;
     }
 
     /**
