@@ -85,7 +85,9 @@ public class DownloadManagerImp
         private void waitForWork() {
             try {
                 synchronized (this) {
-                    this.wait();
+                    if (!stopped && (pendingItems.size() == 0 || paused)) {
+                        this.wait();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -128,7 +130,10 @@ public class DownloadManagerImp
                 // Works only when something is queued and the queue is not paused. Otherwise it
                 // blocks in wait() until enqueue(), resumeQueue() or shutdown() calls notify().
                 if (pendingItems.size() > 0 && !paused) {
-                    DoneItem item = pendingItems.get(0);
+                    DoneItem item;
+                    synchronized (this) {
+                        item = pendingItems.get(0);
+                    }
                     if (item != null && !item.name.isEmpty()) {
                         DownloadDoneView view = BrowserActivity.getInstance().getMainController().getDownloadDoneView();
                         view.setDownloadId(item.taskId);
@@ -142,13 +147,13 @@ public class DownloadManagerImp
                         this.pause();
                         // The head stays in the list until after its popup is shown, so enqueue()
                         // only ever appends behind it.
-                        synchronized (pendingItems) {
+                        synchronized (this) {
                             pendingItems.remove(0);
                         }
                     } else {
                         // An item with a null or empty name is moved to the tail instead of
                         // dropped, so it stays queued behind the others.
-                        synchronized (pendingItems) {
+                        synchronized (this) {
                             DoneItem first = pendingItems.remove(0);
                             pendingItems.add(first);
                         }
