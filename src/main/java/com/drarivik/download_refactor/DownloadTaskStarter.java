@@ -390,7 +390,6 @@ public class DownloadTaskStarter {
         public void onChecked(int index, boolean[] checks) {
             if (index == 0) {
                 // Continuing sets resumeMode so that startTask() allows this URL on mobile data.
-                tabId = MainController.MODE_NEWS;
                 pauseAfterDialog = false;
                 resumeMode = true;
                 isFileExists("1");
