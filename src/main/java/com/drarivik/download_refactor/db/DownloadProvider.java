@@ -135,7 +135,9 @@ public class DownloadProvider {
                 ContentValues values = new ContentValues();
                 values.put("status", status);
                 final boolean done = update(taskId, values);
-                if (callback != null) {
+                if (callback != null && handler == null) {
+                    callback.onStatusUpdated(done, taskId, status);
+                } else if (callback != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
