@@ -108,6 +108,16 @@ public abstract class BaseDownloadDialog
                         if ( BaseDownloadDialog.validateTitleInput( context,
                                 editText, invalidEditHints, divider ) )
                         {
+                            if ( isFileExists( editText.getText().toString().trim()
+                                    + leftTextView.getText().toString().trim() ) )
+                            {
+                                // repeat title
+                                invalidEditHints.setText( context.getResources().getText( R.string.quicksite_repeated_title ) );
+                                invalidEditHints.setVisibility( View.VISIBLE );
+                                divider.setBackgroundColor( ContextCompat.getColor( context, R.color.divider_color_error ) );
+                                divider.startAnimation( AnimationUtils.loadAnimation( context, R.anim.shake ) );
+                                return;
+                            }
                             dialogRef.dismissSafely();
                             // The result is the trimmed edit text followed by the trimmed label
                             // text, e.g. " clip " and ".mp4" give "clip.mp4".
