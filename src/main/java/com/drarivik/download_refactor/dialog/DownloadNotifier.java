@@ -583,11 +583,13 @@ public class DownloadNotifier implements IDownloadObserver {
         setStatusIcon(notification, View.VISIBLE, 10);
 
         setProgress(notification, 1, 100, true);
+        int textColorId = R.color.notification_text_color;
         switch (statusCode) {
             case 3:
             {
                 bFinished = false;
                 text = context.getString(R.string.download_viruscheck_virus_notify);
+                textColorId = R.color.download_apk_malware;
                 notification.contentView.setTextColor(R.id.notification_text0,
                         context.getResources().getColor(R.color.download_apk_malware));
                 notification.contentView.setViewVisibility(R.id.notification_delete, View.VISIBLE);
@@ -599,6 +601,7 @@ public class DownloadNotifier implements IDownloadObserver {
             {
                 bFinished = false;
                 text = context.getString(R.string.download_viruscheck_ad_notify);
+                textColorId = R.color.download_apk_unsolicited_ad;
                 notification.contentView.setTextColor(R.id.notification_text0,
                         context.getResources().getColor(R.color.download_apk_unsolicited_ad));
                 break;
@@ -609,6 +612,7 @@ public class DownloadNotifier implements IDownloadObserver {
                 int colorUnknownApk = context.getResources().getColor(R.color.s_download_apk_unknown);
                 notification.contentView.setTextColor(R.id.notification_text0,colorUnknownApk);
                 text = context.getString(R.string.download_viruscheck_evilpower_notify);
+                textColorId = R.color.s_download_apk_unknown;
                 break;
             }
             default: {
@@ -618,7 +622,7 @@ public class DownloadNotifier implements IDownloadObserver {
                 break;
             }
         }
-        setNotificationText(notification, View.VISIBLE, text,R.color.notification_text_color);
+        setNotificationText(notification, View.VISIBLE, text,textColorId);
 
 
         long currBytes = task.currentBytes;
@@ -670,8 +674,8 @@ public class DownloadNotifier implements IDownloadObserver {
                 intentApk.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The request code is the truncated task id, so each task has its own install
                 // intent.
-                PendingIntent clickIntent = PendingIntent.getActivity(context,(int) taskId, intentApk,PendingIntent.FLAG_UPDATE_CURRENT);
                 intentApk.putExtra("com.drarivik.browser.DownloadTask.virus", statusCode);
+                PendingIntent clickIntent = PendingIntent.getActivity(context,(int) taskId, intentApk,PendingIntent.FLAG_UPDATE_CURRENT);
                 notification.contentIntent = clickIntent;
             }
             Intent intent_dialog = new Intent();
