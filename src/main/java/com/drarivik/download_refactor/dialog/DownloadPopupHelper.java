@@ -34,7 +34,7 @@ public class DownloadPopupHelper {
         View contentView = inflater.inflate(R.layout.download_popup, null);
         activity.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ScreenMetrics.dpToPx(144.0F)));
-        DownloadPopupHelper.popup = (DownloadPopup) activity.
+        DownloadPopupHelper.popup = (DownloadPopup) contentView.
                 findViewById(R.id.download_popup);
         popup.setIsVisibility(true);
 
@@ -51,8 +51,8 @@ public class DownloadPopupHelper {
         popup.setFileSize(Formatter.formatFileSize(activity, size));
 
         Uri.parse(url);
-        // The shown name is guessed from the URL alone. The download itself uses fileName.
-        popup.setFileName(URLUtil.guessFileName(url, null, null));
+        // The shown name is fileName, the same name the download itself uses.
+        popup.setFileName(fileName);
         popup.setOnConfirmClickListener(new DownloadPopup.OnConfirmClickListener() {
             @Override
             public void onConfirm() {

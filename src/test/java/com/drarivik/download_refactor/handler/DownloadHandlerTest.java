@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.TestKApplication;
@@ -67,6 +68,17 @@ public class DownloadHandlerTest {
             }
         }
         assertNotNull(request);
+    }
+
+    @Test
+    public void promptShowsTheNameTheFileIsSavedUnder() {
+        BrowserActivity activity = com.drarivik.browser.RunningBrowser.start().activity;
+        activity.getMainController().getDownloadHandler().startDownload(activity,
+                "http://127.0.0.1:9/files/get?id=7", "TestAgent", "attachment; filename=\"summary.pdf\"",
+                "application/pdf", 2048, "http://127.0.0.1:9/", false);
+
+        DownloadPopup popup = (DownloadPopup) activity.findViewById(R.id.download_popup);
+        assertEquals("summary.pdf", ((TextView) popup.findViewById(R.id.name_text)).getText().toString());
     }
 
     @Test
