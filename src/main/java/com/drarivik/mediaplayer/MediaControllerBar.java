@@ -14,6 +14,7 @@ import com.drarivik.browser.view.IconFontTextView;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MediaControllerBar extends LinearLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
@@ -53,7 +54,8 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
 	@SuppressLint("SimpleDateFormat")
 	private String formatTime(long mills)
 	{
-		DateFormat format = new SimpleDateFormat("mm:ss");
+		DateFormat format = new SimpleDateFormat(mills >= 3600000L ? "H:mm:ss" : "mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		if (mills > 0)
 		{
 			return format.format(new Date(mills));

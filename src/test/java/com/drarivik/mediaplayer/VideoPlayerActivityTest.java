@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
@@ -146,6 +147,18 @@ public class VideoPlayerActivityTest {
         controller.resume();
         ShadowLooper.idleMainLooper();
         assertEquals(saved, player(controller.get()).getCurrentPosition());
+    }
+
+    @Test
+    public void aTwoHourVideoShowsItsLengthWithHours() {
+        String film = "/sdcard/Movies/film.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(film), new ShadowMediaPlayer.MediaInfo(2 * 3600000, 0));
+
+        VideoPlayerActivity activity = play(film).get();
+        advance(1000);
+
+        TextView total = (TextView) activity.findViewById(R.id.media_controller_total_time);
+        assertEquals("2:00:00", total.getText().toString());
     }
 
     @Test
