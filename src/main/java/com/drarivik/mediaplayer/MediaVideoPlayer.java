@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.TimeZone;
 
 /**
  * Full-screen video view with gesture control of seek, volume and brightness, a screen lock, and
@@ -475,6 +476,7 @@ public class MediaVideoPlayer extends FrameLayout {
             return;
         }
         videoPath = path;
+        prepared = false;
         videoView.setOnPreparedListener(preparedListener);
         videoView.setVideoPath(path);
         updateWizardState();
@@ -490,11 +492,12 @@ public class MediaVideoPlayer extends FrameLayout {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(isShare ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
         intent.putExtra(Intent.EXTRA_SUBJECT, shareOrView);
+        Uri mediaUri = path.startsWith("/") ? Uri.fromFile(photo) : Uri.parse(path);
         if (isShare) {
             intent.setType(FileUtils.getFileMimeType(photo));
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+            intent.putExtra(Intent.EXTRA_STREAM, mediaUri);
         } else {
-            intent.setDataAndType(Uri.fromFile(photo), FileUtils.getFileMimeType(photo));
+            intent.setDataAndType(mediaUri, FileUtils.getFileMimeType(photo));
         }
         getContext().startActivity(Intent.createChooser(intent, shareOrView));
     }
@@ -590,6 +593,13 @@ public class MediaVideoPlayer extends FrameLayout {
 
     public void setVideoSource(int videoSource) {
         this.videoSource = videoSource;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopProgressUpdates();
+        stopInfoUpdates();
     }
 
     /**
@@ -848,7 +858,8 @@ public class MediaVideoPlayer extends FrameLayout {
 
     @SuppressLint("SimpleDateFormat")
     private String formatTime(long timeMs) {
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat(timeMs >= 3600000 ? "H:mm:ss" : "mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(new Date(timeMs));
     }
 
@@ -1271,7 +1282,7 @@ public class MediaVideoPlayer extends FrameLayout {
             mimeType = getMimeType(path);
         }
         Uri mediaUri = null;
-        if (isLocalPath(path)) {
+        if (path.startsWith("/")) {
             mediaUri = Uri.fromFile(photo);
         } else {
             mediaUri = Uri.parse(path);
