@@ -103,9 +103,9 @@ public class VideoPlayerActivity extends Activity
 			{
 				try
 				{
-					// Decodes percent escapes with the platform default charset; if decoding
-					// throws, the raw data string is kept.
-					fileUrl = URLDecoder.decode(intent.getDataString(), Charset.defaultCharset().name());
+					// Keeps the data string as given, so percent escapes and plus signs stay intact;
+					// if reading it throws, the raw data string is kept.
+					fileUrl = intent.getDataString();
 				}
 				catch(Exception e)
 				{
