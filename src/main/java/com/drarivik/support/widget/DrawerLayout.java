@@ -161,17 +161,17 @@ public class DrawerLayout extends ViewGroup {
 		// Each side has a strip touchSlop wide and the corners belong to none. Left is tested
 		// first, then top, right and bottom.
 		int result = -1;
-		if (x < getLeft() + touchSlop && y > getTop() + touchSlop
-				&& y < getBottom() - touchSlop)
+		if (x < touchSlop && y > touchSlop
+				&& y < getHeight() - touchSlop)
 			result = DIRECTION_L2R;
-		else if (y < getTop() + touchSlop && x > getLeft() + touchSlop
-				&& x < getRight() - touchSlop)
+		else if (y < touchSlop && x > touchSlop
+				&& x < getWidth() - touchSlop)
 			result = DIRECTION_T2B;
-		else if (x > getRight() - touchSlop && y > getTop() + touchSlop
-				&& y < getBottom() - touchSlop)
+		else if (x > getWidth() - touchSlop && y > touchSlop
+				&& y < getHeight() - touchSlop)
 			result = DIRECTION_R2L;
-		else if (y > getBottom() - touchSlop && x > getLeft() + touchSlop
-				&& x < getRight() - touchSlop)
+		else if (y > getHeight() - touchSlop && x > touchSlop
+				&& x < getWidth() - touchSlop)
 			result = DIRECTION_B2T;
 		return result;
 	}
@@ -323,13 +323,13 @@ public class DrawerLayout extends ViewGroup {
 		String propertyName = isHorizontal ? "translationX" : "translationY";
 		float start = 0;
 		float end = 0;
-		// The sizes come from the layout params, not from the measured size. A right drawer 800
+		// The sizes come from the drawer's laid-out size. A right drawer 800
 		// wide closing from 0.6 in a 1080 anchor runs from 600 to 1080.
-		int dwidth = drawerView.getLayoutParams().width;
-		int dheight = drawerView.getLayoutParams().height;
+		int dwidth = drawerView.getWidth();
+		int dheight = drawerView.getHeight();
 		if (!isSlideOut) {
 			if (drawerOnLeft) {
-				start = isHorizontal ? -poffset * dwidth : -poffset * dheight;
+				start = isHorizontal ? (poffset - 1.0f) * dwidth : (poffset - 1.0f) * dheight;
 			} else {
 				if (isHorizontal) {
 					start = anchor.getWidth() - dwidth * poffset;
@@ -342,10 +342,10 @@ public class DrawerLayout extends ViewGroup {
 		} else {
 			if (drawerOnLeft) {
 				if (isHorizontal) {
-					start = -dwidth * poffset;
+					start = dwidth * (poffset - 1.0f);
 					end = -dwidth;
 				} else {
-					start = -dheight * poffset;
+					start = dheight * (poffset - 1.0f);
 					end = -dheight;
 				}
 			} else {
@@ -817,13 +817,13 @@ public class DrawerLayout extends ViewGroup {
 			// Drawers entering from the left or top grow as the finger moves toward larger
 			// coordinates; right and bottom drawers shrink. For a left drawer 300px wide at 0.5, a
 			// 60px move right gives 0.5 + 0.2 = 0.7.
-			final float poffset = isVerticalEdge(gravity)
+			float poffset = isVerticalEdge(gravity)
 					? precedePoffset + dragRatio
 					: precedePoffset - dragRatio;
-			// A step that would leave 0..1 is dropped, so the offset never leaves that range. A
-			// release step is dropped too, and then no settle animation starts.
+			// A step that would leave 0..1 is clamped, so the offset never leaves that range. A
+			// release step is clamped too, and the settle animation still starts.
 			if (poffset < 0.0f || poffset > 1.0f)
-				return;
+				poffset = Math.max(0.0f, Math.min(1.0f, poffset));
 			if (!isOver) {
 				setOffset(poffset);
 				return;
