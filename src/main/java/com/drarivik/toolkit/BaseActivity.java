@@ -20,13 +20,13 @@ public class BaseActivity extends Activity {
     private long lastResumeTime = 0;
 
     /**
-     * Assigns flags rather than OR-ing them, so FLAG_KEEP_SCREEN_ON replaces every other window
-     * flag. Alpha 0 hides the content while the lock screen is in front.
+     * Adds FLAG_KEEP_SCREEN_ON to the existing window flags, keeping every other window flag.
+     * Alpha 0 hides the content while the lock screen is in front.
      */
     protected void setWindowAlpha(float alpha) {
         Window window = this.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         params.alpha = alpha;
         window.setAttributes(params);
     }

@@ -817,13 +817,13 @@ public class AlbumActivity extends Activity {
     }
 
     /**
-     * This assigns the flags instead of OR-ing them in: after the call, FLAG_KEEP_SCREEN_ON is the
-     * only window flag set. Alpha 0 hides the album behind the password screen; 1 shows it again.
+     * Adds FLAG_KEEP_SCREEN_ON to the existing window flags, keeping every other window flag.
+     * Alpha 0 hides the album behind the password screen; 1 shows it again.
      */
     private void setWindowAlpha(float value) {
         Window ww = AlbumActivity.this.getWindow();
         WindowManager.LayoutParams wlp = ww.getAttributes();
-        wlp.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        wlp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         wlp.alpha = value;
         ww.setAttributes(wlp);
     }
