@@ -431,8 +431,10 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
         if (arg2 < items.size()) {
             if (bookmarkView.isSelectMode) {
                 BookmarkItem item = items.get(arg2);
-                item.checked = !item.checked;
-                notifyDataSetChanged();
+                if (item.bookmark != null) {
+                    item.checked = !item.checked;
+                    notifyDataSetChanged();
+                }
             } else {
                 BookmarkItem item = items.get(arg2);
                 if (item.bookmark != null) {
