@@ -117,13 +117,13 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
             folderAdapter.setFolders(folderList);
         }
 
-        // Adds every non-excluded child depth-first, without checking isFolder. An excluded child
+        // Adds every non-excluded folder child depth-first. An excluded child
         // is skipped together with its whole subtree.
         private void collectChildren(IBookmark.BookmarkNode node) {
             List<IBookmark.BookmarkNode> childFolders = node.children;
             if (childFolders != null && childFolders.size() > 0) {
                 for (IBookmark.BookmarkNode temp : childFolders) {
-                    if (excludedFolders == null || !excludedFolders.contains(temp)) {
+                    if (temp.isFolder() && (excludedFolders == null || !excludedFolders.contains(temp))) {
                         folderList.add(temp);
 
                         collectChildren(temp);
