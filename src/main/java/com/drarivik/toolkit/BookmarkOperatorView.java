@@ -385,9 +385,9 @@ public class BookmarkOperatorView extends ToolkitContentView implements View.OnC
         titleInput = (AddressInputEditText) findViewById(R.id.bookmark_edit_title);
         urlInput = (AddressInputEditText) findViewById(R.id.bookmark_edit_url);
         folderText = (TextView) findViewById(R.id.bookmark_edit_folder);
-        titleInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        titleInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         titleInput.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        urlInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlInput.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         folderLayout.setOnClickListener(this);
