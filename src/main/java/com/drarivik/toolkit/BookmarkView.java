@@ -719,15 +719,16 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 
 	public void showItemMenu(int position, String label) {
 		BookmarkNode node = model.getBookmarks().get(position);
-		// Returns early for a null entry or when the list has no child view at that index.
-		if (node == null || listView.getChildAt(position) == null) {
+		View child = listView.getChildAt(position - listView.getFirstVisiblePosition());
+		// Returns early for a null entry or when the list has no visible child view for it.
+		if (node == null || child == null) {
 			return;
 		}
 		if (node.isFolder()) {
-			showItemPopup(node, listView.getChildAt(position).findViewById(R.id.bookmark_view_more_layout));
+			showItemPopup(node, child.findViewById(R.id.bookmark_view_more_layout));
 			UserBehaviorLogManager.reportWithLabel("57", "3", label);
 		} else {
-			showContextMenu(node, listView.getChildAt(position).findViewById(R.id.bookmark_view_more_layout));
+			showContextMenu(node, child.findViewById(R.id.bookmark_view_more_layout));
 			UserBehaviorLogManager.reportWithLabel("57", "2", label);
 		}
 	}
