@@ -227,7 +227,7 @@ public class DownloadSaveStorageView extends ToolkitContentView implements
 
 		// At the starting folder, back returns false so the activity handles it, and the user can
 		// never browse above initialPath.
-		if (currentPath.equals(initialPath)) {
+		if (TextUtils.equals(currentPath, initialPath)) {
 			if (PrefSettingsModel.getInstance().isNeedShowDownloadConfirm()) {
 		}
 			return false;
