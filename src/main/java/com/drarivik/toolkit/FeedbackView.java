@@ -295,7 +295,10 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
         policyEnd = info.lastIndexOf("$") - 1;
 
         if(policyStart < 0 | policyEnd < 0){
-           info = "Your comments, system information, and the website link of the screenshot will be sent to us. Please see our $privacy policy$.";
+           info = "Your comments, ^system information^, and the website link of the screenshot will be sent to us. Please see our $privacy policy$.";
+           linkStart = info.indexOf("^");
+           linkEnd = info.lastIndexOf("^") - 1;
+           info = info.replaceAll("\\^", "");
         }
 
         // Recomputed after a possible fallback. Same -1 rule as linkEnd.
