@@ -43,14 +43,17 @@ public class FragmentLayout extends FrameLayout {
 
 	public FragmentLayout(Context context) {
 		super(context);
+		init();
 	}
 
 	public FragmentLayout(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		init();
 	}
 
 	public FragmentLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init();
 	}
 
 	// render current page, we only support left/right sliding currently
@@ -99,9 +102,9 @@ public class FragmentLayout extends FrameLayout {
 
 		float progress;
 		// Stays on the current page when dragged left less than 60% with the last move going
-		// right, or dragged right more than 60% with the last move going left.
+		// right, or dragged right less than 60% with the last move going left.
 		if ((offset < 0 && flingForward && offset > -0.6)
-				|| (offset > 0 && !flingForward && offset > 0.6)) {
+				|| (offset > 0 && !flingForward && offset < 0.6)) {
 			// scroll back to the current page
 			target = source;
 			if (offset < 0) {
@@ -286,6 +289,10 @@ public class FragmentLayout extends FrameLayout {
 
 	@Override
 	protected void onFinishInflate() {
+		super.onFinishInflate();
+	}
+
+	private void init() {
 		swipeListener = new SwipeGestureListener();
 		gestureDetector = new GestureDetector(getContext(), swipeListener);
 		leftEdgeEffect = new EdgeEffect(getContext());
@@ -325,7 +332,9 @@ public class FragmentLayout extends FrameLayout {
 			handleTouch(event);
 			return true;
 		}
-		return super.onTouchEvent(event);
+		handleTouch(event);
+		super.onTouchEvent(event);
+		return true;
 	}
 
 	public void setmFragmentListener(FragmentListener listener) {
