@@ -99,11 +99,13 @@ import java.util.Set;
             List<HistoryItem> longagoday = null;
             Set<String> urlList = new HashSet<String>();
             HashMap<String, ArrayList<HistoryItem>> urlMap = new HashMap<String, ArrayList<HistoryItem>>();
-            // t_td is today's 00:00 local time, with seconds kept from now. t_ytd is 86,400,000 ms
+            // t_td is today's 00:00:00.000 local time. t_ytd is 86,400,000 ms
             // (24 h) earlier.
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             long t_td = c.getTimeInMillis();
             long t_ytd = t_td - 24 * 60 * 60 * 1000;
             // Each item falls into the today, yesterday or older bucket, and only the first item
