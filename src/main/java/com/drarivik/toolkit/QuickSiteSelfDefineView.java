@@ -52,6 +52,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 	private int indicatorWidth;
 	private int indicatorOffset;
 	private boolean laidOut;
+	private boolean paused;
 	private static Context appContext;
 	private RelativeLayout customizeUrlLayout;
 
@@ -99,8 +100,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 	}
 
 	/**
-	 * If the intent has any extras, the bundle value wins. Bundle.getInt yields 0 for a missing
-	 * key, so -1 comes back only when the intent has no extras at all.
+	 * If the intent has any extras, the bundle value wins. A missing key yields -1.
 	 */
 	static int getEditPos(Context con) {
 		int nEditpos = -1;
@@ -108,7 +108,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 		nEditpos = intent.getIntExtra(editPosKey, -1);
 		Bundle extra_bundle = intent.getExtras();
 		if (extra_bundle != null) {
-			nEditpos = extra_bundle.getInt(editPosKey);
+			nEditpos = extra_bundle.getInt(editPosKey, nEditpos);
 		}
 		return nEditpos;
 	}
@@ -317,7 +317,9 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 			updateIndicatorMetrics();
 		}
 		setIndicator(fragmentLayout.getCurrentIndex());
-		onResume();
+		if (!paused) {
+			onResume();
+		}
 	}
 
 	/**
@@ -427,6 +429,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 
 	@Override
 	public void onPause() {
+		paused = true;
 		notifyTabStatus(fragmentLayout.getCurrentIndex(), 4);
 	}
 
@@ -477,10 +480,14 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 		if (mainController != null) {
 			mainController.refreshHomeView();
 		}
+		if (appContext == this.getContext()) {
+			appContext = null;
+		}
 	}
 
 	@Override
 	public void onResume() {
+		paused = false;
 		notifyTabStatus(fragmentLayout.getCurrentIndex(), 1);
 	}
 
