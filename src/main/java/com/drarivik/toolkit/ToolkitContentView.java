@@ -148,8 +148,8 @@ abstract public class ToolkitContentView extends FrameLayout {
     protected void setWindowTransparent(float alpha) {
         Window window = ((Activity)getContext()).getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        // This replaces all window flags with FLAG_KEEP_SCREEN_ON alone rather than adding it.
-        lp.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        // This adds FLAG_KEEP_SCREEN_ON to the existing window flags.
+        lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         lp.alpha = alpha;
         window.setAttributes(lp);
     }
