@@ -233,13 +233,13 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements Do
             for (long id : downloadIds) {
                 DownloadItemInfo item = itemBinder.getItemById(id);
                 if (null == item) {
-                    return;
+                    continue;
                 }
                 int index = downloadedItems.indexOf(item);
                 if (index >= 0) {
                     downloadedItems.remove(index);
                 } else {
-                    index = downloadedItems.indexOf(item);
+                    index = downloadingItems.indexOf(item);
                     if (index >= 0) {
                         downloadingItems.remove(item);
                     }
