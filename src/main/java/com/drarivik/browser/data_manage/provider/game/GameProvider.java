@@ -74,13 +74,7 @@ public class GameProvider extends HandlerDataManager implements IDataEvent,
     public void onLoadFail(final LoadTask<Bitmap> task, Exception e) {
         if (--retryCount > 0) {
             // The reload runs on background handler 0 after 5000 ms.
-            BackgroundExecutor.postDelayed(0, new Runnable() {
-                        @Override
-                        public void run() {
-                            BitmapPreloader.loadBitmap(task.getKey(),
-                                    GameProvider.this);
-                        }
-                    }, 5000L);
+            downloadIcon(task);
         }
         // Failure report. value2 is 0 on Wi-Fi, 1 on another network and 2 with no network.
         HashMap<String, String> map = new HashMap<String, String>();
