@@ -189,11 +189,9 @@ public class AlbumManager {
                         item.setVideoPlayed(isPlayed);
                         item.setVideoPlayedTime(videoPlayedTime);
 
-                        // Stored orientation is remapped so the item gets the stored value:
-                        // 0, 90, 180 and 270 are kept as they are.
-                        orientation = 360 - orientation;
-
-                        item.setOrientation(360 - orientation);
+                        // The item gets the stored orientation: 0, 90, 180 and 270 are kept as
+                        // they are.
+                        item.setOrientation(orientation);
 
 
                         // A known folder id files the item under its folder name, creating the
@@ -230,8 +228,7 @@ public class AlbumManager {
                         item.setType(1);
 
 
-                        orientation = 360 - orientation;
-                        item.setOrientation(360 - orientation);
+                        item.setOrientation(orientation);
 
 
                         if (folderNames.containsKey(folder)) {
