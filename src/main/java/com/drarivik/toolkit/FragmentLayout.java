@@ -287,11 +287,6 @@ public class FragmentLayout extends FrameLayout {
 		}
 	}
 
-	@Override
-	protected void onFinishInflate() {
-		super.onFinishInflate();
-	}
-
 	private void init() {
 		swipeListener = new SwipeGestureListener();
 		gestureDetector = new GestureDetector(getContext(), swipeListener);
