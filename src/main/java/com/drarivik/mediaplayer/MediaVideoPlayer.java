@@ -492,7 +492,7 @@ public class MediaVideoPlayer extends FrameLayout {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(isShare ? Intent.ACTION_SEND : Intent.ACTION_VIEW);
         intent.putExtra(Intent.EXTRA_SUBJECT, shareOrView);
-        Uri mediaUri = path.startsWith("/") ? Uri.fromFile(photo) : Uri.parse(path);
+        Uri mediaUri = toMediaUri(path);
         if (isShare) {
             intent.setType(FileUtils.getFileMimeType(photo));
             intent.putExtra(Intent.EXTRA_STREAM, mediaUri);
@@ -1281,12 +1281,7 @@ public class MediaVideoPlayer extends FrameLayout {
         if (mimeType.equals("*/*")) {
             mimeType = getMimeType(path);
         }
-        Uri mediaUri = null;
-        if (path.startsWith("/")) {
-            mediaUri = Uri.fromFile(photo);
-        } else {
-            mediaUri = Uri.parse(path);
-        }
+        Uri mediaUri = toMediaUri(path);
         if (share) {
             it.setType(mimeType);
             it.putExtra(Intent.EXTRA_STREAM, mediaUri);
@@ -1309,6 +1304,11 @@ public class MediaVideoPlayer extends FrameLayout {
             }
         }
         return infos;
+    }
+
+    /** A path starting with "/" is a local file; any other path is already a URI. */
+    private static Uri toMediaUri(String path) {
+        return path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
     }
 
     private boolean isLocalPath(String path) {
