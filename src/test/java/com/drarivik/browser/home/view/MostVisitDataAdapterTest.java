@@ -38,17 +38,9 @@ public class MostVisitDataAdapterTest {
         return new HistoryEntry(title, url, title, 0, 5, 0L, 0L, 0, null, 0);
     }
 
-    @Test
-    public void rowsOpenTheirSites() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout parent = new LinearLayout(activity);
-        Vector<HistoryEntry> data = new Vector<HistoryEntry>();
-        data.add(entry("Wikipedia", "https://www.wikipedia.org"));
-        data.add(entry("Weather", "https://weather.com"));
-        data.add(entry("Maps", "https://maps.google.com"));
-        MostVisitDataAdapter adapter = new MostVisitDataAdapter(activity, parent, data);
-        final List<String> calls = new ArrayList<String>();
-        adapter.setHomeViewDelegate(new HomeViewDelegate() {
+    /** Notes each site the home view is asked to open, and how. */
+    private static HomeViewDelegate recording(final List<String> calls) {
+        return new HomeViewDelegate() {
             public void onVisibilityChanged(boolean visible) {
             }
 
@@ -66,7 +58,20 @@ public class MostVisitDataAdapterTest {
             public void onTitleChanged(String title) {
                 calls.add("new tab " + title);
             }
-        });
+        };
+    }
+
+    @Test
+    public void rowsOpenTheirSites() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout parent = new LinearLayout(activity);
+        Vector<HistoryEntry> data = new Vector<HistoryEntry>();
+        data.add(entry("Wikipedia", "https://www.wikipedia.org"));
+        data.add(entry("Weather", "https://weather.com"));
+        data.add(entry("Maps", "https://maps.google.com"));
+        MostVisitDataAdapter adapter = new MostVisitDataAdapter(activity, parent, data);
+        final List<String> calls = new ArrayList<String>();
+        adapter.setHomeViewDelegate(recording(calls));
 
         assertEquals(2, parent.getChildCount());
         LinearLayout secondRow = (LinearLayout) parent.getChildAt(1);
@@ -93,23 +98,7 @@ public class MostVisitDataAdapterTest {
         data.add(entry("Weather", "https://weather.com"));
         MostVisitDataAdapter adapter = new MostVisitDataAdapter(activity, parent, data);
         final List<String> calls = new ArrayList<String>();
-        adapter.setHomeViewDelegate(new HomeViewDelegate() {
-            public void onVisibilityChanged(boolean visible) {
-            }
-
-            public void onEditModeChanged(boolean isEditMode) {
-            }
-
-            public void onUrlSubmitted(String url) {
-                calls.add("open " + url);
-            }
-
-            public void onSearchRequested(String text) {
-            }
-
-            public void onTitleChanged(String title) {
-            }
-        });
+        adapter.setHomeViewDelegate(recording(calls));
         ShadowLooper.idleMainLooper();
 
         View weather = ((LinearLayout) parent.getChildAt(0)).getChildAt(1);
