@@ -126,7 +126,7 @@ public class DownloadListItemView extends RelativeLayout implements
 
     @Override
     public void setChecked(boolean isChecked) {
-        checkBox.setSelected(isChecked);
+        checkBox.setChecked(isChecked);
     }
 
     public void setData(long downloadId, String fileName, String mimeType, boolean visited) {
