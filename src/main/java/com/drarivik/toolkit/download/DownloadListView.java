@@ -145,9 +145,11 @@ public class DownloadListView extends ExpandableListView implements
         int groupPosition = ExpandableListView.getPackedPositionGroup(pos);
         int childPosition = ExpandableListView.getPackedPositionChild(pos);
 
-        headerAdapter.getHeaderState(groupPosition, childPosition);
+        if (headerAdapter != null && headerView != null) {
+            headerAdapter.getHeaderState(groupPosition, childPosition);
 
-        headerView.layout(0, 0, headerWidth, headerHeight);
+            headerView.layout(0, 0, headerWidth, headerHeight);
+        }
 
         updateHeader(groupPosition, childPosition);
     }
