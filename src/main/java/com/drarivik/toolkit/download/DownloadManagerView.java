@@ -500,7 +500,7 @@ public class DownloadManagerView extends ToolkitContentView {
         if (tempFile.exists() && tempFile.isFile()) {
             fileSize = tempFile.length();
         }
-        final String title = Uri.parse(path).getLastPathSegment();
+        final String title = tempFile.getName();
         final SmartDialog dialog = new SmartDialog(mContext);
         dialog.showDialogByType(
                 19, title,

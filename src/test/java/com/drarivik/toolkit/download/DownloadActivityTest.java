@@ -1,6 +1,7 @@
 package com.drarivik.toolkit.download;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,14 +37,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The downloads screen in the browser's process: the status tab lists downloading and finished
  * items from the rows, a tap on a paused item asks the download service to resume it, the
- * files tab counts the files in the download folders by category, and Share on a file of a
- * category's list offers it to other apps.
+ * files tab counts the files in the download folders by category, Share on a file of a
+ * category's list offers it to other apps, and Rename of a downloaded file keeps the whole name
+ * of a file whose name holds a '#'.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestKApplication.class)
@@ -118,6 +122,48 @@ public class DownloadActivityTest {
             }
         }
         assertEquals(paused, resumed);
+    }
+
+    /** Checks the base name that the rename dialog shows, types a new one and saves. */
+    private static void rename(String shown, String typed) {
+        Dialog dialog = RunningBrowser.shownDialog();
+        EditText name = (EditText) dialog.findViewById(R.id.name_edit);
+        assertEquals(shown, name.getText().toString());
+        name.setText(typed);
+        dialog.findViewById(R.id.dialog_doublebtn_left).performClick();
+    }
+
+    @Test
+    public void renameOfADownloadedFileKeepsItsWholeName() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadProvider.getInstance().init(context);
+        File dir = new File(context.getFilesDir(), "dl");
+        dir.mkdirs();
+        File file = new File(dir, "notes #1.zip");
+        insertRow(file, 200, 64, 64);
+        DownloadController.getInstance().init(context);
+
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        final DownloadListView list = (DownloadListView) activity.findViewById(android.R.id.list);
+        final DownloadListItemView[] row = new DownloadListItemView[1];
+        await(new Condition() {
+            public boolean met() {
+                ExpandableListAdapter a = list.getExpandableListAdapter();
+                for (int i = 0; a != null && i < a.getChildrenCount(1); i++) {
+                    row[0] = (DownloadListItemView) a.getChildView(1, i, false, null, list);
+                    if ("notes #1.zip".equals(row[0].getFileName())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        row[0].findViewById(R.id.download_status_layout).performClick();
+        RunningBrowser.choosePopup(R.string.menu_text_rename);
+        rename("notes #1", "memo");
+
+        assertFalse(file.exists());
+        assertTrue(new File(dir, "memo.zip").exists());
     }
 
     @Test

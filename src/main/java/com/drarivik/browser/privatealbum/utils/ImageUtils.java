@@ -234,9 +234,8 @@ public class ImageUtils {
                 // When a download task exists for the old path, values must contain _data.
                 // Otherwise get returns null and toString throws.
                 String file_path = values.get(MediaStore.Images.ImageColumns.DATA).toString();
-                Uri uri = Uri.parse(file_path);
                 // For example, "/sdcard/.privatealbum/b.mp4" gives the task file name "b.mp4".
-                String filename = uri.getLastPathSegment();
+                String filename = new File(file_path).getName();
                 if (!TextUtils.isEmpty(filename)) {
                     sendModifyNotification(taskid, filename);
                     DownloadController.getInstance().setTaskFileName(taskid, filename);
