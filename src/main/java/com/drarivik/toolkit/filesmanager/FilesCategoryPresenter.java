@@ -236,6 +236,9 @@ public class FilesCategoryPresenter implements FilesCategoryContract.Presenter {
     @Override
     public void stop() {
         // Despite the name, this triggers a full reload.
+        if (subscriptions != null) {
+            subscriptions.clear();
+        }
         loadStorageSpace();
         loadCategory("");
     }
