@@ -141,8 +141,8 @@ public class FilesListAdapter extends BaseAdapter {
         for (FileEntry fileEntry : files) {
             if (fileEntry != null && fileEntry.path.equals(oldPath)) {
                 fileEntry.path = newPath;
-                String name = Uri.parse(newPath).getLastPathSegment();
-                // The name is the last URI segment, falling back to the text after the last
+                String name = new File(newPath).getName();
+                // The name is the last path segment, falling back to the text after the last
                 // separator. For example, "/sdcard/a/b.txt" gives "b.txt".
                 fileEntry.name = TextUtils.isEmpty(name) && newPath.lastIndexOf(File.separator) > -1 ? newPath.substring(newPath.lastIndexOf(File.separator) + 1,newPath.length()) : name;
                 break;
