@@ -70,6 +70,9 @@ public class FilesListPresenter implements FilesListContract.Presenter {
                 .subscribe(new Action1<List<FileEntry>>() {
                     @Override
                     public void call(List<FileEntry> files) {
+                        if (view == null) {
+                            return;
+                        }
                         // A null or empty result shows the error state. The view's list and
                         // adapter are left as they were.
                         if (files == null || files.size() == 0) {
