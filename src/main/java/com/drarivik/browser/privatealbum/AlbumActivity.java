@@ -1897,7 +1897,7 @@ public class AlbumActivity extends Activity {
                 MediaItem mediaItem = allItems.get(index);
                 boolean isVideo = mediaItem.getType() == 2;
                 String old = mediaItem.getFilePath();
-                String oldName = Uri.parse(old).getLastPathSegment();
+                String oldName = new File(old).getName();
                 if (!newName.equals(oldName)) {
                     String parent = old.substring(0, old.lastIndexOf("/"));
                     boolean result;
@@ -1959,7 +1959,7 @@ public class AlbumActivity extends Activity {
         if (f.exists() && f.isFile()) {
             fileSize = f.length();
         }
-        String fileName = Uri.parse(path).getLastPathSegment();
+        String fileName = f.getName();
         final SmartDialog dialog = new SmartDialog(context);
         dialog.showDialogByType(19,
                 fileName,

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
+import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.privatealbum.provider.PrivateAlbumContract;
 
 import org.junit.Test;
@@ -24,11 +27,13 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The private album lists the hidden images it holds, shows them full screen, shows its empty
- * state, and in upload mode hands the picked image back to the page.
+ * The private album lists the hidden images it holds, shows them full screen, renames them,
+ * shows its empty state, and in upload mode hands the picked image back to the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
@@ -69,6 +74,30 @@ public class AlbumActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, album.findViewById(R.id.album_viewpager_container).getVisibility());
         assertEquals("1/1", ((TextView) album.findViewById(R.id.album_pager_index)).getText().toString());
+    }
+
+    @Test
+    public void renameOfAnImageKeepsItsWholeName() throws Exception {
+        File image = new File(hideImage("beach #1.jpg"));
+        AlbumActivity album = open(new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class));
+        GridView grid = (GridView) album.findViewById(R.id.album_gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        album.findViewById(R.id.album_pager_more_icon).performClick();
+        album.findViewById(R.id.popup_more_menu_rename).performClick();
+
+        Dialog dialog = RunningBrowser.shownDialog();
+        EditText name = (EditText) dialog.findViewById(R.id.name_edit);
+        assertEquals("beach #1", name.getText().toString());
+        name.setText("sea");
+        dialog.findViewById(R.id.dialog_doublebtn_left).performClick();
+        // The rename runs on its own thread.
+        File renamed = new File(image.getParent(), "sea.jpg");
+        for (int i = 0; i < 40 && !renamed.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(renamed.exists());
+        assertFalse(image.exists());
     }
 
     @Test

@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The downloads screen in the browser's process: the status tab lists downloading and finished
  * items from the rows, a tap on a paused item asks the download service to resume it, the
  * files tab counts the files in the download folders by category, Share on a file of a
- * category's list offers it to other apps, and Rename of a downloaded file keeps the whole name
+ * category's list offers it to other apps, and Rename, from either list, keeps the whole name
  * of a file whose name holds a '#'.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +164,45 @@ public class DownloadActivityTest {
 
         assertFalse(file.exists());
         assertTrue(new File(dir, "memo.zip").exists());
+    }
+
+    @Test
+    public void renameInAFileManagerListKeepsTheWholeName() throws Exception {
+        File dir = new File(AlbumStorage.getStorageDir());
+        dir.mkdirs();
+        final File file = new File(dir, "notes #1.zip");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[64]);
+        out.close();
+
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ((CustomViewPager) downloads.findViewById(R.id.downloads_files_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        downloads.findViewById(R.id.rar).performClick();
+        Activity files = Robolectric.buildActivity(ToolkitActivity.class, shadowOf(downloads).getNextStartedActivity())
+                .setup().get();
+        final ListView list = (ListView) files.findViewById(R.id.list_files);
+        await(new Condition() {
+            public boolean met() {
+                return list.getAdapter() != null && RunningBrowser.findText(list, file.getName()) != null;
+            }
+        });
+        View row = RunningBrowser.findText(list, file.getName());
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        RunningBrowser.choosePopup(R.string.menu_text_rename);
+        rename("notes #1", "memo #2");
+
+        final File renamed = new File(dir, "memo #2.zip");
+        await(new Condition() {
+            public boolean met() {
+                return renamed.exists() && RunningBrowser.findText(list, renamed.getName()) != null;
+            }
+        });
+        assertFalse(file.exists());
     }
 
     @Test

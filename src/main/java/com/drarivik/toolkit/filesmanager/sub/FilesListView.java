@@ -190,9 +190,9 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
         if (f.exists() && f.isFile()) {
             fileSize = f.length();
         }
-        // The last URI segment is the display name. If it is empty, the text after the last
+        // The file's own name is the display name. If it is empty, the text after the last
         // separator is used instead.
-        String title = Uri.parse(path).getLastPathSegment();
+        String title = new File(path).getName();
         if (TextUtils.isEmpty(title) && (path.lastIndexOf(File.separator) > -1)) {
             title = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
         }
@@ -684,7 +684,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
                     } else {
                         FileEntry file = files.get(position);
                         if (!TextUtils.isEmpty(file.path)) {
-                            if (category.equals("offline_pages")) {
+                            if (TextUtils.equals(category, "offline_pages")) {
                                 Intent i = new Intent(activity, BrowserActivity.class);
                                 i.setAction("com.drarivik.intent.action.action_open_offline_page");
                                 i.setData(Uri.parse("file:///" + file.path));
