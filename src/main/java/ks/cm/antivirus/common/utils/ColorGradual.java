@@ -231,6 +231,10 @@ public class ColorGradual {
 				darkEdge   = new int[]{7, 46, 122};
 				greenCenter = new int[]{137, 194, 61};
 				greenEdge   = new int[]{103, 158, 27};
+				privacySafeCenter = safeCenter;
+				privacySafeEdge   = safeEdge;
+				privacyDangerCenter = dangerCenter;
+				privacyDangerEdge   = dangerEdge;
 
 				safeSecondaryA = new int[]{106, 192, 79};
 				safeSecondaryB = new int[]{106, 192, 79};
@@ -267,6 +271,10 @@ public class ColorGradual {
 			darkEdge   = new int[]{7, 46, 122};
 			greenCenter = new int[]{137, 194, 61};
 			greenEdge   = new int[]{103, 158, 27};
+			privacySafeCenter = safeCenter;
+			privacySafeEdge   = safeEdge;
+			privacyDangerCenter = dangerCenter;
+			privacyDangerEdge   = dangerEdge;
 
 			safeSecondaryA = new int[]{106, 192, 79};
 			safeSecondaryB = new int[]{106, 192, 79};
