@@ -36,7 +36,7 @@ class ApkScanThread extends Thread {
 	private final IScanApi		scanApi;
 	private ScanApkImpl.IApkScanImplInnerCallback	callback;
 	private final List<PackageInfo>	packages;
-	private int					state				= STATE_NONE;
+	private volatile int		state				= STATE_NONE;
 	private boolean				batchMode			= true;
 	private final byte[]		lock				= new byte[0];
 	private int					riskCount			= 0;
@@ -163,8 +163,8 @@ class ApkScanThread extends Thread {
 		// The loops check state before each package, so a cancel takes effect at the next package.
 		// The callback is nulled under the lock so that no callback can be delivered after
 		// onCancel.
-		state = STATE_STOPED;
 		synchronized (lock) {
+			state = STATE_STOPED;
 			if (callback != null) {
 				callback.onCancel();
 			}
@@ -174,7 +174,11 @@ class ApkScanThread extends Thread {
 
 	@Override
 	public void run() {
-		state = STATE_STARTED;
+		synchronized (lock) {
+			if (state == STATE_NONE) {
+				state = STATE_STARTED;
+			}
+		}
 		// With an empty list, no callback is made, not even onFinish.
 		if (packages == null || packages.size() == 0) {
 			return;
@@ -222,7 +226,7 @@ class ApkScanThread extends Thread {
 				synchronized (lock) {
 					// The fourth counted result breaks out of the package loop before its own
 					// onResult. Its queued batch is not flushed here either.
-					if (apkResult.virusData != null && apkResult.virusData.isSafe()) {
+					if (apkResult.virusData != null && !apkResult.virusData.isSafe()) {
 						if (!useLocalOnly) {
 							riskCount++;
 							if (riskCount >= 4) {
@@ -271,7 +275,13 @@ class ApkScanThread extends Thread {
      * end, even after a cancel, because the stop only breaks the loop.
      */
     private void runBatchScan() {
-        state = STATE_STARTED;
+        synchronized (lock) {
+            // cancel() nulls the callback, so a cancelled scan does not start again here.
+            if (callback == null) {
+                return;
+            }
+            state = STATE_STARTED;
+        }
 
         PrefSettingsModel.getInstance().saveIntlSettingInspireSwitchNonSdcard(true);
         PrefSettingsModel.getInstance().saveIntlSettingHeuristicScanAdv(1);
@@ -304,7 +314,7 @@ class ApkScanThread extends Thread {
                 addResult(apkResult);
             } else {
                 synchronized (lock) {
-                    if (apkResult.virusData != null && apkResult.virusData.isSafe()) {
+                    if (apkResult.virusData != null && !apkResult.virusData.isSafe()) {
                         if (!useLocalOnly) {
                             riskCount++;
                         }
