@@ -71,13 +71,13 @@ class ScanApiImpl implements IScanApi {
         return 0;
     }
 
-    private boolean isPackageMissing(ApkResultImpl result) {
+    private boolean isPackageMissing(String packageName) {
 
         boolean missed = false;
         try {
             // Any failure to look up the package, such as NameNotFoundException, counts as
             // missing.
-            packageManager.getPackageInfo(result.packageName, 0);
+            packageManager.getPackageInfo(packageName, 0);
         } catch (Exception e) {
             missed = true;
         }
@@ -86,15 +86,13 @@ class ScanApiImpl implements IScanApi {
     }
 
     /**
-     * The condition checked is an installed package whose virus data is null, or whose level is
-     * not 0, 1 or 3.
+     * The condition checked is an installed package whose cloud status is not 0, 1 or 3.
      */
     private boolean needsDeepScan(IScanResult result) {
-        ApkResultImpl apkResult = null;
         boolean needed = false;
-        if (apkResult != null && !isPackageMissing(apkResult)) {
-            DataInterface.IVirusData vd = apkResult.getVirusData();
-            if (vd == null || vd.getLevel() != 3 && vd.getLevel() != 1 && vd.getLevel() != 0) {
+        if (result instanceof ScanResult && !isPackageMissing(result.getPackageName())) {
+            int level = ((ScanResult) result).getStatus();
+            if (level != 3 && level != 1 && level != 0) {
                 needed = true;
             }
         }
@@ -148,6 +146,7 @@ class ScanApiImpl implements IScanApi {
                 }
             } catch (InterruptedException e) {
                 cloudScan.cancel(false);
+                Thread.currentThread().interrupt();
             }
             break;
         }
@@ -156,7 +155,7 @@ class ScanApiImpl implements IScanApi {
 
         boolean cloudEnable = PrefSettingsModel.getInstance().isIntlSettingInspireSwitchNonSdcard();
         // Deep Scan when cloud enable
-        if (cloudEnable) {
+        if (cloudEnable && !Thread.currentThread().isInterrupted()) {
 
             List<IScanData> deepList = new ArrayList<IScanData>();
             // Each result is matched to its request by package name, and only the first match is
@@ -213,6 +212,7 @@ class ScanApiImpl implements IScanApi {
                         }
                     } catch (InterruptedException e) {
                         cloudScan.cancel(false);
+                        Thread.currentThread().interrupt();
                     }
                     break;
                 }
