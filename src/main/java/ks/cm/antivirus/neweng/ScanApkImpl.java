@@ -86,6 +86,9 @@ public class ScanApkImpl implements ScanInterface.IScan {
 				callback.onTotalCount(listPkgInfo.size());
 			}
 		}
+		synchronized (this) {
+			scanDone = false;
+		}
 		scanThread = new ScanApkThread(appContext, listPkgInfo,
 				new ScanApkCallback(), useNetwork);
 		scanThread.start();
@@ -93,7 +96,9 @@ public class ScanApkImpl implements ScanInterface.IScan {
 			try {
 				// Waits with no timeout; an interrupt ends the wait silently.
 				synchronized (this) {
-					this.wait();
+					while (!scanDone) {
+						this.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 			}
@@ -205,6 +210,9 @@ public class ScanApkImpl implements ScanInterface.IScan {
 			// wakes this thread.
 			waitForResult = true;
 			List<PackageInfo> listPkgInfo = collectPackages(ctrl);
+			if (listPkgInfo == null) {
+				listPkgInfo = new ArrayList<PackageInfo>();
+			}
 			startThread(listPkgInfo);
 		}
 	}
@@ -251,6 +259,8 @@ public class ScanApkImpl implements ScanInterface.IScan {
 
 	private boolean waitForResult = false;
 
+	private boolean scanDone = false;
+
 	private boolean useNetwork = true;
 
 	private final Context appContext;
@@ -295,6 +305,7 @@ public class ScanApkImpl implements ScanInterface.IScan {
 			// on.
 			if (waitForResult) {
 				synchronized (ScanApkImpl.this) {
+					scanDone = true;
 					ScanApkImpl.this.notify();
 				}
 			}

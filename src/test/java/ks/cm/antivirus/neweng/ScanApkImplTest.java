@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,5 +71,40 @@ public class ScanApkImplTest {
         assertFalse(prefs.isShoppingSafetySafeMode());
         // The hash cache keeps the md5 it worked out.
         assertEquals("ca0f1937b756e943019cfa74d1e263d2", HashCache.getInstance().getFileMd5(path));
+    }
+
+    @Test
+    public void packageScanWithNoPackageFinishesAndReturns() throws Exception {
+        final ScanApkImpl scan = new ScanApkImpl(context);
+        scan.setControlFlags(512L);
+        scan.setPackageNames(new ArrayList<String>());
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        scan.setCallback(new ScanInterface.IScanCallBack() {
+            @Override
+            public void onFinished() {
+                events.add("finished");
+            }
+
+            @Override
+            public void onTotalCount(int total) {
+                events.add("total " + total);
+            }
+
+            @Override
+            public void onApkScanned(IApkResult result, int count, float score) {
+                events.add("scanned");
+            }
+        });
+        // start() blocks until the scan has finished, so it runs on its own thread here.
+        Thread starter = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                scan.start();
+                events.add("returned");
+            }
+        });
+        starter.start();
+        starter.join(10000);
+        assertEquals(Arrays.asList("total 0", "finished", "returned"), events);
     }
 }
