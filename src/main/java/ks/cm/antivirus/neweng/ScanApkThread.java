@@ -28,7 +28,7 @@ class ScanApkThread extends Thread {
 	private static final int STATE_PAUSE = 2;
 	private static final int STATE_STOP = 3;
 	
-	private int state = STATE_INIT;
+	private volatile int state = STATE_INIT;
 
 	private final IScanApkCallBack callback;
 
@@ -129,12 +129,18 @@ class ScanApkThread extends Thread {
 	}
 
 	void stopScan() {
-		state = STATE_STOP;
+		synchronized (this) {
+			state = STATE_STOP;
+		}
 	}
 
 	@Override
 	public void run() {
-		state = STATE_RUNNING;
+		synchronized (this) {
+			if (state == STATE_INIT) {
+				state = STATE_RUNNING;
+			}
+		}
 		// A null or empty list still reports onFinished, so a caller waiting in package mode is
 		// released.
 		if (packages == null || packages.size() == 0) {
