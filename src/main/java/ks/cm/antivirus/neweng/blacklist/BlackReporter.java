@@ -301,17 +301,20 @@ public class BlackReporter {
                 public void run() {
                     // Type 80, subtype 1. The user id is sent as the header token.
                     PacketHeader header = PacketHeader.create((short) 80, (byte) 1, str);
-                    PacketBuilder builder = new PacketBuilder();
-                    builder.start(header);
-                    for (BlackEntry entry : list) {
-                        if (entry != null) {
-                            builder.addEntry(entry);
+                    // The count field is one byte, so entries are sent in packets of at most Byte.MAX_VALUE.
+                    for (int from = 0; from < list.size(); from += Byte.MAX_VALUE) {
+                        PacketBuilder builder = new PacketBuilder();
+                        builder.start(header);
+                        for (BlackEntry entry : list.subList(from, Math.min(from + Byte.MAX_VALUE, list.size()))) {
+                            if (entry != null) {
+                                builder.addEntry(entry);
+                            }
                         }
-                    }
-                    HttpPostClient httpsHelper = null;
-                    HttpPostClient.Response result = httpsHelper.post(BlackReporter.REPORTER_URL, builder.serialize());
-                    if (result != null && !TextUtils.isEmpty(result.body) && DebugLog.enabled) {
-                        Log.d(BlackReporter.TAG, "post back " + result.body);
+                        HttpPostClient httpsHelper = null;
+                        HttpPostClient.Response result = httpsHelper.post(BlackReporter.REPORTER_URL, builder.serialize());
+                        if (result != null && !TextUtils.isEmpty(result.body) && DebugLog.enabled) {
+                            Log.d(BlackReporter.TAG, "post back " + result.body);
+                        }
                     }
                 }
             }.start();
