@@ -143,10 +143,9 @@ public class ScanScreenAdapter implements IViewAdapter {
 
     @Override
     public boolean onBackPressed() {
-        // Always hides and returns false, leaving the final decision on the back press to the
-        // caller.
+        // Always hides and returns true, since hide has already notified the container.
         hide(false);
-        return false;
+        return true;
     }
     @Override
     public int getArrowColor() {
