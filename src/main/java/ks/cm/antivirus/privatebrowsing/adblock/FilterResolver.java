@@ -75,15 +75,16 @@ public final class FilterResolver {
     }
     
     /**
-     * Returns the first exception filter found. The first check pairs document with the first
+     * Returns the first exception filter found. The first check pairs document with the last
      * chain entry as referer.
      */
     public Filter findWhitelistFilter(final String document, final String resourceType,
             final List<String> urlChain) {
         if (!urlChain.isEmpty()) {
-            // Each further step checks the previous chain entry against the next one
+            // Each further step checks the previous chain entry against the one before it
             String url = document;
-            for (final String ref : urlChain) {
+            for (int i = urlChain.size() - 1; i >= 0; i--) {
+                final String ref = urlChain.get(i);
                 final Filter filter = findWhitelistFilter(url, resourceType, ref);
                 if (filter != null) {
                     return filter;
