@@ -139,7 +139,9 @@ public class PBAdBlocker {
         }
 
         blockingActive = true;
-        pendingUrls.clear();
+        synchronized (pendingUrls) {
+            pendingUrls.clear();
+        }
         hitCount = 0;
     }
 
@@ -261,7 +263,9 @@ public class PBAdBlocker {
 
             if (match) {
                 eventBus.post(new Token(url));
-                pendingUrls.add(url);
+                synchronized (pendingUrls) {
+                    pendingUrls.add(url);
+                }
             }
         }
         return match;
@@ -280,7 +284,7 @@ public class PBAdBlocker {
         String url = e.getUrl();
         String host = Uri.parse(url).getHost();
 
-        if (pendingUrls.contains(url)) {
+        synchronized (pendingUrls) {
             pendingUrls.remove(url);
         }
 
@@ -334,7 +338,7 @@ public class PBAdBlocker {
      * display and ends counting.
      */
     public void onEventMainThread(AdBlockerEvent e) {
-        hitCount += e.getHitCount();
+        hitCount = (byte) Math.min(127, hitCount + e.getHitCount());
 
         if (hitCount > 0 && e.getUrl().equals(currentUrl)) {
             // raise warning
@@ -349,7 +353,7 @@ public class PBAdBlocker {
                     } else {
                         currentHost = "";
                     }
-                } catch (URISyntaxException exception) {
+                } catch (URISyntaxException | RuntimeException exception) {
                     currentHost = null;
                 }
                 if (currentHost != null) {

@@ -89,4 +89,21 @@ public class PBAdBlockerTest {
         TextView count = (TextView) controller.getRootView().findViewById(R.id.adblock_count);
         assertEquals("3", count.getText().toString());
     }
+
+    @Test
+    public void manyCustomRuleHitsOnOnePageAreCountedUpTo127() {
+        MainController controller = start();
+        PrefSettingsModel prefs = PrefSettingsModel.getInstance();
+        prefs.saveSettingNewfuncTip(true);
+        int before = prefs.getAdblockTotal();
+        PBAdBlocker blocker = controller.getService(1);
+        blocker.setCurrentUrl(PAGE);
+
+        blocker.postHitEvent(PAGE, 150);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(before + 127, prefs.getAdblockTotal());
+        TextView count = (TextView) controller.getRootView().findViewById(R.id.adblock_count);
+        assertEquals("127", count.getText().toString());
+    }
 }
