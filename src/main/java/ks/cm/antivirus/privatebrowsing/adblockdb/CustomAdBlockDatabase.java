@@ -124,7 +124,7 @@ public class CustomAdBlockDatabase extends SQLiteOpenHelper {
                         int index = cursor.getColumnIndex("rule");
                         if (index != -1) {
                             String originalRule = cursor.getString(index);
-                            if (!originalRule.contains(rule)) {
+                            if (!(',' + originalRule + ',').contains(',' + rule + ',')) {
                                 String addedRule = originalRule + ',' + rule;
                                 ContentValues values = new ContentValues();
                                 values.put("rule", addedRule);
