@@ -32,11 +32,17 @@ public class JsAdBlockInterface  {
         if (DebugLog.enabled) {
             Logger.log("CustomAdBlockInterface", "addCustomRule " + url + " "+rule);
         }
+        String topDomain;
+        try {
+            topDomain = InternetDomainName.from(Uri.parse(url).getHost()).topPrivateDomain().toString();
+        } catch (RuntimeException e) {
+            Toast.makeText(context, R.string.adblock_fail, Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(context, R.string.adblock_success, Toast.LENGTH_SHORT).show();
         AdBlockStats.reportAdBlock(AdBlockStats.ACTION_19, AdBlockStats.ACTION_0, AdBlockStats.ACTION_0, url);
 
         HashMap<String , String> map = new HashMap<String  , String>();
-        String topDomain = InternetDomainName.from(Uri.parse(url).getHost()).topPrivateDomain().toString();
         CustomAdBlockDatabase.getInstance().addRule(topDomain, rule);
         map.put("domain", topDomain);
         map.put("rule", rule);
@@ -51,7 +57,7 @@ public class JsAdBlockInterface  {
         String topDomain = null;
         try {
             topDomain = InternetDomainName.from(new URI(url).getHost()).topPrivateDomain().toString();
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | RuntimeException e) {
         }
         if (topDomain != null) {
             CustomAdBlockDatabase.getInstance().increaseBlockCount(topDomain , count);
