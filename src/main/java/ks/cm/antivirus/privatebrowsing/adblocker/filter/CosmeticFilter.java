@@ -91,8 +91,8 @@ public class CosmeticFilter extends DomainRuleFilter {
             String prefix;
             String suffix;
             Matcher matcher = PROPERTIES_PATTERN.matcher(selector);
-            if (matcher.matches()) {
-                if (!positiveDomainPattern.matcher( "," + domains ).lookingAt()) {
+            if (matcher.find()) {
+                if (!positiveDomainPattern.matcher( "," + domains ).find()) {
                     if (DebugLog.enabled) {
                         DebugLog.log(TAG, "filter cssproperty nodomain");
                     }
