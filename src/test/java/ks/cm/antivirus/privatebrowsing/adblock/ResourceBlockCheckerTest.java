@@ -59,6 +59,13 @@ public class ResourceBlockCheckerTest {
     }
 
     @Test
+    public void domainOptionLimitsTheRuleToThatSite() {
+        MatcherRegistry.getDefault().getMatcher().add(RequestFilter.parse("/track.gif$domain=news.test"));
+        assertTrue(checker.shouldBlock("http://cdn.test/track.gif", null, PAGE, null));
+        assertFalse(checker.shouldBlock("http://cdn.test/track.gif", null, "http://other.test/", null));
+    }
+
+    @Test
     public void pathRuleMatchesInsideTheUrlAndRuleWithoutTokenIsUsed() {
         assertTrue(checker.shouldBlock("http://cdn.test/banner/ads/1.png", null, PAGE, null));
         assertTrue(checker.shouldBlock("http://ad.io/x.js", null, PAGE, null));

@@ -38,7 +38,7 @@ public class RequestFilter extends DomainRuleFilter {
     private String sitekey;
     protected Boolean thirdParty = null;
     protected final int ruleType = 1;
-    protected int typeMask = 0x7FFFFFFF;
+    protected int typeMask = defaultTypeMask;
     protected boolean matchCase = false;
     private String pattern; // regular text pattern
     private Pattern compiledPattern; // java regex pattern object
@@ -121,7 +121,7 @@ public class RequestFilter extends DomainRuleFilter {
                 } else if (option.equals( "~MATCH_CASE" )) {
                     matchCase = false;
                 } else if (option.equals( "DOMAIN" ) && !TextUtils.isEmpty( value )) {
-                    domainsSource = value;
+                    domainsSource = value.toLowerCase();
                 } else if (option.equals( "THIRD_PARTY" )) {
                     thirdParty = true;
                 } else if (option.equals( "~THIRD_PARTY" )) {
