@@ -193,6 +193,7 @@ public final class AdblockFileDownloader {
 
 				conn = (HttpURLConnection) new URL(finalUrl).openConnection();
 				conn.setConnectTimeout(timeout);
+				conn.setReadTimeout(timeout);
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("Charset", "utf8");
 				conn.setUseCaches(false);
@@ -265,6 +266,8 @@ public final class AdblockFileDownloader {
 		String filePath = getRuleFilePath(ruleType);
 
 		HttpURLConnection conn = null;
+		FileOutputStream ostream = null;
+		InputStream istream = null;
 		try {
 			String finalUrl = url;
 
@@ -277,6 +280,7 @@ public final class AdblockFileDownloader {
 
 			conn = (HttpURLConnection) new URL(finalUrl).openConnection();
 			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Charset", "utf8");
 			conn.setUseCaches(false);
@@ -287,10 +291,10 @@ public final class AdblockFileDownloader {
 
 			int responseCode = conn.getResponseCode();
 			if (responseCode >= 200 && responseCode <= 207) {
-				FileOutputStream ostream = new FileOutputStream(new File(filePath));
+				ostream = new FileOutputStream(new File(filePath));
 				byte buffer[] = new byte[1024];
 				int len = 0;
-				InputStream istream = conn.getInputStream();
+				istream = conn.getInputStream();
 				while ((len = istream.read(buffer)) >= 0) {
 					if (len > 0) {
 						ostream.write(buffer, 0, len);
@@ -312,6 +316,20 @@ public final class AdblockFileDownloader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			try {
+				if (ostream != null) {
+					ostream.close();
+				}
+			} catch (Exception e) {
+
+			}
+			try {
+				if (istream != null) {
+					istream.close();
+				}
+			} catch (Exception e) {
+
+			}
 			try {
 				if (conn != null) {
 					conn.disconnect();
@@ -410,6 +428,13 @@ public final class AdblockFileDownloader {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (ostream != null) {
+						try {
+							ostream.close();
+						} catch (IOException ie) {
+							ie.printStackTrace();
+						}
+					}
 					if (istream != null) {
 						try {
 							istream.close();
