@@ -102,11 +102,16 @@ public class LoadAdFilterTask {
                     missing = true;
                     continue;
                 }
-                InputStream in = new FileInputStream(file);
                 try {
-                    parseZip(in, matcher, store);
-                } finally {
-                    in.close();
+                    InputStream in = new FileInputStream(file);
+                    try {
+                        parseZip(in, matcher, store);
+                    } finally {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    DebugLog.log(TAG, "rule file " + path + " unreadable: " + e);
+                    missing = true;
                 }
             }
         } finally {
@@ -142,7 +147,7 @@ public class LoadAdFilterTask {
                 updateTask.addRule(sourceTypes[i]);
             }
         }
-        // With a rule file missing there is nothing to block with yet, so the update does not wait
+        // With a rule file missing or unreadable there is nothing to block with yet, so the update does not wait
         // for the normal interval.
         updateTask.start(missing ? AdblockUpdateTask.UpdateMode.UPDATE_MODE_EMERGECY
                 : AdblockUpdateTask.UpdateMode.UPDATE_MODE_NORMAL);
