@@ -172,16 +172,18 @@ public class PermissionRequestManager {
 	}
 
 	/**
-	 * Uses the same first-match order but tests AUDIO_CAPTURE third. Yields at most one
-	 * permission, or an empty array when nothing matches.
+	 * Tests VIDEO_CAPTURE, GPS and AUDIO_CAPTURE independently. Yields one permission per
+	 * matched type, or an empty array when nothing matches.
 	 */
 	private String[] getAndroidPermissions(PermissionSet permissionSet) {
 		List<String> permissions = new ArrayList<String>();
 		if (permissionSet.contains(PermissionType.VIDEO_CAPTURE)) {
 			permissions.add(Manifest.permission.CAMERA);
-		} else if (permissionSet.contains(PermissionType.GPS)) {
+		}
+		if (permissionSet.contains(PermissionType.GPS)) {
 			permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-		} else if (permissionSet.contains(PermissionType.AUDIO_CAPTURE)) {
+		}
+		if (permissionSet.contains(PermissionType.AUDIO_CAPTURE)) {
 			permissions.add(Manifest.permission.RECORD_AUDIO);
 		}
 		return permissions.toArray(new String[permissions.size()]);
