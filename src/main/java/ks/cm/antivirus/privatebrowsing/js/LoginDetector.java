@@ -293,7 +293,17 @@ public class LoginDetector extends JsHandler {
         script += jsName + ".onLoginFormDetected(url);";
 
         // Listeners are registered only when a form was found.
+        // Listeners from an earlier injection are removed first, so each submit reports only once.
+        script += "if (window.cm_private_browsing_global_click_listener) {";
+        script += "document.removeEventListener(\"click\", window.cm_private_browsing_global_click_listener, false);";
+        script += "}";
+        script += "window.cm_private_browsing_global_click_listener = onSubmitButtonClicked;";
         script += "document.addEventListener(\"click\", onSubmitButtonClicked, false);";
+        script += "if (window.cm_private_browsing_global_key_input) {";
+        script += "window.cm_private_browsing_global_key_input.removeEventListener(\"keypress\", window.cm_private_browsing_global_key_listener);";
+        script += "}";
+        script += "window.cm_private_browsing_global_key_input = results.passwordInput;";
+        script += "window.cm_private_browsing_global_key_listener = onPasswordInputKeyPressed;";
         script += "results.passwordInput.addEventListener(\"keypress\", onPasswordInputKeyPressed);";
         script += "}";
         script += "}());";
