@@ -76,6 +76,8 @@ public class SslBadgePresenter implements SafeService.PhishingUrlListener {
             if (show && View.VISIBLE != badgeView.getVisibility())
                 badgeView.setVisibility(View.VISIBLE);
             updated = show;
+            if (show)
+                currentLevel = state;
         }
         return updated;
     }
