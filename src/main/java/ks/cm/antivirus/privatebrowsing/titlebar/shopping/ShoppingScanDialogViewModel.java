@@ -90,7 +90,7 @@ public class ShoppingScanDialogViewModel implements View.OnClickListener, IViewA
 			        (byte) 1, null);
 			report.report();
 			canFinish = true;
-		} else {
+		} else if (contentView != null) {
 			Integer status1 = (Integer) contentView.findViewById(
 					R.id.website_safety_check).getTag();
 			// The tag holds the last status set by setItemStatus. Null means the row was never
