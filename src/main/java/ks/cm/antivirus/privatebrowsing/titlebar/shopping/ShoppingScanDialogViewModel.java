@@ -297,8 +297,7 @@ public class ShoppingScanDialogViewModel implements View.OnClickListener, IViewA
 
 	public void setScanInProgress(boolean scanInProgress) {
 		this.scanFinished = scanInProgress;
-		// Only false runs the finish check: onPostExecute passes false and onCancelled passes
-		// true.
+		// Only false runs the finish check; onPostExecute and onCancelled both pass false.
 		if (!scanFinished) {
 			canFinishScan();
 		}

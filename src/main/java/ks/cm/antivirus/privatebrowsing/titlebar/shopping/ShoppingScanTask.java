@@ -76,7 +76,7 @@ public class ShoppingScanTask extends AsyncTask<Void, Integer, Void> {
 	protected void onCancelled(Void result) {
 		super.onCancelled(result);
 		if (viewModel != null) {
-			viewModel.setScanInProgress(true);
+			viewModel.setScanInProgress(false);
 		}
 		eventBus.unregister(this);
 	}
