@@ -76,16 +76,16 @@ public abstract class BaseNativeAd implements INativeAd {
 
     @Override
     public String getStarRating() {
-        return placementId;
+        return null;
     }
 
     @Override
     public boolean isInstalled() {
-        return impressions > 0;
+        return false;
     }
 
     @Override
     public long getInstallCount() {
-        return timestamp;
+        return 0;
     }
 }
