@@ -49,6 +49,9 @@ public class NativeAd implements Ad {
     public void registerViewForInteraction(View view) {
     }
 
+    public void unregisterView() {
+    }
+
     public Image getAdCoverImage() {
         return new Image(null);
     }

@@ -117,11 +117,14 @@ public class FacebookNativeAd extends BaseNativeAd implements IAdvancedNativeAd 
 
     @Override
     public String getDescription() {
-        return facebookAd == null ? null : facebookAd.getAdCoverImage().getUrl();
+        return facebookAd == null ? null : facebookAd.getAdBody();
     }
 
     @Override
     public void unregisterView(View view) {
+        if (facebookAd != null) {
+            facebookAd.unregisterView();
+        }
         // Clicking opens the AdChoices link in a browser
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +149,7 @@ public class FacebookNativeAd extends BaseNativeAd implements IAdvancedNativeAd 
 
     @Override
     public String getImageUrl() {
-        return facebookAd == null ? null : facebookAd.getAdTitle();
+        return facebookAd == null ? null : facebookAd.getAdCoverImage().getUrl();
     }
 
     @Override
