@@ -124,6 +124,38 @@ public class DownloadActivityTest {
         assertEquals(paused, resumed);
     }
 
+    /**
+     * Puts the file in the download folder, opens the zip list from the downloads screen's files tab
+     * and chooses the entry from the menu of the file's row.
+     */
+    private static ListView chooseInTheZipList(final File file, int entry) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[64]);
+        out.close();
+
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ((CustomViewPager) downloads.findViewById(R.id.downloads_files_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        downloads.findViewById(R.id.rar).performClick();
+        Activity files = Robolectric.buildActivity(ToolkitActivity.class, shadowOf(downloads).getNextStartedActivity())
+                .setup().get();
+        final ListView list = (ListView) files.findViewById(R.id.list_files);
+        await(new Condition() {
+            public boolean met() {
+                return list.getAdapter() != null && RunningBrowser.findText(list, file.getName()) != null;
+            }
+        });
+        View row = RunningBrowser.findText(list, file.getName());
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        RunningBrowser.choosePopup(entry);
+        return list;
+    }
+
     /** Checks the base name that the rename dialog shows, types a new one and saves. */
     private static void rename(String shown, String typed) {
         Dialog dialog = RunningBrowser.shownDialog();
@@ -169,31 +201,8 @@ public class DownloadActivityTest {
     @Test
     public void renameInAFileManagerListKeepsTheWholeName() throws Exception {
         File dir = new File(AlbumStorage.getStorageDir());
-        dir.mkdirs();
-        final File file = new File(dir, "notes #1.zip");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[64]);
-        out.close();
-
-        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        ((CustomViewPager) downloads.findViewById(R.id.downloads_files_pager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        downloads.findViewById(R.id.rar).performClick();
-        Activity files = Robolectric.buildActivity(ToolkitActivity.class, shadowOf(downloads).getNextStartedActivity())
-                .setup().get();
-        final ListView list = (ListView) files.findViewById(R.id.list_files);
-        await(new Condition() {
-            public boolean met() {
-                return list.getAdapter() != null && RunningBrowser.findText(list, file.getName()) != null;
-            }
-        });
-        View row = RunningBrowser.findText(list, file.getName());
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        int position = list.getPositionForView(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-        RunningBrowser.choosePopup(R.string.menu_text_rename);
+        File file = new File(dir, "notes #1.zip");
+        final ListView list = chooseInTheZipList(file, R.string.menu_text_rename);
         rename("notes #1", "memo #2");
 
         final File renamed = new File(dir, "memo #2.zip");
@@ -229,32 +238,8 @@ public class DownloadActivityTest {
 
     @Test
     public void shareOnAFileOfTheFileManagerOffersItToOtherApps() throws Exception {
-        File dir = new File(AlbumStorage.getStorageDir());
-        dir.mkdirs();
-        final File file = new File(dir, "notes.zip");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[64]);
-        out.close();
-
-        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        ((CustomViewPager) downloads.findViewById(R.id.downloads_files_pager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        downloads.findViewById(R.id.rar).performClick();
-        Activity files = Robolectric.buildActivity(ToolkitActivity.class, shadowOf(downloads).getNextStartedActivity())
-                .setup().get();
-        final ListView list = (ListView) files.findViewById(R.id.list_files);
-        await(new Condition() {
-            public boolean met() {
-                return list.getAdapter() != null && RunningBrowser.findText(list, file.getName()) != null;
-            }
-        });
-        View row = RunningBrowser.findText(list, file.getName());
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        int position = list.getPositionForView(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
-        RunningBrowser.choosePopup(R.string.share);
+        File file = new File(AlbumStorage.getStorageDir(), "notes.zip");
+        chooseInTheZipList(file, R.string.share);
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

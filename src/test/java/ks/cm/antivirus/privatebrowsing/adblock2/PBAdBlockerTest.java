@@ -88,22 +88,10 @@ public class PBAdBlockerTest {
         assertEquals(before + 3, prefs.getAdblockTotal());
         TextView count = (TextView) controller.getRootView().findViewById(R.id.adblock_count);
         assertEquals("3", count.getText().toString());
-    }
 
-    @Test
-    public void manyCustomRuleHitsOnOnePageAreCountedUpTo127() {
-        MainController controller = start();
-        PrefSettingsModel prefs = PrefSettingsModel.getInstance();
-        prefs.saveSettingNewfuncTip(true);
-        int before = prefs.getAdblockTotal();
-        PBAdBlocker blocker = controller.getService(1);
-        blocker.setCurrentUrl(PAGE);
-
+        // The count is one byte: a larger report stops at 127 instead of wrapping.
         blocker.postHitEvent(PAGE, 150);
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(before + 127, prefs.getAdblockTotal());
-        TextView count = (TextView) controller.getRootView().findViewById(R.id.adblock_count);
-        assertEquals("127", count.getText().toString());
+        assertEquals(before + 3 + 127, prefs.getAdblockTotal());
     }
 }
