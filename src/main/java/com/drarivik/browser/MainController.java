@@ -445,11 +445,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 								case R.string.contextmenu_copypiclink:
 									DeviceUtils2.copyToClipboard(activity, url);
 									break;
+								// The incognito entries open the link in an incognito tab, and the
+								// normal picture-link entry opens a normal new tab.
 								case R.string.contextmenu_open_in_incognito_tab:
-									openUrlFromWidget(url);
-									break;
-								// The incognito entry opens the picture link in an incognito tab,
-								// and the normal entry opens a normal new tab.
 								case R.string.contextmenu_openpiclink_incognito_newtab:
 									openUrlFromWidget(url);
 									break;

@@ -24,7 +24,6 @@ import org.chromium.base.ThreadUtils;
 public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkStateObserver.NetworkStateListener {
     private static PrefetchPageLoader instance = null;
     private KWebView webView = null;
-    private String pendingUrl = null;
 
     private StringBuilder appendPrefetchUrls(StringBuilder stringBuilder) {
         String[] urls = new String[] {
@@ -37,9 +36,6 @@ public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkSta
     }
 
     private StringBuilder appendPrefetchLink(StringBuilder stringBuilder, String url) {
-        // Each call overwrites pendingUrl, so once the page is built it holds the last URL
-        // appended. The view is released after the prefetch page commits.
-        pendingUrl = url;
         return stringBuilder
                 .append("<link rel=\"prefetch\" href=\"" + url + "\">");
     }
@@ -112,9 +108,7 @@ public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkSta
         ThreadUtils.postOnUiThread(new Runnable() {
             public void run() {
                 if(webView != null){
-                    webView.releaseResources();
-                    PrefSettingsModel.getInstance().unregisterWebSettings(webView.getSettings());
-                    webView.stopLoading();
+                    destroyWebView();
                 }
                 final IKWebViewProvider provider = BrowserEngine.getInstance().getCoreEnv().getWebViewFactory().createWebViewProvider(BrowserActivity.getInstance(), null, false, false);
                 webView = new KWebView(BrowserActivity.getInstance());
@@ -127,11 +121,15 @@ public class PrefetchPageLoader extends EmptyWebViewClient implements NetworkSta
 
     }
 
+    private void destroyWebView(){
+        webView.releaseResources();
+        PrefSettingsModel.getInstance().unregisterWebSettings(webView.getSettings());
+        webView.stopLoading();
+    }
+
     private void releaseWebView(){
         if(webView != null){
-            webView.releaseResources();
-            PrefSettingsModel.getInstance().unregisterWebSettings(webView.getSettings());
-            webView.stopLoading();
+            destroyWebView();
             NetworkStateObserver.removeListener(this);
             webView = null;
             // Clearing instance lets the next preload() create a fresh loader.

@@ -3,7 +3,6 @@ package com.drarivik.toolkit;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -100,17 +99,10 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 	}
 
 	/**
-	 * If the intent has any extras, the bundle value wins. A missing key yields -1.
+	 * The intent's edit position; a missing key yields -1.
 	 */
 	static int getEditPos(Context con) {
-		int nEditpos = -1;
-		Intent intent = ((Activity) con).getIntent();
-		nEditpos = intent.getIntExtra(editPosKey, -1);
-		Bundle extra_bundle = intent.getExtras();
-		if (extra_bundle != null) {
-			nEditpos = extra_bundle.getInt(editPosKey, nEditpos);
-		}
-		return nEditpos;
+		return ((Activity) con).getIntent().getIntExtra(editPosKey, -1);
 	}
 
 	View.OnClickListener tabClickListener = new View.OnClickListener() {

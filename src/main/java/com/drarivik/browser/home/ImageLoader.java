@@ -343,15 +343,6 @@ public class ImageLoader {
     public void destroy() {
         if (networkClient != null) {
             networkClient.getState();
-            if (pendingRequests != null) {
-                synchronized (pendingRequests) {
-                    for (Integer requestId : pendingRequests.values()) {
-                        if (requestId != null) {
-                            networkClient.cancelRequest(requestId.intValue());
-                        }
-                    }
-                }
-            }
         }
 
         if (memoryCache != null) {
@@ -364,6 +355,13 @@ public class ImageLoader {
         
         if (pendingRequests != null) {
             synchronized (pendingRequests) {
+                if (networkClient != null) {
+                    for (Integer requestId : pendingRequests.values()) {
+                        if (requestId != null) {
+                            networkClient.cancelRequest(requestId.intValue());
+                        }
+                    }
+                }
                 pendingRequests.clear();
             }
         }

@@ -822,8 +822,7 @@ public class DrawerLayout extends ViewGroup {
 					: precedePoffset - dragRatio;
 			// A step that would leave 0..1 is clamped, so the offset never leaves that range. A
 			// release step is clamped too, and the settle animation still starts.
-			if (poffset < 0.0f || poffset > 1.0f)
-				poffset = Math.max(0.0f, Math.min(1.0f, poffset));
+			poffset = Math.max(0.0f, Math.min(1.0f, poffset));
 			if (!isOver) {
 				setOffset(poffset);
 				return;

@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.AttributeSet;

@@ -90,9 +90,9 @@ class ScanApiImpl implements IScanApi {
      */
     private boolean needsDeepScan(IScanResult result) {
         boolean needed = false;
-        if (result instanceof ScanResult && !isPackageMissing(result.getPackageName())) {
+        if (result instanceof ScanResult) {
             int level = ((ScanResult) result).getStatus();
-            if (level != 3 && level != 1 && level != 0) {
+            if (level != 3 && level != 1 && level != 0 && !isPackageMissing(result.getPackageName())) {
                 needed = true;
             }
         }

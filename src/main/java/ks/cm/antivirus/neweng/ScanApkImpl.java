@@ -51,8 +51,8 @@ public class ScanApkImpl implements ScanInterface.IScan {
 	}
 
 	/**
-	 * Only the first entry of pkgNames is looked up. Returns null when no names are set. Returns
-	 * an empty list when the package flag is unset or the lookup fails.
+	 * Only the first entry of pkgNames is looked up. Returns an empty list when no names are set,
+	 * the package flag is unset or the lookup fails.
 	 */
 	private List<PackageInfo> collectPackages(ScanInterface.IScanCtrl ctrl) {
 		PackageManager pm = appContext.getPackageManager();
@@ -60,7 +60,7 @@ public class ScanApkImpl implements ScanInterface.IScan {
 		List<PackageInfo> pkgList = new ArrayList<PackageInfo>();
 		if (ctrl.isPackageScan()) {
 			if (pkgNames == null || pkgNames.size() == 0) {
-				return null;
+				return pkgList;
 			} else {
 				String packageName = pkgNames.get(0);
 				try {
@@ -210,9 +210,6 @@ public class ScanApkImpl implements ScanInterface.IScan {
 			// wakes this thread.
 			waitForResult = true;
 			List<PackageInfo> listPkgInfo = collectPackages(ctrl);
-			if (listPkgInfo == null) {
-				listPkgInfo = new ArrayList<PackageInfo>();
-			}
 			startThread(listPkgInfo);
 		}
 	}

@@ -54,10 +54,7 @@ public abstract class AbstractKWebView extends FrameLayout {
 							ev.setAction(MotionEvent.ACTION_MOVE);
 							netWebView.onTouchEvent(ev);
 							
-							// Copied from the moved event, so the cancel also sits at x + 50.
-							MotionEvent moved = ev;
-							ev = MotionEvent.obtain(moved);
-							moved.recycle();
+							// The moved copy becomes the cancel, so it also sits at x + 50.
 							ev.setAction(MotionEvent.ACTION_CANCEL);
 							netWebView.onTouchEvent(ev);
 							ev.recycle();

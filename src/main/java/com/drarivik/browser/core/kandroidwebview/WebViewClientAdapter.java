@@ -42,11 +42,6 @@ class WebViewClientAdapter extends WebViewClient {
 	}
 
 	@Override
-	public void onLoadResource(WebView view, String url) {
-		super.onLoadResource(view, url);
-	}
-
-	@Override
 	public void onPageCommitVisible(WebView view, String url) {
 		client.onPageCommitVisible(url);
 	}

@@ -116,12 +116,10 @@ public class NetWorkImageView extends ImageView {
 				public void onLoad(LoadTask<Bitmap> loadTask, String picUrl) {
 					// Results for a superseded request are dropped. needRepeat is false, so a
 					// failure ends in onLoadFail instead of another fallback round.
-					if (!TextUtils.isEmpty(picUrl)
-							&& mImageUrl.equalsIgnoreCase(loadTask.getKey())) {
-						setImageURL(picUrl, listener, false);
-					} else if (TextUtils.isEmpty(picUrl)
-							&& mImageUrl.equalsIgnoreCase(loadTask.getKey())) {
-						if (listener != null) {
+					if (mImageUrl.equalsIgnoreCase(loadTask.getKey())) {
+						if (!TextUtils.isEmpty(picUrl)) {
+							setImageURL(picUrl, listener, false);
+						} else if (listener != null) {
 							listener.onLoadFail(null, "");
 						}
 					}

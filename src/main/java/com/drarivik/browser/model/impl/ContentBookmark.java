@@ -272,9 +272,8 @@ public class ContentBookmark implements IBookmark {
         Cursor cursor = resolver.query(source, ORIGIN_PROJECTION, selection, null, null);
         List<String> columns = Arrays.asList(cursor.getColumnNames());
         if(!columns.containsAll(Arrays.asList(ORIGIN_PROJECTION))){
-            String[] names = cursor.getColumnNames();
             cursor.close();
-            throw new NoSuchFieldException(Arrays.toString(names));
+            throw new NoSuchFieldException(columns.toString());
         }
         List<ContentValues> arr = new ArrayList<ContentValues>();
         
@@ -459,9 +458,8 @@ public class ContentBookmark implements IBookmark {
             return size;
         List<String> columns = Arrays.asList(cursor.getColumnNames());
         if(!columns.containsAll(Arrays.asList(ORIGIN_PROJECTION))){
-            String[] names = cursor.getColumnNames();
             cursor.close();
-            throw new NoSuchFieldException(Arrays.toString(names));
+            throw new NoSuchFieldException(columns.toString());
         }
         List<ContentValues> arr = new ArrayList<ContentValues>();
         

@@ -2,7 +2,6 @@ package com.drarivik.toolkit.filesmanager.sub;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -141,10 +140,8 @@ public class FilesListAdapter extends BaseAdapter {
         for (FileEntry fileEntry : files) {
             if (fileEntry != null && fileEntry.path.equals(oldPath)) {
                 fileEntry.path = newPath;
-                String name = new File(newPath).getName();
-                // The name is the last path segment, falling back to the text after the last
-                // separator. For example, "/sdcard/a/b.txt" gives "b.txt".
-                fileEntry.name = TextUtils.isEmpty(name) && newPath.lastIndexOf(File.separator) > -1 ? newPath.substring(newPath.lastIndexOf(File.separator) + 1,newPath.length()) : name;
+                // The name is the last path segment. For example, "/sdcard/a/b.txt" gives "b.txt".
+                fileEntry.name = new File(newPath).getName();
                 break;
             }
         }

@@ -190,12 +190,8 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
         if (f.exists() && f.isFile()) {
             fileSize = f.length();
         }
-        // The file's own name is the display name. If it is empty, the text after the last
-        // separator is used instead.
-        String title = new File(path).getName();
-        if (TextUtils.isEmpty(title) && (path.lastIndexOf(File.separator) > -1)) {
-            title = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
-        }
+        // The file's own name is the display name.
+        String title = f.getName();
         final String oldName = title;
         final SmartDialog dialog = new SmartDialog(activity);
         dialog.showDialogByType(19,

@@ -48,6 +48,8 @@ import java.util.UUID;
 
 import org.chromium.base.ThreadUtils;
 
+import ks.cm.antivirus.pkgutil.AppPackageUtil;
+
 /**
  * 虽然叫CrashLog，但也包括ANR crash dump 和 Native crash dump log等。
  *
@@ -234,10 +236,8 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         PrintWriter printWriter = new PrintWriter(writer);
         boolean dumpkeyWritten = false;
         Throwable t = e;
+        e.printStackTrace(printWriter);
         while (t != null) {
-            if (t == e) {
-                t.printStackTrace(printWriter);
-            }
             StackTraceElement[] stackTrace = t.getStackTrace();
             if (stackTrace != null && !dumpkeyWritten) {
                 try {
@@ -352,20 +352,13 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         meId = AppEnvUtils.getVersionCode();
         String lastVersion = AppPrefs.get(application).getLastVersion();
         // only upload when this version is not older than the last recorded one
-        if (compareVersionCodes(meId, lastVersion) >= 0) {
+        if (AppPackageUtil.compareVersions(meId, lastVersion) >= 0) {
             uploadEnabled = true;
         } else {
             uploadEnabled = false;
         }
         final ApplicationInfo ai = application.getApplicationInfo();
         appFlags = ai.flags;
-    }
-
-    private static int compareVersionCodes(String a, String b) {
-        if (a.length() != b.length()) {
-            return a.length() - b.length();
-        }
-        return a.compareTo(b);
     }
 
     private void writeVisitedUrls(BufferedWriter writer) throws IOException {

@@ -92,7 +92,6 @@ public class NetUtils {
                     stringBuffer.append(line).append("\n");
                 }
                 rd.close();
-                connection.disconnect();
                 return stringBuffer.toString();
             }
         } catch (Exception e) {

@@ -102,13 +102,8 @@ public class LoadAdFilterTask {
                     missing = true;
                     continue;
                 }
-                try {
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        parseZip(in, matcher, store);
-                    } finally {
-                        in.close();
-                    }
+                try (InputStream in = new FileInputStream(file)) {
+                    parseZip(in, matcher, store);
                 } catch (IOException e) {
                     DebugLog.log(TAG, "rule file " + path + " unreadable: " + e);
                     missing = true;
