@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.armorfly.premium.R;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.CloudConfig;
-import com.drarivik.browser.MainController;
 import com.drarivik.browser.content.widget.url.UrlFormatter;
 import com.drarivik.browser.model.impl.FileAccessChecker;
 import com.drarivik.browser.model.impl.PrefSettingsModel;

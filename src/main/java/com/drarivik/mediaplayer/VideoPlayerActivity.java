@@ -17,9 +17,6 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.privatealbum.provider.PrivateAlbumContract;
 
-import java.net.URLDecoder;
-import java.nio.charset.Charset;
-
 public class VideoPlayerActivity extends Activity
 {
 	private String fileUrl = null;
@@ -101,16 +98,8 @@ public class VideoPlayerActivity extends Activity
 		{
 			if(Intent.ACTION_VIEW.equals(intent.getAction()))
 			{
-				try
-				{
-					// Keeps the data string as given, so percent escapes and plus signs stay intact;
-					// if reading it throws, the raw data string is kept.
-					fileUrl = intent.getDataString();
-				}
-				catch(Exception e)
-				{
-					fileUrl = intent.getDataString();
-				}
+				// Keeps the data string as given, so percent escapes and plus signs stay intact.
+				fileUrl = intent.getDataString();
 				isExternalIntent = true;
 				videoSource = intent.getIntExtra("EXTRA_VIDEO_SOURCE", 5);
 			}

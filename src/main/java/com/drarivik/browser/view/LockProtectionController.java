@@ -123,7 +123,6 @@ public class LockProtectionController{
                 // hide tip balloon when we want to show the tip balloon but
                 // should not
                 titleIcon.setArrowVisibility(View.INVISIBLE);
-                hideDialog();
             }
         }
     }

@@ -590,8 +590,6 @@ public class DownloadNotifier implements IDownloadObserver {
                 bFinished = false;
                 text = context.getString(R.string.download_viruscheck_virus_notify);
                 textColorId = R.color.download_apk_malware;
-                notification.contentView.setTextColor(R.id.notification_text0,
-                        context.getResources().getColor(R.color.download_apk_malware));
                 notification.contentView.setViewVisibility(R.id.notification_delete, View.VISIBLE);
                 notification.contentView.setViewVisibility(R.id.icon_status, View.GONE);
 
@@ -602,22 +600,16 @@ public class DownloadNotifier implements IDownloadObserver {
                 bFinished = false;
                 text = context.getString(R.string.download_viruscheck_ad_notify);
                 textColorId = R.color.download_apk_unsolicited_ad;
-                notification.contentView.setTextColor(R.id.notification_text0,
-                        context.getResources().getColor(R.color.download_apk_unsolicited_ad));
                 break;
             }
             case 2:
             {
                 bFinished = false;
-                int colorUnknownApk = context.getResources().getColor(R.color.s_download_apk_unknown);
-                notification.contentView.setTextColor(R.id.notification_text0,colorUnknownApk);
                 text = context.getString(R.string.download_viruscheck_evilpower_notify);
                 textColorId = R.color.s_download_apk_unknown;
                 break;
             }
             default: {
-                int colorUnknownApk = context.getResources().getColor(R.color.s_download_apk_unknown);
-                notification.contentView.setTextColor(R.id.notification_text0,colorUnknownApk);
                 text = context.getString(R.string.download_notify_finish);
                 break;
             }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
-import android.webkit.URLUtil;
 
 import com.armorfly.premium.R;
 import com.drarivik.browser.KFullScreenManager;

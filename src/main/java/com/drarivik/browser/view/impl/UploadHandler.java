@@ -40,8 +40,6 @@ public class UploadHandler extends ActivityResultHandler {
      * file.
      */
     private String cameraFilePath;
-    // Set when the default chooser was started because the first intent had no handler
-    private boolean fallbackPending;
 
     public UploadHandler(Activity mActivity) {
         this.mActivity = mActivity;
@@ -69,15 +67,13 @@ public class UploadHandler extends ActivityResultHandler {
 
     /**
      * Request code 12 must match the one checked in onActivityResult, or the result is never
-     * delivered. If nothing handles the intent, the default chooser is tried instead and the
-     * pending flag is raised.
+     * delivered. If nothing handles the intent, the default chooser is tried instead.
      */
     private void startChooserActivity(Intent intent) {
         try {
             this.mActivity.startActivityForResult(intent, 12);
         } catch (ActivityNotFoundException e) {
             try {
-                fallbackPending = true;
                 Intent fallbackIntent = createDefaultChooserIntent();
                 this.mActivity.startActivityForResult(fallbackIntent, 12);
             } catch (ActivityNotFoundException ignored) {
@@ -240,50 +236,42 @@ public class UploadHandler extends ActivityResultHandler {
     }
 
     public void handleResult(int resultCode, Intent intent) {
-        // A cancel after the fallback chooser was started clears the flag and is then answered
-        // like any other result.
-        if (resultCode == Activity.RESULT_CANCELED && fallbackPending) {
-            fallbackPending = false;
+        // Data is read only from an OK result; any other code yields null.
+        Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
+        // Camera apps given EXTRA_OUTPUT can return no data URI. In that case the written file
+        // is used if it exists, and the media scanner is told about it so it shows up in the
+        // gallery.
+        if (result == null && resultCode == Activity.RESULT_OK && cameraFilePath != null) {
+            File cameraFile = new File(cameraFilePath);
+            if (cameraFile.exists()) {
+                result = Uri.fromFile(cameraFile);
+                this.mActivity.sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
+            }
         }
-        {
-            // Data is read only from an OK result; any other code yields null.
-            Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
-            // Camera apps given EXTRA_OUTPUT can return no data URI. In that case the written file
-            // is used if it exists, and the media scanner is told about it so it shows up in the
-            // gallery.
-            if (result == null && resultCode == Activity.RESULT_OK && cameraFilePath != null) {
-                File cameraFile = new File(cameraFilePath);
-                if (cameraFile.exists()) {
-                    result = Uri.fromFile(cameraFile);
-                    this.mActivity.sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
-                }
-            }
 
-            // Before Lollipop the single-URI callback is used; from Lollipop on, the array
-            // callback is used.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                if (fileCallback != null) {
-                    try {
-                        fileCallback.onReceiveValue(result);
-                    } catch (Exception ex) {
-                        DebugLog.log(TAG, "onReceiveValue exception " + ex.toString());
-                    }
-                    fileCallback = null;
+        // Before Lollipop the single-URI callback is used; from Lollipop on, the array
+        // callback is used.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (fileCallback != null) {
+                try {
+                    fileCallback.onReceiveValue(result);
+                } catch (Exception ex) {
+                    DebugLog.log(TAG, "onReceiveValue exception " + ex.toString());
                 }
-            } else {
-                if (fileCallbacks != null) {
-                    // parseResult can give null when the intent has no data, as with the camera.
-                    // The single resolved URI is then wrapped in an array. A null array reaches
-                    // the page as a cancel.
-                    Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
-                    if (results == null && result != null) {
-                        results = new Uri[]{result};
-                    }
-                    fileCallbacks.onReceiveValue(results);
-                    fileCallbacks = null;
-                }
+                fileCallback = null;
             }
-            fallbackPending = false;
+        } else {
+            if (fileCallbacks != null) {
+                // parseResult can give null when the intent has no data, as with the camera.
+                // The single resolved URI is then wrapped in an array. A null array reaches
+                // the page as a cancel.
+                Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+                if (results == null && result != null) {
+                    results = new Uri[]{result};
+                }
+                fileCallbacks.onReceiveValue(results);
+                fileCallbacks = null;
+            }
         }
     }
 
