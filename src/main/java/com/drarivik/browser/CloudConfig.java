@@ -264,7 +264,7 @@ public class CloudConfig extends BroadcastReceiver {
         if (DebugLog.enabled) {
             // In debug builds the property is read again on every call. If it is left at
             // 0xFFFFFFFF, the cloud value is used.
-            adblockValue = (int) android.os.a.a_2.a("debug.armorfly.adblock_value", 0xFFFFFFFF);
+            adblockValue = (int) android.os.SystemProperties.getLong("debug.armorfly.adblock_value", 0xFFFFFFFF);
         }
         // The cloud value is cached after the first read. A cloud value of -1 is indistinguishable
         // from "not read", so it is fetched again each call.

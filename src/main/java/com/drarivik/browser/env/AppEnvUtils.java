@@ -187,7 +187,7 @@ public class AppEnvUtils {
 		return info.availMem / 1024 / 1024;
 	}
 	public static String getDeviceModel() {
-		return android.os.a.a_2.a("ro.product.model", "unknown");
+		return android.os.SystemProperties.get("ro.product.model", "unknown");
 	}
 	public static Intent createCrashLogIntent(){
 		Intent intend = new Intent("SEND_CRASH_LOG");
@@ -253,10 +253,10 @@ public class AppEnvUtils {
 		return null;
 	}
 	public static String getOsVersion() {
-		return android.os.a.a_2.a("ro.build.version.release", "unknown");
+		return android.os.SystemProperties.get("ro.build.version.release", "unknown");
 	}
 	public static String getBuildFingerprint() {
-		return android.os.a.a_2.a("ro.build.fingerprint", "unknown");
+		return android.os.SystemProperties.get("ro.build.fingerprint", "unknown");
 	}
 	/**
 	 * Synchronized so that concurrent callers query the package manager only once. Only
