@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import ks.cm.antivirus.common.utils.ProcessUtils;
+import text.style.font.util.TextStyler;
 
 public class DownloadActions {
 	public static String DELETE_CLICK_KEY = "is_delete_click";
@@ -182,12 +183,10 @@ public class DownloadActions {
 		
 		mButtonB.getPaint().setFakeBoldText(true);
 
-		// static calls made through a null reference
-		c.a.a.a.e t = null;
-		t.a(BrowserEngine.getAppContext(), mTitle);
-		t.a(BrowserEngine.getAppContext(), mContent);
-		t.a(BrowserEngine.getAppContext(), mButtonA);
-		t.a(BrowserEngine.getAppContext(), mButtonB);
+		TextStyler.applyStyle(BrowserEngine.getAppContext(), mTitle);
+		TextStyler.applyStyle(BrowserEngine.getAppContext(), mContent);
+		TextStyler.applyStyle(BrowserEngine.getAppContext(), mButtonA);
+		TextStyler.applyStyle(BrowserEngine.getAppContext(), mButtonB);
 		
 		try{
 			dialog.show();

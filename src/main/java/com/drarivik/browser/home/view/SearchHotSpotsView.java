@@ -84,7 +84,7 @@ public class SearchHotSpotsView extends InterceptLinearLayout implements View.On
     mIsNightMode = PrefSettingsModel.getInstance().isNightMode();
     mDivider = findViewById(R.id.divider);
     mTitle = (TextView) this.findViewById(R.id.title_text);
-    c.a.a.a.e.a(mContext, mTitle);
+    text.style.font.util.TextStyler.applyStyle(mContext, mTitle);
     mTitle.setText(this.getResources().getString(R.string.trending_searches));
     mLayoutHotSpotsTitle = (LinearLayout) findViewById(R.id.home_title);
     mImgTitleRight = (ImageView) this.findViewById(R.id.title_right_img);

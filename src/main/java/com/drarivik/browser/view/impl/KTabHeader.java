@@ -75,7 +75,7 @@ public class KTabHeader extends LinearLayout {
         tabContainer.removeAllViews();
         for (int i = 0; i < headers.length; i++) {
             TextView header = new TextView(getContext());
-            c.a.a.a.e.a(getContext(), header);
+            text.style.font.util.TextStyler.applyStyle(getContext(), header);
             header.setText(headers[i]);
             header.setTextColor(getResources().getColorStateList(R.color.kui_address_bar_tab_text_selector_unsafe));
             header.setTextSize(16);

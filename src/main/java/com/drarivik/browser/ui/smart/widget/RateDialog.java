@@ -22,8 +22,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.a.e;
-
 import com.armorfly.premium.R;
 import com.drarivik.browser.KApplication;
 import com.drarivik.browser.env.AppConfig;
@@ -31,6 +29,8 @@ import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.utils.MarketLauncher;
 import com.drarivik.toolkit.ToolkitActivity;
+
+import text.style.font.util.TextStyler;
 
 /**
  * Five-star rating prompt. The stars light up one by one, then the face animates. Each prompt type
@@ -166,10 +166,10 @@ public class RateDialog implements DialogInterface.OnDismissListener, View.OnCli
         feedbackButton.setOnClickListener(this);
         closeView.setOnClickListener(this);
         // The rate button's fake bold is set after these calls.
-        e.a(this.context, titleView);
-        e.a(this.context, contentView);
-        e.a(this.context, rateButton);
-        e.a(this.context, feedbackButton);
+        TextStyler.applyStyle(this.context, titleView);
+        TextStyler.applyStyle(this.context, contentView);
+        TextStyler.applyStyle(this.context, rateButton);
+        TextStyler.applyStyle(this.context, feedbackButton);
         rateButton.getPaint().setFakeBoldText(true);
 
         setPromptText(promptType);
