@@ -25,7 +25,7 @@ import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.privatealbum.utils.AlbumManager;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.screen.TranslateHelper;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.UpdateDataPrefs;
 import com.drarivik.download_refactor.DownloadCallback;
 import com.drarivik.download_refactor.DownloadController;
@@ -89,7 +89,7 @@ public class AppStartupManager {
 	}
 
 	private void reportDefaultBrowser() {
-		List<ResolveInfo> comps = DeviceUtils2
+		List<ResolveInfo> comps = DeviceUtils
 				.getDefaultBrowsers(context);
 		String defIntentName = null;
 		if (comps != null && comps.size() > 0) {

@@ -15,7 +15,7 @@ import com.drarivik.browser.core.glue.KWebView;
 import com.drarivik.browser.entity.UrlEntity;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.http.NetworkStateObserver;
-import com.drarivik.browser.utils.DeviceUtils3;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import java.util.ArrayList;
 
@@ -158,7 +158,7 @@ public class HomePageLoader implements GeolocationHandler.GeolocationHandlerList
 
         applyPendingState(tabController);
         webView.onResumeView();
-        if(DeviceUtils3.isUserAgentSuffixEnabled()){
+        if(DeviceUtils.isUserAgentSuffixEnabled()){
             webView.getSettings().setUserAgentString(
                     UrlEntity.getUserAgent() + " ACHEETAHI/" + AppEnvUtils.getVersionName());
         }

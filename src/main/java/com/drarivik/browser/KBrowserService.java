@@ -25,7 +25,7 @@ import com.drarivik.browser.service.ClipboardWatcher;
 import com.drarivik.browser.service.NotificationService;
 import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.BrowserModeUtil;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.download_refactor.DownloadConfig;
 import com.drarivik.download_refactor.DownloadItemInfo;
@@ -575,11 +575,11 @@ public class KBrowserService extends Service {
             }
             UserBehaviorLogManager.getInstance3().flush();
         } else if ("UPLOAD_APP_EXIST".equals(action)) {
-            DeviceUtils2.checkAppExist(this);
+            DeviceUtils.checkAppExist(this);
             UserBehaviorLogManager logMgr = UserBehaviorLogManager.getInstance3();
             logMgr.reportServiceActive();
 
-            boolean isBrowsingActive = DeviceUtils2.isBrowsingActive( appContext );
+            boolean isBrowsingActive = DeviceUtils.isBrowsingActive( appContext );
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("action",  "1");
             param.put("source", BrowserModeUtil.isNormalMode() ? "1" : "2");

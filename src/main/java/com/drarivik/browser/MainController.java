@@ -143,7 +143,7 @@ import com.drarivik.browser.task.ScanTaskRunner;
 import com.drarivik.browser.ui.KAndroidWebViewHolder;
 import com.drarivik.browser.ui.widget.ToolBarCallback;
 import com.drarivik.browser.utils.AppRuntimeUtils;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.OrientationHelper;
 import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.observable.ScrollViewUtils;
@@ -443,7 +443,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 						if (getCurrentWebView() == view) {
 							switch (msg.arg1) {
 								case R.string.contextmenu_copypiclink:
-									DeviceUtils2.copyToClipboard(activity, url);
+									DeviceUtils.copyToClipboard(activity, url);
 									break;
 								// The incognito entries open the link in an incognito tab, and the
 								// normal picture-link entry opens a normal new tab.
@@ -542,7 +542,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	private ClipboardManager.OnPrimaryClipChangedListener clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 		@Override
 		public void onPrimaryClipChanged() {
-			DeviceUtils2.handleClipChange(getContext2(), null, "text/cmb.copy");
+			DeviceUtils.handleClipChange(getContext2(), null, "text/cmb.copy");
 		}
 	};
 	private NewsController.ControllerListener newsControllerListener = new NewsController.ControllerListener() {
@@ -2152,7 +2152,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 // re-layout main view when scroll view is ready.
                 fiveStarShown = true;
                 int orientation = activity.getResources().getConfiguration().orientation;
-                adjustHeaderHeight(orientation, DeviceUtils2.getStatusBarHeight(activity));
+                adjustHeaderHeight(orientation, DeviceUtils.getStatusBarHeight(activity));
             }
         });
         shoppingController = new ShoppingUrlListener(this);
@@ -2398,7 +2398,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
         HashMap<String, String> dataMap = new HashMap<String, String>(2);
         dataMap.put("value", PrefSettingsModel.getInstance().isNeedFirstScanVideos() ? "1" : "0");
-        dataMap.put("value1", DeviceUtils2.isPackageInstalled(activity, "com.android.vending") ? "1" : "0");
+        dataMap.put("value1", DeviceUtils.isPackageInstalled(activity, "com.android.vending") ? "1" : "0");
         UserBehaviorLogManager.reportWithParams("90", "6", dataMap);
 
         UserBehaviorLogManager.reportWithLabel("96", "0", PrefSettingsModel.getInstance().isNeedFirstScanVideos() ? "0" : "1");
@@ -2720,7 +2720,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         final int thirdOpenTimes = PrefSettingsModel.getInstance().getThirdOpenTimes();
         final int showTimes = PrefSettingsModel.getInstance().getShowTimes();
         final long latestThirdOpenTime = PrefSettingsModel.getInstance().getLatestThirdOpenTime();
-        if (!DeviceUtils2.isTablet(activity)) {
+        if (!DeviceUtils.isTablet(activity)) {
             // The counter only climbs to 2 and then stays there. Counts 0 and 1 just increment,
             // and from the third open on the prompt may appear if it was last shown over three
             // days ago and the show count is below the threshold.
@@ -2914,7 +2914,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
     private void initLaunchUI() {
         final boolean useScreenshot = HomeScreenShotLoadManager.getInstance().shouldUseScreenshot(activity, fromRestore);
-        DeviceUtils2.setupDevice(activity);
+        DeviceUtils.setupDevice(activity);
         // The staged launch path is taken only before the first run is done, when a home
         // screenshot is used and no data-loading view is shown. There, UI setup runs before init
         // and the launch intent after it. Otherwise both run at once.
@@ -4753,7 +4753,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             PageSaveUtils.reset();
             isLoading = false;
         }
-        adjustHeaderHeight(newConfig.orientation, DeviceUtils2.getStatusBarHeight(activity));
+        adjustHeaderHeight(newConfig.orientation, DeviceUtils.getStatusBarHeight(activity));
         OrientationHelper.getInstance().applyWindow(activity.getWindow());
         this.fullScreenTool.updateLayout();
 
@@ -5175,7 +5175,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             // Captured before the gallery can change orientation, so onBack can restore the
             // orientation and header height.
             final int originalOrientation = activity.getRequestedOrientation();
-            final int barHeight = DeviceUtils2.getStatusBarHeight(activity);
+            final int barHeight = DeviceUtils.getStatusBarHeight(activity);
             final GalleryOneImageView galleryView;
 
             if (galleryImageView != null) {

@@ -31,7 +31,7 @@ import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.ui.widget.ToastHelper;
 import com.drarivik.browser.utils.Logger;
-import com.drarivik.browser.utils.ScreenUtils2;
+import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.impl.CircleProgressBar;
 
 import java.lang.ref.WeakReference;
@@ -305,7 +305,7 @@ public class VideoControllerPanel extends FrameLayout implements GestureDetector
         if (startBrightness < 0) {
             float brightness = window.getAttributes().screenBrightness;
             if (brightness < 0) {
-                brightness = ScreenUtils2
+                brightness = ScreenMetrics
                         .getSystemBrightness(getContext()) / 255.0f;
             }
             currentBrightness = startBrightness = Math.min(Math.max(brightness, MIN_BRIGHTNESS), 1);

@@ -17,7 +17,7 @@ import com.drarivik.browser.stats.LongPressStats;
 import com.drarivik.browser.tabswitch.MultiWindowController;
 import com.drarivik.browser.ui.smart.widget.SmartListDialog;
 import com.drarivik.browser.ui.widget.VibrateHelper;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.privatealbum.utils.FileTypes;
 
 import java.util.HashMap;
@@ -319,7 +319,7 @@ class WebContextMenuHandler {
                         break;
                     case R.string.contextmenu_copy_curlink:
                         LongPressStats.reportLongPress(1, 10);
-                        DeviceUtils2.copyToClipboard(mController.getContext2(), extra);
+                        DeviceUtils.copyToClipboard(mController.getContext2(), extra);
                         UserBehaviorLogManager.report("hold", "hold_link_copyurl");
                         break;
                     case R.string.custom_block_element:

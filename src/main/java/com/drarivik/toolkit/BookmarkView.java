@@ -33,7 +33,7 @@ import com.drarivik.browser.ui.smart.widget.SmartListDialog;
 import com.drarivik.browser.ui.smart.widget.SmartPopupWindow;
 import com.drarivik.browser.ui.widget.drag.DragSortListView;
 import com.drarivik.browser.utils.BrowserModeUtil;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.PageSaveUtils;
 import com.drarivik.browser.view.IconFontTextView;
 import com.drarivik.browser.view.LockProtectionController;
@@ -61,8 +61,8 @@ public class BookmarkView extends ToolkitContentView implements View.OnClickList
 	 * Checked once when the view is built; a browser installed later is not seen until a new view
 	 * is made.
 	 */
-	private boolean hasSystemBookmarks = DeviceUtils2.hasAnyPackage(mContext, AppConfig.browserPackages);
-	private boolean hasChromeBookmarks = DeviceUtils2.isAppInstalled(mContext, "com.android.chrome");
+	private boolean hasSystemBookmarks = DeviceUtils.hasAnyPackage(mContext, AppConfig.browserPackages);
+	private boolean hasChromeBookmarks = DeviceUtils.isAppInstalled(mContext, "com.android.chrome");
 	private boolean keepOpen = true;
 	String savedTitle = null;
 

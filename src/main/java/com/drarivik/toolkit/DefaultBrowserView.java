@@ -20,7 +20,7 @@ import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.screen.controller.SetDefaultBrowserHelper;
 import com.drarivik.browser.ui.ClearDefaultsActivity;
 import com.drarivik.browser.ui.ClearDefaultsActivity2;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class DefaultBrowserView extends ToolkitContentView {
      */
     @Override
     public void onResume() {
-        resolveInfos = new ArrayList<ResolveInfo>(DeviceUtils2.queryBrowsers(getContext()));
+        resolveInfos = new ArrayList<ResolveInfo>(DeviceUtils.queryBrowsers(getContext()));
         if (resolveInfos.size() <= 0) {
             ((Activity) getContext()).onBackPressed();
             if (isDefaultBrowser) {
@@ -82,7 +82,7 @@ public class DefaultBrowserView extends ToolkitContentView {
         listView.setOnItemClickListener(adapter);
         listView.setAdapter(adapter);
         SearchEngineHelper.reportSetting(4, 91, 0);
-        isDefaultBrowser = DeviceUtils2.isDefaultBrowser(mContext);
+        isDefaultBrowser = DeviceUtils.isDefaultBrowser(mContext);
     }
 
     private class BrowserListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
@@ -93,7 +93,7 @@ public class DefaultBrowserView extends ToolkitContentView {
          * new list.
          */
         public BrowserListAdapter() {
-            resolveInfos = new ArrayList<ResolveInfo>(DeviceUtils2.queryBrowsers(getContext()));
+            resolveInfos = new ArrayList<ResolveInfo>(DeviceUtils.queryBrowsers(getContext()));
         }
 
         public ResolveInfo getResolveInfo(int position) {
@@ -148,7 +148,7 @@ public class DefaultBrowserView extends ToolkitContentView {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             ResolveInfo resolveInfo = resolveInfos.get(position);
             try {
-                getContext().startActivity(DeviceUtils2.createAppSettingsIntent(resolveInfo.activityInfo.packageName));
+                getContext().startActivity(DeviceUtils.createAppSettingsIntent(resolveInfo.activityInfo.packageName));
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     ClearDefaultsActivity.launchDelayed(getContext());
                 } else {

@@ -20,7 +20,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.download_refactor.DownloadException;
 import com.drarivik.download_refactor.DownloadTitleUtils;
 
@@ -100,7 +100,7 @@ public class DownloadSaveStorageView extends ToolkitContentView implements
 		initialPath = path;
 		// With no path in the intent, nothing is loaded and the list stays empty.
 		if (!TextUtils.isEmpty(currentPath)) {
-			for (DeviceUtils2.StorageInfo storageInfo : DeviceUtils2.getStorageInfos(mContext)) {
+			for (DeviceUtils.StorageInfo storageInfo : DeviceUtils.getStorageInfos(mContext)) {
 				// rootPath and rootTitle are set only when some storage path ends with the given
 				// path; if several match, the last one wins.
 				if (storageInfo.getPath().endsWith(path)) {

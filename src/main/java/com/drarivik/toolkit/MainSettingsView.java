@@ -17,7 +17,7 @@ import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.screen.controller.SetDefaultBrowserHelper;
 import com.drarivik.browser.stats.AdBlockStats;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.MarketLauncher;
 import com.drarivik.browser.view.impl.KActivitySpinner;
 import com.drarivik.browser.view.impl.KCheckBox;
@@ -101,7 +101,7 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 		refreshSettings();
 		// This runs after refreshSettings(), so during that first refresh defaultBrowserAtSetup
 		// still holds its field default of false.
-		defaultBrowserAtSetup = DeviceUtils2.isDefaultBrowser(mContext);
+		defaultBrowserAtSetup = DeviceUtils.isDefaultBrowser(mContext);
 	}
 
 	/**
@@ -110,14 +110,14 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 	 */
 	private void refreshSettings() {
 		defaultBrowserCheckBox
-				.setChecked(DeviceUtils2.isDefaultBrowser(mContext));
+				.setChecked(DeviceUtils.isDefaultBrowser(mContext));
 		PrefSettingsModel.getInstance().setRefreshed(true);
 		securitySetting
 				.setNewFuncTip(PrefSettingsModel.getInstance().isNewFunctionAvailable());
 		// While a default-browser request is pending, the system settings are reopened only if no
 		// browser is default and this app was not default at setup.
 		if (SetDefaultBrowserHelper.awaitingResult) {
-			int browsers = DeviceUtils2.getDefaultBrowsers(mContext).size();
+			int browsers = DeviceUtils.getDefaultBrowsers(mContext).size();
 			if (browsers <= 0 && !defaultBrowserAtSetup) {
 				SetDefaultBrowserHelper.openDefaultBrowserSettings(
 						getContext(), SetDefaultBrowserHelper.requestType);
@@ -172,7 +172,7 @@ public class MainSettingsView extends ToolkitContentView implements View.OnClick
 	public void onNavigateBack() {
 		super.onNavigateBack();
 		defaultBrowserCheckBox
-				.setChecked(DeviceUtils2.isDefaultBrowser(this.mContext));
+				.setChecked(DeviceUtils.isDefaultBrowser(this.mContext));
 		securitySetting
 				.setNewFuncTip(PrefSettingsModel.getInstance().isNewFunctionAvailable());
 	}

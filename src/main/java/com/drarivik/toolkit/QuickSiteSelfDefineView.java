@@ -28,7 +28,7 @@ import com.drarivik.browser.home.data.HomeNavItem;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.RecommendAddedStats;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.entity.UrlPatternHolder;
 import com.drarivik.browser.view.impl.KTitle;
 
@@ -153,13 +153,13 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 		} else if (tag instanceof Integer) {
 			int title = ((Integer) tag).intValue();
 			tabTitle.setText(title);
-			if (DeviceUtils2.getSdkVersion() <= 17) {
+			if (DeviceUtils.getSdkVersion() <= 17) {
 				tabTitle.requestLayout();
 			}
 		} else if (tag instanceof String) {
 			String title = (String) tag;
 			tabTitle.setText(title);
-			if (DeviceUtils2.getSdkVersion() <= 17) {
+			if (DeviceUtils.getSdkVersion() <= 17) {
 				tabTitle.requestLayout();
 			}
 		} else {

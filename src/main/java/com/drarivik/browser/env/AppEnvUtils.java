@@ -18,7 +18,7 @@ import com.drarivik.browser.KBrowserService;
 import com.drarivik.browser.service.AdvertisingIdClient;
 import com.drarivik.browser.sync.HashUtil;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class AppEnvUtils {
 	 */
 	private static byte[] expectedSignature = { 109, 40, 23, 44 };
 	public static String getScreenResolution() {
-		return String.format("%s*%s", DeviceUtils2.getScreenWidth(), DeviceUtils2.getScreenHeight());
+		return String.format("%s*%s", DeviceUtils.getScreenWidth(), DeviceUtils.getScreenHeight());
 	}
 	public static void init(Context context) {
 		appContext = context;

@@ -16,7 +16,7 @@ import android.view.View;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.home.view.HomeViewBase;
 import com.drarivik.browser.launch.LaunchState;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 
 import java.io.File;
@@ -185,7 +185,7 @@ public class HomeScreenShotLoadManager {
 
                 // openFileOutput writes into the context's files directory, so this directory must
                 // be the same one, or the rename will not find the .bak file.
-                File fnameDir = DeviceUtils2.getFilesDir(appContext);
+                File fnameDir = DeviceUtils.getFilesDir(appContext);
                 File oldFile = new File(fnameDir, fileNameTmp);
                 File newFile = new File(fnameDir, fileName).getAbsoluteFile();
                 renameSuccess = oldFile.renameTo(newFile);
@@ -278,7 +278,7 @@ public class HomeScreenShotLoadManager {
             return;
         }
 
-        File fnameDir = DeviceUtils2.getFilesDir(context);
+        File fnameDir = DeviceUtils.getFilesDir(context);
         File file = new File(fnameDir, "home_screenshot_whole");
         if (file.exists()) {
             Logger.debug("HomeScreenShotLoadManager", "decodeFile");

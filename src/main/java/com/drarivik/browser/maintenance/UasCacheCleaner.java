@@ -3,7 +3,7 @@ package com.drarivik.browser.maintenance;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.model.impl.manager.UpdateManagerNew;
 import com.drarivik.browser.utils.AppRuntimeUtils;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ public final class UasCacheCleaner {
         UpdateManagerNew.registerUpdater("uas", new UpdateManagerNew.IUpdater() {
             @Override
             public void onUpdate(String macVer) {
-                File externalAuxdir = DeviceUtils2.getExternalDir(BrowserEngine.getAppContext());
+                File externalAuxdir = DeviceUtils.getExternalDir(BrowserEngine.getAppContext());
                 if (externalAuxdir != null) {
                     AppRuntimeUtils.deleteRecursively(externalAuxdir.getAbsolutePath() + "/uas");
                 }

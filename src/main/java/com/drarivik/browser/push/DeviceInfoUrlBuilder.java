@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.cmcm.push.DeviceInfo;
 import com.cmcm.push.PushConfig;
 import com.drarivik.browser.env.ChannelManager;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 
 import java.util.TimeZone;
@@ -34,7 +34,7 @@ public class DeviceInfoUrlBuilder
     }
 
     private void addSdkVersion() {
-        int sdkVersion = DeviceUtils2.getSdkVersion();
+        int sdkVersion = DeviceUtils.getSdkVersion();
         params.put("sdkversion", String.valueOf(sdkVersion));
     }
 

@@ -24,7 +24,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.screen.BrowserActivity;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 /**
  * 复制链接后显示在底部的浮窗,用于打开该链接的view
@@ -125,7 +125,7 @@ public class QuickOpenView extends FrameLayout implements View.OnClickListener {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("key_open_url_from", 10);
 		mContext.startActivity(intent);
-		DeviceUtils2.notifyUrlOpened(mContext);
+		DeviceUtils.notifyUrlOpened(mContext);
 		UserBehaviorLogManager.reportWithLabel("110", "0", "0"); // 点击打开
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Window;
@@ -156,4 +157,8 @@ public class ScreenMetrics {
 		return cachedMetrics != null;
 	}
 
+	/** The system brightness setting, 0 to 255 (255 when it cannot be read). */
+	public static int getSystemBrightness(Context context) {
+		return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+	}
 }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drarivik.browser.screen.BrowserActivity;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 
 public class AddressInputEditText extends EditText {
@@ -95,7 +95,7 @@ public class AddressInputEditText extends EditText {
     }
 
     if (id == android.R.id.copy || id == android.R.id.paste) {
-      DeviceUtils2.notifyClipboardChanged(getContext());
+      DeviceUtils.notifyClipboardChanged(getContext());
     }
     return consumed;
   }

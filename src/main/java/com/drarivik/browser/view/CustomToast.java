@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import org.chromium.base.ThreadUtils;
 
@@ -53,7 +53,7 @@ public class CustomToast extends Toast {
 	private void startIconAnimation(){
 		iconImage.setVisibility(View.VISIBLE);
 		// This reduces to about half the screen size. Example: 1080 gives 540 + 270 − 270 = 540.
-		final int distance = DeviceUtils2.getScreenSize()/2 + DeviceUtils2.getScreenSize()/4 - DeviceUtils2.getScreenSize()/4;
+		final int distance = DeviceUtils.getScreenSize()/2 + DeviceUtils.getScreenSize()/4 - DeviceUtils.getScreenSize()/4;
 		if(animator != null && animator.isRunning()){
 			animator.cancel();
 		}

@@ -3,7 +3,7 @@ package com.drarivik.browser.webdata;
 import android.text.TextUtils;
 
 import com.drarivik.browser.BrowserEngine;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,7 +23,7 @@ public class SiteUserAgentStore {
     private final Map<String, String> userAgents = new HashMap<String, String>();
 
     private SiteUserAgentStore() {
-        File externalDir = DeviceUtils2.getExternalDir(BrowserEngine.getAppContext());
+        File externalDir = DeviceUtils.getExternalDir(BrowserEngine.getAppContext());
         File[] files = externalDir == null ? null : new File(externalDir, "uas").listFiles();
         if (files != null) {
             for (File file : files) {

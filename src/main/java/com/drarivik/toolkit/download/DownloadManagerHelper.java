@@ -14,7 +14,7 @@ import com.drarivik.browser.privatealbum.LocationSelectionActivity;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;
 import com.drarivik.browser.stats.WindowStats;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.download_refactor.DownloadController;
 import com.drarivik.download_refactor.DownloadItemInfo;
 import com.drarivik.download_refactor.dialog.BaseDownloadDialog;
@@ -131,7 +131,7 @@ public class DownloadManagerHelper {
                 String url = this.url;
                 // The task is deleted first, and then its URL is opened in the browser.
                 DownloadController.getInstance().deleteTasks(new long[]{this.downloadId}, true);
-                DeviceUtils2.openUrl(this.context, url, "_load_url_from_kbrowser_download_");
+                DeviceUtils.openUrl(this.context, url, "_load_url_from_kbrowser_download_");
             }
         }
 

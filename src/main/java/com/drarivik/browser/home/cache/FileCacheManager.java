@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.drarivik.base.io.ObjectFileStore;
 import com.drarivik.browser.BrowserEngine;
 import com.drarivik.browser.home.HomeDataManager;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.HashUtils;
 
 import java.io.File;
@@ -31,9 +31,9 @@ public class FileCacheManager
         expireMillis = 604800000L; // 7天
         dataDir = null;
         imageDir = null;
-        String s = DeviceUtils2.getPrimaryStoragePath(BrowserEngine.getAppContext());
+        String s = DeviceUtils.getPrimaryStoragePath(BrowserEngine.getAppContext());
         if (TextUtils.isEmpty(s))
-            s = DeviceUtils2.getSecondaryStoragePath(BrowserEngine.getAppContext());
+            s = DeviceUtils.getSecondaryStoragePath(BrowserEngine.getAppContext());
         if (!TextUtils.isEmpty(s))
         {
             dataDir = new File((new StringBuilder(s)).append("/Android/data/com.armorfly.premium/data").toString());

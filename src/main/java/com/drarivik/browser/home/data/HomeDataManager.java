@@ -6,7 +6,7 @@ import com.drarivik.browser.KApplication;
 import com.drarivik.browser.data_manage.provider.recommend.RecommandUtil;
 import com.drarivik.browser.data_manage.provider.tips_card.TipsCardUtil;
 import com.drarivik.browser.model.impl.HistoryEntry;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +43,7 @@ public class HomeDataManager {
             if (apps.length >= 2) {
                 String[] appkey = apps[1].split("&referrer");
                 if (appkey.length >= 1) {
-                    isInstalled = DeviceUtils2.isPackageInstalled(KApplication.getInstance(), appkey[0]);
+                    isInstalled = DeviceUtils.isPackageInstalled(KApplication.getInstance(), appkey[0]);
                 }
             }
         }

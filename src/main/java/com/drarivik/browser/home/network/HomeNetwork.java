@@ -15,7 +15,7 @@ import com.drarivik.browser.http.HttpException;
 import com.drarivik.browser.http.HttpManager;
 import com.drarivik.browser.http.HttpMsg;
 import com.drarivik.browser.model.IManager;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.NetworkUtils;
 
@@ -107,7 +107,7 @@ public class HomeNetwork implements IManager {
 				.append("&appversion=").append(AppEnvUtils.getVersionCode())
 				.append("&channel=").append(AppEnvUtils.getChannelId(context))
 				.append("&devicemodel=").append(devicemodel)
-				.append("&systemversion=").append(DeviceUtils2.getSystemVersion());
+				.append("&systemversion=").append(DeviceUtils.getSystemVersion());
 		cachedCommonParams = sb.toString();
 		return cachedCommonParams;
 	}

@@ -61,7 +61,7 @@ import com.drarivik.browser.service.NotificationService;
 import com.drarivik.browser.style.HomeViewStyle;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
 import com.drarivik.browser.ui.widget.ToastHelper;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.OrientationHelper;
 import com.drarivik.browser.utils.UIUtil;
@@ -232,7 +232,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
 
             // On layouts other than phone, the parent is asked to lay out again so the new child
             // order takes effect.
-            if (!DeviceUtils2.isPhoneLayout()) {
+            if (!DeviceUtils.isPhoneLayout()) {
                 getParent().requestLayout();
             }
 
@@ -877,7 +877,7 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
             // In full screen the capture is taller than the view by the status bar height. A
             // negative height from the helper is ignored.
             if (isFullScreen) {
-                int temp = DeviceUtils2.getStatusBarHeight(BrowserActivity.getInstance());
+                int temp = DeviceUtils.getStatusBarHeight(BrowserActivity.getInstance());
                 if (temp >= 0) {
                     height += temp;
                     Logger.d(TAG, "HomeView Add statusBar height:" + height);

@@ -11,7 +11,7 @@ import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.screen.SetDefaultBrowserActivity;
 import com.drarivik.browser.utils.BackgroundExecutor;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.toolkit.SearchEngineHelper;
 import com.drarivik.toolkit.ToolkitActivity;
 
@@ -34,7 +34,7 @@ public class SetDefaultBrowserHelper {
 
         // With no default browser, a browsable VIEW intent for a web URL shows the system app
         // chooser. The extra lets handleSettingsResult recognise the intent that comes back.
-        if (DeviceUtils2.getDefaultBrowsers(context).size() <= 0) {
+        if (DeviceUtils.getDefaultBrowsers(context).size() <= 0) {
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -118,7 +118,7 @@ public class SetDefaultBrowserHelper {
         // 监听设置默认浏览器
         if (!TextUtils.isEmpty(flag) && flag.equals("set_browser_congratulation")) {
             handled = true;
-            if (false == DeviceUtils2.isDefaultBrowser(context.getApplicationContext())) {
+            if (false == DeviceUtils.isDefaultBrowser(context.getApplicationContext())) {
                 Toast.makeText(context,
                         context.getResources().getString(R.string.setting_default_browser_failure), Toast.LENGTH_SHORT).show();
                 SearchEngineHelper.reportSetting(4, 95, 0);

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import org.chromium.base.ApiCompatibilityUtils;
 
@@ -36,7 +36,7 @@ public class OpenInBackgroundBanner {
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // Using the shorter screen side keeps the width the same in portrait and landscape.
-        int minWidth = Math.min(DeviceUtils2.getScreenWidth(), DeviceUtils2.getScreenHeight());
+        int minWidth = Math.min(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenHeight());
         setBannerWidth(minWidth);
     }
 

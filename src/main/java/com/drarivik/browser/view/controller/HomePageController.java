@@ -27,7 +27,7 @@ import com.drarivik.browser.home.view.HomeView;
 import com.drarivik.browser.home.view.HomeViewBase;
 import com.drarivik.browser.model.impl.HistoryEntry;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.view.InterceptRelativeLayout;
 import com.drarivik.browser.view.InterceptView;
@@ -92,7 +92,7 @@ public class HomePageController implements
                 return false;
             }
 
-            if (DeviceUtils2.isDefaultBrowser(mainController.getActivity())) {
+            if (DeviceUtils.isDefaultBrowser(mainController.getActivity())) {
                 return false;
             }
             long nextShowTime = PrefSettingsModel.getInstance()
@@ -432,7 +432,7 @@ public class HomePageController implements
      * its WebView.
      */
     public void refreshCurrentTab() {
-        if (DeviceUtils2.needsWebViewRefresh()) {
+        if (DeviceUtils.needsWebViewRefresh()) {
             KTabController tabController = mainController.getTabController();
             if (tabController != null) {
                 WebTab tab = tabController.getCurrentTab();

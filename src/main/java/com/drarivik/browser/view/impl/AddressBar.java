@@ -60,7 +60,7 @@ import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.service.NotificationService;
 import com.drarivik.browser.stats.ActionReporter;
 import com.drarivik.browser.style.AddressBarStyle;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.AddressBarPopupHelper;
 import com.drarivik.browser.view.DownloadTipPopup;
@@ -1694,18 +1694,18 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
                 initialData.putBoolean("in_bookmark", BookmarkFavorites.getInstance(context).isFavorited());
             }
 
-            if (!DeviceUtils2.isClipboardEmpty(BrowserActivity.getInstance())) {
-                String cboardText = DeviceUtils2.getClipboardText(BrowserActivity.getInstance());
+            if (!DeviceUtils.isClipboardEmpty(BrowserActivity.getInstance())) {
+                String cboardText = DeviceUtils.getClipboardText(BrowserActivity.getInstance());
                 if (cboardText != null) {
                     Matcher matcher = Patterns.WEB_URL.matcher(cboardText);
                     if (matcher.find()) {
                         String url2paste = matcher.group();
                         initialData.putString("display_url", url2paste);
                         initialData.putString("url_to_paste", url2paste);
-                        DeviceUtils2.clearClipboard(BrowserActivity.getInstance());
+                        DeviceUtils.clearClipboard(BrowserActivity.getInstance());
                     } else {
                         initialData.putString("content_to_copy", cboardText);
-                        DeviceUtils2.clearClipboard(BrowserActivity.getInstance());
+                        DeviceUtils.clearClipboard(BrowserActivity.getInstance());
                     }
 
                 }

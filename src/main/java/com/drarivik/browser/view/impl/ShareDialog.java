@@ -14,7 +14,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.armorfly.premium.R;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +131,7 @@ public class ShareDialog extends Dialog {
             }
         } else if(target.sharePatternUrl != null) {
             String data = target.sharePatternUrl + source;
-            DeviceUtils2.openUrl(this.getContext(), data, "_load_url_from_kbrowser_");
+            DeviceUtils.openUrl(this.getContext(), data, "_load_url_from_kbrowser_");
         }
     }
 

@@ -56,7 +56,7 @@ import com.drarivik.browser.stats.SearchPageStats;
 import com.drarivik.browser.style.PopupAddressBarStyle;
 import com.drarivik.browser.ui.smart.widget.SmartListDialog;
 import com.drarivik.browser.utils.BrowserModeUtil;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.ScreenMetrics;
 import com.drarivik.browser.view.AddressInputEditText;
@@ -650,7 +650,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
         copyView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceUtils2.copyToClipboard(getContext(), (String) copyView.getTag());
+                DeviceUtils.copyToClipboard(getContext(), (String) copyView.getTag());
                 pasteViewsShown = false;
                 UserBehaviorLogManager.reportWithLabel("83", "5",
                         (String) copyView.getTag());

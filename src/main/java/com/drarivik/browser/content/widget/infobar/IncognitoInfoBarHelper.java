@@ -20,7 +20,7 @@ import com.drarivik.browser.WebTab;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.tabswitch.MultiWindowController;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.UIUtil;
 import com.drarivik.safe.SafeService;
 
@@ -352,9 +352,9 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
         // The left margin is half the screen width in landscape and a fifth of the screen height
         // in portrait. For example, a height of 1920 gives 384 px.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            leftMargin = DeviceUtils2.getScreenWidth() * 1 /2;
+            leftMargin = DeviceUtils.getScreenWidth() * 1 /2;
         }else {
-            leftMargin = DeviceUtils2.getScreenHeight() * 1 /5;
+            leftMargin = DeviceUtils.getScreenHeight() * 1 /5;
         }
 
         popupParams.setMargins(leftMargin, context

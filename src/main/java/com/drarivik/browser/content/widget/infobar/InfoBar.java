@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.armorfly.premium.R;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.utils.AppRuntimeUtils;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import org.chromium.base.ApiCompatibilityUtils;
 
@@ -343,15 +343,15 @@ public abstract class InfoBar {
         BottomInfoBar urlVisitInfoBar = null;
 
 
-        if (DeviceUtils2.hasPendingCopy(BrowserActivity.getInstance(), "text/cmb.copy")) {
+        if (DeviceUtils.hasPendingCopy(BrowserActivity.getInstance(), "text/cmb.copy")) {
             return urlVisitInfoBar;
         }
 
-        if (DeviceUtils2.isUrlVisitDisabled(BrowserActivity.getInstance())) {
+        if (DeviceUtils.isUrlVisitDisabled(BrowserActivity.getInstance())) {
             return urlVisitInfoBar;
         }
 
-        String oldClipboardText = DeviceUtils2.getClipboardText(BrowserActivity.getInstance());
+        String oldClipboardText = DeviceUtils.getClipboardText(BrowserActivity.getInstance());
         String clipboardText = parseUrl(oldClipboardText);
 
 
@@ -376,7 +376,7 @@ public abstract class InfoBar {
 
         // Runs only past the two early returns, and clears even when no URL was found, so the same
         // text is not read again.
-        DeviceUtils2.clearClipboard(BrowserActivity.getInstance());
+        DeviceUtils.clearClipboard(BrowserActivity.getInstance());
 
 
         return urlVisitInfoBar;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.screen.BrowserActivity;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import java.util.HashMap;
 
@@ -20,7 +20,7 @@ public class UrlVisitInfoBarListener implements BottomInfoBar.BottomInfoBarListe
 
     @Override
     public void onConfirm(View view) {
-        DeviceUtils2.openUrlFromHelper(BrowserActivity.getInstance(),
+        DeviceUtils.openUrlFromHelper(BrowserActivity.getInstance(),
                 infoBar.getContent(), "_load_url_from_kbrowser_url_visit_helper_");
         // Confirm and cancel send the same two values under event 83 and differ only in the action
         // code, 1 or 2.

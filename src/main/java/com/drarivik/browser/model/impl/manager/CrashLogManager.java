@@ -22,7 +22,7 @@ import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.utils.AppPrefs;
 import com.drarivik.browser.utils.BackgroundExecutor;
 import com.drarivik.browser.utils.CrashSignatureGenerator;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.FileUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.NetworkUtils;
@@ -509,7 +509,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
             UserBehaviorLogManager.getInstance3().flush();
         }
 
-        DeviceUtils2.clearRunningFlag(application);
+        DeviceUtils.clearRunningFlag(application);
         handleActivityCrash();
 
         // wait for upload to finish
@@ -556,9 +556,9 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
     }
 
     private String getStoragePath() {
-        String path = DeviceUtils2.getExternalStorage(application);
+        String path = DeviceUtils.getExternalStorage(application);
         if (path == null)
-            path = DeviceUtils2.getInternalStorage(application);
+            path = DeviceUtils.getInternalStorage(application);
         return path;
     }
 

@@ -13,7 +13,7 @@ import com.drarivik.browser.http.HttpManager;
 import com.drarivik.browser.http.HttpMsg;
 import com.drarivik.browser.model.IManager;
 import com.drarivik.browser.utils.AppRuntimeUtils;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.HashUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.NetworkUtils;
@@ -649,9 +649,9 @@ public class UpdateManagerNew implements IManager {
 					.append(AppEnvUtils.getVersionName()).append("&channel=")
 					.append(AppEnvUtils.getChannelId(context))
 					.append("&devicemodel=").append(deviceModel)
-					.append("&systemversion=").append(DeviceUtils2.getSystemVersion())
+					.append("&systemversion=").append(DeviceUtils.getSystemVersion())
 					.append("&vga=")
-					.append(DeviceUtils2.getScreenWidth() + "*" + DeviceUtils2.getScreenHeight());
+					.append(DeviceUtils.getScreenWidth() + "*" + DeviceUtils.getScreenHeight());
 			commonParams = sb.toString();
 		}
 

@@ -19,7 +19,7 @@ import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.utils.AppRuntimeUtils;
 import com.drarivik.browser.utils.AppUtils;
 import com.drarivik.browser.utils.BackgroundExecutor;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.NetworkUtils;
 import com.drarivik.browser.utils.ReportSettings;
@@ -210,8 +210,8 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
 					{keyMcc, AppEnvUtils.getDeviceIdPrefix()},
 					{keyModel, DeviceID.DevicecID()},
 					{keyRelease, Build.VERSION.RELEASE},
-					{keySdk, DeviceUtils2.getSdkVersion() + ""},
-					{keyVga, DeviceUtils2.getScreenWidth()+"_"+DeviceUtils2.getScreenHeight()},
+					{keySdk, DeviceUtils.getSdkVersion() + ""},
+					{keyVga, DeviceUtils.getScreenWidth()+"_"+DeviceUtils.getScreenHeight()},
 					{keyDpi, AppRuntimeUtils.getDensityDpi(context) + ""},
 					{keyDevice, DeviceID.DevicecID()},
 					{keyCpu1, Build.CPU_ABI},
@@ -596,7 +596,7 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
         private boolean ensureLogDir() {
             boolean valid = true;
             if (logDir == null) {
-                logDir = DeviceUtils2.getLogDir(context);
+                logDir = DeviceUtils.getLogDir(context);
                 if (logDir == null) {
                     valid = false;
                 } else if (!logDir.exists()) {
@@ -771,8 +771,8 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
                     {"install_channel", AppEnvUtils.getCnChannel()},
                     {"did", UserIdProvider.getUserId(context)},
                     {"type", "1"},
-                    {"sdk", Integer.toString(DeviceUtils2.getSdkVersion())},
-                    {"vga", DeviceUtils2.getScreenWidth() + "_" + DeviceUtils2.getScreenHeight()},
+                    {"sdk", Integer.toString(DeviceUtils.getSdkVersion())},
+                    {"vga", DeviceUtils.getScreenWidth() + "_" + DeviceUtils.getScreenHeight()},
                     {"dpi",Integer.toString(AppRuntimeUtils.getDensityDpi(context))},
                     {"device", DeviceID.DevicecID()},
 					{"cpu1", Build.CPU_ABI},

@@ -8,7 +8,7 @@ import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.env.ChannelManager;
 import com.drarivik.browser.utils.AppUtils;
-import com.drarivik.browser.utils.DeviceUtils2;
+import com.drarivik.browser.utils.DeviceUtils;
 
 import com.drarivik.browser.TestKApplication;
 
@@ -70,7 +70,7 @@ public class UserBehaviorLogUploadTest {
         // The app's own start reports too (the data updates' 85_* lines), so its lines are written
         // as they come; the flush writes what is left, as the app does when it goes to the background.
         UserBehaviorLogManager.getInstance3().flush();
-        File clickFile = new File(DeviceUtils2.getLogDir(app), "clickr.kdb");
+        File clickFile = new File(DeviceUtils.getLogDir(app), "clickr.kdb");
         for (int i = 0; i < 100 && !clickFile.isFile(); i++) {
             Thread.sleep(50);
         }
@@ -105,7 +105,7 @@ public class UserBehaviorLogUploadTest {
         assertEquals(lines, 10, ours);
         assertTrue(lines, lines.contains("&value=v9"));
         // The posted file and its encrypted copy are deleted (new lines may start a new click file).
-        File logDir = DeviceUtils2.getLogDir(app);
+        File logDir = DeviceUtils.getLogDir(app);
         FilenameFilter uploaded = (dir, name) -> name.contains("uploadr");
         for (int i = 0; i < 400 && logDir.list(uploaded).length > 0; i++) {
             Thread.sleep(50);

@@ -31,9 +31,10 @@ import java.util.List;
 /**
  * Device facts (screen, storage, installed apps, default browser) and the clipboard as the
  * browser uses it. A clip that the browser made or handled itself carries the extra mime type
- * {@link #OWN_COPY_MIME}, so the clipboard helpers do not offer it back to the user.
+ * {@link #OWN_COPY_MIME}, so the clipboard helpers do not offer it back to the user. Also whether
+ * the home page's web view adds the browser's name and version to its user agent.
  */
-public class DeviceUtils2 {
+public class DeviceUtils {
     /** Mime type added to the description of clips the browser made or has handled. */
     public static final String OWN_COPY_MIME = "text/cmb.copy";
     private static final String EXTRA_LOAD_SOURCE = "_load_url_from_kbrowser_";
@@ -365,5 +366,13 @@ public class DeviceUtils2 {
     /** A copied URL was opened: the clip has been handled and is not offered again. */
     public static void notifyUrlOpened(Context context) {
         handleClipChange(context, null, OWN_COPY_MIME);
+    }
+
+    /**
+     * The home page's web view sends the browser's name and version after the default user agent,
+     * so the home page service can tell the browser apart.
+     */
+    public static boolean isUserAgentSuffixEnabled() {
+        return true;
     }
 }

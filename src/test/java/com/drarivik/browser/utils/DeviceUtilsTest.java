@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class DeviceUtils2Test {
+public class DeviceUtilsTest {
     private Context context;
     private ClipboardManager cm;
 
@@ -35,30 +35,30 @@ public class DeviceUtils2Test {
     @Test
     public void aCopyFromAnotherAppIsPendingUntilTheBrowserMarksIt() {
         cm.setPrimaryClip(ClipData.newPlainText("x", "http://www.example.com/page"));
-        assertFalse(DeviceUtils2.hasPendingCopy(context, DeviceUtils2.OWN_COPY_MIME));
-        assertEquals("http://www.example.com/page", DeviceUtils2.getClipboardText(context));
+        assertFalse(DeviceUtils.hasPendingCopy(context, DeviceUtils.OWN_COPY_MIME));
+        assertEquals("http://www.example.com/page", DeviceUtils.getClipboardText(context));
 
-        DeviceUtils2.notifyClipboardChanged(context);
-        assertTrue(DeviceUtils2.hasPendingCopy(context, DeviceUtils2.OWN_COPY_MIME));
-        assertEquals("http://www.example.com/page", DeviceUtils2.getClipboardText(context));
+        DeviceUtils.notifyClipboardChanged(context);
+        assertTrue(DeviceUtils.hasPendingCopy(context, DeviceUtils.OWN_COPY_MIME));
+        assertEquals("http://www.example.com/page", DeviceUtils.getClipboardText(context));
         assertTrue(cm.getPrimaryClipDescription().hasMimeType("text/plain"));
     }
 
     @Test
     public void markingTwiceLeavesTheClipAsItIs() {
-        DeviceUtils2.copyToClipboard(context, "text");
-        DeviceUtils2.handleClipChange(context, null, DeviceUtils2.OWN_COPY_MIME);
+        DeviceUtils.copyToClipboard(context, "text");
+        DeviceUtils.handleClipChange(context, null, DeviceUtils.OWN_COPY_MIME);
         ClipData once = cm.getPrimaryClip();
-        DeviceUtils2.handleClipChange(context, null, DeviceUtils2.OWN_COPY_MIME);
+        DeviceUtils.handleClipChange(context, null, DeviceUtils.OWN_COPY_MIME);
         assertEquals(once.getDescription().getMimeTypeCount(), cm.getPrimaryClipDescription().getMimeTypeCount());
     }
 
     @Test
     public void clearingEmptiesTheClipboard() {
-        DeviceUtils2.copyToClipboard(context, "http://a.example");
-        assertFalse(DeviceUtils2.isClipboardEmpty(context));
-        DeviceUtils2.clearClipboard(context);
-        assertTrue(DeviceUtils2.isClipboardEmpty(context));
-        assertEquals("", DeviceUtils2.getClipboardText(context));
+        DeviceUtils.copyToClipboard(context, "http://a.example");
+        assertFalse(DeviceUtils.isClipboardEmpty(context));
+        DeviceUtils.clearClipboard(context);
+        assertTrue(DeviceUtils.isClipboardEmpty(context));
+        assertEquals("", DeviceUtils.getClipboardText(context));
     }
 }
