@@ -58,7 +58,7 @@ import com.drarivik.browser.utils.AssetsUtil;
 import com.drarivik.browser.utils.DeviceTypeChecker;
 import com.drarivik.browser.utils.Logger;
 import com.drarivik.browser.utils.NetworkUtils;
-import com.drarivik.browser.utils.UrlUtils4;
+import com.drarivik.browser.utils.UrlUtils;
 import com.drarivik.browser.utils.VideoUtils;
 import com.drarivik.browser.view.impl.HttpAuthenticationDialog;
 import com.drarivik.browser.webui_interface.ScriptBindDispatch;
@@ -272,7 +272,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
             url = tab.getCurrentWebView().getUrl();
         }
         // Feedback pages reset security state and the icon before the check below.
-        if (UrlUtils4.isFeedbackUrl(url)) {
+        if (UrlUtils.isFeedbackUrl(url)) {
             tab.getSafetyState().resetSafeState();
             mainController.updateSecurityIcon();
         }
@@ -728,7 +728,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         mainController.updateDisplayUrl(url);
         // History is not written for tabs opened as new tabs, for local URLs, or when the original
         // URL normalizes to null.
-        if (!tab.isOpenedInNewTab() && !UrlUtils4.isLocalUrl(url)) {
+        if (!tab.isOpenedInNewTab() && !UrlUtils.isLocalUrl(url)) {
             String originalUrl = UrlEntity.normalizeUrl(tab.getCurrentWebView().getOriginalUrl());
             if (originalUrl != null) {
                 boolean userEnter = tab.getCurrentWebView().getUserEnter();
@@ -1185,7 +1185,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         }
         // Interception runs only in private mode and for non-blank URLs. A blocked request gets an
         // empty response with a null body. Any exception lets the request proceed.
-        if (!(mainController.isPrivateModeEnabled()) || UrlUtils4.isBlankUrl(url)) {
+        if (!(mainController.isPrivateModeEnabled()) || UrlUtils.isBlankUrl(url)) {
             return null;
         }
         try {

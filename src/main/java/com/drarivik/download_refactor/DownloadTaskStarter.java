@@ -17,7 +17,7 @@ import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.WindowStats;
 import com.drarivik.browser.ui.widget.ToastHelper;
 import com.drarivik.browser.utils.Logger;
-import com.drarivik.browser.utils.UrlUtils3;
+import com.drarivik.browser.utils.UrlUtils;
 import com.drarivik.debug.DebugLog;
 import com.drarivik.download_refactor.dialog.BaseDownloadDialog;
 import com.drarivik.download_refactor.netstatus_manager.NetworkStatusChecker;
@@ -218,7 +218,7 @@ public class DownloadTaskStarter {
     }
 
     private String generateFileName() {
-        String raw = UrlUtils3.guessFileName(contentDisposition, UrlUtils3.normalizeUrl(url), false);
+        String raw = UrlUtils.guessFileName(contentDisposition, UrlUtils.normalize(url), false);
         return UrlFormatter.formatFileName(url, raw, format, true);
     }
 

@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import com.armorfly.premium.R;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
-import com.drarivik.browser.utils.UrlUtils2;
+import com.drarivik.browser.utils.UrlUtils;
 import com.drarivik.browser.utils.FileUtils;
 import com.drarivik.browser.view.IconFontTextView;
 import com.drarivik.mediaplayer.player.IMediaPlayer;
@@ -844,7 +844,7 @@ public class MediaVideoPlayer extends FrameLayout {
     }
 
     private String getMimeType(String path) {
-        String extension = UrlUtils2.getFileExtension(path);
+        String extension = UrlUtils.getFileExtension(path);
         String mimeType = "video/*";
         if (extension != null) {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

@@ -12,7 +12,7 @@ import org.apache.http.HttpResponse;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Sends the user's feedback to the feedback service (the address UrlUtils4.isFeedbackUrl knows) as
+ * Sends the user's feedback to the feedback service (the address UrlUtils.isFeedbackUrl knows) as
  * a multipart form: the text fields and, when one was attached, the screenshot as a PNG. The post
  * runs on a worker thread; the callback tells whether the service answered 200.
  */

@@ -45,7 +45,7 @@ public class PageSaveUtils {
 
     /** The browser's own pages are never suggested for keeping. */
     public static boolean isBlacklisted(Context context, String url) {
-        return UrlUtils4.isBlockedUrl(url);
+        return UrlUtils.isBlockedUrl(url);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.WindowStats;
 import com.drarivik.browser.utils.AppRuntimeUtils;
 import com.drarivik.browser.utils.FileUtils;
-import com.drarivik.browser.utils.UrlUtils3;
+import com.drarivik.browser.utils.UrlUtils;
 import com.drarivik.download_refactor.handler.DownloadHandler;
 import com.drarivik.mediaplayer.VideoPlayerActivity;
 
@@ -82,7 +82,7 @@ public class DownloadDialogs {
             String fileName;
             // The name is resolved against saveDir before it is formatted with the URL and MIME
             // type.
-            fileName = UrlUtils3.resolveFileName(saveDir, UrlUtils3.extractFileName(url), false);
+            fileName = UrlUtils.resolveFileName(saveDir, UrlUtils.extractFileName(url), false);
             fileName = UrlFormatter.formatFileName(url, fileName, mimeType, true);
             return fileName;
         }

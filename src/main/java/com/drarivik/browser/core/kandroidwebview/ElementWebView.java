@@ -43,7 +43,7 @@ import com.drarivik.browser.profiling.WebPageProfiler;
 import com.drarivik.browser.stats.ActionReporter;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.utils.AssureUtils;
-import com.drarivik.browser.utils.UrlUtils2;
+import com.drarivik.browser.utils.UrlUtils;
 import com.drarivik.browser.utils.VideoUtils;
 import com.drarivik.browser.view.impl.AddressBar;
 import com.drarivik.browser.view.impl.TabInfo;
@@ -203,7 +203,7 @@ public class ElementWebView extends NestedScrollWebView {
                 // Video detection needs API 19, the same level that gates the DOWNLOADVIDEO
                 // interface and evaluateJavascript. YouTube URLs are left out.
                 if (Build.VERSION.SDK_INT >= 19 && !url.contains("youtube")) {
-                    String path = UrlUtils2.getExtension(fixBravotubeUrl(url));
+                    String path = UrlUtils.getExtension(fixBravotubeUrl(url));
                     String videoType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path);
                     // getQueryParameter throws on opaque URIs such as mailto:, so the "mime" query
                     // is read only from hierarchical ones.

@@ -7,7 +7,7 @@ import com.drarivik.browser.adapter.RecycleGridAdapter;
 import com.drarivik.browser.data_manage.DataManager;
 import com.drarivik.browser.home.HomeViewDelegate;
 import com.drarivik.browser.home.data.HomeNavItem;
-import com.drarivik.browser.utils.UrlUtils4;
+import com.drarivik.browser.utils.UrlUtils;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ public class DragRecyclerViewController implements View.OnClickListener ,Recycle
      */
     private void openItem(int position, HomeNavItem item) {
         if (delegate != null) {
-            final String url = UrlUtils4.appendDeviceParams(item.url);
+            final String url = UrlUtils.appendDeviceParams(item.url);
             delegate.onUrlSubmitted(url);
             // The visit count is raised in memory on the item itself, before the visit is recorded
             // by URL.

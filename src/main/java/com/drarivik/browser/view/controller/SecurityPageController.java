@@ -18,7 +18,7 @@ import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.ui.PrivateBrowsingPanelController;
 import com.drarivik.browser.ui.smart.widget.PopupRateController;
 import com.drarivik.browser.ui.smart.widget.RateDialog;
-import com.drarivik.browser.utils.UrlUtils4;
+import com.drarivik.browser.utils.UrlUtils;
 import com.drarivik.debug.DebugLog;
 import com.drarivik.safe.SafeService;
 import com.drarivik.toolkit.ToolkitActivity;
@@ -217,7 +217,7 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
 
             // Messages count only while the WebView shows an unsafe or risky URL. Unknown messages
             // are dropped.
-            if (UrlUtils4.isUnsafeUrl(url) || UrlUtils4.isRiskyUrl(url)) {
+            if (UrlUtils.isUnsafeUrl(url) || UrlUtils.isRiskyUrl(url)) {
 
                 if (message.equals(UNSAFES_STOP_VISITIN)) {
 

@@ -25,7 +25,7 @@ import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.UserBehaviorLogManager;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.stats.RecommendStats;
-import com.drarivik.browser.utils.UrlUtils4;
+import com.drarivik.browser.utils.UrlUtils;
 import com.drarivik.toolkit.QuickSiteSelfDefineView;
 import com.drarivik.toolkit.ToolkitActivity;
 
@@ -233,7 +233,7 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 			if(item.isGpType()){
 				openInStore(item);
 			} else {
-				String url = UrlUtils4
+				String url = UrlUtils
 						.appendDeviceParams(item.url);
 
 				homeDelegate.onUrlSubmitted(url);

@@ -63,7 +63,7 @@ import com.drarivik.browser.view.AddressInputEditText;
 import com.drarivik.browser.view.AddressInputHelper;
 import com.drarivik.browser.widget.tablayout.CustomViewPager;
 import com.drarivik.safe.SafeService;
-import com.drarivik.browser.utils.UrlUtils4;
+import com.drarivik.browser.utils.UrlUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -506,7 +506,7 @@ public class SmartAddressBarPopup extends FrameLayout implements AddressBar.OnAd
                 text = text.substring(0, text.length() - 1);
             if (UrlFormatter.needsSpaceEscape(text))
                 text = text.replaceAll("\\s", "%20");
-            if (UrlUtils4.isExternalScheme(text)
+            if (UrlUtils.isExternalScheme(text)
                     || android.util.Patterns.WEB_URL.matcher(text).matches()) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("value", UserBehaviorLogManager.extractHost(text));
