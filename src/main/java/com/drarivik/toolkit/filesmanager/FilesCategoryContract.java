@@ -1,7 +1,7 @@
 package com.drarivik.toolkit.filesmanager;
 
-import com.drarivik.toolkit.filesmanager.a.FileStats;
-import com.drarivik.toolkit.filesmanager.a.StorageInfo;
+import com.drarivik.toolkit.filesmanager.data.FileStats;
+import com.drarivik.toolkit.filesmanager.data.StorageInfo;
 import com.drarivik.toolkit.filesmanager.base.IBasePresenter;
 import com.drarivik.toolkit.filesmanager.base.IBaseView;
 

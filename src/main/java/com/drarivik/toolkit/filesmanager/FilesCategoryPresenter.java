@@ -12,9 +12,9 @@ import com.drarivik.browser.privatealbum.AlbumActivity;
 import com.drarivik.browser.stats.FileManagerStats;
 import com.drarivik.browser.utils.RandomUtils;
 import com.drarivik.toolkit.ToolkitActivity;
-import com.drarivik.toolkit.filesmanager.a.FileManager;
-import com.drarivik.toolkit.filesmanager.a.FileStats;
-import com.drarivik.toolkit.filesmanager.a.StorageInfo;
+import com.drarivik.toolkit.filesmanager.data.FileManager;
+import com.drarivik.toolkit.filesmanager.data.FileStats;
+import com.drarivik.toolkit.filesmanager.data.StorageInfo;
 import com.drarivik.toolkit.filesmanager.rxbus.RxBus;
 
 import rx.Subscription;

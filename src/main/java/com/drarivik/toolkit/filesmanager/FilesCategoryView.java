@@ -18,8 +18,8 @@ import com.drarivik.browser.stats.FileManagerStats;
 import com.drarivik.browser.utils.BrowserModeUtil;
 import com.drarivik.browser.view.IconFontTextView;
 import com.drarivik.toolkit.ToolkitContentView;
-import com.drarivik.toolkit.filesmanager.a.FileStats;
-import com.drarivik.toolkit.filesmanager.a.StorageInfo;
+import com.drarivik.toolkit.filesmanager.data.FileStats;
+import com.drarivik.toolkit.filesmanager.data.StorageInfo;
 import com.drarivik.toolkit.filesmanager.rxbus.event.Event;
 import com.drarivik.toolkit.filesmanager.widget.CategoryLayout;
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.armorfly.premium.R;
 import com.drarivik.browser.utils.FileUtils;
 import com.drarivik.browser.view.IconFontTextView;
-import com.drarivik.toolkit.filesmanager.a.FileEntry;
+import com.drarivik.toolkit.filesmanager.data.FileEntry;
 
 import java.io.File;
 import java.text.DateFormat;

@@ -1,6 +1,6 @@
 package com.drarivik.toolkit.filesmanager.sub;
 
-import com.drarivik.toolkit.filesmanager.a.FileEntry;
+import com.drarivik.toolkit.filesmanager.data.FileEntry;
 import com.drarivik.toolkit.filesmanager.base.IBasePresenter;
 import com.drarivik.toolkit.filesmanager.base.IBaseView;
 

@@ -2,8 +2,8 @@ package com.drarivik.toolkit.filesmanager.sub;
 
 import android.support.annotation.NonNull;
 
-import com.drarivik.toolkit.filesmanager.a.FileEntry;
-import com.drarivik.toolkit.filesmanager.a.FileManager;
+import com.drarivik.toolkit.filesmanager.data.FileEntry;
+import com.drarivik.toolkit.filesmanager.data.FileManager;
 import com.drarivik.toolkit.filesmanager.rxbus.RxBus;
 import com.drarivik.toolkit.filesmanager.rxbus.event.Event;
 

@@ -44,7 +44,7 @@ import com.drarivik.download_refactor.dialog.BaseDownloadDialog;
 import com.drarivik.download_refactor.DownloadActivityLauncher;
 import com.drarivik.download_refactor.db.DownloadProvider;
 import com.drarivik.toolkit.ToolkitContentView;
-import com.drarivik.toolkit.filesmanager.a.FileEntry;
+import com.drarivik.toolkit.filesmanager.data.FileEntry;
 import com.drarivik.toolkit.filesmanager.rxbus.event.Event;
 import com.drarivik.toolkit.filesmanager.widget.EmptyLayout;
 

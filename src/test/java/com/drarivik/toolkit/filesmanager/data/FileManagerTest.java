@@ -1,4 +1,4 @@
-package com.drarivik.toolkit.filesmanager.a;
+package com.drarivik.toolkit.filesmanager.data;
 
 import com.drarivik.browser.TestKApplication;
 import com.drarivik.browser.privatealbum.utils.AlbumStorage;

@@ -1,4 +1,4 @@
-package com.drarivik.toolkit.filesmanager.a;
+package com.drarivik.toolkit.filesmanager.data;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -1,4 +1,4 @@
-package com.drarivik.toolkit.filesmanager.a;
+package com.drarivik.toolkit.filesmanager.data;
 
 /**
  * 存储相关及其描述
