@@ -623,7 +623,7 @@ public class KBrowserService extends Service {
         } else if ("DELETE_DOWNLOAD".equals(action)) {
             long[] ids = intent.getLongArrayExtra("download_id");
             boolean deleteFile = intent.getBooleanExtra("download_delete_file", false);
-            DownloadController.getInstance().deleteTasks((long[]) ids,
+            DownloadController.getInstance().deleteTasks(ids,
                     deleteFile);
         } else if ("RESTART_DOWNLOAD".equals(action)) {
             long downloadId = intent.getLongExtra("download_id", -1);

@@ -684,7 +684,7 @@ public class KTabController implements NotificationService.Listener {
                 BrowserWebViewClient client = new BrowserWebViewClient(
                         delegate.getMainController(), tab);
                 webView.setKWebViewClient(client);
-                webView.setKWebViewDataClient((BrowserWebViewClient) client);
+                webView.setKWebViewDataClient(client);
             }
             // Replaced on every bind.
             webView.setDownloadListener(new IKDownloadListener() {

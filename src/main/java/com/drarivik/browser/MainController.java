@@ -1232,7 +1232,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             if (addressBar != null) {
                 addressBar.refreshRemoteImages();
                 if (addressBar.getTabMap().get(tabController.getCurrentTab()) != null) {
-                    ((TabInfo) addressBar.getTabMap().get(tabController.getCurrentTab()))
+                    addressBar.getTabMap().get(tabController.getCurrentTab())
                             .update(new TabInfo(false, false, "", "", 0L, ""));
                     addressBar.showDownloadTipsFor(tabController.getCurrentTab(), 2);
                 }
@@ -5557,7 +5557,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             if (addressBar != null) {
                 addressBar.refreshRemoteImages();
                 if (addressBar.getTabMap().get(tab) != null) {
-                    ((TabInfo) addressBar.getTabMap().get(tab)).update(new TabInfo(false, false, "", "", 0L, ""));
+                    addressBar.getTabMap().get(tab).update(new TabInfo(false, false, "", "", 0L, ""));
                     addressBar.showDownloadTipsFor(tab, 2);
                 }
             }
@@ -6415,7 +6415,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 addressBar.refreshRemoteImages();
                 if (tabController.getCurrentTab() != null
                         && addressBar.getTabMap().get(tabController.getCurrentTab()) != null) {
-                    ((TabInfo) addressBar.getTabMap().get(tabController.getCurrentTab()))
+                    addressBar.getTabMap().get(tabController.getCurrentTab())
                             .update(new TabInfo(false, false, "", "", 0L, ""));
                     addressBar.showDownloadTipsFor(tabController.getCurrentTab(), 2);
                 }

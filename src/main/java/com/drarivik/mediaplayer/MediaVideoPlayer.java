@@ -1147,7 +1147,7 @@ public class MediaVideoPlayer extends FrameLayout {
      */
     private int calcSeekPosition(int offset) {
         float d = (float)getScreenWidth() * 2 / 3;
-        int pos = startPosition + (int)((float)offset / (float)d * (float)videoView.getDuration());
+        int pos = startPosition + (int)((float)offset / d * (float)videoView.getDuration());
         if (pos < 0) {
             pos = 0;
         }

@@ -116,7 +116,7 @@ public class ApkDownloadHandler implements DialogInterface.OnClickListener, Down
 			@Override
 			public void run() {
 				int value;
-				if (progress >= (long) info.apkSize)
+				if (progress >= info.apkSize)
 					value = 100;
 				else
 					value = (int) ((float) progress / (float) info.apkSize * 100);

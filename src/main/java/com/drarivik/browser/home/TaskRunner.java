@@ -123,7 +123,7 @@ public class TaskRunner
                 Iterator<NamedTask> iterator = pendingTasks.iterator();
                 while (iterator.hasNext())
                 {
-                    NamedTask namedtask = (NamedTask)iterator.next();
+                    NamedTask namedtask = iterator.next();
                     if (s.equals(namedtask.getName()))
                     {
                         pendingTasks.remove(namedtask);

@@ -1511,7 +1511,7 @@ public class AlbumActivity extends Activity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final MediaItem entry = (MediaItem) items.get(position);
+            final MediaItem entry = items.get(position);
             final ViewHolder holder;
             // A recycled view with no tag is treated as new and inflated again.
             if (convertView == null || convertView.getTag() == null) {

@@ -78,7 +78,7 @@ public class NotificationService {
 		listeners.beginIteration();
 		try {
 			for (int index = 0; index < listeners.getListeners().size(); ++index) {
-				Listener listener = (Listener) listeners.getListeners().get(index);
+				Listener listener = listeners.getListeners().get(index);
 				if (listener != null) {
 					listener.notify(channelId, p1, p2);
 				}

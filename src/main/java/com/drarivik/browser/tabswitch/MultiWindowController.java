@@ -447,7 +447,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                         float y = GLView.surfaceHeight * (1.0F - spring)
                                 + (GLView.surfaceHeight * 0.75F + tabGallery.getContentHeight() * 0.25F
                                 - size[1] * 0.5F) * spring;
-                        cardView.setBounds(x, y, (float) (size[0]), (float) (size[1]));
+                        cardView.setBounds(x, y, size[0], size[1]);
                         cardView.setRotation(90 * (1 - spring));
                         cardView.setAlpha(spring);
                         break;
@@ -511,7 +511,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                     // The card starts at the bottom edge, just off-screen, and onAnimatUpdate raises
                     // it to its resting place.
                     float y = GLView.surfaceHeight;
-                    cardView.setBounds(x, y, (float) (size[0]), (float) (size[1]));
+                    cardView.setBounds(x, y, size[0], size[1]);
                     cardView.setIncognitoProgress(isIncognito(), 1.0f);
 
                     previewView.setStateManager(stateManager);

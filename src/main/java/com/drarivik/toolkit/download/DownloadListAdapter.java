@@ -1514,8 +1514,8 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements Do
         if (converView == null || !(converView instanceof RelativeLayout)) {
             converView = itemBinder.createItemView();
         }
-        converView.setTag(R.id.download_icon, (int) (groupPosition));
-        converView.setTag(R.id.download_title, (int) (childPosition));
+        converView.setTag(R.id.download_icon, groupPosition);
+        converView.setTag(R.id.download_title, childPosition);
         // The separator flag is true only for the last row of the downloading group.
         boolean hideLine = groupPosition == 0 && isLastChild;
         itemBinder.bindItem(converView, groupPosition, childPosition, hideLine);
@@ -1581,7 +1581,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter implements Do
             itemTileLinearLayout = (LinearLayout) LayoutInflater.from(context).
                     inflate(R.layout.browser_downloads_item_type_title, parent, false);
         }
-        itemTileLinearLayout.setTag(R.id.download_icon, (int) (groupPosition));
+        itemTileLinearLayout.setTag(R.id.download_icon, groupPosition);
         itemTileLinearLayout.setTag(R.id.middle_container, -1);
 
         TextView titleNameTextView = (TextView) itemTileLinearLayout.findViewById(R.id.item_title_name);

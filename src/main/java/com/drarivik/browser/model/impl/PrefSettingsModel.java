@@ -505,7 +505,7 @@ public class PrefSettingsModel implements ISettingsModel {
         // Assumes a non-null engine list has at least one entry, and uses the keyword of the first
         // one.
         if (SearchItemRepository.getSearchEngines(context) != null) {
-            saveSearchEngineName(((SearchEngine) SearchItemRepository.getSearchEngines(context).get(0)).getKeyword());
+            saveSearchEngineName(SearchItemRepository.getSearchEngines(context).get(0).getKeyword());
         }
     }
 

@@ -358,7 +358,7 @@ public class TouchRipple {
 		this.maxRadius = circular ? Math
 				.min(viewHeight, viewWidth) / 2.2f : (localTarget / 2f);
 		onRadiusChanged(maxRadius);
-		bounds.set(clipLeft, clipTop, viewWidth, (float) viewHeight);
+		bounds.set(clipLeft, clipTop, viewWidth, viewHeight);
 		view.invalidate();
 	}
 

@@ -1,6 +1,5 @@
 package com.drarivik.browser.view.controller;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
@@ -282,7 +281,7 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToolkitActivity.startToolkit((Context) mainController.getContext2(),
+                    ToolkitActivity.startToolkit(mainController.getContext2(),
                             R.layout.feedback_layout);
                 }
             });

@@ -170,7 +170,7 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
 			{
 				if(recommendCache.getRecommendInfos() != null)
 				{
-					RecommandUtil.RecommendItem recommendItem = (RecommandUtil.RecommendItem) recommendCache.getRecommendInfos().get(item.url);
+					RecommandUtil.RecommendItem recommendItem = recommendCache.getRecommendInfos().get(item.url);
 					if(recommendItem != null)
 					{
 						if(recommendItem.bitmap != null)
@@ -341,7 +341,7 @@ public class DragGridAdapter extends BaseAdapter implements View.OnClickListener
 		{
 			if(engine.getRecommendInfos() != null)
 			{
-				RecommandUtil.RecommendItem recommendItem = (RecommandUtil.RecommendItem) engine.getRecommendInfos().get(item.url);
+				RecommandUtil.RecommendItem recommendItem = engine.getRecommendInfos().get(item.url);
 				if(recommendItem != null && recommendItem.bitmap != null)
 				{
 					final Bitmap bitmap = recommendItem.bitmap;

@@ -365,7 +365,7 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 		Animator.AnimatorListener animatorlistener;
 		// This returns null when the map was never created or has no listener for the state.
 		if (transitionListeners != null)
-			animatorlistener = (Animator.AnimatorListener) transitionListeners
+			animatorlistener = transitionListeners
 					.get(pageState);
 		else
 			animatorlistener = null;

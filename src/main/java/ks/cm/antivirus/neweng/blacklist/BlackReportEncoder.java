@@ -101,7 +101,7 @@ public final class BlackReportEncoder {
             System.arraycopy(b_count, 0, result, offset, b_count.length);
             offset += b_count.length;
             for (index = 0; index < this.count; index++) {
-                data = ((ReportEntry) this.entries.get(index)).toBytes();
+                data = this.entries.get(index).toBytes();
                 System.arraycopy(data, 0, result, offset, data.length);
                 offset += data.length;
             }

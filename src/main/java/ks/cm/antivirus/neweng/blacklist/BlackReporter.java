@@ -93,7 +93,7 @@ public class BlackReporter {
             offset++;
             // Entries are written up to count, not entries.size(), so the two must stay equal.
             for (int idx = 0; idx < this.count; idx++) {
-                byte[] item = ((BlackEntry) this.entries.get(idx)).toBytes();
+                byte[] item = this.entries.get(idx).toBytes();
                 System.arraycopy(item, 0, data, offset, item.length);
                 offset += item.length;
             }

@@ -143,7 +143,7 @@ class HotSearchBackend extends BaseDbBackend<List<HomeCard>> {
         List<HomeCard> result = null;
         assertOnHandlerThread();
         if(isLoaded()){
-            result = (List<HomeCard>) getValue();
+            result = getValue();
             return result;
         }
 

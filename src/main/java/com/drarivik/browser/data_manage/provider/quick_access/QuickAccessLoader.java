@@ -381,7 +381,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 			item2.icon = shortcut.icon;
 			item2.visible = shortcut.editable;
 			if (addMap.containsKey(shortcut.title)) {
-				item2.iconUrl = ((HomeNavItem) addMap.get(shortcut.title)).iconUrl;
+				item2.iconUrl = addMap.get(shortcut.title).iconUrl;
 			} else {
 				item2.iconUrl = "";
 			}
@@ -415,7 +415,7 @@ public class QuickAccessLoader extends HandlerDataManager implements IDataEvent,
 		TreeMap<Integer, QuickAccessItemExtra> sorted = new TreeMap<Integer, QuickAccessItemExtra>();
 		Iterator<String> it = items.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			int postion = items.get(key).position3;
 			if (postion < 0) {
 				continue;

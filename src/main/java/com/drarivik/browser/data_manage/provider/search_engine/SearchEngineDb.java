@@ -228,7 +228,7 @@ public class SearchEngineDb extends BaseDbBackend<List<SearchEngine>> {
             ContentValues values = new ContentValues();
             values.put("def_search", 1);
             String andWhere = "title=?";
-            result = (int) (result + db.update("search_engine", values, andWhere, 
+            result = (result + db.update("search_engine", values, andWhere, 
                     new String[] {
                             name
                     }));
@@ -237,7 +237,7 @@ public class SearchEngineDb extends BaseDbBackend<List<SearchEngine>> {
             values.put("def_search", 0);
             // In SQL, NULL <> name is not true, so rows with a null title keep their current flag.
             andWhere = "title<>?";
-            result = (int) (result + db.update("search_engine", values, andWhere, 
+            result = (result + db.update("search_engine", values, andWhere, 
                     new String[] {
                         name
                     }));

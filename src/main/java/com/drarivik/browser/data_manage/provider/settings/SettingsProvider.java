@@ -164,19 +164,19 @@ public class SettingsProvider implements IDataEvent {
                 PrefSettingsModel settings = PrefSettingsModel.getInstance();
                 if(remindSetting.has("record_count"))
                 {
-                    long recornCount = (long)(remindSetting.getLong("record_count"));
+                    long recornCount = remindSetting.getLong("record_count");
                     settings.saveRecordCount(recornCount);
                 }
 
                 if(remindSetting.has("remind_interval"))
                 {
-                    long remindInterval = (long)remindSetting.getLong("remind_interval");
+                    long remindInterval = remindSetting.getLong("remind_interval");
                     settings.saveRemindInterval(remindInterval);
                 }
 
                 if(remindSetting.has("visit_count"))
                 {
-                    long visitCount = (long)(remindSetting.getLong("visit_count"));
+                    long visitCount = remindSetting.getLong("visit_count");
                     settings.saveVisitCount(visitCount);
                 }
             }

@@ -170,10 +170,10 @@ public class SystemInformationDialog  extends Dialog{
         // Adding 0.5f before the int cast rounds to the nearest pixel.
         p.width = (int) (boundsWidth * scale + 0.5f);
 
-        if ((int) (boundsHeight * scale + 0.5f) <= (int) (itemHeight * 8)) {
+        if ((int) (boundsHeight * scale + 0.5f) <= (itemHeight * 8)) {
             p.height = (int) (boundsHeight * scale + 0.5f);
         } else {
-            p.height = (int) (itemHeight * 8);
+            p.height = (itemHeight * 8);
         }
         getWindow().setAttributes(p);
     }

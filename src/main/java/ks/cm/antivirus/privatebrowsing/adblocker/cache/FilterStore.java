@@ -79,7 +79,7 @@ public class FilterStore {
             CosmeticFilter f = (CosmeticFilter) entry.getValue();
 
             if (skipGeneric && (f.getDomains() == null || f.getDomains() != null
-                    && f.getDomains().containsKey("") && (Boolean) f.getDomains().get("")))
+                    && f.getDomains().containsKey("") && f.getDomains().get("")))
                 continue;
 
             if (f.matchesDomain(domain, null) && null == matchException(f, domain)) {
