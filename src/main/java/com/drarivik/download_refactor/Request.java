@@ -70,8 +70,7 @@ public class Request implements Parcelable {
 
         public Request[] newArray(int size) {
         	// A negative size gives an empty array instead of throwing.
-        	Request[] a = new Request[Math.max(size, 0)];
-            return a;
+            return new Request[Math.max(size, 0)];
         }
         
     };
@@ -391,8 +390,7 @@ public class Request implements Parcelable {
 			
 			public ParcelablePair[] newArray(int size){
 				// Unlike Request.newArray, a negative size throws NegativeArraySizeException.
-				ParcelablePair[] s = new ParcelablePair[size];
-				return s;
+				return new ParcelablePair[size];
 			}
         	
         };
@@ -402,8 +400,7 @@ public class Request implements Parcelable {
 		}
 		
 		public static ParcelablePair create(String a,String b){
-			ParcelablePair p = new ParcelablePair(a,b);
-			return p;
+			return new ParcelablePair(a,b);
 		}
 
 		@Override

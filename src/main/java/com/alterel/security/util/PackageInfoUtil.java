@@ -51,8 +51,7 @@ public class PackageInfoUtil {
             try {
                 packageinfo = context.getPackageManager().getPackageInfo(pkg, 0);
                 if (null != packageinfo) {
-                    String result = packageinfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
-                    return result;
+                    return packageinfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -114,8 +114,7 @@ public class RecycleGridAdapter extends RecyclerView.Adapter implements Notifica
 		int id = R.layout.home_drag_grid_item;
 		// Inflated without a parent, so the XML root's layout params are not applied.
 		View view = inflater.inflate(id, null);
-		GridItemViewHolder viewHolder = new GridItemViewHolder(view);
-		return viewHolder;
+		return new GridItemViewHolder(view);
 	}
 
 	public HomeNavItem getItem(int position) {

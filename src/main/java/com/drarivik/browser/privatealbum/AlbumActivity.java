@@ -844,8 +844,7 @@ public class AlbumActivity extends Activity {
         Date date = new Date(duration);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("Africa/Casablanca"));
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(date);
     }
 
     /**

@@ -47,8 +47,7 @@ public class PrivateVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.private_video_item_layout, parent, false);
-        PrivateVideoViewHolder viewHolder = new PrivateVideoViewHolder(view);
-        return viewHolder;
+        return new PrivateVideoViewHolder(view);
     }
 
     @Override

@@ -29,8 +29,7 @@ public class ListViewStyle {
 	 * 0.5dp converted through ScreenMetrics.dpToPx, so the pixel width scales with screen density.
 	 */
 	public static int getDividerWidth(Context context) {
-		int dividerWidth = ScreenMetrics.dpToPx(0.5f);
-		return dividerWidth;
+		return ScreenMetrics.dpToPx(0.5f);
 	}
 
 	static int getNormalResource(int resId) {

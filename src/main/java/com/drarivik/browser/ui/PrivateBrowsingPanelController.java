@@ -31,8 +31,7 @@ public class PrivateBrowsingPanelController {
             // This runs on the first get(), so the activity's layout must already contain this
             // placeholder by then.
             RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.fullpagePlaceholder);
-            PrivateBrowsingPanel panel = new PrivateBrowsingPanel(rootLayout);
-            return panel;
+            return new PrivateBrowsingPanel(rootLayout);
         }
     };
 
@@ -40,8 +39,7 @@ public class PrivateBrowsingPanelController {
         @Override
         public PrivateBrowsingPanel create() {
             RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(R.id.navigationBarDialog);
-            PrivateBrowsingPanel panel = new PrivateBrowsingPanel(rootLayout);
-            return panel;
+            return new PrivateBrowsingPanel(rootLayout);
         }
     };
 

@@ -23,8 +23,7 @@ public class HttpUrl {
      * @param url 网络地址
      */
     public static final HttpUrl parse(String url) {
-        HttpUrl item = new HttpUrl(url);
-        return item;
+        return new HttpUrl(url);
     }
 
     /**

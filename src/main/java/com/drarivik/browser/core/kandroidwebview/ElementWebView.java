@@ -906,8 +906,7 @@ public class ElementWebView extends NestedScrollWebView {
         File fl = new File(filePath);
         FileInputStream fin = new FileInputStream(fl);
         try {
-            String ret = convertStreamToString(fin);
-            return ret;
+            return convertStreamToString(fin);
         } finally {
             //Make sure you close all streams.
             fin.close();

@@ -54,8 +54,7 @@ public class MemoryCache
     {
         synchronized (cache)
         {
-            boolean flag = cache.snapshot().containsKey(HashUtils.hashString(s));
-            return flag;
+            return cache.snapshot().containsKey(HashUtils.hashString(s));
         }
     }
 

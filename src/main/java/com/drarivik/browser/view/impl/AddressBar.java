@@ -829,8 +829,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     }
 
     private String getTextForType(int type) {
-        String text = textByType.get(type);
-        return text;
+        return textByType.get(type);
     }
 
     /**

@@ -205,8 +205,7 @@ public class KSwitchButton extends View {
 
     private int getThumbScrollRange() {
         // Track width less thumb width, truncated to whole pixels.
-        int thumbscrollRange = (int) (borderWidth + 2 * spacing - thumbWidth);
-        return thumbscrollRange;
+        return (int) (borderWidth + 2 * spacing - thumbWidth);
     }
 
     private void setThumbPosition(boolean checkd) {

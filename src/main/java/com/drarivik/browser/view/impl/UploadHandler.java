@@ -210,13 +210,11 @@ public class UploadHandler extends ActivityResultHandler {
     }
 
     private Intent createVideoCaptureIntent() {
-        Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        return i;
+        return new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
     }
 
     private Intent createAudioCaptureIntent() {
-        Intent i = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-        return i;
+        return new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
     }
 
     @Override

@@ -204,8 +204,7 @@ public class UpdateInqure implements ClientMultipartFormPost.IObserver,
     private int randomNonce() {
         int max = 999999;
         Random rd = new Random();
-        int ran = rd.nextInt(max);
-        return ran;
+        return rd.nextInt(max);
     }
 
     @Override

@@ -286,8 +286,7 @@ public class RecommendLoader implements IDataEvent {
 			for (String file : files) {
 				if (file.equalsIgnoreCase(assetFileName)) {
 					InputStream open = context.getAssets().open(assetDir + "/" + file);
-					RecommandUtil.RecommendList list = parseStream(open);
-					return list;
+					return parseStream(open);
 				}
 			}
 		} catch (IOException e) {

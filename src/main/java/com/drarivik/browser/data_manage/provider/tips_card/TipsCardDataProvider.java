@@ -24,8 +24,7 @@ public class TipsCardDataProvider extends HandlerDataManager implements
 	 * list, or -1 on failure.
 	 */
 	public long saveCards(List<TipsCardUtil.TipsCardInfo> cards) {
-		long result = database.replaceAll(cards);
-		return result;
+		return database.replaceAll(cards);
 	}
 
 	public IDataEvent getDataEvent() {

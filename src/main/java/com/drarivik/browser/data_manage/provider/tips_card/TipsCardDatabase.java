@@ -177,8 +177,7 @@ public class TipsCardDatabase
 		}
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] bytes = stream.toByteArray();
-		return bytes;
+		return stream.toByteArray();
 	}
 
 	/**

@@ -785,8 +785,7 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
 					{keyGaid, AppEnvUtils.getAdvertisingId()},
 					{keyCl, LanguageCountry.getInstance().getLocaleTag()}
             };
-            String url = "http://stats.example/data/?" + buildQuery(params);
-            return url;
+            return "http://stats.example/data/?" + buildQuery(params);
         }
 
         private String padLength(final String rawStr) {

@@ -62,8 +62,7 @@ public class UserIdProvider {
       if ((userId.length() >= 28) && (userId.length() <= 40)) {
         Pattern pattern = Pattern.compile("^[A-Za-z0-9]+$");
         Matcher match = pattern.matcher(userId);
-        boolean hit = match.matches();
-        return hit;
+        return match.matches();
       }
     }
     return false;
