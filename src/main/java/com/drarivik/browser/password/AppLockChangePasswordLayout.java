@@ -208,11 +208,11 @@ public class AppLockChangePasswordLayout extends RelativeLayout  implements Pass
     private void bindViews() {
         titleView = (TextView) findViewById(R.id.lockpattern_title);
         subtitleView = (TextView) findViewById(R.id.lockpattern_subtitle);
-        keypadView = (View) findViewById(R.id.applock_keypad);
+        keypadView = findViewById(R.id.applock_keypad);
         doneButton = (TypefacedButton) findViewById(R.id.applock_done);
         switchMethodView = (TextView) findViewById(R.id.lockpattern_switch_method);
         safeQuestionView = (TextView) findViewById(R.id.safe_question);
-        View safeQuestionLayout = (View) findViewById(R.id.safe_question_layout);
+        View safeQuestionLayout = findViewById(R.id.safe_question_layout);
         // The forgot-password link is shown and clickable only when a safe question exists.
         // Otherwise it is hidden and its listener removed.
         if (safeQuestionLayout != null) {

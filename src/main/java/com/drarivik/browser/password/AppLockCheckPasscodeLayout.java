@@ -85,7 +85,7 @@ public class AppLockCheckPasscodeLayout extends RelativeLayout {
         passwordContentView = (ScanScreenView) findViewById(R.id.password_content_layout);
         passwordContentView.resetCenter();
         passwordContentView.setBackgroundColor(getResources().getColor(LockScreenColors.getLockBgColor()));
-        keypadView = (View) findViewById(R.id.applock_keypad);
+        keypadView = findViewById(R.id.applock_keypad);
         titleView = (TextView) findViewById(R.id.lockpattern_title);
 
         // Title precedence, lowest to highest: layout default, guard modes, extra_main_title,

@@ -1082,7 +1082,7 @@ public class AlbumActivity extends Activity {
         folderGridView = (GridView) findViewById(R.id.album_subfolder_gridview);
         subfolderSummaryText = (TextView) findViewById(R.id.album_subfolder_summary);
         albumSummaryText = (TextView) findViewById(R.id.album_summary);
-        gridDivider = (View) findViewById(R.id.album_gridview_divider);
+        gridDivider = findViewById(R.id.album_gridview_divider);
         loadingLayout = findViewById(R.id.load_progress_layout);
         // selectedItems is not cleared here, so a selection survives a configuration change.
         allItems.clear();
@@ -1340,7 +1340,7 @@ public class AlbumActivity extends Activity {
 
     private void initBottomMenu() {
         bottomMenu = findViewById(R.id.album_bottom_menu);
-        headerMask = (View) findViewById(R.id.album_header_mask);
+        headerMask = findViewById(R.id.album_header_mask);
         deleteButton = (TextView) findViewById(R.id.album_delete_image);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,9 +92,9 @@ public class ScanScreenAdapter implements IViewAdapter {
             textView_subtitle.setLayoutParams(lp);
         }
 
-        View btnLater = (View) scanScreen
+        View btnLater = scanScreen
                 .findViewById(R.id.textView_continue);
-        View btnBack = (View) scanScreen.findViewById(R.id.btn_back);
+        View btnBack = scanScreen.findViewById(R.id.btn_back);
         btnLater.setOnClickListener(new View.OnClickListener() {
 
             @Override

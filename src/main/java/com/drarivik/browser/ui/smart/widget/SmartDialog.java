@@ -808,8 +808,8 @@ public class SmartDialog extends Dialog implements View.OnClickListener,
                 .findViewById(R.id.repeated_toast1);
         repeatedToastView2 = (TextView) dialogLayout
                 .findViewById(R.id.repeated_toast2);
-        dividerView = (View) dialogLayout.findViewById(R.id.divider1);
-        dividerView2 = (View) dialogLayout.findViewById(R.id.divider2);
+        dividerView = dialogLayout.findViewById(R.id.divider1);
+        dividerView2 = dialogLayout.findViewById(R.id.divider2);
 
         nameEdit = (EditText) dialogLayout
                 .findViewById(R.id.quick_access_add_site_title);
