@@ -267,17 +267,17 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
      * {@inheritDoc}
      */
     @Override
-    public Object getItem(int arg0) {
-        return items == null ? null : items.get(arg0);
+    public Object getItem(int position) {
+        return items == null ? null : items.get(position);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Ids are positions, so they change when a row is moved.
-        return arg0;
+        return position;
     }
 
     /**
@@ -299,12 +299,12 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
      * {@inheritDoc}
      */
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        View view = arg1;
+    public View getView(int position, View recycledView, ViewGroup parent) {
+        View view = recycledView;
         View convertView;
-        BookmarkItem item = items.get(arg0);
+        BookmarkItem item = items.get(position);
 
-        switch (getItemViewType(arg0)) {
+        switch (getItemViewType(position)) {
             case 0:
                 if (view == null) {
                     LayoutInflater inflater = LayoutInflater.from(bookmarkView
@@ -314,7 +314,7 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
                 }
                 // A folder directly followed by a separator hides its own line, so the two lines
                 // do not stack.
-                if (arg0 + 1 < items.size() && getItemViewType(arg0 + 1) == 2) {
+                if (position + 1 < items.size() && getItemViewType(position + 1) == 2) {
                     view.findViewById(R.id.line).setVisibility(View.GONE);
                 } else {
                     view.findViewById(R.id.line).setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
         }
         // The position is stored as the tag for onClick. It is valid only until the rows are
         // rebound.
-        more.setTag(arg0);
+        more.setTag(position);
         more.setOnClickListener(this);
         return convertView;
     }
@@ -425,18 +425,18 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // In edit mode a tap toggles the check instead of opening. Outside edit mode, a separator
         // row (null node) does nothing.
-        if (arg2 < items.size()) {
+        if (position < items.size()) {
             if (bookmarkView.isSelectMode) {
-                BookmarkItem item = items.get(arg2);
+                BookmarkItem item = items.get(position);
                 if (item.bookmark != null) {
                     item.checked = !item.checked;
                     notifyDataSetChanged();
                 }
             } else {
-                BookmarkItem item = items.get(arg2);
+                BookmarkItem item = items.get(position);
                 if (item.bookmark != null) {
                     if (item.bookmark.isFolder()) {
                         bookmarkView.model.open(item.bookmark);
@@ -450,14 +450,14 @@ class BookmarkAdapter extends BaseAdapter implements OnClickListener,
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int arg2,
-                                   long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                                   long id) {
 
         // Returns true in both modes, so a long press never falls through to a click. In edit mode
         // it does nothing else.
         if (!bookmarkView.isSelectMode) {
             VibrateHelper.vibrate(bookmarkView.getContext(), 50L);
-            bookmarkView.showItemMenu(arg2, "1");
+            bookmarkView.showItemMenu(position, "1");
         }
 
         return true;

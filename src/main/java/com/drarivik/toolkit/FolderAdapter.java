@@ -76,8 +76,8 @@ class FolderAdapter extends BaseAdapter {
      * @see android.widget.Adapter#getItem(int)
      */
     @Override
-    public Object getItem(int arg0) {
-        return folders == null ? null : folders.get(arg0);
+    public Object getItem(int position) {
+        return folders == null ? null : folders.get(position);
     }
 
     /*
@@ -86,9 +86,9 @@ class FolderAdapter extends BaseAdapter {
      * @see android.widget.Adapter#getItemId(int)
      */
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Ids are positions.
-        return arg0;
+        return position;
     }
 
     /*
@@ -98,10 +98,10 @@ class FolderAdapter extends BaseAdapter {
      * android.view.ViewGroup)
      */
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        if (arg1 != null) {
-            view = arg1;
+        if (convertView != null) {
+            view = convertView;
         } else {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.bookmark_select_folder_item, null);
@@ -109,7 +109,7 @@ class FolderAdapter extends BaseAdapter {
 
         IconFontTextView icon = (IconFontTextView) view.findViewById(R.id.bookmark_select_folder_icon);
         TextView title = (TextView) view.findViewById(R.id.bookmark_select_folder_name);
-        IBookmark.BookmarkNode child = folders.get(arg0);
+        IBookmark.BookmarkNode child = folders.get(position);
         title.setText(child.title);
 
         // Example: depth 2 with an indentStep of 24 px gives a 48 px left margin. The icon's

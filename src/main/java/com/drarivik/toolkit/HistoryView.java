@@ -335,8 +335,8 @@ public class HistoryView extends ToolkitContentView implements
         popWindow.setItems(menuContent, new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int index,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index,
+                    long id) {
                 popWindow.dismiss();
 
                 // Each menu row must carry its resource ID as an Integer under R.id.tag_id. A

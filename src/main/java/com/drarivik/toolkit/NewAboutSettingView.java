@@ -93,7 +93,7 @@ public class NewAboutSettingView extends ToolkitContentView implements View.OnCl
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
         }
         return false;

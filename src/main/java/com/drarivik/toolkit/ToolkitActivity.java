@@ -220,7 +220,7 @@ public class ToolkitActivity extends CustomActivity implements ViewGroup.OnHiera
         finish.addAction("ACTION_FINISH_ACTIVITY");
         registerReceiver(new BroadcastReceiver(){
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				ToolkitActivity.this.finish();
 			}
         }, finish);

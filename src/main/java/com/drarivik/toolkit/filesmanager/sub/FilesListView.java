@@ -779,7 +779,7 @@ public class FilesListView extends ToolkitContentView implements FilesListContra
 
     private class DoneClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             exitSelectMode();
 
         }
