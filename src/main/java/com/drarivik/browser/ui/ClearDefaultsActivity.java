@@ -101,11 +101,11 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 		handYAnimator.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				if (destroyed) {
 					return;
 				}
@@ -115,11 +115,11 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				// On later loops the hand is still 88dp left from handXAnimator, so it is reset
 				// here. On the first pass X is already 0.
 				if (!firstFrame) {
@@ -134,11 +134,11 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 		handYLateAnimator.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				if (destroyed) {
 					return;
 				}
@@ -152,11 +152,11 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 		});
@@ -188,8 +188,8 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.got_it:
 			SearchEngineHelper.reportSetting(4, 103, 0);
 			finish();
@@ -198,8 +198,8 @@ public class ClearDefaultsActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.privatealbum_loading_fade_in,
 				R.anim.privatealbum_loading_fade_out);
 		initViews();

@@ -130,11 +130,11 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 		holAnimFirst.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				ClearDefaultsActivity.moniclick(setDefaultButton);
 				holAnimSecond.setStartDelay(500);
 				lfO.setStartDelay(500);
@@ -145,11 +145,11 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				// No animator in the chain moves the background or the frames back, so later
 				// passes reset them here. The first pass already starts from zero.
 				if (!firstFrame) {
@@ -168,20 +168,20 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 		lfO.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				handDropAnim.start();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 		});
@@ -189,11 +189,11 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 		handDropAnim.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				ClearDefaultsActivity.moniclick(clearButton);
 				// These delays stay set on the animators. Every later start of this step also
 				// waits 500 ms.
@@ -204,11 +204,11 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 		});
@@ -216,22 +216,22 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 		bgAnimator.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				ClearDefaultsActivity.moniclick(clearBackButton);
 				holAnimFirst.setStartDelay(500);
 				holAnimFirst.start();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 			}
 
 		});
@@ -251,8 +251,8 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.got_it:
 			SearchEngineHelper.reportSetting(4, 102, 0);
 			finish();
@@ -261,8 +261,8 @@ public class ClearDefaultsActivity2 extends Activity implements View.OnClickList
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.privatealbum_loading_fade_in,
 				R.anim.privatealbum_loading_fade_out);
 		initViews();

@@ -252,16 +252,16 @@ public class AddressInputHelper extends LinearLayout implements
 	}
 
 	@Override
-	public void onAnimationCancel(Animator arg0) {
+	public void onAnimationCancel(Animator animation) {
 	}
 
 	@Override
-	public void onAnimationEnd(Animator arg0) {
-		if (arg0 == hideAnimator) {
+	public void onAnimationEnd(Animator animation) {
+		if (animation == hideAnimator) {
 			keyboardHidden = false;
 			Logger.log("keyboard", "onAnimationEnd-hide");
 		}
-		if (arg0 == showAnimator) {
+		if (animation == showAnimator) {
 			keyboardShowing = false;
 
 			Logger.log("keyboard", "onAnimationEnd-show");
@@ -269,16 +269,16 @@ public class AddressInputHelper extends LinearLayout implements
 	}
 
 	@Override
-	public void onAnimationRepeat(Animator arg0) {
+	public void onAnimationRepeat(Animator animation) {
 
 	}
 
 	@Override
-	public void onAnimationStart(Animator arg0) {
-		if (arg0 == hideAnimator) {
+	public void onAnimationStart(Animator animation) {
+		if (animation == hideAnimator) {
 			Logger.log("keyboard", "animation-start-hide");
 		}
-		if (arg0 == showAnimator) {
+		if (animation == showAnimator) {
 			Logger.log("keyboard", "animation-start-show");
 		}
 	}
@@ -287,17 +287,17 @@ public class AddressInputHelper extends LinearLayout implements
 	 * The two fades are exclusive, so whichever one is updating cancels the other.
 	 */
 	@Override
-	public void onAnimationUpdate(ValueAnimator arg0) {
-		if (arg0 == showAnimator) {
+	public void onAnimationUpdate(ValueAnimator animation) {
+		if (animation == showAnimator) {
 			if (hideAnimator.isRunning()) {
 				hideAnimator.cancel();
 			}
-			setAlpha(Float.valueOf(arg0.getAnimatedValue().toString()));
-		} else if (arg0 == hideAnimator) {
+			setAlpha(Float.valueOf(animation.getAnimatedValue().toString()));
+		} else if (animation == hideAnimator) {
 			if (showAnimator.isRunning()) {
 				showAnimator.cancel();
 			}
-			setAlpha(Float.valueOf(arg0.getAnimatedValue().toString()));
+			setAlpha(Float.valueOf(animation.getAnimatedValue().toString()));
 		}
 	}
 
