@@ -54,8 +54,8 @@ public class ElementWebViewDelegate {
 		return ret;
 	}
 
-	public InputConnection createInputConnection(EditorInfo arg0) {
-		return webView.onCreateInputConnection(arg0);
+	public InputConnection createInputConnection(EditorInfo outAttrs) {
+		return webView.onCreateInputConnection(outAttrs);
 	}
 
 	public WebBackForwardList restoreState(Bundle savedInstanceState) {
@@ -191,8 +191,8 @@ public class ElementWebViewDelegate {
 		return webView.saveState(outState);
 	}
 
-	public void setScrollBarStyle(int arg0) {
-		webView.setScrollBarStyle(arg0);
+	public void setScrollBarStyle(int style) {
+		webView.setScrollBarStyle(style);
 	}
 
 	/**
@@ -213,8 +213,8 @@ public class ElementWebViewDelegate {
 			webView.findAllAsync(keyWord);
 	}
 
-	public void findNext(boolean arg0) {
-		webView.findNext(arg0);
+	public void findNext(boolean forward) {
+		webView.findNext(forward);
 	}
 
 	public boolean canGoForward() {

@@ -365,8 +365,8 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public InputConnection onCreateInputConnection(EditorInfo arg0) {
-		return delegate.createInputConnection(arg0);
+	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+		return delegate.createInputConnection(outAttrs);
 	}
 
 	@Override
@@ -709,8 +709,8 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void setScrollBarStyle(int arg0) {
-		delegate.setScrollBarStyle(arg0);
+	public void setScrollBarStyle(int style) {
+		delegate.setScrollBarStyle(style);
 	}
 
 	@Override
@@ -726,8 +726,8 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 	}
 
 	@Override
-	public void findNext(boolean arg0) {
-		delegate.findNext(arg0);
+	public void findNext(boolean forward) {
+		delegate.findNext(forward);
 	}
 
 	@Override
