@@ -89,7 +89,7 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 
 	private static final String TAG = "AppLockCheckPasswordHostActivity";
 
-	private void handleResultIntent(Intent paramIntent) {
+	private void handleResultIntent(Intent data) {
 	}
 
 	private void initIntent() {

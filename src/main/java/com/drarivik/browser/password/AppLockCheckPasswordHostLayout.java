@@ -90,13 +90,13 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 
 	}
 
-	private void showLayoutForType(PasswordType paramPasswordType) {
-		if (PasswordType.NONE != paramPasswordType) {
-			if (PasswordType.PASSCODE == paramPasswordType) {
+	private void showLayoutForType(PasswordType type) {
+		if (PasswordType.NONE != type) {
+			if (PasswordType.PASSCODE == type) {
 				passcodeLayout.setVisibility(true);
 				patternLayout.setVisibility(false);
 				PasswordStats.report("8", "1");
-			} else if (PasswordType.PATTERN == paramPasswordType) {
+			} else if (PasswordType.PATTERN == type) {
 				passcodeLayout.setVisibility(false);
 				patternLayout.setVisibility(true);
 				PasswordStats.report("7", "1");
@@ -114,11 +114,11 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 		}
 	}
 
-	private void adjustTitleBarText(PasswordType paramPasswordType) {
+	private void adjustTitleBarText(PasswordType type) {
 		View localView;
-		if (PasswordType.PASSCODE == paramPasswordType) {
+		if (PasswordType.PASSCODE == type) {
 			localView = passcodeLayout;
-		} else if (PasswordType.PATTERN == paramPasswordType) {
+		} else if (PasswordType.PATTERN == type) {
 			localView = patternLayout;
 		} else {
 			return;
@@ -183,18 +183,18 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 	private void releaseLayout() {
 	}
 
-	public AppLockCheckPasswordHostLayout(Context paramContext) {
-		super(paramContext);
+	public AppLockCheckPasswordHostLayout(Context context) {
+		super(context);
 	}
 
-	public AppLockCheckPasswordHostLayout(Context paramContext,
-			AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public AppLockCheckPasswordHostLayout(Context context,
+			AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public AppLockCheckPasswordHostLayout(Context paramContext,
-			AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public AppLockCheckPasswordHostLayout(Context context,
+			AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	public void refresh() {
@@ -205,15 +205,15 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 	}
 
 	public void setup(
-			Intent paramIntent,
-			PasswordType paramPasswordType,
-			AppLockCheckPasswordHostLayout.OnHostViewListener paramOnHostViewListener) {
-		this.intent = paramIntent;
-		this.hostViewListener = paramOnHostViewListener;
-		this.passwordType = paramPasswordType;
+			Intent launchIntent,
+			PasswordType type,
+			AppLockCheckPasswordHostLayout.OnHostViewListener listener) {
+		this.intent = launchIntent;
+		this.hostViewListener = listener;
+		this.passwordType = type;
 		initPatternLayout();
 		initPasscodeLayout();
-		adjustTitleBarText(paramPasswordType);
+		adjustTitleBarText(type);
 		fingerprintHintText = (TextView) findViewById(R.id.check_fingerprint_hint_text);
 		fingerprintHintArrow = findViewById(R.id.check_fingerprint_hint_arrow);
 		toast = new Toast(getContext());

@@ -70,7 +70,7 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 		}
 
 		@Override
-		public void onPatternCellAdded(List<LockPatternView.Cell> paramList) {
+		public void onPatternCellAdded(List<LockPatternView.Cell> pattern) {
 		}
 
 		@Override
@@ -78,12 +78,12 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 		}
 
 		@Override
-		public void onPatternDetected(List<LockPatternView.Cell> paramList) {
-			if (paramList.size() < 4) {
+		public void onPatternDetected(List<LockPatternView.Cell> pattern) {
+			if (pattern.size() < 4) {
 				patternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
 				handler.sendEmptyMessageDelayed(256, 1000L);
 				applyStatusStyle(2);
-			} else if (isPatternCorrect(paramList)) {
+			} else if (isPatternCorrect(pattern)) {
 				PasswordStats.report("7", "8");
 				
 				if (layoutListener != null)
@@ -98,8 +98,8 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 		}
 	};
 
-	private void applyStatusStyle(int paramInt) {
-		switch (paramInt) {
+	private void applyStatusStyle(int status) {
+		switch (status) {
 		case 1:
 			try {
 				setContainerVisibility(0);
@@ -132,12 +132,12 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 
 	}
 
-	private boolean isPatternCorrect(List<LockPatternView.Cell> paramList) {
-		return LockPatternUtils.checkPattern(paramList);
+	private boolean isPatternCorrect(List<LockPatternView.Cell> pattern) {
+		return LockPatternUtils.checkPattern(pattern);
 	}
 
-	private void setContainerVisibility(int param) {
-		switch (param) {
+	private void setContainerVisibility(int visibility) {
+		switch (visibility) {
 		case 0:
 			this.patternContainer.setVisibility(View.VISIBLE);
 			break;
@@ -154,8 +154,8 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 	}
 
 	public AppLockCheckPatternLayout(Context context, AttributeSet attrs,
-			int paramInt) {
-		super(context, attrs, paramInt);
+			int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	private void readIntentExtras() {
@@ -258,8 +258,8 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 						SafeGradientColors.getSafeGradientEdgeColor());
 	}
 
-	public void updateIntent(Intent paramIntent) {
-		this.intent = paramIntent;
+	public void updateIntent(Intent launchIntent) {
+		this.intent = launchIntent;
 		readIntentExtras();
 		initViews();
 	}
@@ -270,8 +270,8 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.action_right_layout:
 			notifyForgotPassword();
 			PasswordStats.report("7", "7");
@@ -285,12 +285,12 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 	}
 
 	public void setListener(
-			AppLockCheckPasswordHostLayout.OnLayoutEventListener paramOnLayoutEventListener) {
-		this.layoutListener = paramOnLayoutEventListener;
+			AppLockCheckPasswordHostLayout.OnLayoutEventListener listener) {
+		this.layoutListener = listener;
 	}
 
-	public void setVisibility(boolean paramBoolean) {
-		if (paramBoolean) {
+	public void setVisibility(boolean visible) {
+		if (visible) {
 			super.setVisibility(View.VISIBLE);
 		} else {
 			super.setVisibility(View.GONE);
