@@ -200,7 +200,7 @@ public class CrashDependence extends BaseDependence {
 	}
 
 	@Override
-	public boolean isAllowAccessNetwork(Context paramContext) {
+	public boolean isAllowAccessNetwork(Context context) {
 		return true;
 	}
 
@@ -265,8 +265,8 @@ public class CrashDependence extends BaseDependence {
 	}
 
 	@Override
-	public void reportProbeExpToInfoC(int paramInt1, int paramInt2,
-			String paramString) {
+	public void reportProbeExpToInfoC(int probe, int value,
+			String message) {
 	}
 
 	// 保存最近的crash时间

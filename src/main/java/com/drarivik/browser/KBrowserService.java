@@ -499,7 +499,7 @@ public class KBrowserService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Started-only service, so binding is not supported.
         return null;
     }

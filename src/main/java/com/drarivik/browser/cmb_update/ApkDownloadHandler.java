@@ -137,7 +137,7 @@ public class ApkDownloadHandler implements DialogInterface.OnClickListener, Down
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		progressDialog.dismiss();
 		if (info.forceUpdate) // 强制升级时退出程序
 			System.exit(0);
