@@ -99,11 +99,11 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 
 	private boolean hasScrollableContent() {
 		if (webView != null) {
-			int s = webView.getScrollY();
-			int s2 = (int) (webView.getContentHeight() * webView.getScale());
+			int scrollY = webView.getScrollY();
+			int contentHeight = (int) (webView.getContentHeight() * webView.getScale());
 			// True when more than three bar heights of content lie below the viewport. For
 			// example, 2000*1.0 - 1500 - 300 = 200 > 165, with a bar height of 55.
-			if ((s2 - s - webView.getHeight()) > 3f * addressBarHeight) {
+			if ((contentHeight - scrollY - webView.getHeight()) > 3f * addressBarHeight) {
 				return true;
 			}
 		}
@@ -229,11 +229,11 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 
 	private void scrollWebView(int container, int webviewScrollY) {
 		if (webView != null) {
-			int s2 = (int) (webView.getContentHeight() * webView.getScale());
+			int contentHeight = (int) (webView.getContentHeight() * webView.getScale());
 			// The new scroll is the given value, capped at (content px - container height), and
 			// never below 0. For example, content 2000, value 500 and container 800 give 500.
-			int z = Math.min(webviewScrollY, s2 - container);
-			webView.setScrollY(Math.max(0, z));
+			int cappedScrollY = Math.min(webviewScrollY, contentHeight - container);
+			webView.setScrollY(Math.max(0, cappedScrollY));
 		}
 	}
 
