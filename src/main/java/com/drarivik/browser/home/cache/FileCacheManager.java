@@ -31,13 +31,13 @@ public class FileCacheManager
         expireMillis = 604800000L; // 7天
         dataDir = null;
         imageDir = null;
-        String s = DeviceUtils.getPrimaryStoragePath(BrowserEngine.getAppContext());
-        if (TextUtils.isEmpty(s))
-            s = DeviceUtils.getSecondaryStoragePath(BrowserEngine.getAppContext());
-        if (!TextUtils.isEmpty(s))
+        String storagePath = DeviceUtils.getPrimaryStoragePath(BrowserEngine.getAppContext());
+        if (TextUtils.isEmpty(storagePath))
+            storagePath = DeviceUtils.getSecondaryStoragePath(BrowserEngine.getAppContext());
+        if (!TextUtils.isEmpty(storagePath))
         {
-            dataDir = new File((new StringBuilder(s)).append("/Android/data/com.armorfly.premium/data").toString());
-            imageDir = new File((new StringBuilder(s)).append("/Android/data/com.armorfly.premium/image").toString());
+            dataDir = new File((new StringBuilder(storagePath)).append("/Android/data/com.armorfly.premium/data").toString());
+            imageDir = new File((new StringBuilder(storagePath)).append("/Android/data/com.armorfly.premium/image").toString());
         }
         if (isStorageReady())
         {
@@ -86,14 +86,14 @@ public class FileCacheManager
         , "KFileCacheManager.checkExpired")).start();
     }
 
-    private boolean isDiskKey(String s)
+    private boolean isDiskKey(String key)
     {
-        if ("disk_cache_for_tabs".equals(s))
+        if ("disk_cache_for_tabs".equals(key))
             return true;
         HomeDataManager.DataType adatatype[] = HomeDataManager.DataType.values();
         for (int i = 0; i < adatatype.length; i++)
         {
-            if (adatatype[i].name().equals(s))
+            if (adatatype[i].name().equals(key))
                 return true;
         }
         return false;
@@ -121,41 +121,41 @@ public class FileCacheManager
     {
     }
 
-    public boolean contains(String s)
+    public boolean contains(String key)
     {
         boolean flag;
-        String s1;
-        if (TextUtils.isEmpty(s) || !isStorageReady())
+        String hashedKey;
+        if (TextUtils.isEmpty(key) || !isStorageReady())
         {
             flag = false;
         } else
         {
-            s1 = null;
+            hashedKey = null;
             try
             {
-                s1 = HashUtils.hashBytes(s.getBytes("utf-8"));
+                hashedKey = HashUtils.hashBytes(key.getBytes("utf-8"));
             }
             catch (UnsupportedEncodingException unsupportedencodingexception)
             {
                 unsupportedencodingexception.printStackTrace();
                 return false;
             }
-            Object obj;
-            obj = (isDiskKey(s)) ? new File(dataDir, s1) : new File(imageDir, s1);
-            flag = ((File) (obj)).exists();
+            Object file;
+            file = (isDiskKey(key)) ? new File(dataDir, hashedKey) : new File(imageDir, hashedKey);
+            flag = ((File) (file)).exists();
         }
         return flag;
     }
 
-    public Object get(String s)
+    public Object get(String key)
     {
-        Object obj = null;
-        if (!TextUtils.isEmpty(s) && isStorageReady())
+        Object value = null;
+        if (!TextUtils.isEmpty(key) && isStorageReady())
         {
-            String s1 = null;
+            String hashedKey = null;
             try
             {
-                s1 = HashUtils.hashBytes(s.getBytes("utf-8"));
+                hashedKey = HashUtils.hashBytes(key.getBytes("utf-8"));
             }
             catch (UnsupportedEncodingException unsupportedencodingexception)
             {
@@ -163,17 +163,17 @@ public class FileCacheManager
                 return null;
             }
 
-            if (isDiskKey(s))
+            if (isDiskKey(key))
             {
-                File file = new File(dataDir, s1);
-                obj = ObjectFileStore.readObject(file);
+                File file = new File(dataDir, hashedKey);
+                value = ObjectFileStore.readObject(file);
             } else
             {
                 try
                 {
-                    File file1 = new File(imageDir, s1);
+                    File file1 = new File(imageDir, hashedKey);
                     if (file1.exists())
-                        obj = BitmapFactory.decodeFile(file1.getAbsolutePath());
+                        value = BitmapFactory.decodeFile(file1.getAbsolutePath());
                 }
                 catch (OutOfMemoryError outofmemoryerror)
                 {
@@ -182,42 +182,42 @@ public class FileCacheManager
                 }
             }
         }
-        return obj;
+        return value;
     }
 
-    public boolean put(String s, Object obj)
+    public boolean put(String key, Object value)
     {
-        return putWithExpiry(s, obj, -1L);
+        return putWithExpiry(key, value, -1L);
     }
 
-    public boolean putWithExpiry(String s, Object obj, long l)
+    public boolean putWithExpiry(String key, Object value, long l)
     {
         boolean flag;
-        if (TextUtils.isEmpty(s) || obj == null || !isStorageReady())
+        if (TextUtils.isEmpty(key) || value == null || !isStorageReady())
         {
             flag = false;
         } else
         {
-            String s1 = null;
+            String hashedKey = null;
             try
             {
-                s1 = HashUtils.hashBytes(s.getBytes("utf-8"));
+                hashedKey = HashUtils.hashBytes(key.getBytes("utf-8"));
             }
             catch (UnsupportedEncodingException unsupportedencodingexception)
             {
                 unsupportedencodingexception.printStackTrace();
                 return false;
             }
-            if (obj instanceof Serializable)
+            if (value instanceof Serializable)
             {
-                flag = ObjectFileStore.writeObject((Serializable)obj, new File(dataDir, s1));
-            } else if ((obj instanceof Bitmap) && !((Bitmap)obj).isRecycled())
+                flag = ObjectFileStore.writeObject((Serializable)value, new File(dataDir, hashedKey));
+            } else if ((value instanceof Bitmap) && !((Bitmap)value).isRecycled())
             {
                 FileOutputStream fileoutputstream = null;
                 try
                 {
-                    fileoutputstream = new FileOutputStream(new File(imageDir, s1));
-                    flag = ((Bitmap)obj).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fileoutputstream);
+                    fileoutputstream = new FileOutputStream(new File(imageDir, hashedKey));
+                    flag = ((Bitmap)value).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fileoutputstream);
                 }
                 catch (FileNotFoundException e)
                 {
@@ -250,29 +250,29 @@ public class FileCacheManager
         return flag;
     }
 
-    public boolean remove(String s)
+    public boolean remove(String key)
     {
         boolean flag;
-        String s1;
-        if (TextUtils.isEmpty(s) || !isStorageReady())
+        String hashedKey;
+        if (TextUtils.isEmpty(key) || !isStorageReady())
         {
             flag = false;
         } else
         {
-            s1 = null;
+            hashedKey = null;
             try
             {
-                s1 = HashUtils.hashBytes(s.getBytes("utf-8"));
+                hashedKey = HashUtils.hashBytes(key.getBytes("utf-8"));
             }
             catch (UnsupportedEncodingException unsupportedencodingexception)
             {
                 unsupportedencodingexception.printStackTrace();
                 return false;
             }
-            if (isDiskKey(s))
-                flag = new File(dataDir, s1).delete();
+            if (isDiskKey(key))
+                flag = new File(dataDir, hashedKey).delete();
             else
-                flag = new File(imageDir, s1).delete();
+                flag = new File(imageDir, hashedKey).delete();
         }
         return flag;
     }

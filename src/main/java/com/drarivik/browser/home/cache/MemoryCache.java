@@ -20,14 +20,14 @@ public class MemoryCache
         cache = new LruCache<String, Object>(1048576) {
 
             @Override
-            protected int sizeOf(String s, Object obj)
+            protected int sizeOf(String key, Object value)
             {
-                if (obj instanceof Bitmap)
+                if (value instanceof Bitmap)
                 {
-                    return ((Bitmap)obj).getByteCount();
+                    return ((Bitmap)value).getByteCount();
                 } else
-                if (obj instanceof Serializable);
-                return super.sizeOf(s, obj);
+                if (value instanceof Serializable);
+                return super.sizeOf(key, value);
             }
 
         };
@@ -50,22 +50,22 @@ public class MemoryCache
         return true;
     }
 
-    public boolean contains(String s)
+    public boolean contains(String key)
     {
         synchronized (cache)
         {
-            return cache.snapshot().containsKey(HashUtils.hashString(s));
+            return cache.snapshot().containsKey(HashUtils.hashString(key));
         }
     }
 
     //从内存缓存获取数据
-    public Object get(String s)
+    public Object get(String key)
     {
 
         Object value;
         synchronized (cache)
         {
-            String hashedKey = HashUtils.hashString(s);
+            String hashedKey = HashUtils.hashString(key);
             value = cache.get(hashedKey);
 
             if (value instanceof Bitmap && ((Bitmap)value).isRecycled())
@@ -78,19 +78,19 @@ public class MemoryCache
     }
 
     // 放入数据到内存缓存
-    public boolean put(String s, Object obj)
+    public boolean put(String key, Object value)
     {
-        return putWithExpiry(s, obj, -1L);
+        return putWithExpiry(key, value, -1L);
     }
 
-    public boolean putWithExpiry(String key, Object obj, long l)
+    public boolean putWithExpiry(String key, Object value, long l)
     {
         boolean result = false;
-        if (obj != null)
+        if (value != null)
         {
             synchronized (cache)
             {
-                cache.put(HashUtils.hashString(key), obj);
+                cache.put(HashUtils.hashString(key), value);
             }
             result = true;
         } else
@@ -100,11 +100,11 @@ public class MemoryCache
         return result;
     }
 
-    public boolean remove(String s)
+    public boolean remove(String key)
     {
         synchronized (cache)
         {
-            cache.remove(HashUtils.hashString(s));
+            cache.remove(HashUtils.hashString(key));
         }
         return true;
     }
