@@ -1774,7 +1774,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
     private boolean isPageFindVisible() {
         // 8 is View.GONE, so a view that is INVISIBLE still counts as visible here.
-        return this.pageFindView != null && this.pageFindView.getVisibility() != 8;
+        return this.pageFindView != null && this.pageFindView.getVisibility() != View.GONE;
     }
 
     private void saveHomeScreenshot() {

@@ -227,10 +227,10 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 
 	public AppLockCheckPasswordHostLayout.PasswordType getPasswordType() {
 		if ((this.passcodeLayout != null)
-				&& (0 == this.passcodeLayout.getVisibility()))
+				&& (View.VISIBLE == this.passcodeLayout.getVisibility()))
 			return AppLockCheckPasswordHostLayout.PasswordType.PASSCODE;
 		if ((this.patternLayout != null)
-				&& (0 == this.patternLayout.getVisibility())) {
+				&& (View.VISIBLE == this.patternLayout.getVisibility())) {
 			return AppLockCheckPasswordHostLayout.PasswordType.PATTERN;
 		}
 		return AppLockCheckPasswordHostLayout.PasswordType.NONE;

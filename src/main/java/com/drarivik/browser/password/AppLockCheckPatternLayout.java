@@ -108,12 +108,12 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 							LockScreenColors.getLockBgColor()));
 				}
 				if (this.subtitle == null) {
-					subtitleView.setVisibility(4);
+					subtitleView.setVisibility(View.INVISIBLE);
 					break;
 				}
 				subtitleView.setTextColor(subtitleColor);
 				subtitleView.setText(this.subtitle);
-				subtitleView.setVisibility(0);
+				subtitleView.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -212,10 +212,10 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 		}
 		titleView.setText(this.mainTitle);
 		subtitleView.setText(this.subtitle);
-		subtitleView.setVisibility(0);
+		subtitleView.setVisibility(View.VISIBLE);
 
 		switchMethodView = (TextView) findViewById(R.id.lockpattern_switch_method);
-		switchMethodView.setVisibility(this.showSwitchMethod ? 0 : 4);
+		switchMethodView.setVisibility(this.showSwitchMethod ? View.VISIBLE : View.INVISIBLE);
 
 		if (LockPatternUtils.hasSavedPattern()) {
 			this.switchMethodView.setVisibility(View.INVISIBLE);

@@ -107,11 +107,11 @@ public class DownloadTipPopup {
 		});
 
 		if (type == 1) {
-			contentView.findViewById(R.id.video_icon).setVisibility(0);
-			contentView.findViewById(R.id.video_icon_ban).setVisibility(8);
-			contentView.findViewById(R.id.video_due_to_policy).setVisibility(8);
-			contentView.findViewById(R.id.video_tip_info).setVisibility(0);
-			contentView.findViewById(R.id.video_info).setVisibility(0);
+			contentView.findViewById(R.id.video_icon).setVisibility(View.VISIBLE);
+			contentView.findViewById(R.id.video_icon_ban).setVisibility(View.GONE);
+			contentView.findViewById(R.id.video_due_to_policy).setVisibility(View.GONE);
+			contentView.findViewById(R.id.video_tip_info).setVisibility(View.VISIBLE);
+			contentView.findViewById(R.id.video_info).setVisibility(View.VISIBLE);
 			infoText = (TextView) contentView.findViewById(R.id.video_info);
 
 		} else {
@@ -123,11 +123,11 @@ public class DownloadTipPopup {
 				dismiss();
 				return true;
 			}
-			contentView.findViewById(R.id.video_icon_ban).setVisibility(0);
-			contentView.findViewById(R.id.video_icon).setVisibility(8);
+			contentView.findViewById(R.id.video_icon_ban).setVisibility(View.VISIBLE);
+			contentView.findViewById(R.id.video_icon).setVisibility(View.GONE);
 			policyLayout.setVisibility(View.VISIBLE);
-			contentView.findViewById(R.id.video_tip_info).setVisibility(8);
-			contentView.findViewById(R.id.video_info).setVisibility(8);
+			contentView.findViewById(R.id.video_tip_info).setVisibility(View.GONE);
+			contentView.findViewById(R.id.video_info).setVisibility(View.GONE);
 
 		}
 
