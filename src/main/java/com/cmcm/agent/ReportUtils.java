@@ -100,7 +100,7 @@ public class ReportUtils {
     public static String getDeviceId(Context context)
     {
         String did;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             context.getContentResolver();
             did = DeviceID.DevicecID();
         }

@@ -624,7 +624,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         tab.setLoading(true);
         // On API 19 and later, market URLs are always reported but launched as an intent only from
         // a foreground tab.
-        if ((Build.VERSION.SDK_INT >= 19) && (GooglePlayUrlHelper.isMarketUrl(url))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (GooglePlayUrlHelper.isMarketUrl(url))) {
             reportAppUrl(url);
             if (!tab.isPaused()) {
                 try {

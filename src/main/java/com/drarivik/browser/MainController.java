@@ -3799,7 +3799,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         loadFileTypeCounts();
         // From API 26 on, starting a service while the app is in the background throws
         // IllegalStateException, so the service is only started below 26 or in the foreground.
-        if (Build.VERSION.SDK_INT < 26 || BrowserActivity.isForeground()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || BrowserActivity.isForeground()) {
             Intent intent = new Intent("GET_DOWNLOAD_TASK_NUM");
             Context ctx = BrowserActivity.getInstance().getApplicationContext();
             intent.setComponent(new ComponentName(ctx, KBrowserService.class));
@@ -4099,7 +4099,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		int androidVersion = Build.VERSION.SDK_INT;
 		// On API level 19 the custom view is hidden only after the web view is paused, and only
 		// when a current tab exists; on other levels it is hidden first.
-		boolean isBuggy = (androidVersion == 19);
+		boolean isBuggy = (androidVersion == Build.VERSION_CODES.KITKAT);
 		if (customView != null && !isBuggy) {
 			hideCustomView();
 		}
@@ -4892,7 +4892,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void onActionModeStarted(final ActionMode mode) {
         // Before API 23 the action mode shows as a bar at the top of the window. The input page
         // and find bar are pushed down by its height so they are not covered.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (this.smartInputPage != null && this.smartInputPage instanceof View) {
                 ((View) smartInputPage).setTranslationY(this.actionBarHeight);
                 if (this.actionBarBackground != null) {
@@ -5806,7 +5806,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void updateScreenOrientation() {
         int currentOrientation = activity.getResources().getConfiguration().orientation;
         int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        if (android.os.Build.VERSION.SDK_INT <= 8) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
         }
 
         if (displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_90) {
@@ -6151,7 +6151,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void onActionModeFinished(ActionMode mode) {
         // Only on API levels below 23 are the smart input page and find view moved back to zero
         // translation, and the action bar background hidden, when an action mode ends.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if ((smartInputPage != null) && smartInputPage instanceof View) {
                 ((View) smartInputPage).setTranslationY(0.0F);
                 if (actionBarBackground != null)

@@ -420,10 +420,10 @@ public class VideoControllerPanel extends FrameLayout implements GestureDetector
      * itself is used if it implements MediaPlayerControl.
      */
     private MediaController.MediaPlayerControl getMediaPlayerControl() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // 参看 android/webkit/HTML5VideoViewProxy.java
             final String proxyClassName = "android.webkit.HTML5VideoViewProxy$VideoPlayer";
             try {
@@ -715,7 +715,7 @@ public class VideoControllerPanel extends FrameLayout implements GestureDetector
                 }
             } catch (IllegalStateException err) {
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!panelVisible) {
                     showControls();
                 } else {

@@ -469,7 +469,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
                             });
                         }
                     });
-        } else if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null){
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || KApplication.getInstance().getCurrentActivity() != null){
             // the UI process forwards the request to the download service
             Intent service = new Intent("GET_DOWNLOAD_TASK_NUM");
             service.setComponent(new ComponentName(
@@ -646,7 +646,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      */
     public boolean startDownload(Request request) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("START_DOWNLOAD_FILE");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -665,7 +665,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
      */
     public boolean deleteTasks(long[] downloadIds, boolean deleteFiles) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("DELETE_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -682,7 +682,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
         // Stored first so that the next init is told this session was released.
         PrefSettingsModel.getInstance().setDownloadReleased(true);
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("UNINIT_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -732,7 +732,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean resumeDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("RESUME_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -749,7 +749,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean pauseDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("PAUSE_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));
@@ -768,7 +768,7 @@ public class DownloadController implements IInnDownloadObserver, ManagerUIHandle
 
     public boolean restartDownload(long downloadId) {
         if (ProcessUtils.isMainProcess(appContext)) {
-            if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || KApplication.getInstance().getCurrentActivity() != null) {
                 Intent service = new Intent("RESTART_DOWNLOAD");
                 service.setComponent(new ComponentName(
                         appContext, KBrowserService.class));

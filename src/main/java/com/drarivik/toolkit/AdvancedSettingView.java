@@ -316,7 +316,7 @@ public class AdvancedSettingView extends ToolkitContentView implements
 
         // On API 23 and above the copy-to-open row is hidden, but its listener and state are still
         // set up.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             copyToOpenSwitch.setVisibility(View.GONE);
         }
 

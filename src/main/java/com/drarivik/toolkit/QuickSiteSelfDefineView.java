@@ -3,6 +3,7 @@ package com.drarivik.toolkit;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -153,13 +154,13 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 		} else if (tag instanceof Integer) {
 			int title = ((Integer) tag).intValue();
 			tabTitle.setText(title);
-			if (DeviceUtils.getSdkVersion() <= 17) {
+			if (DeviceUtils.getSdkVersion() <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				tabTitle.requestLayout();
 			}
 		} else if (tag instanceof String) {
 			String title = (String) tag;
 			tabTitle.setText(title);
-			if (DeviceUtils.getSdkVersion() <= 17) {
+			if (DeviceUtils.getSdkVersion() <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				tabTitle.requestLayout();
 			}
 		} else {

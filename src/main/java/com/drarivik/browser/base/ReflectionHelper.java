@@ -39,8 +39,8 @@ public final class ReflectionHelper {
 	}
 	
 	public static void disableAccessibilityManager(Context context) {
-		if (Build.VERSION.SDK_INT >= 16
-				&& Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			AccessibilityManager am = AccessibilityManager.getInstance( context );
 			Logger.d( "ReflectionHook","am isEnabled:" + am.isEnabled() );
 
@@ -55,7 +55,7 @@ public final class ReflectionHelper {
 		// 低于16时字段位于WebView的父类中
 		boolean isSuperClass = true;
 		Object webViewObj = wv;
-		if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// classic
 			try {
 				Class<?> webViewClassicClz;
@@ -69,7 +69,7 @@ public final class ReflectionHelper {
 			}
 			isSuperClass = false;
 
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			isSuperClass = false;
 			wv = null ;
 			webViewObj = null ;

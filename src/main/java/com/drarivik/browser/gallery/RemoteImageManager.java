@@ -94,7 +94,7 @@ public class RemoteImageManager
      * one to the filter; those it keeps are added under pageUrl.
      */
     public void collect(WebView webView, final String pageUrl) {
-        if (webView == null || pageUrl == null || Build.VERSION.SDK_INT < 19) {
+        if (webView == null || pageUrl == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         webView.evaluateJavascript(COLLECT_IMAGES_JS, new ValueCallback<String>() {

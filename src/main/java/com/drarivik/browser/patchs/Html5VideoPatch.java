@@ -123,14 +123,14 @@ public class Html5VideoPatch implements Patch {
         }
 
         // 4.3 之后的系统不打补丁
-        if (android.os.Build.VERSION.SDK_INT > 18) { // SDK_INT 14 : 4.0
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) { // SDK_INT 14 : 4.0
                                                      // SDK_INT 18 : 4.3
                                                      // SDK_INT 19 : 4.4
             return false;
         }
 
         // 4.0 以下不打补丁
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return false;
         }
 

@@ -372,7 +372,7 @@ public class BrowserActivity extends CustomActivity {
             pendingDownloadFlag = false;
         }
 
-        if (Build.VERSION.SDK_INT < 26
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 ||
                 isForeground()) {
             Intent startIntent = new Intent("UPDATE_POST_UI_FINISH");

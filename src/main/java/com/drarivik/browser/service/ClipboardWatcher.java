@@ -108,7 +108,7 @@ public class ClipboardWatcher {
 	protected void showQuickOpen(String url) {
 	    // Below API 23 no runtime check is needed. From 23, Settings.canDrawOverlays must be true,
 	    // otherwise nothing is shown.
-	    if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(KApplication.getInstance())) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(KApplication.getInstance())) {
 	        // A view is reused only while showing; a hidden one has already removed its window and
 	        // unregistered its receiver, so a new one is built.
 	        if (quickOpenView == null || !quickOpenView.isShowing()) {

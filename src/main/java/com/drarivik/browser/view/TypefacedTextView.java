@@ -80,7 +80,7 @@ public class TypefacedTextView extends TextView implements Checkable {
 		} else {
 			// On API 16 and later, fakeBold passes 1 instead of 0 to the styled lookup. Below 16,
 			// the paint fakes bold.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				try {
 					setTypeface(fakeBold ? FontUtils.getStyledTypeface(
 							fontStyle, 1) : FontUtils.getStyledTypeface(

@@ -111,7 +111,7 @@ public class DownloadDialogs {
                 // is treated as a file path and shared through FileProvider. There, getUriForFile
                 // throws for paths outside the provider's roots, and the generic catch absorbs the
                 // exception.
-                if (CloudConfig.isDisabledFlag() && Build.VERSION.SDK_INT < 26) {
+                if (CloudConfig.isDisabledFlag() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(url);
                     intent.setDataAndType(uri, mimeType);

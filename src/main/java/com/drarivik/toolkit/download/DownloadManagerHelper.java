@@ -154,7 +154,7 @@ public class DownloadManagerHelper {
                     // operateType 0 is the first button, "redownload"; cancel does nothing.
                     if (operateType == 0) {
                         // From API 26 on, background services can only be started while the app is in front
-                        if (Build.VERSION.SDK_INT < 26 || KApplication.getInstance().getCurrentActivity() != null) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || KApplication.getInstance().getCurrentActivity() != null) {
                             // The restart goes to KBrowserService as RESTART_DOWNLOAD, with the id
                             // in the "download_id" extra. On API 26 and later, with the app in the
                             // background, nothing is sent.

@@ -81,7 +81,7 @@ public class AppPackageUtil {
 			PackageInfo packageInfo = null;
 			// PackageInfo.firstInstallTime exists from API 9. Older systems fall back to the APK
 			// file's modification time.
-			if (currentApiVersion > 8) {
+			if (currentApiVersion > Build.VERSION_CODES.FROYO) {
 				packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 				firstInstallTime = packageInfo.firstInstallTime;
 			} else {

@@ -41,7 +41,7 @@ public abstract class AbstractKWebView extends FrameLayout {
 				if(!TextUtils.isEmpty(longClickUrl)){
 					// Below API 19 the flipper gets a fake move then cancel, so the press ends
 					// without a click.
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						// 长按之后在低版本系统上补发一次移动和取消事件
 						
 						View netWebView = getChildAt(0);

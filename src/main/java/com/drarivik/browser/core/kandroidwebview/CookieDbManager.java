@@ -61,7 +61,7 @@ public class CookieDbManager
 	static public boolean isSupported()
 	{
 		// Below API level 18, requestCookieOperation drops every request.
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	private CookieDbManager(Context context)

@@ -104,7 +104,7 @@ public class ElementWebView extends NestedScrollWebView {
         }
 
         addJavascriptInterface(new ProfilingJsInterface(), "webViewProfilingCallback");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             addJavascriptInterface(new Object() {
                 @SuppressWarnings("unused")
                 @JavascriptInterface
@@ -202,7 +202,7 @@ public class ElementWebView extends NestedScrollWebView {
                 super.onLoadResource(view, url);
                 // Video detection needs API 19, the same level that gates the DOWNLOADVIDEO
                 // interface and evaluateJavascript. YouTube URLs are left out.
-                if (Build.VERSION.SDK_INT >= 19 && !url.contains("youtube")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !url.contains("youtube")) {
                     String path = UrlUtils.getExtension(fixBravotubeUrl(url));
                     String videoType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path);
                     // getQueryParameter throws on opaque URIs such as mailto:, so the "mime" query
@@ -367,7 +367,7 @@ public class ElementWebView extends NestedScrollWebView {
                     handler.onPageFinished(view, url);
                 }
 
-                if (Build.VERSION.SDK_INT >= 19 && url != null && !url.contains("youtube")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && url != null && !url.contains("youtube")) {
                     // Injected after every finished page. Each listener is removed before being
                     // added, so re-running on DOM changes does not stack click handlers on the
                     // same video.
@@ -828,7 +828,7 @@ public class ElementWebView extends NestedScrollWebView {
 
     private void loadOfflinePage(String url) {
         if (!TextUtils.isEmpty(url)) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 try {
                     String mhtmlFilePath = null;
                     int index = url.indexOf("/storage");

@@ -173,7 +173,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 		int ret = android.os.Build.VERSION.SDK_INT;
 		// The find listener is stored even below API 16, because findAllAsync's fallback path
 		// reports through it.
-		if (16 <= ret && webViewHolder != null) {
+		if (Build.VERSION_CODES.JELLY_BEAN <= ret && webViewHolder != null) {
 			webViewHolder.setFindListener2(new FindListenerAdapter(listener));
 		}
 	}
@@ -555,7 +555,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 		if (delegate != null) {
 			// API 16 and up searches asynchronously. Older versions count matches with a blocking
 			// call and report the count to the listener at once.
-			if (16 <= Build.VERSION.SDK_INT) {
+			if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
 				delegate.findAllAsync(find);
 			} else {
 				// Older WebViews only offer the blocking search.
@@ -641,7 +641,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 
 	@Override
 	public void freeMemory() {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			delegate.freeMemory();
 		}
 	}
@@ -741,7 +741,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		// Runs only on API 16 to 18, because android.webkit.WebViewClassic exists only before API
 		// 19. Reflection failures are logged and ignored.
-		if (16 > sdk || Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION_CODES.JELLY_BEAN > sdk || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 		try {

@@ -177,7 +177,7 @@ public class PrefSettingsModel implements ISettingsModel {
 
         // setAllowFileAccessFromFileURLs exists only from API 16; older devices fall back to
         // turning file access off altogether.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             s.setAllowFileAccessFromFileURLs(false);
         } else {
             s.setAllowFileAccess(false);

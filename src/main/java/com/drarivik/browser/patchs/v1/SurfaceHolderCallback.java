@@ -64,7 +64,7 @@ public class SurfaceHolderCallback implements SurfaceHolder.Callback {
      */
     public void restorePlayingState() {
         // 仅在 SDK 16 以上处理
-        if (android.os.Build.VERSION.SDK_INT <= 16) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
         try {

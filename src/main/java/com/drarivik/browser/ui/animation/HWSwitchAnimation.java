@@ -230,7 +230,7 @@ public class HWSwitchAnimation {
             public void onAnimationEnd(Animator animation) {
                 // On API 16 only, the web view is scrolled by one pixel and straight back, so
                 // its final position is unchanged.
-                if (Build.VERSION.SDK_INT == 16) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                     View v = appeared.getCurrentWebView().getWebView();
                     int x = v.getScrollX();
                     int y = v.getScrollY();

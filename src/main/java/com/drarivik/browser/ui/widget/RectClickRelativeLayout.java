@@ -88,7 +88,7 @@ public class RectClickRelativeLayout extends RelativeLayout {
                 canvas.drawColor(defaultBackColor);
             }
             transparentDrawable.setBounds(padRect);
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // The clip is not restored, so below API 14 the children and the ripple are also
                 // clipped to padRect.
                 canvas.clipRect(padRect);

@@ -104,7 +104,7 @@ public class BookMarkAnimationView extends ViewGroup{
     private void setDepth( View view, float depth ) {
     	// Before API 16 the camera distance can't be read, so density * 1280 is used as the base.
     	// A larger distance reduces perspective stretching during the 3D rotation.
-    	float cameraDistance = Build.VERSION.SDK_INT >= 16 ? view.getCameraDistance() : density*1280 ;
+    	float cameraDistance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? view.getCameraDistance() : density*1280 ;
     	view.setCameraDistance( cameraDistance * depth );
     }
     

@@ -123,7 +123,7 @@ public final class PermissionManager {
             }
             // READ_EXTERNAL_STORAGE only exists from API 16, so on older releases it counts as
             // granted.
-            if (Build.VERSION.SDK_INT < 16 && permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if (DebugLog.enabled) {
                     Log.d("PermissionMgr", "No need to check READ_EXTERNAL_STORAGE under api 16");
                 }
