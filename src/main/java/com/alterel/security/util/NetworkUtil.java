@@ -200,7 +200,7 @@ public class NetworkUtil {
     public static int getNetworkConnectionType(Context context) {
         ConnectivityManager mgr;
         try {
-            mgr = (ConnectivityManager) context.getSystemService("connectivity");
+            mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         } catch (NullPointerException e) {
             mgr = null;
         }
@@ -375,7 +375,7 @@ public class NetworkUtil {
      * A null context or manager throws here; nothing is caught.
      */
     public static boolean isRoaming(Context context) {
-        ConnectivityManager mgr = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = mgr.getActiveNetworkInfo();
         return (info != null) && (info.isRoaming());
     }

@@ -27,7 +27,7 @@ public class NetworkStateObserver extends BroadcastReceiver {
             return null;
         }
         // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        manager = (ConnectivityManager) context.getSystemService("connectivity");
+        manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return manager.getActiveNetworkInfo();
     }
