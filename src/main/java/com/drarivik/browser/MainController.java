@@ -4849,7 +4849,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     updateDisplayUrl(url);
                     // Mode 4 is Context.MODE_MULTI_PROCESS. The flag marks the URL as typed by the
                     // user.
-                    getContext2().getSharedPreferences("is_user_type_to_search", 4).edit().putBoolean("isUser", true).commit();
+                    getContext2().getSharedPreferences("is_user_type_to_search", Context.MODE_MULTI_PROCESS).edit().putBoolean("isUser", true).commit();
                     openTabWithEntry(new UrlEntity(url), 4, 1);
                 }
             }

@@ -27,7 +27,7 @@ public class BrowserPrefs {
 		putLong2("last_crash_time", value);
 	}
 	public static void init(Context context) {
-		prefs = context.getSharedPreferences("KBrowser", 0);
+		prefs = context.getSharedPreferences("KBrowser", Context.MODE_PRIVATE);
 	}
 	public static void putInt2(String k, int v) {
 		prefs.edit().putInt(k, v).apply();

@@ -269,7 +269,7 @@ public class CookieDbManager
 		private String getStoragePath()
 		{
 			 // The "Local Storage" directory under app_webview; null when it does not exist.
-			 File dbFile = new File(context.getDir("webview", 0) + "/Local Storage");
+			 File dbFile = new File(context.getDir("webview", Context.MODE_PRIVATE) + "/Local Storage");
 			 String resultPath = null;
 			 if (!dbFile.exists())
 			 {

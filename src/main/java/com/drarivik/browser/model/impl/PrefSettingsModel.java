@@ -1255,21 +1255,21 @@ public class PrefSettingsModel implements ISettingsModel {
      */
     public String getCachePath() {
         if (cachePath == null) {
-            cachePath = context.getDir("databases", 0).getPath();
+            cachePath = context.getDir("databases", Context.MODE_PRIVATE).getPath();
         }
         return cachePath;
     }
 
     public String getGeolocationPath() {
         if (geolocationPath == null) {
-            geolocationPath = context.getDir("geolocation", 0).getPath();
+            geolocationPath = context.getDir("geolocation", Context.MODE_PRIVATE).getPath();
         }
         return geolocationPath;
     }
 
     public String getAppCachePath() {
         if (appCachePath == null) {
-            appCachePath = context.getDir("appcache", 0).getPath();
+            appCachePath = context.getDir("appcache", Context.MODE_PRIVATE).getPath();
         }
         return appCachePath;
     }

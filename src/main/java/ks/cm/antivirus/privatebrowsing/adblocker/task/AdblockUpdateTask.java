@@ -46,20 +46,20 @@ public class AdblockUpdateTask {
     public AdblockUpdateTask() {
         downloader = AdblockFileDownloader.getInstance();
         context = KApplication.getInstance().getApplicationContext();
-        SharedPreferences sp = context.getSharedPreferences("adblock", 0);
+        SharedPreferences sp = context.getSharedPreferences("adblock", Context.MODE_PRIVATE);
         long ts = sp.getLong("update_last_time", -1L);
         if (ts == -1L) {
             saveLastUpdateTime();
         }
     }
     private void saveLastUpdateTime() {
-        SharedPreferences sp = context.getSharedPreferences("adblock", 0);
+        SharedPreferences sp = context.getSharedPreferences("adblock", Context.MODE_PRIVATE);
         Long ts = System.currentTimeMillis();
         Editor editor = sp.edit();
         editor.putLong("update_last_time", ts.longValue()).commit();
     }
     private long getLastUpdateTime() {
-        SharedPreferences sp = context.getSharedPreferences("adblock", 0);
+        SharedPreferences sp = context.getSharedPreferences("adblock", Context.MODE_PRIVATE);
         return sp.getLong("update_last_time", 0L);
     }
     private boolean shouldUpdate(UpdateMode mode) {
