@@ -56,7 +56,7 @@ public class ApkDownloadHandler implements DialogInterface.OnClickListener, Down
 	private void installApk() {
 		String filePath = getApkPath();
 		Intent i = new Intent();
-		i.addFlags(0x10000000);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setAction(Intent.ACTION_VIEW);
 		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		i.setDataAndType(FileProvider.getUriForFile(context, "com.armorfly.premium.file.provider",
