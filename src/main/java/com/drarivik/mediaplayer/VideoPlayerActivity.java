@@ -147,7 +147,7 @@ public class VideoPlayerActivity extends Activity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// KeyEvent.KEYCODE_VOLUME_DOWN or KeyEvent.KEYCODE_VOLUME_UP
-		if(keyCode == 25 || keyCode == 24)
+		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{
 			PlaybackReport.reportPlayback(this, 15, 0, fileUrl, videoSource);
 		}
