@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.RelativeLayout;
@@ -132,7 +133,7 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 			if ((localLocale != null)
 					&& (Locale.ENGLISH.getLanguage().equals(
 							localLocale.getLanguage()))) {
-				localTextView.setTextSize(1, 13.0F);
+				localTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0F);
 			} else {
 				Paint localPaint = new Paint();
 				localPaint.setTextSize(localTextView.getTextSize());
