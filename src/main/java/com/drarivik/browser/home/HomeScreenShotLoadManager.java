@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -243,7 +244,7 @@ public class HomeScreenShotLoadManager {
             try {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                 final Canvas c = new Canvas(bitmap);
-                c.drawColor(0xFFFFFFFF);
+                c.drawColor(Color.WHITE);
                 view.draw(c);
             } catch (OutOfMemoryError e) {
                 if (bitmap != null) {
