@@ -83,8 +83,8 @@ public class TypefacedButton extends Button {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             try {
-                setTypeface(!bold ? FontUtils.getTypeface(fontType, 0) :
-                        FontUtils.getTypeface(fontType, 1)
+                setTypeface(!bold ? FontUtils.getTypeface(fontType, Typeface.NORMAL) :
+                        FontUtils.getTypeface(fontType, Typeface.BOLD)
                 );
             } catch (Exception e) {
             }
