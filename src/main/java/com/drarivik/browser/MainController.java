@@ -197,6 +197,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.view.ActionMode;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import com.drarivik.browser.ui.widget.ToastHelper;
 import com.drarivik.browser.view.impl.SmartAddressBarPopup;
@@ -5098,7 +5099,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         ((TextView) view.findViewById(R.id.address)).setText(url);
         ((TextView) view.findViewById(R.id.title)).setText(title);
         SmartDialog dialog = new SmartDialog(activity);
-        dialog.setContentGravity(3);
+        dialog.setContentGravity(Gravity.LEFT);
         dialog.showDialogByType(0, title + "\n" + url, null, new String[]{getContext2().getString(R.string.close)});
         dialog.setCloseListener(new SmartDialog.KSmartDialogListener() {
             @Override
