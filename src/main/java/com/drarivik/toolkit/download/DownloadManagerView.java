@@ -352,7 +352,7 @@ public class DownloadManagerView extends ToolkitContentView {
         FrameLayout titleFrame = (FrameLayout) ((Activity) getContext()).findViewById(R.id.top_frame);
         // Added to the activity's top frame and hidden until edit mode starts.
         popupTitle = LayoutInflater.from(mContext).inflate(R.layout.k_popup_title, null);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 mContext.getResources().getDimensionPixelSize(R.dimen.activity_title_height));
         titleFrame.addView(popupTitle, layoutParams);
         Button leftButton = (Button) popupTitle.findViewById(R.id.left_button);
@@ -435,7 +435,7 @@ public class DownloadManagerView extends ToolkitContentView {
     }
 
     private void updateFootLayout() {
-        LinearLayout.LayoutParams footParams = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams footParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 mContext.getResources().getDimensionPixelSize(
                         R.dimen.footview_height));
         if (editMode) {
