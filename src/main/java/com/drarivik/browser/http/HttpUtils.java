@@ -54,7 +54,7 @@ public class HttpUtils {
 			httpConn.setRequestProperty("Accept", "*/*");
 
 			// Only status 200 yields content; redirects and errors return null.
-			if (httpConn.getResponseCode() == 200) {
+			if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 				final String contentEncoding = httpConn.getHeaderField("Content-Encoding");
 				// A gzip body must be unwrapped before decoding, or the reader would see

@@ -74,7 +74,7 @@ public class HotWordsFetcher implements Runnable {
 
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
                 String response = readStream(inputStream);
 

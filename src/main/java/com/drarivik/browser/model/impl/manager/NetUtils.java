@@ -82,7 +82,7 @@ public class NetUtils {
             connection.setConnectTimeout(timeout);
             connection.setRequestMethod("GET");
             connection.connect();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuffer stringBuffer = new StringBuffer();
                 rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"), 10240);
                 String line;

@@ -329,7 +329,7 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
                         int responseCode = connection.getResponseCode();
                         Logger.info("UserBehaviorLogManager", "accessReportUrl: action-- %s; response-- %d",
                                 action, responseCode);
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             pendingReports.remove(action);
                             break;
                         }
