@@ -6773,9 +6773,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
             try {
                 if (customView != null) {
-                    customView.setSystemUiVisibility(0);
+                    customView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 } else if (rootView != null) {
-                    rootView.setSystemUiVisibility(0);
+                    rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
