@@ -8,8 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Posts a binary body and reads the answer. post is static, so the callers' calls through a null
- * reference work.
+ * Posts a binary body and reads the answer.
  */
 public class HttpPostClient {
 

@@ -256,8 +256,7 @@ public final class BlackReportEncoder {
                             builder.addEntry(entry);
                         }
                     }
-                    HttpPostClient httpsHelper = null;
-                    httpsHelper.post("http://report-server.example/rbq2", builder.serialize());
+                    HttpPostClient.post("http://report-server.example/rbq2", builder.serialize());
                 }
             }.start();
         }

@@ -310,8 +310,7 @@ public class BlackReporter {
                                 builder.addEntry(entry);
                             }
                         }
-                        HttpPostClient httpsHelper = null;
-                        HttpPostClient.Response result = httpsHelper.post(BlackReporter.REPORTER_URL, builder.serialize());
+                        HttpPostClient.Response result = HttpPostClient.post(BlackReporter.REPORTER_URL, builder.serialize());
                         if (result != null && !TextUtils.isEmpty(result.body) && DebugLog.enabled) {
                             Log.d(BlackReporter.TAG, "post back " + result.body);
                         }
