@@ -162,7 +162,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                     return false;
                 }
                 if (GooglePlayUrlHelper.isGooglePlayAppsUrl(url)) {
-                    if (GooglePlayUrlHelper.openInGooglePlay(mainController.getContext2(),
+                    if (GooglePlayUrlHelper.openInGooglePlay(mainController.getContext(),
                             url)) {
                         return true;
                     }
@@ -188,7 +188,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
 
     private void showAuthDialog(final IKHttpAuthHandler handler, final String host,
                                 final String realm) {
-        authDialog = new HttpAuthenticationDialog(mainController.getContext2(), host, realm);
+        authDialog = new HttpAuthenticationDialog(mainController.getContext(), host, realm);
         authDialog.setOkListener(new HttpAuthenticationDialog.OkListener() {
             @Override
             public void onOk(String host, String realm, String username, String password) {
@@ -375,7 +375,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         }
 
         navState = NavState.URL_UN_REDIRECT;
-        boolean loadingPage = NetworkUtils.isNetworkConnected(mainController.getContext2()) && tab != null
+        boolean loadingPage = NetworkUtils.isNetworkConnected(mainController.getContext()) && tab != null
                 && tab.getCurrentWebView().getProgress() > 10;
         // The error page replaces the document only when the main loading URL failed, or no URL
         // was given. It is skipped when the network is connected and progress is past 10, so a
@@ -387,7 +387,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
             String errorPage = errorPageCache.get();
             if (errorPage == null) {
                 errorPage = AssetsUtil
-                        .readAssetText(mainController.getContext2(), "error.html", "UTF-8");
+                        .readAssetText(mainController.getContext(), "error.html", "UTF-8");
                 errorPageCache = new SoftReference<String>(errorPage);
             }
             if (errorPage != null) {
@@ -652,7 +652,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         tab.onPageStarted(url);
         // redirectGuard is reset to 0 only while the network is connected. Guard blocking in
         // updateHistoryState and recordPageVisit needs it at 0.
-        if (redirectGuard != 0 && NetworkUtils.isNetworkConnected(mainController.getContext2())) {
+        if (redirectGuard != 0 && NetworkUtils.isNetworkConnected(mainController.getContext())) {
             redirectGuard = 0;
         }
         // Local file pages are not marked as navigating and get no progress bar.
@@ -741,15 +741,15 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                 // URL the typed original is stored; otherwise the final URL is stored.
                 if (originalUrl.equals(visitedUrl)) {
                     HistoryProvider.updateVisitedHistory(
-                            mainController.getContext2().getContentResolver(), visitedUrl, !userEnter);
+                            mainController.getContext().getContentResolver(), visitedUrl, !userEnter);
                     BrowserEngine.getInstance().getCoreEnv().getVisitedHistory().add(visitedUrl);
                 } else if (userEnter) {
                     HistoryProvider.updateVisitedHistory(
-                            mainController.getContext2().getContentResolver(), originalUrl, !userEnter);
+                            mainController.getContext().getContentResolver(), originalUrl, !userEnter);
                     BrowserEngine.getInstance().getCoreEnv().getVisitedHistory().add(originalUrl);
                 } else {
                     HistoryProvider.updateVisitedHistory(
-                            mainController.getContext2().getContentResolver(), visitedUrl, !userEnter);
+                            mainController.getContext().getContentResolver(), visitedUrl, !userEnter);
                     BrowserEngine.getInstance().getCoreEnv().getVisitedHistory().add(visitedUrl);
                 }
             }
@@ -765,7 +765,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         if (!tab.isPaused() && !handleHitTest(view)) {
             // New windows are refused once 100 tabs are open.
             if (mainController.getTabController().getTabCount() >= 100) {
-                new AlertDialog.Builder(mainController.getContext2())
+                new AlertDialog.Builder(mainController.getContext())
                         .setTitle(R.string.too_many_windows_dialog_title)
                         .setMessage(R.string.too_many_windows_dialog_message)
                         .setPositiveButton(R.string.ok, null)
@@ -790,7 +790,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     };
-                    new AlertDialog.Builder(mainController.getContext2())
+                    new AlertDialog.Builder(mainController.getContext())
                             .setTitle(R.string.attention)
                             .setMessage(R.string.popup_window_attempt)
                             .setPositiveButton(R.string.allow, allowListener)
@@ -845,7 +845,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                 Intent i;
                 i = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("tel:" + url.substring("wtai://wp/mc;".length())));
-                mainController.getContext2().startActivity(i);
+                mainController.getContext().startActivity(i);
                 return allow;
             } else if (url.startsWith("wtai://wp/sd;")) { // send DTMF tones
                 return false;
@@ -856,7 +856,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
 
         // Returns whether the Play app opened it; false lets the WebView load the URL itself.
         if (GooglePlayUrlHelper.isGooglePlayAppsUrl(url)) {
-            allow = GooglePlayUrlHelper.openInGooglePlay(mainController.getContext2(), url);
+            allow = GooglePlayUrlHelper.openInGooglePlay(mainController.getContext(), url);
             if (allow) {
                 reportAppUrl(url);
             }
@@ -889,7 +889,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
             // When no activity resolves, the market is searched by package name if the intent
             // names one. The method still returns true, so the WebView never loads the
             // unresolvable URL.
-            if (mainController.getContext2().getPackageManager()
+            if (mainController.getContext().getPackageManager()
                     .resolveActivity(intent, 0) == null) {
                 String packagename = intent.getPackage();
                 if (packagename != null) {
@@ -899,7 +899,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                                 "market://search?q=pname:"
                                         + packagename));
                         in.addCategory(Intent.CATEGORY_BROWSABLE);
-                        mainController.getContext2().startActivity(in);
+                        mainController.getContext().startActivity(in);
                     } catch (Exception ex) {
                         if (DebugLog.enabled) {
                             Logger.error("KWebViewClientImpl", "open market error " + ex);
@@ -916,7 +916,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
                         || dataString.startsWith("rtsp://"))) {
                     Uri uri = Uri.parse(url);
                     Intent in = new Intent(Intent.ACTION_VIEW, uri);
-                    mainController.getContext2().startActivity(in);
+                    mainController.getContext().startActivity(in);
                 } else {
                     // forbid try to open file://file xxx.txt
                     if (Intent.ACTION_VIEW.equals(intent.getAction()) && (url.startsWith("file://") ||
@@ -983,7 +983,7 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
 
     @Override
     public void onCreateWindow(final Message msg, final Message resultMsg) {
-        AlertDialog.Builder b = new AlertDialog.Builder(mainController.getContext2());
+        AlertDialog.Builder b = new AlertDialog.Builder(mainController.getContext());
         b.setTitle(R.string.browserFrameRedirect);
         b.setMessage(R.string.browserFrame307Post);
         b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1145,8 +1145,8 @@ public class BrowserWebViewClient extends EmptyWebViewClient implements IKWebVie
         // unload is confirmed silently. The dialog cannot be cancelled, so the result is always
         // settled by a button, and true is always returned.
         if (tab.getCurrentWebView().canGoBack()) {
-            String res = mainController.getContext2().getString(R.string.js_dialog_before_unload, message);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(mainController.getContext2());
+            String res = mainController.getContext().getString(R.string.js_dialog_before_unload, message);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(mainController.getContext());
             dialog.setMessage(res)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

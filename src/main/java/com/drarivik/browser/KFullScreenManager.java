@@ -66,7 +66,7 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 	public KFullScreenManager(MainController controller) {
 		try {
 			mainController = controller;
-			toolbarHeight = mainController.getContext2().getResources()
+			toolbarHeight = mainController.getContext().getResources()
 					.getDimension(R.dimen.homepage_toolbar_height);
 			updateAddressBarHeight();
 		} catch (Exception e) {
@@ -131,7 +131,7 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 	
 	public static void updateAddressBarHeight() {
 		// Throws if no controller is set yet. Only a missing resource is caught.
-		Context context = mainController.getContext2();
+		Context context = mainController.getContext();
 		try {
 			boolean hotwordHasData = AddressBar.hotwordLayout != null
 					&& (AddressBar.hotwordLayout.getVisibility() == View.VISIBLE);

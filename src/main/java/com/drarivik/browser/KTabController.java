@@ -110,7 +110,7 @@ public class KTabController implements NotificationService.Listener {
 
         public MainController getMainController();
 
-        public Context getContext2();
+        public Context getContext();
 
         public void updateTabCount(int count);
 
@@ -377,7 +377,7 @@ public class KTabController implements NotificationService.Listener {
         if (null != tab && tab.isHomeOrLastHome()) {
             Bitmap bh = HomeScreenShotLoadManager.getInstance().getBaseHomeBitmap();
             if (bh != null) {
-                String title = delegate.getContext2().getString(R.string.newtab);
+                String title = delegate.getContext().getString(R.string.newtab);
                 TabSwitchManager.getInstance().addTab(nTabCount - 1, title, bh);
             }
         }
@@ -484,7 +484,7 @@ public class KTabController implements NotificationService.Listener {
     @SuppressLint("SetJavaScriptEnabled")
     KWebView createWebView(final IKWebViewSaveState bundle,
                            final boolean restoreState, final boolean isPrivate) {
-        KWebView webView = createWebViewForContext(delegate.getContext2(), bundle, restoreState, isPrivate);
+        KWebView webView = createWebViewForContext(delegate.getContext(), bundle, restoreState, isPrivate);
         IKWebSettings webSettings = webView.getSettings();
         if (webSettings != null) {
             webSettings.setJavaScriptEnabled(true);
@@ -519,8 +519,8 @@ public class KTabController implements NotificationService.Listener {
             parent.dismissSecurityInfoBar();
         }
         if ((maxTabCount - 1) == nTabCount) {
-            Toast.makeText(delegate.getMainController().getContext2(),
-                    delegate.getMainController().getContext2().getResources()
+            Toast.makeText(delegate.getMainController().getContext(),
+                    delegate.getMainController().getContext().getResources()
                             .getString(R.string.too_many_tabs_tip),
                     Toast.LENGTH_LONG).show();
             maxTabCount = 100;

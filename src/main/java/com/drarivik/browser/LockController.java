@@ -43,7 +43,7 @@ public class LockController {
         IntentFilter mFilter=new IntentFilter();
         mFilter.addAction(Intent.ACTION_SCREEN_ON);
         mFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        mMainController.getContext2().registerReceiver(screenReceiver, mFilter);
+        mMainController.getContext().registerReceiver(screenReceiver, mFilter);
     }
 
     /**

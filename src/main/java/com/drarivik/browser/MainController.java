@@ -543,7 +543,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	private ClipboardManager.OnPrimaryClipChangedListener clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 		@Override
 		public void onPrimaryClipChanged() {
-			DeviceUtils.handleClipChange(getContext2(), null, "text/cmb.copy");
+			DeviceUtils.handleClipChange(getContext(), null, "text/cmb.copy");
 		}
 	};
 	private NewsController.ControllerListener newsControllerListener = new NewsController.ControllerListener() {
@@ -624,7 +624,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		TabSwitchManager.getInstance().bindController(tabController, activity);
 		tabController.setThumbDelegate(TabSwitchManager.getInstance());
 
-		BookmarkFavorites.getInstance(getContext2()).setTabController(tabController);
+		BookmarkFavorites.getInstance(getContext()).setTabController(tabController);
 		TypedValue tv = new TypedValue();
 		// Resolves the theme's action bar size into pixels. For example, 56dp at density 3.0 gives
 		// 168 px.
@@ -787,7 +787,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			PageState.HomePage.setMode(MenuType.NEWS);
 			if (addressBar != null) addressBar.setHint(" ");
 		} else if (stage == NewsController.Stage.HOME || stage == NewsController.Stage.LAST_HOME) {
-			String hint = getContext2().getResources().getString(R.string.inputorsearch);
+			String hint = getContext().getResources().getString(R.string.inputorsearch);
 			PageState.HomePage.setMode(MenuType.NORMAL);
 			if (addressBar != null) addressBar.setHint(hint);
 		}
@@ -1738,7 +1738,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     private void clearUrlAndShowMenu() {
-        BookmarkFavorites.getInstance(getContext2()).removeFavorite(
+        BookmarkFavorites.getInstance(getContext()).removeFavorite(
                 UrlEntity.normalizeUrl(getCurrentWebView().getUrl()), getCurrentTitle());
     }
 
@@ -2113,7 +2113,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
         clearWindowBackground();
 
-        frequentlyVisitRemind.start(getContext2());
+        frequentlyVisitRemind.start(getContext());
 
         // The same scroll view is passed for both arguments.
         adController = new AdWebViewHandler(
@@ -3238,7 +3238,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
 
     private void saveTabTitle(String pageUrl, String pageTitle) {
-         BookmarkFavorites.getInstance(this.getContext2()).addFavorite(pageUrl, pageTitle);
+         BookmarkFavorites.getInstance(this.getContext()).addFavorite(pageUrl, pageTitle);
     }
     private static boolean sharedFlag;
     private PermissionWarnViewCtrlNew permissionWarnViewCtrl;
@@ -3485,7 +3485,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 break;
             case 10:
                 AlbumActivity.setMediaType(1);
-                i = new Intent(getContext2(), AlbumActivity.class);
+                i = new Intent(getContext(), AlbumActivity.class);
                 activity.startActivity(i);
                 activity.overridePendingTransition(R.anim.kui_activity_right_in,
                         R.anim.kui_activity_left_out);
@@ -3493,7 +3493,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 break;
             case 11:
                 AlbumActivity.setMediaType(2);
-                i = new Intent(getContext2(), AlbumActivity.class);
+                i = new Intent(getContext(), AlbumActivity.class);
                 activity.startActivity(i);
                 activity.overridePendingTransition(R.anim.kui_activity_right_in,
                         R.anim.kui_activity_left_out);
@@ -3506,7 +3506,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 BrowsingMenuStats.reportBrowsingMenu(19, isCurrentTabHome());
                 break;
             case 13:
-                BookmarkFavorites.getInstance(getContext2()).toggleFavorite();
+                BookmarkFavorites.getInstance(getContext()).toggleFavorite();
                 BrowsingMenuStats.reportBrowsingMenu(6, isCurrentTabHome());
                 break;
             case 14:
@@ -3527,7 +3527,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 BrowsingMenuStats.reportBrowsingMenu(39, isCurrentTabHome());
                 break;
             case 18:
-                BookmarkFavorites.getInstance(getContext2()).toggleFavorite();
+                BookmarkFavorites.getInstance(getContext()).toggleFavorite();
                 BrowsingMenuStats.reportBrowsingMenu(7, isCurrentTabHome());
                 break;
             case 19:
@@ -3581,7 +3581,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ReportUrlBuilder reportUrlBuilder = ReportUrlBuilder.create(MainController.this.getContext2());
+                ReportUrlBuilder reportUrlBuilder = ReportUrlBuilder.create(MainController.this.getContext());
                 reportUrlBuilder.setPushId(pushId);
                 reportUrlBuilder.setAction(2);
                 if (BrowserPrefs.isFirstLaunch()) {
@@ -4178,7 +4178,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		hideKeyboard();
 		fullScreenStatus.resetStatusBar();
 		// The clipboard manager is fetched again and the listener is added on every resume.
-		clipboardManager = (ClipboardManager) getContext2()
+		clipboardManager = (ClipboardManager) getContext()
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboardManager.addPrimaryClipChangedListener(clipChangedListener);
 
@@ -4239,7 +4239,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			ThreadUtils.postOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					KBrowserService.setCopyToOpenEnabled(getContext2(), true);
+					KBrowserService.setCopyToOpenEnabled(getContext(), true);
 				}
 			});
 
@@ -4313,7 +4313,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	public String getCurrentTitle() {
 		// A home tab shows the new-window label; without an address bar the title is empty.
 		if (isCurrentTabHome()) {
-			return getContext2().getString(R.string.new_window);
+			return getContext().getString(R.string.new_window);
 		}
 		if (addressBar == null)
 			return "";
@@ -4379,7 +4379,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 	}
 
 	@Override
-	public Context getContext2() {
+	public Context getContext() {
 		return activity;
 	}
 
@@ -4528,7 +4528,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 				final String result = VoiceSearchSupport.getResult(data);
 				// A null voice result is ignored.
 				if (result != null) {
-					SearchPageStats.reportSearchPage(getContext2(), 20);
+					SearchPageStats.reportSearchPage(getContext(), 20);
 					BrowserActivity.getInstance().getMainController().getAdPanel().setScrollViewVisibility(View.INVISIBLE);
 					eventBus.post(new TextHolder(result));
 					updateDisplayUrl(result);
@@ -4821,7 +4821,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
 
         this.dismissMenuPopWindow();
-        final SmartAddressBarPopup popup = (SmartAddressBarPopup) LayoutInflater.from(getContext2()).inflate(
+        final SmartAddressBarPopup popup = (SmartAddressBarPopup) LayoutInflater.from(getContext()).inflate(
                 R.layout.address_bar_layout_popup, null);
         smartInputPage = popup;
         popup.setActivity(activity);
@@ -4850,7 +4850,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     updateDisplayUrl(url);
                     // Mode 4 is Context.MODE_MULTI_PROCESS. The flag marks the URL as typed by the
                     // user.
-                    getContext2().getSharedPreferences("is_user_type_to_search", Context.MODE_MULTI_PROCESS).edit().putBoolean("isUser", true).commit();
+                    getContext().getSharedPreferences("is_user_type_to_search", Context.MODE_MULTI_PROCESS).edit().putBoolean("isUser", true).commit();
                     openTabWithEntry(new UrlEntity(url), 4, 1);
                 }
             }
@@ -5078,7 +5078,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
     @SuppressLint("InflateParams")
     public void showPageInfo(final WebTab tab, final boolean detailed) {
-        View view = LayoutInflater.from(getContext2()).inflate(R.layout.page_info, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.page_info, null);
         KWebView webView = tab.getCurrentWebView();
         String url;
         String title;
@@ -5100,7 +5100,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         ((TextView) view.findViewById(R.id.title)).setText(title);
         SmartDialog dialog = new SmartDialog(activity);
         dialog.setContentGravity(Gravity.LEFT);
-        dialog.showDialogByType(0, title + "\n" + url, null, new String[]{getContext2().getString(R.string.close)});
+        dialog.showDialogByType(0, title + "\n" + url, null, new String[]{getContext().getString(R.string.close)});
         dialog.setCloseListener(new SmartDialog.KSmartDialogListener() {
             @Override
             public void onDialogClosed(final int which, final boolean[] checkedState) {}
@@ -5182,7 +5182,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             if (galleryImageView != null) {
                 galleryView = (GalleryOneImageView) galleryImageView;
             } else {
-                galleryView = (GalleryOneImageView) LayoutInflater.from(getContext2()).inflate(R.layout.gallery_image_pager, null);
+                galleryView = (GalleryOneImageView) LayoutInflater.from(getContext()).inflate(R.layout.gallery_image_pager, null);
             }
             galleryView.setType(type);
             galleryView.setUrl(url, title);
@@ -5282,7 +5282,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                VideoUtils.saveVideoDownloadInfo(getContext2(), "", "");
+                VideoUtils.saveVideoDownloadInfo(getContext(), "", "");
                 event.startTracking();
                 return true;
             case KeyEvent.KEYCODE_MENU: {
@@ -5749,7 +5749,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     @SuppressLint("InflateParams")
     public View getVideoLoadingView() {
         if (customView2 == null) {
-            customView2 = LayoutInflater.from(getContext2()).inflate(
+            customView2 = LayoutInflater.from(getContext()).inflate(
                     R.layout.video_loading_progress, null);
         }
         return customView2;
@@ -5947,7 +5947,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      */
     public void showPrivacyTip() {
         if (MultiWindowController.isIncognito() && !PrefSettingsModel.getInstance().hasShownIncognitoInfobar() && infoBarController.isPending()) {
-            infoBarController.showIncognitoPopup(getContext2(), browserMainView);
+            infoBarController.showIncognitoPopup(getContext(), browserMainView);
             infoBarController.setPending(false);
             PrefSettingsModel.getInstance().markIncognitoInfobarShown();
         }
@@ -5994,7 +5994,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     return;
                 }
                 if (tab.isHomeOrLastHome()) {
-                    ToastHelper.show(getContext2(), com.armorfly.premium.R.string.home_not_support);
+                    ToastHelper.show(getContext(), com.armorfly.premium.R.string.home_not_support);
                     return;
                 }
             }
@@ -6011,7 +6011,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 }
             case com.armorfly.premium.R.string.add_in_fav:
             case com.armorfly.premium.R.string.remove_in_fav:
-                BookmarkFavorites.getInstance(getContext2()).toggleFavorite();
+                BookmarkFavorites.getInstance(getContext()).toggleFavorite();
                 // The second stat value is 1 when the action adds or enters and 2 when it removes
                 // or exits. Full screen and night mode below follow the same rule.
                 MenuClickStats.report(10, id != com.armorfly.premium.R.string.add_in_fav ? 2 : onValue);
@@ -6060,7 +6060,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 break;
             case com.armorfly.premium.R.string.sliding_menu_add_navigator:
                 if (addressBar != null) {
-                    new QuickSiteSelfDefineView(getContext2())
+                    new QuickSiteSelfDefineView(getContext())
                             .showAddSiteDialog(7, UrlFormatter.normalizeUrl(addressBar.getUrl()), addressBar.getTitle());
                 }
                 MenuClickStats.report(25, 0);
@@ -6665,7 +6665,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void setBookmarked(boolean value) {
         if (addressBar != null) {
             isBookmarked = value;
-            Favorites favorites = BookmarkFavorites.getInstance(getContext2());
+            Favorites favorites = BookmarkFavorites.getInstance(getContext());
             favorites.setUrlAndTitle(addressBar.getTitle(), addressBar.getUrl());
             favorites.setFavorited(isBookmarked);
         }
@@ -7101,7 +7101,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
         if (CookieDbManager.isSupported()) {
             BrowserEngine.getInstance().getCoreEnv().getStorage().suspend();
-            CookieDbManager.getInstance(getContext2()).requestCookieOperation(pause);
+            CookieDbManager.getInstance(getContext()).requestCookieOperation(pause);
         }
     }
 
@@ -7370,7 +7370,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         if (isTabSwitchShowing()) return;
         if (smartInputPage == null) {
             dismissMenuPopWindow();
-            final SmartSearchInputView searchInput = (SmartSearchInputView) LayoutInflater.from(getContext2()).inflate(R.layout.search_input_layout, null);
+            final SmartSearchInputView searchInput = (SmartSearchInputView) LayoutInflater.from(getContext()).inflate(R.layout.search_input_layout, null);
             searchInput.initialize(args);
             smartInputPage = searchInput;
             searchInput.setOnPageStateChangedListener(new SmartInputPage.OnPageStateChangedListener() {
@@ -7386,7 +7386,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     updateDisplayUrl(url);
                     // commit writes synchronously, so the "user typed" flag is stored before the
                     // tab opens. MODE_MULTI_PROCESS lets other processes reread it.
-                    getContext2().getSharedPreferences("is_user_type_to_search", Context.MODE_MULTI_PROCESS).edit().putBoolean("isUser", true).commit();
+                    getContext().getSharedPreferences("is_user_type_to_search", Context.MODE_MULTI_PROCESS).edit().putBoolean("isUser", true).commit();
                     openTabWithEntry(new UrlEntity(url), 4, 0);
                 }
 

@@ -212,7 +212,7 @@ class WebContextMenuHandler {
                 return;
         }
 
-        final SmartListDialog smartListDialog = new SmartListDialog(mController.getContext2());
+        final SmartListDialog smartListDialog = new SmartListDialog(mController.getContext());
         // extra is captured when the menu opens, so every entry acts on the pressed target even if
         // the page changes before the click.
         smartListDialog.setItems(menuItems, new AdapterView.OnItemClickListener() {
@@ -319,7 +319,7 @@ class WebContextMenuHandler {
                         break;
                     case R.string.contextmenu_copy_curlink:
                         LongPressStats.reportLongPress(1, 10);
-                        DeviceUtils.copyToClipboard(mController.getContext2(), extra);
+                        DeviceUtils.copyToClipboard(mController.getContext(), extra);
                         UserBehaviorLogManager.report("hold", "hold_link_copyurl");
                         break;
                     case R.string.custom_block_element:
@@ -335,7 +335,7 @@ class WebContextMenuHandler {
             }
         });
 
-        VibrateHelper.vibrate(mController.getContext2(), 50L);
+        VibrateHelper.vibrate(mController.getContext(), 50L);
         try {
             smartListDialog.show();
             // The press is counted only after show() returns, so if show() throws, the catch skips

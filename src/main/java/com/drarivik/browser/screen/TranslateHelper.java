@@ -239,9 +239,9 @@ public class TranslateHelper {
     public static void translatePage(String url) {
         // Without a network, the user gets a toast and the attempt is logged, and nothing is
         // translated.
-        if (!NetworkUtils.isNetworkAvailable(BrowserActivity.getInstance().getMainController().getContext2())) {
-            String txt = BrowserActivity.getInstance().getMainController().getContext2().getString(R.string.translate_not_network_tip);
-            Toast.makeText(BrowserActivity.getInstance().getMainController().getContext2(),
+        if (!NetworkUtils.isNetworkAvailable(BrowserActivity.getInstance().getMainController().getContext())) {
+            String txt = BrowserActivity.getInstance().getMainController().getContext().getString(R.string.translate_not_network_tip);
+            Toast.makeText(BrowserActivity.getInstance().getMainController().getContext(),
                     txt, Toast.LENGTH_SHORT).show();
 
             String language = PrefSettingsModel.getInstance().getTranslateLanguage();
@@ -258,8 +258,8 @@ public class TranslateHelper {
         // page counts as unsupported.
         if ((isAutoMode() && !isNotSearchPage()) ||
                 (!isAutoMode() && !isNotSocialPage())) {
-            String txt = BrowserActivity.getInstance().getMainController().getContext2().getString(R.string.translate_not_supprt_url_tip);
-            Toast.makeText(BrowserActivity.getInstance().getMainController().getContext2(),
+            String txt = BrowserActivity.getInstance().getMainController().getContext().getString(R.string.translate_not_supprt_url_tip);
+            Toast.makeText(BrowserActivity.getInstance().getMainController().getContext(),
                     txt, Toast.LENGTH_SHORT).show();
 
             String language = PrefSettingsModel.getInstance().getTranslateLanguage();

@@ -119,7 +119,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
     public void init(MainController mainController, ViewGroup container, ViewGroup overlay) {
         GLTabDataManager.getInstance().init(mainController);
         this.mainController = mainController;
-        resources = this.mainController.getContext2().getResources();
+        resources = this.mainController.getContext().getResources();
         this.overlay = overlay;
         tabController = mainController.getTabController();
         this.container = container;
@@ -288,7 +288,7 @@ public class MultiWindowController implements MultiWindowStateManager.OnAnimatLi
                         if (MultiWindowStateManager.Action.SwitchModeIn
                                 != ended && MultiWindowStateManager.Action.ModeSwitching
                                 != ended) {
-                            ToastHelper.showMessage(mainController.getContext2(),
+                            ToastHelper.showMessage(mainController.getContext(),
                                     isIncognito() ? R.string.switch_into_incognito_mode_tips
                                             : R.string.exit_incognito_mode_tips);
                             mainController.pauseWebCore(isIncognito());

@@ -340,7 +340,7 @@ public class ElementWebView extends NestedScrollWebView {
                     }
                 }
                 // Clears the stored video download info when a new page starts.
-                VideoUtils.saveVideoDownloadInfo(BrowserActivity.getInstance().getMainController().getContext2(), "", "");
+                VideoUtils.saveVideoDownloadInfo(BrowserActivity.getInstance().getMainController().getContext(), "", "");
             }
 
             @Override
@@ -851,7 +851,7 @@ public class ElementWebView extends NestedScrollWebView {
     }
 
     private void setDownloadableVideo(final String url, final String videoType) {
-        Context to = BrowserActivity.getInstance().getMainController().getContext2();
+        Context to = BrowserActivity.getInstance().getMainController().getContext();
         // Proceeds only when saveVideoDownloadInfo returns true.
         if (VideoUtils.saveVideoDownloadInfo(to, url, getUrl())) {
             String cookie = BrowserEngine.getInstance().getCoreEnv().getCookieManager().getCookie(url);

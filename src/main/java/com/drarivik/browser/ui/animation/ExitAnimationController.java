@@ -55,7 +55,7 @@ public class ExitAnimationController {
             public void onAnimationStart(Animator animation) {
                 itemView.clearAnimation();
                 itemView.setVisibility(View.INVISIBLE);
-                Animation anim = AnimationUtils.loadAnimation(mainController.getContext2(), R.anim.exit_view_scale);
+                Animation anim = AnimationUtils.loadAnimation(mainController.getContext(), R.anim.exit_view_scale);
                 anim.setFillAfter(true);
                 contentView.startAnimation(anim);
 
@@ -119,7 +119,7 @@ public class ExitAnimationController {
                 // This is reached only if the summed heights reach the screen height. Otherwise
                 // the item never fades in here.
                 if (value >= height) {
-                    Animation anim = AnimationUtils.loadAnimation(mainController.getContext2(), R.anim.exit_view_alpha);
+                    Animation anim = AnimationUtils.loadAnimation(mainController.getContext(), R.anim.exit_view_alpha);
                     anim.setFillAfter(true);
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -183,7 +183,7 @@ public class ExitAnimationController {
         }
 
         if (contentView != null) {
-            Animation anim = AnimationUtils.loadAnimation(mainController.getContext2(), R.anim.exit_view_scale_up);
+            Animation anim = AnimationUtils.loadAnimation(mainController.getContext(), R.anim.exit_view_scale_up);
             anim.setFillAfter(true);
             contentView.startAnimation(anim);
         }

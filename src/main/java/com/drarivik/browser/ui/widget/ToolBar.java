@@ -456,7 +456,7 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
             break;
         case R.id.toolbar_backward:
             VideoUtils.saveVideoDownloadInfo(BrowserActivity.getInstance()
-                    .getMainController().getContext2(), "", "");
+                    .getMainController().getContext(), "", "");
             toolBarListener.onBackward();
             UserBehaviorLogManager.report("tool", "back");
             break;

@@ -118,7 +118,7 @@ public class HomePageController implements
 
     public HomePageController(MainController mainController) {
         this.mainController = mainController;
-        this.context = mainController.getContext2();
+        this.context = mainController.getContext();
     }
 
     /**

@@ -281,7 +281,7 @@ public class SecurityPageController implements InfoBarDismissedListener , SafeSe
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToolkitActivity.startToolkit(mainController.getContext2(),
+                    ToolkitActivity.startToolkit(mainController.getContext(),
                             R.layout.feedback_layout);
                 }
             });

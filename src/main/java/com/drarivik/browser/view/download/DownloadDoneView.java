@@ -189,7 +189,7 @@ public class DownloadDoneView implements View.OnClickListener{
 			// with the bottom.
 			if( mainController.getToolBar().isShown() ) 
 			{
-				int marginBottom = mainController.getContext2().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
+				int marginBottom = mainController.getContext().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
 				params.setMargins(0, 0, 0, marginBottom);
 			} else 
 			{
@@ -219,7 +219,7 @@ public class DownloadDoneView implements View.OnClickListener{
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)layout.getLayoutParams();
 			if( visible )
 			{
-				int marginBottom = mainController.getContext2().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
+				int marginBottom = mainController.getContext().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
 				params.setMargins(0, 0, 0, marginBottom);
 			} else
 			{
@@ -248,7 +248,7 @@ public class DownloadDoneView implements View.OnClickListener{
 			// Hides before opening, and the main handler is notified even when the process check
 			// below skips opening.
 			setVisible(false);
-			if( ProcessUtils.isMainProcess(mainController.getContext2()) )
+			if( ProcessUtils.isMainProcess(mainController.getContext()) )
 			{
 				// Offline pages open the toolkit file list instead of a single file.
 				if( null != fileCategory && fileCategory.equals("offline_pages") ) 
@@ -270,7 +270,7 @@ public class DownloadDoneView implements View.OnClickListener{
 					}
 					if( null != info )
 					{
-						DownloadActions.handleDownloadOpenInternal(mainController.getContext2(), false, info, true);
+						DownloadActions.handleDownloadOpenInternal(mainController.getContext(), false, info, true);
 					}
 				}
 			}

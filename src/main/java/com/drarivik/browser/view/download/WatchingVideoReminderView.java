@@ -82,7 +82,7 @@ public class WatchingVideoReminderView implements View.OnClickListener{
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)reminderView.getLayoutParams();
 			if( visible )
 			{
-				int marginBottom = mainController.getContext2().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
+				int marginBottom = mainController.getContext().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
 				params.setMargins(0, 0, 0, marginBottom);
 			} else
 			{
@@ -100,7 +100,7 @@ public class WatchingVideoReminderView implements View.OnClickListener{
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)reminderView.getLayoutParams();
 			if( mainController.getToolBar().isShown() ) 
 			{
-				int marginBottom = mainController.getContext2().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
+				int marginBottom = mainController.getContext().getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_height);
 				params.setMargins(0, 0, 0, marginBottom);
 			} else 
 			{
@@ -112,7 +112,7 @@ public class WatchingVideoReminderView implements View.OnClickListener{
 			// A non-empty cloud-configured text overrides the bundled string.
 			String cloudString = CloudConfig.getPullTipsWords();
 			String reminderString = TextUtils.isEmpty(cloudString) 
-					? mainController.getContext2().getString(R.string.reminder_new_video) : cloudString;
+					? mainController.getContext().getString(R.string.reminder_new_video) : cloudString;
 					
 			reminderText.setText(reminderString);
 			resetHideTimer(3000);

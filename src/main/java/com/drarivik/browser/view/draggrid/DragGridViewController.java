@@ -137,7 +137,7 @@ public class DragGridViewController implements View.OnClickListener, AdapterView
 				DataManager.getInstance().getQuickAccessProvider().deleteByUrl(
 						item.url, true, null);
 				DataManager.getInstance().getRecommendProvider().markDeleted(item.url, item.extraData);
-				Toast.makeText(mainController.getContext2(), "removed from navigator", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mainController.getContext(), "removed from navigator", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

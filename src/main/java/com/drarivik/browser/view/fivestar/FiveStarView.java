@@ -163,7 +163,7 @@ public class FiveStarView implements View.OnClickListener {
 			WindowStats.reportWindow(11, 3, 0);
 			break;
 		case R.id.five_star_go_btn_view: 
-			MarketLauncher.openMarket(controller.getContext2(), AppConfig.packageName);
+			MarketLauncher.openMarket(controller.getContext(), AppConfig.packageName);
 			hidePromptForNow();
 			WindowStats.reportWindow(11, 13, 0);
 			break;

@@ -17,7 +17,7 @@ public class AdblockScriptLoader {
     public String hideCustomAdScript;
 
     private AdblockScriptLoader() {
-        this.context = BrowserActivity.getInstance().getMainController().getContext2();
+        this.context = BrowserActivity.getInstance().getMainController().getContext();
         addCustomAdScript = readAsset("add_custom_ad.js");
         hideCustomAdScript = readAsset("hide_custom_ad.js");
     }

@@ -28,7 +28,7 @@ public class CustomAdBlockDatabase extends SQLiteOpenHelper {
 
     public static CustomAdBlockDatabase getInstance() {
         CustomAdBlockDatabase helper = instance;
-        Context context = BrowserActivity.getInstance().getMainController() != null ? BrowserActivity.getInstance().getMainController().getContext2() : BrowserActivity.getInstance().getApplicationContext();
+        Context context = BrowserActivity.getInstance().getMainController() != null ? BrowserActivity.getInstance().getMainController().getContext() : BrowserActivity.getInstance().getApplicationContext();
         if (helper == null) {
             synchronized (instanceLock) {
                 helper = instance;

@@ -23,7 +23,7 @@ public class JsAdBlockInterface  {
     private Context context;
 
     public JsAdBlockInterface() {
-        this.context = BrowserActivity.getInstance().getMainController().getContext2();
+        this.context = BrowserActivity.getInstance().getMainController().getContext();
     }
 
     @JavascriptInterface
@@ -66,7 +66,7 @@ public class JsAdBlockInterface  {
 
     @JavascriptInterface
     public void warn() {
-        Toast.makeText(BrowserActivity.getInstance().getMainController().getContext2(), R.string.adblock_fail, Toast.LENGTH_SHORT).show();
+        Toast.makeText(BrowserActivity.getInstance().getMainController().getContext(), R.string.adblock_fail, Toast.LENGTH_SHORT).show();
         AdBlockStats.reportAdBlock(AdBlockStats.ACTION_18, AdBlockStats.ACTION_0, AdBlockStats.ACTION_0, "");
     }
 

@@ -169,7 +169,7 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
 
             WebTab tab = tabController.getCurrentTab();
             if (tab != null) {
-                InfoBar infoBar = createPrivacyBar(mainController.getContext2());
+                InfoBar infoBar = createPrivacyBar(mainController.getContext());
                 tab.showInfoBar(infoBar);
                 //无痕浏览模式的infobar弹出一次时，log就写
                 UserBehaviorLogManager.report("89", "0");

@@ -483,7 +483,7 @@ public class NewsController {
         
         
         // A fresh list view is inflated and added on every call.
-        mNewsListView = (HomeView)LayoutInflater.from(mMainController.getContext2()).inflate(
+        mNewsListView = (HomeView)LayoutInflater.from(mMainController.getContext()).inflate(
                 R.layout.layout_newslist, null);
         mNewsContainer.removeAllViews();
         mNewsContainer.addView(mNewsListView);
@@ -693,8 +693,8 @@ public class NewsController {
      */
     private void setMarginTop(View view) {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        lp.topMargin = (int)mMainController.getContext2().getResources().getDimension(R.dimen.address_height);
-        lp.bottomMargin = (int)mMainController.getContext2().getResources().getDimension(R.dimen.homepage_toolbar_height);
+        lp.topMargin = (int)mMainController.getContext().getResources().getDimension(R.dimen.address_height);
+        lp.bottomMargin = (int)mMainController.getContext().getResources().getDimension(R.dimen.homepage_toolbar_height);
         view.setLayoutParams(lp);
     }
 }
