@@ -5341,7 +5341,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * or inactive.
      */
     @Override
-    public boolean onTouchEvent2(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         // Hide the window when touched below that window location.
         if (lazyActionBar != null && lazyActionBar.get() != null) {
             View panelView = lazyActionBar.get().getPanelView();
@@ -5493,7 +5493,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     /**
      * Null when there is no tab controller, current tab or KWebView.
      */
-    public WebView getWebView2() {
+    public WebView getWebView() {
         if (tabController != null) {
             WebTab webTab = tabController.getCurrentTab();
             if (webTab != null) {
@@ -5512,7 +5512,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * current page's WebView drops its own cache too.
      */
     public void onCacheCleared() {
-        WebView webView = getWebView2();
+        WebView webView = getWebView();
         if (webView != null) {
             webView.clearCache(true);
         }
@@ -6228,7 +6228,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
     }
 
-    public void setNetworkAvailable2(boolean network) {
+    public void setNetworkAvailable(boolean network) {
         KWebView webView = tabController.getCurrentWebView();
         if (webView != null)
             webView.setNetworkAvailable(network);
@@ -6980,12 +6980,12 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 
     /**
      * Acts only on a real change, so repeated calls with the same value don't call
-     * setNetworkAvailable2 again.
+     * setNetworkAvailable again.
      */
     public void onNetworkToggle(boolean visible) {
         if (visible != networkAvailable) {
             networkAvailable = visible;
-            setNetworkAvailable2(visible);
+            setNetworkAvailable(visible);
         }
     }
 

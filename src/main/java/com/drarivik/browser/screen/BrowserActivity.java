@@ -255,7 +255,7 @@ public class BrowserActivity extends CustomActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean result = false;
         try {
-            return controller.onTouchEvent2(ev) || super.dispatchTouchEvent(ev);
+            return controller.onTouchEvent(ev) || super.dispatchTouchEvent(ev);
         } catch (ArrayIndexOutOfBoundsException e) {
             return result;
         }

@@ -896,7 +896,7 @@ public class ElementWebView extends NestedScrollWebView {
     private String getCurrentUrl() {
         MainController mMainController = BrowserActivity.getInstance().getMainController();
         if (mMainController != null) {
-            WebView view = mMainController.getWebView2();
+            WebView view = mMainController.getWebView();
             return view != null ? view.getUrl() : "";
         }
         return "";

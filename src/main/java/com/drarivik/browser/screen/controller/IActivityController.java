@@ -52,7 +52,7 @@ public interface IActivityController {
 
     public boolean onKeyUpEvent(KeyEvent event);
 
-    public boolean onTouchEvent2(MotionEvent ev);
+    public boolean onTouchEvent(MotionEvent ev);
 
     public void onActivityResult(int requestCode, int resultCode, Intent data);
 

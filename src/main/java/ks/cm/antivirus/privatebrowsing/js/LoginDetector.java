@@ -348,13 +348,13 @@ public class LoginDetector extends JsHandler {
      */
     public void onEventMainThread(final DomChangedEvent event){
         if(DebugLog.enabled) {
-            DebugLog.log("LoginJS", "OnDOMSubtreeModified webview:" + controller.getWebView2());
+            DebugLog.log("LoginJS", "OnDOMSubtreeModified webview:" + controller.getWebView());
         }
         if(pendingTask != null) {
             handler.removeCallbacks(pendingTask);
             pendingTask = null;
         }
-        final WebView view = controller.getWebView2();
+        final WebView view = controller.getWebView();
         if(view != null) {
             // getName() is the interface name the injected script calls back through.
             pendingTask = new DetectScriptRunner(view, getName());
@@ -408,7 +408,7 @@ public class LoginDetector extends JsHandler {
 
     // Must be called on the main thread; returns the origin of the page shown in the WebView.
     private String currentSchemePlusHost() {
-        final WebView view = controller.getWebView2();
+        final WebView view = controller.getWebView();
         if(view == null) {
             return null;
         }

@@ -31,9 +31,9 @@ public class OnLoginFormDetectedTask extends AsyncTask<String, Void, String[]> {
 	 */
 	private void fillForm(){
 		if(username!=null)
-			LoginDetector.fillUsername(controller.getWebView2(), username);
+			LoginDetector.fillUsername(controller.getWebView(), username);
 		if(password!=null)
-			LoginDetector.fillPassword(controller.getWebView2(),password);
+			LoginDetector.fillPassword(controller.getWebView(),password);
 	}
 	protected String[] loadCredentials(String... params) {
 		// params[0] is the lookup key and is kept on the task as url.

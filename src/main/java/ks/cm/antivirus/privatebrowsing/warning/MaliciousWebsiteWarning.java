@@ -35,7 +35,7 @@ public class MaliciousWebsiteWarning extends ViewEventSource  {
         // The URL is marked ignored before the reload starts, so the reloaded page already sees
         // that state.
         SafeService.getInstance().ignoreUrl(url, 6);
-        controller.getWebView2().reload();
+        controller.getWebView().reload();
 	}
 	@Override
 	public void onResume() {

@@ -40,7 +40,7 @@ public class UnsafeWebsiteWarning extends ViewEventSource {
 		// This uses the same ignore-then-reload order as MaliciousWebsiteWarning, and it matters
 		// for the same reason.
 		SafeService.getInstance().ignoreUrl(url, 6);
-        controller.getWebView2().reload();
+        controller.getWebView().reload();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class SavePasswordPromptTaskTest {
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         MainController controller = activity.getMainController();
-        WebView view = controller.getWebView2();
+        WebView view = controller.getWebView();
         LoginDetector detector = (LoginDetector) shadowOf(view).getJavascriptInterface("LoginDetector");
         final UsernamePasswordManager manager = UsernamePasswordManager.getInstance();
 
