@@ -1935,9 +1935,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     private void handleSearchWidgetIntent() {
         Intent intent = activity.getIntent();
         if (intent != null && "com.drarivik.browser.ACTION_SEARCH_WIDGET_CLICK".equals(intent.getAction())) {
-            initAddressBar2();
+            ensureAddressBar();
             // The action is cleared so the panel does not open again when the same intent is
-            // checked on a later activation. initAddressBar2 runs first because addressBar is used
+            // checked on a later activation. ensureAddressBar runs first because addressBar is used
             // right after.
             intent.setAction("");
             this.addressBar.showDownloadTipsPanel(AddressBar.TriggerPoint.CLICK_WIDGET.ordinal());
@@ -1947,7 +1947,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     private void handleAssistIntent() {
         Intent intent = activity.getIntent();
         if (intent != null && "android.intent.action.ASSIST".equals(intent.getAction())) {
-            initAddressBar2();
+            ensureAddressBar();
             // Cleared for the same reason as the search-widget action, so the assist panel and its
             // report fire once per intent.
             intent.setAction("");
@@ -2196,8 +2196,8 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         interceptLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initAddressBar2();
-                // initAddressBar2 may leave addressBar null; in that case neither the tips panel
+                ensureAddressBar();
+                // ensureAddressBar may leave addressBar null; in that case neither the tips panel
                 // nor the stats event is triggered.
                 if (addressBar != null) {
                     addressBar.showDownloadTipsPanel(
@@ -4503,7 +4503,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 			}
 			case 13: {
 				if (resultCode == Activity.RESULT_OK) {
-					onNewIntent2(data);
+					addQuickSite(data);
 				}
 				break;
 			}
@@ -4702,13 +4702,13 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         } else if ("com.drarivik.intent.action.nofity_manager_virus_onclick".equals(action)) {
             DownloadActions.handleVirusNotifyClick(activity, intent.getExtras());
         } else if ("com.drarivik.browser.ACTION_SEARCH_WIDGET_CLICK".equals(action)) {
-            this.initAddressBar2();
+            this.ensureAddressBar();
             this.setMenuVisible(true);
             // With the action emptied, handling this intent again matches none of these branches.
             intent.setAction("");
             this.addressBar.showDownloadTipsPanel(AddressBar.TriggerPoint.CLICK_WIDGET.ordinal());
         } else if (Intent.ACTION_ASSIST.equals(action)) {
-            this.initAddressBar2();
+            this.ensureAddressBar();
             this.setMenuVisible(true);
             intent.setAction("");
             this.addressBar.showDownloadTipsPanel(AddressBar.TriggerPoint.SLIDEUP_HOME_KEY.ordinal());
@@ -4718,7 +4718,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             this.registerPushToken(intent);
             this.reportPushNotification(intent);
         } else if ("com.drarivik.browser.ACTION_SEARCH_ON_NOTIFICATION_BAR".equals(action)) {
-            this.initAddressBar2();
+            this.ensureAddressBar();
             intent.setAction("");
             this.addressBar.showDownloadTipsPanel(AddressBar.TriggerPoint.CLICK_WIDGET.ordinal());
             // Set only for the notification-bar search entry.
@@ -6137,7 +6137,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     public void onCommand(int command, Object... args) {
     }
 
-    public void onNewIntent2(Intent intent) {
+    public void addQuickSite(Intent intent) {
         if (bottomBarController != null) {
             bottomBarController.addQuickSite(intent);
         }
@@ -6534,7 +6534,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         // This default flag set is what notification intents open with. They never take openFlags,
         // so they also skip the foreign bit added below.
         int intentFlag = -2147483632;
-        initAddressBar2();
+        ensureAddressBar();
         Bundle bundle = intent.getExtras();
         UrlEntity urlEntity = UrlUtils.getUrlEntityFromIntent(activity.getContentResolver(), intent);
         boolean foreign = isForeignViewIntent(intent);
@@ -7316,7 +7316,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
      * A ViewStub can be inflated only once. Afterwards it leaves the hierarchy and its id no
      * longer resolves, which is why a null stub is skipped and the bar is looked up by its own id.
      */
-    public void initAddressBar2() {
+    public void ensureAddressBar() {
         if (addressBar == null) {
             ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.vs_address_bar);
             if (viewStub != null) {

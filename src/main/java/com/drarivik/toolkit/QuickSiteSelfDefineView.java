@@ -191,7 +191,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 			intent.putExtra("title", title);
 			intent.putExtra(editPosKey, ++navigatorCount);
 
-			mainController.onNewIntent2(intent);
+			mainController.addQuickSite(intent);
 			sucFlag = true;
 		}
 		return sucFlag;
@@ -410,7 +410,7 @@ public class QuickSiteSelfDefineView extends ToolkitContentView implements
 			intent.putExtra("title", title);
 			intent.putExtra(editPosKey, count);
 
-			mainController.onNewIntent2(intent);
+			mainController.addQuickSite(intent);
 			RecommendAddedStats.reportRecommendResult(sources,
 					(url != null && url.length() > 50) ? url.substring(0, 50)
 							: url,

@@ -285,7 +285,7 @@ public class PermissionRequestManager {
 
 			// The address bar is initialised before being fetched, and the manager's cached field
 			// is refreshed here.
-			BrowserActivity.getInstance().getMainController().initAddressBar2();
+			BrowserActivity.getInstance().getMainController().ensureAddressBar();
 			addressBar = BrowserActivity.getInstance().getMainController().getAddressBar();
 			if (addressBar != null) {
 				addressBar.showPrivacyTip(null, permissionCode, origin, onDismiss);
