@@ -2828,7 +2828,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             tabController.resetTabToHome(tab);
             if (addressBar != null) {
                 addressBar.refreshRemoteImages();
-                addressBar.setTabSettings2(tab);
+                addressBar.setTabSettings(tab);
                 addressBar.showDownloadTipsFor(tab, 2);
             }
             WebTab currentTab = tabController.getCurrentTab();
@@ -3179,7 +3179,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             tab = tabController.addTab(transitionFromApp ? currentTab : null, false, strTitle, strUrl, isPrivate);
             if (addressBar != null) {
                 addressBar.refreshRemoteImages();
-                addressBar.setTabSettings2(tab);
+                addressBar.setTabSettings(tab);
                 addressBar.showDownloadTipsFor(tab, 2);
             }
         }
@@ -6604,7 +6604,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 Logger.d("MainController", "default text encoding:" + webView.getSettings().getDefaultTextEncodingName());
             }
             if (addressBar != null) {
-                addressBar.setTabSettings2(tab);
+                addressBar.setTabSettings(tab);
             }
         }
     }

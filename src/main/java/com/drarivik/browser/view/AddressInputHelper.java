@@ -120,7 +120,7 @@ public class AddressInputHelper extends LinearLayout implements
 	public void updateLayoutIfNeeded() {
 
 		if (OrientationHelper.getInstance().isLandscape(mContext)) {
-			layoutSelf2(0, 0, 0, 0);
+			layoutSelf(0, 0, 0, 0);
 			return;
 		}
 		Logger.log("keyboard", "updateLayoutIfNeeded");
@@ -129,13 +129,13 @@ public class AddressInputHelper extends LinearLayout implements
 		// marks a fade that is still pending.
 		if (keyboardHidden || keyboardShowing) {
             if(((Activity)getContext()).getCurrentFocus() != targetEditText) {
-                layoutSelf2(0, 0, 0, 0);
+                layoutSelf(0, 0, 0, 0);
                 return;
             }
 		} else {
 			Logger.log("keyboard", "\u65e0\u6548updateLayoutIfNeeded");
 			if (!fitsLayout) {
-				layoutSelf2(0, 0, 0, 0);
+				layoutSelf(0, 0, 0, 0);
 			}
 			return;
 		}
@@ -177,7 +177,7 @@ public class AddressInputHelper extends LinearLayout implements
 			}
 		}
 
-		layoutSelf2(left, top, right, bottom);
+		layoutSelf(left, top, right, bottom);
 
 		Logger.log("keyboard", "left" + left + "top" + top + "right" + right
 				+ "bottom" + bottom);
@@ -188,7 +188,7 @@ public class AddressInputHelper extends LinearLayout implements
 	 * Positions this view directly in parent coordinates. fitsLayout records whether the result
 	 * had a positive width and height, and the other layout paths branch on it.
 	 */
-	public void layoutSelf2(int l, int t, int r, int b) {
+	public void layoutSelf(int l, int t, int r, int b) {
 
 		Logger.log("keyboard", "layoutSelfleft" + l + "top" + t + "right" + r
 				+ "bottom" + b);
@@ -316,7 +316,7 @@ public class AddressInputHelper extends LinearLayout implements
 				public void onGlobalLayout() {
 					Logger.log("keyboard", "onGlobalLayout");
 					if (OrientationHelper.getInstance().isLandscape(mContext)) {
-						layoutSelf2(0, 0, 0, 0);
+						layoutSelf(0, 0, 0, 0);
 						return;
 					}
 					// Keyboard up but strip collapsed arms the fade-in. Keyboard up with a real
@@ -334,14 +334,14 @@ public class AddressInputHelper extends LinearLayout implements
 								- bottomOffset - parentLocation[1];
 						int right = windowVisibleFrame.right;
 						int bottom = top + height;
-						layoutSelf2(left, top, right, bottom);
+						layoutSelf(left, top, right, bottom);
 					}
 
 					if (!targetEditText.keyBoardShowing && fitsLayout) {
 
 						Logger.log("keyboard",
 								"onGlobalLayout- layoutSelf(0, 0, 0, 0)");
-						layoutSelf2(0, 0, 0, 0);
+						layoutSelf(0, 0, 0, 0);
 					}
 
 					updateLayoutIfNeeded();

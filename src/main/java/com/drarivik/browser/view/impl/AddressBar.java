@@ -101,7 +101,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     }
 
     /**
-     * Start and end values for one icon animation run. initAddressBar2 and refreshUrlIcon fill it
+     * Start and end values for one icon animation run. initAddressBar and refreshUrlIcon fill it
      * before starting the shared iconAnimator, which reads it on every frame.
      */
     private static class IconAnimState {
@@ -957,7 +957,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
      * Home-to-web transition: icons slide in from -iconWidth to 0 and fade in over 266 ms. Example
      * end translation with the web icon visible: margin 8 + fav icon 24 + 6 = 38 px.
      */
-    private void initAddressBar2() {
+    private void initAddressBar() {
         int translation = 0;
 
         Resources res = getContext().getResources();
@@ -1013,7 +1013,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     }
 
     /**
-     * Reverse of initAddressBar2 for web to home: icons slide to -iconWidth and fade out over 266
+     * Reverse of initAddressBar for web to home: icons slide to -iconWidth and fade out over 266
      * ms. When it ends, the web icon and stop button are hidden and the logo comes back.
      */
     private void refreshUrlIcon() {
@@ -1397,7 +1397,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
                     // Returns early, so pageState is set here because the shared assignment below
                     // is skipped. Animated moves from any state other than HomePage change nothing
                     // but pageState.
-                    initAddressBar2();
+                    initAddressBar();
                     pageState = state;
                     return;
                 }
@@ -1437,7 +1437,7 @@ public class AddressBar extends FrameLayout implements View.OnClickListener, KTa
     /**
      * Adds an empty TabInfo only if the tab has none; an existing entry is kept.
      */
-    public void setTabSettings2(WebTab tabCtrl) {
+    public void setTabSettings(WebTab tabCtrl) {
         if (tabSettingsMap.get(tabCtrl) == null) {
             TabInfo infoTmp = new TabInfo(false, false, "", "", 0, "");
             tabSettingsMap.put(tabCtrl, infoTmp);
