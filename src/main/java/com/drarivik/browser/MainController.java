@@ -1579,9 +1579,9 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     class TabCleanDialog extends BaseDownloadDialog {
         public TabCleanDialog() {
             this.dialogType = 3;
-            this.title = getString2(R.string.tab_clean_desc);
-            this.options = new String[]{getString2(R.string.dialog_do_not_ask_again)};
-            this.buttons = new String[]{getString2(R.string.dialog_btn_download), getString2(R.string.cancel)};
+            this.title = getString(R.string.tab_clean_desc);
+            this.options = new String[]{getString(R.string.dialog_do_not_ask_again)};
+            this.buttons = new String[]{getString(R.string.dialog_btn_download), getString(R.string.cancel)};
         }
 
         @Override
@@ -1609,7 +1609,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         }
 
         @Override
-        public void onCancel2(DialogInterface dialog) {
+        public void onDialogCanceled(DialogInterface dialog) {
         }
     }
 
@@ -1767,7 +1767,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
         // setting is on.
         if (PrefSettingsModel.getInstance().isNeedShowTabCleanConfirm()) {
             WindowStats.reportWindow(2, 1, 2);
-            new TabCleanDialog().show2();
+            new TabCleanDialog().show();
             return;
         }
         DownloadActivityLauncher.launch(activity);

@@ -89,7 +89,7 @@ public class DownloadTaskStarter {
             } else {
                 sizeText = Formatter.formatFileSize(context, fileSize);
             }
-            new SaveConfirmDialog(this, fileName, new String[]{sizeText}, true).show2();
+            new SaveConfirmDialog(this, fileName, new String[]{sizeText}, true).show();
         } else {
             if(!checkNetwork()){
                 ToastHelper.show(context, R.string.download_detail_network_error);
@@ -113,7 +113,7 @@ public class DownloadTaskStarter {
         boolean hasSuffic = true;
         if (fileSize > 0 && fileSize >= PathUtil.getAvailableSize(savePath)) {
             hasSuffic = false;
-            new NoSpaceDialog(context).show2();
+            new NoSpaceDialog(context).show();
         }
         return hasSuffic;
     }
@@ -248,7 +248,7 @@ public class DownloadTaskStarter {
                         } else {
                             sizeText = Formatter.formatFileSize(context, fileSize);
                         }
-                        new SaveConfirmAltDialog(DownloadTaskStarter.this, fileName, new String[]{sizeText}, false).show2();
+                        new SaveConfirmAltDialog(DownloadTaskStarter.this, fileName, new String[]{sizeText}, false).show();
                         PrefSettingsModel setting = PrefSettingsModel.getInstance();
                         setting.saveAddressBarVideoDownload(true);
                         int montTime = CloudConfig.getInstance().getGpRating();
@@ -284,7 +284,7 @@ public class DownloadTaskStarter {
             dialogType = 12;
             title = name;
             options = option;
-            buttons = new String[]{getString2(R.string.s_dialog_save), getString2(R.string.cancel)};
+            buttons = new String[]{getString(R.string.s_dialog_save), getString(R.string.cancel)};
             // Writes the outer dialogMode, which every window report from this dialog passes
             // along.
             dialogMode = isAlter ? 4 : 1;
@@ -309,7 +309,7 @@ public class DownloadTaskStarter {
                 // On a Wi-Fi-only setting without Wi-Fi, the user must confirm mobile data before
                 // starting.
                 if (shouldWarnMobile()) {
-                    new MobileNetworkDialog(DownloadTaskStarter.this).show2();
+                    new MobileNetworkDialog(DownloadTaskStarter.this).show();
                 } else {
                     startDownload();
                 }
@@ -321,7 +321,7 @@ public class DownloadTaskStarter {
         }
 
         @Override
-        public void onCancel2(DialogInterface dialog) {
+        public void onDialogCanceled(DialogInterface dialog) {
             WindowStats.reportWindow(3, 8, dialogMode);
         }
 
@@ -345,9 +345,9 @@ public class DownloadTaskStarter {
         public MobileNetworkDialog(DownloadTaskStarter starter) {
             owner = starter;
             dialogType = 1;
-            title = getString2(R.string.s_download_hint_mobile);
+            title = getString(R.string.s_download_hint_mobile);
             options = null;
-            buttons = new String[]{getString2(R.string.s_download_lable_continue), getString2(R.string.cancel)};
+            buttons = new String[]{getString(R.string.s_download_lable_continue), getString(R.string.cancel)};
         }
 
         private void isFileExists(String i) {
@@ -402,7 +402,7 @@ public class DownloadTaskStarter {
         }
 
         @Override
-        public void onCancel2(DialogInterface dialog) {
+        public void onDialogCanceled(DialogInterface dialog) {
             WindowStats.reportWindow(5, 8, 5);
         }
     }
@@ -435,7 +435,7 @@ public class DownloadTaskStarter {
         }
 
         @Override
-        public void onCancel2(DialogInterface dialog) {
+        public void onDialogCanceled(DialogInterface dialog) {
         }
 
         @Override
@@ -446,9 +446,9 @@ public class DownloadTaskStarter {
 
         public void initDialog(){
             dialogType = 0;
-            title = getString2(R.string.s_download_hint_sd_card_no_space);
+            title = getString(R.string.s_download_hint_sd_card_no_space);
             options = null;
-            buttons = new String[]{getString2(R.string.btn_download_return)};
+            buttons = new String[]{getString(R.string.btn_download_return)};
         }
     }
 

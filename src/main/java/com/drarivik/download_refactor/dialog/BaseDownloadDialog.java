@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 import org.chromium.base.ThreadUtils;
 
 /**
- * Subclasses fill title, options, buttons and dialogType in prepare(), which show2() calls on the
+ * Subclasses fill title, options, buttons and dialogType in prepare(), which show() calls on the
  * UI thread just before building the dialog.
  */
 public abstract class BaseDownloadDialog
@@ -35,7 +35,7 @@ public abstract class BaseDownloadDialog
 
     public BaseDownloadDialog()
     {
-        // If BrowserActivity.getInstance() returns null, context stays null and show2() shows
+        // If BrowserActivity.getInstance() returns null, context stays null and show() shows
         // nothing.
         context = getBrowserContext();
     }
@@ -53,16 +53,16 @@ public abstract class BaseDownloadDialog
     public abstract void onChecked( final int position,
             final boolean isChecked[] );
 
-    public abstract void onCancel2( final DialogInterface dialog );
+    public abstract void onDialogCanceled( final DialogInterface dialog );
 
-    protected String getString2( final int id )
+    protected String getString( final int id )
     {
         // When no context was set, strings come from the browser activity instead.
         return context != null ? context.getString( id ) : getBrowserContext()
                 .getString( id );
     }
 
-    public SmartDialog show2()
+    public SmartDialog show()
     {
         if ( context == null )
         {
@@ -78,7 +78,7 @@ public abstract class BaseDownloadDialog
                 @Override
                 public void run()
                 {
-                    BaseDownloadDialog.this.show2();
+                    BaseDownloadDialog.this.show();
                 }
             }, 1 );
             return null;
@@ -184,13 +184,13 @@ public abstract class BaseDownloadDialog
                 } );
         }
 
-        // Back or outside-touch cancellation reaches onCancel2, not onResult or onChecked.
+        // Back or outside-touch cancellation reaches onDialogCanceled, not onResult or onChecked.
         dialog.setOnCancelListener( new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel( DialogInterface dialog )
             {
-                onCancel2( dialog );
+                onDialogCanceled( dialog );
             }
         } );
 

@@ -59,7 +59,7 @@ public class DownloadDialogs {
             dialogType = 2;
             title = buildFileName();
             options = new String[]{formatFileSize(fileSize)};
-            buttons = new String[]{getString2(R.string.dialog_media_download_btn),getString2(R.string.dialog_media_play_btn)};
+            buttons = new String[]{getString(R.string.dialog_media_download_btn),getString(R.string.dialog_media_play_btn)};
         }
 
         /**
@@ -93,7 +93,7 @@ public class DownloadDialogs {
         }
 
         @Override
-        public void onCancel2(DialogInterface di) {
+        public void onDialogCanceled(DialogInterface di) {
             WindowStats.reportWindow(4, 8, 5);
         }
 

@@ -50,7 +50,7 @@ public class DownloadHandler {
         if (mimeType != null && (mimeType.startsWith("video/") || mimeType.startsWith("audio/"))) {
             if (!DownloadDialogs.MediaDownloadDialog.isShowing) {
                 new DownloadDialogs.MediaDownloadDialog(this, activity, url, fileName, saveDir, mimeType,
-                        contentLength, referer, incognito).show2();
+                        contentLength, referer, incognito).show();
             }
         } else {
             DownloadPopupHelper.show(this, activity, url, fileName, saveDir, mimeType, contentLength,

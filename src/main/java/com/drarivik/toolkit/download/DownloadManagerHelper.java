@@ -47,12 +47,12 @@ public class DownloadManagerHelper {
         // context.
         initContext();
         InvalidUrlDialog dialog = new InvalidUrlDialog(id, url, this.context);
-        dialog.show2();
+        dialog.show();
     }
 
     public void showSaveDirUnavailableDialog(Context context) {
         SaveDirDialog dialog = new SaveDirDialog(context);
-        dialog.show2();
+        dialog.show();
     }
 
     /**
@@ -62,9 +62,9 @@ public class DownloadManagerHelper {
         public SaveDirDialog(Context context) {
             this.context = context;
             this.dialogType = 1;
-            this.title = getString2(R.string.download_save_dir_unavailable);
+            this.title = getString(R.string.download_save_dir_unavailable);
             this.options = null;
-            this.buttons = new String[]{getString2(R.string.btn_download_change), getString2(R.string.btn_download_cancel)};
+            this.buttons = new String[]{getString(R.string.btn_download_change), getString(R.string.btn_download_cancel)};
         }
 
         @Override
@@ -92,7 +92,7 @@ public class DownloadManagerHelper {
         }
 
         @Override
-        public void onCancel2(DialogInterface dialog) {
+        public void onDialogCanceled(DialogInterface dialog) {
         }
 
         private void isFileExists(String hasDir) {
@@ -112,9 +112,9 @@ public class DownloadManagerHelper {
             this.url = url;
             this.downloadId = downloadId;
             this.dialogType = 1;
-            this.title = getString2(R.string.download_dialog_url_invalid);
+            this.title = getString(R.string.download_dialog_url_invalid);
             this.options = null;
-            this.buttons = new String[]{getString2(R.string.download_btn_access), getString2(R.string.btn_download_cancel)};
+            this.buttons = new String[]{getString(R.string.download_btn_access), getString(R.string.btn_download_cancel)};
         }
 
         @Override
@@ -136,7 +136,7 @@ public class DownloadManagerHelper {
         }
 
         @Override
-        public void onCancel2(DialogInterface dialog) {
+        public void onDialogCanceled(DialogInterface dialog) {
         }
     }
 

@@ -36,6 +36,6 @@ public class SmartDialogController extends BaseDownloadDialog {
     }
 
     @Override
-    public void onCancel2(DialogInterface dialog) {}
+    public void onDialogCanceled(DialogInterface dialog) {}
 
 }

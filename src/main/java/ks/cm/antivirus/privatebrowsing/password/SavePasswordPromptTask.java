@@ -61,7 +61,7 @@ public class SavePasswordPromptTask extends CustomAsyncTask<String, Void, SavePa
 			prompt = result;
 			if(result.shouldShow()){
 				if(dialog == null || !dialog.isShowing()){
-					dialog = new SmartDialogController(BrowserActivity.getInstance(), dialogListener).show2();
+					dialog = new SmartDialogController(BrowserActivity.getInstance(), dialogListener).show();
 					WindowStats.reportWindow(10, 1, 12);
 				}
 			}else{
