@@ -2737,7 +2737,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     }
 
                     @Override
-                    public void onKey2(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    public void onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // Only the release of the back key dismisses and reports. Other keys are
                         // ignored here.
                         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -2748,7 +2748,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                     }
 
                     @Override
-                    public void onDismiss2(Dialog dialog) {
+                    public void onDismiss(Dialog dialog) {
                     }
 
                     @Override

@@ -19,9 +19,9 @@ public class SetDefaultBrowserDialog {
 
 		public void onConfirm(View view, Dialog dialog);
 
-		public void onDismiss2(Dialog dialog);
+		public void onDismiss(Dialog dialog);
 
-		public void onKey2(DialogInterface dialog, int keyCode,
+		public void onKey(DialogInterface dialog, int keyCode,
 				KeyEvent event);
 
 		public void onShow(Dialog dialog);
@@ -43,7 +43,7 @@ public class SetDefaultBrowserDialog {
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				if (listener != null) {
-					listener.onKey2(dialog, keyCode, event);
+					listener.onKey(dialog, keyCode, event);
 				}
 				// Returning false leaves the key unconsumed, so Back still cancels the dialog
 				// after the listener has seen it.
@@ -82,7 +82,7 @@ public class SetDefaultBrowserDialog {
 				if (listener != null) {
 					// Passes the wrapped Dialog rather than the DialogInterface argument, so every
 					// callback receives the same object.
-					listener.onDismiss2(SetDefaultBrowserDialog.this.dialog);
+					listener.onDismiss(SetDefaultBrowserDialog.this.dialog);
 				}
 			}
 		});
