@@ -75,7 +75,7 @@ public class AppStartupManager {
 	}
 
 	private void resetSessionState() {
-		CrashLogManager.getInstance2().sendCrashReports(false);
+		CrashLogManager.getInstance().sendCrashReports(false);
 	}
 
 	private void refreshHomeTabs() {		

@@ -96,8 +96,8 @@ public class KApplication extends MultiDexApplication implements Application.Act
             PrefSettingsModel.getInstance().markSpeeddialUpdateV3();
         }
         AdvertisingIdClient.fetchAsync(this);
-        CrashLogManager.createInstance2(this, AppEnvUtils.createCrashLogIntent());
-        CrashLogManager.getInstance2().install();
+        CrashLogManager.createInstance(this, AppEnvUtils.createCrashLogIntent());
+        CrashLogManager.getInstance().install();
 
         BrowserEngine.setAppContext(this);
         if (BrowserPrefs.isFirstLaunch())
@@ -133,7 +133,7 @@ public class KApplication extends MultiDexApplication implements Application.Act
         AdvertisingIdClient.fetchAsync(this);
         PrefSettingsModel.init(this);
         BrowserEngine.setAppContext(this);
-        CrashLogManager.createInstance2(this, null);
+        CrashLogManager.createInstance(this, null);
         UserBehaviorLogManager.init(this);
 
         LanguageCountry.getInstance().register(this);

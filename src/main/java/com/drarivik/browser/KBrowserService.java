@@ -720,7 +720,7 @@ public class KBrowserService extends Service {
                 Logger.info("KBrowserService", "upload crash log in service");
                 // Runs on the handler thread. The service then stops unless copy-to-open still
                 // needs it.
-                CrashLogManager.getInstance2().sendCrashReports(true);
+                CrashLogManager.getInstance().sendCrashReports(true);
                 if ( !isBrowserActive() )
                     stopSelf();
                 break;

@@ -257,7 +257,7 @@ public class WebTab {
 				IKWebBackForwardList backForwardList = kWebView.saveBackForwardList(state);
 
 				if (backForwardList != null && backForwardList.getSize() > 0) {
-					final CrashLogManager crashLogManager = CrashLogManager.getInstance2();
+					final CrashLogManager crashLogManager = CrashLogManager.getInstance();
 
 					// While a crash is being handled, only restored tabs write their history.
 					if (!crashLogManager.isHandlingCrash() || (crashLogManager.isHandlingCrash() && isRestored())) {
@@ -857,7 +857,7 @@ public class WebTab {
 
 			webView.setUrlFrom(urlFromType);
 			setNeedsRefresh(false);
-			CrashLogManager.getInstance2().addVisitedUrl(entity.url);
+			CrashLogManager.getInstance().addVisitedUrl(entity.url);
 		}
 	}
 

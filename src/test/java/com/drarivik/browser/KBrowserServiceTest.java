@@ -112,8 +112,8 @@ public class KBrowserServiceTest {
     @Test
     public void crashLogActionUploadsTheSavedCrashLog() throws Exception {
         ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
-        CrashLogManager.createInstance2(app, null);
-        CrashLogManager.getInstance2().saveCrashLog(new IllegalStateException("boom in test"), "t1");
+        CrashLogManager.createInstance(app, null);
+        CrashLogManager.getInstance().saveCrashLog(new IllegalStateException("boom in test"), "t1");
 
         start(new Intent("SEND_CRASH_LOG").setClass(app, KBrowserService.class));
 

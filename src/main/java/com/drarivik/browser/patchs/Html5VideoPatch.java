@@ -107,7 +107,7 @@ public class Html5VideoPatch implements Patch {
             prepareEnabled = false;
             listenerEnabled = false;
             PatchManager.revertPatch(this);
-            CrashLogManager.getInstance2().onException(e, "1.0");
+            CrashLogManager.getInstance().onException(e, "1.0");
         }
 	}
 

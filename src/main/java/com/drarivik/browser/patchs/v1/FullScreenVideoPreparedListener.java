@@ -128,7 +128,7 @@ public class FullScreenVideoPreparedListener implements
 			try {
 				Html5VideoPatch.setListenerEnabled(false);
 				com.drarivik.browser.patchs.PatchManager.revertPatchById(0);
-				CrashLogManager.getInstance2().onException(e,"1.0");
+				CrashLogManager.getInstance().onException(e,"1.0");
 			} catch (Exception ex) {
 
 			} finally {

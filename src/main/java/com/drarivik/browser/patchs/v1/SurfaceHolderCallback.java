@@ -54,7 +54,7 @@ public class SurfaceHolderCallback implements SurfaceHolder.Callback {
             ssv.getHolder().removeCallback(this);
             ssv.getHolder().addCallback(delegate);
         } catch (Exception e) {
-            CrashLogManager.getInstance2().onException(e, "1.0");
+            CrashLogManager.getInstance().onException(e, "1.0");
         }
     }
 
@@ -237,7 +237,7 @@ public class SurfaceHolderCallback implements SurfaceHolder.Callback {
                 Html5VideoPatch.setSurfaceEnabled(false);
                 try {
                     PatchManager.revertPatchById(0);
-                    CrashLogManager.getInstance2().onException(e, "1.0");
+                    CrashLogManager.getInstance().onException(e, "1.0");
                     if (!Html5VideoPatch.isPrepareEnabled() && !Html5VideoPatch.isSurfaceEnabled()) {
                         restoreCallback();
                     }
@@ -343,7 +343,7 @@ public class SurfaceHolderCallback implements SurfaceHolder.Callback {
                     Html5VideoPatch.setPrepareEnabled(false);
                     try {
                         PatchManager.revertPatchById(0);
-                        CrashLogManager.getInstance2().onException(e, "1.0");
+                        CrashLogManager.getInstance().onException(e, "1.0");
                         if (!Html5VideoPatch.isPrepareEnabled() && !Html5VideoPatch.isSurfaceEnabled()) {
                             restoreCallback();
                         }

@@ -110,7 +110,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         this.serviceIntent = serviceIntent;
     }
 
-    public static CrashLogManager getInstance2() {
+    public static CrashLogManager getInstance() {
         if (sInstance == null) {
             throw new IllegalStateException(
                     "createInstance() must have been called before getInstance()");
@@ -121,7 +121,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
     /**
      * Creates the one-and-only instance; may only be called once.
      */
-    public static synchronized CrashLogManager createInstance2(
+    public static synchronized CrashLogManager createInstance(
             Application application, Intent serviceIntent) {
         if (sInstance != null) {
             throw new IllegalStateException("createInstance should only be called once");

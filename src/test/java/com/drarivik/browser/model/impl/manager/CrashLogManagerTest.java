@@ -37,7 +37,7 @@ public class CrashLogManagerTest {
     @Test
     public void anUncaughtExceptionIsLoggedAndUploadedByTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertSame(CrashLogManager.getInstance2(), Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(CrashLogManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
 
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -50,7 +50,7 @@ public class CrashLogManagerTest {
 
         // The service process has its own manager, which uploads instead of starting the service.
         ReflectionHelpers.setStaticField(CrashLogManager.class, "sInstance", null);
-        CrashLogManager.createInstance2(app, null);
+        CrashLogManager.createInstance(app, null);
         StandInServer.start();
         RunningBrowser.connect(ConnectivityManager.TYPE_WIFI);
         Robolectric.buildService(KBrowserService.class, AppEnvUtils.createCrashLogIntent()).create().startCommand(0, 1);
