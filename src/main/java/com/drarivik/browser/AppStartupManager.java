@@ -84,8 +84,8 @@ public class AppStartupManager {
 	}
 
 	private void refreshManagerState() {
-		UserBehaviorLogManager.getInstance3().reportActive();
-		UserBehaviorLogManager.getInstance3().recordLaunchCount();
+		UserBehaviorLogManager.getInstance().reportActive();
+		UserBehaviorLogManager.getInstance().recordLaunchCount();
 	}
 
 	private void reportDefaultBrowser() {

@@ -203,7 +203,7 @@ public class BrowserEngine {
         if(updateManager != null){
             updateManager.stop();
         }
-        UserBehaviorLogManager.getInstance3().unregisterNetworkListener();
+        UserBehaviorLogManager.getInstance().unregisterNetworkListener();
         com.drarivik.browser.home.HomeDataManager.getInstance().destroy();
         ImageLoader.releaseInstance();
         HttpManager httpManager = HttpManager.getInstance();
@@ -222,7 +222,7 @@ public class BrowserEngine {
         Logger.debug("KBrowserEngine", "initialize start!");
         int ret = 0;
         initialized = true;
-        UserBehaviorLogManager.getInstance3().registerNetworkListener();
+        UserBehaviorLogManager.getInstance().registerNetworkListener();
         managers.initialize();
         return ret;
     }

@@ -224,7 +224,7 @@ public class KApplication extends MultiDexApplication implements Application.Act
             // The reported value is foreground time in milliseconds. Example: a start at 1000 and
             // a last stop at 61000 give "60000".
             UserBehaviorLogManager.reportWithLabel("103", "0", Long.toString(System.currentTimeMillis() - foregroundStartTime));
-            UserBehaviorLogManager.getInstance3().flush();
+            UserBehaviorLogManager.getInstance().flush();
         }
     }
 

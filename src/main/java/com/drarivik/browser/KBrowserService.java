@@ -534,7 +534,7 @@ public class KBrowserService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        UserBehaviorLogManager.getInstance3().flush();
+        UserBehaviorLogManager.getInstance().flush();
 
         statusReceiver.unregisterActionReceiver(this);
         // Without this, the repeating alarm would keep restarting the service after it is
@@ -573,10 +573,10 @@ public class KBrowserService extends Service {
             if (copyToOpenHelper != null) {
                 copyToOpenHelper.hideQuickOpen();
             }
-            UserBehaviorLogManager.getInstance3().flush();
+            UserBehaviorLogManager.getInstance().flush();
         } else if ("UPLOAD_APP_EXIST".equals(action)) {
             DeviceUtils.checkAppExist(this);
-            UserBehaviorLogManager logMgr = UserBehaviorLogManager.getInstance3();
+            UserBehaviorLogManager logMgr = UserBehaviorLogManager.getInstance();
             logMgr.reportServiceActive();
 
             boolean isBrowsingActive = DeviceUtils.isBrowsingActive( appContext );

@@ -4137,7 +4137,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
 		}
 		// This block runs at most once, guarded by finishing; later pauses skip the stats flush.
 		if (!finishing) {
-			UserBehaviorLogManager.getInstance3().flush();
+			UserBehaviorLogManager.getInstance().flush();
 			finishing = true;
 			LoadTimeRecorder.getInstance().reportAverageLoadTime();
 			LoadTimeRecorder.getInstance().resetTimes();

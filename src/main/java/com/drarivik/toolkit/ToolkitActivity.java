@@ -234,7 +234,7 @@ public class ToolkitActivity extends CustomActivity implements ViewGroup.OnHiera
         for(ToolkitContentView view : contentViews) {
             view.onPause();
         }
-        UserBehaviorLogManager.getInstance3().flush();
+        UserBehaviorLogManager.getInstance().flush();
     }
 
     @Override

@@ -250,7 +250,7 @@ public class DeviceUtils {
 
     /** Reports that the app is installed and active (the periodic "exists" report). */
     public static void checkAppExist(Context context) {
-        UserBehaviorLogManager.getInstance3().reportActive();
+        UserBehaviorLogManager.getInstance().reportActive();
     }
 
     /** True while the browser's main screen exists. */

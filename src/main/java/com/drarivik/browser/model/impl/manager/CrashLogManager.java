@@ -506,7 +506,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
         // 记录日志
         if (AppConfig.isCrashReportEnabled) {
             UserBehaviorLogManager.report("crash", "java");
-            UserBehaviorLogManager.getInstance3().flush();
+            UserBehaviorLogManager.getInstance().flush();
         }
 
         DeviceUtils.clearRunningFlag(application);

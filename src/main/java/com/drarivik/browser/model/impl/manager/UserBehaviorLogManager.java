@@ -61,7 +61,7 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
         this.context = context;
     }
     
-    public static UserBehaviorLogManager getInstance3(){
+    public static UserBehaviorLogManager getInstance(){
         if (sInstance == null) {
             throw new IllegalStateException("UserBehaviorLogManager must be first initialized with a context before getInstance() is called.");
         }
@@ -193,7 +193,7 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
 
     	if(catalog != null && action != null){
         	
-        	getInstance3().buildRecord(immediate,catalog, action, params);
+        	getInstance().buildRecord(immediate,catalog, action, params);
         }
     }
     

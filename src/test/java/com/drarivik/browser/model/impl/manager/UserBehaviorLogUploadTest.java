@@ -69,7 +69,7 @@ public class UserBehaviorLogUploadTest {
         }
         // The app's own start reports too (the data updates' 85_* lines), so its lines are written
         // as they come; the flush writes what is left, as the app does when it goes to the background.
-        UserBehaviorLogManager.getInstance3().flush();
+        UserBehaviorLogManager.getInstance().flush();
         File clickFile = new File(DeviceUtils.getLogDir(app), "clickr.kdb");
         for (int i = 0; i < 100 && !clickFile.isFile(); i++) {
             Thread.sleep(50);
@@ -79,7 +79,7 @@ public class UserBehaviorLogUploadTest {
 
         // The next run: a new manager rotates the file and uploads it.
         UserBehaviorLogManager.init(app);
-        UserBehaviorLogManager.getInstance3().recordLaunchCount();
+        UserBehaviorLogManager.getInstance().recordLaunchCount();
         StandInServer.Request post = null;
         for (int i = 0; i < 200 && post == null; i++) {
             List<StandInServer.Request> received = StandInServer.received("stats.example", "/data/");
