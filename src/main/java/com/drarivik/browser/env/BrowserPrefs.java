@@ -21,25 +21,25 @@ public class BrowserPrefs {
 		return 65535;
 	}
 	public static void setTabType(int value) {
-		putInt2("tab_type", value);
+		putInt("tab_type", value);
 	}
 	public static void setLastCrashTime(long value) {
-		putLong2("last_crash_time", value);
+		putLong("last_crash_time", value);
 	}
 	public static void init(Context context) {
 		prefs = context.getSharedPreferences("KBrowser", Context.MODE_PRIVATE);
 	}
-	public static void putInt2(String k, int v) {
+	public static void putInt(String k, int v) {
 		prefs.edit().putInt(k, v).apply();
 	}
-	public static void putLong2(String k, long v) {
+	public static void putLong(String k, long v) {
 		prefs.edit().putLong(k, v).apply();
 	}
-	public static void putBoolean2(String k, boolean v) {
+	public static void putBoolean(String k, boolean v) {
 		prefs.edit().putBoolean(k, v).apply();
 	}
 	public static void setFirstEditQuickAccess(boolean value) {
-		putBoolean2("first_edit_quick_access", value);
+		putBoolean("first_edit_quick_access", value);
 	}
 	/**
 	 * Both branches set launchState to 0, so isFirstLaunch returns false for the rest of the
@@ -50,24 +50,24 @@ public class BrowserPrefs {
 		if (lunchOnly) {
 			launchState = 0;
 		} else {
-			putBoolean2("launch", false);
+			putBoolean("launch", false);
 			if (markTime) {
-				putLong2("first_lunch_time", System.currentTimeMillis());
+				putLong("first_lunch_time", System.currentTimeMillis());
 			}
 			launchState = 0;
 		}
 	}
 	public static void setCrashCount(int value) {
-		putInt2("crash_count", value);
+		putInt("crash_count", value);
 	}
 	public static void setFirstLoadVideo(boolean value) {
-		putBoolean2("first_load_video", value);
+		putBoolean("first_load_video", value);
 	}
 	public static boolean isFirstEditQuickAccess() {
 		return prefs.getBoolean("first_edit_quick_access", true);
 	}
 	public static void setRestoreTabCount(int value) {
-		putInt2("restore_tab_count", value);
+		putInt("restore_tab_count", value);
 	}
 	/**
 	 * Reads "launch" once and caches it. Every call during a first launch sets the
@@ -89,7 +89,7 @@ public class BrowserPrefs {
 		return prefs.getBoolean("aggrement", false);
 	}
 	public static void setAgreementAccepted() {
-		putBoolean2("aggrement", true);
+		putBoolean("aggrement", true);
 	}
 	public static boolean isFirstLoadVideo() {
 		return prefs.getBoolean("first_load_video", true);
@@ -115,12 +115,12 @@ public class BrowserPrefs {
 	public static boolean checkFirstShowMenuBar() {
 		boolean first = !prefs.getBoolean("browser_first_show_menu_bar", false);
 		if (first) {
-			putBoolean2("browser_first_show_menu_bar", true);
+			putBoolean("browser_first_show_menu_bar", true);
 		}
 		return first;
 	}
 	public static void recordDailyLaunch() {
-		putLong2("daily_first_launch_time", System.currentTimeMillis());
+		putLong("daily_first_launch_time", System.currentTimeMillis());
 	}
 	/**
 	 * Compares the local year, month and day of the stored time with now. With nothing stored,
