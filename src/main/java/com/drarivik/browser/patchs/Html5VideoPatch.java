@@ -47,7 +47,7 @@ public class Html5VideoPatch implements Patch {
 	/**
 	 * Registered under id 0, and the callbacks revert by that same id.
 	 */
-	public int getId2() {
+	public int getId() {
 		return 0;
 	}
 

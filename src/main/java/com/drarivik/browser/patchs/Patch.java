@@ -13,5 +13,5 @@ public interface Patch {
 
 	public boolean revert(Context context);
 
-	public int getId2();
+	public int getId();
 }

@@ -92,7 +92,7 @@ public class PatchManager {
 
             for (Patch patch : patchList) {
                 if (patch.isAvailable(context)) {
-                    int id1 = patch.getId2();
+                    int id1 = patch.getId();
                     if (patches.get(id1) == null) {
                         patches.append(id1, patch);
                     }
@@ -120,7 +120,7 @@ public class PatchManager {
 
         // A patch whose revert returns false stays registered and can still be applied.
         if (patch.revert(instance.context)) {
-            instance.patches.remove(patch.getId2());
+            instance.patches.remove(patch.getId());
         }
     }
 
