@@ -79,7 +79,7 @@ public class KFullScreenManager implements Animator.AnimatorListener,
 		this.status = status;
 	}
 
-	public final static BarVisibility getVisibility2() {
+	public final static BarVisibility getVisibility() {
 		return visibility;
 	}
 

@@ -236,7 +236,7 @@ public class FeedbackView extends ToolkitContentView implements View.OnClickList
 		data.buildFingerprint = AppEnvUtils.getBuildFingerprint();
 		data.osVersion = AppEnvUtils.getOsVersion();
 		data.deviceId = AppEnvUtils.getDeviceId(mContext);
-		data.phoneType = AppEnvUtils.getPhoneType2(mContext);
+		data.phoneType = AppEnvUtils.getPhoneType(mContext);
 		data.androidId = AppEnvUtils.getAndroidId();
 		return data;
 	}

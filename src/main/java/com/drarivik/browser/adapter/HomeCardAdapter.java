@@ -251,7 +251,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * previous texts.
          */
         private void bindText(final TipsCardUtil.TipsCardInfo card) {
-            String[] strs = StringArrayMap.getStringArray2(card.type, card.subType);
+            String[] strs = StringArrayMap.getStringArray(card.type, card.subType);
             if (strs != null && strs.length == 3) {
                 titleView.setText(strs[0]);
                 detailView.setText(strs[1]);

@@ -147,7 +147,7 @@ public class AppEnvUtils {
 		loadVersionInfo();
 		return versionCode;
 	}
-	public static String getPhoneType2(Context context) {
+	public static String getPhoneType(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		int phoneType = tm.getPhoneType();
 		String type;

@@ -21,7 +21,7 @@ public class StringArrayMap {
 	 * @param appID
 	 * @param value
 	 */
-	public static String[] getStringArray2(int appID, int value) {
+	public static String[] getStringArray(int appID, int value) {
 		// A missing pair returns null without touching resources.
 		SparseArray<Integer> arrays = resourceArrays.get(appID, null);
 		int id = -1;

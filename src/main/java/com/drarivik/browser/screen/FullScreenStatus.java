@@ -61,7 +61,7 @@ public class FullScreenStatus implements Command.Filter,
 		case MotionEvent.ACTION_UP:
 			if (isFullScreenEnabled()) {
 				// Toggles only while the manager is not Invisible.
-				if (KFullScreenManager.getVisibility2() != KFullScreenManager.BarVisibility.Invisible) {
+				if (KFullScreenManager.getVisibility() != KFullScreenManager.BarVisibility.Invisible) {
 					Logger.debug("FullScreenStatus", "_onTouchEvent");
 					toggleFullScreen();
 				}

@@ -26,7 +26,7 @@ public class ToolbarStyle {
      * Every id these tables return is an R.color resource, so any index valid for getResource can
      * be loaded as a ColorStateList. Invalid pairs throw before resources are read.
      */
-    public static ColorStateList getColorStateList2(Context context, int style,
+    public static ColorStateList getColorStateList(Context context, int style,
             int id) {
         return context.getResources().getColorStateList(
                 getResource(style, id));

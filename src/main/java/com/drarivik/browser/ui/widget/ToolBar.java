@@ -130,13 +130,13 @@ public class ToolBar extends LinearLayout implements View.OnClickListener,
         homeButton.setEnabled(homeButtonEnable);
 
         ((IconFontTextView) forwardButton)
-                .setTextColor(ToolbarStyle.getColorStateList2(context, theme, 1));
+                .setTextColor(ToolbarStyle.getColorStateList(context, theme, 1));
         ((IconFontTextView) backwardButton)
-                .setTextColor(ToolbarStyle.getColorStateList2(context, theme, 2));
+                .setTextColor(ToolbarStyle.getColorStateList(context, theme, 2));
         ((IconFontTextView) homeButton)
-                .setTextColor(ToolbarStyle.getColorStateList2(context, theme, 3));
+                .setTextColor(ToolbarStyle.getColorStateList(context, theme, 3));
         ((IconFontTextView) multiWindowBg)
-                .setTextColor(ToolbarStyle.getColorStateList2(context, theme, 5));
+                .setTextColor(ToolbarStyle.getColorStateList(context, theme, 5));
         incognitoBg.setVisibility(isMultiWindow ? View.VISIBLE : View.INVISIBLE);
         multiWindowView.setTextColor(getResources().getColor(ToolbarStyle.getResource(theme, 7)));
         historyButton.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public class FullScreenToolTest {
         tool.performClick();
         browser.frames();
         assertEquals(View.GONE, tool.getVisibility());
-        assertEquals(KFullScreenManager.BarVisibility.Visible, KFullScreenManager.getVisibility2());
+        assertEquals(KFullScreenManager.BarVisibility.Visible, KFullScreenManager.getVisibility());
         assertTrue(browser.activity.findViewById(R.id.common_addressbar).isShown());
     }
 }
