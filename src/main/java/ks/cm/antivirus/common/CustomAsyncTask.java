@@ -166,7 +166,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
     private static final InternalHandler internalHandler = new InternalHandler();
 
     /**
-     * execute2() uses this, so tasks started through it run one after another.
+     * execute() uses this, so tasks started through it run one after another.
      */
     private static volatile Executor defaultExecutor = serialExecutor;
 
@@ -207,7 +207,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
                 }
                 Log.d(LOG_TAG, line);
             }
-            result = doInBackground2(this.params);
+            result = doInBackground(this.params);
             if (DebugLog.enabled) {
                 long endTime = System.currentTimeMillis();
                 long elapsedTime = endTime - startTime;
@@ -228,7 +228,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
             } catch (InterruptedException e) {
                 Log.w(LOG_TAG, e);
             } catch (ExecutionException e) {
-                // Rethrows the doInBackground2 failure on the worker thread.
+                // Rethrows the doInBackground failure on the worker thread.
                 throw new RuntimeException("An error occured while executing doInBackground()",
                         e.getCause());
             } catch (CancellationException e) {
@@ -268,7 +268,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
     /**
      * Note: Should not perform any UI thread in this method
      */
-    protected abstract Result doInBackground2(final Params... params);
+    protected abstract Result doInBackground(final Params... params);
 
     /**
      * Should perform any UI thread operation in this method
@@ -334,7 +334,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> {
     protected void onPreExecute() {
     }
 
-    public final CustomAsyncTask<Params, Progress, Result> execute2(final Params... params) {
+    public final CustomAsyncTask<Params, Progress, Result> execute(final Params... params) {
         return executeOnExecutor(defaultExecutor, params);
     }
 

@@ -335,7 +335,7 @@ public class LoginDetector extends JsHandler {
         }
         // No prompt is offered unless origin, username and password are all non-empty.
         if(!TextUtils.isEmpty(schemePlusHost) && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-            new SavePasswordPromptTask().execute2(new String[]{schemePlusHost, username, password});
+            new SavePasswordPromptTask().execute(new String[]{schemePlusHost, username, password});
         }
     }
 

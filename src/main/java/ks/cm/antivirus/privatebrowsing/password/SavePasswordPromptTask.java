@@ -27,7 +27,7 @@ public class SavePasswordPromptTask extends CustomAsyncTask<String, Void, SavePa
 		}
 	};
 	@Override
-	protected SavePasswordPrompt doInBackground2(String... params) {
+	protected SavePasswordPrompt doInBackground(String... params) {
 		SavePasswordPrompt savePasswordPrompt = null;
 		
 		String host = params[0];
