@@ -174,7 +174,7 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 		// The find listener is stored even below API 16, because findAllAsync's fallback path
 		// reports through it.
 		if (Build.VERSION_CODES.JELLY_BEAN <= ret && webViewHolder != null) {
-			webViewHolder.setFindListener2(new FindListenerAdapter(listener));
+			webViewHolder.setFindListener(new FindListenerAdapter(listener));
 		}
 	}
 

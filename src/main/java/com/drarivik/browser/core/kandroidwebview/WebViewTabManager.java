@@ -312,7 +312,7 @@ public class WebViewTabManager implements QuickWebViewCallBack {
         currentViewHolder.setOnLongClickListener(listener);
     }
 
-    public void setFindListener2(WebView.FindListener listener) {
+    public void setFindListener(WebView.FindListener listener) {
         if (null == currentViewHolder || null == currentViewHolder.getWebView()) {
             return;
         }
