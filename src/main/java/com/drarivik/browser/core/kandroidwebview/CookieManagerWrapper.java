@@ -85,13 +85,13 @@ class CookieManagerWrapper implements IKCookieManager {
 
 	@Override
 	public void removeExpiredCookies() {
-		removeExpiredCookies2();
+		removeExpiredCookiesWithoutSync();
 		// Syncing after pruning writes the in-memory cookie state to storage.
 		if (syncManager != null) {
 			syncManager.sync();
 		}
 	}
-	public void removeExpiredCookies2(){
+	public void removeExpiredCookiesWithoutSync(){
 		if(cookieManager!=null)
 			cookieManager.removeExpiredCookie();
 	}
