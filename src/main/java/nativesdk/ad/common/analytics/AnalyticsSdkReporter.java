@@ -53,7 +53,7 @@ public class AnalyticsSdkReporter implements AnalyticsCallback {
 	 * @param value 自定义数值，选填参数，null为无此参数
 	 * @param extra 自定义扩展，json格式
 	 */
-	public void sendEvent2(String category, String action, String label, String value, String extra){
+	public void sendEvent(String category, String action, String label, String value, String extra){
 		// The empty-argument check runs only when the SDK is available. Otherwise, bad arguments
 		// just log.
 		if(available){
@@ -74,7 +74,7 @@ public class AnalyticsSdkReporter implements AnalyticsCallback {
 
 	@Override
 	public void report(String eventName, String eventData) {
-		sendEvent2("anative", eventName, null, null, eventData);
+		sendEvent("anative", eventName, null, null, eventData);
 	}
 
 }
