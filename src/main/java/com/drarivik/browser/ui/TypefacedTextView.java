@@ -127,7 +127,7 @@ public class TypefacedTextView extends TextView implements Checkable{
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if(null != layoutListener){
-            layoutListener.onLayout2(this);
+            layoutListener.onLayout(this);
         }
     }
 
@@ -163,7 +163,7 @@ public class TypefacedTextView extends TextView implements Checkable{
     }
 
     public interface OnLayoutListener{
-        public void onLayout2(TypefacedTextView tv);
+        public void onLayout(TypefacedTextView tv);
     }
 
 }

@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class TypefacedTextView extends TextView implements Checkable {
 	public interface OnLayoutListener {
-		void onLayout3(TypefacedTextView view);
+		void onLayout(TypefacedTextView view);
 	}
 
 	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
@@ -134,7 +134,7 @@ public class TypefacedTextView extends TextView implements Checkable {
 		super.onLayout(changed, left, top, right, bottom);
 		if (layoutListener != null) {
 			// Called after every layout pass, once super has placed the text.
-			layoutListener.onLayout3(this);
+			layoutListener.onLayout(this);
 		}
 	}
 
