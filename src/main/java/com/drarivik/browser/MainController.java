@@ -1774,7 +1774,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
     }
 
     private boolean isPageFindVisible() {
-        // 8 is View.GONE, so a view that is INVISIBLE still counts as visible here.
+        // A view that is INVISIBLE still counts as visible here.
         return this.pageFindView != null && this.pageFindView.getVisibility() != View.GONE;
     }
 
@@ -4848,8 +4848,7 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             public void onPageUrlChanged(final String url) {
                 if (isActive) {
                     updateDisplayUrl(url);
-                    // Mode 4 is Context.MODE_MULTI_PROCESS. The flag marks the URL as typed by the
-                    // user.
+                    // The flag marks the URL as typed by the user.
                     getContext().getSharedPreferences("is_user_type_to_search", Context.MODE_MULTI_PROCESS).edit().putBoolean("isUser", true).commit();
                     openTabWithEntry(new UrlEntity(url), 4, 1);
                 }
