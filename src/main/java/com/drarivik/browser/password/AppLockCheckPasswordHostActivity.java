@@ -98,32 +98,32 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 	}
 
 	private void parseExtras() {
-		Intent localIntent = launchIntent;
-		if (localIntent == null)
+		Intent intent = launchIntent;
+		if (intent == null)
 			return;
 
-		if (localIntent.hasExtra("extra_intent"))
-			extraIntent = (Intent) localIntent
+		if (intent.hasExtra("extra_intent"))
+			extraIntent = (Intent) intent
 					.getParcelableExtra("extra_intent");
 		else
 			extraIntent = null;
 
-		cancelIntent = (Intent) localIntent
+		cancelIntent = (Intent) intent
 				.getParcelableExtra("extra_cancel_intent");
-		launchFromApplock = localIntent.getBooleanExtra(
+		launchFromApplock = intent.getBooleanExtra(
 				"launch_from_applock", false);
-		title = localIntent.getStringExtra("extra_title");
-		backToMain = localIntent.getBooleanExtra("extra_back_to_main",
+		title = intent.getStringExtra("extra_title");
+		backToMain = intent.getBooleanExtra("extra_back_to_main",
 				false);
-		fromWidget = localIntent.getBooleanExtra("extra_from_widget",
+		fromWidget = intent.getBooleanExtra("extra_from_widget",
 				false);
 
-		advancedProtectionGuard = localIntent.getBooleanExtra(
+		advancedProtectionGuard = intent.getBooleanExtra(
 				"launch_mode_advanced_protection_guard", false);
 
-		useVaultPassword = localIntent.getBooleanExtra(
+		useVaultPassword = intent.getBooleanExtra(
 				"use_vault_password", false);
-		int i = localIntent.getIntExtra(
+		int i = intent.getIntExtra(
 				"extra_password_implementation", 0);
 		passwordType = AppLockCheckPasswordHostLayout.PasswordType.values()[i];
 	}
@@ -151,10 +151,10 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 	}
 
 	private void startSafeQuestion() {
-		Intent localIntent = new Intent(this, AppLockSafeQuestionActivity.class);
-		localIntent.putExtra("password_reset", true);
-		localIntent.putExtra("start_for_result", true);
-		startActivityForResult(localIntent, 99);
+		Intent intent = new Intent(this, AppLockSafeQuestionActivity.class);
+		intent.putExtra("password_reset", true);
+		intent.putExtra("start_for_result", true);
+		startActivityForResult(intent, 99);
 	}
 
 	private void showForgotPasswordFlow() {
@@ -167,12 +167,12 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 
 	private void startChangePassword() {
 		PrefSettingsModel.getInstance().saveCmsPatternVerified(true);
-		Intent localIntent = new Intent(this, AppLockChangePasswordActivity.class);
-		localIntent.putExtra("label", title);
-		localIntent.putExtra("intent", extraIntent);
-		localIntent.putExtra("from_mode", 0);
+		Intent intent = new Intent(this, AppLockChangePasswordActivity.class);
+		intent.putExtra("label", title);
+		intent.putExtra("intent", extraIntent);
+		intent.putExtra("from_mode", 0);
 
-		ActivityLauncher.startActivitySafely(this,localIntent);
+		ActivityLauncher.startActivitySafely(this,intent);
 		finish();
 	}
 

@@ -116,63 +116,63 @@ public class AppLockCheckPasswordHostLayout extends RelativeLayout {
 	}
 
 	private void adjustTitleBarText(PasswordType type) {
-		View localView;
+		View passwordLayout;
 		if (PasswordType.PASSCODE == type) {
-			localView = passcodeLayout;
+			passwordLayout = passcodeLayout;
 		} else if (PasswordType.PATTERN == type) {
-			localView = patternLayout;
+			passwordLayout = patternLayout;
 		} else {
 			return;
 		}
 
-		TitleBar localTitleBar = (TitleBar) localView
+		TitleBar titleBar = (TitleBar) passwordLayout
 				.findViewById(R.id.title_layout);
-		if (localTitleBar != null) {
-			TextView localTextView = localTitleBar.getActionView();
-			Locale localLocale = getResources().getConfiguration().locale;
-			if ((localLocale != null)
+		if (titleBar != null) {
+			TextView actionView = titleBar.getActionView();
+			Locale locale = getResources().getConfiguration().locale;
+			if ((locale != null)
 					&& (Locale.ENGLISH.getLanguage().equals(
-							localLocale.getLanguage()))) {
-				localTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0F);
+							locale.getLanguage()))) {
+				actionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0F);
 			} else {
-				Paint localPaint = new Paint();
-				localPaint.setTextSize(localTextView.getTextSize());
-				Rect localRect = new Rect();
-				localPaint.getTextBounds(localTextView.getText()
-						.toString(), 0, localTextView.getText().length(),
-						localRect);
+				Paint paint = new Paint();
+				paint.setTextSize(actionView.getTextSize());
+				Rect textBounds = new Rect();
+				paint.getTextBounds(actionView.getText()
+						.toString(), 0, actionView.getText().length(),
+						textBounds);
 				// the action text does not fit into two fifths of the screen width
-				boolean tooWide = localRect.right - localRect.left > BrowserModeUtil
+				boolean tooWide = textBounds.right - textBounds.left > BrowserModeUtil
 						.getScreenWidth()
 						* 2
 						/ 5
 						- ScreenMetrics.dpToPx(10.0F)
 						* 2;
-				localTextView
+				actionView
 						.setVisibility(tooWide ? View.GONE : View.VISIBLE);
-				localTitleBar
+				titleBar
 						.setFirstActionItemVisibility(tooWide ? View.VISIBLE
 								: View.GONE);
 				if (tooWide) {
-					showFingerprintHint(localView);
+					showFingerprintHint(passwordLayout);
 				}
 			}
 		}
 	}
 
 	private void initPatternLayout() {
-		ViewStub localViewStub = (ViewStub) findViewById(R.id.check_password_pattern_layout);
-		localViewStub.setLayoutResource(R.layout.intl_activity_layout_check_pattern);
-		localViewStub.inflate();
+		ViewStub viewStub = (ViewStub) findViewById(R.id.check_password_pattern_layout);
+		viewStub.setLayoutResource(R.layout.intl_activity_layout_check_pattern);
+		viewStub.inflate();
 		patternLayout = (AppLockCheckPatternLayout) findViewById(R.id.antitheft_main_root_layout);
 		patternLayout.updateIntent(this.intent);
 		patternLayout.setListener(this.layoutEventListener);
 	}
 
 	private void initPasscodeLayout() {
-		ViewStub localViewStub = (ViewStub) findViewById(R.id.check_password_passcode_layout);
-		localViewStub.setLayoutResource(R.layout.intl_activity_layout_applock_password_check);
-		localViewStub.inflate();
+		ViewStub viewStub = (ViewStub) findViewById(R.id.check_password_passcode_layout);
+		viewStub.setLayoutResource(R.layout.intl_activity_layout_applock_password_check);
+		viewStub.inflate();
 		passcodeLayout = (AppLockCheckPasscodeLayout) findViewById(R.id.applock_password_setting);
 		passcodeLayout.initWithIntent(this.intent);
 		passcodeLayout.setListener(this.layoutEventListener);
