@@ -40,7 +40,7 @@ public class ReportUtils {
      * first hit.
      */
     public  static  boolean isRooted(){
-        File localFile;
+        File suFile;
         String[] arrayOfString = { "/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/" };
         int i = 0;
         boolean rooted = false;
@@ -49,8 +49,8 @@ public class ReportUtils {
             if (j >= arrayOfString.length){
                 break;
             }
-            localFile = new File(arrayOfString[j] + "su");
-            if ((localFile == null) || (!localFile.exists())){
+            suFile = new File(arrayOfString[j] + "su");
+            if ((suFile == null) || (!suFile.exists())){
                 continue;
             }
             i = 1;

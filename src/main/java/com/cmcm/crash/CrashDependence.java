@@ -99,7 +99,7 @@ public class CrashDependence extends BaseDependence {
 			if (TextUtils.isEmpty(channelid)) {
 				channelid = "0";
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return channelid;
 	}
@@ -194,7 +194,7 @@ public class CrashDependence extends BaseDependence {
 		try {
 			version = context.getPackageManager().getPackageInfo(
 					componentName.getPackageName(), 0).versionCode;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return version;
 	}
@@ -216,7 +216,7 @@ public class CrashDependence extends BaseDependence {
 				context.getPackageManager()
 						.getPackageInfo("com.google.android.gm",
 								PackageManager.GET_GIDS);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				hasgmail = false;
 			}
 		}

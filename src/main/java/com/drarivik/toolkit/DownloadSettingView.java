@@ -116,10 +116,10 @@ public class DownloadSettingView extends ToolkitContentView implements
 
 		switch (v.getId()) {
 		case R.id.md_select:
-			Context localContext = this.getContext();
+			Context context = this.getContext();
 			boolean isNightMode = PrefSettingsModel.getInstance().isNightMode();
 			ChoiceSearchEngineController.showSearchEngineDialog(
-					localContext,
+					context,
 					isNightMode,
 					1,
 					new ChoiceSearchEngineController.SearchEngineChangeListener() {

@@ -180,11 +180,11 @@ public class FolderSelectionActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				Intent localIntent = new Intent(FolderSelectionActivity.this,
+				Intent intent = new Intent(FolderSelectionActivity.this,
 						ImageSelectionActivity.class);
 				// The grid position indexes folderNames directly, which matches the order the
 				// adapter shows.
-				localIntent.putExtra("extra_selected_folder_name",
+				intent.putExtra("extra_selected_folder_name",
                         folderNames.get(position));
 				AlbumActivity albumActivity = (AlbumActivity) (ActivityStack
 						.getInstance().findActivity(AlbumActivity.class));
@@ -192,7 +192,7 @@ public class FolderSelectionActivity extends Activity {
 					if (!albumActivity.isActivityDestroyed()) {
 						// Started from AlbumActivity with request code 1 so the result goes there.
 						// Nothing starts if that activity is absent or closed.
-						albumActivity.startActivityForResult(localIntent, 1);
+						albumActivity.startActivityForResult(intent, 1);
 					}
 				}
 			}

@@ -154,7 +154,7 @@ public final class AdvertisingIdClient {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 binderQueue.put(service);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
                 // This will behave as if this method is never called.
             }
         }

@@ -147,7 +147,7 @@ public class DownloadTipPopup {
 			this.popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, x,
 					y);
 			popupWindow.showAsDropDown(anchorView);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 

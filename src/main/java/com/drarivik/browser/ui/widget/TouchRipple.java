@@ -350,13 +350,13 @@ public class TouchRipple {
 	public void setSize(float height, float width) {
 		viewHeight = height;
 		viewWidth = width;
-		final float localTarget = (float) Math.sqrt(Math.abs(viewHeight)
+		final float diagonal = (float) Math.sqrt(Math.abs(viewHeight)
 				* Math.abs(viewHeight) + Math.abs(viewWidth)
 				* Math.abs(viewWidth));
 		this.targetRadius = circular ? Math
-				.min(viewHeight, viewWidth) / 2.2f : (localTarget / 2f);
+				.min(viewHeight, viewWidth) / 2.2f : (diagonal / 2f);
 		this.maxRadius = circular ? Math
-				.min(viewHeight, viewWidth) / 2.2f : (localTarget / 2f);
+				.min(viewHeight, viewWidth) / 2.2f : (diagonal / 2f);
 		onRadiusChanged(maxRadius);
 		bounds.set(clipLeft, clipTop, viewWidth, viewHeight);
 		view.invalidate();
