@@ -360,13 +360,13 @@ public class AppLockCheckPasswordHostActivity extends KsBaseActivity {
 
 		this.hostLayout.refresh();
 
-		boolean bool = PrefSettingsModel.getInstance()
+		boolean resetPatternFlag = PrefSettingsModel.getInstance()
 				.isResetPatternPassword();
 		if (DebugLog.enabled)
 			DebugLog.log(TAG, "mResetPatternPassword: " + resetPatternPassword
-					+ ", resetPatternFlag: " + bool);
+					+ ", resetPatternFlag: " + resetPatternFlag);
 
-		if (this.resetPatternPassword || bool) {
+		if (this.resetPatternPassword || resetPatternFlag) {
 			PrefSettingsModel.getInstance().saveResetPatternPassword(false);
 		}
 	}

@@ -164,9 +164,9 @@ public class AppLockCheckPatternLayout extends RelativeLayout implements
 		}
 		this.title = getContext().getString(R.string.intl_applock_ktitlebar_name);
 		if (this.intent.hasExtra("extra_title")) {
-			String str = this.intent.getStringExtra("extra_title");
-			if (!TextUtils.isEmpty(str)) {
-				title = str;
+			String extraTitle = this.intent.getStringExtra("extra_title");
+			if (!TextUtils.isEmpty(extraTitle)) {
+				title = extraTitle;
 			}
 		}
 		if (this.intent.hasExtra("extra_main_title")) {
