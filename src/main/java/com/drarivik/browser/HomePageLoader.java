@@ -179,12 +179,12 @@ public class HomePageLoader implements GeolocationHandler.GeolocationHandlerList
         if (pendingPermissions.isEmpty() == false) {
             int index = pendingPermissions.size() - 1;
             // one only, check the last
-            Object[] obj = pendingPermissions.get(index);
-            if (obj == null || obj.length < 2) {
+            Object[] pendingRequest = pendingPermissions.get(index);
+            if (pendingRequest == null || pendingRequest.length < 2) {
                 return;
             }
-            String origin = (String) obj[0];
-            GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) obj[1];
+            String origin = (String) pendingRequest[0];
+            GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) pendingRequest[1];
             if (origin != null && callback != null) {
 
                 // set infobar content

@@ -113,11 +113,11 @@ public class SearchHistoryTable
             return;
         try
         {
-            String s1 = (new StringBuilder("_id=")).append(i).toString();
+            String whereClause = (new StringBuilder("_id=")).append(i).toString();
             ContentValues contentvalues = new ContentValues();
             contentvalues.put("title", s);
             contentvalues.put("time_stamp", Long.valueOf(System.currentTimeMillis()));
-            sqlitedatabase.update("search_history", contentvalues, s1, null);
+            sqlitedatabase.update("search_history", contentvalues, whereClause, null);
         }
         catch (Exception exception)
         {

@@ -18,14 +18,14 @@ public class TaskRunner
 
         public boolean equals(Object obj)
         {
-            boolean flag = false;
+            boolean equal = false;
             if (obj instanceof NamedTask)
             {
                 NamedTask namedtask = (NamedTask)obj;
                 if (name != null && name.equals(namedtask.name))
-                    flag = true;
+                    equal = true;
             }
-            return flag;
+            return equal;
         }
 
         public void run()
@@ -105,17 +105,17 @@ public class TaskRunner
 
    
     private static final SerialExecutor serialExecutor = new SerialExecutor();
-    public static void execute(String s, Runnable runnable, boolean flag)
+    public static void execute(String s, Runnable runnable, boolean first)
     {
-        serialExecutor.enqueue(s, runnable, flag);
+        serialExecutor.enqueue(s, runnable, first);
     }
 
     public static boolean cancel(String s)
     {
-        boolean flag;
+        boolean cancelled;
         if (TextUtils.isEmpty(s))
         {
-            flag = false;
+            cancelled = false;
         } else
         {
             synchronized (pendingTasks)
@@ -135,6 +135,6 @@ public class TaskRunner
             }
            
         }
-        return flag;
+        return cancelled;
     }
 }

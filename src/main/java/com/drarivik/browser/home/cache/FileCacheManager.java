@@ -101,20 +101,20 @@ public class FileCacheManager
 
     private boolean isStorageReady()
     {
-        boolean flag = true;
-        boolean flag1;
+        boolean ready = true;
+        boolean dataDirReady;
         if (dataDir != null && (dataDir.exists() || dataDir.mkdirs()) && dataDir.isDirectory())
-            flag1 = flag;
+            dataDirReady = ready;
         else
-            flag1 = false;
-        if (flag1 && imageDir != null && (imageDir.exists() || imageDir.mkdirs()) && imageDir.isDirectory())
+            dataDirReady = false;
+        if (dataDirReady && imageDir != null && (imageDir.exists() || imageDir.mkdirs()) && imageDir.isDirectory())
         {
-            flag = true;
+            ready = true;
         } else
         {
-            flag = false;
+            ready = false;
         }
-        return flag;
+        return ready;
     }
 
     public void clear()
@@ -123,11 +123,11 @@ public class FileCacheManager
 
     public boolean contains(String key)
     {
-        boolean flag;
+        boolean exists;
         String hashedKey;
         if (TextUtils.isEmpty(key) || !isStorageReady())
         {
-            flag = false;
+            exists = false;
         } else
         {
             hashedKey = null;
@@ -142,9 +142,9 @@ public class FileCacheManager
             }
             Object file;
             file = (isDiskKey(key)) ? new File(dataDir, hashedKey) : new File(imageDir, hashedKey);
-            flag = ((File) (file)).exists();
+            exists = ((File) (file)).exists();
         }
-        return flag;
+        return exists;
     }
 
     public Object get(String key)
@@ -252,11 +252,11 @@ public class FileCacheManager
 
     public boolean remove(String key)
     {
-        boolean flag;
+        boolean deleted;
         String hashedKey;
         if (TextUtils.isEmpty(key) || !isStorageReady())
         {
-            flag = false;
+            deleted = false;
         } else
         {
             hashedKey = null;
@@ -270,11 +270,11 @@ public class FileCacheManager
                 return false;
             }
             if (isDiskKey(key))
-                flag = new File(dataDir, hashedKey).delete();
+                deleted = new File(dataDir, hashedKey).delete();
             else
-                flag = new File(imageDir, hashedKey).delete();
+                deleted = new File(imageDir, hashedKey).delete();
         }
-        return flag;
+        return deleted;
     }
 
 

@@ -280,7 +280,7 @@ public class HotSpotsView extends InterceptLinearLayout implements
      * Tints the refresh icon by SRC_ATOP, so only its opaque pixels take the colour: light at
      * night, black by day. The drawable is built from the decoded resource bitmap.
      */
-    private void setNightImg(ImageView img, boolean flag) {
+    private void setNightImg(ImageView img, boolean nightMode) {
         Resources res = getResources();
         Bitmap translucenceBitmap = BitmapFactory.decodeResource(res,
                 R.drawable.kui_address_bar_refresh_btn);
@@ -300,7 +300,7 @@ public class HotSpotsView extends InterceptLinearLayout implements
             Drawable night = new BitmapDrawable(mContext.getResources(), translucenceBitmap);
             if (night != null) {
                 night.clearColorFilter();
-                if (flag) {
+                if (nightMode) {
                     night.setColorFilter(0xFFFFF9E8, PorterDuff.Mode.SRC_ATOP);
                 } else {
                     night.setColorFilter(0xFF000000, PorterDuff.Mode.SRC_ATOP);

@@ -176,7 +176,7 @@ public class NewsController {
     /**************************************************************************
      * Back to originations
      **************************************************************************/
-    private boolean goBack(WebTab tab, boolean flag, StageResult result) {
+    private boolean goBack(WebTab tab, boolean animate, StageResult result) {
         checkTab(tab);
         TabHistory item = mTabs.get(tab);
         boolean jump = false;
@@ -188,10 +188,10 @@ public class NewsController {
         if(last == Stage.LIST) {
             // switch to previous
             // hide list
-            if(flag && mNewsListView != null)
+            if(animate && mNewsListView != null)
                 mNewsListView.outToRightAnim();
             initHomeView();
-           if(flag &&  mHomeView != null)
+           if(animate &&  mHomeView != null)
             mHomeView.enterFromLeftAnim();
             if(mNewsListView != null) {
                
@@ -202,12 +202,12 @@ public class NewsController {
             // hide details, show list or home
             if(index == 0 || item.mBackList.get(index - 1) == Stage.HOME) {
                 initHomeView();
-              if(flag &&  mHomeView != null)
+              if(animate &&  mHomeView != null)
                 mHomeView.enterFromLeftAnim();
                 prev = Stage.HOME;
             } else {
                 // back to list
-                if(flag && mNewsListView != null)
+                if(animate && mNewsListView != null)
                     mNewsListView.enterFromLeftAnim();
                 prev = Stage.LIST;
             }
@@ -216,7 +216,7 @@ public class NewsController {
             // DETAILS, prev stays null and the result reports null as the new stage.
             Stage before = item.mBackList.get(index - 1);
             if(before == Stage.LIST) {
-                if(flag && mNewsListView != null)
+                if(animate && mNewsListView != null)
                     mNewsListView.enterFromLeftAnim();
                 prev = Stage.LIST;
             } else if(before == Stage.DETAILS) {
@@ -224,7 +224,7 @@ public class NewsController {
             }
             
             initHomeView();
-            if(flag && mHomeView != null)
+            if(animate && mHomeView != null)
                 mHomeView.outToRightAnim();
         }
         item.mBackList.remove(last);
@@ -247,7 +247,7 @@ public class NewsController {
      * Forward to the last stage of the forward list
      * 
      **************************************************************************/
-    private boolean goForward(WebTab tab, boolean flag, StageResult result) {
+    private boolean goForward(WebTab tab, boolean animate, StageResult result) {
         checkTab(tab);
         TabHistory item = mTabs.get(tab);
         boolean jump = false;
@@ -255,10 +255,10 @@ public class NewsController {
         Stage last = item.mForwardList.get(index);
         if(last == Stage.LIST) {
             // show list page and hide others if any
-            if(flag && mNewsListView != null)
+            if(animate && mNewsListView != null)
                 mNewsListView.enterFromRightAnim();
             initHomeView();
-            if(flag && mHomeView != null)
+            if(animate && mHomeView != null)
                 mHomeView.outToLeftAnim();
             jump = true;
         } else if(last == Stage.DETAILS) {
@@ -269,13 +269,13 @@ public class NewsController {
                     // home -> home
                     // hide home
                     initHomeView();
-                    if(flag && mHomeView != null)
+                    if(animate && mHomeView != null)
                         mHomeView.outToLeftAnim();
                 } else {
                     Stage prev = item.mBackList.get(item.mBackList.size() - 1);
                     if(prev == Stage.LIST) {
                         // list -> list
-                        if(flag && mNewsListView != null)
+                        if(animate && mNewsListView != null)
                             mNewsListView.outToLeftAnim();
                     }
                 
@@ -285,7 +285,7 @@ public class NewsController {
         } else if(last == Stage.HOME || last == Stage.LAST_HOME) {
             Stage prev = item.mBackList.get(item.mBackList.size() - 1);
             if(prev == Stage.LIST) {
-                if(flag && mNewsListView != null)
+                if(animate && mNewsListView != null)
                     mNewsListView.outToLeftAnim();
                 jump = true;
             } else {
@@ -293,7 +293,7 @@ public class NewsController {
                     mNewsListView.setVisibility(View.GONE);
             }
             initHomeView();
-            if(flag && mHomeView != null)
+            if(animate && mHomeView != null)
                 mHomeView.enterFromRightAnim();
         }
         item.mForwardList.remove(last);
