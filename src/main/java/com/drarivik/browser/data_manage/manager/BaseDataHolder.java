@@ -88,9 +88,9 @@ public abstract class BaseDataHolder<T>
     /**
      * Example: abc becomes 'abc', and null becomes 'null'.
      */
-    protected String quote(String str){
+    protected String quote(String text){
         String ret = new String();
-        ret = "'"+str+"'";
+        ret = "'"+text+"'";
         return ret;
     }
     protected boolean isLoaded(){

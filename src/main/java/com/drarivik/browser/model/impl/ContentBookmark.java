@@ -734,9 +734,9 @@ public class ContentBookmark implements IBookmark {
     @Override
     public Object takeExtra(String name) {
         // One-shot: the value is removed as it is read, so a second call returns null.
-        Object obj = extras.get(name);
+        Object extra = extras.get(name);
         extras.remove(name);
-        return obj;
+        return extra;
     }
 
     @Override

@@ -1823,14 +1823,14 @@ public class PrefSettingsModel implements ISettingsModel {
         }
     }
 
-    public void saveNormalExitFlag(boolean flag) {
-        setPrefBool("normal_exit_flag", flag);
+    public void saveNormalExitFlag(boolean normalExit) {
+        setPrefBool("normal_exit_flag", normalExit);
 
         if (ProcessUtils.isMainProcess(context) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || BrowserActivity.isForeground())) {
             Intent intent = new Intent("SET_NORMAL_EXIT");
             intent.setComponent(new ComponentName(context, KBrowserService.class));
-            intent.putExtra("put_value", flag);
+            intent.putExtra("put_value", normalExit);
             context.startService(intent);
         }
 

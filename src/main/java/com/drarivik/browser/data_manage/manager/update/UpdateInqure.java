@@ -161,21 +161,21 @@ public class UpdateInqure implements ClientMultipartFormPost.IObserver,
     }
 
     private String buildRequestJson() {
-        JSONObject obj = new JSONObject();
+        JSONObject request = new JSONObject();
 
         try {
-            obj.put("module", IUpdateHandler.MODULES[handler.getModuleId()]);
-            obj.put("ver", handler.getVersion());
-            obj.put("apkver", AppEnvUtils.getVersionName());
-            obj.put("local", AppEnvUtils.getDeviceIdPrefix());
-            obj.put("channel",
+            request.put("module", IUpdateHandler.MODULES[handler.getModuleId()]);
+            request.put("ver", handler.getVersion());
+            request.put("apkver", AppEnvUtils.getVersionName());
+            request.put("local", AppEnvUtils.getDeviceIdPrefix());
+            request.put("channel",
                     AppEnvUtils.getChannelId(BrowserEngine.getAppContext()));
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.error("UpdateInqure", e.toString());
         }
 
-        return obj.toString();
+        return request.toString();
     }
 
     private String decodeData(String readStream) {

@@ -135,8 +135,8 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
         String version = root.optString(versionKey);
         JSONArray array = root.optJSONArray(enginesKey);
         for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            SearchEngineInfo engine = new SearchEngineInfo(context, obj.toString(), true);
+            JSONObject engineJson = array.optJSONObject(i);
+            SearchEngineInfo engine = new SearchEngineInfo(context, engineJson.toString(), true);
             engine.setVersion(version);
             engine.setForceRecover(recover);
             engines.add(engine);
@@ -300,8 +300,8 @@ public class SearchEngineLoader implements IDataEvent, LoadListener<Bitmap> {
             String[] array = resources.getStringArray(id);
             if (array != null) {
                 engines = new ArrayList<SearchEngineInfo>();
-                for (String obj : array) {
-                    engines.add(new SearchEngineInfo(context, obj, false));
+                for (String engineJson : array) {
+                    engines.add(new SearchEngineInfo(context, engineJson, false));
                 }
             }
         }

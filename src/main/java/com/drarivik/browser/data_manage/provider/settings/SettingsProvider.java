@@ -13,14 +13,14 @@ public class SettingsProvider implements IDataEvent {
      * The Flash download URL is saved only when it is non-empty, so an empty value in the config
      * keeps the URL stored earlier.
      */
-    private void applyFlashSettings(JSONObject obj)
+    private void applyFlashSettings(JSONObject setting)
     {
         try {
             //flash play config
-            if(obj.has("FlashSetting"))
+            if(setting.has("FlashSetting"))
             {
 
-                JSONObject item = obj.getJSONObject("FlashSetting");
+                JSONObject item = setting.getJSONObject("FlashSetting");
 
                 if(item.has("flashPlayEnable"))
                 {

@@ -70,14 +70,14 @@ public class StatProviderNine extends HandlerDataManager implements
 		 * one, sends notifyChanged(4) and returns true.
 		 */
 		private boolean handleData(String s) {
-			boolean flag = false;
+			boolean handled = false;
 			if (s == null) {
-				flag = false;
+				handled = false;
 			} else {
 				DataChangeNotifier.getInstance().notifyChanged(4);
-				flag = true;
+				handled = true;
 			}
-			return flag;
+			return handled;
 		}
 
 		@Override

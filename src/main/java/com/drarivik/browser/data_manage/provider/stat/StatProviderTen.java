@@ -56,14 +56,14 @@ public class StatProviderTen extends HandlerDataManager implements
 		 * notifyChanged(1) and returns true.
 		 */
 		private boolean handleData(String data) {
-			boolean flag = false;
+			boolean handled = false;
 			if (data == null) {
-				flag = false;
+				handled = false;
 			} else {
 				DataChangeNotifier.getInstance().notifyChanged(1);
-				flag = true;
+				handled = true;
 			}
-			return flag;
+			return handled;
 		}
 
 	

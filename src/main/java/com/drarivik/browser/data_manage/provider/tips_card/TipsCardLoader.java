@@ -42,8 +42,8 @@ public class TipsCardLoader implements IDataEvent , LoadListener<Bitmap>{
 	 * A missing or empty key gives 0. Any other string is parsed with Color.BLACK passed as the
 	 * fallback.
 	 */
-	private static int parseColor(JSONObject obj, String key) {
-		String colorStr = obj.optString(key);
+	private static int parseColor(JSONObject json, String key) {
+		String colorStr = json.optString(key);
 		return TextUtils.isEmpty(colorStr) ? 0 : AppRuntimeUtils.parseColorOrDefault(colorStr, Color.BLACK);
 	}
 	/**

@@ -98,8 +98,8 @@ public class HotWord {
     }
     private String title;
 
-    public void setTitle(String str){
-        this.title = str;
+    public void setTitle(String title){
+        this.title = title;
     }
 
     private String link;

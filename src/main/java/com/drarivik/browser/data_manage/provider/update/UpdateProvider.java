@@ -29,13 +29,13 @@ public class UpdateProvider implements IDataEvent {
     }
 
     private boolean handleUpdateInfo(String s) {
-        boolean flag = false;
+        boolean hasUpdate = false;
         String updateStr = readFileContent(s);
         // A missing file gives "" and a read error gives null. Both skip parsing and return false.
         if (updateStr != null && !updateStr.isEmpty()) {
             UpdateInfo info = parseUpdateInfo(updateStr);
             if (info != null && isAboveLocalVersion(info.versionCode)) {
-                flag = true;
+                hasUpdate = true;
                 // The dialog is launched from a task posted to background handler 0, not from the
                 // calling thread.
                 BackgroundExecutor.post(0,
@@ -47,7 +47,7 @@ public class UpdateProvider implements IDataEvent {
                         });
             }
         }
-        return flag;
+        return hasUpdate;
     }
 
     private String readFileContent(String s) {

@@ -105,8 +105,8 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
     private void reportAction(String action, Context context){
     	String url = "http://stats.example/lb3d/?" + buildParams(action, context);
     			
-        boolean flag = NetworkUtils.isNetworkConnected(this.context);
-        if(flag){
+        boolean connected = NetworkUtils.isNetworkConnected(this.context);
+        if(connected){
             sendReport(url, action);
         }
         else
@@ -121,8 +121,8 @@ public class UserBehaviorLogManager implements IManager, NetworkStateObserver.Ne
 		}else{
 			url = "http://stats.example/lb3d/?" + buildParams(action, context)+ "&" + param;
 		}
-        boolean flag = NetworkUtils.isNetworkConnected(this.context);
-        if(flag){
+        boolean connected = NetworkUtils.isNetworkConnected(this.context);
+        if(connected){
             sendReport(url, action);
         }
         else
