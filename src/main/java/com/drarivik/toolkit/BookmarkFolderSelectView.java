@@ -56,11 +56,11 @@ public class BookmarkFolderSelectView extends ToolkitContentView implements Adap
         BookmarkNode node = (BookmarkNode) bookmarkModel.getBookmark().takeExtra("bookmark_node");
         currentNode = node;
         bookmarkModel.setCurrentNode(node);
-        Object obj = bookmarkModel.getBookmark().takeExtra("bookmark_node_list");
+        Object nodeList = bookmarkModel.getBookmark().takeExtra("bookmark_node_list");
         // Excluded folders come from the "bookmark_node_list" param; otherwise only the root is
         // excluded. With neither, excludedFolders stays null, which excludes nothing.
-        if (obj != null && obj instanceof List) {
-            excludedFolders = (List<BookmarkNode>) obj;
+        if (nodeList != null && nodeList instanceof List) {
+            excludedFolders = (List<BookmarkNode>) nodeList;
         } else {
             if (bookmarkModel.getRootNode() != null) {
                 excludedFolders = new ArrayList<BookmarkNode>();

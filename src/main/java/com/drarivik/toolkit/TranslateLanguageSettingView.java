@@ -70,12 +70,12 @@ public class TranslateLanguageSettingView extends ToolkitContentView implements 
         // then chosen, or index 0 if it is absent. Example: [French, English, German] with no
         // match gives i=3 and sel=1.
         int sel = 0, en = 0, i = 0;
-        for (String str : languages) {
-            if (str.equalsIgnoreCase(locale)) {
+        for (String language : languages) {
+            if (language.equalsIgnoreCase(locale)) {
                 sel = i;
                 break;
             }
-            if (str.equalsIgnoreCase("English")) {
+            if (language.equalsIgnoreCase("English")) {
                 en = i;
             }
             ++i;

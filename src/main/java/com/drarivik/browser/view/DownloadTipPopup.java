@@ -66,10 +66,10 @@ public class DownloadTipPopup {
 		delayHandler.sendEmptyMessageDelayed(0, delaytime);
 	}
 
-	public void setInfoText(String str) {
+	public void setInfoText(String text) {
 		// infoText is assigned only by show with type 1. Before that, this throws
 		// NullPointerException.
-		this.infoText.setText(str);
+		this.infoText.setText(text);
 	}
 
 	public boolean show(View anchorView, final int type,

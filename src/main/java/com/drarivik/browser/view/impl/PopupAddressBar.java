@@ -393,8 +393,8 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 		bgPainter.invalidate();
 	}
 
-    private void loadSearchEngineIcon(String str) {
-		SearchEngine engine = SearchItemRepository.getSearchEngine(getContext(), str);
+    private void loadSearchEngineIcon(String engineName) {
+		SearchEngine engine = SearchItemRepository.getSearchEngine(getContext(), engineName);
 		// An unknown engine or an absent logo view leaves the logo unchanged. A bundled large
 		// bitmap is used before loading the icon URL.
 		if (searchLogo != null && engine != null) {
@@ -897,8 +897,8 @@ public class PopupAddressBar extends FrameLayout implements View.OnClickListener
 		}
 	}
 
-	private void setLockIconVisible(boolean flag) {
-		lockIconVisible = flag;
+	private void setLockIconVisible(boolean visible) {
+		lockIconVisible = visible;
 	}
 
 	/**

@@ -42,9 +42,9 @@ public class ShareTargetLoader {
 				output.write(buffer, 0, len);// 将buffer的内容写回到outputStream
 			}
 			// The whole file is read into memory, 5 KB at a time, and then decoded as UTF-8.
-			String str = new String(output.toByteArray(), "UTF-8");
-			if (!TextUtils.isEmpty(str)) {
-				value = new JSONObject(str);
+			String content = new String(output.toByteArray(), "UTF-8");
+			if (!TextUtils.isEmpty(content)) {
+				value = new JSONObject(content);
 			}
 		} catch (Exception e) {
 			// Ignore.
@@ -106,11 +106,11 @@ public class ShareTargetLoader {
 	 * Any missing or ill-typed key stops parsing. Targets parsed before that point are still
 	 * returned.
 	 */
-	public static List<ShareTarget> parseTargets(Context context, JSONObject obj) {
+	public static List<ShareTarget> parseTargets(Context context, JSONObject json) {
 		List<ShareTarget> targets = new ArrayList<ShareTarget>();// 列表项
-		if (obj != null) {
+		if (json != null) {
 			try {
-				JSONArray dataArray = obj.getJSONArray("data");
+				JSONArray dataArray = json.getJSONArray("data");
 				for (int i = 0; i < dataArray.length(); i++) {
 					JSONObject itemObj = (JSONObject) dataArray.get(i);
 					ShareTarget target = new ShareTarget();

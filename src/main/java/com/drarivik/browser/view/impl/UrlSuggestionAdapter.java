@@ -229,12 +229,12 @@ public class UrlSuggestionAdapter extends BaseAdapter {
 				holder = (SuggestionViewHolder) convertView.getTag();
 			}
 
-			Object obj = getItem(position);
-			if (!(obj instanceof HistoryEntry)) {
+			Object item = getItem(position);
+			if (!(item instanceof HistoryEntry)) {
 				return convertView;
 			}
 
-			HistoryEntry historyItem = (HistoryEntry) obj;
+			HistoryEntry historyItem = (HistoryEntry) item;
 			if (historyItem.getIcon() != null) {
 				holder.iconView.setImageBitmap(historyItem.getIcon());
 			} else {

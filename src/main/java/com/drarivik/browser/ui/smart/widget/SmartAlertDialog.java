@@ -28,10 +28,10 @@ public class SmartAlertDialog extends AlertDialog implements CompoundButton.OnCh
 
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.checkbox1:
-                checkedStates[0] = flag;
+                checkedStates[0] = isChecked;
                 break;
         }
     }

@@ -144,9 +144,9 @@ public class SmartPopRootMenu extends RelativeLayout implements View.OnClickList
         }
     }
 
-    public void setRootMenuButtonImg(boolean flag) {
+    public void setRootMenuButtonImg(boolean enabled) {
         if (cleanText == null || deleteIcon == null) return;
-        if (flag) {
+        if (enabled) {
             cleanText.setTextColor(getResources().getColor(R.color.btn_foot_delete_enable));
             deleteIcon.setTextColor(getResources().getColor(R.color.btn_foot_delete_enable));
         } else {
