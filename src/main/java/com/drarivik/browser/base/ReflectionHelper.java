@@ -76,9 +76,9 @@ public final class ReflectionHelper {
 		}
 		
 		if (webViewObj != null) {
-			Object obj = getField(webViewObj, "mCallbackProxy", isSuperClass);
-			if (obj != null && obj instanceof Handler) {
-				Handler handler = (Handler)obj;
+			Object callbackProxy = getField(webViewObj, "mCallbackProxy", isSuperClass);
+			if (callbackProxy != null && callbackProxy instanceof Handler) {
+				Handler handler = (Handler)callbackProxy;
 				handler.removeCallbacksAndMessages( null );
 
 				synchronized (handler) {

@@ -103,9 +103,9 @@ public class CrashSignatureGenerator {
 		// class found wins.
 		for (String s : exceptionsWithoutModifyStack) {
 			if (msg.indexOf(s) != -1) {
-				String str = stripMemoryAddresses(msg);
+				String strippedMessage = stripMemoryAddresses(msg);
 				CRC32 crc = new CRC32();
-				crc.update(str.getBytes());
+				crc.update(strippedMessage.getBytes());
 				CRC32 clsCrc = new CRC32();
 				clsCrc.update(s.getBytes());
 				long value = crc.getValue();
@@ -118,10 +118,10 @@ public class CrashSignatureGenerator {
 		// together whatever the message detail.
 		for (String s : exceptionsWithModifyStack) {
 			if (msg.indexOf(s) != -1) {
-				String str = stripMemoryAddresses(stack[0].toString());
+				String strippedFrame = stripMemoryAddresses(stack[0].toString());
 
 				CRC32 crc = new CRC32();
-				crc.update(str.getBytes());
+				crc.update(strippedFrame.getBytes());
 				CRC32 clsCrc = new CRC32();
 				clsCrc.update(s.getBytes());
 				long value = crc.getValue();

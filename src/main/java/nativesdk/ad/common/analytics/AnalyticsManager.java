@@ -106,15 +106,15 @@ public class AnalyticsManager {
     }
     
     public void reportWallNotice(Context context, String url, int reason, int count, String cid, String pos, String session_id){
-    	JsonObject obj = new JsonObject();
-    	obj.addProperty("url", url);
-    	obj.addProperty("res", reason);
-    	obj.addProperty("sdkv", "3.0.5.070315");
-    	obj.addProperty("rc", count);
-    	obj.addProperty("tsid", session_id);
-    	obj.addProperty("cid", cid);
-    	obj.addProperty("pos", pos);
-    	dispatchEvent("app_wall_report_notice", obj.toString());
+    	JsonObject notice = new JsonObject();
+    	notice.addProperty("url", url);
+    	notice.addProperty("res", reason);
+    	notice.addProperty("sdkv", "3.0.5.070315");
+    	notice.addProperty("rc", count);
+    	notice.addProperty("tsid", session_id);
+    	notice.addProperty("cid", cid);
+    	notice.addProperty("pos", pos);
+    	dispatchEvent("app_wall_report_notice", notice.toString());
     }
 
 	/**

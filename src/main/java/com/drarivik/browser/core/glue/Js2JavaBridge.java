@@ -79,9 +79,9 @@ public class Js2JavaBridge {
 		if (!TextUtils.isEmpty(promptStr)) {
 			Map<String, Object> paramMap = parseParams(promptStr);
 			if (paramMap != null) {
-				Object obj = paramMap.get("sync");
-				if (obj instanceof Boolean) {
-					boolean sync = (Boolean)obj;
+				Object syncParam = paramMap.get("sync");
+				if (syncParam instanceof Boolean) {
+					boolean sync = (Boolean)syncParam;
 					if (!sync) {
 						result.confirm("{}");
 					}

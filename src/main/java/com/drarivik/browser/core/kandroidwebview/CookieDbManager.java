@@ -80,13 +80,13 @@ public class CookieDbManager
         }
 
 	// 发送消息
-	public void requestCookieOperation(boolean flag)
+	public void requestCookieOperation(boolean save)
         {
             if (isSupported()) 
             {
                 // true queues a save (storage backup, then cookie timestamp); false queues a clear
                 // (storage restore, then deleting newer cookies).
-                if (flag)
+                if (save)
                 {
                     handler.sendEmptyMessage(saveMessage);
                 }

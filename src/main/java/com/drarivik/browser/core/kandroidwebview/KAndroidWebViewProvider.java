@@ -750,11 +750,11 @@ public class KAndroidWebViewProvider implements IKWebViewProvider {
 			Method fromInvoke = ReflectUtils
 					.findMethod(clazzWebViewClassic, "fromWebView",
 							WebView.class);
-			Object obj = fromInvoke.invoke(null, delegate.getWebView());
+			Object webViewClassic = fromInvoke.invoke(null, delegate.getWebView());
 			Method client2Invoke = ReflectUtils.findMethod(clazzWebViewClassic,
 					"setWebBackForwardListClient",
 					ReflectUtils.findClass("android.webkit.WebBackForwardListClient"));
-			client2Invoke.invoke(obj, client);
+			client2Invoke.invoke(webViewClassic, client);
 
 		} catch (Exception e) {
 			e.printStackTrace();

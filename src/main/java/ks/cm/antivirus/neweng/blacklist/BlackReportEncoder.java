@@ -159,16 +159,16 @@ public final class BlackReportEncoder {
         }
     }
 
-    private static String padLeft(String str, int size, char padChar) {
-        if (str.length() >= size) {
-            return "" + str.substring(0, size);
+    private static String padLeft(String text, int size, char padChar) {
+        if (text.length() >= size) {
+            return "" + text.substring(0, size);
         }
-        int numberToAdd = size - str.length();
+        int numberToAdd = size - text.length();
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < numberToAdd; i++) {
             result.append(padChar);
         }
-        return result.append(str).toString();
+        return result.append(text).toString();
     }
 
     private static byte[] toSingleByte(int src) {

@@ -26,7 +26,7 @@ public class AdblockUpdateResponse {
 
 
     public boolean parse(String content) {
-        boolean flag = false;
+        boolean parsed = false;
         try {
             JSONObject json = new JSONObject(content);
             AdblockUpdateResponse response = this;
@@ -39,11 +39,11 @@ public class AdblockUpdateResponse {
             if (json.has("url")) {
                 response.setUrl(json.getString("url"));
             }
-            flag = true;
+            parsed = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return flag;
+        return parsed;
     }
     public int getVersion() {
         return version;
