@@ -41,15 +41,15 @@ public class ReportUtils {
      */
     public  static  boolean isRooted(){
         File suFile;
-        String[] arrayOfString = { "/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/" };
+        String[] binDirs = { "/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/" };
         int i = 0;
         boolean rooted = false;
         for (int j = 0; ; j++)
         {
-            if (j >= arrayOfString.length){
+            if (j >= binDirs.length){
                 break;
             }
-            suFile = new File(arrayOfString[j] + "su");
+            suFile = new File(binDirs[j] + "su");
             if ((suFile == null) || (!suFile.exists())){
                 continue;
             }

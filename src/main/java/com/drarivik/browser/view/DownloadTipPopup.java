@@ -136,11 +136,11 @@ public class DownloadTipPopup {
 			// above the anchor's bottom.
 			contentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			int[] arrayOfInt = new int[2];
-			anchorView.getLocationInWindow(arrayOfInt);
-			int x = arrayOfInt[0] + anchorView.getMeasuredWidth()
+			int[] location = new int[2];
+			anchorView.getLocationInWindow(location);
+			int x = location[0] + anchorView.getMeasuredWidth()
 					- contentView.getMeasuredWidth();
-			int y = arrayOfInt[1] + anchorView.getMeasuredHeight()
+			int y = location[1] + anchorView.getMeasuredHeight()
 					- ScreenMetrics.dpToPx(10);
 
 			
