@@ -844,7 +844,7 @@ public class MediaVideoPlayer extends FrameLayout {
     }
 
     private String getMimeType(String path) {
-        String extension = UrlUtils.getFileExtension(path);
+        String extension = UrlUtils.getExtension(path);
         String mimeType = "video/*";
         if (extension != null) {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

@@ -268,10 +268,6 @@ public class UrlUtils {
         return Uri.decode(segment.substring(dot + 1)).toLowerCase(Locale.US);
     }
 
-    public static String getFileExtension(String path) {
-        return getExtension(path);
-    }
-
     /** The name from the Content-Disposition header or the url; the mime type is not consulted. */
     public static String guessFileName(String contentDisposition, String url, boolean useMimeType) {
         return UrlFormatter.guessFileName(url, contentDisposition, null, useMimeType);
