@@ -3,7 +3,6 @@ package ks.cm.antivirus.privatebrowsing.adblocker.task;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.drarivik.browser.MainController;
 import com.drarivik.browser.RunningBrowser;
 import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.screen.BrowserActivity;
@@ -40,25 +39,35 @@ public class AdblockUpdateTaskTest {
         RunningBrowser.connect(ConnectivityManager.TYPE_WIFI);
         // The last update was long ago.
         context.getSharedPreferences("adblock", 0).edit().putLong("update_last_time", 1L).commit();
-        BrowserPrefs.setAgreementAccepted();
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        MainController controller = activity.getMainController();
-        PBAdBlocker blocker = controller.getService(1);
-        blocker.setCurrentUrl("http://news.test/");
+        PBAdBlocker blocker = startBlockerOnAPage();
 
         blocker.loadFilters(true);
 
+        assertTrue(blocksTheTrackerWithin20s(blocker));
+        List<StandInServer.Request> asked = StandInServer.received("update.example", "/adblock/getAll");
+        assertFalse(asked.isEmpty());
+        assertTrue(asked.get(0).query, asked.get(0).query.contains("type=local"));
+        assertEquals(7, context.getSharedPreferences("adblock", 0).getInt("adblock_rule_version_local", 0));
+    }
+
+    /** Starts the browser past its agreement and gives its ad blocker, on a news page. */
+    static PBAdBlocker startBlockerOnAPage() {
+        BrowserPrefs.setAgreementAccepted();
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        PBAdBlocker blocker = activity.getMainController().getService(1);
+        blocker.setCurrentUrl("http://news.test/");
+        return blocker;
+    }
+
+    /** Whether the rule list's tracker script is blocked within 20 s (the list loads in the background). */
+    static boolean blocksTheTrackerWithin20s(PBAdBlocker blocker) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         boolean blocked = false;
         while (!blocked && System.currentTimeMillis() < end) {
             blocked = blocker.shouldBlock("http://tracker.test/t.js", null, null, null);
             Thread.sleep(50);
         }
-        assertTrue(blocked);
-        List<StandInServer.Request> asked = StandInServer.received("update.example", "/adblock/getAll");
-        assertFalse(asked.isEmpty());
-        assertTrue(asked.get(0).query, asked.get(0).query.contains("type=local"));
-        assertEquals(7, context.getSharedPreferences("adblock", 0).getInt("adblock_rule_version_local", 0));
+        return blocked;
     }
 }

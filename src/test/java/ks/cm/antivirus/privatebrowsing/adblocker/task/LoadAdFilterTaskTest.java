@@ -4,20 +4,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.drarivik.browser.RunningBrowser;
-import com.drarivik.browser.env.BrowserPrefs;
-import com.drarivik.browser.screen.BrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.concurrent.TimeUnit;
 
 import ks.cm.antivirus.privatebrowsing.adblock2.PBAdBlocker;
 import ks.cm.antivirus.privatebrowsing.adblocker.AdBlockUtils.RuleType;
@@ -51,20 +46,10 @@ public class LoadAdFilterTaskTest {
         FileOutputStream out = new FileOutputStream(LoadAdFilterTask.getRulePath(RuleType.TYPE_LOCAL));
         out.write(list.toByteArray(), 0, list.size() / 2);
         out.close();
-        BrowserPrefs.setAgreementAccepted();
-        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        PBAdBlocker blocker = activity.getMainController().getService(1);
-        blocker.setCurrentUrl("http://news.test/");
+        PBAdBlocker blocker = AdblockUpdateTaskTest.startBlockerOnAPage();
 
         blocker.loadFilters(true);
 
-        long end = System.currentTimeMillis() + 20000;
-        boolean blocked = false;
-        while (!blocked && System.currentTimeMillis() < end) {
-            blocked = blocker.shouldBlock("http://tracker.test/t.js", null, null, null);
-            Thread.sleep(50);
-        }
-        assertTrue(blocked);
+        assertTrue(AdblockUpdateTaskTest.blocksTheTrackerWithin20s(blocker));
     }
 }
