@@ -121,13 +121,14 @@ public class NetUtils {
     }
 
     /**
-     * Input of odd length gives an empty string. Null input throws.
+     * Each pair of hex digits is appended as its decimal value, for example "c0a8" gives
+     * "192168". Input of odd length gives an empty string. Null input throws.
      */
     public static String hexToBytes(String data) {
         StringBuffer stringBuffer = new StringBuffer();
         if (data.length() % 2 == 0) {
             for (int i = 0; i < data.length() / 2; i++) {
-                stringBuffer.append(Integer.parseInt(data.substring(i, i + 1), 16));
+                stringBuffer.append(Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16));
             }
         }
         return stringBuffer.toString();
