@@ -2,6 +2,7 @@ package com.drarivik.browser.ui.animation;
 
 import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 /**
  * Subclasses supply the add and remove animations. onAddFinished and onRemoveFinished are optional
@@ -19,7 +20,7 @@ public abstract class ItemAnimatorBase extends RecyclerView.ViewHolder {
     public void onRemoveFinished() {
     }
 
-    protected ItemAnimatorBase() {
-        super(null);
+    protected ItemAnimatorBase(View itemView) {
+        super(itemView);
     }
 }
