@@ -488,7 +488,7 @@ public class SmartSearchInputView extends FrameLayout
             } else if (o instanceof SuggestionItem) {
                 SuggestionItem item = (SuggestionItem) o;
                 if (!TextUtils.isEmpty(item.getTitle())) {
-                    runSearchAfterAnimation(item.getTitle());
+                    runSearchAfterAnimation(item.getUrl());
                 }
             }
         }
