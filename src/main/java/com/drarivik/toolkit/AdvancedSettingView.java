@@ -238,8 +238,10 @@ public class AdvancedSettingView extends ToolkitContentView implements
         }
 
         String[] linkOpen = resources.getStringArray(R.array.pref_default_link_open);
-        int linkType = instance.getOpenLinkType();
-        // A stored type outside the string array's bounds falls back to index 1 before indexing.
+        // The stored type is looked up among the values, as the dialog does. A type not found, or
+        // a position outside the string array's bounds, falls back to index 1.
+        int linkType = indexOfValue(resources.getIntArray(R.array.pref_default_link_open_value),
+                instance.getOpenLinkType(), 1);
         if (linkOpen != null && (linkType >= linkOpen.length || linkType < 0))
             linkType = 1;
         String selectedLink = resources.getStringArray(R.array.pref_default_link_open)[linkType];
