@@ -17,6 +17,11 @@ public class DragRecyclerViewController implements View.OnClickListener ,Recycle
 
     private HomeViewDelegate delegate;
 
+    public DragRecyclerViewController(RecycleGridAdapter adapter, HomeViewDelegate delegate) {
+        this.adapter = adapter;
+        this.delegate = delegate;
+    }
+
     /**
      * The stats event is always sent, even when there is no delegate and nothing opens. "types" is
      * the 1-based slot, so position 0 is reported as "1".
