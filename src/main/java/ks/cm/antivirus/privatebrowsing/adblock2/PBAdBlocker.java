@@ -180,7 +180,7 @@ public class PBAdBlocker {
         LoadAdFilterTask.getInstance().load(
                 new LoadAdFilterTask.LoadCallback() {
                     @Override
-                    public void onFilterLoadFailed(RuleType ruleType, String error) {
+                    public void onFilterLoadFailed(RuleType ruleType, Exception error) {
                         loadThread = null;
                         if (InterruptedException.class.isInstance(error)) {
                             setLoadingStatus(LoadingStatus.NONE);

@@ -40,7 +40,7 @@ public class LoadAdFilterTask {
     public interface LoadCallback {
         void onFilterLoaded(RuleType ruleType);
 
-        void onFilterLoadFailed(RuleType ruleType, String error);
+        void onFilterLoadFailed(RuleType ruleType, Exception error);
     }
 
     private static LoadAdFilterTask instance;
@@ -66,7 +66,7 @@ public class LoadAdFilterTask {
                     loadRules(type);
                 } catch (Exception e) {
                     DebugLog.log(TAG, "load rules fail: " + e);
-                    callback.onFilterLoadFailed(type, String.valueOf(e));
+                    callback.onFilterLoadFailed(type, e);
                     return;
                 }
                 callback.onFilterLoaded(type);
