@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -192,6 +193,16 @@ public class KBrowserServiceTest {
         service.sendBooleanSetting("show_home_weather", true);
         browser.runService();
         assertTrue(PrefSettingsModel.getInstance().isShowHomeWeather());
+
+        // Only the app itself may send settings: the browser's receiver is not exported.
+        int notExported = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.drarivik.browser.action.SYNC_SETTING")
+                    && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0) {
+                notExported++;
+            }
+        }
+        assertEquals(1, notExported);
     }
 
     @Test

@@ -203,7 +203,14 @@ public class BrowserActivity extends CustomActivity {
                 handleStartIntent(intent, false);
             }
         };
-        registerReceiver(syncReceiver, intentFilter);
+        // Only this app's own broadcasts (the service process sends them) may reach it: from API
+        // 33 by the export flag, before that by a permission that only this app's signature holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(syncReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(syncReceiver, intentFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private void unregisterSyncReceiver() {
