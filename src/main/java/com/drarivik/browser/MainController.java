@@ -1905,13 +1905,15 @@ public class MainController implements Command.Filter, KTabController.Delegate,
             }
         };
         // From API 33 a receiver can be registered with an export flag. RECEIVER_NOT_EXPORTED
-        // limits delivery to broadcasts sent from this app. Older releases take no flag.
+        // limits delivery to broadcasts sent from this app. Older releases take no flag; there a
+        // permission that only this app's signature holds does the same.
         downloadReceiverContext = BrowserActivity.getInstance();
         downloadReceiver = receiver;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             downloadReceiverContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            downloadReceiverContext.registerReceiver(receiver, intentFilter);
+            downloadReceiverContext.registerReceiver(receiver, intentFilter,
+                    downloadReceiverContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
