@@ -4,24 +4,37 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the browser's web services (update.example, stats.example, report-server.example
- * ... and every other host the code names): one HTTP server on this machine's port 80. The JVM
+ * ... and every other host the code names): one HTTP server on this machine's port 80, and the
+ * same answers over HTTPS on port 443 for the services the code reaches over HTTPS. The JVM
  * finds it because stubs/hosts, given as -Djdk.net.hosts.file, maps those names to 127.0.0.1.
+ * The HTTPS side shows the self-signed certificate in stubs/server/standin.p12 (made with
+ * keytool for those hosts' names); the tests' JVM trusts it through -Djavax.net.ssl.trustStore.
  * Tests and the start runner call {@link #start()} (once per JVM is enough; later calls return at
  * once).
  *
@@ -39,8 +52,8 @@ import java.util.Locale;
  * (.json, .html, .js, .txt, .xml, .png, .jpg, .gif, .zip), else application/octet-stream. Keep
  * the files small. The data folder can be moved with -Dstandin.data=DIR.
  *
- * <p>Only one process can hold port 80: when another one holds it (another test run on this
- * machine), start waits for it for up to two minutes.
+ * <p>Only one process can hold ports 80 and 443: when another one holds them (another test run on
+ * this machine), start waits for them for up to two minutes.
  */
 public final class StandInServer {
 
@@ -53,8 +66,12 @@ public final class StandInServer {
         public final String query;
         public final Headers headers;
         public final byte[] body;
+        /** True when it came over HTTPS (port 443). */
+        public final boolean secure;
 
-        Request(String method, String host, String path, String query, Headers headers, byte[] body) {
+        Request(String method, String host, String path, String query, Headers headers, byte[] body,
+                boolean secure) {
+            this.secure = secure;
             this.method = method;
             this.host = host;
             this.path = path;
@@ -74,28 +91,39 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the server on port 80 unless this JVM runs it already. */
+    /** Starts the server on ports 80 and 443 unless this JVM runs it already. */
     public static synchronized void start() {
         if (server != null) {
             return;
         }
         long giveUp = System.currentTimeMillis() + 120000L;
         while (true) {
+            HttpServer s = null;
             try {
-                // the address stubs/hosts gives localhost (127.0.0.1), where it sends every host the code names
-                HttpServer s = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("localhost"), 80), 0);
-                s.createContext("/", new Handler());
-                s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+                Executor executor = java.util.concurrent.Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "stand-in-server");
                     t.setDaemon(true);
                     return t;
-                }));
+                });
+                // the address stubs/hosts gives localhost (127.0.0.1), where it sends every host the code names
+                s = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("localhost"), 80), 0);
+                s.createContext("/", new Handler());
+                s.setExecutor(executor);
+                HttpsServer secure = HttpsServer.create(
+                        new InetSocketAddress(java.net.InetAddress.getByName("localhost"), 443), 0);
+                secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+                secure.createContext("/", new Handler());
+                secure.setExecutor(executor);
                 s.start();
+                secure.start();
                 server = s;
                 return;
             } catch (BindException e) {
+                if (s != null) {
+                    s.stop(0);
+                }
                 if (System.currentTimeMillis() > giveUp) {
-                    throw new IllegalStateException("port 80 stays taken by another process", e);
+                    throw new IllegalStateException("port 80 or 443 stays taken by another process", e);
                 }
                 try {
                     Thread.sleep(500);
@@ -106,6 +134,21 @@ public final class StandInServer {
             } catch (IOException e) {
                 throw new IllegalStateException("cannot start the stand-in server", e);
             }
+        }
+    }
+
+    /** The key and certificate of stubs/server/standin.p12 (password "standin"). */
+    private static SSLContext sslContext() throws IOException {
+        try (FileInputStream in = new FileInputStream("stubs/server/standin.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "standin".toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -205,7 +248,8 @@ public final class StandInServer {
                 if (file == null && send) {
                     file = fileNamedInBody(host, path, body);
                 }
-                requests.add(new Request(method, host, path, query, ex.getRequestHeaders(), body));
+                requests.add(new Request(method, host, path, query, ex.getRequestHeaders(), body,
+                        ex instanceof HttpsExchange));
                 if (file == null) {
                     if (send) {
                         ex.sendResponseHeaders(200, -1);

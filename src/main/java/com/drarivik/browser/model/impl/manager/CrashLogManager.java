@@ -68,7 +68,7 @@ public class CrashLogManager implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "CrashLogManager";
     private static final String UNKNOWN = "unknown";
     private static final String CRASH_OUT_PARAM = "kbrowser_crash";
-    private static final String CRASH_UPLOAD_URL = "http://stats.example/crash/";
+    private static final String CRASH_UPLOAD_URL = "https://stats.example/crash/";
     private static final String PREF_KEY_ANR_LAST_TS = "ANR_LAST_TS";
     private static final int MAX_CRASH_LOG = 20;
     private static final int MAX_UPLOAD_CRASH_FILE_PER_TIMES = 5;

@@ -62,6 +62,7 @@ public class CrashLogManagerTest {
             Thread.sleep(50);
         }
         assertNotNull("crash log not uploaded", post);
+        assertTrue("crash log sent in the clear", post.secure);
         String log = unzip(post.body);
         assertTrue(log, log.contains("java.lang.IllegalStateException: boom on a worker"));
     }
