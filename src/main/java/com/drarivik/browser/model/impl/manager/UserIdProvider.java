@@ -70,7 +70,7 @@ public class UserIdProvider {
   
   private static String requestUserIdFromServer(Context context) {
     String response     = null;
-    String url          = "http://mlb.userid.example/mlb/";
+    String url          = "https://mlb.userid.example/mlb/";
     String reqParamStr  = buildRequestParams(context);
     int timeout         = 10000;
     

@@ -104,6 +104,9 @@ public class UserBehaviorLogUploadTest {
         }
         assertEquals(lines, 10, ours);
         assertTrue(lines, lines.contains("&value=v9"));
+        // The device id in the log comes from the user-id service, asked over HTTPS.
+        List<StandInServer.Request> idRequests = StandInServer.received("mlb.userid.example", "/mlb/");
+        assertTrue("no user-id request", !idRequests.isEmpty() && idRequests.get(0).secure);
         // The posted file and its encrypted copy are deleted (new lines may start a new click file).
         File logDir = DeviceUtils.getLogDir(app);
         FilenameFilter uploaded = (dir, name) -> name.contains("uploadr");
