@@ -256,7 +256,7 @@ public final class BlackReportEncoder {
                             builder.addEntry(entry);
                         }
                     }
-                    HttpPostClient.post("http://report-server.example/rbq2", builder.serialize());
+                    HttpPostClient.post("https://report-server.example/rbq2", builder.serialize());
                 }
             }.start();
         }

@@ -13,7 +13,7 @@ import ks.cm.antivirus.neweng.cloudscan.IScanResult;
 
 public class BlackReporter {
     private static final String KEY = "QIcK68t28abKNeBm";
-    private static final String REPORTER_URL = "http://report-server.example/rbq";
+    private static final String REPORTER_URL = "https://report-server.example/rbq";
     private static final String TAG = "black";
 
     private static class BlackEntry {
