@@ -111,6 +111,7 @@ class HistoryAdapter extends BaseExpandableListAdapter implements
                 }
             }
             groups.removeAll(removeGroup);
+            notifyDataSetChanged();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.drarivik.toolkit;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -112,6 +113,46 @@ public class BookmarkHistoryViewTest {
         boolean before = PrefSettingsModel.getInstance().isRestoreTabOnStart();
         activity.findViewById(R.id.layout_tab_restore).performClick();
         assertEquals(!before, PrefSettingsModel.getInstance().isRestoreTabOnStart());
+    }
+
+    @Test
+    public void deletingTodaysOnlyVisitLeavesTheEarlierVisitListed() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // Only this case's visits: today's, and one three days ago.
+        resolver.delete(BookmarksContract.CONTENT_URI, "bookmark = 0", null);
+        ContentValues old = new ContentValues();
+        old.put("url", "http://mill.example/");
+        old.put("title", "Old Mill");
+        old.put("visits", 1);
+        old.put("bookmark", 0);
+        old.put("date", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+        resolver.insert(BookmarksContract.CONTENT_URI, old);
+        BrowserHistoryModel history = (BrowserHistoryModel) BrowserEngine.getInstance().getManagers().getHistory();
+        history.addHistoryItem("Pond Notes", "http://pond.example/", System.currentTimeMillis(), null, null, null);
+
+        ToolkitActivity activity = open(R.layout.bookmark_history_view);
+        ((CustomViewPager) activity.findViewById(R.id.bookmark_history_pager)).setCurrentItem(1);
+        final View list = activity.findViewById(R.id.history_list);
+        await(new Condition() {
+            public boolean met() {
+                return RunningBrowser.findText(list, "Pond Notes") != null;
+            }
+        });
+        View row = RunningBrowser.findText(list, "Pond Notes");
+        while (row.findViewById(R.id.history_menu) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.history_menu).performClick();
+        RunningBrowser.choosePopup(R.string.contextmenu_delete_history);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick();
+
+        await(new Condition() {
+            public boolean met() {
+                return RunningBrowser.findText(list, "Pond Notes") == null;
+            }
+        });
+        assertNull(RunningBrowser.findText(list, activity.getString(R.string.history_group_today)));
+        assertNotNull(RunningBrowser.findText(list, "Old Mill"));
     }
 
     /** Chrome's bookmarks provider, with one bookmark. */
