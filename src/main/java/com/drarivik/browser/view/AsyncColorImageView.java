@@ -20,11 +20,12 @@ public class AsyncColorImageView extends AsyncImageView {
 	}
 
 	/**
-	 * ACTION_UP clears the pressed tint here, before the event reaches normal touch handling.
+	 * ACTION_UP clears the pressed tint here, before the event reaches normal touch handling. A
+	 * clickable view is left pressed, so that handling performs the click and then clears it.
 	 */
 	@Override
 	public boolean onFilterTouchEventForSecurity(MotionEvent event) {
-		if(event.getAction() == MotionEvent.ACTION_UP)
+		if(event.getAction() == MotionEvent.ACTION_UP && !isClickable())
 		  setPressed(false);
 		  
 		return super.onFilterTouchEventForSecurity(event);
@@ -32,11 +33,12 @@ public class AsyncColorImageView extends AsyncImageView {
 	private boolean pressedState = false;
 
 	/**
-	 * Multiplies the drawable by grey while pressed. pressedState skips repeated calls. With no
-	 * drawable nothing changes, and the view's own pressed state is never passed to super.
+	 * Multiplies the drawable by grey while pressed. pressedState skips repeated calls. The view's
+	 * own pressed state is always passed to super; with no drawable nothing else changes.
 	 */
 	@Override
 	public void setPressed(boolean pressed) {
+		super.setPressed(pressed);
 		Drawable drawable = getDrawable();
 		if (null != drawable) {
 			if (pressedState != pressed) {
