@@ -138,10 +138,10 @@ public class QuickAccessDao extends BaseDbBackend<List<HomeNavItem> >{
                 // written again.
                 item2.pinned = false;
                 if (item2.checked) {
-                    db.delete(tableName, "url=?", new String[]{ item2.url });
                     cursorAdd = db.rawQuery("select * from " + tableName + " where type=" + DatabaseUtils.sqlEscapeString("add"), null);
                     if (cursorAdd != null && cursorAdd.moveToNext()) {
                         HomeNavItem itemAdd = cursorToItem(cursorAdd);
+                        db.delete(tableName, "url=?", new String[]{ item2.url });
                         db.delete(tableName, "type=?", new String[]{"add"});
 
                         ContentValues item2Values = itemToValues(item2);

@@ -82,4 +82,16 @@ public class QuickAccessProviderTest {
         assertEquals(before, grid(false).size());
         assertTrue(BrowserEngine.getInstance().getHomeData().containsItemUrl("https://www.amazon.com"));
     }
+
+    @Test
+    public void addingAPresetSiteAgainWithoutTheAddTileKeepsIt() throws Exception {
+        QuickAccessProvider provider = DataManager.getInstance().getQuickAccessProvider();
+        List<HomeNavItem> order = grid(false);
+        assertTrue(order.remove(order.size() - 1).isAddType());
+        provider.saveItems(order, null);
+
+        provider.insertItem(find(grid(true), "https://www.amazon.com"), null);
+        assertEquals(order.size(), grid(false).size());
+        assertTrue(find(grid(false), "https://www.amazon.com") != null);
+    }
 }
