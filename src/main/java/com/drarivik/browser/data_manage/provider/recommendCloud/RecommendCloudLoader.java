@@ -283,7 +283,7 @@ public class RecommendCloudLoader implements IDataEvent {
 			        && prefSettingsModel.getRecommendCloudDbVer() == 0
 			        && prefSettingsModel.isRecommendCloudDbDirty()) {
 				 prefSettingsModel.saveRecommendCloudDbVer(jsonVer);
-				 provider.getDatabase().replaceRecommendTable();
+				 provider.replaceRecommendTable();
 			}
 			// The version is saved on every path, so later startups skip this file until the cloud
 			// version grows.

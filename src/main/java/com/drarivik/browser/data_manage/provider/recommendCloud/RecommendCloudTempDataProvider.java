@@ -46,6 +46,19 @@ public class RecommendCloudTempDataProvider extends HandlerDataManager implement
 		});
 	}
 	
+	/**
+	 * Asynchronous, so it runs after any insert posted before it.
+	 */
+	public void replaceRecommendTable() {
+		runOnHandlerThread(new Runnable() {
+
+			@Override
+			public void run() {
+				database.replaceRecommendTable();
+			}
+		});
+	}
+	
 	public static interface QueryCallback {
 	}
 	 
