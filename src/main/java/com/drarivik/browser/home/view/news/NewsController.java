@@ -540,7 +540,7 @@ public class NewsController {
     }
     
     private void initNewsContainer() {
-        mNewsContainer = null;
+        mNewsContainer = new HomeView(mMainController.getContext(), null);
         setMarginTop(mNewsContainer);
         int index = mNewsLayout.indexOfChild(mNewsLayout.findViewById(R.id.menu_view));
         mNewsLayout.addView(mNewsContainer, index);
