@@ -379,7 +379,7 @@ public class AppLockChangePasswordLayout extends RelativeLayout  implements Pass
         }
         subtitleView.setText(msg); //修改Subtitle的显示内容  (重新输入密码/新密码输入错误)
         subtitleView.setTextColor(getThemeColor(R.color.intl_applock_passcode_warning_text_color));
-        updateSubtitle();  //将Subtitle显示进行恢复
+        subtitleView.setVisibility(View.VISIBLE);  //将Subtitle显示进行恢复
         updateTitle(stage, titleView.getText().toString());
     }
 

@@ -147,6 +147,22 @@ public class AppLockChangePasswordActivityTest {
     }
 
     @Test
+    public void aConfirmPasscodeThatDoesNotMatchIsToldToTheUser() {
+        AppLockChangePasswordActivity change = Robolectric.buildActivity(AppLockChangePasswordActivity.class).setup().get();
+        idle();
+        change.findViewById(R.id.antitheft_main_root_layout).findViewById(R.id.lockpattern_switch_method).performClick();
+        View page = change.findViewById(R.id.applock_password_setting_layout);
+        TextView subtitle = (TextView) page.findViewById(R.id.lockpattern_subtitle);
+
+        type(change, page, "2468");
+        page.findViewById(R.id.applock_done).performClick();
+        type(change, page, "1357");
+        assertTrue(subtitle.isShown());
+        assertEquals(change.getString(R.string.intl_antitheft_lockpattern_try_again), subtitle.getText().toString());
+        assertEquals("", PrefSettingsModel.getInstance().getApplockPasscode());
+    }
+
+    @Test
     public void forgotGoesThroughTheSafetyQuestionToANewPassword() {
         LockPatternUtils.savePattern(Arrays.asList(cell(0), cell(3), cell(6), cell(7)));
         AppLockCheckPasswordHostActivity verify = Robolectric.buildActivity(AppLockCheckPasswordHostActivity.class).setup().get();
