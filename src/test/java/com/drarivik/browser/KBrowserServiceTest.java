@@ -8,9 +8,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
+import com.armorfly.premium.R;
 import com.drarivik.browser.env.AppEnvUtils;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
@@ -144,6 +147,27 @@ public class KBrowserServiceTest {
         controller.withIntent(new Intent("com.drarivik.intent.action.copy_to_open").setClass(app, KBrowserService.class))
                 .startCommand(0, 2);
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void aSecondUrlCopiedWhileTheOfferShowsIsTheOneShown() {
+        PrefSettingsModel.getInstance().saveCopyToOpenStatus(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        runningProcess("com.other.app", ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        // The service process holds the setting as the browser sent it.
+        KBrowserService service = start(new Intent("SET_COPY_TO_OPEN").setClass(app, KBrowserService.class)
+                .putExtra("put_value", true));
+        controller.withIntent(new Intent("com.drarivik.intent.action.copy_to_open").setClass(app, KBrowserService.class))
+                .startCommand(0, 2);
+
+        ClipboardManager clipboard = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "https://one.example.com"));
+        shadowOf(Looper.getMainLooper()).idle();
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "https://two.example.com"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, overlays().size());
+        assertEquals("https://two.example.com",
+                ((TextView) overlays().get(0).findViewById(R.id.clip_content)).getText().toString());
     }
 
     @Test

@@ -245,6 +245,7 @@ public class QuickOpenView extends FrameLayout implements View.OnClickListener {
      */
     public void setData(String p_url) {
         url = p_url;
+        requestLayout();
         clipLayout.setVisibility(View.VISIBLE);
         showing = true;
     }
