@@ -1904,17 +1904,10 @@ public class MainController implements Command.Filter, KTabController.Delegate,
                 }
             }
         };
-        // From API 33 a receiver can be registered with an export flag. RECEIVER_NOT_EXPORTED
-        // limits delivery to broadcasts sent from this app. Older releases take no flag; there a
-        // permission that only this app's signature holds does the same.
+        // Only broadcasts sent from this app are delivered.
         downloadReceiverContext = BrowserActivity.getInstance();
         downloadReceiver = receiver;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            downloadReceiverContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            downloadReceiverContext.registerReceiver(receiver, intentFilter,
-                    downloadReceiverContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        BrowserActivity.registerOwnReceiver(downloadReceiverContext, receiver, intentFilter);
     }
 
     private void runPendingIntent() {

@@ -203,13 +203,20 @@ public class BrowserActivity extends CustomActivity {
                 handleStartIntent(intent, false);
             }
         };
-        // Only this app's own broadcasts (the service process sends them) may reach it: from API
-        // 33 by the export flag, before that by a permission that only this app's signature holds.
+        registerOwnReceiver(this, syncReceiver, intentFilter);
+    }
+
+    /**
+     * Registers a receiver that only this app's own broadcasts (the service process sends them)
+     * may reach: from API 33 by the export flag, before that by a permission that only this app's
+     * signature holds.
+     */
+    public static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(syncReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(syncReceiver, intentFilter,
-                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            context.registerReceiver(receiver, filter,
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
