@@ -133,16 +133,7 @@ public class BookmarkHistoryViewTest {
         ToolkitActivity activity = open(R.layout.bookmark_history_view);
         ((CustomViewPager) activity.findViewById(R.id.bookmark_history_pager)).setCurrentItem(1);
         final View list = activity.findViewById(R.id.history_list);
-        await(new Condition() {
-            public boolean met() {
-                return RunningBrowser.findText(list, "Pond Notes") != null;
-            }
-        });
-        View row = RunningBrowser.findText(list, "Pond Notes");
-        while (row.findViewById(R.id.history_menu) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.history_menu).performClick();
+        tapRowMenu(list, "Pond Notes", R.id.history_menu);
         RunningBrowser.choosePopup(R.string.contextmenu_delete_history);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_doublebtn_left).performClick();
 
@@ -167,6 +158,20 @@ public class BookmarkHistoryViewTest {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Waits for the row of list that shows text, then taps its menu button. */
+    private static void tapRowMenu(final View list, final String text, int menu) throws Exception {
+        await(new Condition() {
+            public boolean met() {
+                return RunningBrowser.findText(list, text) != null;
+            }
+        });
+        View row = RunningBrowser.findText(list, text);
+        while (row.findViewById(menu) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(menu).performClick();
     }
 
     /** Taps the title's More, then the menu's entry with this text. */
@@ -225,16 +230,7 @@ public class BookmarkHistoryViewTest {
 
         ToolkitActivity activity = open(R.layout.bookmark_history_view);
         final View list = activity.findViewById(R.id.bookmark_list);
-        await(new Condition() {
-            public boolean met() {
-                return RunningBrowser.findText(list, "Garden Tips") != null;
-            }
-        });
-        View row = RunningBrowser.findText(list, "Garden Tips");
-        while (row.findViewById(R.id.bookmark_view_more_layout) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.bookmark_view_more_layout).performClick();
+        tapRowMenu(list, "Garden Tips", R.id.bookmark_view_more_layout);
         RunningBrowser.choosePopup(R.string.bookmark_edit);
         View page = ToolkitActivityTest.top(activity);
         EditText title = (EditText) page.findViewById(R.id.bookmark_edit_title);
