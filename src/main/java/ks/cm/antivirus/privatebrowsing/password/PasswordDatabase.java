@@ -73,7 +73,7 @@ public class PasswordDatabase{
 			// This is set even when the open failed. Waiters then wake and see a null database
 			// instead of blocking forever.
 			initialized = true;
-			notify();
+			notifyAll();
 		}
 	}
 
