@@ -184,11 +184,11 @@ public class BrowserEngine {
     }
 
     public Map<String, HomeNavItem> getHistoryItems() {
-            return homeData == null ? new HashMap<String, HomeNavItem>() : homeData.getItemsByUrl();
+            return homeData == null ? new HashMap<String, HomeNavItem>() : homeData.getHistoryByUrl();
     }
 
     public Map<String, HomeNavItem> getBookmarkItems() {
-            return homeData == null ? new HashMap<String, HomeNavItem>() : homeData.getHistoryByUrl();
+            return homeData == null ? new HashMap<String, HomeNavItem>() : homeData.getItemsByUrl();
     }
 
     public Map<String, RecommandUtil.RecommendItem> getRecommendInfos() {
