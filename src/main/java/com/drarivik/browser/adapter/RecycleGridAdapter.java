@@ -41,6 +41,14 @@ public class RecycleGridAdapter extends RecyclerView.Adapter implements Notifica
 	private int backgroundColor;
 	private List<HomeNavItem> items;
 	private OnItemClickListener itemClickListener;
+
+	public RecycleGridAdapter(List<HomeNavItem> items) {
+		this.items = items;
+	}
+
+	public void setOnItemClickListener(OnItemClickListener listener) {
+		this.itemClickListener = listener;
+	}
 	
 	private void setItemImage(ImageView icon, HomeNavItem item) {
 		if (icon != null && item.icon != null) {
