@@ -1,6 +1,7 @@
 package com.drarivik.browser.ui.smart.widget;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.widget.CompoundButton;
 
 import com.armorfly.premium.R;
@@ -36,7 +37,7 @@ public class SmartAlertDialog extends AlertDialog implements CompoundButton.OnCh
         }
     }
 
-    protected SmartAlertDialog() {
-        super(null);
+    protected SmartAlertDialog(Context context) {
+        super(context);
     }
 }
