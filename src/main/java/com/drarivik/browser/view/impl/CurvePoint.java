@@ -33,10 +33,10 @@ public class CurvePoint {
 	}
 
 	/**
-	 * The point gets KIND_MOVE_TO, not KIND_2D, so the evaluator jumps straight to it.
+	 * The point gets KIND_2D, so the evaluator draws a straight line to it.
 	 */
 	public static CurvePoint of(float x, float y) {
-		return new CurvePoint(KIND_MOVE_TO, x, y);
+		return new CurvePoint(KIND_2D, x, y);
 	}
 
 	public static CurvePoint cubic(float x1, float y1, float x2, float y2, float x, float y) {
