@@ -87,9 +87,10 @@ public class AdvancedSettingView extends ToolkitContentView implements
                 + ((FrameLayout.LayoutParams) ((LinearLayout) item.getParent())
                         .getLayoutParams()).rightMargin;
         // For example, with width 720, padding 32+32, margins 16+16, name 300 and value 400, the
-        // total is 796 > 720, so the value wraps at width 200. getWidth() is 0 until this view is
-        // laid out, so a call before layout always takes this branch.
-        if (getWidth() < contantWidth + nameWidth + valueWidth) {
+        // total is 796 > 720, so the value wraps at width 200. Before this view is laid out (width
+        // 0) the screen's width stands for it.
+        int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+        if (width < contantWidth + nameWidth + valueWidth) {
             ((TextView) item.findViewById(R.id.value)).setGravity(Gravity.RIGHT);
             ((TextView) item.findViewById(R.id.value)).setTextSize(14f);
             ((TextView) item.findViewById(R.id.value)).setWidth((int) valueWidth / 2);

@@ -47,6 +47,14 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void advancedPageKeepsAValueThatFitsBesideItsName() {
+        ToolkitActivity activity = open(R.layout.setting_activity);
+        activity.findViewById(R.id.setting_pro).performClick();
+        TextView value = (TextView) activity.findViewById(R.id.open_link_select).findViewById(R.id.value);
+        assertEquals(Integer.MAX_VALUE, value.getMaxWidth());
+    }
+
+    @Test
     public void securityPageShowsTheUsageDataAndWebsiteProtectionItSaved() {
         ToolkitActivity activity = open(R.layout.setting_security_privacy_activity);
         boolean joined = PrefSettingsModel.getInstance().isJoinUe();
