@@ -134,8 +134,9 @@ public class PermissionRequestManager {
 	}
 
 	/**
-	 * Reads the record, then writes it back. allowed is used only when a new record is created,
-	 * and addType is applied in both cases.
+	 * Reads the record, then writes it back. A record holds one allowed flag for all its types, so
+	 * an answer that differs from the stored flag starts a new record with this type alone; addType
+	 * is applied in both cases.
 	 */
 	private static void insertPermission(final String url, final String origin, final int allowed, final PermissionSet permissionSet) {
 		PermissionUrlRecord.getInstance().queryAsync(url, new OperationResultCallback<UrlRecord>() {
@@ -144,7 +145,7 @@ public class PermissionRequestManager {
 				if (DebugLog.enabled) {
 					DebugLog.log(logTag, "insertNewPermission:" + result);
 				}
-				if (result == null) {
+				if (result == null || result.getAllowed() != allowed) {
 					result = new UrlRecord(url, origin, allowed, null);
 				}
 				result.addType(permissionSet);
