@@ -151,4 +151,21 @@ public class IncognitoAndNightModeTest {
         assertEquals(browser.activity.getResources().getColor(R.color.night_mode_mask),
                 ((ColorDrawable) top.getBackground()).getColor());
     }
+
+    @Test
+    public void aSuggestionNotShownLeavesTheNightModeBarItsOwnButtons() {
+        localHour(0);
+        RunningBrowser browser = RunningBrowser.start();
+        browser.open("http://www.example.com/late.html", "Late");
+        // The page is sensitive, but the incognito suggestion was already shown three times.
+        IncognitoInfoBarHelper.IncognitoPrefs.setShowTimes(3);
+        IncognitoInfoBarHelper helper = ReflectionHelpers.getField(browser.main, "infoBarController");
+        helper.onVisitUrl("http://www.example.com/late.html");
+        browser.frames();
+
+        button(browser.decor(), browser.activity.getString(R.string.infobar_incognito_switch)).performClick();
+        browser.frames();
+        assertTrue(PrefSettingsModel.getInstance().isNightMode());
+        assertFalse(MultiWindowController.isIncognito());
+    }
 }

@@ -155,10 +155,9 @@ public class IncognitoInfoBarHelper implements BottomInfoBar.BottomInfoBarListen
     }
 
     private void showVisitHelper(String url) {
-        // The state is set before the checks, so a refused URL still switches confirm and cancel
-        // to the suggestion handling.
-        state = IncognitoInfoBarState.sexy;
+        // Only a shown suggestion switches confirm and cancel to the suggestion handling.
         if (isUrlAllowed(url)) {
+            state = IncognitoInfoBarState.sexy;
             lastUrl = url;
             // Counts a show only when the URL differs from the last counted one. Revisiting the
             // same page does not use up one of the 3 shows.
