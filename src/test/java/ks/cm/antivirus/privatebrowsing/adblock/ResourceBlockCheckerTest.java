@@ -63,6 +63,9 @@ public class ResourceBlockCheckerTest {
         MatcherRegistry.getDefault().getMatcher().add(RequestFilter.parse("/track.gif$domain=news.test"));
         assertTrue(checker.shouldBlock("http://cdn.test/track.gif", null, PAGE, null));
         assertFalse(checker.shouldBlock("http://cdn.test/track.gif", null, "http://other.test/", null));
+        // A sitekey rule holds only on pages that carry that key.
+        MatcherRegistry.getDefault().getMatcher().add(RequestFilter.parse("/beacon.gif$sitekey=abc"));
+        assertFalse(checker.shouldBlock("http://cdn.test/beacon.gif", null, PAGE, null));
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.drarivik.debug.DebugLog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,7 +59,7 @@ public class RequestFilter extends DomainRuleFilter {
             this.thirdParty = thirdParty;
         }
         if (siteKey != null) {
-            this.sitekey = siteKey;
+            this.sitekeys = new ArrayList<String>(Arrays.asList(siteKey.split("\\|")));
         }
 
         if (pattern.length() >=2 &&pattern.charAt( 0 ) == '/' && pattern.charAt( pattern.length() - 1 ) == '/') {
