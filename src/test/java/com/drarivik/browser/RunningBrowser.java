@@ -23,6 +23,8 @@ import com.drarivik.browser.env.BrowserPrefs;
 import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.manager.CrashLogManager;
 import com.drarivik.browser.screen.BrowserActivity;
+import com.drarivik.browser.service.NotificationService;
+import com.drarivik.browser.utils.ListenerList;
 import com.drarivik.cloudconfig.core.CloudConfigSdk;
 import com.drarivik.cloudconfig.deepcloudconfig.DeepCloudConfigLoader;
 
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -344,6 +347,13 @@ public class RunningBrowser {
             }
         }
         return null;
+    }
+
+    /** Whether listener is on the night-mode channel of NotificationService. */
+    public static boolean listensForNightMode(Object listener) {
+        List<ListenerList<NotificationService.Listener>> channels =
+                ReflectionHelpers.getField(NotificationService.getInstance(), "channels");
+        return channels.get(NotificationService.CHANNEL_ONE).getListeners().contains(listener);
     }
 
     /** The shown view whose text is this, under view. */

@@ -437,6 +437,20 @@ public class SearchHotSpotsView extends InterceptLinearLayout implements View.On
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    NotificationService.getInstance().addListener(NotificationService.CHANNEL_ONE, this);
+  }
+
+  // The search page that holds this view is built anew each time it opens; a removed view stops
+  // listening.
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    NotificationService.getInstance().removeListener(NotificationService.CHANNEL_ONE, this);
+  }
+
+  @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
     mVisibleTimeChecker.OnSizeChanged();
