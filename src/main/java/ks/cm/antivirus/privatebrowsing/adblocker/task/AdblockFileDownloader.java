@@ -291,7 +291,10 @@ public final class AdblockFileDownloader {
 
 			int responseCode = conn.getResponseCode();
 			if (responseCode >= 200 && responseCode <= 207) {
-				ostream = new FileOutputStream(new File(filePath));
+				// Written beside the rule file and moved over it only when complete, so a broken
+				// download leaves the last good file for the saved version.
+				File part = new File(filePath + ".part");
+				ostream = new FileOutputStream(part);
 				byte buffer[] = new byte[1024];
 				int len = 0;
 				istream = conn.getInputStream();
@@ -310,8 +313,10 @@ public final class AdblockFileDownloader {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				processDownloaded(ruleType, true, response);
-				return;
+				if (part.renameTo(new File(filePath))) {
+					processDownloaded(ruleType, true, response);
+					return;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
