@@ -13,6 +13,7 @@ import com.drarivik.browser.home.view.MostVisitDataAdapter;
 import com.drarivik.browser.model.impl.HistoryEntry;
 import com.drarivik.browser.model.impl.UrlSuggestionQuery;
 import com.drarivik.browser.screen.BrowserActivity;
+import com.drarivik.browser.service.NotificationService;
 import com.drarivik.browser.stats.SearchPageStats;
 
 import de.greenrobot.event.EventBus;
@@ -108,12 +109,15 @@ public class MostVisitedView extends LinearLayout {
         if (!eventBus.isRegistered(this)) {
             eventBus.register(this);
         }
+        NotificationService.getInstance().addListener(NotificationService.CHANNEL_ONE, dataAdapter);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         eventBus.unregister(this);
+        // The adapter registered itself for night mode; it stops listening with this view.
+        NotificationService.getInstance().removeListener(NotificationService.CHANNEL_ONE, dataAdapter);
     }
 
     /**

@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,5 +57,7 @@ public class MostVisitedViewTest {
         browser.frames();
         assertNull(RunningBrowser.find(browser.decor(), SmartAddressBarPopup.class));
         assertEquals(url, shadowOf(browser.webView()).getLastLoadedUrl());
+        // The closed page's list no longer listens for night mode.
+        assertFalse(RunningBrowser.listensForNightMode(ReflectionHelpers.getField(mostVisited, "dataAdapter")));
     }
 }

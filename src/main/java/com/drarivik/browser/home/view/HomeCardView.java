@@ -38,6 +38,7 @@ import com.drarivik.browser.model.impl.PrefSettingsModel;
 import com.drarivik.browser.model.impl.UrlSuggestionQuery;
 import com.drarivik.browser.screen.BrowserActivity;
 import com.drarivik.browser.screen.controller.ChoiceSearchEngineController;
+import com.drarivik.browser.service.NotificationService;
 import com.drarivik.browser.stats.HomepageCardStats;
 import com.drarivik.browser.ui.animation.SlideItemAnimator;
 import com.drarivik.browser.ui.smart.widget.SmartDialog;
@@ -535,7 +536,11 @@ public class HomeCardView extends HomeViewBase implements ViewTreeObserver.OnGlo
 
     @Override
     public void onDestroy() {
-
+        // The most-visited adapter registered itself for night mode; it stops listening with
+        // this home view.
+        if (mMostVisitAdapter != null) {
+            NotificationService.getInstance().removeListener(NotificationService.CHANNEL_ONE, mMostVisitAdapter);
+        }
     }
 
     public void reset() {

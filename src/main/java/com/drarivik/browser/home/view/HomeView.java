@@ -619,7 +619,11 @@ public class HomeView extends HomeViewBase implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
-
+        // The most-visited adapter registered itself for night mode; it stops listening with
+        // this home view.
+        if (mMostVisitAdapter != null) {
+            NotificationService.getInstance().removeListener(NotificationService.CHANNEL_ONE, mMostVisitAdapter);
+        }
     }
 
     @Override
