@@ -44,6 +44,7 @@ public class FeedbackViewTest {
             Thread.sleep(50);
             sent = StandInServer.received("cb.telbenex.com", "/feedbacknew");
         }
+        assertTrue("feedback sent in the clear", sent.get(0).secure);
         String text = sent.get(0).bodyText();
         assertTrue(text.contains("user@example.org"));
         assertTrue(text.contains("The page froze"));

@@ -40,7 +40,7 @@ public class FeedbackSender {
         void onSent(boolean success);
     }
 
-    static final String FEEDBACK_URL = "http://cb.telbenex.com/feedbacknew";
+    static final String FEEDBACK_URL = "https://cb.telbenex.com/feedbacknew";
 
     public static void send(final FeedbackData data, final Callback callback) {
         MultipartFormBuilder form = new MultipartFormBuilder()
