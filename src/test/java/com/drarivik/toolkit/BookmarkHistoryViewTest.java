@@ -116,6 +116,23 @@ public class BookmarkHistoryViewTest {
     }
 
     @Test
+    public void clearingMostVisitedLeavesTheVisitInHistory() throws Exception {
+        BrowserHistoryModel history = (BrowserHistoryModel) BrowserEngine.getInstance().getManagers().getHistory();
+        // Reached by a link, not typed.
+        history.addHistoryItem("Lake Notes", "http://lake.example/", System.currentTimeMillis(), null, null, null);
+        history.clearMostVisited(null, null);
+
+        ToolkitActivity activity = open(R.layout.bookmark_history_view);
+        ((CustomViewPager) activity.findViewById(R.id.bookmark_history_pager)).setCurrentItem(1);
+        final View list = activity.findViewById(R.id.history_list);
+        await(new Condition() {
+            public boolean met() {
+                return RunningBrowser.findText(list, "Lake Notes") != null;
+            }
+        });
+    }
+
+    @Test
     public void deletingTodaysOnlyVisitLeavesTheEarlierVisitListed() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         // Only this case's visits: today's, and one three days ago.

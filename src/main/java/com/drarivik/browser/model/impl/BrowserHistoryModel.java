@@ -28,9 +28,10 @@ import java.util.Locale;
 public class BrowserHistoryModel implements IHistory {
 
     /**
-     * Rows of pages that were visited or typed, newest first.
+     * Visited pages, and bookmarks that were visited or typed. A page row stays history when the
+     * most-visited list is cleared (its visits go to 0).
      */
-    private static final String HISTORY_SELECTION = "date > 0 AND (visits > 0 OR user_entered > 0)";
+    private static final String HISTORY_SELECTION = "date > 0 AND (bookmark = 0 OR visits > 0 OR user_entered > 0)";
 
     /**
      * How many rows a first, quick load (one with a token) reads.
