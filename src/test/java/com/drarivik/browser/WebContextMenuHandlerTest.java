@@ -145,9 +145,14 @@ public class WebContextMenuHandlerTest {
         RunningBrowser.shownDialog().dismiss();
 
         longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, link);
-        choose(R.string.custom_block_element);
         List<String> scripts = engine().getScripts();
-        assertTrue(scripts.get(scripts.size() - 1).startsWith("javascript:addCustomAdBlockRule("));
+        int before = scripts.size();
+        choose(R.string.custom_block_element);
+        boolean blockScript = false;
+        for (String script : scripts.subList(before, scripts.size())) {
+            blockScript |= script.startsWith("javascript:addCustomAdBlockRule(");
+        }
+        assertTrue(blockScript);
 
         // In an incognito tab: the page behind is left and the link opens privately.
         longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, link);

@@ -56,12 +56,19 @@ public class FacebookImageHelperTest {
 
         String link = "https://m.facebook.com/photo.php?fbid=42";
         engine.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+        int before = scripts.size();
         engine.longPress();
         browser.frames();
         assertNull("no menu before the page answers", RunningBrowser.shownDialog());
-        String asked = scripts.get(scripts.size() - 1);
-        assertTrue(asked, asked.startsWith("javascript:") && asked.contains("CMSpecialImageDownload.facebookImageUrlResult"));
-        assertTrue(asked, asked.contains("'" + link + "'"));
+        // Other scripts (the login-form check, 200 ms after the page changes) may come in between.
+        String asked = null;
+        for (String script : scripts.subList(before, scripts.size())) {
+            if (script.contains("CMSpecialImageDownload.facebookImageUrlResult")) {
+                asked = script;
+            }
+        }
+        assertNotNull("the page is asked for the image", asked);
+        assertTrue(asked, asked.startsWith("javascript:") && asked.contains("'" + link + "'"));
 
         // The page's script answers with the background image of the photo.
         Object pageObject = shadowOf(view).getJavascriptInterface("CMSpecialImageDownload");
