@@ -50,15 +50,6 @@ public class PrefetchTest {
         RunningBrowser.endProcess();
     }
 
-    private static String last(List<String> scripts, String part) {
-        for (int i = scripts.size() - 1; i >= 0; i--) {
-            if (scripts.get(i).contains(part)) {
-                return scripts.get(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void readyPageGetsThePlayerAndPrefetchScriptsAndPlaysFlashVideo() {
         RunningBrowser browser = RunningBrowser.start();
@@ -67,18 +58,18 @@ public class PrefetchTest {
 
         WebView view = browser.webView();
         List<String> scripts = ((ShadowEngineWebView) Shadow.extract(view)).getScripts();
-        assertNotNull("the ready script is injected", last(scripts, "__injectionJavaScriptObject___.captureReady()"));
+        assertNotNull("the ready script is injected", ShadowEngineWebView.last(scripts, "__injectionJavaScriptObject___.captureReady()"));
         Object bridge = shadowOf(view).getJavascriptInterface("__injectionJavaScriptObject___");
         assertTrue(bridge instanceof PrefetchJsBridge);
 
         // The ready script calls the page's bridge object once the DOM is ready.
         ((PrefetchJsBridge) bridge).captureReady();
         browser.frames();
-        String player = last(scripts, "flvPlay(");
+        String player = ShadowEngineWebView.last(scripts, "flvPlay(");
         assertNotNull("the flash player script is injected", player);
         assertTrue(player.startsWith("javascript:"));
         assertTrue("no plugin prompt after KitKat", player.contains("var webkit=false;"));
-        String prefetch = last(scripts, "link.rel='prefetch'");
+        String prefetch = ShadowEngineWebView.last(scripts, "link.rel='prefetch'");
         assertNotNull("the prefetch script is injected", prefetch);
         assertTrue(prefetch.startsWith("javascript:"));
 

@@ -89,6 +89,16 @@ public class ShadowEngineWebView extends ShadowWebView {
         return scripts;
     }
 
+    /** The last of the scripts that contains the part, or null. */
+    public static String last(List<String> scripts, String part) {
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            if (scripts.get(i).contains(part)) {
+                return scripts.get(i);
+            }
+        }
+        return null;
+    }
+
     @Override
     @Implementation
     protected void loadUrl(String url) {

@@ -148,11 +148,9 @@ public class WebContextMenuHandlerTest {
         List<String> scripts = engine().getScripts();
         int before = scripts.size();
         choose(R.string.custom_block_element);
-        boolean blockScript = false;
-        for (String script : scripts.subList(before, scripts.size())) {
-            blockScript |= script.startsWith("javascript:addCustomAdBlockRule(");
-        }
-        assertTrue(blockScript);
+        String block = ShadowEngineWebView.last(scripts.subList(before, scripts.size()), "addCustomAdBlockRule(");
+        assertNotNull(block);
+        assertTrue(block, block.startsWith("javascript:addCustomAdBlockRule("));
 
         // In an incognito tab: the page behind is left and the link opens privately.
         longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, link);

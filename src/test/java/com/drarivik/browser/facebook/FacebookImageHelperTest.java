@@ -61,12 +61,8 @@ public class FacebookImageHelperTest {
         browser.frames();
         assertNull("no menu before the page answers", RunningBrowser.shownDialog());
         // Other scripts (the login-form check, 200 ms after the page changes) may come in between.
-        String asked = null;
-        for (String script : scripts.subList(before, scripts.size())) {
-            if (script.contains("CMSpecialImageDownload.facebookImageUrlResult")) {
-                asked = script;
-            }
-        }
+        String asked = ShadowEngineWebView.last(scripts.subList(before, scripts.size()),
+                "CMSpecialImageDownload.facebookImageUrlResult");
         assertNotNull("the page is asked for the image", asked);
         assertTrue(asked, asked.startsWith("javascript:") && asked.contains("'" + link + "'"));
 
